@@ -1,0 +1,80 @@
+package unnamed;
+
+// 在 ActorData 之上追加运行态字段
+public final class ActorState extends ActorData {
+    public String id;
+    public String title2;
+    public String imagePath;
+    public String soundPath;
+
+    public boolean dead;
+    public int moveSpeed;
+    public int tick;
+    public int stepCount;
+
+    public ObjectList buffs = new ObjectList();
+    public int maxHp;               // 体力上限
+    public int maxMp;               // 魔法上限
+    public int exp;
+    public int gold;
+    public ObjectList items = new ObjectList();
+
+    // 从另一个实例复制字段
+    public final void copyFrom(ActorState src) {
+        this.kind = src.kind;
+        this.title = src.title;
+        this.text = src.text;
+        this.tier = src.tier;
+        this.rank = src.rank;
+        this.cost = src.cost;
+        this.iconName = src.iconName;
+        this.attack = src.attack;
+        this.soundName = src.soundName;
+        this.defense = src.defense;
+        this.spriteName = src.spriteName;
+        this.hp = src.hp;
+        this.portrait = src.portrait;
+        this.flag = src.flag;
+        this.effectName = src.effectName;
+        this.element = src.element;
+        this.category = src.category;
+        this.price = src.price;
+        this.detail = src.detail;
+        this.extra = src.extra;
+        this.mp = src.mp;
+        this.id = src.id;
+        this.title2 = src.title2;
+        this.imagePath = src.imagePath;
+        this.soundPath = src.soundPath;
+    }
+
+    // 修改魔法，限制在 0 到上限之间
+    public final void addMp(int mp) {
+        this.mp += mp;
+        if (this.mp > this.maxMp) {
+            this.mp = this.maxMp;
+        }
+        if (this.mp < 0) {
+            this.mp = 0;
+        }
+    }
+
+    // 修改体力，限制在 0 到上限之间
+    public final void addHp(int life) {
+        this.hp += life;
+        if (this.hp > this.maxHp) {
+            this.hp = this.maxHp;
+        }
+        if (this.hp < 0) {
+            this.hp = 0;
+        }
+    }
+
+    public final void restoreHp() {
+        this.addHp(this.maxHp);
+    }
+
+    public final void restoreMp() {
+        this.addMp(this.maxMp);
+    }
+}

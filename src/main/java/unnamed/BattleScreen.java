@@ -1,0 +1,4603 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BattleScreen implements GameData {
+    // 0 command menu, 1 action playing, 4 enemy target, 5 ally target, 6 item choice, 7 support items,
+    // 8 result, 9 pet list, 10 mount list, 11 skill list, 12 enemy turn, 14 help box, 15 revive prompt
+    public int stage;
+    public int previousStage;
+    public byte skillIndex = 1;
+    public byte itemIndex = 1;
+    public GameCanvas game;
+    public ObjectList sprites = new ObjectList();
+    public ObjectList effects = new ObjectList();
+    public ObjectList preloaded = new ObjectList();
+    public Unit2 cursor;
+    public Unit2[] shields;
+    public SkillData currentAction;
+    public SkillData pendingAction;
+    public Character[] enemies;
+    public byte phase;
+    public boolean singleTarget;
+    public int animTicks;
+    public int stepTimer;
+    public boolean busy;
+    public boolean awaitingHit;
+    public int[] backgroundIds = {9, 10, 11, 12};
+    public int terrain;
+    public boolean enemyTurn;
+    public int activeIndex;
+    public int targetIndex;
+    public int allyIndex;
+    public int side;
+    public int turnActor;
+    public boolean[] levelUpFlags;
+    public int partyCount;
+    public int enemyCount;
+    public int[] enemyIds;
+    public int[] enemyLevels;
+    public int messageX = 0;
+    public int messageY = 8;
+    public String message;
+    public int battleResult;
+    public boolean battleOver;
+    public int battleMode;
+    public int idleTicks;
+    public String[] skillNames2 = {"\u79d2\u6740", "\u653b\u51fb", "\u6355\u6349", "\u5ba0\u7269", "\u5750\u9a91", "\u9053\u5177",
+            "\u9003\u8dd1"};
+    public String[] itemNames = {"\u79d2\u6740", "\u653b\u51fb", "\u9053\u5177", "\u9003\u8dd1"};
+    public static int fadeAlpha;
+    public static int fadeDirection;
+    public boolean skipAlly;
+    public ActorState switchTarget;
+    public byte damageScale;
+    public int lastDamage;
+    public int effectTimer = 0;
+    public static final String[] commandHints = {"\u76f4\u63a5\u80dc\u5229\u9700\u91d1\u94b1\uff1a",
+            "\u653b\uff1a\u653b\u51fb\u654c\u4eba", "\u836f\uff1a\u4f7f\u7528\u56de\u590d\u54c1",
+            "\u9003\uff1a\u9003\u8d70", "\u5b9d\uff1a\u5207\u6362\u6cd5\u5b9d", "\u4f0f\uff1a\u62db\u964d\u654c\u4eba",
+            "\u9635\uff1a\u5207\u6362\u961f\u53cb"};
+    public static final String[] commandHintsShort = {"\u76f4\u63a5\u80dc\u5229\u9700\u91d1\u94b1\uff1a",
+            "\u653b\uff1a\u653b\u51fb\u654c\u4eba", "\u836f\uff1a\u4f7f\u7528\u56de\u590d\u54c1",
+            "\u9003\uff1a\u9003\u8d70"};
+    public static String[] helpLines;
+    public static boolean confirmOpen;
+    public static boolean pendingSwap;
+    public static boolean itemChosen2;
+    public boolean showPanel;
+    public boolean ignoreDefense;
+    public int listCursor;
+    public static boolean itemChosen;
+    public static Item catchTarget;
+    public byte menuFrame;
+    public ObjectList popups = new ObjectList();
+    public int rewardPhase;
+    public int expGain;
+    public int goldGain;
+    public Item[] lootItems;
+    public ItemInfo2[] lootEquip;
+    public boolean leveledUp;
+
+    public BattleScreen(boolean skipAlly) {
+        this.skipAlly = skipAlly;
+    }
+
+    public final void start(GameCanvas game, int terrain, int[][] enemyData, int battleMode) {
+        this.game = game;
+        this.terrain = terrain;
+        this.battleMode = battleMode;
+        phase = 0;
+        enemyTurn = false;
+        GameCanvas.fadeStep = 0;
+        GameCanvas.fadeFull = false;
+        GameCanvas.getCachedImage(2);
+        GameCanvas.getCachedImage(3);
+        GameCanvas.getCachedImage(4);
+        GameCanvas.getCachedImage(5);
+        GameCanvas.getCachedImage(6);
+        GameCanvas.getCachedImage(7);
+        GameCanvas.getCachedImage(8);
+        GameCanvas.getCachedImage(15);
+        GameCanvas.getCachedImage(16);
+        GameCanvas.getCachedImage(13);
+        GameCanvas.getCachedImage(17);
+        GameCanvas.getCachedImage(18);
+        GameCanvas.getCachedImage(19);
+        GameCanvas.getCachedImage(24);
+        GameCanvas.getCachedImage(28);
+        GameCanvas.getCachedImage(29);
+        GameCanvas.getCachedImage(backgroundIds[this.terrain]);
+        GameCanvas.getCachedImage(14);
+        GameCanvas.getCachedImage(26);
+        GameCanvas.getCachedImage(27);
+        GameCanvas.getCachedImage(25);
+        GameCanvas.getCachedImage(20);
+        GameCanvas.getCachedImage(21);
+        GameCanvas.getCachedImage(22);
+        GameCanvas.getCachedImage(23);
+        partyCount = 1;
+        if (GameCanvas.getActiveHero() != null) {
+            partyCount = 2;
+        }
+        enemyCount = enemyData.length;
+        levelUpFlags = new boolean[3];
+        int slot = 0;
+        cursor = new Unit2();
+        cursor = GameCanvas.createSprite(91, 0, false);
+        shields = new Unit2[enemyCount];
+        for (int i = 0; i < shields.length; i++) {
+            shields[i] = GameCanvas.createSprite(23, 0, false);
+        }
+        for (int i = 0; i < partyCount; i++) {
+            new Unit2();
+            Unit2 unit;
+            if (i == 0) {
+                unit = GameCanvas.createSprite(GameCanvas.player.spriteId, 0, false);
+            } else {
+                unit = GameCanvas.createSprite(GameCanvas.getActiveHero().spriteId, 0, false);
+            }
+            unit.slot = slot;
+            unit.x = GameData.statTableA[slot][slot];
+            unit.y = GameData.statTableB[slot][slot];
+            unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
+            unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
+            slot++;
+            sprites.add(unit);
+        }
+        enemies = new Character[enemyCount];
+        enemyIds = new int[enemyCount];
+        enemyLevels = new int[enemyCount];
+        for (int i = partyCount; i < partyCount + enemyCount; i++) {
+            enemyIds[i - partyCount] = enemyData[i - partyCount][0];
+            enemyLevels[i - partyCount] = enemyData[i - partyCount][1];
+            new Unit2();
+            Unit2 unit;
+            (unit = GameCanvas.createSprite(enemyData[i - partyCount][2], 0, false)).setFlip(1, true);
+            unit.spriteId = enemyData[i - partyCount][2];
+            switch (unit.spriteId) {
+                case 24:
+                case 25:
+                case 26:
+                case 27:
+                case 28:
+                    damageScale = 10;
+                    break;
+                default:
+                    damageScale = 1;
+                    break;
+            }
+            unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
+            unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
+            enemies[i - partyCount] = new Character();
+            enemies[i - partyCount].level = enemyLevels[i - partyCount];
+            enemies[i - partyCount] = applyEnemyStats(enemies[i - partyCount], enemyData[i - partyCount][2],
+                    enemyIds[i - partyCount]);
+            new Unit2();
+            if (GameCanvas.enemyTable[enemyIds[i - partyCount]].skill.castSprite != -1) {
+                GameCanvas.createSprite(GameCanvas.enemyTable[enemyIds[i - partyCount]].skill.castSprite, 0, false);
+            }
+            unit.slot = i - partyCount + 2;
+            unit.x = GameData.statTableC[enemyCount - 1][i - partyCount];
+            unit.y = GameData.statTableD[enemyCount - 1][i - partyCount];
+            sprites.add(unit);
+        }
+        preloadAssets();
+        battleResult = 0;
+        battleOver = false;
+    }
+
+    // Loads the cast and hit sprites of every skill the party can use.
+    private void preloadAssets() {
+        if (!preloaded.isEmpty()) {
+            for (int i = 0; i < partyCount; i++) {
+                if (i == 0) {
+                    for (int k = 0; k < GameCanvas.player.skills.size; k++) {
+                        SkillData skill;
+                        if ((skill = (SkillData) GameCanvas.player.skills.get(k)).castSprite != -1
+                                && skill.castSprite != 0) {
+                            unloadSpriteSet(skill.castSprite);
+                        }
+                        if (skill.hitSprite != -1 && skill.hitSprite != 0) {
+                            unloadSpriteSet(skill.hitSprite);
+                        }
+                    }
+                } else {
+                    for (int k = 0; k < GameCanvas.getActiveHero().skills.size; k++) {
+                        SkillData skill;
+                        if ((skill = (SkillData) GameCanvas.getActiveHero().skills.get(k)).castSprite != -1
+                                && skill.castSprite != 0) {
+                            unloadSpriteSet(skill.castSprite);
+                        }
+                        if (skill.hitSprite != -1 && skill.hitSprite != 0) {
+                            unloadSpriteSet(skill.hitSprite);
+                        }
+                    }
+                }
+            }
+        }
+        preloaded.clear();
+        for (int i = 0; i < partyCount; i++) {
+            if (i == 0) {
+                for (int k = 0; k < GameCanvas.player.skills.size; k++) {
+                    SkillData skill;
+                    if ((skill = (SkillData) GameCanvas.player.skills.get(k)).castSprite != -1
+                            && skill.castSprite != 0) {
+                        new Unit2();
+                        Unit2 unit = GameCanvas.createSprite(skill.castSprite, 0, false);
+                        preloaded.add(unit);
+                    }
+                    if (skill.hitSprite != -1 && skill.hitSprite != 0) {
+                        new Unit2();
+                        Unit2 unit = GameCanvas.createSprite(skill.hitSprite, 0, false);
+                        preloaded.add(unit);
+                    }
+                }
+            } else {
+                for (int k = 0; k < GameCanvas.getActiveHero().skills.size; k++) {
+                    SkillData skill;
+                    if ((skill = (SkillData) GameCanvas.getActiveHero().skills.get(k)).castSprite != -1
+                            && skill.castSprite != 0) {
+                        new Unit2();
+                        Unit2 unit = GameCanvas.createSprite(skill.castSprite, 0, false);
+                        preloaded.add(unit);
+                    }
+                    if (skill.hitSprite != -1 && skill.hitSprite != 0) {
+                        new Unit2();
+                        Unit2 unit = GameCanvas.createSprite(skill.hitSprite, 0, false);
+                        preloaded.add(unit);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void unloadSpriteSet(int setId) {
+        if (GameCanvas.spriteSets == null) {
+            return;
+        }
+        SpriteData spriteData = GameCanvas.spriteSets[setId];
+        for (int i = 0; i < spriteData.imageIds.length; i++) {
+            int imageId = spriteData.imageIds[i];
+            GameCanvas.spriteImages[imageId] = null;
+        }
+        System.gc();
+    }
+
+    private static Character applyEnemyStats(Character character, int spriteId, int enemyId) {
+        switch (spriteId) {
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+            case 58:
+            case 59:
+            case 60:
+                try {
+                    character.attack = GameCanvas.computeStat(character, 5, GameCanvas.enemyTable[enemyId].attackFormula);
+                    character.defense = GameCanvas.computeStat(character, 5, GameCanvas.enemyTable[enemyId].defenseFormula);
+                    character.maxHp = GameCanvas.computeStat(character, 5, GameCanvas.enemyTable[enemyId].hpFormula);
+                    GameCanvas.computeStat(character, 5, GameCanvas.enemyTable[enemyId].critFormula);
+                    character.critRate = GameCanvas.enemyTable[enemyId].critRate;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                character.hp = character.maxHp;
+                break;
+            default:
+                break;
+        }
+        return character;
+    }
+
+    public final void release() {
+        enemyIds = null;
+        GameCanvas.tutorial = false;
+        GameCanvas.releaseBattleCache();
+        GameCanvas.releaseImage(backgroundIds[terrain]);
+        GameCanvas.releaseImage(2);
+        GameCanvas.releaseImage(3);
+        GameCanvas.releaseImage(4);
+        GameCanvas.releaseImage(5);
+        GameCanvas.releaseImage(6);
+        GameCanvas.releaseImage(7);
+        GameCanvas.releaseImage(8);
+        GameCanvas.releaseImage(15);
+        GameCanvas.releaseImage(16);
+        GameCanvas.releaseImage(13);
+        GameCanvas.releaseImage(17);
+        GameCanvas.releaseImage(18);
+        GameCanvas.releaseImage(19);
+        GameCanvas.releaseImage(24);
+        GameCanvas.releaseImage(28);
+        GameCanvas.releaseImage(29);
+        GameCanvas.releaseImage(14);
+        GameCanvas.releaseImage(20);
+        GameCanvas.releaseImage(26);
+        GameCanvas.releaseImage(27);
+        GameCanvas.releaseImage(25);
+        GameCanvas.releaseImage(20);
+        GameCanvas.releaseImage(21);
+        GameCanvas.releaseImage(22);
+        GameCanvas.releaseImage(23);
+        System.gc();
+    }
+
+    // Checks for victory or defeat and hands out experience on victory.
+    private void updateState() {
+        if (battleResult == 0) {
+            if (countActiveEnemies() == 0) {
+                battleOver = true;
+                battleResult = 2;
+                if (battleOver) {
+                    if (battleResult == 2) {
+                        clearStatus(0);
+                        clearStatus(1);
+                        expGain = computeExpGain();
+                        if (GameCanvas.player != null) {
+                            if (GameCanvas.player.hp > 0 && GameCanvas.player.level < 99) {
+                                GameCanvas.player.exp += expGain;
+                            }
+                            while (GameCanvas.player.exp >= GameCanvas.player.nextExp) {
+                                GameCanvas.player.exp = GameCanvas.player.exp - GameCanvas.player.nextExp;
+                                GameCanvas.grantLevels(0, 1);
+                                leveledUp = true;
+                                levelUpFlags[0] = true;
+                            }
+                        }
+                        if (GameCanvas.getActiveHero() != null && !skipAlly) {
+                            if (GameCanvas.getActiveHero().level < 99) {
+                                GameCanvas.getActiveHero().exp += expGain;
+                            }
+                            while (GameCanvas.getActiveHero().exp >= GameCanvas.getActiveHero().nextExp) {
+                                GameCanvas.getActiveHero().exp = GameCanvas.getActiveHero().exp
+                                        - GameCanvas.getActiveHero().nextExp;
+                                GameCanvas.grantLevels(1, 1);
+                                leveledUp = true;
+                                levelUpFlags[1] = true;
+                            }
+                        }
+                        if (GameCanvas.getTreasure() != null && GameCanvas.player.hp > 0) {
+                            if (GameCanvas.getTreasure().level < 5) {
+                                if (GameCanvas.purchases[4] == 1) {
+                                    GameCanvas.getTreasure().exp += enemyCount * 2;
+                                } else {
+                                    GameCanvas.getTreasure().exp += enemyCount;
+                                }
+                            }
+                            if (GameCanvas.getTreasure().exp >= GameCanvas.getTreasure().nextExp) {
+                                GameCanvas.getTreasure().exp = GameCanvas.getTreasure().exp
+                                        - GameCanvas.getTreasure().nextExp;
+                                GameCanvas.grantLevels(2, 1);
+                                levelUpFlags[2] = true;
+                            }
+                        }
+                    }
+                    stage = 8;
+                    return;
+                }
+            }
+            if (countReadyUnits() == 0) {
+                if (battleMode == 2) {
+                    resetMenuState();
+                    battleOver = true;
+                    rewardPhase = 1;
+                    battleResult = 3;
+                    stage = 8;
+                    return;
+                }
+                if (GameCanvas.skipRevivePrompt) {
+                    enterDefeat();
+                    return;
+                }
+                stage = 15;
+                return;
+            }
+        } else if (!battleOver) {
+            battleOver = true;
+            if (battleOver) {
+                stage = 8;
+                return;
+            }
+        }
+    }
+
+    private void reviveParty() {
+        GameCanvas.player.revive();
+        GameCanvas.player.refill();
+        new Unit2();
+        Unit2 unit;
+        (unit = GameCanvas.createSprite(GameCanvas.player.spriteId, 0, false)).slot = 0;
+        unit.x = GameData.statTableA[unit.slot][unit.slot];
+        unit.y = GameData.statTableB[unit.slot][unit.slot];
+        unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
+        unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
+        sprites.insert(unit, 0);
+        for (int i = 0; i < GameCanvas.pets.size; i++) {
+            ActorState pet;
+            (pet = (ActorState) GameCanvas.pets.get(i)).revive();
+            pet.refill();
+            if (pet.equals(switchTarget)) {
+                pet.active = true;
+                switchPet(pet);
+            }
+        }
+    }
+
+    // Starts the turn of the current party member, skipping dead or stunned ones.
+    private void processTurn() {
+        popups.clear();
+        currentAction = null;
+        effects.clear();
+        updateState();
+        if (stage != 8 && stage != 15) {
+            if (enemyTurn) {
+                stage = 12;
+                return;
+            }
+            if (!battleOver && !enemyTurn) {
+                if (getHp(side) <= 0) {
+                    updateState();
+                    side++;
+                    if (side > partyCount - 1) {
+                        side = 0;
+                        enemyTurn = true;
+                    }
+                    processTurn();
+                    return;
+                }
+                Unit2 unit;
+                switch ((unit = findSprite(side)).status) {
+                    case 1:
+                        if (unit.statusTurns > 0) {
+                            unit.statusTurns--;
+                            if (unit.statusTurns == 0) {
+                                unit.status = 0;
+                            }
+                            side++;
+                            if (side > partyCount - 1) {
+                                side = 0;
+                                enemyTurn = true;
+                            }
+                            processTurn();
+                            return;
+                        }
+                        break;
+                    case 2:
+                        if (unit.statusTurns > 0) {
+                            unit.statusTurns--;
+                            changeHp(side, -unit.poisonDamage);
+                        }
+                        if (side == 0) {
+                            if (getHp(side) <= 0) {
+                                removeUnit(side);
+                                side++;
+                                if (side > partyCount - 1) {
+                                    side = 0;
+                                    enemyTurn = true;
+                                }
+                                processTurn();
+                                return;
+                            }
+                        } else if (GameCanvas.getActiveHero() != null && GameCanvas.getActiveHero().hp <= 0) {
+                            GameCanvas.activePetIndex = -1;
+                            clearStatus(1);
+                            switchTarget = GameCanvas.getActiveHero();
+                            GameCanvas.getActiveHero().active = false;
+                            removeUnit(1);
+                            side++;
+                            if (side > partyCount - 1) {
+                                side = 0;
+                                enemyTurn = true;
+                            }
+                            processTurn();
+                            return;
+                        }
+                        if (unit.statusTurns == 0) {
+                            unit.status = 0;
+                        }
+                        break;
+                    case 3:
+                        if (unit.statusTurns > 0) {
+                            unit.statusTurns--;
+                        }
+                        if (unit.statusTurns == 0) {
+                            if (side == 0) {
+                                GameCanvas.player.defense = unit.savedDefense;
+                                GameCanvas.player.attack = unit.savedAttack;
+                            } else {
+                                GameCanvas.getActiveHero().defense = unit.savedDefense;
+                                GameCanvas.getActiveHero().attack = unit.savedAttack;
+                            }
+                            unit.savedDefense = 0;
+                            unit.savedAttack = 0;
+                            unit.status = 0;
+                        }
+                        break;
+                    case 4:
+                        if (unit.statusTurns > 0) {
+                            unit.statusTurns--;
+                        }
+                        if (unit.statusTurns == 0) {
+                            addDefense(side, -unit.savedDefense);
+                            unit.savedDefense = 0;
+                            unit.status = 0;
+                        }
+                        break;
+                    case 5:
+                        if (unit.statusTurns > 0) {
+                            unit.statusTurns--;
+                        }
+                        if (unit.statusTurns == 0) {
+                            addAttack(side, -unit.savedAttack);
+                            unit.savedAttack = 0;
+                            unit.status = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                findSprite(side).x = findSprite(side).x - 15;
+                resetMenuState();
+            }
+            return;
+        }
+    }
+
+    private void changeHp(int who, int amount) {
+        if (who == 0) {
+            if (GameCanvas.player.hp > 0) {
+                GameCanvas.player.addHp(amount);
+                if (amount <= 0) {
+                    spawnFloatingText(String.valueOf(amount), findSprite(who).x, findSprite(who).y, true, 1);
+                    return;
+                }
+            }
+        } else if (GameCanvas.getActiveHero() != null && GameCanvas.getActiveHero().hp > 0) {
+            GameCanvas.getActiveHero().addHp(amount);
+            if (amount <= 0) {
+                spawnFloatingText(String.valueOf(amount), findSprite(who).x, findSprite(who).y, true, 1);
+            }
+        }
+    }
+
+    private void changeMp(int who, int amount) {
+        if (who == 0) {
+            if (GameCanvas.player.hp > 0) {
+                GameCanvas.player.addMp(amount);
+                if (amount > 0) {
+                    spawnFloatingText(String.valueOf(amount), findSprite(who).x, findSprite(who).y, true, 1);
+                    return;
+                }
+            }
+        } else if (GameCanvas.getActiveHero() != null && GameCanvas.getActiveHero().hp > 0) {
+            GameCanvas.getActiveHero().addMp(amount);
+            if (amount > 0) {
+                spawnFloatingText(String.valueOf(amount), findSprite(who).x, findSprite(who).y, true, 1);
+            }
+        }
+    }
+
+    private static void addAttack(int who, int amount) {
+        if (who == 0) {
+            GameCanvas.player.attack = GameCanvas.player.attack + amount;
+            return;
+        }
+        if (GameCanvas.getActiveHero() != null) {
+            GameCanvas.getActiveHero().attack = GameCanvas.getActiveHero().attack + amount;
+        }
+    }
+
+    private static void addDefense(int who, int amount) {
+        if (who == 0) {
+            GameCanvas.player.defense = GameCanvas.player.defense + amount;
+            return;
+        }
+        if (GameCanvas.getActiveHero() != null) {
+            GameCanvas.getActiveHero().defense = GameCanvas.getActiveHero().defense + amount;
+        }
+    }
+
+    private static int getMaxHp(int who) {
+        if (who == 0) {
+            return GameCanvas.player.maxHp;
+        }
+        return GameCanvas.getActiveHero().maxHp;
+    }
+
+    private static int getHp(int who) {
+        if (who == 0) {
+            return GameCanvas.player.hp;
+        }
+        return GameCanvas.getActiveHero().hp;
+    }
+
+    private static int getMp(int who) {
+        if (who == 0) {
+            return GameCanvas.player.mp;
+        }
+        return GameCanvas.getActiveHero().mp;
+    }
+
+    private static int getAttack(int who) {
+        if (who == 0) {
+            return GameCanvas.player.totalAttack(GameCanvas.getTreasure());
+        }
+        return GameCanvas.getActiveHero().attack;
+    }
+
+    private static int getDefense(int who) {
+        if (who == 0) {
+            return GameCanvas.player.totalDefense(GameCanvas.getTreasure());
+        }
+        return GameCanvas.getActiveHero().defense;
+    }
+
+    private void showMessage(String text) {
+        message = text;
+        messageX = 20;
+    }
+
+    private void updateMenu() {
+        if (!battleOver && battleResult == 0) {
+            switch (stage) {
+                case 0:
+                    return;
+                case 12:
+                    advanceEnemyTurn(turnActor);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+    // Lets the given enemy act: status ticks first, then a random attack or skill.
+    private void advanceEnemyTurn(int index) {
+        Unit2 unit = findSprite(index + 2);
+        if (enemies[index].hp <= 0) {
+            turnActor++;
+            if (turnActor > enemyCount - 1) {
+                endRound();
+                processTurn();
+            }
+            return;
+        }
+        switch (unit.status) {
+            case 1:
+                if (unit.statusTurns > 0) {
+                    unit.statusTurns--;
+                    turnActor++;
+                    if (unit.statusTurns == 0) {
+                        unit.status = 0;
+                    }
+                    if (turnActor > enemyCount - 1) {
+                        endRound();
+                        processTurn();
+                        return;
+                    }
+                    advanceEnemyTurn(turnActor);
+                    return;
+                }
+                break;
+            case 2:
+                if (unit.statusTurns > 0) {
+                    unit.statusTurns--;
+                    if (enemies[turnActor].hp > 0) {
+                        enemies[turnActor].addHp(-unit.poisonDamage);
+                        spawnFloatingText(String.valueOf(unit.poisonDamage), findSprite(turnActor + 2).x,
+                                findSprite(turnActor + 2).y, true, 1);
+                    }
+                    if (enemies[turnActor].hp <= 0) {
+                        enemies[turnActor].hp = 0;
+                        removeUnit(turnActor + 2);
+                        updateActiveIndex();
+                        turnActor++;
+                        if (turnActor > enemyCount - 1) {
+                            endRound();
+                            processTurn();
+                            return;
+                        }
+                        advanceEnemyTurn(turnActor);
+                        return;
+                    }
+                }
+                if (unit.statusTurns == 0) {
+                    unit.status = 0;
+                }
+                break;
+            case 3:
+                if (unit.statusTurns > 0) {
+                    unit.statusTurns--;
+                }
+                if (unit.statusTurns == 0) {
+                    enemies[turnActor].defense = unit.savedDefense;
+                    enemies[turnActor].attack = unit.savedAttack;
+                    unit.savedDefense = 0;
+                    unit.status = 0;
+                }
+                break;
+            case 4:
+                if (unit.statusTurns > 0) {
+                    unit.statusTurns--;
+                }
+                if (unit.statusTurns == 0) {
+                    enemies[turnActor].defense = enemies[turnActor].defense - unit.savedDefense;
+                    unit.savedDefense = 0;
+                    unit.status = 0;
+                }
+                break;
+            case 5:
+                if (unit.statusTurns > 0) {
+                    unit.statusTurns--;
+                }
+                if (unit.statusTurns == 0) {
+                    enemies[turnActor].attack = enemies[turnActor].attack - unit.savedAttack;
+                    unit.savedAttack = 0;
+                    unit.status = 0;
+                }
+                break;
+            default:
+                break;
+        }
+        unit.x += 15;
+        if (enemyTurn) {
+            targetIndex = pickAliveSide();
+            switch (unit.spriteId) {
+                case 24:
+                case 25:
+                case 26:
+                case 27:
+                case 28:
+                case 29:
+                case 30:
+                case 31:
+                case 32:
+                case 33:
+                case 34:
+                case 35:
+                case 36:
+                case 37:
+                case 38:
+                case 39:
+                case 40:
+                case 41:
+                case 42:
+                case 43:
+                case 44:
+                case 45:
+                case 46:
+                case 47:
+                case 48:
+                case 49:
+                case 50:
+                case 51:
+                case 52:
+                case 53:
+                case 54:
+                case 55:
+                case 56:
+                case 57:
+                case 58:
+                case 59:
+                case 60:
+                    {
+                        // A roll of 3 uses the enemy's own skill unless it would have no effect.
+                        int roll;
+                        if ((roll = GameCanvas.randomInt(0, 0, 4)) == 3) {
+                            if (unit.status < 4) {
+                                switch (GameCanvas.enemyTable[enemyIds[turnActor]].skill.targetSide) {
+                                    case 1:
+                                        roll = 0;
+                                        break;
+                                    case 2:
+                                        if (enemies[turnActor].hp == enemies[turnActor].maxHp) {
+                                            roll = 0;
+                                        }
+                                        break;
+                                    case 3:
+                                        if (unit.status == 0) {
+                                            roll = 0;
+                                        }
+                                        break;
+                                    case 4:
+                                        roll = 0;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            } else {
+                                switch (GameCanvas.enemyTable[enemyIds[turnActor]].skill.targetSide) {
+                                    case 2:
+                                        if (enemies[turnActor].hp == enemies[turnActor].maxHp) {
+                                            roll = 0;
+                                        }
+                                        break;
+                                    case 3:
+                                        roll = 0;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                        if (roll == 3) {
+                            currentAction = GameCanvas.enemyTable[enemyIds[turnActor]].skill;
+                            if (currentAction.casterAction == 3) {
+                                if (currentAction.offsetX == -1) {
+                                    spawnSprite(92, unit.x, unit.y, unit.height, 0);
+                                } else {
+                                    unit.x = GameData.statTableA[1][targetIndex] - currentAction.offsetX;
+                                    spawnSprite(92, unit.x, unit.y, unit.height, 0);
+                                }
+                            } else {
+                                if (currentAction.offsetX == -1) {
+                                    unit.x = GameData.statTableA[1][targetIndex] - unit.width;
+                                    unit.y = GameData.statTableB[1][targetIndex] + 1;
+                                } else {
+                                    unit.x = GameData.statTableA[1][targetIndex] - currentAction.offsetX;
+                                    unit.y = GameData.statTableB[1][targetIndex] + 1;
+                                }
+                                unit.setAction(currentAction.casterAction, true);
+                            }
+                            fadeAlpha = 0;
+                            fadeDirection = 0;
+                            this.stage = 1;
+                            break;
+                        }
+                        currentAction = GameCanvas.skillTable[0];
+                        unit.x = GameData.statTableA[1][targetIndex] - 40;
+                        unit.y = GameData.statTableB[1][targetIndex] + 1;
+                        unit.setAction(1, true);
+                        break;
+                    }
+                default:
+                    break;
+            }
+            this.stage = 1;
+        }
+    }
+
+    // Ends a round: regenerates mana and applies equipment regeneration.
+    private void endRound() {
+        enemyTurn = false;
+        turnActor = 0;
+        phase++;
+        for (int i = 0; i < partyCount; i++) {
+            changeMp(i, 5);
+        }
+        if (GameCanvas.player.hp > 0) {
+            if (Character.treasureMpRegen(GameCanvas.getTreasure()) != 0) {
+                GameCanvas.player.addMp(Character.treasureMpRegen(GameCanvas.getTreasure()));
+                spawnFloatingText(String.valueOf(Character.treasureMpRegen(GameCanvas.getTreasure())), findSprite(0).x,
+                        findSprite(0).y, true, 1);
+            }
+            if (GameCanvas.armorSkill(GameCanvas.armor) == 4) {
+                try {
+                    int amount = GameCanvas.computeStat(GameCanvas.player, 5, GameCanvas.effectInfo[4].formula);
+                    GameCanvas.player.addHp(amount);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (GameCanvas.armorSkill(GameCanvas.armor) == 3) {
+                try {
+                    int amount = GameCanvas.computeStat(GameCanvas.player, 5, GameCanvas.effectInfo[3].formula);
+                    GameCanvas.player.addMp(amount);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        if (GameCanvas.getActiveHero() != null) {
+            if (GameCanvas.getActiveHero().hpRegen != 0) {
+                GameCanvas.getActiveHero().addHp(GameCanvas.getActiveHero().hpRegen);
+            }
+            if (GameCanvas.heroRegenSkill(GameCanvas.getActiveHero()) == 3) {
+                try {
+                    int amount = GameCanvas.computeStat(GameCanvas.getActiveHero(), 6, GameCanvas.effectInfo[3].formula);
+                    GameCanvas.getActiveHero().addMp(amount);
+                    return;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                }
+            }
+        }
+    }
+
+    // Picks a random living party member as the enemy's target.
+    private int pickAliveSide() {
+        boolean found = false;
+        int pick = -1;
+        while (true) {
+            if (found) {
+                return pick;
+            }
+            switch (partyCount) {
+                case 1:
+                    pick = GameCanvas.randomInt(0, 0, partyCount);
+                    if (GameCanvas.player.hp > 0) {
+                        found = true;
+                    }
+                    continue;
+                case 2:
+                    if ((pick = GameCanvas.randomInt(0, 0, partyCount)) == 0) {
+                        if (GameCanvas.player.hp > 0) {
+                            found = true;
+                        }
+                        continue;
+                    }
+                    if (GameCanvas.getActiveHero().hp > 0) {
+                        found = true;
+                    }
+                    continue;
+                default:
+                    continue;
+            }
+        }
+    }
+
+    private int countReadyUnits() {
+        int count = 0;
+        for (int i = 0; i < sprites.size; i++) {
+            Unit2 unit;
+            if ((unit = (Unit2) sprites.get(i)).slot == 0 || unit.slot == 1) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // Steps an attacking enemy sprite during the enemy turn.
+    private void stepActorSprite(Unit2 unit) {
+        switch (unit.getAction()) {
+            case 0:
+                if (awaitingHit) {
+                    stepTimer++;
+                    if (stepTimer > 20) {
+                        awaitingHit = false;
+                        stepTimer = 0;
+                        switch (enemyCount) {
+                            case 1:
+                                turnActor = 0;
+                                endRound();
+                                break;
+                            case 2:
+                                if (turnActor == 0) {
+                                    if (enemies[1].hp > 0) {
+                                        turnActor++;
+                                        break;
+                                    }
+                                    turnActor = 0;
+                                    endRound();
+                                    break;
+                                }
+                                if (turnActor == 1) {
+                                    turnActor = 0;
+                                    endRound();
+                                }
+                                break;
+                            case 3:
+                                if (turnActor == 0) {
+                                    if (enemies[1].hp > 0) {
+                                        turnActor++;
+                                        break;
+                                    }
+                                    if (enemies[2].hp > 0) {
+                                        turnActor = 2;
+                                        break;
+                                    }
+                                    turnActor = 0;
+                                    endRound();
+                                    break;
+                                }
+                                if (turnActor == 1) {
+                                    if (enemies[2].hp > 0) {
+                                        turnActor++;
+                                        break;
+                                    }
+                                    turnActor = 0;
+                                    endRound();
+                                    break;
+                                }
+                                if (turnActor == 2) {
+                                    if (enemies[0].hp > 0) {
+                                        turnActor = 0;
+                                        endRound();
+                                        break;
+                                    }
+                                    if (enemies[1].hp > 0) {
+                                        turnActor = 1;
+                                    }
+                                    endRound();
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        processTurn();
+                        return;
+                    }
+                }
+                break;
+            case 1:
+            case 6:
+                if (unit.getFrameDelay() == 0 && (unit.getHitBox(false)[0] != 0 || unit.getHitBox(false)[1] != 0
+                        || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
+                    if (rollCritical(turnActor)) {
+                        spawnFloatingText(String.valueOf(computeDamage(targetIndex, turnActor, true)),
+                                findSprite(targetIndex).x, findSprite(targetIndex).y, true, 2);
+                    } else {
+                        spawnFloatingText(String.valueOf(computeDamage(targetIndex, turnActor, false)),
+                                findSprite(targetIndex).x, findSprite(targetIndex).y, true, 1);
+                    }
+                    Unit2 spark;
+                    (spark = cursor).x = findSprite(targetIndex).x;
+                    spark.y = findSprite(targetIndex).y - findSprite(targetIndex).height / 2;
+                    spark.visible = true;
+                    effects.add(spark);
+                }
+                if (unit.finished) {
+                    unit.x = GameData.statTableC[enemyCount - 1][turnActor];
+                    unit.y = GameData.statTableD[enemyCount - 1][turnActor];
+                    if (GameCanvas.player.hp <= 0) {
+                        removeUnit(0);
+                    }
+                    if (GameCanvas.getActiveHero() != null && GameCanvas.getActiveHero().hp <= 0) {
+                        GameCanvas.activePetIndex = -1;
+                        clearStatus(1);
+                        switchTarget = GameCanvas.getActiveHero();
+                        GameCanvas.getActiveHero().active = false;
+                        removeUnit(1);
+                    }
+                    unit.setAction(0, true);
+                    awaitingHit = true;
+                    return;
+                }
+                break;
+            case 2:
+                if (unit.finished) {
+                    unit.setAction(0, true);
+                    return;
+                }
+                break;
+            case 3:
+                if (unit.finished) {
+                    applyAction(currentAction);
+                    unit.setAction(0, true);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawStatusIcon(Unit2 unit, Graphics graphics) {
+        switch (unit.status) {
+            case 0:
+                return;
+            case 1:
+                GameCanvas.drawSmallText(graphics, "\u6655", unit.x, unit.y - unit.height, 7);
+                return;
+            case 2:
+                GameCanvas.drawSmallText(graphics, "\u6bd2", unit.x, unit.y - unit.height, 7);
+                return;
+            case 3:
+                GameCanvas.drawSmallText(graphics, "\u5f31", unit.x, unit.y - unit.height, 7);
+                return;
+            case 4:
+                GameCanvas.drawSmallText(graphics, "\u9632", unit.x, unit.y - unit.height, 7);
+                return;
+            case 5:
+                GameCanvas.drawSmallText(graphics, "\u653b", unit.x, unit.y - unit.height, 7);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Steps the companion's sprite while it attacks.
+    private void stepCompanionSprite(Unit2 unit) {
+        switch (unit.getAction()) {
+            case 0:
+                if (busy) {
+                    pendingAction = null;
+                    effects.clear();
+                    fadeDirection = 1;
+                    fadeAlpha = 255;
+                    animTicks++;
+                    if (animTicks > 20) {
+                        busy = false;
+                        animTicks = 0;
+                        switch (partyCount) {
+                            case 1:
+                                enemyTurn = true;
+                                break;
+                            case 2:
+                                if (side == 0) {
+                                    if (GameCanvas.getActiveHero().hp > 0) {
+                                        side++;
+                                        break;
+                                    }
+                                    side = 0;
+                                    enemyTurn = true;
+                                    break;
+                                }
+                                if (side == 1) {
+                                    side = 0;
+                                    enemyTurn = true;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        processTurn();
+                        return;
+                    }
+                }
+                break;
+            case 1:
+                if (unit.getFrameDelay() == 0 && (unit.getHitBox(false)[0] != 0 || unit.getHitBox(false)[1] != 0
+                        || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
+                    if (side == 1 && GameCanvas.heroPierceSkill(GameCanvas.getActiveHero()) == 7
+                            && findSprite(activeIndex + 2).status == 0
+                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[7].chance) {
+                        findSprite(activeIndex + 2).status = 0;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[7].duration;
+                        ignoreDefense = true;
+                    }
+                    if (rollCritical(side)) {
+                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, true)),
+                                findSprite(activeIndex + 2).x, findSprite(activeIndex + 2).y, true, 2);
+                    } else {
+                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, false)),
+                                findSprite(activeIndex + 2).x, findSprite(activeIndex + 2).y, true, 1);
+                    }
+                    Unit2 spark;
+                    (spark = cursor).x = findSprite(activeIndex + 2).x;
+                    spark.y = findSprite(activeIndex + 2).y - findSprite(activeIndex + 2).height / 2;
+                    spark.visible = true;
+                    effects.add(spark);
+                }
+                if (unit.finished) {
+                    unit.x = GameData.statTableA[side][side];
+                    unit.y = GameData.statTableB[side][side];
+                    if (GameCanvas.heroStunSkill(GameCanvas.getActiveHero()) == 5 && findSprite(activeIndex + 2).status == 0
+                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[5].chance) {
+                        findSprite(activeIndex + 2).status = 1;
+                        findSprite(activeIndex + 2).statusTurns = 1;
+                    }
+                    if (side == 1 && GameCanvas.heroPoisonSkill(GameCanvas.getActiveHero()) == 6
+                            && findSprite(activeIndex + 2).status == 0
+                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[6].chance) {
+                        findSprite(activeIndex + 2).status = 2;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[6].duration;
+                        findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
+                    }
+                    if (side == 1 && GameCanvas.heroWeakenSkill(GameCanvas.getActiveHero()) == 8
+                            && findSprite(activeIndex + 2).status == 0
+                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[8].chance) {
+                        findSprite(activeIndex + 2).status = 3;
+                        findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
+                        findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
+                        enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
+                        enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[8].duration;
+                    }
+                    if (enemies[activeIndex].hp <= 0) {
+                        removeUnit(activeIndex + 2);
+                        updateActiveIndex();
+                    }
+                    unit.setAction(0, true);
+                    busy = true;
+                    return;
+                }
+                break;
+            case 2:
+                if (unit.finished) {
+                    unit.setAction(0, true);
+                    return;
+                }
+                break;
+            case 3:
+                if (unit.finished) {
+                    applyAction(currentAction);
+                    unit.setAction(0, true);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Steps the player's sprite while it attacks.
+    private void stepPlayerSprite(Unit2 unit) {
+        switch (unit.getAction()) {
+            case 0:
+                if (busy) {
+                    pendingAction = null;
+                    effects.clear();
+                    fadeDirection = 1;
+                    fadeAlpha = 255;
+                    animTicks++;
+                    if (animTicks > 20) {
+                        busy = false;
+                        animTicks = 0;
+                        switch (partyCount) {
+                            case 1:
+                                enemyTurn = true;
+                                break;
+                            case 2:
+                                if (side == 0) {
+                                    if (GameCanvas.getActiveHero().hp > 0) {
+                                        side++;
+                                        break;
+                                    }
+                                    side = 0;
+                                    enemyTurn = true;
+                                    break;
+                                }
+                                if (side == 1) {
+                                    side = 0;
+                                    enemyTurn = true;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        processTurn();
+                        return;
+                    }
+                }
+                break;
+            case 1:
+                if (unit.getFrameDelay() == 0 && (unit.getHitBox(false)[0] != 0 || unit.getHitBox(false)[1] != 0
+                        || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
+                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 7 && findSprite(activeIndex + 2).status == 0
+                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[7].chance) {
+                        findSprite(activeIndex + 2).status = 0;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[7].duration;
+                        ignoreDefense = true;
+                    }
+                    if (rollCritical(side)) {
+                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, true)),
+                                findSprite(activeIndex + 2).x, findSprite(activeIndex + 2).y, true, 2);
+                    } else {
+                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, false)),
+                                findSprite(activeIndex + 2).x, findSprite(activeIndex + 2).y, true, 1);
+                    }
+                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 5 && findSprite(activeIndex + 2).status == 0
+                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[5].chance) {
+                        findSprite(activeIndex + 2).status = 1;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[5].duration;
+                    }
+                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 6 && findSprite(activeIndex + 2).status == 0
+                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[6].chance) {
+                        findSprite(activeIndex + 2).status = 2;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[6].duration;
+                        findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
+                    }
+                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 8 && findSprite(activeIndex + 2).status == 0
+                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[8].chance) {
+                        findSprite(activeIndex + 2).status = 3;
+                        findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
+                        findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
+                        enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
+                        enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[8].duration;
+                    }
+                    Unit2 spark;
+                    (spark = cursor).x = findSprite(activeIndex + 2).x;
+                    spark.y = findSprite(activeIndex + 2).y - findSprite(activeIndex + 2).height / 2;
+                    spark.visible = true;
+                    effects.add(spark);
+                }
+                if (unit.finished) {
+                    unit.x = GameData.statTableA[side][side];
+                    unit.y = GameData.statTableB[side][side];
+                    if (enemies[activeIndex].hp <= 0) {
+                        removeUnit(activeIndex + 2);
+                        updateActiveIndex();
+                    }
+                    unit.setAction(0, true);
+                    busy = true;
+                    return;
+                }
+                break;
+            case 2:
+                if (unit.finished) {
+                    unit.setAction(0, true);
+                    return;
+                }
+                break;
+            case 3:
+                if (unit.getFrame() == currentAction.triggerFrame) {
+                    applyAction(currentAction);
+                }
+                if (unit.finished) {
+                    unit.setAction(0, true);
+                    return;
+                }
+                break;
+            case 4:
+                if (unit.finished) {
+                    unit.setAction(0, true);
+                    return;
+                }
+                break;
+            case 5:
+                if (unit.getFrameDelay() == 0 && (unit.getHitBox(false)[0] != 0 || unit.getHitBox(false)[1] != 0
+                        || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
+                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 7 && findSprite(activeIndex + 2).status == 0
+                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[7].chance) {
+                        findSprite(activeIndex + 2).status = 0;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[7].duration;
+                        ignoreDefense = true;
+                    }
+                    if (rollCritical(side)) {
+                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, true)),
+                                findSprite(activeIndex + 2).x, findSprite(activeIndex + 2).y, true, 2);
+                    } else {
+                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, false)),
+                                findSprite(activeIndex + 2).x, findSprite(activeIndex + 2).y, true, 1);
+                    }
+                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 5 && findSprite(activeIndex + 2).status == 0
+                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[5].chance) {
+                        findSprite(activeIndex + 2).status = 1;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[5].duration;
+                    }
+                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 6 && findSprite(activeIndex + 2).status == 0
+                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[6].chance) {
+                        findSprite(activeIndex + 2).status = 2;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[6].duration;
+                        findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
+                    }
+                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 8 && findSprite(activeIndex + 2).status == 0
+                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[8].chance) {
+                        findSprite(activeIndex + 2).status = 3;
+                        findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
+                        findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
+                        enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
+                        enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[8].duration;
+                    }
+                    Unit2 spark;
+                    (spark = cursor).x = findSprite(activeIndex + 2).x;
+                    spark.y = findSprite(activeIndex + 2).y;
+                    spark.height = findSprite(activeIndex + 2).height;
+                    spark.visible = true;
+                    effects.add(spark);
+                }
+                if (unit.finished) {
+                    unit.x = GameData.statTableA[side][side];
+                    unit.y = GameData.statTableB[side][side];
+                    if (enemies[activeIndex].hp <= 0) {
+                        removeUnit(activeIndex + 2);
+                        updateActiveIndex();
+                    }
+                    unit.setAction(0, true);
+                    busy = true;
+                    return;
+                }
+                break;
+            case 6:
+                if (unit.finished) {
+                    applyAction(currentAction);
+                    unit.setAction(0, true);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Applies the damage of the current action to the target and returns it.
+    private int computeDamage(int target, int attacker, boolean critical) {
+        int attack;
+        int defense;
+        if (!enemyTurn) {
+            if (side == 0) {
+                attack = getAttack(attacker);
+                defense = enemies[target].defense;
+                if (critical) {
+                    try {
+                        attack = GameCanvas.computeStat(GameCanvas.player, 5, GameCanvas.critFormulas[0].formula);
+                        if (GameCanvas.weaponSkill(GameCanvas.weapon) == 9) {
+                            int bonus = GameCanvas.computeStat(GameCanvas.player, 5, GameCanvas.effectInfo[9].formula);
+                            attack += GameCanvas.player.attack * bonus / 100;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            } else {
+                attack = getAttack(attacker);
+                defense = enemies[target].defense;
+                if (critical) {
+                    try {
+                        attack = GameCanvas.computeStat(GameCanvas.getActiveHero(), 6,
+                                GameCanvas.getActiveHero().critFormula);
+                        if (GameCanvas.heroCritSkill(GameCanvas.getActiveHero()) == 9) {
+                            int bonus = GameCanvas.computeStat(GameCanvas.getActiveHero(), 6,
+                                    GameCanvas.effectInfo[9].formula);
+                            attack += GameCanvas.getActiveHero().attack * bonus / 100;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        } else {
+            attack = enemies[attacker].attack;
+            defense = getDefense(target);
+            if (critical) {
+                try {
+                    attack = GameCanvas.computeStat(enemies[attacker], 5,
+                            GameCanvas.enemyTable[enemyIds[attacker]].critFormula);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        if (ignoreDefense) {
+            defense = 0;
+            ignoreDefense = false;
+        }
+        int damage = attack * currentAction.power / 100 - defense;
+        // Command 0 wins outright.
+        if (!enemyTurn && (itemIndex == 0 || skillIndex == 0)) {
+            damage = 99999;
+        }
+        if (!enemyTurn) {
+            if (damage > 0) {
+                enemies[target].addHp(-damage);
+            } else {
+                enemies[target].addHp(0);
+                damage = 0;
+            }
+        } else if (damage > 0) {
+            if (target == 0) {
+                GameCanvas.player.addHp(-damage);
+            } else {
+                GameCanvas.getActiveHero().addHp(-damage);
+            }
+        } else {
+            if (target == 0) {
+                GameCanvas.player.addHp(0);
+            } else {
+                GameCanvas.getActiveHero().addHp(0);
+            }
+            damage = 0;
+        }
+        lastDamage = damage;
+        return damage;
+    }
+
+    // Spawns the cast and hit effect sprites of an action on its targets.
+    private void applyAction(SkillData action) {
+        pendingAction = action;
+        if (action.targetSide == 0) {
+            if (action.area != 0) {
+                if (!enemyTurn) {
+                    for (int i = 0; i < enemies.length; i++) {
+                        if (enemies[i].hp > 0) {
+                            if (action.castSprite != -1) {
+                                new Unit2();
+                                Unit2 effect;
+                                (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
+                                if (action.flashLayer == 1) {
+                                    effectTimer = action.flashTime;
+                                }
+                                if (action.fadeMode == 1) {
+                                    fadeAlpha = 0;
+                                    fadeDirection = 0;
+                                }
+                                if (action.centered == 1) {
+                                    effect.x = 160;
+                                } else {
+                                    effect.x = findSprite(i + 2).x;
+                                }
+                                effect.y = findSprite(i + 2).y;
+                                if (countActiveEnemies() != 2 || i == 0) {
+                                    effect.visible = true;
+                                }
+                                effect.slot = 0;
+                                effects.add(effect);
+                            }
+                            if (action.hitSprite != -1) {
+                                new Unit2();
+                                Unit2 effect;
+                                (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
+                                if (enemyTurn) {
+                                    effect.setFlip(1, true);
+                                }
+                                if (action.flashLayer == 0) {
+                                    effectTimer = action.flashTime;
+                                }
+                                if (action.fadeMode == 1) {
+                                    fadeAlpha = 0;
+                                    fadeDirection = 0;
+                                }
+                                if (action.centered == 1) {
+                                    effect.x = 160;
+                                } else {
+                                    effect.x = findSprite(i + 2).x;
+                                }
+                                effect.y = findSprite(i + 2).y;
+                                effect.visible = true;
+                                effect.slot = 1;
+                                effects.add(effect);
+                            }
+                        }
+                    }
+                    return;
+                }
+                for (int i = 0; i < partyCount; i++) {
+                    if (i == 0) {
+                        if (GameCanvas.player.hp > 0) {
+                            if (action.castSprite != -1) {
+                                new Unit2();
+                                Unit2 effect;
+                                (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
+                                if (action.flashLayer == 1) {
+                                    effectTimer = action.flashTime;
+                                }
+                                if (action.fadeMode == 1) {
+                                    fadeAlpha = 0;
+                                    fadeDirection = 0;
+                                }
+                                effect.setFlip(1, true);
+                                if (action.centered == 1) {
+                                    effect.x = 160;
+                                } else {
+                                    effect.x = findSprite(i).x;
+                                }
+                                effect.y = findSprite(i).y;
+                                effect.visible = true;
+                                effect.slot = 0;
+                                effects.add(effect);
+                            }
+                            if (action.hitSprite != -1) {
+                                new Unit2();
+                                Unit2 effect;
+                                (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
+                                if (action.flashLayer == 0) {
+                                    effectTimer = action.flashTime;
+                                }
+                                if (action.fadeMode == 1) {
+                                    fadeAlpha = 0;
+                                    fadeDirection = 0;
+                                }
+                                if (enemyTurn) {
+                                    effect.setFlip(1, true);
+                                }
+                                if (action.centered == 1) {
+                                    effect.x = 160;
+                                } else {
+                                    effect.x = findSprite(i).x;
+                                }
+                                effect.y = findSprite(i).y;
+                                effect.visible = true;
+                                effect.slot = 1;
+                                effects.add(effect);
+                            }
+                        }
+                    } else if (GameCanvas.getActiveHero().hp > 0) {
+                        if (action.castSprite != -1) {
+                            new Unit2();
+                            Unit2 effect;
+                            (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
+                            if (action.flashLayer == 1) {
+                                effectTimer = action.flashTime;
+                            }
+                            if (action.fadeMode == 1) {
+                                fadeAlpha = 0;
+                                fadeDirection = 0;
+                            }
+                            effect.setFlip(1, true);
+                            if (action.centered == 1) {
+                                effect.x = 160;
+                            } else {
+                                effect.x = findSprite(i).x;
+                            }
+                            effect.y = findSprite(i).y;
+                            if (partyCount != 2 || GameCanvas.player.hp <= 0) {
+                                effect.visible = true;
+                            }
+                            effect.slot = 0;
+                            effects.add(effect);
+                        }
+                        if (action.hitSprite != -1) {
+                            new Unit2();
+                            Unit2 effect;
+                            (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
+                            if (action.flashLayer == 0) {
+                                effectTimer = action.flashTime;
+                            }
+                            if (action.fadeMode == 1) {
+                                fadeAlpha = 0;
+                                fadeDirection = 0;
+                            }
+                            if (enemyTurn) {
+                                effect.setFlip(1, true);
+                            }
+                            if (action.centered == 1) {
+                                effect.x = 160;
+                            } else {
+                                effect.x = findSprite(i).x;
+                            }
+                            effect.y = findSprite(i).y;
+                            effect.visible = true;
+                            effect.slot = 1;
+                            effects.add(effect);
+                        }
+                    }
+                }
+                return;
+            }
+            if (action.castSprite != -1) {
+                new Unit2();
+                Unit2 effect;
+                (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
+                if (!enemyTurn) {
+                    effect.x = findSprite(activeIndex + 2).x;
+                    effect.y = findSprite(activeIndex + 2).y;
+                } else {
+                    effect.setFlip(1, true);
+                    effect.x = findSprite(targetIndex).x;
+                    effect.y = findSprite(targetIndex).y;
+                }
+                if (action.flashLayer == 1) {
+                    effectTimer = action.flashTime;
+                }
+                if (action.fadeMode == 1) {
+                    fadeAlpha = 0;
+                    fadeDirection = 0;
+                }
+                effect.visible = true;
+                effect.slot = 0;
+                effects.add(effect);
+            }
+            if (action.hitSprite != -1) {
+                new Unit2();
+                Unit2 effect;
+                (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
+                if (!enemyTurn) {
+                    effect.x = findSprite(activeIndex + 2).x;
+                    effect.y = findSprite(activeIndex + 2).y;
+                } else {
+                    effect.setFlip(1, true);
+                    effect.x = findSprite(targetIndex).x;
+                    effect.y = findSprite(targetIndex).y;
+                }
+                if (action.flashLayer == 0) {
+                    effectTimer = action.flashTime;
+                }
+                if (action.fadeMode == 1) {
+                    fadeAlpha = 0;
+                    fadeDirection = 0;
+                }
+                effect.visible = true;
+                effect.slot = 1;
+                effects.add(effect);
+                return;
+            }
+        } else {
+            if (action.area != 0) {
+                if (!enemyTurn) {
+                    for (int i = 0; i < partyCount; i++) {
+                        if (i == 0) {
+                            if (GameCanvas.player.hp > 0) {
+                                if (action.castSprite != -1) {
+                                    new Unit2();
+                                    Unit2 effect;
+                                    (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
+                                    if (action.flashLayer == 1) {
+                                        effectTimer = action.flashTime;
+                                    }
+                                    if (action.fadeMode == 1) {
+                                        fadeAlpha = 0;
+                                        fadeDirection = 0;
+                                    }
+                                    if (action.centered == 1) {
+                                        effect.x = 160;
+                                    } else {
+                                        effect.x = findSprite(i).x;
+                                    }
+                                    effect.y = findSprite(i).y;
+                                    if (partyCount == 2 && i == 0) {
+                                        effect.visible = true;
+                                    }
+                                    effect.slot = 0;
+                                    effects.add(effect);
+                                }
+                                if (action.hitSprite != -1) {
+                                    new Unit2();
+                                    Unit2 effect;
+                                    (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
+                                    if (enemyTurn) {
+                                        effect.setFlip(1, true);
+                                    }
+                                    if (action.flashLayer == 0) {
+                                        effectTimer = action.flashTime;
+                                    }
+                                    if (action.fadeMode == 1) {
+                                        fadeAlpha = 0;
+                                        fadeDirection = 0;
+                                    }
+                                    if (action.centered == 1) {
+                                        effect.x = 160;
+                                    } else {
+                                        effect.x = findSprite(i).x;
+                                    }
+                                    effect.y = findSprite(i).y;
+                                    effect.visible = true;
+                                    effect.slot = 1;
+                                    effects.add(effect);
+                                }
+                            }
+                        } else if (GameCanvas.getActiveHero().hp > 0) {
+                            if (action.castSprite != -1) {
+                                new Unit2();
+                                Unit2 effect;
+                                (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
+                                if (action.flashLayer == 1) {
+                                    effectTimer = action.flashTime;
+                                }
+                                if (action.fadeMode == 1) {
+                                    fadeAlpha = 0;
+                                    fadeDirection = 0;
+                                }
+                                if (action.centered == 1) {
+                                    effect.x = 160;
+                                } else {
+                                    effect.x = findSprite(i).x;
+                                }
+                                effect.y = findSprite(i).y;
+                                if (partyCount == 2 && GameCanvas.player.hp <= 0) {
+                                    effect.visible = true;
+                                }
+                                effect.slot = 0;
+                                effects.add(effect);
+                            }
+                            if (action.hitSprite != -1) {
+                                new Unit2();
+                                Unit2 effect;
+                                (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
+                                if (enemyTurn) {
+                                    effect.setFlip(1, true);
+                                }
+                                if (action.flashLayer == 0) {
+                                    effectTimer = action.flashTime;
+                                }
+                                if (action.fadeMode == 1) {
+                                    fadeAlpha = 0;
+                                    fadeDirection = 0;
+                                }
+                                if (action.centered == 1) {
+                                    effect.x = 160;
+                                } else {
+                                    effect.x = findSprite(i).x;
+                                }
+                                effect.y = findSprite(i).y;
+                                effect.visible = true;
+                                effect.slot = 1;
+                                effects.add(effect);
+                            }
+                        }
+                    }
+                    return;
+                }
+                for (int i = 0; i < enemies.length; i++) {
+                    if (enemies[i].hp > 0) {
+                        if (action.castSprite != -1) {
+                            new Unit2();
+                            Unit2 effect;
+                            (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
+                            if (action.flashLayer == 1) {
+                                effectTimer = action.flashTime;
+                            }
+                            if (action.fadeMode == 1) {
+                                fadeAlpha = 0;
+                                fadeDirection = 0;
+                            }
+                            if (enemyTurn) {
+                                effect.setFlip(1, true);
+                            }
+                            if (action.centered == 1) {
+                                effect.x = 160;
+                            } else {
+                                effect.x = findSprite(i + 2).x;
+                            }
+                            effect.y = findSprite(i + 2).y;
+                            if (countActiveEnemies() == 2 && i == 0) {
+                                effect.visible = true;
+                            }
+                            effect.slot = 0;
+                            effects.add(effect);
+                        }
+                        if (action.hitSprite != -1) {
+                            new Unit2();
+                            Unit2 effect;
+                            (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
+                            if (action.flashLayer == 0) {
+                                effectTimer = action.flashTime;
+                            }
+                            if (action.fadeMode == 1) {
+                                fadeAlpha = 0;
+                                fadeDirection = 0;
+                            }
+                            if (enemyTurn) {
+                                effect.setFlip(1, true);
+                            }
+                            if (action.centered == 1) {
+                                effect.x = 160;
+                            } else {
+                                effect.x = findSprite(i + 2).x;
+                            }
+                            effect.y = findSprite(i + 2).y;
+                            effect.visible = true;
+                            effect.slot = 1;
+                            effects.add(effect);
+                        }
+                    }
+                }
+                return;
+            }
+            if (action.castSprite != -1) {
+                new Unit2();
+                Unit2 effect;
+                (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
+                if (!enemyTurn) {
+                    effect.x = findSprite(allyIndex).x;
+                    effect.y = findSprite(allyIndex).y;
+                } else {
+                    effect.setFlip(1, true);
+                    effect.x = findSprite(turnActor + 2).x;
+                    effect.y = findSprite(turnActor + 2).y;
+                }
+                if (action.flashLayer == 1) {
+                    effectTimer = action.flashTime;
+                }
+                if (action.fadeMode == 1) {
+                    fadeAlpha = 0;
+                    fadeDirection = 0;
+                }
+                effect.visible = true;
+                effect.slot = 0;
+                effects.add(effect);
+            }
+            if (action.hitSprite != -1) {
+                new Unit2();
+                Unit2 effect;
+                (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
+                if (!enemyTurn) {
+                    effect.x = findSprite(allyIndex).x;
+                    effect.y = findSprite(allyIndex).y;
+                } else {
+                    effect.setFlip(1, true);
+                    effect.x = findSprite(turnActor + 2).x;
+                    effect.y = findSprite(turnActor + 2).y;
+                }
+                if (action.flashLayer == 0) {
+                    effectTimer = action.flashTime;
+                }
+                if (action.fadeMode == 1) {
+                    fadeAlpha = 0;
+                    fadeDirection = 0;
+                }
+                effect.visible = true;
+                effect.slot = 1;
+                effects.add(effect);
+                return;
+            }
+        }
+    }
+
+    private void spawnSprite(int spriteId, int x, int y, int height, int action) {
+        new Unit2();
+        Unit2 unit;
+        (unit = GameCanvas.createSprite(spriteId, 0, false)).setAction(action, true);
+        unit.x = x;
+        unit.y = y - height / 2;
+        unit.visible = true;
+        effects.add(unit);
+    }
+
+    private void playItemEffect(Unit2 unit) {
+        if (catchTarget.kind == 0) {
+            spawnSprite(91, unit.x, unit.y, unit.height, 2);
+            return;
+        }
+        if (catchTarget.kind == 3) {
+            spawnSprite(91, unit.x, unit.y, unit.height, 3);
+        }
+    }
+
+    public final void handleInput() {
+        if (GameCanvas.transition.isFinished() && !busy && !awaitingHit) {
+            switch (stage) {
+                case 0:
+                    if (GameCanvas.isKeyPressed(64)) {
+                        confirmOpen = false;
+                        return;
+                    }
+                    if (GameCanvas.isKeyPressed(176) && menuFrame == 6) {
+                        if (GameCanvas.tutorial) {
+                            if (GameCanvas.tutorialCommand != -1) {
+                                if (GameCanvas.tutorialCommand == skillIndex) {
+                                    if (side == 0) {
+                                        executeCommand(skillIndex);
+                                        return;
+                                    }
+                                    if (side == 1) {
+                                        executeSubCommand(itemIndex);
+                                        return;
+                                    }
+                                    break;
+                                }
+                                showHelp(GameCanvas.tutorialWrongHint);
+                                return;
+                            }
+                            if (side == 0) {
+                                executeCommand(skillIndex);
+                                return;
+                            }
+                            if (side == 1) {
+                                executeSubCommand(itemIndex);
+                                return;
+                            }
+                            break;
+                        }
+                        if (side == 0) {
+                            executeCommand(skillIndex);
+                            return;
+                        }
+                        if (side == 1) {
+                            executeSubCommand(itemIndex);
+                            return;
+                        }
+                        break;
+                    }
+                    if (GameCanvas.isKeyPressed(1026) && !confirmOpen) {
+                        if (side == 0) {
+                            skillIndex = (byte) (skillIndex < skillNames2.length - 1 ? skillIndex + 1 : 0);
+                            return;
+                        }
+                        if (side == 1) {
+                            itemIndex = (byte) ((itemIndex + 1) % itemNames.length);
+                            return;
+                        }
+                        break;
+                    }
+                    if (GameCanvas.isKeyPressed(513) && !confirmOpen) {
+                        if (side == 0) {
+                            skillIndex = (byte) (skillIndex > 0 ? skillIndex - 1 : skillNames2.length - 1);
+                            return;
+                        }
+                        if (side == 1 && --itemIndex < 0) {
+                            itemIndex = (byte) (itemNames.length - 1);
+                            return;
+                        }
+                    }
+                    break;
+                case 4:
+                    handleEnemyTarget();
+                    return;
+                case 5:
+                    handleAllyTarget();
+                    return;
+                case 6:
+                    handleItemChoose();
+                    return;
+                case 7:
+                    handleSupportItems();
+                    return;
+                case 8:
+                    handleRewardInput();
+                    return;
+                case 9:
+                    handlePetSelect();
+                    return;
+                case 10:
+                    handleMountSelect();
+                    return;
+                case 11:
+                    handleSkillList();
+                    return;
+                case 14:
+                    closeHelp();
+                    return;
+                case 15:
+                    handleReviveInput();
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+    private void resetAndProcess() {
+        resetMenuState();
+        processTurn();
+    }
+
+    private void enterDefeat() {
+        resetMenuState();
+        battleOver = true;
+        rewardPhase = 1;
+        battleResult = 3;
+        stage = 8;
+    }
+
+    private void handleReviveInput() {
+        if (GameCanvas.isKeyPressed(32)) {
+            if (GameCanvas.purchases[1] == 0) {
+                reviveParty();
+                resetAndProcess();
+                return;
+            }
+        } else if (GameCanvas.isKeyPressed(64)) {
+            enterDefeat();
+        }
+    }
+
+    private void showHelp(String text) {
+        helpLines = GameCanvas.wrapText(text, GameCanvas.font, 310, '~');
+        previousStage = stage;
+        stage = 14;
+    }
+
+    private static void drawHelpBox(Graphics graphics) {
+        int boxHeight = GameCanvas.lineHeight * helpLines.length + 10;
+        int top = 120 - boxHeight / 2;
+        GameCanvas.drawBox(graphics, null, 0, top, 320, boxHeight, 15393994, 16711552);
+        for (int i = 0; i < helpLines.length; i++) {
+            int left = 320 - GameCanvas.font.stringWidth(helpLines[i]) >> 1;
+            GameCanvas.drawText(graphics, helpLines[i], left, top + 5 + i * GameCanvas.lineHeight);
+        }
+    }
+
+    private void closeHelp() {
+        if (GameCanvas.isKeyPressed(176)) {
+            stage = previousStage;
+        }
+    }
+
+    // Runs a command chosen by the player.
+    private void executeCommand(int command) {
+        switch (command) {
+            case 0:
+                if (GameCanvas.gold >= 50 * enemies[0].level * damageScale) {
+                    if (!confirmOpen) {
+                        confirmOpen = true;
+                        GameCanvas.confirmLines = GameCanvas.wrapText(
+                                "\u6d88\u8d39\u4e0e\u654c\u4eba\u7b49\u7ea7\u76f8\u5173\uff0c\u662f\u5426\u786e\u8ba4\uff1f ",
+                                GameCanvas.font, 310, '~');
+                        return;
+                    }
+                    currentAction = GameCanvas.skillTable[45];
+                    if (currentAction.mpCost <= getMp(side)) {
+                        if (currentAction.area == 0) {
+                            singleTarget = true;
+                        } else {
+                            singleTarget = false;
+                        }
+                        if (currentAction.targetSide == 0) {
+                            openEnemyTarget();
+                        } else {
+                            openAllyTarget();
+                        }
+                    } else {
+                        currentAction = null;
+                        GameCanvas.addMessage("\u6cd5\u529b\u503c\u4e0d\u8db3\u3002");
+                    }
+                    confirmOpen = false;
+                    return;
+                }
+                GameCanvas.addMessage("\u91d1\u94b1\u4e0d\u8db3");
+                return;
+            case 1:
+                openSkillList();
+                return;
+            case 2:
+                GameCanvas.itemChoices.clear();
+                for (int i = 0; i < GameCanvas.inventory.size; i++) {
+                    Item item;
+                    if ((item = GameCanvas.inventory.items[i]).kind == 0 || item.kind == 3) {
+                        GameCanvas.itemChoices.add(item);
+                    }
+                }
+                GameCanvas.itemCount = GameCanvas.inventory.size;
+                openSupportItems();
+                return;
+            case 3:
+                if (battleMode == 1) {
+                    GameCanvas.addMessage("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u9003\u8dd1.");
+                    return;
+                }
+                if (GameCanvas.randomInt(0, 0, 100) < 30) {
+                    clearStatus(0);
+                    clearStatus(1);
+                    if (GameCanvas.player.hp <= 0) {
+                        GameCanvas.player.hp = 1;
+                    }
+                    for (int i = 0; i < GameCanvas.pets.size; i++) {
+                        BattleActor actor;
+                        if ((actor = (ActorState) GameCanvas.pets.get(i)).hp <= 0) {
+                            actor.hp = 1;
+                        }
+                    }
+                    game.switchScreen((byte) 10, 7);
+                    return;
+                }
+                findSprite(side).x = GameData.statTableA[side][side];
+                findSprite(side).y = GameData.statTableB[side][side];
+                busy = true;
+                GameCanvas.addMessage("\u9003\u8dd1\u5931\u8d25.");
+                break;
+            case 4:
+                if (GameCanvas.storyFlags[0] >= 2) {
+                    openMountList();
+                    return;
+                }
+                GameCanvas.addMessage("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
+                return;
+            case 5:
+                GameCanvas.itemChoices.clear();
+                for (int i = 0; i < GameCanvas.inventory.size; i++) {
+                    Item item;
+                    if ((item = GameCanvas.inventory.items[i]).kind == 1) {
+                        GameCanvas.itemChoices.add(item);
+                    }
+                }
+                GameCanvas.itemCount = GameCanvas.itemChoices.size;
+                if (GameCanvas.tutorial) {
+                    openItemChoice();
+                    return;
+                }
+                if (GameCanvas.pets.size < 45) {
+                    if (battleMode == 1) {
+                        GameCanvas.addMessage("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u6355\u6349.");
+                        return;
+                    }
+                    if (GameCanvas.pets.size < GameCanvas.petCapacity) {
+                        openItemChoice();
+                        return;
+                    }
+                    GameCanvas.petSlotPrompt = true;
+                    GameCanvas.confirmLines = GameCanvas.wrapText(
+                            "\u961f\u53cb\u683c\u5df2\u6ee1\uff0c\u65e0\u6cd5\u518d\u63a5\u7eb3\u65b0\u961f\u53cb\u3002\u5f00\u542f5\u4e2a\u961f\u53cb\u683c\uff0c\u5171\u97002500\u91d1\u5e01\u3002\u662f\u5426\u5f00\u542f\uff1f",
+                            GameCanvas.font, 310, '~');
+                    return;
+                }
+                GameCanvas.addMessage("\u80cc\u5305\u5df2\u6ee1\u65e0\u6cd5\u6355\u6349.");
+                return;
+            case 6:
+                if (GameCanvas.storyFlags[30] >= 1) {
+                    openPetList();
+                    return;
+                }
+                GameCanvas.addMessage("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
+                return;
+            default:
+                break;
+        }
+    }
+
+    // Runs a command chosen for the companion.
+    private void executeSubCommand(int command) {
+        switch (command) {
+            case 0:
+                if (GameCanvas.gold >= 20 * enemies[0].level * damageScale) {
+                    if (!confirmOpen) {
+                        confirmOpen = true;
+                        GameCanvas.confirmLines = GameCanvas.wrapText(
+                                "\u6d88\u8d39\u4e0e\u654c\u4eba\u7b49\u7ea7\u76f8\u5173\uff0c\u662f\u5426\u786e\u8ba4\uff1f ",
+                                GameCanvas.font, 310, '~');
+                        return;
+                    }
+                    currentAction = GameCanvas.skillTable[45];
+                    if (currentAction.mpCost <= getMp(side)) {
+                        if (currentAction.area == 0) {
+                            singleTarget = true;
+                        } else {
+                            singleTarget = false;
+                        }
+                        if (currentAction.targetSide == 0) {
+                            openEnemyTarget();
+                        } else {
+                            openAllyTarget();
+                        }
+                    } else {
+                        currentAction = null;
+                        GameCanvas.addMessage("\u6cd5\u529b\u503c\u4e0d\u8db3\u3002");
+                    }
+                    confirmOpen = false;
+                    return;
+                }
+                GameCanvas.addMessage("\u91d1\u94b1\u4e0d\u8db3");
+                return;
+            case 1:
+                openSkillList();
+                return;
+            case 2:
+                GameCanvas.itemChoices.clear();
+                for (int i = 0; i < GameCanvas.inventory.size; i++) {
+                    Item item;
+                    if ((item = GameCanvas.inventory.items[i]).kind == 0 || item.kind == 3) {
+                        GameCanvas.itemChoices.add(item);
+                    }
+                }
+                GameCanvas.itemCount = GameCanvas.inventory.size;
+                openSupportItems();
+                return;
+            case 3:
+                if (battleMode == 1) {
+                    GameCanvas.addMessage("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u9003\u8dd1.");
+                    return;
+                }
+                if (GameCanvas.randomInt(0, 0, 100) < 30) {
+                    clearStatus(0);
+                    clearStatus(1);
+                    if (GameCanvas.player.hp <= 0) {
+                        GameCanvas.player.hp = 1;
+                    }
+                    for (int i = 0; i < GameCanvas.pets.size; i++) {
+                        BattleActor actor;
+                        if ((actor = (ActorState) GameCanvas.pets.get(i)).hp <= 0) {
+                            actor.hp = 1;
+                        }
+                    }
+                    game.switchScreen((byte) 10, 7);
+                    return;
+                }
+                findSprite(side).x = GameData.statTableA[side][side];
+                findSprite(side).y = GameData.statTableB[side][side];
+                busy = true;
+                GameCanvas.addMessage("\u9003\u8dd1\u5931\u8d25.");
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void openSkillList() {
+        listCursor = 0;
+        previousStage = stage;
+        stage = 11;
+        if (GameCanvas.tutorial && !GameCanvas.tutorialHelp.equals("")) {
+            showHelp(GameCanvas.tutorialHelp);
+            GameCanvas.tutorialHelp = "";
+        }
+    }
+
+    private void openMountList() {
+        previousStage = stage;
+        GameCanvas.prepareMountList();
+        stage = 10;
+        if (GameCanvas.tutorial && !GameCanvas.tutorialHelp.equals("")) {
+            showHelp(GameCanvas.tutorialHelp);
+            GameCanvas.tutorialHelp = "";
+        }
+    }
+
+    private void handleMountSelect() {
+        if (GameCanvas.isKeyPressed(176)) {
+            if (GameCanvas.tutorial) {
+                if (GameCanvas.tutorialTarget != -1) {
+                    if (GameCanvas.mountCursor < GameCanvas.mounts.size) {
+                        if (GameCanvas.tutorialTarget == ((Mount) GameCanvas.mounts.get(GameCanvas.mountCursor)).id) {
+                            busy = true;
+                            switchMount((Mount) GameCanvas.mounts.get(GameCanvas.mountCursor));
+                            GameCanvas.showDialog("\u63d0\u793a", GameCanvas.tutorialDoneHint, 0);
+                            return;
+                        }
+                        showHelp(GameCanvas.tutorialTargetHint);
+                        return;
+                    }
+                } else if (GameCanvas.mountCursor < GameCanvas.mounts.size) {
+                    switchMount((Mount) GameCanvas.mounts.get(GameCanvas.mountCursor));
+                    return;
+                }
+            } else {
+                GameCanvas.getMenu().handleMountKeys();
+                if (GameCanvas.mountCursor < GameCanvas.mounts.size) {
+                    switchMount((Mount) GameCanvas.mounts.get(GameCanvas.mountCursor));
+                    busy = true;
+                    return;
+                }
+            }
+        } else {
+            if (GameCanvas.isKeyPressed(64)) {
+                stage = previousStage;
+                return;
+            }
+            if (GameCanvas.isKeyPressed(3855)) {
+                GameCanvas.getMenu().handleMountKeys();
+            }
+        }
+    }
+
+    private void openPetList() {
+        previousStage = stage;
+        pendingSwap = false;
+        GameCanvas.petCursor = 0;
+        stage = 9;
+        if (GameCanvas.tutorial && !GameCanvas.tutorialHelp.equals("")) {
+            showHelp(GameCanvas.tutorialHelp);
+            GameCanvas.tutorialHelp = "";
+        }
+    }
+
+    // Choosing the current mount again dismounts.
+    private void switchMount(Mount mount) {
+        if (findSprite(0) != null) {
+            if (findSprite(0).spriteId == mount.spriteId) {
+                GameCanvas.releaseSprite(findSprite(0).spriteId);
+                removeUnit(0);
+                new Unit2();
+                Unit2 unit;
+                (unit = GameCanvas.createSprite(18, 0, false)).slot = 0;
+                unit.x = GameData.statTableA[unit.slot][unit.slot];
+                unit.y = GameData.statTableB[unit.slot][unit.slot];
+                unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
+                unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
+                sprites.insert(unit, 0);
+                GameCanvas.applyMount(4);
+                GameCanvas.prevMode = 4;
+                return;
+            }
+            GameCanvas.releaseSprite(findSprite(0).spriteId);
+            removeUnit(0);
+            if (mount != null) {
+                new Unit2();
+                Unit2 unit;
+                (unit = GameCanvas.createSprite(mount.spriteId, 0, false)).slot = 0;
+                unit.x = GameData.statTableA[unit.slot][unit.slot];
+                unit.y = GameData.statTableB[unit.slot][unit.slot];
+                unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
+                unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
+                sprites.insert(unit, 0);
+                GameCanvas.prevMode = (byte) mount.type;
+                GameCanvas.applyMount(GameCanvas.prevMode);
+            }
+        }
+    }
+
+    private void switchPet(ActorState pet) {
+        if (findSprite(1) != null) {
+            GameCanvas.releaseSprite(findSprite(1).spriteId);
+            removeUnit(1);
+        }
+        if (pet != null) {
+            new Unit2();
+            Unit2 unit;
+            (unit = GameCanvas.createSprite(pet.spriteId, 0, false)).slot = 1;
+            unit.x = GameData.statTableA[unit.slot][unit.slot];
+            unit.y = GameData.statTableB[unit.slot][unit.slot];
+            unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
+            unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
+            sprites.insert(unit, 1);
+        }
+        if (GameCanvas.getActiveHero() != null) {
+            partyCount = 2;
+            return;
+        }
+        partyCount = 1;
+    }
+
+    private void handlePetSelect() {
+        if (GameCanvas.isKeyPressed(176)) {
+            if (GameCanvas.tutorial) {
+                if (GameCanvas.tutorialTarget != -1) {
+                    if (GameCanvas.tutorialTarget == ((ActorState) GameCanvas.pets.get(GameCanvas.petCursor)).id) {
+                        findSprite(side).x = GameData.statTableA[side][side];
+                        findSprite(side).y = GameData.statTableB[side][side];
+                        busy = true;
+                        switchPet((ActorState) GameCanvas.pets.get(GameCanvas.petCursor));
+                        GameCanvas.showDialog("\u63d0\u793a", GameCanvas.tutorialDoneHint, 0);
+                        return;
+                    }
+                    showHelp(GameCanvas.tutorialTargetHint);
+                    return;
+                }
+                GameCanvas.getMenu().handlePetKeys();
+                if (pendingSwap) {
+                    if (GameCanvas.activePetIndex != GameCanvas.petCursor) {
+                        findSprite(side).x = GameData.statTableA[side][side];
+                        findSprite(side).y = GameData.statTableB[side][side];
+                        busy = true;
+                        switchPet((ActorState) GameCanvas.pets.get(GameCanvas.petCursor));
+                    } else {
+                        switchPet((ActorState) null);
+                    }
+                    pendingSwap = false;
+                    return;
+                }
+            } else {
+                GameCanvas.getMenu().handlePetKeys();
+                if (pendingSwap) {
+                    if (GameCanvas.activePetIndex == GameCanvas.petCursor) {
+                        findSprite(side).x = GameData.statTableA[side][side];
+                        findSprite(side).y = GameData.statTableB[side][side];
+                        busy = true;
+                        switchPet((ActorState) GameCanvas.pets.get(GameCanvas.petCursor));
+                    } else {
+                        switchPet((ActorState) null);
+                    }
+                    pendingSwap = false;
+                    return;
+                }
+            }
+        } else {
+            if (GameCanvas.isKeyPressed(64)) {
+                if (!GameCanvas.petSubMenuOpen) {
+                    stage = previousStage;
+                    return;
+                }
+                GameCanvas.getMenu().handlePetKeys();
+                return;
+            }
+            if (GameCanvas.isKeyPressed(3855)) {
+                GameCanvas.getMenu().handlePetKeys();
+            }
+        }
+    }
+
+    private void openItemChoice() {
+        GameCanvas.itemCursor = 0;
+        previousStage = stage;
+        GameCanvas.loadItemList(GameCanvas.inventory.filter(new int[]{1}));
+        if (!GameCanvas.itemList.isEmpty()) {
+            showMessage("\u9009\u62e9\u7269\u54c1");
+        } else {
+            showMessage("\u65e0\u7269\u54c1");
+        }
+        itemChosen2 = false;
+        stage = 6;
+        if (GameCanvas.tutorial && !GameCanvas.tutorialHelp.equals("")) {
+            GameCanvas.showDialog("\u63d0\u793a", GameCanvas.tutorialHelp, 0);
+            GameCanvas.tutorialHelp = "";
+        }
+    }
+
+    private void handleItemChoose() {
+        if (GameCanvas.isKeyPressed(176) && !GameCanvas.itemList.isEmpty()) {
+            if (GameCanvas.tutorial) {
+                if (GameCanvas.tutorialTarget != -1) {
+                    if (GameCanvas.tutorialTarget == ((Item) GameCanvas.itemChoices.get(GameCanvas.itemCursor)).id) {
+                        if (!itemChosen2) {
+                            GameCanvas.getMenu().handleItemKeys();
+                        }
+                    } else {
+                        showHelp(GameCanvas.tutorialTargetHint);
+                    }
+                } else if (!itemChosen2) {
+                    GameCanvas.getMenu().handleItemKeys();
+                }
+            } else if (!itemChosen2) {
+                GameCanvas.getMenu().handleItemKeys();
+            }
+            if (itemChosen2) {
+                singleTarget = true;
+                openEnemyTarget();
+                return;
+            }
+        } else if (GameCanvas.isKeyPressed(64)) {
+            if (GameCanvas.itemConfirmOpen || GameCanvas.itemDetailOpen) {
+                GameCanvas.getMenu().handleItemKeys();
+                return;
+            }
+            if (GameCanvas.tutorialTarget == -1) {
+                stage = previousStage;
+                return;
+            }
+        } else if (GameCanvas.isKeyPressed(3855)) {
+            GameCanvas.getMenu().handleItemKeys();
+        }
+    }
+
+    // Moves the enemy target to the next living enemy.
+    private void updateActiveIndex() {
+        switch (enemyCount) {
+            case 1:
+                return;
+            case 2:
+                if (activeIndex == 0) {
+                    if (enemies[1].hp > 0) {
+                        activeIndex = 1;
+                        return;
+                    }
+                    break;
+                }
+                if (activeIndex == 1 && enemies[0].hp > 0) {
+                    activeIndex = 0;
+                    return;
+                }
+                break;
+            case 3:
+                if (activeIndex == 0) {
+                    if (enemies[1].hp > 0) {
+                        activeIndex = 1;
+                        return;
+                    }
+                    if (enemies[2].hp > 0) {
+                        activeIndex = 2;
+                        return;
+                    }
+                    break;
+                }
+                if (activeIndex == 1) {
+                    if (enemies[2].hp > 0) {
+                        activeIndex = 2;
+                        return;
+                    }
+                    if (enemies[0].hp > 0) {
+                        activeIndex = 0;
+                        return;
+                    }
+                    break;
+                }
+                if (enemies[0].hp > 0) {
+                    activeIndex = 0;
+                    return;
+                }
+                if (enemies[1].hp > 0) {
+                    activeIndex = 1;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void openEnemyTarget() {
+        stage = 4;
+    }
+
+    private void cancelTarget() {
+        resetMenuState();
+    }
+
+    // Undoes buffs and debuffs of the given party slot.
+    public final void clearStatus(int slot) {
+        for (int i = 0; i < sprites.size; i++) {
+            Unit2 unit;
+            if ((unit = (Unit2) sprites.get(i)).slot == slot) {
+                switch (unit.status) {
+                    case 3:
+                        if (slot == 0) {
+                            GameCanvas.player.defense = findSprite(slot).savedDefense;
+                            GameCanvas.player.attack = findSprite(slot).savedAttack;
+                            break;
+                        }
+                        if (GameCanvas.getActiveHero() != null) {
+                            GameCanvas.getActiveHero().defense = findSprite(slot).savedDefense;
+                            GameCanvas.getActiveHero().attack = findSprite(slot).savedAttack;
+                        }
+                        break;
+                    case 4:
+                        addDefense(slot, -unit.savedDefense);
+                        break;
+                    case 5:
+                        addAttack(slot, -unit.savedAttack);
+                        break;
+                    default:
+                        continue;
+                }
+                unit.status = 0;
+            }
+        }
+    }
+
+    private void removeUnit(int slot) {
+        for (int i = 0; i < sprites.size; i++) {
+            Unit2 unit;
+            if ((unit = (Unit2) sprites.get(i)).slot == slot) {
+                if (slot == 2) {
+                    shields[0].resetAnimation(0, true, false);
+                }
+                if (slot == 3) {
+                    shields[1].resetAnimation(0, true, false);
+                }
+                if (slot == 0 || slot == 1) {
+                    switch (unit.status) {
+                        case 3:
+                            if (slot == 0) {
+                                GameCanvas.player.defense = findSprite(slot).savedDefense;
+                                GameCanvas.player.attack = findSprite(slot).savedAttack;
+                                break;
+                            }
+                            if (GameCanvas.getActiveHero() != null) {
+                                GameCanvas.getActiveHero().defense = findSprite(slot).savedDefense;
+                                GameCanvas.getActiveHero().attack = findSprite(slot).savedAttack;
+                            }
+                            break;
+                        case 4:
+                            addDefense(slot, -unit.savedDefense);
+                            break;
+                        case 5:
+                            addAttack(slot, -unit.savedAttack);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                sprites.remove(unit);
+            }
+        }
+        if (GameCanvas.getActiveHero() != null) {
+            partyCount = 2;
+        } else {
+            partyCount = 1;
+        }
+        if (stage != 10) {
+            updateState();
+        }
+    }
+
+    private void handleEnemyTarget() {
+        if (GameCanvas.isKeyPressed(64)) {
+            if (GameCanvas.tutorialTarget == -1) {
+                cancelTarget();
+            }
+            if (itemChosen2) {
+                itemChosen2 = false;
+                return;
+            }
+        } else {
+            if (GameCanvas.isKeyPressed(176)) {
+                switch (side) {
+                    case 0:
+                        if (skillIndex == 1) {
+                            if (currentAction.casterAction == 6) {
+                                if (currentAction.offsetX == -1) {
+                                    spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                                } else {
+                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                                }
+                            } else {
+                                if (currentAction.offsetX == -1) {
+                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(side).width;
+                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                } else {
+                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                }
+                                findSprite(side).setAction(currentAction.casterAction, true);
+                            }
+                            changeMp(side, -currentAction.mpCost);
+                            fadeAlpha = 0;
+                            fadeDirection = 0;
+                            stage = 1;
+                            return;
+                        }
+                        if (skillIndex == 5) {
+                            currentAction = null;
+                            spawnSprite(91, findSprite(activeIndex + 2).x, findSprite(activeIndex + 2).y,
+                                    findSprite(activeIndex + 2).height, 1);
+                            if (GameCanvas.tutorialTarget != -1) {
+                                GameCanvas.showDialog("\u63d0\u793a", GameCanvas.tutorialDoneHint, 0);
+                                GameCanvas.tutorialTarget = -1;
+                            }
+                            for (int i = 0; i < GameCanvas.inventory.size; i++) {
+                                Item item;
+                                if ((item = GameCanvas.inventory.items[i]).id == ((Item) GameCanvas.itemChoices
+                                        .get(GameCanvas.itemCursor)).id) {
+                                    item.count--;
+                                }
+                            }
+                            stage = 1;
+                            return;
+                        }
+                        if (skillIndex == 0) {
+                            currentAction.casterAction = 6;
+                            if (currentAction.casterAction == 6) {
+                                if (currentAction.offsetX == -1) {
+                                    spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                                } else {
+                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                                }
+                            } else {
+                                if (currentAction.offsetX == -1) {
+                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(side).width;
+                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                } else {
+                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                }
+                                findSprite(side).setAction(currentAction.casterAction, true);
+                            }
+                            changeMp(side, -currentAction.mpCost);
+                            fadeAlpha = 0;
+                            fadeDirection = 0;
+                            GameCanvas.gold -= 20 * enemies[0].level * damageScale;
+                            stage = 1;
+                            return;
+                        }
+                        return;
+                    case 1:
+                        if (itemIndex == 1) {
+                            if (currentAction.casterAction == 3) {
+                                if (currentAction.offsetX == -1) {
+                                    spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                                } else {
+                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                                }
+                            } else {
+                                if (currentAction.offsetX == -1) {
+                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(side).width;
+                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                } else {
+                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                }
+                                findSprite(side).setAction(currentAction.casterAction, true);
+                            }
+                            changeMp(side, -currentAction.mpCost);
+                            fadeAlpha = 0;
+                            fadeDirection = 0;
+                            stage = 1;
+                            return;
+                        }
+                        if (itemIndex == 0) {
+                            currentAction.casterAction = 3;
+                            if (currentAction.casterAction == 3) {
+                                if (currentAction.offsetX == -1) {
+                                    spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                                } else {
+                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                                }
+                            } else {
+                                if (currentAction.offsetX == -1) {
+                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(side).width;
+                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                } else {
+                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                }
+                                findSprite(side).setAction(currentAction.casterAction, true);
+                            }
+                            changeMp(side, -currentAction.mpCost);
+                            fadeAlpha = 0;
+                            fadeDirection = 0;
+                            GameCanvas.gold -= 20 * enemies[0].level * damageScale;
+                            stage = 1;
+                            break;
+                        }
+                        return;
+                    default:
+                        break;
+                }
+                return;
+            }
+            if (GameCanvas.isKeyPressed(260)) {
+                if (singleTarget) {
+                    updateActiveIndex();
+                    return;
+                }
+            } else if (GameCanvas.isKeyPressed(2056) && singleTarget) {
+                updateActiveIndex();
+            }
+        }
+    }
+
+    private boolean rollCritical(int who) {
+        byte rate = 0;
+        if (!enemyTurn) {
+            if (who == 0) {
+                rate = GameCanvas.player.critRate;
+            } else if (who == 1) {
+                rate = GameCanvas.getActiveHero().critRate;
+            }
+        } else if (who == 0) {
+            rate = enemies[0].critRate;
+        } else if (who == 1) {
+            rate = enemies[1].critRate;
+        }
+        if (GameCanvas.randomInt(0, 0, 100) <= rate) {
+            return true;
+        }
+        return false;
+    }
+
+    private void openAllyTarget() {
+        previousStage = stage;
+        stage = 5;
+        switch (partyCount) {
+            case 1:
+                if (allyIndex == 1 && GameCanvas.player.hp > 0) {
+                    allyIndex = 0;
+                }
+                break;
+            case 2:
+                if (allyIndex == 0) {
+                    if (GameCanvas.getActiveHero().hp > 0) {
+                        allyIndex++;
+                        break;
+                    }
+                    allyIndex = 0;
+                    break;
+                }
+                if (allyIndex == 1 && GameCanvas.player.hp > 0) {
+                    allyIndex = 0;
+                }
+                break;
+            default:
+                break;
+        }
+        if (getHp(allyIndex) <= 0) {
+            updateState();
+            allyIndex++;
+            if (allyIndex > partyCount) {
+                allyIndex = 0;
+            }
+        }
+    }
+
+    private void cancelAllyTarget() {
+        resetMenuState();
+    }
+
+    private void handleAllyTarget() {
+        if (GameCanvas.isKeyPressed(64)) {
+            if (itemChosen) {
+                itemChosen = false;
+            }
+            cancelAllyTarget();
+            return;
+        }
+        if (GameCanvas.isKeyPressed(176)) {
+            switch (side) {
+                case 0:
+                    if (skillIndex == 1) {
+                        if (currentAction.casterAction == 6) {
+                            if (currentAction.offsetX == -1) {
+                                spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                            } else {
+                                spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                            }
+                        } else {
+                            findSprite(side).setAction(currentAction.casterAction, true);
+                        }
+                        changeMp(side, -currentAction.mpCost);
+                        fadeAlpha = 0;
+                        fadeDirection = 0;
+                        stage = 1;
+                        return;
+                    }
+                    if (skillIndex == 2) {
+                        currentAction = null;
+                        playItemEffect(findSprite(allyIndex));
+                        for (int i = 0; i < GameCanvas.inventory.size; i++) {
+                            Item item;
+                            if ((item = GameCanvas.inventory.items[i]).id == catchTarget.id) {
+                                item.count--;
+                            }
+                        }
+                        fadeAlpha = 0;
+                        fadeDirection = 0;
+                        stage = 1;
+                        return;
+                    }
+                    return;
+                case 1:
+                    if (itemIndex == 1) {
+                        if (currentAction.casterAction == 3) {
+                            if (currentAction.offsetX == -1) {
+                                spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                            } else {
+                                spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                            }
+                        } else {
+                            findSprite(side).setAction(currentAction.casterAction, true);
+                        }
+                        changeMp(side, -currentAction.mpCost);
+                        fadeAlpha = 0;
+                        fadeDirection = 0;
+                        stage = 1;
+                        return;
+                    }
+                    if (itemIndex == 2) {
+                        currentAction = null;
+                        playItemEffect(findSprite(allyIndex));
+                        for (int i = 0; i < GameCanvas.inventory.size; i++) {
+                            Item item;
+                            if ((item = GameCanvas.inventory.items[i]).id == catchTarget.id) {
+                                item.count--;
+                            }
+                        }
+                        fadeAlpha = 0;
+                        fadeDirection = 0;
+                        stage = 1;
+                        break;
+                    }
+                    return;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (GameCanvas.isKeyPressed(2056)) {
+            if (singleTarget) {
+                switch (partyCount) {
+                    case 1:
+                        return;
+                    case 2:
+                        if (allyIndex == 0) {
+                            if (GameCanvas.getActiveHero().hp > 0) {
+                                allyIndex++;
+                                return;
+                            }
+                            allyIndex = 0;
+                            return;
+                        }
+                        if (allyIndex == 1 && GameCanvas.player.hp > 0) {
+                            allyIndex = 0;
+                            break;
+                        }
+                        return;
+                    default:
+                        break;
+                }
+                return;
+            }
+        } else if (GameCanvas.isKeyPressed(260) && singleTarget) {
+            switch (partyCount) {
+                case 1:
+                    return;
+                case 2:
+                    if (allyIndex == 0) {
+                        if (GameCanvas.getActiveHero().hp > 0) {
+                            allyIndex++;
+                            return;
+                        }
+                        break;
+                    }
+                    if (allyIndex == 1 && GameCanvas.player.hp > 0) {
+                        allyIndex = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void restorePreviousStage() {
+        stage = previousStage;
+    }
+
+    private void handleSkillList() {
+        if (GameCanvas.isKeyPressed(64)) {
+            restorePreviousStage();
+            GameCanvas.clearKeys();
+            return;
+        }
+        if (GameCanvas.isKeyPressed(176)) {
+            if (side == 0) {
+                currentAction = (SkillData) GameCanvas.player.skills.get(listCursor);
+            } else {
+                currentAction = (SkillData) GameCanvas.getActiveHero().skills.get(listCursor);
+            }
+            // Categories 4 to 7 need the matching mount (sprites 19 to 22).
+            if (currentAction.category >= 4 && currentAction.category <= 7) {
+                switch (currentAction.category) {
+                    case 4:
+                        if (findSprite(0).spriteId == 19) {
+                            if (currentAction.mpCost <= getMp(side)) {
+                                if (currentAction.area == 0) {
+                                    singleTarget = true;
+                                } else {
+                                    singleTarget = false;
+                                }
+                                if (currentAction.targetSide == 0) {
+                                    openEnemyTarget();
+                                    return;
+                                }
+                                openAllyTarget();
+                                return;
+                            }
+                            currentAction = null;
+                            GameCanvas.addMessage("\u6cd5\u529b\u503c\u4e0d\u8db3\u3002");
+                            return;
+                        }
+                        currentAction = null;
+                        GameCanvas.addMessage("\u6b64\u6280\u80fd\u9700\u8981\u9009\u62e9\u5bf9\u5e94\u5750\u9a91\u624d\u80fd\u4f7f\u7528\u3002");
+                        return;
+                    case 5:
+                        if (findSprite(0).spriteId == 20) {
+                            if (currentAction.mpCost <= getMp(side)) {
+                                if (currentAction.area == 0) {
+                                    singleTarget = true;
+                                } else {
+                                    singleTarget = false;
+                                }
+                                if (currentAction.targetSide == 0) {
+                                    openEnemyTarget();
+                                    return;
+                                }
+                                openAllyTarget();
+                                return;
+                            }
+                            currentAction = null;
+                            GameCanvas.addMessage("\u6cd5\u529b\u503c\u4e0d\u8db3\u3002");
+                            return;
+                        }
+                        currentAction = null;
+                        GameCanvas.addMessage("\u6b64\u6280\u80fd\u9700\u8981\u9009\u62e9\u5bf9\u5e94\u5750\u9a91\u624d\u80fd\u4f7f\u7528\u3002");
+                        return;
+                    case 6:
+                        if (findSprite(0).spriteId == 21) {
+                            if (currentAction.mpCost <= getMp(side)) {
+                                if (currentAction.area == 0) {
+                                    singleTarget = true;
+                                } else {
+                                    singleTarget = false;
+                                }
+                                if (currentAction.targetSide == 0) {
+                                    openEnemyTarget();
+                                    return;
+                                }
+                                openAllyTarget();
+                                return;
+                            }
+                            currentAction = null;
+                            GameCanvas.addMessage("\u6cd5\u529b\u503c\u4e0d\u8db3\u3002");
+                            return;
+                        }
+                        currentAction = null;
+                        GameCanvas.addMessage("\u6b64\u6280\u80fd\u9700\u8981\u9009\u62e9\u5bf9\u5e94\u5750\u9a91\u624d\u80fd\u4f7f\u7528\u3002");
+                        return;
+                    case 7:
+                        if (findSprite(0).spriteId == 22) {
+                            if (currentAction.mpCost <= getMp(side)) {
+                                if (currentAction.area == 0) {
+                                    singleTarget = true;
+                                } else {
+                                    singleTarget = false;
+                                }
+                                if (currentAction.targetSide == 0) {
+                                    openEnemyTarget();
+                                    return;
+                                }
+                                openAllyTarget();
+                                return;
+                            }
+                            currentAction = null;
+                            GameCanvas.addMessage("\u6cd5\u529b\u503c\u4e0d\u8db3\u3002");
+                            return;
+                        }
+                        currentAction = null;
+                        GameCanvas.addMessage("\u6b64\u6280\u80fd\u9700\u8981\u9009\u62e9\u5bf9\u5e94\u5750\u9a91\u624d\u80fd\u4f7f\u7528\u3002");
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            if (currentAction.mpCost <= getMp(side)) {
+                if (currentAction.area == 0) {
+                    singleTarget = true;
+                } else {
+                    singleTarget = false;
+                }
+                if (currentAction.targetSide == 0) {
+                    openEnemyTarget();
+                    return;
+                }
+                openAllyTarget();
+                return;
+            }
+            currentAction = null;
+            GameCanvas.addMessage("\u6cd5\u529b\u503c\u4e0d\u8db3\u3002");
+            return;
+        }
+        if (GameCanvas.isKeyPressed(260)) {
+            if (side == 0) {
+                if (--listCursor < 0) {
+                    listCursor = GameCanvas.player.skills.size - 1;
+                    return;
+                }
+            } else if (--listCursor < 0) {
+                listCursor = GameCanvas.getActiveHero().skills.size - 1;
+                return;
+            }
+        } else if (GameCanvas.isKeyPressed(2056)) {
+            if (side == 0) {
+                listCursor = (listCursor + 1) % GameCanvas.player.skills.size;
+                return;
+            }
+            listCursor = (listCursor + 1) % GameCanvas.getActiveHero().skills.size;
+        }
+    }
+
+    private void openSupportItems() {
+        itemChosen = false;
+        GameCanvas.itemCursor = 0;
+        previousStage = stage;
+        stage = 7;
+    }
+
+    private static void drawSupportItems(Graphics graphics) {
+        GameCanvas.getMenu().drawItemList(graphics, 176);
+    }
+
+    private void handleSupportItems() {
+        if (GameCanvas.isKeyPressed(176)) {
+            if (GameCanvas.tutorial) {
+                return;
+            }
+            if (!itemChosen) {
+                GameCanvas.getMenu().handleItemKeys();
+            }
+            if (itemChosen) {
+                singleTarget = true;
+                openAllyTarget();
+                return;
+            }
+        } else {
+            if (GameCanvas.isKeyPressed(64)) {
+                if (!GameCanvas.itemDetailOpen && !GameCanvas.itemConfirmOpen) {
+                    stage = 0;
+                    return;
+                }
+                GameCanvas.getMenu().handleItemKeys();
+                return;
+            }
+            if (GameCanvas.isKeyPressed(3855)) {
+                GameCanvas.getMenu().handleItemKeys();
+            }
+        }
+    }
+
+    // Slots 0 and 1 are the party, 2 and up the enemies.
+    private Unit2 findSprite(int slot) {
+        for (int i = 0; i < sprites.size; i++) {
+            Unit2 unit;
+            if ((unit = (Unit2) sprites.get(i)).slot == slot) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    private int countActiveEnemies() {
+        int count = 0;
+        for (int slot = 2; slot < 2 + enemyCount; slot++) {
+            Unit2 unit;
+            if ((unit = findSprite(slot)) != null && !unit.hasFlag(64)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // Draws the status bar and the scrolling message line.
+    private void drawMessage(Graphics graphics) {
+        drawPlayerStats(graphics);
+        if (message != null) {
+            if (GameCanvas.font.stringWidth(message) > 312) {
+                if (messageX + GameCanvas.font.stringWidth(message) < 4) {
+                    messageX = 320;
+                }
+                messageX -= 3;
+            } else {
+                messageX = 4;
+            }
+            graphics.setClip(4, 0, 312, 240);
+            GameCanvas.drawText(graphics, message, 15 + messageX + 40, messageY);
+            graphics.setClip(0, 0, 320, 240);
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        graphics.setFont(GameCanvas.font);
+        if (GameCanvas.tutorial && GameCanvas.tutorialPrompt != null && !GameCanvas.tutorialPrompt.equals("")
+                && !GameCanvas.dialogOpen) {
+            GameCanvas.showDialog("\u63d0\u793a", GameCanvas.tutorialPrompt, 0);
+        }
+        if (showPanel) {
+            GameCanvas.drawCover(graphics, 0);
+        } else if (pendingAction != null && !pendingAction.fadeColor.equals("0")) {
+            if (!effects.isEmpty()) {
+                int color = Integer.parseInt(pendingAction.fadeColor, 16);
+                GameCanvas.fillTranslucent(graphics, 0, 0, 320, 240,
+                        color & Integer.parseInt(pendingAction.fadeColor, 16) | fadeAlpha << 24);
+                if (fadeDirection == 0) {
+                    fadeAlpha += 50;
+                } else if (fadeDirection == 1) {
+                    fadeAlpha -= 50;
+                }
+            } else if (pendingAction.fadeMode == 0) {
+                GameCanvas.fillTranslucent(graphics, 0, 0, 320, 240, 0xffffff & 0xffffff | fadeAlpha << 24);
+                if (fadeDirection == 0) {
+                    fadeAlpha += 50;
+                } else if (fadeDirection == 1) {
+                    fadeAlpha -= 50;
+                }
+            } else {
+                GameCanvas.fillTranslucent(graphics, 0, 0, 320, 240,
+                        0 & Integer.parseInt(pendingAction.fadeColor, 16) | fadeAlpha << 24);
+                if (fadeDirection == 0) {
+                    fadeAlpha += 50;
+                } else if (fadeDirection == 1) {
+                    fadeAlpha -= 50;
+                }
+            }
+        } else {
+            graphics.drawImage(GameCanvas.getCachedImage(backgroundIds[terrain]), 0, 0, 0);
+            graphics.drawImage(GameCanvas.getCachedImage(27), 40, 0, 0);
+        }
+        drawMessage(graphics);
+        if (effectTimer > 0) {
+            if (--effectTimer % 2 == 0) {
+                graphics.setColor(0);
+            } else {
+                graphics.setColor(16777215);
+            }
+            graphics.fillRect(0, 0, 320, 240);
+        }
+        for (int i = 0; i < effects.size; i++) {
+            Unit2 effect;
+            if ((effect = (Unit2) effects.get(i)).visible && effect.slot == 1) {
+                effect.drawAt(graphics, effect.x, effect.y, effect.hasFlag(1), false, false);
+                effect.nextFrame();
+            }
+        }
+        switch (enemyCount) {
+            case 1:
+                if (findSprite(2) == null && !enemies[0].captured) {
+                    shields[0].drawStill(graphics, GameData.statTableC[0][0], GameData.statTableD[0][0], false, false, false);
+                    shields[0].nextFrame();
+                }
+                break;
+            default:
+                break;
+        }
+        if (enemyTurn) {
+            for (int i = 0; i < sprites.size; i++) {
+                Unit2 unit;
+                if ((unit = (Unit2) sprites.get(i)).slot < 2) {
+                    unit.update();
+                    unit.draw(graphics);
+                    drawStatusIcon(unit, graphics);
+                }
+            }
+            for (int i = 0; i < sprites.size; i++) {
+                Unit2 unit;
+                if ((unit = (Unit2) sprites.get(i)).slot >= 2) {
+                    if (unit.slot == 3 && enemyCount == 2) {
+                        if (findSprite(2) == null && !enemies[0].captured) {
+                            shields[0].drawStill(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                            shields[0].nextFrame();
+                        }
+                        if (findSprite(3) == null && !enemies[1].captured) {
+                            shields[1].drawStill(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                            shields[1].nextFrame();
+                        }
+                    }
+                    unit.update();
+                    stepActorSprite(unit);
+                    unit.draw(graphics);
+                    drawStatusIcon(unit, graphics);
+                    if (unit.slot == 2 && enemyCount == 2) {
+                        if (findSprite(2) == null && !enemies[0].captured) {
+                            shields[0].drawStill(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                            shields[0].nextFrame();
+                        }
+                        if (findSprite(3) == null && !enemies[1].captured) {
+                            shields[1].drawStill(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                            shields[1].nextFrame();
+                        }
+                    }
+                }
+            }
+        } else {
+            for (int i = 0; i < sprites.size; i++) {
+                Unit2 unit;
+                if ((unit = (Unit2) sprites.get(i)).slot >= 2) {
+                    if (unit.slot == 3 && enemyCount == 2) {
+                        if (findSprite(2) == null && !enemies[0].captured) {
+                            shields[0].drawStill(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                            shields[0].nextFrame();
+                        }
+                        if (findSprite(3) == null && !enemies[1].captured) {
+                            shields[1].drawStill(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                            shields[1].nextFrame();
+                        }
+                    }
+                    unit.update();
+                    unit.draw(graphics);
+                    drawStatusIcon(unit, graphics);
+                    if (unit.slot == 2 && enemyCount == 2) {
+                        if (findSprite(2) == null && !enemies[0].captured) {
+                            shields[0].drawStill(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                            shields[0].nextFrame();
+                        }
+                        if (findSprite(3) == null && !enemies[1].captured) {
+                            shields[1].drawStill(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                            shields[1].nextFrame();
+                        }
+                    }
+                }
+            }
+            for (int i = 0; i < sprites.size; i++) {
+                Unit2 unit;
+                if ((unit = (Unit2) sprites.get(i)).slot < 2) {
+                    unit.update();
+                    switch (unit.slot) {
+                        case 0:
+                            stepPlayerSprite(unit);
+                            break;
+                        case 1:
+                            stepCompanionSprite(unit);
+                            break;
+                        default:
+                            break;
+                    }
+                    unit.draw(graphics);
+                    drawStatusIcon(unit, graphics);
+                }
+            }
+        }
+        if (enemyCount == 2 && findSprite(2) == null && findSprite(3) == null) {
+            if (!enemies[0].captured) {
+                shields[0].drawStill(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                shields[0].nextFrame();
+            }
+            if (!enemies[1].captured) {
+                shields[1].drawStill(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                shields[1].nextFrame();
+            }
+        }
+        if (!GameCanvas.transition.isFinished()) {
+            return;
+        }
+        updateMenu();
+        if (this.stage == 6) {
+            drawItemChoice(graphics);
+        } else if (this.stage == 10) {
+            drawMountList(graphics);
+        } else if (this.stage == 9) {
+            drawPetList(graphics);
+        } else if (this.stage == 11) {
+            if (side == 0) {
+                drawSkillList(graphics, GameCanvas.player.skills);
+            } else {
+                drawSkillList(graphics, GameCanvas.getActiveHero().skills);
+            }
+        } else if (this.stage == 4) {
+            if (!singleTarget) {
+                for (int i = 0; i < enemyCount; i++) {
+                    if (enemies[i].hp > 0) {
+                        graphics.drawImage(GameCanvas.getCachedImage(1), findSprite(i + 2).x + 20,
+                                findSprite(i + 2).y - 20 - findSprite(i + 2).height / 2, 20);
+                    }
+                }
+            } else {
+                if (enemies[activeIndex].hp > 0) {
+                    graphics.drawImage(GameCanvas.getCachedImage(1), findSprite(activeIndex + 2).x + 20,
+                            findSprite(activeIndex + 2).y - 20 - findSprite(activeIndex + 2).height / 2, 20);
+                }
+                showMessage(new StringBuffer(String.valueOf(GameCanvas.enemyTable[enemyIds[activeIndex]].name)).append("[")
+                        .append(GameCanvas.enemyTable[enemyIds[activeIndex]].rank).append("]")
+                        .append("\u5f53\u524d\u751f\u547d\uff1a").append(String.valueOf(enemies[activeIndex].hp)).toString());
+            }
+        } else if (this.stage == 5) {
+            if (!singleTarget) {
+                for (int i = 0; i < 2; i++) {
+                    if (findSprite(i) != null) {
+                        GameCanvas.drawImageFrame(graphics, GameCanvas.getCachedImage(1), findSprite(i).x - 18 - 15,
+                                findSprite(i).y - 43 - 20, 2);
+                    }
+                }
+            } else if (findSprite(allyIndex) != null) {
+                GameCanvas.drawImageFrame(graphics, GameCanvas.getCachedImage(1), findSprite(allyIndex).x - 18 - 15,
+                        findSprite(allyIndex).y - 43 - 20, 2);
+            }
+        } else if (this.stage == 7) {
+            drawSupportItems(graphics);
+        } else if (this.stage == 1) {
+            if (singleTarget) {
+                showMessage(new StringBuffer(String.valueOf(GameCanvas.enemyTable[enemyIds[activeIndex]].name)).append("[")
+                        .append(GameCanvas.enemyTable[enemyIds[activeIndex]].rank).append("]")
+                        .append("\u5f53\u524d\u751f\u547d\uff1a").append(String.valueOf(enemies[activeIndex].hp)).toString());
+            }
+            for (int i = 0; i < effects.size; i++) {
+                Unit2 effect;
+                if ((effect = (Unit2) effects.get(i)).slot != 1) {
+                    effect.drawAt(graphics, effect.x, effect.y, effect.hasFlag(1), false, false);
+                    effect.nextFrame();
+                    // The hit frame of the effect applies damage and status effects.
+                    if (effect.visible && effect.getFrameDelay() == 0 && (effect.getHitBox(false)[0] != 0
+                            || effect.getHitBox(false)[1] != 0 || effect.getHitBox(false)[2] != 0
+                            || effect.getHitBox(false)[3] != 0) && currentAction != null) {
+                        if (!enemyTurn) {
+                            switch (currentAction.targetSide) {
+                                case 0:
+                                    switch (currentAction.area) {
+                                        case 0:
+                                            {
+                                                if (side == 1 && GameCanvas.heroPierceSkill(GameCanvas.getActiveHero()) == 7
+                                                        && findSprite(activeIndex + 2).status == 0
+                                                        && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[7].chance) {
+                                                    findSprite(activeIndex + 2).status = 0;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[7].duration;
+                                                    ignoreDefense = true;
+                                                }
+                                                if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 7
+                                                        && findSprite(activeIndex + 2).status == 0
+                                                        && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[7].chance) {
+                                                    findSprite(activeIndex + 2).status = 0;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[7].duration;
+                                                    ignoreDefense = true;
+                                                }
+                                                if (rollCritical(side)) {
+                                                    spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, true)),
+                                                            findSprite(activeIndex + 2).x, findSprite(activeIndex + 2).y, true, 2);
+                                                } else {
+                                                    spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, false)),
+                                                            findSprite(activeIndex + 2).x, findSprite(activeIndex + 2).y, true, 1);
+                                                }
+                                                if (currentAction.statusEffect <= 9 && findSprite(activeIndex + 2).status == 0
+                                                        && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[currentAction.statusEffect].chance) {
+                                                    switch (currentAction.statusEffect) {
+                                                        case 5:
+                                                            findSprite(activeIndex + 2).status = 1;
+                                                            findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                            break;
+                                                        case 6:
+                                                            findSprite(activeIndex + 2).status = 2;
+                                                            findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                            findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
+                                                            break;
+                                                        case 8:
+                                                            findSprite(activeIndex + 2).status = 3;
+                                                            findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
+                                                            findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
+                                                            enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
+                                                            enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
+                                                            findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                }
+                                                if (side == 1 && GameCanvas.heroStunSkill(GameCanvas.getActiveHero()) == 5
+                                                        && findSprite(activeIndex + 2).status == 0
+                                                        && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[5].chance) {
+                                                    findSprite(activeIndex + 2).status = 1;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[5].duration;
+                                                }
+                                                if (side == 1 && GameCanvas.heroPoisonSkill(GameCanvas.getActiveHero()) == 6
+                                                        && findSprite(activeIndex + 2).status == 0
+                                                        && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[6].chance) {
+                                                    findSprite(activeIndex + 2).status = 2;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[6].duration;
+                                                    findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
+                                                }
+                                                if (side == 1 && GameCanvas.heroWeakenSkill(GameCanvas.getActiveHero()) == 8
+                                                        && findSprite(activeIndex + 2).status == 0
+                                                        && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[8].chance) {
+                                                    findSprite(activeIndex + 2).status = 3;
+                                                    findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
+                                                    findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
+                                                    enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
+                                                    enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[8].duration;
+                                                }
+                                                if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 5
+                                                        && findSprite(activeIndex + 2).status == 0
+                                                        && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[5].chance) {
+                                                    findSprite(activeIndex + 2).status = 1;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[5].duration;
+                                                }
+                                                if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 6
+                                                        && findSprite(activeIndex + 2).status == 0
+                                                        && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[6].chance) {
+                                                    findSprite(activeIndex + 2).status = 2;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[6].duration;
+                                                    findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
+                                                }
+                                                if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 8
+                                                        && findSprite(activeIndex + 2).status == 0
+                                                        && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[8].chance) {
+                                                    findSprite(activeIndex + 2).status = 3;
+                                                    findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
+                                                    findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
+                                                    enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
+                                                    enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[8].duration;
+                                                }
+                                                Unit2 spark;
+                                                (spark = cursor).x = findSprite(activeIndex + 2).x;
+                                                spark.y = findSprite(activeIndex + 2).y - findSprite(activeIndex + 2).height / 2;
+                                                spark.visible = true;
+                                                effects.add(spark);
+                                                break;
+                                            }
+                                        case 1:
+                                            for (int k = 0; k < enemies.length; k++) {
+                                                if (enemies[k].hp > 0) {
+                                                    if (side == 1 && GameCanvas.heroPierceSkill(GameCanvas.getActiveHero()) == 7
+                                                            && findSprite(k + 2).status == 0
+                                                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[7].chance) {
+                                                        findSprite(k + 2).status = 0;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.effectInfo[7].duration;
+                                                        ignoreDefense = true;
+                                                    }
+                                                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 7
+                                                            && findSprite(k + 2).status == 0
+                                                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[7].chance) {
+                                                        findSprite(k + 2).status = 0;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.effectInfo[7].duration;
+                                                        ignoreDefense = true;
+                                                    }
+                                                    if (rollCritical(side)) {
+                                                        spawnFloatingText(String.valueOf(computeDamage(k, side, true)),
+                                                                findSprite(k + 2).x, findSprite(k + 2).y, true, 2);
+                                                    } else {
+                                                        spawnFloatingText(String.valueOf(computeDamage(k, side, false)),
+                                                                findSprite(k + 2).x, findSprite(k + 2).y, true, 1);
+                                                    }
+                                                    if (currentAction.statusEffect <= 9 && findSprite(k + 2).status == 0
+                                                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[currentAction.statusEffect].chance) {
+                                                        switch (currentAction.statusEffect) {
+                                                            case 5:
+                                                                findSprite(k + 2).status = 1;
+                                                                findSprite(k + 2).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                                break;
+                                                            case 6:
+                                                                findSprite(k + 2).status = 2;
+                                                                findSprite(k + 2).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                                findSprite(k + 2).poisonDamage = lastDamage / findSprite(k + 2).statusTurns;
+                                                                break;
+                                                            case 8:
+                                                                findSprite(k + 2).status = 3;
+                                                                findSprite(k + 2).savedDefense = (short) enemies[k].defense;
+                                                                findSprite(k + 2).savedAttack = (short) enemies[k].attack;
+                                                                enemies[k].defense = enemies[k].defense / 2;
+                                                                enemies[k].attack = enemies[k].attack / 2;
+                                                                findSprite(k + 2).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                                break;
+                                                            default:
+                                                                break;
+                                                        }
+                                                    }
+                                                    if (side == 1 && GameCanvas.heroStunSkill(GameCanvas.getActiveHero()) == 5
+                                                            && findSprite(k + 2).status == 0
+                                                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[5].chance) {
+                                                        findSprite(k + 2).status = 1;
+                                                        findSprite(k + 2).statusTurns = 1;
+                                                    }
+                                                    if (side == 1 && GameCanvas.heroPoisonSkill(GameCanvas.getActiveHero()) == 6
+                                                            && findSprite(k + 2).status == 0
+                                                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[6].chance) {
+                                                        findSprite(k + 2).status = 2;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.effectInfo[6].duration;
+                                                        findSprite(k + 2).poisonDamage = lastDamage / findSprite(k + 2).statusTurns;
+                                                    }
+                                                    if (side == 1 && GameCanvas.heroWeakenSkill(GameCanvas.getActiveHero()) == 8
+                                                            && findSprite(k + 2).status == 0
+                                                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[8].chance) {
+                                                        findSprite(k + 2).status = 3;
+                                                        findSprite(k + 2).savedDefense = (short) enemies[k].defense;
+                                                        findSprite(k + 2).savedAttack = (short) enemies[k].attack;
+                                                        enemies[k].defense = enemies[k].defense / 2;
+                                                        enemies[k].attack = enemies[k].attack / 2;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.effectInfo[8].duration;
+                                                    }
+                                                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 5
+                                                            && findSprite(k + 2).status == 0
+                                                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[5].chance) {
+                                                        findSprite(k + 2).status = 1;
+                                                        findSprite(k + 2).statusTurns = 1;
+                                                    }
+                                                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 6
+                                                            && findSprite(k + 2).status == 0
+                                                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[6].chance) {
+                                                        findSprite(k + 2).status = 2;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.effectInfo[6].duration;
+                                                        findSprite(k + 2).poisonDamage = lastDamage / findSprite(k + 2).statusTurns;
+                                                    }
+                                                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 8
+                                                            && findSprite(k + 2).status == 0
+                                                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[8].chance) {
+                                                        findSprite(k + 2).status = 3;
+                                                        findSprite(k + 2).savedDefense = (short) enemies[k].defense;
+                                                        findSprite(k + 2).savedAttack = (short) enemies[k].attack;
+                                                        enemies[k].defense = enemies[k].defense / 2;
+                                                        enemies[k].attack = enemies[k].attack / 2;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.effectInfo[8].duration;
+                                                    }
+                                                    new Unit2();
+                                                    Unit2 spark;
+                                                    (spark = GameCanvas.createSprite(cursor.spriteId, 0, false)).x = findSprite(k + 2).x;
+                                                    spark.y = findSprite(k + 2).y - findSprite(k + 2).height / 2;
+                                                    spark.visible = true;
+                                                    effects.add(spark);
+                                                }
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else {
+                            switch (currentAction.targetSide) {
+                                case 0:
+                                    switch (currentAction.area) {
+                                        case 0:
+                                            {
+                                                if (rollCritical(turnActor)) {
+                                                    spawnFloatingText(String.valueOf(computeDamage(targetIndex, turnActor, true)),
+                                                            findSprite(targetIndex).x, findSprite(targetIndex).y, true, 2);
+                                                } else {
+                                                    spawnFloatingText(String.valueOf(computeDamage(targetIndex, turnActor, false)),
+                                                            findSprite(targetIndex).x, findSprite(targetIndex).y, true, 1);
+                                                }
+                                                if (currentAction.statusEffect <= 9 && findSprite(targetIndex).status == 0
+                                                        && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[currentAction.statusEffect].chance) {
+                                                    switch (currentAction.statusEffect) {
+                                                        case 5:
+                                                            findSprite(targetIndex).status = 1;
+                                                            findSprite(targetIndex).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                            break;
+                                                        case 6:
+                                                            findSprite(targetIndex).status = 2;
+                                                            findSprite(targetIndex).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                            findSprite(targetIndex).poisonDamage = lastDamage / findSprite(targetIndex).statusTurns;
+                                                            break;
+                                                        case 8:
+                                                            findSprite(targetIndex).status = 3;
+                                                            if (targetIndex == 0) {
+                                                                findSprite(targetIndex).savedDefense = (short) GameCanvas.player.defense;
+                                                                findSprite(targetIndex).savedAttack = (short) GameCanvas.player.attack;
+                                                                GameCanvas.player.defense = GameCanvas.player.defense / 2;
+                                                                GameCanvas.player.attack = GameCanvas.player.attack / 2;
+                                                                findSprite(targetIndex).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                                break;
+                                                            }
+                                                            findSprite(targetIndex).savedDefense = (short) GameCanvas.getActiveHero().defense;
+                                                            findSprite(targetIndex).savedAttack = (short) GameCanvas.getActiveHero().attack;
+                                                            GameCanvas.getActiveHero().defense = GameCanvas.getActiveHero().defense / 2;
+                                                            GameCanvas.getActiveHero().attack = GameCanvas.getActiveHero().attack / 2;
+                                                            findSprite(targetIndex).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                }
+                                                Unit2 spark;
+                                                (spark = cursor).x = findSprite(targetIndex).x;
+                                                spark.y = findSprite(targetIndex).y - findSprite(targetIndex).height / 2;
+                                                spark.visible = true;
+                                                effects.add(spark);
+                                                break;
+                                            }
+                                        case 1:
+                                            for (int k = 0; k < partyCount; k++) {
+                                                if (k == 0) {
+                                                    if (GameCanvas.player.hp > 0) {
+                                                        if (rollCritical(turnActor)) {
+                                                            spawnFloatingText(String.valueOf(computeDamage(k, turnActor, true)),
+                                                                    findSprite(k).x, findSprite(k).y, true, 2);
+                                                        } else {
+                                                            spawnFloatingText(String.valueOf(computeDamage(k, turnActor, false)),
+                                                                    findSprite(k).x, findSprite(k).y, true, 1);
+                                                        }
+                                                        if (currentAction.statusEffect <= 9 && findSprite(k).status == 0
+                                                                && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[currentAction.statusEffect].chance) {
+                                                            switch (currentAction.statusEffect) {
+                                                                case 5:
+                                                                    findSprite(k).status = 1;
+                                                                    findSprite(k).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                                    break;
+                                                                case 6:
+                                                                    findSprite(k).status = 2;
+                                                                    findSprite(k).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                                    findSprite(k).poisonDamage = lastDamage / findSprite(k).statusTurns;
+                                                                    break;
+                                                                case 8:
+                                                                    findSprite(k).status = 3;
+                                                                    findSprite(k).savedDefense = (short) GameCanvas.player.defense;
+                                                                    findSprite(k).savedAttack = (short) GameCanvas.player.attack;
+                                                                    GameCanvas.player.defense = GameCanvas.player.defense / 2;
+                                                                    GameCanvas.player.attack = GameCanvas.player.attack / 2;
+                                                                    findSprite(k).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                                    break;
+                                                                default:
+                                                                    break;
+                                                            }
+                                                        }
+                                                        new Unit2();
+                                                        Unit2 spark;
+                                                        (spark = GameCanvas.createSprite(cursor.spriteId, 0, false)).x = findSprite(k).x;
+                                                        spark.y = findSprite(k).y - findSprite(k).height / 2;
+                                                        spark.visible = true;
+                                                        effects.add(spark);
+                                                    }
+                                                } else if (GameCanvas.getActiveHero().hp > 0) {
+                                                    if (rollCritical(turnActor)) {
+                                                        spawnFloatingText(String.valueOf(computeDamage(k, turnActor, true)),
+                                                                findSprite(k).x, findSprite(k).y, true, 2);
+                                                    } else {
+                                                        spawnFloatingText(String.valueOf(computeDamage(k, turnActor, false)),
+                                                                findSprite(k).x, findSprite(k).y, true, 1);
+                                                    }
+                                                    if (currentAction.statusEffect <= 9 && findSprite(k).status == 0
+                                                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[currentAction.statusEffect].chance) {
+                                                        switch (currentAction.statusEffect) {
+                                                            case 5:
+                                                                findSprite(k).status = 1;
+                                                                findSprite(k).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                                break;
+                                                            case 6:
+                                                                findSprite(k).status = 2;
+                                                                findSprite(k).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                                findSprite(k).poisonDamage = lastDamage / findSprite(k).statusTurns;
+                                                                break;
+                                                            case 8:
+                                                                findSprite(k).status = 3;
+                                                                findSprite(k).savedDefense = (short) GameCanvas.getActiveHero().defense;
+                                                                findSprite(k).savedAttack = (short) GameCanvas.getActiveHero().attack;
+                                                                GameCanvas.getActiveHero().defense = GameCanvas.getActiveHero().defense / 2;
+                                                                GameCanvas.getActiveHero().attack = GameCanvas.getActiveHero().attack / 2;
+                                                                findSprite(k).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                                break;
+                                                            default:
+                                                                break;
+                                                        }
+                                                    }
+                                                    new Unit2();
+                                                    Unit2 spark;
+                                                    (spark = GameCanvas.createSprite(cursor.spriteId, 0, false)).x = findSprite(k).x;
+                                                    spark.y = findSprite(k).y - findSprite(k).height / 2;
+                                                    spark.visible = true;
+                                                    effects.add(spark);
+                                                }
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                    if (effect.finished) {
+                        if (currentAction != null) {
+                            if (effect.spriteId == 92) {
+                                if (!enemyTurn) {
+                                    if (side == 0) {
+                                        findSprite(side).setAction(6, true);
+                                    } else {
+                                        findSprite(side).setAction(3, true);
+                                    }
+                                } else {
+                                    findSprite(turnActor + 2).setAction(3, true);
+                                }
+                            } else if (effect.spriteId == currentAction.castSprite) {
+                                if (!enemyTurn) {
+                                    switch (currentAction.targetSide) {
+                                        case 1:
+                                            switch (currentAction.area) {
+                                                case 0:
+                                                    spawnFloatingText(String.valueOf(getDefense(allyIndex) * currentAction.power / 100),
+                                                            findSprite(allyIndex).x, findSprite(allyIndex).y, true, 1);
+                                                    if (findSprite(allyIndex).status != 4) {
+                                                        if (allyIndex == 0) {
+                                                            findSprite(allyIndex).savedDefense = (short) (GameCanvas.player.defense * currentAction.power / 100);
+                                                            GameCanvas.player.defense = GameCanvas.player.defense + findSprite(allyIndex).savedDefense;
+                                                        } else {
+                                                            findSprite(allyIndex).savedDefense = (short) (GameCanvas.getActiveHero().defense * currentAction.power / 100);
+                                                            GameCanvas.getActiveHero().defense = GameCanvas.getActiveHero().defense + findSprite(allyIndex).savedDefense;
+                                                        }
+                                                    }
+                                                    findSprite(allyIndex).status = 4;
+                                                    findSprite(allyIndex).statusTurns = 3;
+                                                    break;
+                                                case 1:
+                                                    for (int k = 0; k < partyCount; k++) {
+                                                        if (k == 0) {
+                                                            if (GameCanvas.player.hp > 0) {
+                                                                spawnFloatingText(String.valueOf(GameCanvas.player.defense * currentAction.power / 100),
+                                                                        findSprite(k).x, findSprite(k).y, true, 1);
+                                                                if (findSprite(k).status != 4) {
+                                                                    findSprite(k).savedDefense = (short) (GameCanvas.player.defense * currentAction.power / 100);
+                                                                    GameCanvas.player.defense = GameCanvas.player.defense + findSprite(k).savedDefense;
+                                                                }
+                                                                findSprite(k).status = 4;
+                                                                findSprite(k).statusTurns = 3;
+                                                            }
+                                                        } else if (GameCanvas.getActiveHero().hp > 0) {
+                                                            spawnFloatingText(String.valueOf(GameCanvas.getActiveHero().defense * currentAction.power / 100),
+                                                                    findSprite(k).x, findSprite(k).y, true, 1);
+                                                            if (findSprite(k).status != 4) {
+                                                                findSprite(k).savedDefense = (short) (GameCanvas.getActiveHero().defense * currentAction.power / 100);
+                                                                GameCanvas.getActiveHero().defense = GameCanvas.getActiveHero().defense + findSprite(k).savedDefense;
+                                                            }
+                                                            findSprite(k).status = 4;
+                                                            findSprite(k).statusTurns = 3;
+                                                        }
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        case 2:
+                                            switch (currentAction.area) {
+                                                case 0:
+                                                    spawnFloatingText(String.valueOf(getMaxHp(allyIndex) * currentAction.power / 100),
+                                                            findSprite(allyIndex).x, findSprite(allyIndex).y, true, 1);
+                                                    changeHp(allyIndex, getMaxHp(allyIndex) * currentAction.power / 100);
+                                                    break;
+                                                case 1:
+                                                    for (int k = 0; k < partyCount; k++) {
+                                                        if (k == 0) {
+                                                            if (GameCanvas.player.hp > 0) {
+                                                                spawnFloatingText(String.valueOf(GameCanvas.player.maxHp * currentAction.power / 100),
+                                                                        findSprite(k).x, findSprite(k).y, true, 1);
+                                                                GameCanvas.player.addHp(GameCanvas.player.maxHp * currentAction.power / 100);
+                                                            }
+                                                        } else if (GameCanvas.getActiveHero().hp > 0) {
+                                                            spawnFloatingText(String.valueOf(GameCanvas.getActiveHero().maxHp * currentAction.power / 100),
+                                                                    findSprite(k).x, findSprite(k).y, true, 1);
+                                                            GameCanvas.getActiveHero().addHp(GameCanvas.getActiveHero().maxHp * currentAction.power / 100);
+                                                        }
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        case 3:
+                                            switch (currentAction.area) {
+                                                case 0:
+                                                    if (findSprite(allyIndex).status < 4) {
+                                                        findSprite(allyIndex).status = 0;
+                                                    }
+                                                    break;
+                                                case 1:
+                                                    for (int k = 0; k < partyCount; k++) {
+                                                        if (k == 0) {
+                                                            if (GameCanvas.player.hp > 0 && findSprite(k).status < 4) {
+                                                                findSprite(k).status = 0;
+                                                            }
+                                                        } else if (GameCanvas.getActiveHero().hp > 0 && findSprite(k).status < 4) {
+                                                            findSprite(k).status = 0;
+                                                        }
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        case 4:
+                                            switch (currentAction.area) {
+                                                case 0:
+                                                    spawnFloatingText(String.valueOf(getAttack(allyIndex) * currentAction.power / 100),
+                                                            findSprite(allyIndex).x, findSprite(allyIndex).y, true, 1);
+                                                    if (findSprite(allyIndex).status != 5) {
+                                                        if (allyIndex == 0) {
+                                                            findSprite(allyIndex).savedAttack = (short) (GameCanvas.player.attack * currentAction.power / 100);
+                                                            GameCanvas.player.attack = GameCanvas.player.attack + findSprite(allyIndex).savedAttack;
+                                                        } else {
+                                                            findSprite(allyIndex).savedAttack = (short) (GameCanvas.getActiveHero().attack * currentAction.power / 100);
+                                                            GameCanvas.getActiveHero().attack = GameCanvas.getActiveHero().attack + findSprite(allyIndex).savedAttack;
+                                                        }
+                                                    }
+                                                    findSprite(allyIndex).status = 5;
+                                                    findSprite(allyIndex).statusTurns = 3;
+                                                    break;
+                                                case 1:
+                                                    for (int k = 0; k < partyCount; k++) {
+                                                        if (k == 0) {
+                                                            if (GameCanvas.player.hp > 0) {
+                                                                spawnFloatingText(String.valueOf(GameCanvas.player.attack * currentAction.power / 100),
+                                                                        findSprite(k).x, findSprite(k).y, true, 1);
+                                                                if (findSprite(k).status != 5) {
+                                                                    findSprite(k).savedAttack = (short) (GameCanvas.player.attack * currentAction.power / 100);
+                                                                    GameCanvas.player.attack = GameCanvas.player.attack + findSprite(k).savedAttack;
+                                                                }
+                                                                findSprite(k).status = 5;
+                                                                findSprite(k).statusTurns = 3;
+                                                            }
+                                                        } else if (GameCanvas.getActiveHero().hp > 0) {
+                                                            spawnFloatingText(String.valueOf(GameCanvas.getActiveHero().attack * currentAction.power / 100),
+                                                                    findSprite(k).x, findSprite(k).y, true, 1);
+                                                            if (findSprite(k).status != 5) {
+                                                                findSprite(k).savedAttack = (short) (GameCanvas.getActiveHero().attack * currentAction.power / 100);
+                                                                GameCanvas.getActiveHero().attack = GameCanvas.getActiveHero().attack + findSprite(k).savedAttack;
+                                                            }
+                                                            findSprite(k).status = 5;
+                                                            findSprite(k).statusTurns = 3;
+                                                        }
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                } else {
+                                    switch (currentAction.targetSide) {
+                                        case 1:
+                                            switch (currentAction.area) {
+                                                case 0:
+                                                    spawnFloatingText(String.valueOf(enemies[turnActor].defense * currentAction.power / 100),
+                                                            findSprite(turnActor + 2).x, findSprite(turnActor + 2).y, true, 1);
+                                                    if (findSprite(turnActor + 2).status != 4) {
+                                                        findSprite(turnActor + 2).savedDefense = (short) (enemies[turnActor].defense * currentAction.power / 100);
+                                                        enemies[turnActor].defense = enemies[turnActor].defense + findSprite(turnActor + 2).savedDefense;
+                                                    }
+                                                    findSprite(turnActor + 2).status = 4;
+                                                    findSprite(turnActor + 2).statusTurns = 3;
+                                                    break;
+                                                case 1:
+                                                    for (int k = 0; k < enemies.length; k++) {
+                                                        if (enemies[k].hp > 0) {
+                                                            spawnFloatingText(String.valueOf(enemies[k].defense * currentAction.power / 100),
+                                                                    findSprite(k + 2).x, findSprite(k + 2).y, true, 1);
+                                                            if (findSprite(k + 2).status != 4) {
+                                                                findSprite(k + 2).savedDefense = (short) (enemies[k].defense * currentAction.power / 100);
+                                                                enemies[k].defense = enemies[k].defense + findSprite(k + 2).savedDefense;
+                                                            }
+                                                            findSprite(k + 2).status = 4;
+                                                            findSprite(k + 2).statusTurns = 3;
+                                                        }
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        case 2:
+                                            switch (currentAction.area) {
+                                                case 0:
+                                                    spawnFloatingText(String.valueOf(enemies[turnActor].maxHp * currentAction.power / 100),
+                                                            findSprite(turnActor + 2).x, findSprite(turnActor + 2).y, true, 1);
+                                                    enemies[turnActor].addHp(enemies[turnActor].maxHp * currentAction.power / 100);
+                                                    break;
+                                                case 1:
+                                                    for (int k = 0; k < enemies.length; k++) {
+                                                        if (enemies[k].hp > 0) {
+                                                            spawnFloatingText(String.valueOf(enemies[k].maxHp * currentAction.power / 100),
+                                                                    findSprite(k + 2).x, findSprite(k + 2).y, true, 1);
+                                                            enemies[k].addHp(enemies[k].maxHp * currentAction.power / 100);
+                                                        }
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        case 3:
+                                            switch (currentAction.area) {
+                                                case 0:
+                                                    if (findSprite(turnActor + 2).status < 4) {
+                                                        findSprite(turnActor + 2).status = 0;
+                                                    }
+                                                    break;
+                                                case 1:
+                                                    for (int k = 0; k < enemies.length; k++) {
+                                                        if (enemies[k].hp > 0 && findSprite(k + 2).status < 4) {
+                                                            findSprite(k + 2).status = 0;
+                                                        }
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        case 4:
+                                            switch (currentAction.area) {
+                                                case 0:
+                                                    spawnFloatingText(String.valueOf(enemies[turnActor].attack * currentAction.power / 100),
+                                                            findSprite(turnActor + 2).x, findSprite(turnActor + 2).y, true, 1);
+                                                    if (findSprite(turnActor + 2).status != 5) {
+                                                        findSprite(turnActor + 2).savedAttack = (short) (enemies[turnActor].attack * currentAction.power / 100);
+                                                        enemies[turnActor].attack = enemies[turnActor].attack + findSprite(turnActor + 2).savedAttack;
+                                                    }
+                                                    findSprite(turnActor + 2).status = 5;
+                                                    findSprite(turnActor + 2).statusTurns = 3;
+                                                    break;
+                                                case 1:
+                                                    for (int k = 0; k < enemies.length; k++) {
+                                                        if (enemies[k].hp > 0) {
+                                                            spawnFloatingText(String.valueOf(enemies[k].attack * currentAction.power / 100),
+                                                                    findSprite(k + 2).x, findSprite(k + 2).y, true, 1);
+                                                            if (findSprite(k + 2).status != 5) {
+                                                                findSprite(k + 2).savedAttack = (short) (enemies[k].attack * currentAction.power / 100);
+                                                                enemies[k].attack = enemies[k].attack + findSprite(k + 2).savedAttack;
+                                                            }
+                                                            findSprite(k + 2).status = 5;
+                                                            findSprite(k + 2).statusTurns = 3;
+                                                        }
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                if (!enemyTurn) {
+                                    for (int k = 0; k < enemies.length; k++) {
+                                        if (enemies[k].hp <= 0) {
+                                            removeUnit(k + 2);
+                                            updateActiveIndex();
+                                        }
+                                    }
+                                    findSprite(side).x = GameData.statTableA[side][side];
+                                    findSprite(side).y = GameData.statTableB[side][side];
+                                    busy = true;
+                                } else {
+                                    for (int k = 0; k < partyCount; k++) {
+                                        if (k == 0) {
+                                            if (GameCanvas.player.hp <= 0) {
+                                                removeUnit(k);
+                                            }
+                                        } else if (GameCanvas.getActiveHero().hp <= 0) {
+                                            GameCanvas.activePetIndex = -1;
+                                            clearStatus(1);
+                                            switchTarget = GameCanvas.getActiveHero();
+                                            GameCanvas.getActiveHero().active = false;
+                                            removeUnit(k);
+                                        }
+                                    }
+                                    findSprite(turnActor + 2).x = GameData.statTableC[enemyCount - 1][turnActor];
+                                    findSprite(turnActor + 2).y = GameData.statTableD[enemyCount - 1][turnActor];
+                                    awaitingHit = true;
+                                }
+                            }
+                        } else if (effect.spriteId == 91) {
+                            if (effect.getAction() == 1) {
+                                try {
+                                    int rate = GameCanvas.computeStat((Item) GameCanvas.itemChoices.get(GameCanvas.itemCursor), 4,
+                                            ((Item) GameCanvas.itemChoices.get(GameCanvas.itemCursor)).captureRate);
+                                    int bonus = GameCanvas.computeStat((Item) GameCanvas.itemChoices.get(GameCanvas.itemCursor), 4,
+                                            ((Item) GameCanvas.itemChoices.get(GameCanvas.itemCursor)).captureBonus);
+                                    if (GameCanvas.purchases[8] == 1) {
+                                        rate += 20;
+                                        bonus += 20;
+                                    } else if (GameCanvas.purchases[8] == 2) {
+                                        rate += 40;
+                                        bonus += 40;
+                                    }
+                                    if (bonus - enemies[activeIndex].level > rate) {
+                                        if (GameCanvas.randomInt(0, 1, 100) <= bonus - enemies[activeIndex].level) {
+                                            enemies[activeIndex].hp = 0;
+                                            enemies[activeIndex].captured = true;
+                                            removeUnit(activeIndex + 2);
+                                            GameCanvas.addPet(enemyIds[activeIndex], true, enemyLevels[activeIndex]);
+                                            updateActiveIndex();
+                                        } else {
+                                            GameCanvas.addMessage("\u6355\u6349\u5931\u8d25");
+                                        }
+                                    } else if (GameCanvas.randomInt(0, 1, 100) <= rate) {
+                                        enemies[activeIndex].hp = 0;
+                                        enemies[activeIndex].captured = true;
+                                        removeUnit(activeIndex + 2);
+                                        GameCanvas.addPet(enemyIds[activeIndex], true, enemyLevels[activeIndex]);
+                                        updateActiveIndex();
+                                    } else {
+                                        GameCanvas.addMessage("\u6355\u6349\u5931\u8d25");
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                findSprite(side).x = GameData.statTableA[side][side];
+                                findSprite(side).y = GameData.statTableB[side][side];
+                                busy = true;
+                            } else if (effect.getAction() == 2) {
+                                spawnFloatingText(String.valueOf(catchTarget.hpAmount), findSprite(allyIndex).x,
+                                        findSprite(allyIndex).y, true, 1);
+                                changeHp(allyIndex, catchTarget.hpAmount);
+                                findSprite(side).x = GameData.statTableA[side][side];
+                                findSprite(side).y = GameData.statTableB[side][side];
+                                busy = true;
+                            } else if (effect.getAction() == 3) {
+                                changeMp(allyIndex, catchTarget.mpAmount);
+                                findSprite(side).x = GameData.statTableA[side][side];
+                                findSprite(side).y = GameData.statTableB[side][side];
+                                busy = true;
+                            }
+                        }
+                        effect.visible = false;
+                        effects.remove(effect);
+                    }
+                }
+            }
+            for (int i = 0; i < popups.size; i++) {
+                ((AfClosure) popups.get(i)).draw(graphics);
+            }
+        } else if (this.stage == 0) {
+            if (countActiveEnemies() != 0 && countReadyUnits() != 0) {
+                drawCommandMenu(graphics);
+                if (side == 0) {
+                    if (skillIndex == 0) {
+                        showMessage(new StringBuffer(String.valueOf(commandHints[skillIndex]))
+                                .append(String.valueOf(20 * enemies[0].level * damageScale)).toString());
+                    } else {
+                        showMessage(commandHints[skillIndex]);
+                    }
+                } else if (itemIndex == 0) {
+                    showMessage(new StringBuffer(String.valueOf(commandHintsShort[itemIndex]))
+                            .append(String.valueOf(20 * enemies[0].level * damageScale)).toString());
+                } else {
+                    showMessage(commandHintsShort[itemIndex]);
+                }
+            }
+            idleTicks++;
+            if (idleTicks > 30) {
+                updateState();
+                idleTicks = 0;
+            }
+            for (int i = 0; i < popups.size; i++) {
+                ((AfClosure) popups.get(i)).draw(graphics);
+            }
+        } else if (this.stage == 8 && !GameCanvas.dialogOpen) {
+            showMessage(" ");
+            GameCanvas.drawPanel(graphics, 40, 16, 240, 168, 15191170, 0);
+            if (battleResult == 3) {
+                GameCanvas.drawText(graphics, "\u6218\u6597\u5931\u8d25",
+                        (320 - GameCanvas.font.stringWidth("\u6218\u6597\u5931\u8d25")) / 2, 26);
+                drawRewards(graphics, 72, 26);
+                GameCanvas.drawText(graphics, "\u6309\u786e\u8ba4\u952e\u7ee7\u7eed",
+                        (320 - GameCanvas.font.stringWidth("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed")) / 2, 174 - GameCanvas.lineHeight);
+            } else if (battleResult == 2) {
+                GameCanvas.drawText(graphics, "\u6218\u6597\u80dc\u5229",
+                        (320 - GameCanvas.font.stringWidth("\u6218\u6597\u80dc\u5229")) / 2, 26);
+                drawRewards(graphics, 72, 26);
+                GameCanvas.drawText(graphics, "\u6309\u786e\u8ba4\u952e\u7ee7\u7eed",
+                        (320 - GameCanvas.font.stringWidth("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed")) / 2, 174 - GameCanvas.lineHeight);
+            }
+        }
+        if (this.stage == 14) {
+            drawHelpBox(graphics);
+        }
+        if (this.stage == 15 && !GameCanvas.dialogOpen) {
+            showMessage(" ");
+            GameCanvas.drawPanel(graphics, 40, 16, 240, 168, 15191170, 0);
+            GameCanvas.drawText(graphics, "\u6218\u6597\u5931\u8d25",
+                    (320 - GameCanvas.font.stringWidth("\u6218\u6597\u5931\u8d25")) / 2, 26);
+            GameCanvas.drawText(graphics, "\u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f",
+                    (320 - GameCanvas.font.stringWidth("\u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f")) / 2, 56);
+            if (GameCanvas.purchases[1] == 0) {
+                for (int i = 0; i < GameData.promptLabels.length; i++) {
+                    graphics.setColor(16711680);
+                    graphics.drawString(GameData.promptLabels[i],
+                            (320 - GameCanvas.font.stringWidth(GameData.promptLabels[i])) / 2, 56 + (i + 1) * GameCanvas.lineHeight, 0);
+                }
+            }
+            GameCanvas.drawConfirmKey(graphics, 45, 170);
+            GameCanvas.drawBackKey(graphics, 277, 170);
+        }
+        if (confirmOpen) {
+            int boxHeight = GameCanvas.lineHeight * (GameCanvas.confirmLines.length + 1) + 10;
+            int top = 120 - boxHeight / 2;
+            GameCanvas.drawBox(graphics, null, 0, top, 320, boxHeight, 15393994, 16711552);
+            for (int i = 0; i < GameCanvas.confirmLines.length; i++) {
+                int left = 320 - GameCanvas.font.stringWidth(GameCanvas.confirmLines[i]) >> 1;
+                GameCanvas.drawText(graphics, GameCanvas.confirmLines[i], left, top + 5 + i * GameCanvas.lineHeight);
+            }
+            GameCanvas.drawConfirmKey(graphics, 2, top + boxHeight - 3);
+            GameCanvas.drawBackKey(graphics, 320, top + boxHeight - 2);
+            return;
+        }
+    }
+
+    private static void drawItemChoice(Graphics graphics) {
+        GameCanvas.getMenu().drawItemList(graphics, 176);
+    }
+
+    private static void drawPetList(Graphics graphics) {
+        GameCanvas.getMenu().drawPetList(graphics, 176, GameCanvas.pets);
+    }
+
+    private static void drawMountList(Graphics graphics) {
+        GameCanvas.getMenu().drawMountList(graphics, 176);
+    }
+
+    private void drawSkillList(Graphics graphics, ObjectList skills) {
+        GameCanvas.drawPanel(graphics, 72, 16, 176, 208, 15191170, 0);
+        graphics.setColor(12751406);
+        graphics.fillRect(82, 31, 90, 115);
+        graphics.fillRect(175, 31, 50, 115);
+        graphics.fillRect(82, 151, 150, 60);
+        GameCanvas.drawSmallText(graphics, "\u540d\u79f0", 112, 31, 1);
+        GameCanvas.drawSmallText(graphics, "\u6d88\u8017", 187, 31, 1);
+        graphics.setClip(72, 46, 320, 95);
+        for (int i = 0; i < skills.size; i++) {
+            SkillData skill = (SkillData) skills.get(i);
+            if (i == listCursor) {
+                if (listCursor < 5) {
+                    graphics.setColor(14604995);
+                    graphics.fillRect(82, 46 + listCursor * 20, 80, 15);
+                    graphics.fillRect(182, 46 + listCursor * 20, 40, 15);
+                } else {
+                    graphics.setColor(14604995);
+                    graphics.fillRect(82, 126, 80, 15);
+                    graphics.fillRect(182, 126, 40, 15);
+                }
+            }
+            if (listCursor < 5) {
+                GameCanvas.drawSmallText(graphics, skill.name, 82, 48 + i * 20, 13);
+                GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(21), String.valueOf(skill.mpCost), "0123456789", 187,
+                        48 + i * 20, 7, 10, 0, 0, String.valueOf(skill.mpCost).length());
+            } else {
+                GameCanvas.drawSmallText(graphics, skill.name, 82, 48 + i * 20 - (listCursor - 4) * 20, 13);
+                GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(21), String.valueOf(skill.mpCost), "0123456789", 187,
+                        48 + i * 20 - (listCursor - 4) * 20, 7, 10, 0, 0, String.valueOf(skill.mpCost).length());
+            }
+        }
+        graphics.setClip(0, 0, 320, 240);
+        GameCanvas.drawScrollBar(graphics, 227, 31, 3, 110);
+        graphics.setColor(5520157);
+        graphics.fillRect(228, 41 + listCursor * 95 / skills.size, 7, 95 / skills.size);
+        graphics.setClip(82, 151, 150, 60);
+        if (!skills.isEmpty()) {
+            GameCanvas.textViews[0].drawWrapped(graphics, ((SkillData) skills.get(listCursor)).description, 87, 151,
+                    GameCanvas.font, 140, 60 / GameCanvas.lineHeight);
+        }
+        graphics.setClip(0, 0, 320, 240);
+    }
+
+    private void resetMenuState() {
+        skillIndex = 1;
+        itemIndex = 1;
+        menuFrame = 0;
+        stage = 0;
+    }
+
+    // Draws the command wheel, unfolding it one frame at a time.
+    private void drawCommandMenu(Graphics graphics) {
+        if (menuFrame <= 4) {
+            GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(2), GameData.effectTable[menuFrame][1],
+                    GameData.effectTable[menuFrame][0], 0, 0, 38, 94);
+            GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(15), 152, GameData.effectTable[menuFrame][0] + 94, 0, 0,
+                    15, 31);
+        }
+        if (menuFrame == 5) {
+            GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(3), GameData.effectTable[menuFrame][1],
+                    GameData.effectTable[menuFrame][0], 0, 0, 126, 97);
+            GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(15), 152, GameData.effectTable[menuFrame][0] + 97, 0, 0,
+                    15, 31);
+        }
+        if (menuFrame == 6) {
+            GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(4), GameData.effectTable[menuFrame][1],
+                    GameData.effectTable[menuFrame][0], 0, 0, 94, 96);
+            GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(5), GameData.effectTable[menuFrame][1] + 94,
+                    GameData.effectTable[menuFrame][0], 0, 0, 93, 96);
+            GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(15), 152, GameData.effectTable[menuFrame][0] + 96, 0, 0,
+                    15, 31);
+        }
+        if (side == 0) {
+            if (menuFrame == 6) {
+                GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(6), GameData.effectTable[menuFrame][1] + 94 + 2,
+                        GameData.effectTable[menuFrame][0] + 11, 0, 0, 19, 20);
+                GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(7), GameData.effectTable[menuFrame][1] + 94 + 26,
+                        GameData.effectTable[menuFrame][0] + 18, 0, 0, 20, 24);
+                GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(8), GameData.effectTable[menuFrame][1] + 94 + 46,
+                        GameData.effectTable[menuFrame][0] + 34, 0, 0, 23, 22);
+                if (skillIndex <= skillNames2.length) {
+                    GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(GameData.levelCaps[skillIndex]),
+                            GameData.pointTable[skillIndex][0], GameData.pointTable[skillIndex][1], 0, 0,
+                            GameCanvas.getCachedImage(GameData.levelCaps[skillIndex]).getWidth(),
+                            GameCanvas.getCachedImage(GameData.levelCaps[skillIndex]).getHeight());
+                }
+            }
+            if (menuFrame < 6) {
+                menuFrame++;
+                return;
+            }
+        } else if (side == 1) {
+            if (menuFrame == 6 && itemIndex <= itemNames.length) {
+                GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(GameData.levelCaps[itemIndex]),
+                        GameData.pointTable[itemIndex][0], GameData.pointTable[itemIndex][1], 0, 0,
+                        GameCanvas.getCachedImage(GameData.levelCaps[itemIndex]).getWidth(),
+                        GameCanvas.getCachedImage(GameData.levelCaps[itemIndex]).getHeight());
+            }
+            if (menuFrame < 6) {
+                menuFrame++;
+            }
+        }
+    }
+
+    private void drawPlayerStats(Graphics graphics) {
+        graphics.drawImage(GameCanvas.getCachedImage(26), 40, 174, 0);
+        graphics.drawImage(GameCanvas.getCachedImage(25), GameCanvas.hudOffset + 0, 168, 0);
+        GameCanvas.drawSmallText(graphics, "\u751f\u547d", GameCanvas.hudOffset + 58, 205, 2);
+        GameCanvas.drawSmallText(graphics, "\u9b54\u529b", GameCanvas.hudOffset + 58, 220, 10);
+        GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(20),
+                new StringBuffer(String.valueOf(String.valueOf(GameCanvas.player.hp))).append("/")
+                .append(String.valueOf(GameCanvas.player.maxHp)).toString(), "0123456789/+", GameCanvas.hudOffset + 90, 207, 6,
+                9, 0, 0,
+                new StringBuffer(String.valueOf(String.valueOf(GameCanvas.player.hp))).append("/")
+                .append(String.valueOf(GameCanvas.player.maxHp)).toString().length());
+        GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(20),
+                new StringBuffer(String.valueOf(String.valueOf(GameCanvas.player.mp))).append("/")
+                .append(String.valueOf(GameCanvas.player.maxMp)).toString(), "0123456789/+", GameCanvas.hudOffset + 90, 222, 6,
+                9, 0, 0,
+                new StringBuffer(String.valueOf(String.valueOf(GameCanvas.player.mp))).append("/")
+                .append(String.valueOf(GameCanvas.player.maxMp)).toString().length());
+        GameCanvas.drawNameText(graphics, "\u674e\u8f9e\u4e91", GameCanvas.hudOffset + 70, 185, 13);
+        if (side == 0) {
+            graphics.drawImage(GameCanvas.getCachedImage(14), GameCanvas.hudOffset + 57, 182, 0);
+        }
+        if (findSprite(1) != null) {
+            GameCanvas.drawSmallText(graphics, "\u751f\u547d", GameCanvas.hudOffset + 58 + 85, 205, 2);
+            GameCanvas.drawSmallText(graphics, "\u9b54\u529b", GameCanvas.hudOffset + 58 + 85, 220, 10);
+            GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(20),
+                    new StringBuffer(String.valueOf(String.valueOf(GameCanvas.getActiveHero().hp))).append("/")
+                    .append(String.valueOf(GameCanvas.getActiveHero().maxHp)).toString(), "0123456789/+",
+                    GameCanvas.hudOffset + 175, 207, 6, 9, 0, 0,
+                    new StringBuffer(String.valueOf(String.valueOf(GameCanvas.getActiveHero().hp))).append("/")
+                    .append(String.valueOf(GameCanvas.getActiveHero().maxHp)).toString().length());
+            GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(20),
+                    new StringBuffer(String.valueOf(String.valueOf(GameCanvas.getActiveHero().mp))).append("/")
+                    .append(String.valueOf(GameCanvas.getActiveHero().maxMp)).toString(), "0123456789/+",
+                    GameCanvas.hudOffset + 175, 222, 6, 9, 0, 0,
+                    new StringBuffer(String.valueOf(String.valueOf(GameCanvas.getActiveHero().mp))).append("/")
+                    .append(String.valueOf(GameCanvas.getActiveHero().maxMp)).toString().length());
+            GameCanvas.drawNameText(graphics, GameCanvas.getActiveHero().name, GameCanvas.hudOffset + 160, 185, 13);
+            if (side == 1) {
+                graphics.drawImage(GameCanvas.getCachedImage(14), GameCanvas.hudOffset + 145, 182, 0);
+            }
+        }
+    }
+
+    // Newer texts are stacked above the older ones.
+    private void spawnFloatingText(String text, int x, int y, boolean rising, int style) {
+        AfClosure popup = new AfClosure(this, text, x - 5, y - 45 - popups.size * 5, rising, style);
+        if (popups.isEmpty()) {
+            popups.add(popup);
+            return;
+        }
+        popups.insert(popup, 0);
+    }
+
+    private void drawRewards(Graphics graphics, int left, int top) {
+        graphics.setColor(0);
+        int x = left + 5;
+        int y = top + 23;
+        switch (rewardPhase) {
+            case 2:
+                {
+                    int line = 0;
+                    for (int i = 0; i < lootItems.length; i++) {
+                        if (lootItems[i] != null) {
+                            GameCanvas.drawText(graphics, "\u83b7\u5f97", x, y + line * 30);
+                            GameCanvas.drawText(graphics, lootItems[i].name, x + GameCanvas.font.stringWidth("\u83b7\u5f97"),
+                                    y + line * 30);
+                            line++;
+                        }
+                    }
+                    for (int i = 0; i < lootEquip.length; i++) {
+                        if (lootEquip[i] != null) {
+                            GameCanvas.drawText(graphics, "\u83b7\u5f97", x, y + line * 30);
+                            GameCanvas.drawText(graphics, lootEquip[i].name, x + GameCanvas.font.stringWidth("\u83b7\u5f97"),
+                                    y + line * 30);
+                            line++;
+                        }
+                    }
+                    GameCanvas.drawText(graphics, "\u91d1\u94b1", x, y + line * 30);
+                    GameCanvas.drawText(graphics, new StringBuffer().append(goldGain).toString(),
+                            x + GameCanvas.font.stringWidth("\u91d1\u94b1"), y + line * 30);
+                    return;
+                }
+            case 3:
+                if (GameCanvas.player != null && GameCanvas.player.hp > 0 && levelUpFlags[0]) {
+                    GameCanvas.drawText(graphics,
+                            new StringBuffer(String.valueOf(GameCanvas.player.name)).append("\u5347\u7ea7\u5230")
+                            .append(GameCanvas.player.level).toString(), x, y + 0);
+                }
+                if (GameCanvas.getActiveHero() != null && levelUpFlags[1]) {
+                    GameCanvas.drawText(graphics,
+                            new StringBuffer(String.valueOf(GameCanvas.getActiveHero().name)).append("\u5347\u7ea7\u5230")
+                            .append(GameCanvas.getActiveHero().level).toString(), x, y + 30);
+                }
+                if (GameCanvas.getTreasure() != null && levelUpFlags[2]) {
+                    GameCanvas.drawText(graphics,
+                            new StringBuffer(String.valueOf(GameCanvas.getTreasure().name)).append("\u5347\u7ea7\u5230")
+                            .append(GameCanvas.getTreasure().level).toString(), x, y + 60);
+                }
+                break;
+            case 4:
+                if (GameCanvas.player != null && GameCanvas.player.hp > 0) {
+                    if (GameCanvas.player.level < 99) {
+                        GameCanvas.drawText(graphics,
+                                new StringBuffer(String.valueOf(GameCanvas.player.name)).append("\uff1a+").append(computeExpGain())
+                                .append("\u7ecf\u9a8c").toString(), x, y + 0);
+                    } else {
+                        GameCanvas.drawText(graphics,
+                                new StringBuffer(String.valueOf(GameCanvas.player.name))
+                                .append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7").toString(), x, y + 0);
+                    }
+                }
+                if (GameCanvas.getActiveHero() != null && !skipAlly) {
+                    if (GameCanvas.getActiveHero().level < 99) {
+                        GameCanvas.drawText(graphics,
+                                new StringBuffer(String.valueOf(GameCanvas.getActiveHero().name)).append("\uff1a+")
+                                .append(computeExpGain()).append("\u7ecf\u9a8c").toString(), x, y + 30);
+                    } else {
+                        GameCanvas.drawText(graphics,
+                                new StringBuffer(String.valueOf(GameCanvas.getActiveHero().name))
+                                .append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7").toString(), x, y + 30);
+                    }
+                }
+                if (GameCanvas.getTreasure() != null && GameCanvas.player.hp > 0) {
+                    if (GameCanvas.getTreasure().level < 5) {
+                        if (GameCanvas.purchases[4] == 1) {
+                            GameCanvas.drawText(graphics,
+                                    new StringBuffer(String.valueOf(GameCanvas.getTreasure().name)).append("\uff1a+")
+                                    .append(enemyCount * 2).append("\u7ecf\u9a8c").toString(), x, y + 60);
+                            return;
+                        }
+                        GameCanvas.drawText(graphics,
+                                new StringBuffer(String.valueOf(GameCanvas.getTreasure().name)).append("\uff1a+")
+                                .append(enemyCount).append("\u7ecf\u9a8c").toString(), x, y + 60);
+                        return;
+                    }
+                    GameCanvas.drawText(graphics,
+                            new StringBuffer(String.valueOf(GameCanvas.getTreasure().name))
+                            .append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7").toString(), x, y + 60);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Enemies with id 32 and up are worth ten times the experience.
+    private int computeExpGain() {
+        int exp = 0;
+        boolean boss = false;
+        for (int i = 0; i < enemyCount; i++) {
+            exp += enemyLevels[i] / 2 + 5;
+            if (enemyIds[i] >= 32) {
+                boss = true;
+            }
+        }
+        if (boss) {
+            exp *= 10;
+        }
+        if (GameCanvas.purchases[4] == 1) {
+            exp *= 2;
+        }
+        return exp;
+    }
+
+    // Result screen: 4 rolls the loot, 2 shows it, 3 shows level ups, 1 is a defeat.
+    private void handleRewardInput() {
+        if (rewardPhase == 0) {
+            rewardPhase = 4;
+            return;
+        }
+        if (GameCanvas.isKeyPressed(176)) {
+            switch (rewardPhase) {
+                case 1:
+                    if (battleMode == 2) {
+                        if (GameCanvas.player != null && GameCanvas.player.hp <= 0) {
+                            GameCanvas.player.hp = 1;
+                        }
+                        game.switchScreen((byte) 10, 7);
+                        break;
+                    }
+                    game.switchScreen((byte) 13, 7);
+                    break;
+                case 2:
+                    if (leveledUp) {
+                        rewardPhase = 3;
+                        leveledUp = false;
+                        break;
+                    }
+                    game.switchScreen((byte) 10, 7);
+                    break;
+                case 3:
+                    game.switchScreen((byte) 10, 7);
+                    break;
+                case 4:
+                    {
+                        lootItems = new Item[enemyCount];
+                        lootEquip = new ItemInfo2[enemyCount];
+                        int index = GameCanvas.randomInt(0, 0, enemyCount);
+                        if (GameCanvas.randomInt(0, 0, 100) < 15) {
+                            if (GameCanvas.hasItemDrop(enemyIds[index])) {
+                                lootItems[index] = GameCanvas.createItemDrop(enemyIds[index]);
+                                GameCanvas.addItem(lootItems[index].id, false, 1);
+                            } else {
+                                int equipped = 0;
+                                if (GameCanvas.armor != null) {
+                                    equipped++;
+                                }
+                                if (GameCanvas.weapon != null) {
+                                    equipped++;
+                                }
+                                if (GameCanvas.inventory.size + GameCanvas.equipment.size - equipped < 20) {
+                                    lootEquip[index] = GameCanvas.createEquipDrop(enemyIds[index]);
+                                    GameCanvas.addEquip(lootEquip[index].id, false);
+                                }
+                            }
+                        }
+                        goldGain += enemyLevels[index] / 5 + 5;
+                        for (int i = 0; i < enemyCount; i++) {
+                            if (enemyIds[i] >= 32) {
+                                goldGain *= 10;
+                            }
+                        }
+                        GameCanvas.addGold(goldGain, false);
+                        if (GameCanvas.player != null && GameCanvas.player.hp <= 0) {
+                            GameCanvas.player.hp = 1;
+                        }
+                        for (int i = 0; i < GameCanvas.pets.size; i++) {
+                            BattleActor actor;
+                            if ((actor = (ActorState) GameCanvas.pets.get(i)).hp <= 0) {
+                                actor.hp = 1;
+                            }
+                        }
+                        rewardPhase = 2;
+                        break;
+                    }
+                default:
+                    break;
+            }
+            GameCanvas.clearKeys();
+        }
+    }
+}

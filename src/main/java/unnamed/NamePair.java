@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class NamePair {
+    public String first;
+    public String second;
+}

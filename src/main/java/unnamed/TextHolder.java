@@ -1,0 +1,6 @@
+package unnamed;
+
+// 字符串持有者
+public final class TextHolder {
+    public String value;
+}
