@@ -13,11 +13,11 @@ public final class BattleScreen implements GameData {
     public ObjectList sprites = new ObjectList();
     public ObjectList effects = new ObjectList();
     public ObjectList preloaded = new ObjectList();
-    public Unit2 cursor;
-    public Unit2[] shields;
+    public Counters cursor;
+    public Counters[] shields;
     public SkillData currentAction;
     public SkillData pendingAction;
-    public Character[] enemies;
+    public PlayerCharacter[] enemies;
     public byte phase;
     public boolean singleTarget;
     public int animTicks;
@@ -123,15 +123,15 @@ public final class BattleScreen implements GameData {
         enemyCount = enemyData.length;
         levelUpFlags = new boolean[3];
         int slot = 0;
-        cursor = new Unit2();
+        cursor = new Counters();
         cursor = GameCanvas.createSprite(91, 0, false);
-        shields = new Unit2[enemyCount];
+        shields = new Counters[enemyCount];
         for (int i = 0; i < shields.length; i++) {
             shields[i] = GameCanvas.createSprite(23, 0, false);
         }
         for (int i = 0; i < partyCount; i++) {
-            new Unit2();
-            Unit2 unit;
+            new Counters();
+            Counters unit;
             if (i == 0) {
                 unit = GameCanvas.createSprite(GameCanvas.player.spriteId, 0, false);
             } else {
@@ -145,14 +145,14 @@ public final class BattleScreen implements GameData {
             slot++;
             sprites.add(unit);
         }
-        enemies = new Character[enemyCount];
+        enemies = new PlayerCharacter[enemyCount];
         enemyIds = new int[enemyCount];
         enemyLevels = new int[enemyCount];
         for (int i = partyCount; i < partyCount + enemyCount; i++) {
             enemyIds[i - partyCount] = enemyData[i - partyCount][0];
             enemyLevels[i - partyCount] = enemyData[i - partyCount][1];
-            new Unit2();
-            Unit2 unit;
+            new Counters();
+            Counters unit;
             (unit = GameCanvas.createSprite(enemyData[i - partyCount][2], 0, false)).setFlip(1, true);
             unit.spriteId = enemyData[i - partyCount][2];
             switch (unit.spriteId) {
@@ -169,11 +169,11 @@ public final class BattleScreen implements GameData {
             }
             unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
             unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
-            enemies[i - partyCount] = new Character();
+            enemies[i - partyCount] = new PlayerCharacter();
             enemies[i - partyCount].level = enemyLevels[i - partyCount];
             enemies[i - partyCount] = applyEnemyStats(enemies[i - partyCount], enemyData[i - partyCount][2],
                     enemyIds[i - partyCount]);
-            new Unit2();
+            new Counters();
             if (GameCanvas.enemyTable[enemyIds[i - partyCount]].skill.castSprite != -1) {
                 GameCanvas.createSprite(GameCanvas.enemyTable[enemyIds[i - partyCount]].skill.castSprite, 0, false);
             }
@@ -223,13 +223,13 @@ public final class BattleScreen implements GameData {
                     SkillData skill;
                     if ((skill = (SkillData) GameCanvas.player.skills.get(k)).castSprite != -1
                             && skill.castSprite != 0) {
-                        new Unit2();
-                        Unit2 unit = GameCanvas.createSprite(skill.castSprite, 0, false);
+                        new Counters();
+                        Counters unit = GameCanvas.createSprite(skill.castSprite, 0, false);
                         preloaded.add(unit);
                     }
                     if (skill.hitSprite != -1 && skill.hitSprite != 0) {
-                        new Unit2();
-                        Unit2 unit = GameCanvas.createSprite(skill.hitSprite, 0, false);
+                        new Counters();
+                        Counters unit = GameCanvas.createSprite(skill.hitSprite, 0, false);
                         preloaded.add(unit);
                     }
                 }
@@ -238,13 +238,13 @@ public final class BattleScreen implements GameData {
                     SkillData skill;
                     if ((skill = (SkillData) GameCanvas.getActiveHero().skills.get(k)).castSprite != -1
                             && skill.castSprite != 0) {
-                        new Unit2();
-                        Unit2 unit = GameCanvas.createSprite(skill.castSprite, 0, false);
+                        new Counters();
+                        Counters unit = GameCanvas.createSprite(skill.castSprite, 0, false);
                         preloaded.add(unit);
                     }
                     if (skill.hitSprite != -1 && skill.hitSprite != 0) {
-                        new Unit2();
-                        Unit2 unit = GameCanvas.createSprite(skill.hitSprite, 0, false);
+                        new Counters();
+                        Counters unit = GameCanvas.createSprite(skill.hitSprite, 0, false);
                         preloaded.add(unit);
                     }
                 }
@@ -264,7 +264,7 @@ public final class BattleScreen implements GameData {
         System.gc();
     }
 
-    private static Character applyEnemyStats(Character character, int spriteId, int enemyId) {
+    private static PlayerCharacter applyEnemyStats(PlayerCharacter character, int spriteId, int enemyId) {
         switch (spriteId) {
             case 24:
             case 25:
@@ -435,8 +435,8 @@ public final class BattleScreen implements GameData {
     private void reviveParty() {
         GameCanvas.player.revive();
         GameCanvas.player.refill();
-        new Unit2();
-        Unit2 unit;
+        new Counters();
+        Counters unit;
         (unit = GameCanvas.createSprite(GameCanvas.player.spriteId, 0, false)).slot = 0;
         unit.x = GameData.statTableA[unit.slot][unit.slot];
         unit.y = GameData.statTableB[unit.slot][unit.slot];
@@ -476,7 +476,7 @@ public final class BattleScreen implements GameData {
                     processTurn();
                     return;
                 }
-                Unit2 unit;
+                Counters unit;
                 switch ((unit = findSprite(side)).status) {
                     case 1:
                         if (unit.statusTurns > 0) {
@@ -685,7 +685,7 @@ public final class BattleScreen implements GameData {
 
     // Lets the given enemy act: status ticks first, then a random attack or skill.
     private void advanceEnemyTurn(int index) {
-        Unit2 unit = findSprite(index + 2);
+        Counters unit = findSprite(index + 2);
         if (enemies[index].hp <= 0) {
             turnActor++;
             if (turnActor > enemyCount - 1) {
@@ -898,9 +898,9 @@ public final class BattleScreen implements GameData {
             changeMp(i, 5);
         }
         if (GameCanvas.player.hp > 0) {
-            if (Character.treasureMpRegen(GameCanvas.getTreasure()) != 0) {
-                GameCanvas.player.addMp(Character.treasureMpRegen(GameCanvas.getTreasure()));
-                spawnFloatingText(String.valueOf(Character.treasureMpRegen(GameCanvas.getTreasure())), findSprite(0).x,
+            if (PlayerCharacter.treasureMpRegen(GameCanvas.getTreasure()) != 0) {
+                GameCanvas.player.addMp(PlayerCharacter.treasureMpRegen(GameCanvas.getTreasure()));
+                spawnFloatingText(String.valueOf(PlayerCharacter.treasureMpRegen(GameCanvas.getTreasure())), findSprite(0).x,
                         findSprite(0).y, true, 1);
             }
             if (GameCanvas.armorSkill(GameCanvas.armor) == 4) {
@@ -972,8 +972,8 @@ public final class BattleScreen implements GameData {
     private int countReadyUnits() {
         int count = 0;
         for (int i = 0; i < sprites.size; i++) {
-            Unit2 unit;
-            if ((unit = (Unit2) sprites.get(i)).slot == 0 || unit.slot == 1) {
+            Counters unit;
+            if ((unit = (Counters) sprites.get(i)).slot == 0 || unit.slot == 1) {
                 count++;
             }
         }
@@ -981,7 +981,7 @@ public final class BattleScreen implements GameData {
     }
 
     // Steps an attacking enemy sprite during the enemy turn.
-    private void stepActorSprite(Unit2 unit) {
+    private void stepActorSprite(Counters unit) {
         switch (unit.getAction()) {
             case 0:
                 if (awaitingHit) {
@@ -1063,7 +1063,7 @@ public final class BattleScreen implements GameData {
                         spawnFloatingText(String.valueOf(computeDamage(targetIndex, turnActor, false)),
                                 findSprite(targetIndex).x, findSprite(targetIndex).y, true, 1);
                     }
-                    Unit2 spark;
+                    Counters spark;
                     (spark = cursor).x = findSprite(targetIndex).x;
                     spark.y = findSprite(targetIndex).y - findSprite(targetIndex).height / 2;
                     spark.visible = true;
@@ -1104,7 +1104,7 @@ public final class BattleScreen implements GameData {
         }
     }
 
-    private static void drawStatusIcon(Unit2 unit, Graphics graphics) {
+    private static void drawStatusIcon(Counters unit, Graphics graphics) {
         switch (unit.status) {
             case 0:
                 return;
@@ -1129,7 +1129,7 @@ public final class BattleScreen implements GameData {
     }
 
     // Steps the companion's sprite while it attacks.
-    private void stepCompanionSprite(Unit2 unit) {
+    private void stepCompanionSprite(Counters unit) {
         switch (unit.getAction()) {
             case 0:
                 if (busy) {
@@ -1185,7 +1185,7 @@ public final class BattleScreen implements GameData {
                         spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, false)),
                                 findSprite(activeIndex + 2).x, findSprite(activeIndex + 2).y, true, 1);
                     }
-                    Unit2 spark;
+                    Counters spark;
                     (spark = cursor).x = findSprite(activeIndex + 2).x;
                     spark.y = findSprite(activeIndex + 2).y - findSprite(activeIndex + 2).height / 2;
                     spark.visible = true;
@@ -1243,7 +1243,7 @@ public final class BattleScreen implements GameData {
     }
 
     // Steps the player's sprite while it attacks.
-    private void stepPlayerSprite(Unit2 unit) {
+    private void stepPlayerSprite(Counters unit) {
         switch (unit.getAction()) {
             case 0:
                 if (busy) {
@@ -1318,7 +1318,7 @@ public final class BattleScreen implements GameData {
                         enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
                         findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[8].duration;
                     }
-                    Unit2 spark;
+                    Counters spark;
                     (spark = cursor).x = findSprite(activeIndex + 2).x;
                     spark.y = findSprite(activeIndex + 2).y - findSprite(activeIndex + 2).height / 2;
                     spark.visible = true;
@@ -1393,7 +1393,7 @@ public final class BattleScreen implements GameData {
                         enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
                         findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[8].duration;
                     }
-                    Unit2 spark;
+                    Counters spark;
                     (spark = cursor).x = findSprite(activeIndex + 2).x;
                     spark.y = findSprite(activeIndex + 2).y;
                     spark.height = findSprite(activeIndex + 2).height;
@@ -1514,8 +1514,8 @@ public final class BattleScreen implements GameData {
                     for (int i = 0; i < enemies.length; i++) {
                         if (enemies[i].hp > 0) {
                             if (action.castSprite != -1) {
-                                new Unit2();
-                                Unit2 effect;
+                                new Counters();
+                                Counters effect;
                                 (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                                 if (action.flashLayer == 1) {
                                     effectTimer = action.flashTime;
@@ -1537,8 +1537,8 @@ public final class BattleScreen implements GameData {
                                 effects.add(effect);
                             }
                             if (action.hitSprite != -1) {
-                                new Unit2();
-                                Unit2 effect;
+                                new Counters();
+                                Counters effect;
                                 (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                                 if (enemyTurn) {
                                     effect.setFlip(1, true);
@@ -1568,8 +1568,8 @@ public final class BattleScreen implements GameData {
                     if (i == 0) {
                         if (GameCanvas.player.hp > 0) {
                             if (action.castSprite != -1) {
-                                new Unit2();
-                                Unit2 effect;
+                                new Counters();
+                                Counters effect;
                                 (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                                 if (action.flashLayer == 1) {
                                     effectTimer = action.flashTime;
@@ -1590,8 +1590,8 @@ public final class BattleScreen implements GameData {
                                 effects.add(effect);
                             }
                             if (action.hitSprite != -1) {
-                                new Unit2();
-                                Unit2 effect;
+                                new Counters();
+                                Counters effect;
                                 (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                                 if (action.flashLayer == 0) {
                                     effectTimer = action.flashTime;
@@ -1616,8 +1616,8 @@ public final class BattleScreen implements GameData {
                         }
                     } else if (GameCanvas.getActiveHero().hp > 0) {
                         if (action.castSprite != -1) {
-                            new Unit2();
-                            Unit2 effect;
+                            new Counters();
+                            Counters effect;
                             (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                             if (action.flashLayer == 1) {
                                 effectTimer = action.flashTime;
@@ -1640,8 +1640,8 @@ public final class BattleScreen implements GameData {
                             effects.add(effect);
                         }
                         if (action.hitSprite != -1) {
-                            new Unit2();
-                            Unit2 effect;
+                            new Counters();
+                            Counters effect;
                             (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                             if (action.flashLayer == 0) {
                                 effectTimer = action.flashTime;
@@ -1668,8 +1668,8 @@ public final class BattleScreen implements GameData {
                 return;
             }
             if (action.castSprite != -1) {
-                new Unit2();
-                Unit2 effect;
+                new Counters();
+                Counters effect;
                 (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                 if (!enemyTurn) {
                     effect.x = findSprite(activeIndex + 2).x;
@@ -1691,8 +1691,8 @@ public final class BattleScreen implements GameData {
                 effects.add(effect);
             }
             if (action.hitSprite != -1) {
-                new Unit2();
-                Unit2 effect;
+                new Counters();
+                Counters effect;
                 (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                 if (!enemyTurn) {
                     effect.x = findSprite(activeIndex + 2).x;
@@ -1721,8 +1721,8 @@ public final class BattleScreen implements GameData {
                         if (i == 0) {
                             if (GameCanvas.player.hp > 0) {
                                 if (action.castSprite != -1) {
-                                    new Unit2();
-                                    Unit2 effect;
+                                    new Counters();
+                                    Counters effect;
                                     (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                                     if (action.flashLayer == 1) {
                                         effectTimer = action.flashTime;
@@ -1744,8 +1744,8 @@ public final class BattleScreen implements GameData {
                                     effects.add(effect);
                                 }
                                 if (action.hitSprite != -1) {
-                                    new Unit2();
-                                    Unit2 effect;
+                                    new Counters();
+                                    Counters effect;
                                     (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                                     if (enemyTurn) {
                                         effect.setFlip(1, true);
@@ -1770,8 +1770,8 @@ public final class BattleScreen implements GameData {
                             }
                         } else if (GameCanvas.getActiveHero().hp > 0) {
                             if (action.castSprite != -1) {
-                                new Unit2();
-                                Unit2 effect;
+                                new Counters();
+                                Counters effect;
                                 (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                                 if (action.flashLayer == 1) {
                                     effectTimer = action.flashTime;
@@ -1793,8 +1793,8 @@ public final class BattleScreen implements GameData {
                                 effects.add(effect);
                             }
                             if (action.hitSprite != -1) {
-                                new Unit2();
-                                Unit2 effect;
+                                new Counters();
+                                Counters effect;
                                 (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                                 if (enemyTurn) {
                                     effect.setFlip(1, true);
@@ -1823,8 +1823,8 @@ public final class BattleScreen implements GameData {
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i].hp > 0) {
                         if (action.castSprite != -1) {
-                            new Unit2();
-                            Unit2 effect;
+                            new Counters();
+                            Counters effect;
                             (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                             if (action.flashLayer == 1) {
                                 effectTimer = action.flashTime;
@@ -1849,8 +1849,8 @@ public final class BattleScreen implements GameData {
                             effects.add(effect);
                         }
                         if (action.hitSprite != -1) {
-                            new Unit2();
-                            Unit2 effect;
+                            new Counters();
+                            Counters effect;
                             (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                             if (action.flashLayer == 0) {
                                 effectTimer = action.flashTime;
@@ -1877,8 +1877,8 @@ public final class BattleScreen implements GameData {
                 return;
             }
             if (action.castSprite != -1) {
-                new Unit2();
-                Unit2 effect;
+                new Counters();
+                Counters effect;
                 (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                 if (!enemyTurn) {
                     effect.x = findSprite(allyIndex).x;
@@ -1900,8 +1900,8 @@ public final class BattleScreen implements GameData {
                 effects.add(effect);
             }
             if (action.hitSprite != -1) {
-                new Unit2();
-                Unit2 effect;
+                new Counters();
+                Counters effect;
                 (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                 if (!enemyTurn) {
                     effect.x = findSprite(allyIndex).x;
@@ -1927,8 +1927,8 @@ public final class BattleScreen implements GameData {
     }
 
     private void spawnSprite(int spriteId, int x, int y, int height, int action) {
-        new Unit2();
-        Unit2 unit;
+        new Counters();
+        Counters unit;
         (unit = GameCanvas.createSprite(spriteId, 0, false)).setAction(action, true);
         unit.x = x;
         unit.y = y - height / 2;
@@ -1936,7 +1936,7 @@ public final class BattleScreen implements GameData {
         effects.add(unit);
     }
 
-    private void playItemEffect(Unit2 unit) {
+    private void playItemEffect(Counters unit) {
         if (catchTarget.kind == 0) {
             spawnSprite(91, unit.x, unit.y, unit.height, 2);
             return;
@@ -2369,8 +2369,8 @@ public final class BattleScreen implements GameData {
             if (findSprite(0).spriteId == mount.spriteId) {
                 GameCanvas.releaseSprite(findSprite(0).spriteId);
                 removeUnit(0);
-                new Unit2();
-                Unit2 unit;
+                new Counters();
+                Counters unit;
                 (unit = GameCanvas.createSprite(18, 0, false)).slot = 0;
                 unit.x = GameData.statTableA[unit.slot][unit.slot];
                 unit.y = GameData.statTableB[unit.slot][unit.slot];
@@ -2384,8 +2384,8 @@ public final class BattleScreen implements GameData {
             GameCanvas.releaseSprite(findSprite(0).spriteId);
             removeUnit(0);
             if (mount != null) {
-                new Unit2();
-                Unit2 unit;
+                new Counters();
+                Counters unit;
                 (unit = GameCanvas.createSprite(mount.spriteId, 0, false)).slot = 0;
                 unit.x = GameData.statTableA[unit.slot][unit.slot];
                 unit.y = GameData.statTableB[unit.slot][unit.slot];
@@ -2404,8 +2404,8 @@ public final class BattleScreen implements GameData {
             removeUnit(1);
         }
         if (pet != null) {
-            new Unit2();
-            Unit2 unit;
+            new Counters();
+            Counters unit;
             (unit = GameCanvas.createSprite(pet.spriteId, 0, false)).slot = 1;
             unit.x = GameData.statTableA[unit.slot][unit.slot];
             unit.y = GameData.statTableB[unit.slot][unit.slot];
@@ -2596,8 +2596,8 @@ public final class BattleScreen implements GameData {
     // Undoes buffs and debuffs of the given party slot.
     public final void clearStatus(int slot) {
         for (int i = 0; i < sprites.size; i++) {
-            Unit2 unit;
-            if ((unit = (Unit2) sprites.get(i)).slot == slot) {
+            Counters unit;
+            if ((unit = (Counters) sprites.get(i)).slot == slot) {
                 switch (unit.status) {
                     case 3:
                         if (slot == 0) {
@@ -2626,8 +2626,8 @@ public final class BattleScreen implements GameData {
 
     private void removeUnit(int slot) {
         for (int i = 0; i < sprites.size; i++) {
-            Unit2 unit;
-            if ((unit = (Unit2) sprites.get(i)).slot == slot) {
+            Counters unit;
+            if ((unit = (Counters) sprites.get(i)).slot == slot) {
                 if (slot == 2) {
                     shields[0].resetAnimation(0, true, false);
                 }
@@ -3194,10 +3194,10 @@ public final class BattleScreen implements GameData {
     }
 
     // Slots 0 and 1 are the party, 2 and up the enemies.
-    private Unit2 findSprite(int slot) {
+    private Counters findSprite(int slot) {
         for (int i = 0; i < sprites.size; i++) {
-            Unit2 unit;
-            if ((unit = (Unit2) sprites.get(i)).slot == slot) {
+            Counters unit;
+            if ((unit = (Counters) sprites.get(i)).slot == slot) {
                 return unit;
             }
         }
@@ -3207,7 +3207,7 @@ public final class BattleScreen implements GameData {
     private int countActiveEnemies() {
         int count = 0;
         for (int slot = 2; slot < 2 + enemyCount; slot++) {
-            Unit2 unit;
+            Counters unit;
             if ((unit = findSprite(slot)) != null && !unit.hasFlag(64)) {
                 count++;
             }
@@ -3281,8 +3281,8 @@ public final class BattleScreen implements GameData {
             graphics.fillRect(0, 0, 320, 240);
         }
         for (int i = 0; i < effects.size; i++) {
-            Unit2 effect;
-            if ((effect = (Unit2) effects.get(i)).visible && effect.slot == 1) {
+            Counters effect;
+            if ((effect = (Counters) effects.get(i)).visible && effect.slot == 1) {
                 effect.drawAt(graphics, effect.x, effect.y, effect.hasFlag(1), false, false);
                 effect.nextFrame();
             }
@@ -3299,16 +3299,16 @@ public final class BattleScreen implements GameData {
         }
         if (enemyTurn) {
             for (int i = 0; i < sprites.size; i++) {
-                Unit2 unit;
-                if ((unit = (Unit2) sprites.get(i)).slot < 2) {
+                Counters unit;
+                if ((unit = (Counters) sprites.get(i)).slot < 2) {
                     unit.update();
                     unit.draw(graphics);
                     drawStatusIcon(unit, graphics);
                 }
             }
             for (int i = 0; i < sprites.size; i++) {
-                Unit2 unit;
-                if ((unit = (Unit2) sprites.get(i)).slot >= 2) {
+                Counters unit;
+                if ((unit = (Counters) sprites.get(i)).slot >= 2) {
                     if (unit.slot == 3 && enemyCount == 2) {
                         if (findSprite(2) == null && !enemies[0].captured) {
                             shields[0].drawStill(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
@@ -3337,8 +3337,8 @@ public final class BattleScreen implements GameData {
             }
         } else {
             for (int i = 0; i < sprites.size; i++) {
-                Unit2 unit;
-                if ((unit = (Unit2) sprites.get(i)).slot >= 2) {
+                Counters unit;
+                if ((unit = (Counters) sprites.get(i)).slot >= 2) {
                     if (unit.slot == 3 && enemyCount == 2) {
                         if (findSprite(2) == null && !enemies[0].captured) {
                             shields[0].drawStill(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
@@ -3365,8 +3365,8 @@ public final class BattleScreen implements GameData {
                 }
             }
             for (int i = 0; i < sprites.size; i++) {
-                Unit2 unit;
-                if ((unit = (Unit2) sprites.get(i)).slot < 2) {
+                Counters unit;
+                if ((unit = (Counters) sprites.get(i)).slot < 2) {
                     unit.update();
                     switch (unit.slot) {
                         case 0:
@@ -3447,8 +3447,8 @@ public final class BattleScreen implements GameData {
                         .append("\u5f53\u524d\u751f\u547d\uff1a").append(String.valueOf(enemies[activeIndex].hp)).toString());
             }
             for (int i = 0; i < effects.size; i++) {
-                Unit2 effect;
-                if ((effect = (Unit2) effects.get(i)).slot != 1) {
+                Counters effect;
+                if ((effect = (Counters) effects.get(i)).slot != 1) {
                     effect.drawAt(graphics, effect.x, effect.y, effect.hasFlag(1), false, false);
                     effect.nextFrame();
                     // The hit frame of the effect applies damage and status effects.
@@ -3552,7 +3552,7 @@ public final class BattleScreen implements GameData {
                                                     enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
                                                     findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[8].duration;
                                                 }
-                                                Unit2 spark;
+                                                Counters spark;
                                                 (spark = cursor).x = findSprite(activeIndex + 2).x;
                                                 spark.y = findSprite(activeIndex + 2).y - findSprite(activeIndex + 2).height / 2;
                                                 spark.visible = true;
@@ -3653,8 +3653,8 @@ public final class BattleScreen implements GameData {
                                                         enemies[k].attack = enemies[k].attack / 2;
                                                         findSprite(k + 2).statusTurns = GameCanvas.effectInfo[8].duration;
                                                     }
-                                                    new Unit2();
-                                                    Unit2 spark;
+                                                    new Counters();
+                                                    Counters spark;
                                                     (spark = GameCanvas.createSprite(cursor.spriteId, 0, false)).x = findSprite(k + 2).x;
                                                     spark.y = findSprite(k + 2).y - findSprite(k + 2).height / 2;
                                                     spark.visible = true;
@@ -3714,7 +3714,7 @@ public final class BattleScreen implements GameData {
                                                             break;
                                                     }
                                                 }
-                                                Unit2 spark;
+                                                Counters spark;
                                                 (spark = cursor).x = findSprite(targetIndex).x;
                                                 spark.y = findSprite(targetIndex).y - findSprite(targetIndex).height / 2;
                                                 spark.visible = true;
@@ -3756,8 +3756,8 @@ public final class BattleScreen implements GameData {
                                                                     break;
                                                             }
                                                         }
-                                                        new Unit2();
-                                                        Unit2 spark;
+                                                        new Counters();
+                                                        Counters spark;
                                                         (spark = GameCanvas.createSprite(cursor.spriteId, 0, false)).x = findSprite(k).x;
                                                         spark.y = findSprite(k).y - findSprite(k).height / 2;
                                                         spark.visible = true;
@@ -3795,8 +3795,8 @@ public final class BattleScreen implements GameData {
                                                                 break;
                                                         }
                                                     }
-                                                    new Unit2();
-                                                    Unit2 spark;
+                                                    new Counters();
+                                                    Counters spark;
                                                     (spark = GameCanvas.createSprite(cursor.spriteId, 0, false)).x = findSprite(k).x;
                                                     spark.y = findSprite(k).y - findSprite(k).height / 2;
                                                     spark.visible = true;

@@ -13,6 +13,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import javax.microedition.media.Manager;
 
 public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static Font smallFont = Font.getFont(0, 0, 8);
@@ -22,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static boolean showFps;
    public static boolean soundOn;
    public static boolean vibrateOn;
-   public static Unit2 playerUnit;
+   public static Counters playerUnit;
    public static Main game;
    public boolean keyPressed;
    public boolean keyReleased;
@@ -38,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static int levelIndex;
    public static WaveEffect waveEffect;
    public static BattleScreen battleScreen;
-   public static Unit2 focusUnit;
+   public static Counters focusUnit;
    public static PlayerCharacter player;
    public static ObjectList currentPlace;
    public static ObjectList equipItems;
@@ -59,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static boolean textVisible;
    public static int textTimer;
    public static boolean textFinished;
-   public static Unit2 speakerUnit;
+   public static Counters speakerUnit;
    public static boolean dialogActive;
    public static int dialogIndex;
    public static int dialogLine;
@@ -103,13 +106,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static byte pageSize;
    public static byte difficulty;
    public static byte pageIndex;
-   public static Unit2 selectedUnit;
+   public static Counters selectedUnit;
    public static boolean selectionLocked;
    public static int selectionTimer;
    public static boolean categoryOpen;
    public static int categoryCount;
    public static ObjectList categoryItems;
-   public static Unit2 hoveredUnit;
+   public static Counters hoveredUnit;
    public static int cursorX;
    public static int cursorY;
    public static boolean cursorVisible;
@@ -133,10 +136,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public boolean actionDone;
    public ObjectList actionQueue;
    public ActorState activeActor;
-   public static Unit2 attackerUnit;
-   public static Unit2 defenderUnit;
+   public static Counters attackerUnit;
+   public static Counters defenderUnit;
    public ActorState targetActor;
-   public static Unit2 effectUnit;
+   public static Counters effectUnit;
    public int damageValue;
    public static byte damageType;
    public static boolean criticalHit;
@@ -162,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static short[] eventArgs;
    public static boolean eventRunning;
    public static boolean eventPaused;
-   public static Unit2 eventUnit;
+   public static Counters eventUnit;
    public static boolean eventWaiting;
    public static int eventTimer;
    public static boolean eventSkipped;
@@ -293,24 +296,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static ItemList inventory;
    public static ItemList storage;
    public static Item[] itemTable;
-   public static NpcData[] npcTable;
+   public static TextHolder[] npcTable;
    public static SkillData[] skillTable;
    public static ActorState[] actorTable;
-   public static EventData[] eventTable;
-   public static MapData[] mapTable;
+   public static NamePair[] eventTable;
+   public static ItemInfo[] mapTable;
    public static Unit[] unitTable;
    public static Quest[] questTable;
    public static String[] itemNames;
    public static String[] skillNames;
-   public static ShopData[] shopTable;
+   public static Trait[] shopTable;
    public static boolean tablesLoaded;
    public static short[] viewBounds;
+   /** Camera scroll offset in world pixels. */
    public static int viewX;
    public static int viewY;
+   /** Point the camera centres on. */
    public static int viewWidth;
    public static int viewHeight;
    public static int viewSpeed;
-   public static Unit2 cameraTarget;
+   public static Counters cameraTarget;
    public static boolean cameraLocked;
    public static int cameraX;
    public static int cameraY;
@@ -372,12 +377,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static boolean animFlipped;
    public static boolean animFinished;
    public static Image[] spriteImages;
-   public static AnimationData[] animationTable;
+   public static SpriteData[] animationTable;
    public static int animationCount;
    public static int[] animationIds;
    public static final Object[] resourceCache;
-   public static Unit2[] enemyUnits;
-   public static Unit2[] allyUnits;
+   public static Counters[] enemyUnits;
+   public static Counters[] allyUnits;
    public static int enemyCount;
    public static int allyCount;
    public static int viewportWidth;
@@ -715,4 +720,3918 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       }
    }
 
+// ---- piece 2 ----
+    // Restores the game state from the last record of the save record store.
+    private static void loadGame() {
+        short id, rid;
+        int count_int;
+        byte b_t;
+        int l_t;
+        int int_t;
+        RecordStore rs;
+        DataInputStream dis = null;
+        try {
+            rs = RecordStore.openRecordStore("gamedata", false);
+            byte[] data;
+            if (rs.getNextRecordID() == 1) {
+                data = rs.getRecord(1);
+            } else {
+                data = rs.getRecord(rs.getNextRecordID() - 1);
+            }
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            dis = new DataInputStream(bais);
+            levelIndex = dis.readInt();
+            selectedIndex = dis.readInt();
+            targetIndex = dis.readInt();
+            money = dis.readInt();
+            volume = dis.readByte();
+            difficulty = dis.readByte();
+            tutorialDone = dis.readBoolean();
+            initPlayerState(dis.readInt(), "李辞云", dis.readInt());
+            applyPlayerState(difficulty);
+            player.mp = dis.readInt();
+            player.hp = dis.readInt();
+            player.gold = dis.readInt();
+            count_int = dis.readInt();
+            for (int i = 0; i < count_int; i++) {
+                addSkill(dis.readInt(), false);
+            }
+            inventory.clear();
+            inventory = new ItemList();
+            count_int = dis.readShort();
+            for (int i = 0; i < count_int; i++) {
+                id = dis.readShort();
+                rid = dis.readShort();
+                inventory.addItemById(id);
+                inventory.findById(id).cooldown = rid;
+            }
+            playerName = dis.readUTF();
+            playTime = dis.readInt();
+            count_int = dis.readInt();
+            for (int i = 0; i < count_int; i++) {
+                ItemInfo2 item;
+                id = dis.readShort();
+                item = new ItemInfo2();
+                item.type = id;
+                ItemInfo2 item2 = itemInfos[item.type].copy();
+                item2.stackable = dis.readBoolean();
+                item2.id = dis.readInt();
+                item2.level = itemInfos[item2.type].level;
+                if (item2.stackable == false) {
+                } else if (item2.level == 0) {
+                    compareInfo = item2;
+                    updateSlotStats(compareInfo, null);
+                } else if (item2.level == 1) {
+                    selectedInfo = item2;
+                    updateSlotStats(selectedInfo, null);
+                }
+                currentPlace.add(item2);
+            }
+            count_int = dis.readInt();
+            for (int i = 0; i < count_int; i++) {
+                Unit item2;
+                int_t = dis.readInt();
+                l_t = 2;
+                item2 = new Unit();
+                item2 = unitTable[int_t];
+                item2.level = dis.readInt();
+                item2.star = dis.readInt();
+                for (int j = 1; j < item2.level; j++) {
+                    l_t *= 2;
+                }
+                item2.ttl = l_t * 10;
+                item2.alive = dis.readBoolean();
+                equipItems.add(item2);
+            }
+            count_int = dis.readInt();
+            for (int i = 0; i < count_int; i++) {
+                b_t = dis.readByte();
+                int level = dis.readInt();
+                byte element = dis.readByte();
+                int tick = dis.readInt();
+                int hp = dis.readInt();
+                int focus = dis.readInt();
+                int stepCount = dis.readInt();
+                int charge = dis.readInt();
+                int_t = dis.readInt();
+                ActorState skill_new = new ActorState();
+                skill_new.copyFrom(actorTable[b_t]);
+                skill_new.level = level;
+                skill_new.attack = evaluateExpression(skill_new, 6, skill_new.id);
+                skill_new.defense = evaluateExpression(skill_new, 6, skill_new.title2);
+                skill_new.maxHp = evaluateExpression(skill_new, 6, skill_new.imagePath);
+                skill_new.maxMp = evaluateExpression(skill_new, 6, skill_new.soundPath);
+                skill_new.speed = evaluateExpression(skill_new, 6, skill_new.baseSpeed);
+                skill_new.element = element;
+                skill_new.tick = tick;
+                skill_new.stepCount = stepCount;
+                skill_new.charge = charge;
+                skill_new.moveSpeed = skill_new.level * 10;
+                applyFusionBonus(int_t, skill_new);
+                skill_new.items.clear();
+                byte b_t2;
+                for (int j = 0, num3 = dis.readInt(); j < num3; j++) {
+                    b_t2 = dis.readByte();
+                    skill_new.items.add(skillTable[b_t2]);
+                }
+                skill_new.buffs.clear();
+                for (int j = 0, num2 = dis.readInt(); j < num2; j++) {
+                    b_t2 = dis.readByte();
+                    skill_new.buffs.add(questTable[b_t2]);
+                }
+                applyBuffs(skill_new);
+                skill_new.hp = hp;
+                skill_new.focus = focus;
+                skill_new.dead = dis.readBoolean();
+                playerSkills.add(skill_new);
+                if (skill_new.dead) {
+                    initPlayerState(skill_new.cardId, skill_new.name, skill_new.level);
+                }
+            }
+            count_int = dis.readShort();
+            for (int i = 0; i < count_int; i++) {
+                flagTable[i] = dis.readShort();
+            }
+            flags2[8] = dis.readInt();
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+            logMessage("load");
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
+
+    private static void resetFlags() {
+        flagTable[0] = 0;
+        flagTable[1] = 1;
+        flagTable[2] = 0;
+        for (int i = 3; i < flagTable.length; i++) {
+            flagTable[i] = 0;
+        }
+    }
+
+    private void handleCommand(byte command) {
+        switch (command) {
+            case 1:
+                break;
+            case 3:
+                startTitle();
+                break;
+            case 4:
+                openStartMenu();
+                break;
+            case 5:
+                showPopup(readLines("/help.txt")[1], false, false, null);
+                break;
+            case 6:
+                showPopup(readLines("/help.txt")[0], false, false, null);
+                break;
+            case 10:
+                enterGame();
+                break;
+            case 13:
+                stopSound(musicIndex, false);
+                break;
+            case 14:
+                break;
+            case 25:
+                menuTimer = 0;
+                break;
+            case 28:
+                openSaveScreen();
+                break;
+            case 100:
+                startNewGame();
+                break;
+        }
+    }
+
+    private void handleAction(int action) {
+        switch (action) {
+            case 4:
+                unloadMenuImages();
+                break;
+            case 5:
+            case 6:
+                closePopup();
+                break;
+            case 10:
+                resetGame();
+                break;
+            case 13:
+                clearCachedImage(41);
+                break;
+            case 15:
+                for (int i = 0; i < itemIdsA.length; i++) {
+                    clearCachedImage(itemIdsA[i]);
+                }
+                for (int i = 0; i < itemIdsB.length; i++) {
+                    clearCachedImage(itemIdsB[i]);
+                }
+                for (int i = 0; i < itemIdsC.length; i++) {
+                    clearCachedImage(itemIdsC[i]);
+                }
+                for (int i = 0; i < itemIdsD.length; i++) {
+                    clearCachedImage(itemIdsD[i]);
+                }
+                for (int i = 0; i < itemIdsE.length; i++) {
+                    clearCachedImage(itemIdsE[i]);
+                }
+                break;
+            case 28:
+                if (battleScreen != null) {
+                    battleScreen.release();
+                    battleScreen = null;
+                }
+                if (playerUnit != null) {
+                    setFocus(playerUnit, true);
+                }
+                break;
+            case 100:
+                unloadIntroImages();
+                break;
+        }
+        System.gc();
+    }
+
+    private void startNewGame() {
+        menuIndex = 0;
+        getCachedImage(50);
+        getCachedImage(51);
+        dialogTimer = 0;
+        for (int i = 0; i < GameData.storyTexts.length; i++) {
+            storyLines[i] = wrapText(GameData.storyTexts[i], font, 310, '^');
+        }
+        textTimer = 1;
+        textVisible = true;
+        if (textTimer == 0) {
+            textOffset = 0;
+        } else if (textTimer == 1) {
+            textOffset = 255;
+        }
+    }
+
+    private static void unloadIntroImages() {
+        clearCachedImage(50);
+        clearCachedImage(51);
+        clearAnimCache();
+    }
+
+    private void updateIntro() {
+        if (isKeyPressed(176)) {
+            if ((dialogTimer < 4) && (textOffset == 1)) {
+                textOffset = 255;
+                dialogTimer++;
+            } else if (dialogTimer >= 4) {
+                textVisible = false;
+                enterMode((byte) 10, 7);
+                return;
+            }
+        }
+    }
+
+    private void drawIntro(Graphics graphics) {
+        fillScreen(graphics, 0);
+        if (dialogTimer < 2) {
+            if (textTimer == 0) {
+                if (textOffset >= 250) {
+                    textOffset = 250;
+                }
+            } else if (textTimer == 1) {
+                if (textOffset <= 10) {
+                    textOffset = 1;
+                }
+            }
+            switch (dialogTimer) {
+                case 0:
+                    graphics.drawImage(getCachedImage(50), 50, 10, 0);
+                    break;
+                case 1:
+                    graphics.drawImage(getCachedImage(51), 50, 10, 0);
+                    break;
+            }
+            if (dialogTimer < 2) {
+                for (int i = 0; i < storyLines[dialogTimer].length; i++) {
+                    graphics.setColor(0xffffff);
+                    graphics.drawString(storyLines[dialogTimer][i], (320 - font.stringWidth(storyLines[dialogTimer][i])) / 2, 160 + lineHeight + i * lineHeight, 0);
+                }
+            }
+            if (textVisible) {
+                fillColorRect(graphics, 0, 0, 320, 240, 0x000000 | (textOffset << 24));
+                if (textTimer == 0) {
+                    textOffset = textOffset + 5;
+                } else if (textTimer == 1) {
+                    if (textOffset != 1) {
+                        textOffset = textOffset - 5;
+                    }
+                }
+            }
+        } else {
+            textVisible = false;
+            enterMode((byte) 10, 7);
+        }
+        if (dialogTimer < 4 && textOffset <= 10) {
+            drawOutlinedText(graphics, "按确认键继续", (320 - font.stringWidth("按确认键继续")) / 2, 240 - lineHeight);
+        }
+    }
+
+    private void startTitle() {
+        menuIndex = 0;
+        playSound(0, -1);
+    }
+
+    private void drawHeader(Graphics graphics) {
+        fillScreen(graphics, 0);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 320, 40);
+        menuIndex++;
+    }
+
+    private void openStartMenu() {
+        menuIndex = 0;
+        menuTop = 0;
+        if (hasSave()) {
+            mainMenuIndex = 1;
+        } else {
+            mainMenuIndex = 0;
+        }
+        getCachedImage(52);
+        getCachedImage(53);
+        getCachedImage(54);
+        getCachedImage(34);
+        resetSaveCounter();
+        resetMenuAnimation();
+        playSound(0, -1);
+    }
+
+    private static void unloadMenuImages() {
+        clearCachedImage(52);
+        clearCachedImage(53);
+        clearCachedImage(54);
+        clearCachedImage(34);
+    }
+
+    private void drawStartMenu(Graphics graphics) {
+        fillScreen(graphics, 0);
+        graphics.drawImage(getCachedImage(34), 0, 0, 0);
+        menuTop = 20;
+        if (menuTop == 20) {
+            graphics.drawImage(getCachedImage(53), 105, 190 + scrollBottom + 50, 0);
+            int arrowY = 195 + scrollBottom + 50;
+            drawTile(graphics, 0, getCachedImage(54), 45 + scrollTop, arrowY, 0, 0, 13, 17);
+            drawTile(graphics, 0, getCachedImage(54), 180 + scrollTop, arrowY, 2, 0, 13, 17);
+            int itemHeight = 112 / mainMenuItems.length;
+            drawTile(graphics, mainMenuIndex, getCachedImage(52), 114, 195 + scrollBottom + 50, 0, 0, 91, itemHeight);
+            if (mainMenuShown && confirmLabels != null) {
+                int tipHeight = lineHeight * confirmLabels.length + 10;
+                int tipY = 120 - tipHeight / 2;
+                drawImageFrame(graphics, null, 0, tipY, 320, tipHeight, 0xeae4ca, 0xfeff80);
+                for (int i = 0; i < confirmLabels.length; i++) {
+                    int textLength = font.stringWidth(confirmLabels[i]);
+                    int textX = (320 - textLength) >> 1;
+                    drawOutlinedText(graphics, confirmLabels[i], textX, tipY + 5 + i * lineHeight);
+                }
+                drawHomeIcon(graphics, 0, 240);
+                drawRightIcon(graphics, 320, 240);
+            }
+        }
+    }
+
+    private void handleStartKeys() {
+        if (menuTop < 13) {
+            return;
+        }
+        if (isKeyPressed(513)) {
+            mainMenuIndex--;
+            if (mainMenuIndex < 0) {
+                mainMenuIndex = mainMenuCount - 1;
+            }
+        } else if (isKeyPressed(1026)) {
+            mainMenuIndex++;
+            mainMenuIndex %= mainMenuCount;
+        } else if (isKeyPressed(176)) {
+            if (mainMenuShown) {
+                clearSave();
+                mainMenuShown = false;
+                loaded = true;
+                running = true;
+                enterMode((byte) 100, 7);
+                return;
+            }
+            switch (mainMenuIndex) {
+                case 0:
+                    if (showFps) {
+                        try {
+                            Class.forName("java.lang.RuntimePermission");
+                            showTip("不能在KE模拟器上运行");
+                            return;
+                        } catch (ClassNotFoundException e2) {
+                            e2.printStackTrace();
+                            if (Runtime.getRuntime().totalMemory() == 8000000L) {
+                                showTip("不能在手机顽童模拟器上运行");
+                                return;
+                            }
+                            if (hasSave()) {
+                                confirmLabels = wrapText("选择新游戏会清除已有存档，是否继续？", font, 310, '~');
+                                mainMenuShown = true;
+                            } else {
+                                loaded = true;
+                                running = true;
+                                enterMode((byte) 100, 7);
+                            }
+                        }
+                    } else {
+                        if (hasSave()) {
+                            confirmLabels = wrapText("选择新游戏会清除已有存档，是否继续？", font, 310, '~');
+                            mainMenuShown = true;
+                        } else {
+                            loaded = true;
+                            running = true;
+                            enterMode((byte) 100, 7);
+                        }
+                    }
+                    return;
+                case 1:
+                    if (showFps) {
+                        try {
+                            Class.forName("java.lang.RuntimePermission");
+                            showTip("不能在KE模拟器上运行");
+                            return;
+                        } catch (ClassNotFoundException e2) {
+                            e2.printStackTrace();
+                            if (Runtime.getRuntime().totalMemory() == 8000000L) {
+                                showTip("不能在手机顽童模拟器上运行");
+                                return;
+                            }
+                            if (hasSave()) {
+                                loading = true;
+                            } else {
+                                loaded = true;
+                            }
+                            running = true;
+                            enterMode((byte) 10, 7);
+                        }
+                    } else {
+                        if (hasSave()) {
+                            loading = true;
+                            running = true;
+                            enterMode((byte) 10, 7);
+                        } else {
+                            showTip("当前无可用进度");
+                        }
+                    }
+                    return;
+                case 2:
+                    promptShown = true;
+                    break;
+                case 3:
+                    enterMode((byte) 7, 4);
+                    break;
+                case 4:
+                    enterMode((byte) 6, 4);
+                    break;
+                case 5:
+                    enterMode((byte) 5, 4);
+                    break;
+                case 6:
+                    enterMode((byte) 9, 4);
+                    break;
+            }
+        } else if (isKeyPressed(64) && mainMenuShown) {
+            mainMenuShown = false;
+        }
+    }
+
+    private void enterGame() {
+        int i;
+        if (running) {
+            resetAnimState();
+            clearShakeState();
+            clearTransitionFlags();
+            resetBattleState();
+            resetStoryState();
+            resetDialogState();
+            resetTargetState();
+            resetLevelState();
+            resetAnimations();
+            resetEffectState();
+            resetHud();
+            resetCursorState();
+        }
+        if (loading) {
+            for (i = 0; i < itemTable.length; i++) {
+                addItemCount(i, false, 0);
+            }
+            currentPlace.clear();
+            playerSkills.clear();
+            equipItems.clear();
+            loadGame();
+        }
+        if (loaded) {
+            levelIndex = 0;
+            selectedIndex = -1;
+            targetIndex = -1;
+            resetFlags();
+            addMoney(0, false);
+            playTime = 0;
+            difficulty = 4;
+        }
+        initSpritePool();
+        loadScene(levelIndex);
+        loadScripts(loadGroups(parseScene()));
+        short[] t = new short[spriteIds.length + menuFrames.length];
+        for (i = 0; i < t.length; i++) {
+            if (i < spriteIds.length) {
+                t[i] = spriteIds[i];
+            } else {
+                t[i] = menuFrames[i - spriteIds.length];
+            }
+        }
+        animationTable = null;
+        loadFramesSorted(t);
+        for (i = 0; i < t.length; i++) {
+            loadFrameImages(t[i], false);
+        }
+        loadTileLayers(levelIndex);
+        initLayout();
+        enemyCount = 0;
+        allyCount = 0;
+        if (eventResult != 28) {
+            spriteY = new int[spriteCount];
+            spriteFlags = new int[spriteCount];
+            for (i = 0; i < spriteCount; i++) {
+                spriteY[i] = -1;
+                spriteFlags[i] = 0;
+            }
+        } else {
+            for (i = 0; i < playerSkills.size; i++) {
+                ActorData actor = (ActorState) playerSkills.get(i);
+                if (actor.hp <= 0) {
+                    actor.hp = 1;
+                }
+            }
+            difficulty = pageSize;
+        }
+        for (i = 0; i < spriteCount; i++) {
+            enemyUnits[i].loadRecord(i);
+            enemyUnits[i].createIndicator();
+            if (spriteY[i] != -1 && enemyUnits[i].kind != 2) {
+                enemyUnits[i].flags = spriteY[i];
+                enemyUnits[i].x = pathX[i];
+                enemyUnits[i].y = pathY[i];
+                enemyUnits[i].baseY = enemyUnits[i].y;
+            }
+            addVisibleSprite(i);
+            allyCount++;
+        }
+        Unit2 tile = createSprite(menuFrames[0], 0, true);
+        tile.copyFrom(playerUnit);
+        if (difficulty != 4) {
+            Unit2 dest = createSprite(difficulty, 0, true);
+            dest.copyFrom(playerUnit);
+        }
+        for (i = 0; i < spriteCount; i++) {
+            if (selectedIndex == -1 && targetIndex == -1 && enemyUnits[i].kind == difficulty) {
+                playerUnit.x = enemyUnits[i].x;
+                playerUnit.y = enemyUnits[i].baseY;
+                playerUnit.baseY = enemyUnits[i].y;
+            }
+            if (enemyUnits[i].kind == difficulty && !enemyUnits[i].hasFlag(8)) {
+                enemyUnits[i].copyFrom(playerUnit);
+            }
+            if (enemyUnits[i].kind == difficulty) {
+                playerUnit = enemyUnits[i];
+            }
+        }
+        for (i = 0; i < enemyUnits.length; i++) {
+            if (tutorialDone) {
+                if (enemyUnits[i].kind == 6) {
+                    enemyUnits[i].setFlag(8, false);
+                    enemyUnits[i].setFlag(16, false);
+                    enemyUnits[i].copyFrom(playerUnit);
+                    playerUnit = enemyUnits[i];
+                } else if (enemyUnits[i].kind == difficulty) {
+                    enemyUnits[i].setFlag(8, true);
+                    enemyUnits[i].setFlag(16, true);
+                }
+                if (enemyUnits[i].kind == 4) {
+                    enemyUnits[i].setFlag(8, true);
+                    enemyUnits[i].setFlag(16, true);
+                }
+            } else {
+                if (enemyUnits[i].kind == 6) {
+                    enemyUnits[i].setFlag(8, true);
+                    enemyUnits[i].setFlag(16, true);
+                }
+                if (difficulty != 4) {
+                    if (enemyUnits[i].kind == difficulty) {
+                        enemyUnits[i].setFlag(8, false);
+                        enemyUnits[i].setFlag(16, false);
+                        enemyUnits[i].copyFrom(playerUnit);
+                        playerUnit = enemyUnits[i];
+                    }
+                    if (enemyUnits[i].kind == 4) {
+                        enemyUnits[i].setFlag(8, true);
+                        enemyUnits[i].setFlag(16, true);
+                    }
+                } else if (enemyUnits[i].kind == difficulty) {
+                    enemyUnits[i].setFlag(8, false);
+                    enemyUnits[i].setFlag(16, false);
+                    enemyUnits[i].copyFrom(playerUnit);
+                    playerUnit = enemyUnits[i];
+                }
+            }
+        }
+        if (hoverIndex != -1) {
+            playerUnit.setAction(hoverIndex, true);
+        }
+        if (selectedIndex != -1 && targetIndex != -1) {
+            playerUnit.x = selectedIndex;
+            playerUnit.y = targetIndex;
+            playerUnit.baseY = playerUnit.y;
+        }
+        if (loaded) {
+            currentPlace.clear();
+            playerSkills.clear();
+            equipItems.clear();
+            if (playerUnit != null) {
+                initPlayerState(playerUnit.kind, "李辞云", 1);
+            }
+            inventory.clear();
+            for (i = 0; i < itemTable.length; i++) {
+                addItemCount(i, false, 0);
+            }
+            money = 0;
+            volume = 5;
+        }
+        focusUnit = createSprite(117, 0, false);
+        dialogPage = -1;
+        dialogCount = -1;
+        setFocus(playerUnit, true);
+        raining = true;
+        loaded = false;
+        loading = false;
+        running = false;
+        applyUnitBonus(findActiveSprite());
+    }
+
+    public static void addMessage(String s) {
+        Message msg = new Message();
+        msg.text = s;
+        reserveList.add(msg);
+    }
+
+    public static Unit findActiveSprite() {
+        Unit sprite = null;
+        for (int i = 0; i < equipItems.size; i++) {
+            sprite = (Unit) equipItems.get(i);
+            if (sprite.alive) {
+                return sprite;
+            }
+        }
+        return null;
+    }
+
+    public static int itemKind(ItemInfo2 item) {
+        byte slot = -1;
+        if (item != null) {
+            slot = itemInfos[item.type].kind;
+            if (slot == 10) {
+                slot = -1;
+            }
+        }
+        return slot;
+    }
+
+    public static void applyPlayerState(int mode) {
+        if (mode == 4) {
+            player.level = 18;
+        } else if (mode == 7) {
+            player.level = 19;
+        } else if (mode == 8) {
+            player.level = 20;
+        } else if (mode == 9) {
+            player.level = 21;
+        } else if (mode == 10) {
+            player.level = 22;
+        } else {
+            player.level = mode;
+        }
+    }
+
+// ---- piece 6 ----
+  /** Draws the blinking frame around the selected slot. */
+  private void drawSelectionFrame(Graphics g,int l,int top,int inset,int tileW,int tileH) {
+    if (battleStep > 10) battleStep = 0;
+    else battleStep++;
+    if (inset / 5 > 0) {
+      if (battleStep % 4 < 2) {
+        g.setColor(0xfff000);
+        g.drawRect(l - 2 + inset % 5 * tileW,top - 2 + inset / 5 * tileH,21,21);
+        g.setColor(0xffa200);
+        g.drawRect(l - 3 + inset % 5 * tileW,top - 3 + inset / 5 * tileH,23,23);
+      } else {
+        g.setColor(0xfff000);
+        g.drawRect(l - 1 + inset % 5 * tileW,top - 1 + inset / 5 * tileH,19,19);
+        g.setColor(0xffa200);
+        g.drawRect(l - 2 + inset % 5 * tileW,top - 2 + inset / 5 * tileH,21,21);
+      }
+    } else {
+      if (battleStep % 4 < 2) {
+        g.setColor(0xfff000);
+        g.drawRect(l - 2 + inset * tileW,top - 2,21,21);
+        g.setColor(0xffa200);
+        g.drawRect(l - 3 + inset * tileW,top - 3,23,23);
+      } else {
+        g.setColor(0xfff000);
+        g.drawRect(l - 1 + inset * tileW,top - 1,19,19);
+        g.setColor(0xffa200);
+        g.drawRect(l - 2 + inset * tileW,top - 2,21,21);
+      }
+    }
+  }
+
+  /** Draws the four treasure slots and the details of the selected one. */
+  public final void drawPartyScreen(Graphics g,int w) {
+    drawFramedButton(g,72,16,176,208,15191170,0);
+    for (int i = 0; i < 4; i++) {
+      g.drawImage(getCachedImage(150),64 + 33 + i * 35,128 + 3,0);
+      if (i < equipItems.size) {
+        Unit smallImg=(Unit) equipItems.get(i);
+        g.drawImage(getCachedImage(GameData.itemIdsE[smallImg.type]),64 + 33 + i * 35 + 1,128 + 4,0);
+        if (smallImg.alive) {
+          g.drawImage(getCachedImage(154),64 + 33 + i * 35 + 10,128 + 12,0);
+        }
+      }
+    }
+    if (eventType == 28) {
+      drawSelectionFrame(g,64 + 33,128 + 3,battlePhase,35,25);
+      g.setColor(0xa39f87);
+      g.fillRect(80,156,w - 16,30);
+      g.fillRect(80,191,w - 16,lineHeight);
+      if (!equipItems.isEmpty()) {
+        if (battlePhase < equipItems.size) {
+          Unit smallImg=(Unit) equipItems.get(battlePhase);
+          scrollingTexts[1].drawScrolling(g,"\u6309\u786e\u8ba4\u952e\u66f4\u6362\u6cd5\u5b9d\u3002",80,191,font,w - 16,lineHeight / lineHeight);
+          drawSmallText(g,"\u7b49\u7ea7",80 + 47,82 - 21,13);
+          drawImageFrame(g,null,80 + 42,106,65,6,0xa39f87,-1);
+          drawSmallText(g,"\u7ecf\u9a8c",80 + 47,103 - 22,13);
+          g.setColor(0xfff000);
+          g.fillRect(80 + 42,106,65 * smallImg.star / smallImg.ttl,6);
+          drawNumber(g,getCachedImage(20),String.valueOf(String.valueOf(smallImg.level)),"0123456789/+",80 + 77,62,6,9,0,0,String.valueOf(String.valueOf(smallImg.level)).length());
+          drawNumber(g,getCachedImage(20),smallImg.star + "/" + smallImg.ttl,"0123456789/+",80 + 55,101,6,9,0,0,(smallImg.star + "/" + smallImg.ttl).length());
+                                        switch (smallImg.width) {
+                            case 7:
+                            case 19:
+                                    smallImg.exp = smallImg.level*4;
+                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.exp + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                  break;
+                            case 8:
+                            case 20:
+                                    smallImg.attack = smallImg.level*2;
+                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.attack,80,156,font,w - 16,lineHeight / lineHeight);
+                                  break;
+                            case 9:
+                            case 21:
+                                    smallImg.defense = smallImg.level*2;
+                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.defense + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                  break;
+                            case 10:
+                            case 22:
+                                    smallImg.speed = smallImg.level*4;
+                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.speed + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                  break;
+                              }
+                          g.setColor(0xa39f87);
+          g.fillRect(80 + 42,31,65,23);
+                        switch (smallImg.height) {
+                            case 19:
+                                    drawLargeText(g,"\u771f\u706b\u8863",80 + 47,34,13);
+                                  break;
+                            case 20:
+                                    drawLargeText(g,"\u56db\u6d77\u74f6",80 + 47,34,13);
+                                  break;
+                            case 21:
+                                    drawLargeText(g,"\u7f1a\u5996\u7d22",80 + 47,34,13);
+                                  break;
+                            case 22:
+                                    drawLargeText(g,"\u795e\u7802",80 + 47,34,13);
+                                  break;
+                              }
+        }
+      } else {
+        drawLargeText(g,"\u674e\u8f9e\u4e91",80 + 47,34,13);
+      }
+    } else {
+      drawImageFrame(g,getCachedImage(94),80,31,90,90,0xa39f87,0);
+      drawSelectionFrame(g,64 + 33,128 + 3,battlePhase,35,25);
+      g.setColor(0xa39f87);
+      g.fillRect(80,156,w - 16,30);
+      g.fillRect(80,191,w - 16,lineHeight);
+      if (!equipItems.isEmpty()) {
+        if (battlePhase < equipItems.size) {
+          Unit smallImg=(Unit) equipItems.get(battlePhase);
+          scrollingTexts[1].drawScrolling(g,"\u6309\u786e\u8ba4\u952e\u66f4\u6362\u6cd5\u5b9d\u3002",80,191,font,w - 16,lineHeight / lineHeight);
+          drawSmallText(g,"\u7b49\u7ea7",80 + 97,82 - 21,13);
+          drawImageFrame(g,null,80 + 92,106,65,6,0xa39f87,-1);
+          g.setColor(0xfff000);
+          drawSmallText(g,"\u7ecf\u9a8c",80 + 97,103 - 22,13);
+          g.setColor(0xfff000);
+          g.fillRect(80 + 92,106,65 * smallImg.star / smallImg.ttl,6);
+          drawNumber(g,getCachedImage(20),String.valueOf(String.valueOf(smallImg.level)),"0123456789/+",80 + 127,62,6,9,0,0,String.valueOf(String.valueOf(smallImg.level)).length());
+          drawNumber(g,getCachedImage(20),smallImg.star + "/" + smallImg.ttl,"0123456789/+",80 + 105,101,6,9,0,0,(smallImg.star + "/" + smallImg.ttl).length());
+                                        switch (smallImg.width) {
+                            case 7:
+                            case 19:
+                                    smallImg.exp = smallImg.level*4;
+                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.exp + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                  break;
+                            case 8:
+                            case 20:
+                                    smallImg.attack = smallImg.level*2;
+                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.attack,80,156,font,w - 16,lineHeight / lineHeight);
+                                  break;
+                            case 9:
+                            case 21:
+                                    smallImg.defense = smallImg.level*2;
+                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.defense + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                  break;
+                            case 10:
+                            case 22:
+                                    smallImg.speed = smallImg.level*4;
+                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.speed + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                  break;
+                              }
+                          g.setColor(0xa39f87);
+          g.fillRect(80 + 92,31,65,23);
+          switch (smallImg.width) {
+          case 7:
+            drawLargeText(g,"真火衣",80 + 97,34,13);
+            break;
+          case 8:
+            drawLargeText(g,"四海瓶",80 + 97,34,13);
+            break;
+          case 9:
+            drawLargeText(g,"缚妖索",80 + 97,34,13);
+            break;
+          case 10:
+            drawLargeText(g,"神砂",80 + 97,34,13);
+            break;
+          }
+        }
+      } else {
+        drawLargeText(g,"\u674e\u8f9e\u4e91",80 + 97,34,13);
+      }
+      findActorByType(difficulty).paintFrame(g,80 + 47,101,7,false,false,false);
+    }
+    drawTile(g,0,getCachedImage(157),64 + 18,128 + 8,0,0,5,7);
+    drawTile(g,0,getCachedImage(157),64 + 163,128 + 8,2,0,5,7);
+  }
+
+// ---- piece 8 ----
+    private void drawWeddingScreen(Graphics g, int panelWidth)
+    {
+        drawFramedButton(g, 72, 16, 176, 208, 15191170, 0);
+        drawImageFrame(g, getCachedImage(94), 80, 51, 70, 70, 10723207, 0);
+        drawImageFrame(g, getCachedImage(94), 168, 51, 70, 70, 10723207, 0);
+        drawSmallText(g, "等级", 82, 126, 13);
+        drawSmallText(g, "等级", 192, 126, 13);
+        drawTile(g, 0, getCachedImage(157), 97, 151, 0, 0, 5, 7);
+        drawTile(g, 0, getCachedImage(157), 215, 151, 2, 0, 5, 7);
+        g.drawImage(getCachedImage(150), 107, 146, 0);
+        g.drawImage(getCachedImage(150), 192, 146, 0);
+
+        if ((activeActor == null) || (targetActor == null) || (!actionChosen))
+        {
+            drawSelectionFrame(g, 107, 146, actionTarget, 85, 25);
+        } else
+        {
+            g.setColor(16773120);
+            g.fillRect(140, 170, 39, 18);
+        }
+
+        g.drawImage(getCachedImage(153), 135, 121, 0);
+        g.setColor(16711680);
+        g.fillRect(141, 171, 37, 16);
+        g.drawImage(getCachedImage(158), 141, 171, 0);
+        g.setColor(10723207);
+        g.fillRect(80, 193, panelWidth - 16, lineHeight);
+        g.setClip(80, 193, panelWidth - 16, lineHeight);
+        scrollingTexts[0].drawScrolling(g, "左右键选择队友,选择结婚生宝宝。", 82, 193, font, panelWidth - 16, lineHeight / lineHeight);
+        g.setClip(0, 0, 320, 240);
+
+        if (activeActor != null)
+        {
+            drawPortrait(g, activeActor.portrait, 100, 31, 0);
+            g.drawImage(getCachedImage(itemIdsA[activeActor.iconIndex]), 108, 147, 0);
+            attackerUnit.paint(g, 112, 102, true, false, false);
+            drawNumber(g, getCachedImage(20), String.valueOf(activeActor.level), "0123456789/+", 117, 128, 6, 9, 0, 0, String.valueOf(activeActor.level).length());
+        }
+
+        if (targetActor != null)
+        {
+            drawPortrait(g, targetActor.portrait, 182, 31, 0);
+            g.drawImage(getCachedImage(itemIdsA[targetActor.iconIndex]), 193, 147, 0);
+            defenderUnit.paint(g, 208, 102, false, false, false);
+            drawNumber(g, getCachedImage(20), String.valueOf(targetActor.level), "0123456789/+", 227, 128, 6, 9, 0, 0, String.valueOf(targetActor.level).length());
+        }
+
+        if (effectUnit != null)
+        {
+            effectUnit.paint(g, effectUnit.posX, effectUnit.posY, false, false, false);
+            effectUnit.update();
+
+            if (effectUnit.finished)
+            {
+                try
+                {
+                    mergeSelectedHeroes();
+                } catch (Exception e)
+                {
+                    e.printStackTrace();
+                    logMessage("结婚异常");
+                }
+
+                releaseFrameImages(effectUnit.mode);
+                saveGame();
+                effectUnit = null;
+            }
+        }
+
+        if (actionDone)
+        {
+            int depth = (activeActor.level + targetActor.level) / 2 / 5 + 1;
+            int tier = 0;
+
+            if (activeActor.tier == targetActor.tier)
+            {
+                tier = targetActor.tier + 1;
+            } else if (activeActor.tier < targetActor.tier)
+            {
+                tier = targetActor.tier + 1;
+            } else
+            {
+                tier = activeActor.tier + 1;
+            }
+
+            int multiplier = 2;
+            tier--;
+
+            while (tier > 1)
+            {
+                multiplier *= 2;
+                tier--;
+            }
+
+            // 婚礼费 = ((双方等级和)/2/5+1) × 2的(双方较大tier)次方，至少乘2
+            this.confirmIndex = multiplier * depth;
+            drawImageFrame(g, null, 0, noticeY, 320, noticeHeight, 15393994, 16711552);
+            drawOutlinedText(g, new StringBuffer("需要婚礼费:").append(confirmIndex).toString(), (320 - font.stringWidth("需要婚礼费:")) / 2, noticeTextY);
+        }
+    }
+
+    public static void drawFramedBox(Graphics g, int x, int y, int width, int height)
+    {
+        // 上下边框取自图片156的贴片，中间填充底色
+        drawTile(g, 0, getCachedImage(156), x, y, 0, 0, 9, 6);
+
+        g.setColor(10723207);
+        g.fillRect(x + 3, y + 6, width, height);
+        drawTile(g, 0, getCachedImage(156), x, y + height, 3, 0, 9, 6);
+    }
+
+    private void handleEquipKeys()
+    {
+        if (this.isKeyPressed(64))
+        {
+            confirmShown = false;
+            enterMode((byte) 15, 2);
+            return;
+        }
+
+        if (this.isKeyPressed(513))
+        {
+            if (cursorMode == 1)
+            {
+                cursorMode = 0;
+            } else
+            {
+                cursorMode = 1;
+            }
+
+            return;
+        }
+
+        if (this.isKeyPressed(1026))
+        {
+            if (cursorMode == 0)
+            {
+                cursorMode = 1;
+            } else
+            {
+                cursorMode = 0;
+            }
+
+            return;
+        }
+
+        if (this.isKeyPressed(176))
+        {
+            categoryItems.clear();
+
+            for (int idx = 0; idx < currentPlace.size; idx++)
+            {
+                ItemInfo2 equip = (ItemInfo2) currentPlace.get(idx);
+
+                if ((equip.slot == cursorMode) && !equip.equipped)
+                {
+                    categoryItems.add(equip);
+                }
+            }
+
+            if (!categoryItems.isEmpty())
+            {
+                battleTurn = 0;
+                confirmShown = true;
+                eventType = 19;
+            } else
+            {
+                addMessage("无可用装备。");
+            }
+
+            return;
+        }
+    }
+
+    public final void handleItemKeys()
+    {
+        if (this.isKeyPressed(64))
+        {
+            enterMode((byte) 15, 2);
+            return;
+        }
+
+        if (this.isKeyPressed(513))
+        {
+            if (--battlePhase < 0)
+            {
+                battlePhase = 3;
+            }
+
+            return;
+        }
+
+        if (this.isKeyPressed(1026))
+        {
+            battlePhase = (byte) ((battlePhase + 1) % 4);
+            return;
+        }
+
+        if (this.isKeyPressed(176))
+        {
+            if (battlePhase >= equipItems.size)
+            {
+                return;
+            }
+
+            Unit unit = (Unit) equipItems.get(battlePhase);
+
+            if (difficulty != (byte) unit.width)
+            {
+                difficulty = (byte) unit.width;
+
+                for (int idx = 0; idx < equipItems.size; idx++)
+                {
+                    Unit other = (Unit) equipItems.get(idx);
+
+                    if (other.alive)
+                    {
+                        other.alive = false;
+                    }
+                }
+
+                unit.alive = true;
+            } else
+            {
+                difficulty = 4;
+                unit.alive = false;
+            }
+
+            if (eventType != 28)
+            {
+                if (difficulty != playerUnit.mode)
+                {
+                    Counters.ensureHero();
+                    updateActors();
+                }
+            }
+        }
+    }
+
+    public final void handleMainKeys()
+    {
+        if (this.isKeyPressed(64))
+        {
+            if (battleFled)
+            {
+                skillIndex = 0;
+                battleWon = false;
+                battleFled = false;
+            } else if (!battleLost)
+            {
+                if (nameEditing)
+                {
+                    nameEditing = false;
+                    finishStage();
+                } else
+                {
+                    if (battleWon)
+                    {
+                        if (battleAuto)
+                        {
+                            battleAuto = false;
+                            skillIndex = 0;
+                            battleWon = false;
+                            battleSpeed = 0;
+                        } else
+                        {
+                            skillIndex = 0;
+                            battleWon = false;
+                        }
+                    } else if (confirmShown)
+                    {
+                        skillIndex = 0;
+                        eventType = 16;
+                    } else
+                    {
+                        skillIndex = 0;
+                        enterMode((byte) 15, 2);
+                    }
+                }
+            } else
+            {
+                actionIndex = 1;
+                battleLost = false;
+            }
+        } else if (this.isKeyPressed(513))
+        {
+            if (!battleLost)
+            {
+                if (!battleWon)
+                {
+                    if (--battleTurn < (battleTurn + 1) / 5 * 5)
+                    {
+                        battleTurn += 5;
+                    }
+                }
+            } else if (battleTurn < namePos)
+            {
+                if (--actionIndex < 1)
+                {
+                    actionIndex = 9;
+                }
+            } else
+            {
+                actionIndex = 1;
+            }
+        } else if (this.isKeyPressed(1026))
+        {
+            if (!battleLost)
+            {
+                if (!battleWon)
+                {
+                    battleTurn = (byte) ((battleTurn + 1) % 5 + battleTurn / 5 * 5);
+                }
+            } else if (battleTurn < namePos)
+            {
+                actionIndex = (byte) ((actionIndex + 1) % 10);
+
+                if (actionIndex == 0)
+                {
+                    actionIndex = 1;
+                }
+            } else
+            {
+                actionIndex = 1;
+            }
+        } else if (this.isKeyPressed(260))
+        {
+            if (!battleLost)
+            {
+                if (battleWon)
+                {
+                    Item item;
+
+                    if (confirmShown)
+                    {
+                        if (--skillIndex < 0)
+                        {
+                            skillIndex = 2;
+                        }
+                    } else if (battleTurn < namePos)
+                    {
+                        item = (Item) categoryItems.get(battleTurn);
+
+                        if (battleAuto)
+                        {
+                            if (getActiveHero() != null)
+                            {
+                                if (--battleSpeed < 0)
+                                {
+                                    battleSpeed = 1;
+                                }
+                            }
+                        } else if (item.type == 0)
+                        {
+                            if (item.cooldown == 0)
+                            {
+                                if (--skillIndex < 0)
+                                {
+                                    skillIndex = 1;
+                                }
+                            } else if (--skillIndex < 0)
+                            {
+                                skillIndex = 2;
+                            }
+                        } else if (item.type == 1)
+                        {
+                            if (eventType != 28)
+                            {
+                                if (--skillIndex < 0)
+                                {
+                                    skillIndex = 1;
+                                }
+                            } else if (--skillIndex < 0)
+                            {
+                                skillIndex = 1;
+                            }
+                        } else if (item.type == 2)
+                        {
+                            if (soundOn)
+                            {
+                                if (--skillIndex < 0)
+                                {
+                                    skillIndex = 1;
+                                }
+                            } else if (flags2[1] == 1)
+                            {
+                                if (--skillIndex < 0)
+                                {
+                                    skillIndex = 1;
+                                }
+                            }
+                        } else if (item.type == 3)
+                        {
+                            if (item.cooldown == 0)
+                            {
+                                if (--skillIndex < 0)
+                                {
+                                    skillIndex = 1;
+                                }
+                            } else if (--skillIndex < 0)
+                            {
+                                skillIndex = 2;
+                            }
+                        }
+                    } else if (--skillIndex < 0)
+                    {
+                        skillIndex = 2;
+                    }
+                } else
+                {
+                    battleTurn -= 5;
+
+                    if (battleTurn < 0)
+                    {
+                        battleTurn += 20;
+                    }
+                }
+            }
+        } else if (this.isKeyPressed(2056))
+        {
+            if (!battleLost)
+            {
+                if (battleWon)
+                {
+                    Item item;
+
+                    if (confirmShown)
+                    {
+                        skillIndex = (byte) ((skillIndex + 1) % 3);
+                    } else if (battleTurn < namePos)
+                    {
+                        item = (Item) categoryItems.get(battleTurn);
+
+                        if (battleAuto)
+                        {
+                            if (getActiveHero() != null)
+                            {
+                                battleSpeed = (byte) ((battleSpeed + 1) % 2);
+                            }
+                        } else if (item.type == 0)
+                        {
+                            if (item.cooldown == 0)
+                            {
+                                skillIndex = (byte) ((skillIndex + 1) % 2);
+                            } else
+                            {
+                                skillIndex = (byte) ((skillIndex + 1) % 3);
+                            }
+                        } else if (item.type == 1)
+                        {
+                            if (eventType != 28)
+                            {
+                                skillIndex = (byte) ((skillIndex + 1) % 2);
+                            } else
+                            {
+                                skillIndex = (byte) ((skillIndex + 1) % 2);
+                            }
+                        } else if (item.type == 2)
+                        {
+                            if (soundOn)
+                            {
+                                skillIndex = (byte) ((skillIndex + 1) % 2);
+                            } else if (flags2[1] == 1)
+                            {
+                                skillIndex = (byte) ((skillIndex + 1) % 2);
+                            }
+                        } else if (item.type == 3)
+                        {
+                            if (item.cooldown == 0)
+                            {
+                                skillIndex = (byte) ((skillIndex + 1) % 2);
+                            } else
+                            {
+                                skillIndex = (byte) ((skillIndex + 1) % 3);
+                            }
+                        }
+                    } else
+                    {
+                        skillIndex = (byte) ((skillIndex + 1) % 3);
+                    }
+                } else
+                {
+                    battleTurn += 5;
+
+                    if (battleTurn >= 20)
+                    {
+                        battleTurn -= 20;
+                    }
+                }
+            }
+        } else if (this.isKeyPressed(176))
+        {
+            if (confirmShown)
+            {
+                if (!battleWon)
+                {
+                    if (battleTurn < categoryItems.size)
+                    {
+                        battleWon = true;
+                        skillIndex = 0;
+                    }
+                } else
+                {
+                    switch (skillIndex)
+                    {
+                        case 0:
+
+                            if (cursorMode == 1)
+                            {
+                                if (battleTurn < categoryItems.size)
+                                {
+                                    for (int idx = 0; idx < currentPlace.size; idx++)
+                                    {
+                                        ItemInfo2 equip = (ItemInfo2) currentPlace.get(idx);
+
+                                        if ((selectedInfo != null) && (selectedInfo.id == equip.id))
+                                        {
+                                            equip.equipped = false;
+                                            categoryItems.add(equip);
+                                        }
+                                    }
+
+                                    updateSlotStats((ItemInfo2) categoryItems.get(battleTurn), selectedInfo);
+                                    selectedInfo = (ItemInfo2) categoryItems.get(battleTurn);
+
+                                    for (int idx = 0; idx < currentPlace.size; idx++)
+                                    {
+                                        ItemInfo2 equip = (ItemInfo2) currentPlace.get(idx);
+
+                                        if (selectedInfo.id == equip.id)
+                                        {
+                                            equip.equipped = true;
+                                        }
+                                    }
+
+                                    categoryItems.removeAt(battleTurn);
+                                }
+                            } else if ((cursorMode == 0) && (battleTurn < categoryItems.size))
+                            {
+                                for (int idx = 0; idx < currentPlace.size; idx++)
+                                {
+                                    ItemInfo2 equip = (ItemInfo2) currentPlace.get(idx);
+
+                                    if ((compareInfo != null) && (compareInfo.id == equip.id))
+                                    {
+                                        equip.equipped = false;
+                                        categoryItems.add(equip);
+                                    }
+                                }
+
+                                updateSlotStats((ItemInfo2) categoryItems.get(battleTurn), compareInfo);
+                                compareInfo = (ItemInfo2) categoryItems.get(battleTurn);
+
+                                for (int idx = 0; idx < currentPlace.size; idx++)
+                                {
+                                    ItemInfo2 equip = (ItemInfo2) currentPlace.get(idx);
+
+                                    if (compareInfo.id == equip.id)
+                                    {
+                                        equip.equipped = true;
+                                    }
+                                }
+
+                                categoryItems.removeAt(battleTurn);
+                            }
+
+                            break;
+                        case 1:
+
+                            if (!battleFled)
+                            {
+                                battleFled = true;
+                                confirmLabels = wrapText(new StringBuffer("确认卖出？^卖出价：").append(itemInfos[((ItemInfo2) categoryItems.get(battleTurn)).type].price).toString(), font, 310, '^');
+                            } else
+                            {
+                                addMoney(itemInfos[((ItemInfo2) categoryItems.get(battleTurn)).type].price, false);
+
+                                for (int idx = 0; idx < currentPlace.size; idx++)
+                                {
+                                    if (((ItemInfo2) currentPlace.get(idx)).id == ((ItemInfo2) categoryItems.get(battleTurn)).id)
+                                    {
+                                        currentPlace.removeAt(idx);
+                                    }
+                                }
+
+                                categoryItems.removeAt(battleTurn);
+                                battleFled = false;
+                            }
+
+                            break;
+                        case 2:
+                            skillIndex = 0;
+                            battleWon = false;
+                            break;
+                    }
+
+                    if (!battleFled)
+                    {
+                        battleWon = false;
+                    }
+                }
+            } else if (!battleLost)
+            {
+                if (nameEditing)
+                {
+                    actionIndex = 1;
+                    battleLost = true;
+                } else if (!battleWon)
+                {
+                    if (battleTurn < categoryItems.size)
+                    {
+                        battleWon = true;
+                        skillIndex = 0;
+                    }
+                } else
+                {
+                    if (battleTurn < namePos)
+                    {
+                        Item item;
+                        item = (Item) categoryItems.get(battleTurn);
+
+                        if (item.type == 0)
+                        {
+                            if (item.cooldown == 0)
+                            {
+                                switch (skillIndex)
+                                {
+                                    case 0:
+                                        battleLost = true;
+                                        actionIndex = 1;
+                                        break;
+                                    case 1:
+                                        skillIndex = 0;
+                                        battleWon = false;
+                                        break;
+                                }
+                            } else if (battleAuto)
+                            {
+                                for (int idx = 0; idx < inventory.count; idx++)
+                                {
+                                    Item owned = inventory.items[idx];
+
+                                    if (owned.id == item.id)
+                                    {
+                                        owned.cooldown--;
+                                    }
+                                }
+
+                                switch (battleSpeed)
+                                {
+                                    case 0:
+                                        player.addHp(item.value);
+                                        break;
+                                    case 1:
+                                        getActiveHero().addHp(item.value);
+                                        break;
+                                }
+
+                                battleAuto = false;
+                                skillIndex = 0;
+                                battleWon = false;
+                                battleSpeed = 0;
+                            } else
+                            {
+                                switch (skillIndex)
+                                {
+                                    case 0:
+
+                                        if (eventType == 28)
+                                        {
+                                            BattleScreen.itemChosen2 = true;
+                                            BattleScreen.catchTarget = item;
+                                        } else
+                                        {
+                                            battleAuto = true;
+                                        }
+
+                                        break;
+                                    case 1:
+
+                                        if (!battleFled)
+                                        {
+                                            battleFled = true;
+                                            confirmLabels = wrapText(new StringBuffer("确认卖出？^卖出价：").append(item.price).toString(), font, 310, '^');
+                                        } else
+                                        {
+                                            for (int idx = 0; idx < inventory.count; idx++)
+                                            {
+                                                Item owned = inventory.items[idx];
+
+                                                if (owned.id == item.id)
+                                                {
+                                                    owned.cooldown--;
+                                                }
+                                            }
+
+                                            addMoney(item.price, false);
+                                            battleFled = false;
+                                        }
+
+                                        break;
+                                    case 2:
+                                        skillIndex = 0;
+                                        battleWon = false;
+                                        break;
+                                }
+                            }
+                        } else if (item.type == 1)
+                        {
+                            if (eventType != 28)
+                            {
+                                switch (skillIndex)
+                                {
+                                    case 0:
+
+                                        if (item.cooldown == 0)
+                                        {
+                                            battleLost = true;
+                                            actionIndex = 1;
+                                        } else if (!battleFled)
+                                        {
+                                            battleFled = true;
+                                            confirmLabels = wrapText(new StringBuffer("确认卖出？^卖出价：").append(item.price).toString(), font, 310, '^');
+                                        } else
+                                        {
+                                            for (int idx = 0; idx < inventory.count; idx++)
+                                            {
+                                                Item owned = inventory.items[idx];
+
+                                                if (owned.id == item.id)
+                                                {
+                                                    owned.cooldown--;
+                                                }
+                                            }
+
+                                            addMoney(item.price, false);
+                                            battleFled = false;
+                                        }
+
+                                        break;
+                                    case 1:
+                                        skillIndex = 0;
+                                        battleWon = false;
+                                        break;
+                                }
+                            } else if (item.cooldown == 0)
+                            {
+                                switch (skillIndex)
+                                {
+                                    case 0:
+                                        battleLost = true;
+                                        actionIndex = 1;
+                                        break;
+                                    case 1:
+                                        skillIndex = 0;
+                                        battleWon = false;
+                                        break;
+                                }
+                            } else
+                            {
+                                switch (skillIndex)
+                                {
+                                    case 0:
+                                        BattleScreen.itemChosen = true;
+                                        break;
+                                    case 1:
+                                        skillIndex = 0;
+                                        battleWon = false;
+                                        break;
+                                }
+                            }
+                        } else if (item.type == 2)
+                        {
+                            if (soundOn)
+                            {
+                                switch (skillIndex)
+                                {
+                                    case 0:
+                                        battleLost = true;
+                                        actionIndex = 1;
+                                        break;
+                                    case 1:
+                                        skillIndex = 0;
+                                        battleWon = false;
+                                        break;
+                                }
+                            }
+                        } else if (item.type == 3)
+                        {
+                            if (item.cooldown == 0)
+                            {
+                                switch (skillIndex)
+                                {
+                                    case 0:
+                                        battleLost = true;
+                                        actionIndex = 1;
+                                        break;
+                                    case 1:
+                                        skillIndex = 0;
+                                        battleWon = false;
+                                        break;
+                                }
+                            } else if (battleAuto)
+                            {
+                                for (int idx = 0; idx < inventory.count; idx++)
+                                {
+                                    Item owned = inventory.items[idx];
+
+                                    if (owned.id == item.id)
+                                    {
+                                        owned.cooldown--;
+                                    }
+                                }
+
+                                switch (battleSpeed)
+                                {
+                                    case 0:
+                                        player.addMp(item.amount);
+                                        break;
+                                    case 1:
+                                        getActiveHero().addMp(item.amount);
+                                        break;
+                                }
+
+                                battleAuto = false;
+                                skillIndex = 0;
+                                battleWon = false;
+                                battleSpeed = 0;
+                            } else
+                            {
+                                switch (skillIndex)
+                                {
+                                    case 0:
+
+                                        if (eventType == 28)
+                                        {
+                                            BattleScreen.itemChosen2 = true;
+                                            BattleScreen.catchTarget = item;
+                                        } else
+                                        {
+                                            battleAuto = true;
+                                        }
+
+                                        break;
+                                    case 1:
+
+                                        if (!battleFled)
+                                        {
+                                            battleFled = true;
+                                            confirmLabels = wrapText(new StringBuffer("确认卖出？^卖出价：").append(item.price).toString(), font, 310, '^');
+                                        } else
+                                        {
+                                            for (int idx = 0; idx < inventory.count; idx++)
+                                            {
+                                                Item owned = inventory.items[idx];
+
+                                                if (owned.id == item.id)
+                                                {
+                                                    owned.cooldown--;
+                                                }
+                                            }
+
+                                            addMoney(item.price, false);
+                                            battleFled = false;
+                                        }
+
+                                        break;
+                                    case 2:
+                                        skillIndex = 0;
+                                        battleWon = false;
+                                        break;
+                                }
+                            }
+                        }
+                    } else if (battleTurn < categoryItems.size)
+                    {
+                        ItemInfo2 equip = (ItemInfo2) categoryItems.get(battleTurn);
+
+                        switch (skillIndex)
+                        {
+                            case 0:
+
+                                if (equip.slot == 0)
+                                {
+                                    for (int idx = 0; idx < currentPlace.size; idx++)
+                                    {
+                                        ItemInfo2 owned = (ItemInfo2) currentPlace.get(idx);
+
+                                        if ((compareInfo != null) && (compareInfo.id == owned.id))
+                                        {
+                                            owned.equipped = false;
+                                            categoryItems.add(owned);
+                                        }
+                                    }
+
+                                    updateSlotStats(equip, compareInfo);
+                                    compareInfo = equip;
+
+                                    for (int idx = 0; idx < currentPlace.size; idx++)
+                                    {
+                                        ItemInfo2 owned = (ItemInfo2) currentPlace.get(idx);
+
+                                        if (compareInfo.id == owned.id)
+                                        {
+                                            owned.equipped = true;
+                                        }
+                                    }
+
+                                    categoryItems.removeAt(battleTurn);
+                                } else if (equip.slot == 1)
+                                {
+                                    for (int idx = 0; idx < currentPlace.size; idx++)
+                                    {
+                                        ItemInfo2 owned = (ItemInfo2) currentPlace.get(idx);
+
+                                        if ((selectedInfo != null) && (selectedInfo.id == owned.id))
+                                        {
+                                            owned.equipped = false;
+                                            categoryItems.add(owned);
+                                        }
+                                    }
+
+                                    updateSlotStats(equip, selectedInfo);
+                                    selectedInfo = equip;
+
+                                    for (int idx = 0; idx < currentPlace.size; idx++)
+                                    {
+                                        ItemInfo2 owned = (ItemInfo2) currentPlace.get(idx);
+
+                                        if (selectedInfo.id == owned.id)
+                                        {
+                                            owned.equipped = true;
+                                        }
+                                    }
+
+                                    categoryItems.removeAt(battleTurn);
+                                }
+
+                                break;
+                            case 1:
+
+                                if (!battleFled)
+                                {
+                                    battleFled = true;
+                                    confirmLabels = wrapText(new StringBuffer("确认卖出？^卖出价：").append(itemInfos[equip.type].price).toString(), font, 310, '^');
+                                } else
+                                {
+                                    addMoney(itemInfos[equip.type].price, false);
+
+                                    for (int idx = 0; idx < currentPlace.size; idx++)
+                                    {
+                                        if (((ItemInfo2) currentPlace.get(idx)).id == ((ItemInfo2) categoryItems.get(battleTurn)).id)
+                                        {
+                                            currentPlace.removeAt(idx);
+                                        }
+                                    }
+
+                                    categoryItems.removeAt(battleTurn);
+                                    battleFled = false;
+                                }
+
+                                break;
+                            case 2:
+                                skillIndex = 0;
+                                battleWon = false;
+                                break;
+                        }
+                    }
+
+                    if ((!battleAuto) && (!battleFled))
+                    {
+                        battleWon = false;
+                    }
+                }
+            } else
+            {
+                if (battleTurn < namePos)
+                {
+                    Item item = (Item) categoryItems.get(battleTurn);
+
+                    if (money < (actionIndex * item.price * 5))
+                    {
+                        addMessage("金钱不足");
+                    } else if ((inventory.findById(item.id).cooldown + actionIndex) > 999)
+                    {
+                        addMessage("已超出最大持有个数999,无法购买。");
+                    } else
+                    {
+                        addItemCount(item.id, false, actionIndex);
+                        addMoney(-(actionIndex * item.price * 5), false);
+                    }
+                } else if (battleTurn < categoryItems.size)
+                {
+                    ItemInfo2 equip = (ItemInfo2) categoryItems.get(battleTurn);
+
+                    if (money < (actionIndex * equip.price * 5))
+                    {
+                        addMessage("金钱不足");
+                    } else
+                    {
+                        int idx = 0;
+
+                        if (selectedInfo != null)
+                        {
+                            idx++;
+                        }
+
+                        if (compareInfo != null)
+                        {
+                            idx++;
+                        }
+
+                        if ((inventory.count + currentPlace.size - idx) < 20)
+                        {
+                            addItem(equip.type, true);
+                            addMoney(-(actionIndex * equip.price * 5), false);
+                        } else
+                        {
+                            addMessage("已超出背包最大容量,无法购买。");
+                        }
+                    }
+                }
+
+                battleLost = false;
+            }
+        }
+    }
+
+// ---- piece 13 ----
+	public final void openOptions(int count, String option1, String option2, String option3, String option4) {
+		saveSlot = count;
+		saveLabels = new String[saveSlot];
+		if ((!option1.equals("") || option1 != null) && count >= 1) {
+			saveLabels[0] = option1;
+		}
+		if ((!option2.equals("") || option2 != null) && count >= 2) {
+			saveLabels[1] = option2;
+		}
+		if ((!option3.equals("") || option3 != null) && count >= 3) {
+			saveLabels[2] = option3;
+		}
+		if ((!option4.equals("") || option4 != null) && count >= 4) {
+			saveLabels[3] = option4;
+		}
+		saveIndex = 0;
+		saveExists = true;
+		enterMode((byte) 26, 4);
+	}
+
+	private void closeOptions() {
+		saveLabels = null;
+		saveExists = false;
+		enterMode((byte) 10, 2);
+	}
+
+	private void handleOptionKeys() {
+		// key masks: 176 closes, 260 moves up, 2056 moves down
+		if (isKeyPressed(176)) {
+			closeOptions();
+		} else if (isKeyPressed(260)) {
+			saveIndex--;
+			if (saveIndex < 0) {
+				saveIndex = saveSlot - 1;
+			}
+		} else if (isKeyPressed(2056)) {
+			saveIndex++;
+			if (saveIndex > saveSlot - 1) {
+				saveIndex = 0;
+			}
+		}
+	}
+
+	private static void drawLockedChestPrompt(Graphics g) {
+		String text = "\u5b9d\u7bb1\u6709\u9501\uff0c\u662f\u5426\u5f00\u542f";
+		drawOutlinedText(g, text, (320 - font.stringWidth(text)) >> 1, noticeTextY);
+
+		drawHomeIcon(g, 2, 238);
+		drawLeftIcon(g, 318, 238);
+	}
+
+	public static int evaluateExpression(Object obj, int mode, String s) throws EvalException {
+		return (int) (new Evaluator(obj, mode)).evaluate(s);
+	}
+
+	public static void setItemList(ItemList itemslist) {
+		storage = itemslist;
+	}
+
+	private static void loadItemTemplates() {
+		DataInputStream dis = openResource(ResourcePaths.paths[38]);
+		int count;
+		try {
+			int i;
+			for (i = dis.readUnsignedByte(); i-- > 0;) {
+				dis.readByte();
+			}
+			itemInfos = new ItemInfo2[count = dis.readUnsignedShort()];
+			for (int idx = 0; idx < count; idx++) {
+				ItemInfo2 t = new ItemInfo2();
+				t.type = ((short) idx);
+				t.label = dis.readUTF();
+				t.description = dis.readUTF();
+				t.weight = dis.readShort();
+				t.price = dis.readShort();
+				t.level = dis.readByte();
+				t.slot = dis.readByte();
+				t.minX = dis.readShort();
+				t.minY = dis.readShort();
+				t.maxX = dis.readShort();
+				t.maxY = dis.readShort();
+				t.category = dis.readByte();
+				itemInfos[idx] = t;
+			}
+		} catch (Exception _ex) {
+			logMessage("loadEquipData");
+
+			_ex.printStackTrace();
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException _ex) {
+				}
+			}
+		}
+	}
+
+	private static void loadItemDefs() {
+		DataInputStream dis = openResource(ResourcePaths.paths[42]);
+		int goodsSize;
+		try {
+			int i;
+			for (i = dis.readUnsignedByte(); i-- > 0;) {
+				dis.readByte();
+			}
+
+			itemTable = new Item[goodsSize = dis.readUnsignedShort()];
+			for (int idx = 0; idx < goodsSize; idx++) {
+				Item goods = new Item();
+				goods.id = ((short) idx);
+				goods.name = dis.readUTF();
+				goods.description = dis.readUTF();
+				goods.price = dis.readShort();
+				goods.type = dis.readByte();
+				goods.subType = dis.readByte();
+				goods.target = dis.readByte();
+				goods.value = dis.readShort();
+				goods.duration = dis.readShort();
+				goods.iconName = dis.readUTF();
+				goods.useText = dis.readUTF();
+				goods.quality = dis.readByte();
+				goods.maxStack = dis.readByte();
+				goods.flag = dis.readByte();
+				itemTable[idx] = goods;
+			}
+
+		} catch (Exception _ex) {
+			_ex.printStackTrace();
+			logMessage("loadItemData");
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException _ex) {
+				}
+			}
+		}
+	}
+
+	private static void loadTaskDefs() {
+		DataInputStream dis = openResource(ResourcePaths.paths[90]);
+		int taskSize;
+		try {
+			int i;
+			for (i = dis.readUnsignedByte(); i-- > 0;)
+				dis.readByte();
+			npcTable = new TextHolder[taskSize = dis.readUnsignedShort()];
+			for (int idx = 0; idx < taskSize; idx++) {
+				TextHolder taskDef = new TextHolder();
+				dis.readUTF();
+				taskDef.value = dis.readUTF();
+				npcTable[idx] = taskDef;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			logMessage("loadTaskData");
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException ex) {
+				}
+			}
+		}
+	}
+
+	private static void loadEffects() {
+		DataInputStream dis = openResource(ResourcePaths.paths[88]);
+		int skillSize;
+		try {
+			int i;
+			for (i = dis.readUnsignedByte(); i-- > 0;) {
+				dis.readByte();
+			}
+
+			skillTable = new SkillData[skillSize = dis.readUnsignedShort()];
+			for (int idx = 0; idx < skillSize; idx++) {
+				SkillData data = new SkillData();
+				data.id = ((byte) idx);
+				data.name = dis.readUTF();
+				data.description = dis.readUTF();
+
+				dis.readByte();
+				data.type = dis.readByte();
+				data.target = dis.readByte();
+				data.cost = dis.readShort();
+				data.range = dis.readByte();
+				data.level = dis.readByte();
+				data.power = dis.readShort();
+				data.cooldown = dis.readShort();
+				data.duration = dis.readShort();
+				dis.readByte();
+				data.effectValue = dis.readShort();
+				data.effectChance = dis.readShort();
+				data.effectType = dis.readByte();
+				data.castTime = dis.readShort();
+				data.animation = dis.readByte();
+				data.effectName = dis.readUTF();
+				data.offsetX = dis.readShort();
+				data.offsetY = dis.readShort();
+				data.radius = dis.readShort();
+				dis.readShort();
+				data.soundId = dis.readByte();
+				skillTable[idx] = data;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			logMessage("loadSkillData");
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException ex) {
+				}
+			}
+		}
+	}
+
+	private static void loadFighters() {
+		DataInputStream dis = openResource(ResourcePaths.paths[37]);
+		int enemyCount;
+		try {
+			int idx;
+			for (idx = dis.readUnsignedByte(); idx-- > 0;) {
+				dis.readByte();
+			}
+
+			actorTable = new ActorState[enemyCount = dis.readUnsignedShort()];
+			for (int endx = 0; endx < enemyCount; endx++) {
+				ActorState enemy = new ActorState();
+
+				enemy.id = ((byte) endx);
+				enemy.name = dis.readUTF();
+				enemy.description = dis.readUTF();
+
+				enemy.level = dis.readByte();
+				enemy.kind = dis.readByte();
+				enemy.spriteId = dis.readShort();
+
+				enemy.hpExpr = dis.readUTF();
+				enemy.hp = evaluateExpression(enemy, 1, enemy.hpExpr);
+
+				enemy.attackExpr = dis.readUTF();
+				enemy.attack = evaluateExpression(enemy, 1, enemy.attackExpr);
+
+				enemy.defenseExpr = dis.readUTF();
+				enemy.defense = evaluateExpression(enemy, 1, enemy.defenseExpr);
+
+				enemy.speedExpr = dis.readUTF();
+				enemy.speed = ((byte) evaluateExpression(enemy, 1, enemy.speedExpr));
+				enemy.dodgeExpr = dis.readUTF();
+				enemy.dodge = ((byte) evaluateExpression(enemy, 1, enemy.dodgeExpr));
+				enemy.expExpr = dis.readUTF();
+				enemy.exp = evaluateExpression(enemy, 1, enemy.expExpr);
+				byte skillIndex = dis.readByte();
+				byte talentIndex = dis.readByte();
+				enemy.skill = skillTable[skillIndex];
+				enemy.talent = questTable[talentIndex];
+				enemy.talents.add(enemy.talent);
+				enemy.skills.add(enemy.skill);
+
+				enemy.goldExpr = dis.readUTF();
+				enemy.gold = evaluateExpression(enemy, 1, enemy.goldExpr);
+				enemy.introText = dis.readUTF();
+				enemy.attackText = dis.readUTF();
+				enemy.defeatText = dis.readUTF();
+				actorTable[endx] = enemy;
+			}
+		} catch (Exception _ex) {
+			logMessage("loadEnemyData");
+
+			_ex.printStackTrace();
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	private static void loadStageDefs() {
+		DataInputStream dis = openResource(ResourcePaths.paths[92]);
+		int skillSize;
+		try {
+			int i;
+			for (i = dis.readUnsignedByte(); i-- > 0;)
+				dis.readByte();
+			eventTable = new NamePair[skillSize = dis.readUnsignedShort()];
+			for (int idx = 0; idx < skillSize; idx++) {
+				NamePair skill = new NamePair();
+				dis.readUTF();
+				skill.first = dis.readUTF();
+				skill.second = dis.readUTF();
+				eventTable[idx] = skill;
+			}
+		} catch (Exception e) {
+			logMessage("loadTrade");
+			e.printStackTrace();
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException ex) {
+				}
+			}
+		}
+	}
+
+	private static void loadLevels() {
+		DataInputStream dis = openResource(ResourcePaths.paths[84]);
+		int itemSize;
+		try {
+			int i;
+			for (i = dis.readUnsignedByte(); i-- > 0;) {
+				dis.readByte();
+			}
+			mapTable = new ItemInfo[itemSize = dis.readUnsignedShort()];
+			for (int idx = 0; idx < itemSize; idx++) {
+				ItemInfo item = new ItemInfo();
+				dis.readUTF();
+				dis.readUTF();
+				dis.readByte();
+				dis.readShort();
+				item.name = dis.readUTF();
+				item.title = dis.readUTF();
+				item.description = dis.readUTF();
+				item.portrait = dis.readUTF();
+				dis.readByte();
+				item.job = dis.readByte();
+				item.statExpr = dis.readUTF();
+				evaluateExpression(item, 0, item.statExpr);
+				dis.readInt();
+				mapTable[idx] = item;
+			}
+
+		} catch (Exception _ex) {
+			logMessage("loadRoleData");
+
+			_ex.printStackTrace();
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException _ex) {
+				}
+			}
+		}
+	}
+
+	private static void loadSkillDefs() {
+		DataInputStream dis = openResource(ResourcePaths.paths[80]);
+		int itemSize;
+		try {
+				int i;
+				for (i = dis.readUnsignedByte(); i-- > 0;)
+					dis.readByte();
+
+				unitTable = new Unit[itemSize = dis.readUnsignedShort()];
+				for (int idx = 0; idx < itemSize; idx++) {
+					Unit item = new Unit();
+					item.id = ((byte) idx);
+					item.name = dis.readUTF();
+					item.description = dis.readUTF();
+					dis.readByte();
+					item.speed = dis.readShort();
+					dis.readUTF();
+
+					item.price = dis.readShort();
+					unitTable[idx] = item;
+				}
+		} catch (Exception e) {
+			e.printStackTrace();
+			logMessage("loadMountsData");
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException _ex) {
+				}
+			}
+		}
+	}
+
+	private static void loadBuffDefs() {
+		DataInputStream dis = openResource(ResourcePaths.paths[83]);
+
+		int itemSize;
+		try {
+			int i;
+			for (i = dis.readUnsignedByte(); i-- > 0;) {
+				dis.readByte();
+			}
+
+			questTable = new Quest[itemSize = dis.readUnsignedShort()];
+			for (int idx = 0; idx < itemSize; idx++) {
+				Quest item = new Quest();
+				item.id = ((byte) idx);
+
+				item.name = dis.readUTF();
+				item.description = dis.readUTF();
+				dis.readByte();
+				dis.readByte();
+				dis.readByte();
+				item.effectExpr = dis.readUTF();
+
+				item.type = dis.readByte();
+				item.value = dis.readByte();
+				dis.readByte();
+				questTable[idx] = item;
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			logMessage("loadPetTalentData");
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException _ex) {
+				}
+			}
+		}
+	}
+
+	private static void loadTextTable() {
+		DataInputStream dis = openResource(ResourcePaths.paths[86]);
+		int i;
+		try {
+			for (i = dis.readUnsignedByte(); i-- > 0;)
+				dis.readByte();
+			itemNames = new String[i = dis.readUnsignedShort()];
+			for (int idx = 0; idx < i; idx++) {
+				itemNames[idx] = dis.readUTF();
+				dis.readByte();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			logMessage("loadScene_nameData");
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException ex) {
+				}
+			}
+		}
+	}
+
+	private static void loadNpcNames() {
+		DataInputStream dis = openResource(ResourcePaths.paths[81]);
+
+		int i;
+		try {
+			int idx;
+			for (idx = dis.readUnsignedByte(); idx-- > 0;)
+				dis.readByte();
+			skillNames = new String[i = dis.readUnsignedShort()];
+			for (idx = 0; idx < i; idx++) {
+				skillNames[idx] = dis.readUTF();
+			}
+
+		} catch (Exception _ex) {
+			logMessage("loadNpc_nameData");
+
+			_ex.printStackTrace();
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException _ex) {
+				}
+			}
+		}
+	}
+
+	private static void loadRuleTable() {
+		DataInputStream dis = openResource(ResourcePaths.paths[36]);
+		int i;
+		try {
+			for (i = dis.readUnsignedByte(); i-- > 0;) {
+				dis.readByte();
+			}
+
+			shopTable = new Trait[i = dis.readUnsignedShort()];
+			for (int idx = 0; idx < i; idx++) {
+				Trait trait = new Trait();
+				dis.readUTF();
+				trait.type = dis.readByte();
+				trait.rate = dis.readByte();
+
+				trait.dropList = dis.readUTF();
+				trait.count = dis.readByte();
+				shopTable[idx] = trait;
+			}
+		} catch (Exception _ex) {
+			logMessage("loadDropData");
+
+			_ex.printStackTrace();
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException _ex) {
+				}
+			}
+		}
+	}
+
+// ---- piece 14 ----
+    /** Reset the camera to the origin and drop any focus target. */
+    private static void resetScroll() {
+        viewX = 0;
+        viewY = 0;
+        cameraTarget = null;
+    }
+
+    public static void setFocus(Counters target, boolean instant) {
+        cameraTarget = target;
+        cameraLocked = instant;
+        tilesLoaded = instant;
+        updateScroll(instant);
+    }
+
+    private static void updateScroll(boolean instant) {
+        int newCameraX;
+        int newCameraY;
+        int clampMinX;
+        int clampMinY;
+        int clampMaxX;
+        int clampMaxY;
+        if (cameraTarget != null) {
+            viewWidth = cameraTarget.posX;
+            viewHeight = cameraTarget.posY;
+        }
+        // Centre camera on focusX, clamping to zone bounds when set.
+        newCameraX = viewWidth - 160;
+        clampMinX = tablesLoaded ? viewBounds[0] : 0;
+        clampMaxX = tablesLoaded ? viewBounds[2] : startCol - 320;
+        if (newCameraX < clampMinX) {
+            newCameraX = clampMinX;
+        } else if (newCameraX >= clampMaxX) {
+            newCameraX = clampMaxX - 1;
+        }
+        newCameraY = viewHeight - 120;
+        clampMinY = tablesLoaded ? viewBounds[1] : 0;
+        clampMaxY = tablesLoaded ? viewBounds[3] : startRow - 240;
+        if (newCameraY < clampMinY) {
+            newCameraY = clampMinY;
+        } else if (newCameraY >= clampMaxY) {
+            newCameraY = clampMaxY - 1;
+            if (newCameraY < 0) {
+                newCameraY = 0;
+            }
+        }
+        if (viewSpeed > 0) {
+            viewY += viewSpeed % 2 == 1 ? 4 : -4;
+            viewSpeed--;
+        }
+        if (instant) {
+            viewX = newCameraX;
+            viewY = newCameraY;
+            viewWidth = newCameraX + 160;
+            viewHeight = newCameraY + 120;
+        } else {
+            int deltaX = newCameraX - viewX;
+            int deltaY = newCameraY - viewY;
+            int absDeltaX = Math.abs(deltaX);
+            int absDeltaY = Math.abs(deltaY);
+            int step;
+            if (absDeltaX > absDeltaY) {
+                if (absDeltaX > 30) {
+                    step = (deltaY << 8) / deltaX;
+                    deltaX = deltaX > 0 ? 30 : -30;
+                    deltaY = (deltaX * step) >> 8;
+                }
+            } else if (absDeltaX < absDeltaY && absDeltaY > 30) {
+                step = (deltaX << 8) / deltaY;
+                deltaY = deltaY > 0 ? 30 : -30;
+                deltaX = (deltaY * step) >> 8;
+            }
+            viewX += deltaX / 2;
+            viewY += deltaY / 2;
+        }
+        if (newCameraX >> 2 == viewX >> 2
+                || (newCameraX >> 2) - 1 == viewX >> 2
+                || newCameraX >> 2 == (viewX >> 2) - 1) {
+            cameraLocked = true;
+        }
+    }
+
+    private static void releaseTiles() {
+        tileFlags = null;
+        tileIds = null;
+        tileAnims = null;
+        collisionMap = null;
+        layerMap = null;
+        tileLayers = null;
+    }
+
+    private static void loadTileLayers(int filePage) {
+        DataInputStream inputStream = null;
+        try {
+            inputStream = openFrameStream(ResourcePaths.paths[82], filePage);
+            tileSize = inputStream.readUnsignedByte();
+            eventMap = new byte[tileSize];
+            tileIds = new short[tileSize];
+            tileAnims = new short[tileSize];
+            collisionMap = new byte[tileSize];
+            layerMap = new byte[tileSize];
+            tileLayers = new short[tileSize][][];
+            for (int layer = 0; layer < tileSize; layer++) {
+                eventMap[layer] = inputStream.readByte();
+                tileAnims[layer] = inputStream.readShort();
+                tileIds[layer] = inputStream.readShort();
+                collisionMap[layer] = inputStream.readByte();
+                layerMap[layer] = inputStream.readByte();
+                tileLayers[layer] = new short[tileIds[layer]][tileAnims[layer]];
+                int row;
+                // The last layer is stored with one byte per cell, the others with two.
+                if (layer + 1 == tileSize) {
+                    for (row = 0; row < tileIds[layer]; row++) {
+                        int col = 0;
+                        while (col < tileAnims[layer]) {
+                            tileLayers[layer][row][col] = inputStream.readByte();
+                            col++;
+                        }
+                    }
+                } else {
+                    for (row = 0; row < tileIds[layer]; row++) {
+                        int col = 0;
+                        while (col < tileAnims[layer]) {
+                            tileLayers[layer][row][col] = inputStream.readShort();
+                            col++;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            logMessage("plfd");
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ioException) {
+                }
+            }
+        }
+
+    }
+
+    private static void loadTileImages(boolean clearOldMap) {
+        int i;
+        int tmpFile;
+        if (tileImages == null) {
+            tileImages = new Image[GameAssets.gridSizes[levelIndex].length];
+            tileFlags = new byte[tileImages.length];
+            for (i = 0; i < tileImages.length; i++) {
+                try {
+                    tmpFile = GameAssets.gridSizes[levelIndex][i];
+                    if (i <= 0 || GameAssets.gridSizes[levelIndex][i - 1] != tmpFile) {
+                        if (clearOldMap) {
+                            DataInputStream stream = null;
+                            int len;
+                            byte[] data = null;
+                            try {
+                                stream = openFrameStream(ResourcePaths.paths[30], tmpFile);
+                                data = new byte[(len = stream.readUnsignedShort())];
+                                stream.read(data);
+                                tileImages[i] = Image.createImage(data, 0, len);
+                            } catch (Exception exc123) {
+                            } finally {
+                                if (stream != null) {
+                                    try {
+                                        stream.close();
+                                    } catch (IOException ioException) {
+                                    }
+                                }
+                            }
+                        } else if (levelIndex >= 43 && levelIndex <= 47 || levelIndex == 50 || levelIndex == 51 || levelIndex == 53 || levelIndex == 59 || levelIndex == 62 || levelIndex == 68) {
+                            tileImages[i] = invertImage(Image.createImage(new StringBuffer("/").append(GameAssets.mapFiles[tmpFile]).toString()));
+                        } else {
+                            tileImages[i] = Image.createImage(new StringBuffer("/").append(GameAssets.mapFiles[tmpFile]).toString());
+                        }
+                    } else {
+                        tileImages[i] = tileImages[i - 1];
+                    }
+                } catch (IOException exc1) {
+                    logMessage(new StringBuffer("!!! /").append(GameAssets.mapFiles[GameAssets.gridSizes[levelIndex][i]]).toString());
+                }
+                tileFlags[i] = (byte) (tileImages[i].getWidth() / collisionMap[i]);
+            }
+        }
+    }
+
+    private static void initLayout() {
+        int middle1;
+        tilesDirty = eventMap[tileSize - 1] == 1;
+        mapCols = tileIds[0];
+        mapRows = tileAnims[0];
+        tileCols = collisionMap[0];
+        tileRows = layerMap[0];
+        startCol = mapRows * tileCols;
+        startRow = mapCols * tileRows;
+        bufferCol = tileIds[2];
+        bufferRow = tileAnims[2];
+        scrollX = collisionMap[2];
+        scrollY = layerMap[2];
+        mapWidth = 320;
+        mapWidth += 320 % tileCols;
+        mapWidth = mapWidth / tileCols * tileCols + tileCols;
+        mapHeight = 240;
+        mapHeight += 240 % tileRows;
+        mapHeight = mapHeight / tileRows * tileRows + tileRows;
+        endCol = mapHeight / tileRows;
+        endRow = mapWidth / tileCols;
+        if (cameraFollow) {
+            bufferImage = Image.createImage(mapWidth, mapHeight);
+            bufferGraphics = bufferImage.getGraphics();
+        }
+        loadTileImages(true);
+        if (tilesDirty) {
+            middle1 = 4;
+            cameraX = middle1;
+            cameraY = 3;
+        } else {
+            middle1 = 4;
+            cameraX = middle1;
+            cameraY = 4;
+        }
+        tilesLoaded = true;
+    }
+
+    private static void unloadLevel() {
+        tileLayers = null;
+        tileImages = null;
+        tileIds = null;
+        tileAnims = null;
+        collisionMap = null;
+        layerMap = null;
+        bufferImage = null;
+        bufferGraphics = null;
+        System.gc();
+    }
+
+    private static void paintMap(Graphics graphics) {
+        int viewHeight;
+        int viewWidth;
+        int startY;
+        int startX;
+        if (tileImages != null) {
+            viewWidth = graphics.getClipWidth();
+            viewHeight = graphics.getClipHeight();
+            startX = viewX;
+            startY = viewY;
+            if (startY == -1) {
+                startY = 0;
+            }
+            if (startX == -1) {
+                startX = 0;
+            }
+            int startGridX = startX >> cameraX;
+            int endGridX = startX + 320;
+            endGridX >>= cameraX;
+            int startGridY = startY / tileRows;
+            int endGridY = startY + 240;
+            endGridY >>= cameraY;
+            if (startGridY < 0) {
+                startGridY = 0;
+            }
+            if (endGridY >= mapCols) {
+                endGridY = mapCols - 1;
+            }
+            if (startGridX < 0) {
+                startGridX = 0;
+            }
+            if (endGridX >= mapRows) {
+                endGridX = mapRows - 1;
+            }
+            if (cameraFollow) {
+                if (tilesLoaded) {
+                    offsetX = startGridX;
+                    offsetY = endGridX;
+                    bufferX = startGridY;
+                    bufferY = endGridY;
+                    drawTiles(bufferGraphics, offsetX, bufferX, offsetY, bufferY, true, 0, 0);
+                    tilesLoaded = false;
+                } else {
+                    if (!(startGridX == offsetX && endGridX == offsetY)) {
+                        if (endGridX > offsetY) {
+                            drawTiles(bufferGraphics, offsetY + 1, startGridY, endGridX, endGridY, true, 0, 0);
+                        } else {
+                            drawTiles(bufferGraphics, startGridX, startGridY, offsetX - 1, endGridY, true, 0, 0);
+                        }
+                        offsetX = startGridX;
+                        offsetY = endGridX;
+                    }
+                    if (!(startGridY == bufferX && endGridY == bufferY)) {
+                        if (endGridY > bufferY) {
+                            drawTiles(bufferGraphics, startGridX, bufferY + 1, endGridX, endGridY, true, 0, 0);
+                        } else {
+                            drawTiles(bufferGraphics, startGridX, startGridY, endGridX, bufferX - 1, true, 0, 0);
+                        }
+                        bufferX = startGridY;
+                        bufferY = endGridY;
+                    }
+                }
+                // The buffer wraps around; blit it in up to four pieces.
+                startGridY = (startX + 320) % mapWidth;
+                endGridY = (startY + 240) % mapHeight;
+                startX = startX % mapWidth;
+                startY = startY % mapHeight;
+                if (startGridY > startX) {
+                    if (endGridY > startY) {
+                        graphics.drawRegion(bufferImage, startX, startY, 320, 240, 0, 0, 0, 0);
+                    } else {
+                        graphics.drawRegion(bufferImage, startX, startY, 320, 240 - endGridY, 0, 0, 0, 0);
+                        graphics.drawRegion(bufferImage, startX, 0, 320, endGridY, 0, 0, 240 - endGridY, 0);
+                    }
+                } else if (endGridY > startY) {
+                    graphics.drawRegion(bufferImage, startX, startY, 320 - startGridY, 240, 0, 0, 0, 0);
+                    graphics.drawRegion(bufferImage, 0, startY, startGridY, 240, 0, 320 - startGridY, 0, 0);
+                } else {
+                    graphics.drawRegion(bufferImage, startX, startY, 320 - startGridY, 240 - endGridY, 0, 0, 0, 0);
+                    graphics.drawRegion(bufferImage, startX, 0, 320 - startGridY, endGridY, 0, 0, 240 - endGridY, 0);
+                    graphics.drawRegion(bufferImage, 0, startY, startGridY, 240 - endGridY, 0, 320 - startGridY, 0, 0);
+                    graphics.drawRegion(bufferImage, 0, 0, startGridY, endGridY, 0, 320 - startGridY, 240 - endGridY, 0);
+                }
+            } else {
+                drawTiles(graphics, startGridX, startGridY, endGridX, endGridY, false, startX, startY);
+            }
+            graphics.setClip(0, 0, viewWidth, viewHeight);
+        }
+
+    }
+
+    private static void drawTiles(Graphics g, int x0, int y0, int x1, int y1, boolean buffered, int camX, int camY) {
+        int y;
+        int i;
+        int srcY;
+        int srcX;
+        int dstY;
+        int dstX;
+        int flip;
+        int tileIndex;
+        short tile;
+        // Each cell: low 12 bits hold tile index + 1, high 4 bits the drawRegion transform.
+        if (buffered) {
+            for (y = y0; y <= y1; y++) {
+                for (i = x0; i <= x1; i++) {
+                    tile = tileLayers[0][y][i];
+                    tileIndex = (tile & 0xfff) - 1;
+                    flip = (tile & 0xf000) >> 12;
+                    dstX = (i % endRow) << cameraX;
+                    dstY = (y % endCol) << cameraY;
+                    srcX = ((tileIndex % tileFlags[0]) << cameraX);
+                    srcY = (tileIndex / tileFlags[0]) << cameraY;
+
+                    if (tileIndex >= 0) {
+                        g.drawRegion(tileImages[0], srcX, srcY, tileCols, tileRows, flip, dstX, dstY, 0);
+                    }
+
+                    tile = tileLayers[1][y][i];
+                    tileIndex = (tile & 0xfff) - 1;
+                    flip = (tile & 0xf000) >> 12;
+                    dstX = (i % endRow) << cameraX;
+                    dstY = (y % endCol) << cameraY;
+                    srcX = ((tileIndex % tileFlags[1]) << cameraX);
+                    srcY = (tileIndex / tileFlags[1]) << cameraY;
+
+                    if (tileIndex >= 0) {
+                        g.drawRegion(tileImages[1], srcX, srcY, tileCols, tileRows, flip, dstX, dstY, 0);
+                    }
+                }
+            }
+        } else {
+            for (y = y0; y <= y1; y++) {
+                for (i = x0; i <= x1; i++) {
+                    tile = tileLayers[0][y][i];
+                    tileIndex = (tile & 0xfff) - 1;
+                    flip = (tile & 0xf000) >> 12;
+                    dstX = (i * tileCols) - camX;
+                    dstY = (y * tileRows) - camY;
+                    srcX = ((tileIndex % tileFlags[0]) << cameraX);
+                    srcY = (tileIndex / tileFlags[0]) << cameraY;
+                    if (tileIndex >= 0) {
+                        g.drawRegion(tileImages[0], srcX, srcY, tileCols, tileRows, flip, dstX, dstY, 0);
+                    }
+                    tile = tileLayers[1][y][i];
+                    tileIndex = (tile & 0xfff) - 1;
+                    flip = (tile & 0xf000) >> 12;
+                    dstX = (i << cameraX) - camX;
+                    dstY = (y << cameraY) - camY;
+                    srcX = ((tileIndex % tileFlags[1]) << cameraX);
+                    srcY = (tileIndex / tileFlags[1]) << cameraY;
+
+                    if (tileIndex >= 0) {
+                        g.drawRegion(tileImages[1], srcX, srcY, tileCols, tileRows, flip, dstX, dstY, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    private static int cellIndexA(int px, int py) {
+        int map = 0;
+        int my = 0;
+        int cx = px / scrollX * scrollX + scrollX / 2;
+        int cy = py / scrollY * scrollY + scrollY / 2;
+        int dx = (px - cx) * scrollY / 2;
+        int dy = (py - cy) * scrollX / 2;
+        if (Math.abs(dx) + Math.abs(dy) <= scrollX * scrollY / 4) {
+            map = px / scrollX;
+            my = py / scrollY * 2;
+        } else {
+            map = (px - scrollX / 2) / scrollX;
+            my = (py - scrollY / 2) / scrollY * 2 + 1;
+        }
+        return map << 16 | my;
+    }
+
+    private static int cellIndexB(int px, int py) {
+        int pxU = px + startCol;
+        int pyU = py + (startRow + (scrollY >> 1));
+        int half = scrollX >> 1;
+        int halfX = pxU >> 1;
+        return ((pyU + halfX) / half << 16) + (pyU - halfX) / half;
+    }
+
+    private static int cellKey(int px, int py) {
+        return px / tileCols << 16 | py / tileRows;
+    }
+
+    public static int tileAt(int px, int py, int layer, boolean useIsoLayout, boolean usePixelCoords) {
+        if (usePixelCoords) {
+            if (px >= 0 && py >= 0 && px < mapRows && py < mapCols) {
+                return tileLayers[layer][py][px] - 1;
+            }
+            return -1;
+        }
+        int mapX;
+        int mapY;
+        int key;
+        if (layer == 2) {
+            key = cellKey(px, py);
+            if (useIsoLayout) {
+                key = cellIndexA(px, py);
+            }
+
+            // Extract 16-bit values from integer key
+            mapX = (key & 0xFFFF0000) >> 16;
+            mapY = key & 0xFFFF;
+
+            if (mapX < 0 || mapY < 0 || mapX >= bufferRow || mapY >= bufferCol) {
+                return -1;
+            }
+            return tileLayers[layer][mapY][mapX] - 1;
+        } else {
+            key = (cellKey(px, py));
+            mapX = (key & 0xFFFF0000) >> 16;
+            mapY = key & 0xFFFF;
+            if (mapX >= 0 && mapY >= 0 && mapX < mapRows && mapY < mapCols) {
+                return tileLayers[layer][mapY][mapX] - 1;
+            }
+            return -1;
+        }
+    }
+
+    public static void drawDigits(Graphics g, Image numFont, String s, int xC, int yC, int cw, int cs) {
+        int digit;
+        int i;
+        int ch;
+        int c;
+        int space;
+        int y;
+        for (c = 0; c < s.length(); c++) {
+            i = s.substring(c, c + 1).hashCode();
+            space = c * (cw + cs) + xC;
+            y = yC;
+            switch (i) {
+                case 43:
+                    ch = 59;
+                    break;
+                case 45:
+                    ch = 60;
+                    break;
+                case 47:
+                    ch = 58;
+                    break;
+                case 37:
+                    ch = 61;
+                    break;
+                default:
+                    ch = i;
+                    break;
+            }
+            digit = ch - 0x30;
+            g.setClip(space, y, cw, numFont.getHeight());
+            g.drawImage(numFont, space - digit * cw, y, 20);
+        }
+        g.setClip(0, 0, 320, 240);
+    }
+
+    /**
+     * Random value whose magnitude lies between min and max; the type chooses a positive,
+     * negative or random sign.
+     */
+    public static int randomInRange(int type, int min, int max) {
+        int randVal;
+        int randVal2;
+        int result;
+
+        if (min <= 0 & max <= 0) {
+            return 0;
+        }
+
+        randVal = random.nextInt() >>> 1;
+        switch (type) {
+            case 0:
+                result = randVal % (max - min) + min;
+                break;
+
+            case 1:
+                result = -randVal % (max - min) - min;
+                break;
+
+            case 2:
+                randVal2 = random.nextInt();
+                result = randVal2 < 0 ? randVal2 % (max - min) - min : randVal2 % (max - min) + min;
+                break;
+            case 3:
+                result = random.nextInt() < 0 ? random.nextInt() % (max - min) - min : random.nextInt() % (max - min) + min;
+                break;
+            default:
+                return 0;
+        }
+        return result;
+    }
+
+    public static String readString(int id) {
+        if (mapNames != null) {
+            return mapNames[id];
+        }
+        String result = "";
+        DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(ResourcePaths.paths[85]));
+        try {
+            stream.readUnsignedShort();
+            for (int i = 0; i < id; i++) {
+                stream.readUTF();
+            }
+            result = stream.readUTF();
+        } catch (Exception e) {
+            logMessage("s");
+        } finally {
+            try {
+                stream.close();
+                soundData = null;
+                System.gc();
+            } catch (IOException ex) {
+            }
+        }
+        return result;
+    }
+
+    private static void loadStrings() {
+
+        DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(ResourcePaths.paths[85]));
+        try {
+            mapNames = new String[stream.readUnsignedShort()];
+            for (int i = 0; i < mapNames.length; i++) {
+                mapNames[i] = stream.readUTF();
+            }
+        } catch (Exception e) {
+            logMessage("s");
+        } finally {
+            try {
+                stream.close();
+                soundData = null;
+                System.gc();
+            } catch (IOException ex) {
+            }
+        }
+    }
+
+    private static void loadScene(int id) {
+        DataInputStream stream = null;
+        try {
+            stream = openFrameStream(ResourcePaths.paths[31], id);
+            mapData = new byte[frameSize(id)];
+            stream.readFully(mapData, 0, mapData.length);
+        } catch (Exception e) {
+            logMessage(new StringBuffer("scene").toString());
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                    soundData = null;
+                    System.gc();
+                } catch (IOException ex) {
+                }
+            }
+
+        }
+
+    }
+
+    private static int parseScene() {
+        int off = 0;
+        mapDataLength = readByteAt(mapData, off);
+        off += 1;
+        spriteData = new byte[mapDataLength];
+        for (int i = 0; i < mapDataLength; i++) {
+            spriteData[i] = readByteAt(mapData, off);
+            off += 1;
+        }
+        spriteFrame = readBigEndian(mapData, off, 2);
+        off += 2;
+        spriteIds = new short[spriteFrame];
+        for (int i = 0; i < spriteFrame; i++) {
+            spriteIds[i] = (short) readBigEndian(mapData, off, 2);
+            off += 2;
+        }
+        spriteCount = readBigEndian(mapData, off, 2);
+        off += 2;
+        spriteX = new int[spriteCount];
+        frameIds = new short[spriteCount * 4];
+        frameOffsets = new short[spriteCount * 4];
+        for (int i = 0; i < spriteCount; i++) {
+            spriteX[i] = off;
+            frameIds[i * 4] = (short) readBigEndian(mapData, off + 12 + 3 + 1, 2);
+            frameIds[i * 4 + 1] = (short) readBigEndian(mapData, off + 14 + 3 + 1, 2);
+            frameIds[i * 4 + 2] = (short) readBigEndian(mapData, off + 16 + 3 + 1, 2);
+            frameIds[i * 4 + 3] = (short) readBigEndian(mapData, off + 18 + 3 + 1, 2);
+            frameOffsets[i * 4] = (short) readBigEndian(mapData, off + 20 + 3 + 1, 2);
+            frameOffsets[i * 4 + 1] = (short) readBigEndian(mapData, off + 22 + 3 + 1, 2);
+            frameOffsets[i * 4 + 2] = (short) readBigEndian(mapData, off + 24 + 3 + 1, 2);
+            frameOffsets[i * 4 + 3] = (short) readBigEndian(mapData, off + 26 + 3 + 1, 2);
+            off += 16 + readBigEndian(mapData, off, 2);
+        }
+        allyCount = spriteCount;
+
+        return off;
+    }
+
+// ---- piece 15 ----
+	private static void resetAnimState() {
+		if (npcDirection == 10) {
+			playerUnit = null;
+		}
+		mapDataLength = 0;
+		spriteData = null;
+		spriteCount = 0;
+		spriteFrame = 0;
+		spriteIds = null;
+		spriteX = null;
+		frameIds = null;
+	}
+
+	private static void resetGroupData() {
+		frameCountTotal = 0;
+		moduleIds = null;
+		moduleOffsets = null;
+		moduleRects = null;
+		animations = null;
+	}
+
+	private static int loadGroups(int offset) {
+		frameCountTotal = readByteAt(mapData, offset);
+
+		if (frameCountTotal == 0) {
+			return offset + 1;
+		}
+
+		offset++;
+		moduleIds = new short[frameCountTotal];
+		moduleOffsets = new short[frameCountTotal];
+		moduleRects = new short[frameCountTotal][];
+		animations = new byte[frameCountTotal][][];
+
+		for (int i = 0; i < frameCountTotal; i++) {
+			moduleIds[i] = readShortAt(mapData, offset);
+			offset += 2;
+			byte subCount = readByteAt(mapData, offset);
+			offset++;
+			moduleOffsets[i] = (short) subCount;
+			moduleRects[i] = new short[subCount];
+			animations[i] = new byte[subCount][];
+
+			for (int j = 0; j < subCount; j++) {
+				moduleRects[i][j] = readShortAt(mapData, offset);
+				offset += 2;
+				byte entryCount = readByteAt(mapData, offset);
+				offset++;
+				// each entry takes 10 bytes
+				animations[i][j] = new byte[entryCount * 10];
+				copyBytes(mapData, offset, animations[i][j]);
+				offset += animations[i][j].length;
+			}
+		}
+
+		return offset;
+	}
+
+	public static void clearAnimCache() {
+		spriteImages = null;
+		animationTable = null;
+		animationCount = 0;
+		animationIds = null;
+	}
+
+	private static SpriteData loadFrame(int index) {
+		DataInputStream stream = null;
+
+		if (animationTable == null) {
+			try {
+				stream = openResource(ResourcePaths.paths[0]);
+				short size = stream.readShort();
+				animationCount = size;
+				animationTable = new SpriteData[animationCount];
+				animationIds = new int[animationCount];
+			} catch (Exception e) {
+			} finally {
+				if (stream != null) {
+					try {
+						stream.close();
+						stream = null;
+						soundData = null;
+						System.gc();
+					} catch (IOException e) {
+					}
+				}
+			}
+		}
+
+		try {
+			if (animationTable[index] == null) {
+				stream = openFrameStream(ResourcePaths.paths[0], index);
+				stream.readUnsignedShort();
+				SpriteData frame = new SpriteData();
+				frame.load(stream);
+				animationTable[index] = frame;
+				animationIds[index] = frame.version;
+			}
+		} catch (Exception e) {
+			logMessage("anim");
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+					soundData = null;
+					System.gc();
+				} catch (IOException e) {
+				}
+			}
+		}
+
+		return animationTable[index];
+	}
+
+	private static SpriteData[] loadFramesSorted(short[] ids) {
+		DataInputStream stream = null;
+		int last = ids.length - 1;
+
+		for (int i = 0; i < ids.length - 1; i++) {
+			for (int j = 0; j < last - i; j++) {
+				if (ids[j] > ids[j + 1]) {
+					short temp = ids[j];
+					ids[j] = ids[j + 1];
+					ids[j + 1] = (short) temp;
+				}
+			}
+		}
+
+		// number of records to skip before each requested one
+		int gaps[] = new int[ids.length];
+		gaps[0] = ids[0];
+
+		for (int i = 0; i < gaps.length - 1; i++) {
+			gaps[i + 1] = ids[i + 1] - ids[i] - 1;
+		}
+
+		try {
+			stream = openResource(ResourcePaths.paths[0]);
+
+			if (animationTable == null) {
+				short size = stream.readShort();
+				animationCount = size;
+				animationTable = new SpriteData[animationCount];
+				animationIds = new int[animationCount];
+				soundLength = animationCount;
+				soundData = new byte[soundLength * 6];
+				stream.readFully(soundData, 0, soundLength * 6);
+			}
+
+			for (int i = 0; i < gaps.length; i++) {
+				if (gaps[i] == 0) {
+					if (animationTable[ids[i]] == null) {
+						stream.readUnsignedShort();
+						SpriteData frame = new SpriteData();
+						frame.load(stream);
+						animationTable[ids[i]] = frame;
+						animationIds[ids[i]] = frame.version;
+					}
+				} else if (gaps[i] > 0) {
+					for (int j = 0; j < gaps[i]; j++) {
+						stream.skip(stream.readUnsignedShort());
+					}
+
+					stream.readUnsignedShort();
+					SpriteData frame = new SpriteData();
+					frame.load(stream);
+					animationTable[ids[i]] = frame;
+					animationIds[ids[i]] = frame.version;
+				}
+			}
+		} catch (Exception e) {
+			logMessage(new StringBuffer().append(e.toString()).append("anim").toString());
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+					soundData = null;
+					System.gc();
+				} catch (IOException e) {
+				}
+			}
+		}
+
+		return animationTable;
+	}
+
+
+	public static void loadFrameImages(int animId, boolean packed) {
+		if (spriteImages == null) {
+			spriteImages = new Image[GameAssets.imageFiles.length];
+		}
+
+		SpriteData anim;
+
+		if (((anim = animationTable[animId]).version & 1) == 0) {
+			for (int i = 0; i < anim.idList.length; i++) {
+				int imageId = anim.idList[i];
+
+				if (spriteImages[imageId] == null) {
+					if (packed) {
+						DataInputStream stream = null;
+
+						try {
+							byte[] data = new byte[(stream = openFrameStream("/ai.bin", imageId)).readUnsignedShort()];
+							stream.read(data);
+							spriteImages[imageId] = Image.createImage(data, 0, data.length);
+						} catch (Exception e) {
+						} finally {
+							if (stream != null) {
+								try {
+									stream.close();
+									soundData = null;
+									System.gc();
+								} catch (IOException e) {
+								}
+							}
+						}
+					} else {
+						try {
+							spriteImages[imageId] = loadPngImage(joinTokens(new StringBuffer().append("/").append(GameAssets.imageFiles[imageId]).toString(), ".png", ".dat"));
+						} catch (Exception e) {
+							logMessage("   error animation image");
+						}
+					}
+				}
+			}
+
+
+			for (int i = 0; i < allyCount; i++) {
+				if (enemyUnits[i] != null && (enemyUnits[i].frameData != null) && (enemyUnits[i].kind == animId)) {
+					enemyUnits[i].images = new Image[anim.idList.length];
+
+					for (int j = 0; j < anim.idList.length; j++) {
+						enemyUnits[i].images[j] = spriteImages[anim.idList[j]];
+					}
+				}
+			}
+
+			for (int i = 0; i < enemyCount; i++) {
+				if (allyUnits[i] != null && (allyUnits[i].frameData != null) && (allyUnits[i].kind == animId)) {
+					allyUnits[i].images = new Image[anim.idList.length];
+
+					for (int j = 0; j < anim.idList.length; j++) {
+						allyUnits[i].images[j] = spriteImages[anim.idList[j]];
+					}
+				}
+			}
+		} else {
+			return;
+		}
+	}
+
+	private static String joinTokens(String text, String separator, String replacement) {
+		ObjectList tokens = splitString(text, separator);
+		StringBuffer buffer = new StringBuffer();
+
+		for (int i = 0; i < tokens.size; i++) {
+			buffer.append(tokens.get(i));
+
+			if (i != tokens.size - 1) {
+				buffer.append(replacement);
+			}
+		}
+
+		logMessage(buffer.toString());
+		return buffer.toString();
+	}
+
+	private static ObjectList splitString(String text, String separator) {
+		ObjectList list = new ObjectList();
+		String rest = text;
+		String token = null;
+
+		while (rest.indexOf(separator) != -1) {
+			token = rest.substring(0, rest.indexOf(separator));
+			rest = rest.substring(rest.indexOf(separator) + separator.length());
+			list.add(token);
+		}
+
+		list.add(rest);
+		return list;
+	}
+
+	private static Image loadPngImage(String path) {
+		DataInputStream stream = null;
+		byte data[] = (byte[]) null;
+
+		try {
+			Object temp = "";
+			stream = new DataInputStream(temp.getClass().getResourceAsStream(path));
+			// the stored data lacks the PNG header, which is put in front again
+			data = new byte[stream.readInt() + GameData.pngSignature.length];
+
+			for (int i = 0; i < GameData.pngSignature.length; i++) {
+				data[i] = GameData.pngSignature[i];
+			}
+
+			for (int i = 0; i < data.length - GameData.pngSignature.length; i++) {
+				data[i + GameData.pngSignature.length] = stream.readByte();
+			}
+
+			stream.close();
+		} catch (Exception e) {
+			logMessage(new StringBuffer().append(e.toString()).append("图片加载错误").append(path).toString());
+		}
+
+		return Image.createImage(data, 0, data.length);
+	}
+
+	public static void releaseFrameImages(int spriteId) {
+		if (animationTable == null) {
+			return;
+		}
+
+		SpriteData frame = animationTable[spriteId];
+
+		for (int i = 0; i < frame.idList.length; i++) {
+			int frame_idx = frame.idList[i];
+			spriteImages[frame_idx] = null;
+
+			for (int j = 0; j < allyCount; j++) {
+				if (enemyUnits[j].kind == spriteId) {
+					enemyUnits[j].setFlag(16, true);
+					enemyUnits[j].images = null;
+				}
+			}
+		}
+
+		System.gc();
+	}
+
+	public static Image getCachedImage(int imgIndex) {
+		if (resourceCache[imgIndex] == null) {
+			try {
+				resourceCache[imgIndex] = loadPngImage(joinTokens(ResourcePaths.paths[imgIndex], ".png", ".dat"));
+			} catch (Exception e) {
+				logMessage(new StringBuffer().append("!!! ").append(ResourcePaths.paths[imgIndex]).toString());
+			}
+		}
+
+		return (Image) resourceCache[imgIndex];
+	}
+
+	private static void removeCachedImage(Image image) {
+		if (image == null) {
+			return;
+		}
+
+		for (int i = 0; i < resourceCache.length; i++) {
+			if (image.equals(resourceCache[i])) {
+				resourceCache[i] = null;
+				return;
+			}
+		}
+	}
+
+	public static void clearCachedImage(int imgIndex) {
+		resourceCache[imgIndex] = null;
+	}
+
+	private static void resetSpriteFlags() {
+		enemyCount = 0;
+		allyCount = 0;
+
+		for (int i = 0; i < viewportWidth; i++) {
+			enemyUnits[i].reset2();
+			enemyUnits[i].images = null;
+			enemyUnits[i].index = -1;
+		}
+	}
+
+	private static void initSpritePool() {
+		enemyCount = 0;
+		allyCount = 0;
+		enemyUnits = new Counters[viewportWidth];
+		allyUnits = new Counters[viewportWidth];
+
+		for (int i = 0; i < viewportWidth; i++) {
+			enemyUnits[i] = new Counters();
+			enemyUnits[i].index = -1;
+		}
+
+		viewportHeight = viewportWidth;
+		soundIndex = 0;
+	}
+
+	public static Counters createSprite(int aClass, int mode, boolean pooled) {
+		loadFrame(aClass);
+		loadFrameImages(aClass, false);
+		Counters sprite;
+
+		if (pooled) {
+			viewportHeight--;
+			sprite = enemyUnits[viewportHeight].spawn(viewportHeight, aClass, mode);
+			enemyUnits[viewportHeight].createIndicator();
+			soundIndex++;
+		} else {
+			sprite = new Counters();
+			sprite.spawn(viewportHeight, aClass, mode);
+		}
+
+		return sprite;
+	}
+
+	private static void swapSprites(Counters[] sprites, int first, int second) {
+		Counters temp = sprites[second];
+		sprites[second] = sprites[first];
+		sprites[first] = temp;
+	}
+
+	public static Counters findSprite(int id) {
+		for (int i = 0; i < enemyUnits.length; i++) {
+			if (id == enemyUnits[i].spawnId) {
+				return enemyUnits[i];
+			}
+		}
+
+		return null;
+	}
+
+	private static void removeSprite(int slot) {
+		int oldIndex = slot;
+
+		if (slot < spriteCount) {
+			enemyUnits[slot].reset2();
+			enemyUnits[slot].index = oldIndex;
+			enemyUnits[slot].setFlag(28, true);
+		} else {
+			int i = slot;
+
+			for (; i < allyCount && slot < allyCount; i++) {
+				if (enemyUnits[i].index > -1) {
+					enemyUnits[i + 1].index--;
+					enemyUnits[i].index = -1;
+					enemyUnits[i].reset2();
+					swapSprites(enemyUnits, i + 1, i);
+				}
+			}
+
+			allyCount--;
+		}
+
+		rebuildVisibleList();
+	}
+
+	private static void addVisibleSprite(int slot) {
+		Counters sprite;
+
+		if ((sprite = enemyUnits[slot]).index > -1 && !sprite.hasFlag(80) && sprite.frameData != null && (sprite.frameData.version & 1) == 0) {
+			allyUnits[enemyCount] = sprite;
+			enemyCount++;
+		}
+	}
+
+	public static void rebuildVisibleList() {
+		enemyCount = 0;
+
+		for (int i = 0; i < allyCount; i++) {
+			addVisibleSprite(i);
+		}
+	}
+
+	private static void logMessage(String s) {
+		System.out.println(s);
+	}
+
+	private static DataInputStream openResource(String path) {
+		return new DataInputStream(path.getClass().getResourceAsStream(path));
+	}
+
+	// Reads the index table (6 bytes per entry: 4-byte end offset, 2-byte redirect)
+	// and positions the stream at the start of the given entry.
+	private static DataInputStream openFrameStream(String path, int index) throws Exception{
+		DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+		soundLength = stream.readUnsignedShort();
+		soundData = new byte[soundLength * 6];
+		stream.readFully(soundData, 0, soundLength * 6);
+		short redirect;
+		int offset;
+		int entry;
+
+		if ((redirect = (short) readBigEndian(soundData, index * 6 + 4, 2)) == -1) {
+			if (index > 0) {
+				offset = readBigEndian(soundData, (index - 1) * 6, 4);
+				entry = index - 1;
+			} else {
+				offset = 0;
+				entry = index - 1;
+			}
+
+			while (offset == -1) {
+				offset = readBigEndian(soundData, (entry--) * 6, 4);
+			}
+		} else {
+			if (redirect > 0) {
+				offset = readBigEndian(soundData, (redirect - 1) * 6, 4);
+				entry = redirect - 1;
+			} else {
+				offset = 0;
+				entry = redirect - 1;
+			}
+
+			while (offset == -1) {
+				offset = readBigEndian(soundData, (entry--) * 6, 4);
+			}
+		}
+
+		stream.skip(offset);
+		return stream;
+	}
+
+	private static int frameSize(int index) {
+		int start = 0;
+
+		if (index > 0) {
+			start = readBigEndian(soundData, (index - 1) * 6, 4);
+		}
+
+		return readBigEndian(soundData, index * 6, 4) - start;
+	}
+
+	public static final int readBigEndian(byte[] data, int offset, int length) {
+		int value = 0;
+
+		for (int i = 0; i < length; i++) {
+			value = value << 8 | data[offset + i] & 255;
+		}
+
+		return value;
+	}
+
+	public static short readShortAt(byte[] data, int offset) {
+		return (short) ((data[offset] << 8) + (data[offset + 1] & 255));
+	}
+
+	public static byte readByteAt(byte[] data, int offset) {
+		return data[offset];
+	}
+
+	private static byte[] copyBytes(byte[] source, int offset, byte[] target) {
+		System.arraycopy(source, offset, target, 0, target.length);
+		return target;
+	}
+
+	private static void loadMidi(int soundId) {
+		if (soundPlayers[soundId] == null) {
+			DataInputStream stream = null;
+
+			try {
+				stream = openFrameStream(ResourcePaths.paths[87], soundId);
+				byte[] data = new byte[frameSize(soundId)];
+				stream.readFully(data);
+				InputStream input = new ByteArrayInputStream(data);
+				soundPlayers[soundId] = Manager.createPlayer(input, "audio/midi");
+				soundPlayers[soundId].realize();
+				input.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				if (stream != null) {
+					try {
+						stream.close();
+						soundData = null;
+						System.gc();
+					} catch (IOException e) {
+					}
+				}
+			}
+
+			musicStartTime = System.currentTimeMillis();
+		}
+	}
+
+	public static void playSound(int soundId, int loopCount) {
+		if (soundId < 0) {
+			return;
+		}
+
+		currentMusic = loopCount;
+		musicIndex = soundId;
+
+		if (soundPlaying && !eventSkipped) {
+			if (soundPlayers == null) {
+				try {
+					DataInputStream stream = openFrameStream(ResourcePaths.paths[87], 0);
+
+					stream.close();
+					soundPlayers = new Player[soundLength];
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			loadMidi(soundId);
+
+			if (soundPlayers[soundId] == null || soundPlayers[soundId].getState() == Player.STARTED) {
+				stopCurrentSound();
+			}
+
+			try {
+				long elapsed = System.currentTimeMillis() - musicStartTime;
+
+				if (elapsed < 100) {
+					Thread.sleep(100);
+				}
+
+				currentMusic = loopCount;
+				musicIndex = soundId;
+				soundPlayers[soundId].setLoopCount(loopCount);
+				soundPlayers[soundId].start();
+			} catch (Exception e) {
+				logMessage("pSd");
+			}
+		}
+	}
+
+	private static void stopSound(int soundId, boolean release) {
+		if (soundId >= 0 && soundPlayers != null) {
+			Player player;
+
+			if ((player = soundPlayers[soundId]) != null) {
+				try {
+					player.stop();
+
+					if (release) {
+						soundPlayers[soundId].close();
+						soundPlayers[soundId] = null;
+						musicIndex = -1;
+						currentMusic = -1;
+						System.gc();
+					}
+
+					musicStartTime = System.currentTimeMillis();
+				} catch (Exception e) {
+					logMessage("sSd");
+				}
+			}
+		}
+	}
+
+	private static void stopCurrentSound() {
+		stopSound(musicIndex, false);
+	}
+
+	public static void resetKeyState() {
+		keyTimer |= keyRepeat;
+		pointerY = 0;
+		pointerX = 0;
+		keyRepeat = 0;
+		keyCode = 0;
+		pointerDownX = 0;
+		pointerDownY = 0;
+
+		for (int i = 0; i < 32; i++) {
+			keyBuffer[i] = 0;
+		}
+	}
+
+	private static int readKeyState() {
+		return pointerDownY;
+	}
+
+	private static void updateKeyState() {
+		int state = readKeyState();
+		int pressed = ~keyCode & state;
+		int released = keyCode & ~state;
+		keyRepeat = pressed;
+		keyTimer = released;
+		keyCode = state;
+		pointerDownX++;
+
+		if (keyRepeat != 0) {
+			// the same keys pressed again within 4 frames count as a double tap
+			if (pointerY != 0 && pointerDownX < 4 && pointerY == keyRepeat) {
+				pointerX = keyRepeat;
+				pointerY = 0;
+				return;
+			}
+
+			pointerDownX = 0;
+			pointerX = 0;
+			pointerY = keyRepeat;
+			return;
+		}
+
+		if (pointerX != 0) {
+			pointerX = 0;
+		}
+	}
+
+	public static boolean isKeyHeld(int mask) {
+		return (keyCode & mask) != 0;
+	}
+
+	public static boolean isKeyPressed(int mask) {
+		return (keyRepeat & mask) != 0;
+	}
+
+	public final void keyPressed(int keyCode) {
+		int keys = mapKeyCode(keyCode);
+		pressKeys(keys);
+	}
+
+	public final void keyReleased(int keyCode) {
+		int keys = mapKeyCode(keyCode);
+		releaseKeys(keys);
+	}
+
+	private static void pressKeys(int mask) {
+		pointerDownY |= mask;
+	}
+
+	private static void releaseKeys(int mask) {
+		pointerDownY &= ~mask;
+	}
+
+	private int mapKeyCode(int keyCode) {
+		switch (Math.abs(keyCode)) {
+			case 5:
+			case 20:
+				return 16;
+			case 6:
+			case 22:
+				return 32;
+			case 7:
+			case 21:
+				return 64;
+			default:
+				break;
+		}
+
+		switch (keyCode) {
+			case 35:
+				return 1048576;
+			case 42:
+				return 524288;
+			case 48:
+			case 109:
+				return 65536;
+			case 49:
+			case 114:
+				return 4096;
+			case 50:
+			case 116:
+				return 4;
+			case 51:
+			case 121:
+				return 8192;
+			case 52:
+			case 102:
+				return 1;
+			case 53:
+			case 103:
+				return 16;
+			case 54:
+			case 104:
+				return 2;
+			case 55:
+			case 118:
+				return 16384;
+			case 56:
+			case 98:
+				return 8;
+			case 57:
+			case 110:
+				return 32768;
+			default:
+				break;
+		}
+
+		try {
+			switch (getGameAction(keyCode)) {
+				case UP:
+				case KEY_NUM2:
+					return 4;
+				case LEFT:
+				case KEY_NUM4:
+					return 1;
+				case RIGHT:
+				case KEY_NUM6:
+					return 2;
+				case DOWN:
+				case KEY_NUM8:
+					return 8;
+				case FIRE:
+				case KEY_NUM5:
+					return 16;
+			}
+		} catch (Exception e) {
+		}
+
+		switch (Math.abs(keyCode)) {
+			case 5:
+			case 20:
+				keyCode = 16;
+				break;
+			case 6:
+			case 22:
+				keyCode = 32;
+				break;
+			case 7:
+			case 21:
+				keyCode = 64;
+				break;
+			default:
+				keyCode = 0;
+		}
+
+		return keyCode;
+	}
+
+	public static void drawRegionEx(Graphics g, Image img, int regionX, int regionY, int regionW, int regionH, int transform, int destX, int destY, int destAnchor, boolean useShadow, int shadowX, int shadowY) {
+		int offset = packAnchor(destAnchor, transform, regionW, regionH);
+		destX -= (short) (offset >> 16) & 0xFFFF;
+		destY -= (short) (offset & 0xFFFF);
+
+		if (useShadow) {
+			shadowGraphics.drawRegion(img, regionX, regionY, regionW, regionH, transform, destX - shadowX + shadowImage.getWidth() / 2, destY - shadowY + shadowImage.getHeight(), 20);
+		} else {
+			g.drawRegion(img, regionX, regionY, regionW, regionH, transform, destX, destY, 20);
+		}
+	}
+
+	public static void drawTile(Graphics g, int tileIndex, Image srcImg, int destX, int destY, int transform, int anchor, int tileW, int tileH) {
+		if (tileIndex == -1) {
+			return;
+		}
+
+		int columns = srcImg.getWidth() / tileW;
+		drawRegionEx(g, srcImg, tileIndex % columns * tileW, tileIndex / columns * tileH, tileW, tileH, transform, destX, destY, anchor, false, destX, destY);
+	}
+
+	public static void drawNumber(Graphics g, Image image, String numStr, String alphabet, int destX, int destY, int charWidth, int charHeight, int anchor, int spacing, int minDigits) {
+		int length;
+		StringBuffer buffer;
+		(buffer = new StringBuffer()).append(numStr);
+
+		while (buffer.length() < minDigits) {
+			buffer.insert(0, "0");
+		}
+
+		String digits = buffer.toString();
+		length = digits.length();
+		int offset = packAnchor(anchor, 0, length * charWidth + spacing, charHeight);
+		destX = destX - ((offset & 0xFFFF0000) >> 16);
+		destY -= offset & 0xFFFF;
+
+		for (int i = 0; i < length; i++) {
+			int glyph;
+
+			if ((glyph = alphabet.indexOf(digits.charAt(i))) != -1) {
+				drawRegionEx(g, image, glyph * charWidth, 0, charWidth, charHeight, 0, destX, destY, 0, false, 0, 0);
+			}
+
+			destX += charWidth + spacing;
+		}
+	}
+
+	public static void fillScreen(Graphics g, int color) {
+		g.setColor(color);
+		g.fillRect(0, 0, 320, 240);
+	}
 }
