@@ -4634,4 +4634,1139 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		g.setColor(color);
 		g.fillRect(0, 0, 320, 240);
 	}
+
+// ---- piece 4 ----
+    private void paintWorld(Graphics g) {
+        fillScreen(g, 0xFFFFFF);
+        for (int i = 0; i < allyCount; i++) {
+            Counters obj = enemyUnits[i];
+            if (obj.hasFlag(64))
+                removeSprite(obj.index);
+        }
+        
+        sortSprites(allyUnits, enemyCount);
+
+        updateScroll(false);
+        paintMap(g);
+        if (!tutorialDone) {
+        	for (int i = 0; i < enemyCount; i++) {
+        		if (allyUnits[i].sprite!=null) {
+        	        allyUnits[i].draw(g);
+        	    } else logMessage(allyUnits[i].kind+"精灵图片为空");
+            }
+        } else {
+        	for (int i = 0; i < enemyCount; i++) {
+        		if (allyUnits[i].kind!=6) {
+	        		if (allyUnits[i].sprite!=null) {
+	        	        allyUnits[i].draw(g);
+	        	    } else logMessage(allyUnits[i].kind+"精灵图片为空");
+        		}
+            }
+        }
+        if (cursorVisible) {
+            if (hoveredUnit != null && moveActorToTarget()) {
+                cursorVisible = false;
+            }
+        }
+        if (tutorialDone) {
+        	for (int i = 0; i < enemyCount; i++) {
+        		if (allyUnits[i].kind==6) {
+	        		if (allyUnits[i].sprite!=null) {
+	        	        allyUnits[i].draw(g);
+	        	    } else logMessage(allyUnits[i].kind+"精灵图片为空");
+        		}
+            }
+        }
+        
+        if (eventRunning || animPaused) {
+        } else {
+            if (eventType == 10) {
+            	drawCenterIcon(g, 0, 240);
+            }
+        }
+
+        if (!eventRunning && !alertShown && !saveDone && !splashDone && !animPaused && !textFinished && !cursorVisible && !eventWaiting) {
+        	if (dialogPage!= -1 && dialogCount!= -1) {
+	        	if((dialogPage>viewX && dialogPage<viewX+320 && dialogCount>viewY && dialogCount<viewY+240)) {
+	        		int facing = directionTo(dialogPage, dialogCount, playerUnit);
+	        		if (focusUnit.getLevel() != facing) {
+	        			focusUnit.setAction(facing, true);
+	        		}
+	        		if (Math.abs(playerUnit.posY - dialogCount) >= 50 || Math.abs(playerUnit.posX - dialogPage) >= 50) {
+	        			focusUnit.paint(g, (dialogPage - viewX), (dialogCount - viewY),false,false,false);
+	        		}
+	        	    focusUnit.update();
+	        	}else{
+	        		// Cursor is off screen: pin the pointer to the screen edge facing it.
+	        		int facing = directionTo(dialogPage, dialogCount, playerUnit);
+	        		int offset = 0;
+	        		int vectorX = 0;
+	        		int vectorY = 0;
+	        		int screenCenterX = Math.abs(viewX + 160);
+	        		int screenCenterY = Math.abs(viewY + 120);
+	        		if (focusUnit.getLevel() != facing) {
+	        			focusUnit.setAction(facing, true);
+	        		}
+	        	    switch(directionTo(dialogPage, dialogCount, screenCenterX, screenCenterY)) {
+	        	    case 0:
+	        	        if(dialogPage - screenCenterX != 0) {
+	        	            offset = 120 * (dialogPage - screenCenterX) / (screenCenterY - dialogCount);
+	        	        }
+
+	        	        if(offset < -160) {
+	        	            offset = -160;
+	        	        }
+
+	        	        if(offset > 160) {
+	        	            offset = 160;
+	        	        }
+
+	        	        focusUnit.paint(g, 160 + offset, 15, false, false, false);
+	        	        break;
+	        	    case 1:
+	        	        if(dialogPage - screenCenterX != 0) {
+	        	            offset = -120 * (dialogPage - screenCenterX) / (screenCenterY - dialogCount);
+	        	        }
+
+	        	        if(offset < -160) {
+	        	            offset = -160;
+	        	        }
+
+	        	        if(offset > 160) {
+	        	            offset = 160;
+	        	        }
+
+	        	        focusUnit.paint(g, 160 + offset, 225, false, false, false);
+	        	        break;
+	        	    case 2:
+	        	        if(dialogPage - screenCenterX != 0) {
+	        	            offset = -160 * (screenCenterY - dialogCount) / (dialogPage - screenCenterX);
+	        	        }
+
+	        	        if(offset > 120) {
+	        	            offset = 120;
+	        	        }
+
+	        	        if(offset < -120) {
+	        	            offset = -120;
+	        	        }
+
+	        	        focusUnit.paint(g, 15, 120 - offset, false, false, false);
+	        	        break;
+	        	    case 3:
+	        	        if(dialogPage - screenCenterX != 0) {
+	        	            offset = 160 * (screenCenterY - dialogCount) / (dialogPage - screenCenterX);
+	        	        }
+
+	        	        if(offset > 120) {
+	        	            offset = 120;
+	        	        }
+
+	        	        if(offset < -120) {
+	        	            offset = -120;
+	        	        }
+
+	        	        focusUnit.paint(g, 305, 120 - offset, false, false, false);
+	        	        break;
+	        	    default:
+	        	        break;
+	        	    }
+	        	    focusUnit.update();
+	        	}
+        	}
+        }
+        g.setColor(0);
+        g.fillRect(0, 0, 320, animLoop);
+        g.fillRect(0, 240 - animLoop, 320, animLoop);
+        if (selectedUnit!=null) {
+        	selectedUnit.paint(g, selectedUnit.posX - viewX, selectedUnit.posY - viewY,false,false,false);
+        	selectedUnit.update();
+        	if (selectedUnit.getLevel()<4) {
+        		if (selectedUnit.finished) {
+        			selectedUnit.setAction(selectedUnit.getLevel()+4, true);
+        		}
+        	} else {
+        		if (selectedUnit.finished) {
+        			if (selectedUnit.getLevel()==8) {
+        				gameMode=0;
+        		        modeChanged=true;
+        			}
+        			for (int i = 0; i < inventory.count; i++) {
+        				Item part;
+        	            if ((part = inventory.items[i]).id == 8) {
+        	                part.cooldown--;
+        	                if (part.cooldown < 0) {
+        	                	part.cooldown = 0;
+        	                }
+        	            }
+        	        }
+        			releaseFrameImages(selectedUnit.kind);
+        			selectedUnit=null;
+        		}
+        	}
+        }
+    }
+
+    private static int totalExpGain() {
+        int total = 0;
+        for (int j = 0; j < animFrame; j++) {
+            total += ((keyStates[j] / 2) + 5);
+        }
+        if (flags2[4] == 1) {
+            total = total * 2;
+        }
+        return total;
+    }
+
+    public static ActorState getActiveHero() {
+        for (int i = 0; i < playerSkills.size; i++) {
+            ActorState hero = (ActorState) playerSkills.get(i);
+            if (hero.dead) {
+                return hero;
+            }
+        }
+        return null;
+    }
+
+    public static int hasEffect9(ActorState c) {
+        int i;
+        if (c != null) {
+            for (i = 0; i < c.buffs.size; i++) {
+                if (((Quest) c.buffs.get(i)).kind == 9) {
+                    return 9;
+                }
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    public static int hasEffect3(ActorState c) {
+        int i;
+        if (c != null) {
+            for (i = 0; i < c.buffs.size; i++) {
+                if (((Quest) c.buffs.get(i)).kind == 3) {
+                    return 3;
+                }
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    public static int hasEffect5(ActorState c) {
+        int i;
+        if (c != null) {
+            for (i = 0; i < c.buffs.size; i++) {
+                if (((Quest) c.buffs.get(i)).kind == 5) {
+                    return 5;
+                }
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    public static int hasEffect7(ActorState c) {
+        int i;
+        if (c != null) {
+            for (i = 0; i < c.buffs.size; i++) {
+                if (((Quest) c.buffs.get(i)).kind == 7) {
+                    return 7;
+                }
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    public static int hasEffect6(ActorState c) {
+        int i;
+        if (c != null) {
+            for (i = 0; i < c.buffs.size; i++) {
+                if (((Quest) c.buffs.get(i)).kind == 6) {
+                    return 6;
+                }
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    public static int hasEffect8(ActorState c) {
+        int i;
+        if (c != null) {
+            for (i = 0; i < c.buffs.size; i++) {
+                if (((Quest) c.buffs.get(i)).kind == 8) {
+                    return 8;
+                }
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    private static void settleBattleRewards() {
+    	modeTimer = 0;
+    	boolean[] flag = new boolean[3];
+    	unlockedModes=flag;
+        if (player != null) {
+            if (player.mp > 0 && player.level < 99) {
+                player.gold += totalExpGain();
+            }
+            while (player.gold >= player.maxLevel) {
+                player.gold -= player.maxLevel;
+                grantLevels(0, 1);
+                modeLocked = true;
+                flag[0]=true;
+            }
+        }
+        if (getActiveHero() != null) {
+            if (getActiveHero().level < 99) {
+                getActiveHero().stepCount += totalExpGain();
+            }
+            while (getActiveHero().stepCount >= getActiveHero().moveSpeed) {
+                getActiveHero().stepCount -= getActiveHero().moveSpeed;
+                grantLevels(1, 1);
+                modeLocked = true;
+                flag[1]=true;
+            }
+        }
+        if (findActiveSprite() != null) {
+            if (findActiveSprite().level < 5) {
+                if (flags2[4] == 1) {
+                    findActiveSprite().star += (animFrame * 2);
+                } else {
+                    findActiveSprite().star += animFrame;
+                }
+            }
+            if (findActiveSprite().star >= findActiveSprite().ttl) {
+                findActiveSprite().star -= findActiveSprite().ttl;
+                grantLevels(2, 1);
+                modeLocked = true;
+                flag[2]=true;
+            }
+        }
+        modeTimer += ((keyStates[0] / 5) + 5);
+        addMoney(modeTimer, false);
+        gameMode = 0;
+        modeChanged = true;
+    }
+
+    public static boolean isRuleOn(int posX) {
+        boolean result = false;
+        for (int i = 0; i < shopTable.length; i++) {
+            if (shopTable[i].kind == posX) {
+                if (shopTable[i].level == 0) {
+                    return true;
+                } else if (shopTable[i].level == 1) {
+                    return false;
+                }
+            }
+        }
+        if (shopTable[0].level == 0) {
+            result = true;
+        } else if (shopTable[0].level == 1) {
+            result = false;
+        }
+        return result;
+    }
+
+    public static Item pickMonster(int posX) {
+        for (int i = 0; i < shopTable.length; i++) {
+            if (shopTable[i].kind == posX) {
+                String[] result = wrapText(shopTable[i].label,
+                    font, font.stringWidth("00"), ',');
+                int randomPick = randomInRange(0,
+                    0, result.length);
+                int picked = Integer.parseInt(result[randomPick]);
+                if (shopTable[i].level == 0) {
+                    if (itemTable[picked].rarity <= player.level) {
+                        return itemTable[picked];
+                    } else return itemTable[shopTable[i].flags];
+                }
+            }
+        }
+        String[] result = wrapText(shopTable[0].label,
+            font, font.stringWidth("00"), ',');
+        int randomPick = randomInRange(0,
+            0, result.length);
+        int picked = Integer.parseInt(result[randomPick]);
+        if (shopTable[0].level == 0) {
+            if (itemTable[picked].rarity <= player.level) {
+                return itemTable[picked];
+            } else return itemTable[shopTable[0].flags];
+        }
+        return null;
+    }
+
+    public static ItemInfo2 pickGoods(int posX) {
+        for (int i = 0; i < shopTable.length; i++) {
+            if (shopTable[i].kind == posX) {
+                String[] result = wrapText(shopTable[i].label,
+                    font, font.stringWidth("00"), ',');
+                int randomPick = randomInRange(0,
+                    0, result.length);
+                int picked = Integer.parseInt(result[randomPick]);
+                if (shopTable[i].level == 0) {
+                } else
+                    if (shopTable[i].level == 1) {
+                    if (itemInfos[picked].slot <= player.level) {
+                        return itemInfos[picked];
+                    } else return itemInfos[shopTable[i].flags];
+                }
+            }
+        }
+        String[] result = wrapText(shopTable[0].label,
+            font, font.stringWidth("00"), ',');
+        int randomPick = randomInRange(0,
+            0, result.length);
+        int picked = Integer.parseInt(result[randomPick]);
+        if (shopTable[0].level == 0) {
+        } else
+            if (shopTable[0].level == 1) {
+            if (itemInfos[picked].slot <= player.level) {
+                return itemInfos[picked];
+            } else return itemInfos[shopTable[0].flags];
+        }
+        return null;
+    }
+
+    private void updateRewardPhase() {
+        if (isKeyPressed(176)) {
+            switch (gameMode) {
+                case 0:
+                    shopItems = new Item[animFrame];
+                    shopInfos = new ItemInfo2[animFrame];
+                    int posX = randomInRange(0,
+                        0, animFrame);
+                    int random = randomInRange(0,
+                        0, 100);
+                    if (random < 15) {
+                        if (isRuleOn(keyCodes[posX])) {
+                            shopItems[posX] = pickMonster(keyCodes[posX]);
+                            addItemCount(shopItems[posX].id, false, 1);
+                        } else {
+                            shopInfos[posX] = pickGoods(keyCodes[posX]);
+                            addItem(shopInfos[posX].type, false);
+                        }
+                    }
+                    gameMode = 1;
+                    break;
+                case 1:
+                    if (!modeLocked) {
+                        confirmPressed = false;
+                        modeChanged = false;
+                    } else {
+                        gameMode = 2;
+                        modeLocked = false;
+                    }
+                    break;
+                case 2:
+                    confirmPressed = false;
+                    modeChanged = false;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void drawRewardText(Graphics g, int posX, int posY) {
+        g.setColor(0x333333);
+        posX = posX + 5;
+        posY = posY + 23;
+        switch (gameMode) {
+            case 0:
+                if (player != null && player.mp > 0) {
+                    if (player.level < 99) {
+                        drawOutlinedText(g, player.name + "：+" + totalExpGain() + "经验",
+                            posX, posY + 0);
+                    } else {
+                        drawOutlinedText(g, player.name + "已到达最大等级",
+                            posX, posY + 0);
+                    }
+                }
+                if (getActiveHero() != null) {
+                    if (getActiveHero().level < 99) {
+                        drawOutlinedText(g, getActiveHero().name + "：+" + totalExpGain() + "经验",
+                            posX, posY + 30);
+                    } else {
+                        drawOutlinedText(g, getActiveHero().name + "已到达最大等级",
+                            posX, posY + 30);
+                    }
+                }
+                if (findActiveSprite() != null) {
+                    if (findActiveSprite().level < 5) {
+                        if (flags2[4] == 1) {
+                            drawOutlinedText(g, findActiveSprite().title + "：+" + (animFrame * 2) + "经验",
+                                posX, posY + 60);
+                        } else {
+                            drawOutlinedText(g, findActiveSprite().title + "：+" + animFrame + "经验",
+                                posX, posY + 60);
+                        }
+                    } else {
+                        drawOutlinedText(g, findActiveSprite().title + "已到达最大等级",
+                            posX, posY + 60);
+                    }
+                }
+                break;
+            case 1:
+                int j = 0;
+                for (int i = 0; i < shopItems.length; i++) {
+                    if (shopItems[i] != null) {
+                        drawOutlinedText(g, "获得", posX, posY + (j * 30));
+                        drawOutlinedText(g, shopItems[i].name, posX + font.stringWidth("获得"), posY + (j * 30));
+                        j++;
+                    }
+                }
+                for (int i = 0; i < shopInfos.length; i++) {
+                    if (shopInfos[i] != null) {
+                        drawOutlinedText(g, "获得", posX, posY + (j * 30));
+                        drawOutlinedText(g, shopInfos[i].label, posX + font.stringWidth("获得"), posY + (j * 30));
+                        j++;
+                    }
+                }
+                drawOutlinedText(g, "金钱", posX, posY + (j * 30));
+                drawOutlinedText(g, modeTimer + "", posX + font.stringWidth("金钱"), posY + (j * 30));
+                break;
+            case 2:
+                if (player != null && player.mp > 0) {
+                    if (unlockedModes[0]) {
+                        drawOutlinedText(g, player.name + "升级到" + player.level, posX, posY + 0);
+                    }
+                }
+                if (getActiveHero() != null) {
+                    if (unlockedModes[1]) {
+                        drawOutlinedText(g, getActiveHero().name + "升级到" + getActiveHero().level, posX, posY + 30);
+                    }
+                }
+                if (findActiveSprite() != null) {
+                    if (unlockedModes[2]) {
+                        drawOutlinedText(g, findActiveSprite().title + "升级到" + findActiveSprite().level, posX, posY + 60);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void updateActors() {
+        if (soundIndex > 0) {
+            for (int i = 0; i < soundIndex; i++) {
+                int s = i + allyCount;
+                swapSprites(enemyUnits, s, viewportHeight);
+                enemyUnits[s].index = s;
+                enemyUnits[viewportHeight].reset2();
+                addVisibleSprite(s);
+                viewportHeight++;
+            }
+            allyCount += soundIndex;
+            soundIndex = 0;
+        }
+        for (int i = 0; i < allyCount; i++) {
+            if (enemyUnits[i].kind==2 && enemyUnits[i].getLevel()==2) {
+                if (enemyUnits[i] != null) {
+	            	try {
+	                    if (enemyUnits[i].index != -1) {
+	                    	enemyUnits[i].update2();
+	                    }
+	                } catch (Exception e) {
+	                }
+                }
+            }
+        }
+        if (tutorialDone && inBattle) {
+            for (int i = 0; i < allyCount; i++) {
+                if (enemyUnits[i].kind == difficulty) {
+                    pageIndex = (byte) enemyUnits[i].kind;
+                    enemyUnits[i].setFlag(8, true);
+                    enemyUnits[i].setFlag(16, true);
+                }
+                if (enemyUnits[i].kind==6) {
+                	enemyUnits[i].copyFrom(playerUnit);
+                	enemyUnits[i].setFlag(8, false);
+                    enemyUnits[i].setFlag(16, false);
+                    enemyUnits[i].setAction(playerUnit.getLevel(), true);
+                    if (!eventRunning) {
+                        setFocus(enemyUnits[i], true);
+                    }
+                    playerUnit = enemyUnits[i];
+                }
+            }
+            inBattle = false;
+        }
+        if (inBattle && !tutorialDone) {
+        	for (int i = 0; i < allyCount; i++) {
+                if (enemyUnits[i].kind == difficulty) {
+                	if (enemyUnits[i].kind==difficulty) {
+                		enemyUnits[i].setFlag(8, false);
+                        enemyUnits[i].setFlag(16, false);
+                        enemyUnits[i].copyFrom(findActorByType(6));
+                        if (findActorByType(6).getLevel()<4) {
+                        	enemyUnits[i].setAction(findActorByType(6).getLevel(), true);
+                        } else {
+                            enemyUnits[i].setAction(findActorByType(6).getLevel()%4, true);
+                        }
+                	}
+                	if (enemyUnits[i].kind == difficulty) {
+                		playerUnit = enemyUnits[i];
+                	}
+                }
+            }
+        	for (int i = 0; i < allyCount; i++) {
+        		if (enemyUnits[i].kind==6) {
+                    enemyUnits[i].setFlag(8, true);
+                    enemyUnits[i].setFlag(16, true);
+                }
+            }
+        	if (!eventRunning) {
+                setFocus(playerUnit, true);
+            }
+            inBattle = false;
+        }
+        if (inDialog) {
+        	for (int i = 0; i < allyCount; i++) {
+        		if (enemyUnits[i].kind == playerUnit.kind) {
+                    enemyUnits[i].setFlag(8, true);
+                    enemyUnits[i].setFlag(16, true);
+                    if (enemyUnits[i].kind!=4) {
+                    	releaseFrameImages(enemyUnits[i].kind);
+                    }
+                }
+            }
+        	for (int i = 0; i < allyCount; i++) {
+                if (enemyUnits[i].kind == difficulty) {
+                	if (enemyUnits[i].kind==difficulty) {
+                		enemyUnits[i].setFlag(8, false);
+                        enemyUnits[i].setFlag(16, false);
+                        enemyUnits[i].copyFrom(playerUnit);
+                        enemyUnits[i].setAction(playerUnit.getLevel(), true);
+                	}
+                	if (enemyUnits[i].kind == difficulty) {
+                		playerUnit = enemyUnits[i];
+                	}
+                }
+            }
+        	
+            if (!eventRunning) {
+                setFocus(playerUnit, true);
+            }
+            inDialog = false;
+        }
+        for (int i = 0; i < allyCount; i++) {
+        	if (enemyUnits[i] != null) {
+	        	try {
+	                if (enemyUnits[i].index != -1) {
+	                	enemyUnits[i].update2();
+	                }
+	            } catch (Exception e) {
+	            }
+            }
+        }
+    }
+    
+    public static Counters findActorByType(int value){
+    	Counters unit2=null;
+    	for (int i = 0; i < enemyUnits.length; i++) {
+    		if (enemyUnits[i].kind==value) {
+    			unit2=enemyUnits[i];
+    		}
+		}
+		return unit2;
+    }
+
+    private void handleMenuInput() {
+        if (popupShown||animPaused||eventRunning) {
+            return;
+        }
+        if (modeChanged) {
+            updateRewardPhase();
+            return;
+        }
+        if (isKeyPressed(64)) {
+            enterMode((byte) 25, 4);
+            resetKeyState();
+            return;
+        }
+        if (!eventRunning) {
+            if (isKeyPressed(32)) {
+                selectionTimer = 0;
+                enterMode((byte) 15, 4);
+                return;
+            }
+            if (isKeyPressed(65536)) {
+                if (playerName != null) {
+                    openDialog("任务提示", playerName, 0);
+                }
+            }
+        }
+    }
+
+    private static void enableSaveConfirm() {
+        selectionLocked = true;
+    }
+
+    private static void disableSaveConfirm() {
+        selectionLocked = false;
+    }
+    
+    private static void drawSaveDialog(Graphics graphics){
+    	drawImageFrame(graphics, null, 0, noticeY, 320, noticeHeight, 0xEAE4CA, 0xFEFF80);
+		drawOutlinedText(graphics, "是否保存并替换原有存档？", (320 - font.stringWidth("是否保存并替换原有存档？")) >> 1, noticeTextY);
+		drawHomeIcon(graphics, 0, 240);
+	    drawRightIcon(graphics, 320, 240);
+    }
+
+    private static void handleSaveResult() {
+    	if (isKeyPressed(176)) {
+			saveGame();
+			disableSaveConfirm();
+			showTip("保存成功");
+		}else if (isKeyPressed(64)) {
+			disableSaveConfirm();
+		}
+    }
+
+    private void handleMenuAction(int selected) {
+    	switch (selected) {
+        case 0:
+            cursorMode = 0;
+            enterMode((byte) 16, 4);
+            break;
+        case 1:
+            damageType = 0;
+            if (flagTable[30]>=1) {
+            	enterMode((byte) 17, 4);
+            }else {
+            	addMessage("此功能稍后开启");
+            }
+            break;
+        case 2:
+        	if (flagTable[0]>=2) {
+        		clearShop();
+                enterMode((byte) 18, 4);
+        	}else {
+            	addMessage("此功能稍后开启");
+            }
+            break;
+        case 3:
+        	categoryItems.clear();
+        	for (int i = 0; i < inventory.count; i++) {
+                Item item = inventory.items[i];
+                categoryItems.add(item);
+            }
+        	namePos=inventory.count;
+        	for (int i = 0; i < currentPlace.size; i++) {
+            	ItemInfo2 item;
+                if (!(item = (ItemInfo2) currentPlace.get(i)).stackable) {
+                	categoryItems.add(item);
+                }
+            }
+        	battleTurn = 0;
+        	enterMode((byte) 19, 4);
+            break;
+        case 4:
+        	if (flagTable[0]>=22) {
+        		enterMode((byte) 39, 4);
+        	}else {
+            	addMessage("此功能稍后开启");
+            }
+            break;
+        default:
+            break;
+    	}
+    }
+
+    public static void clearShop() {
+        for (int i = 0; i < equipItems.size; i++) {
+            equipItems.get(i);
+        }
+    }
+
+// ---- piece 7 ----
+    public final void drawItemPanel(Graphics g, int panelWidth) {
+        drawFramedButton(g, 72, 16, 176, 213, 0xE7CC82, 0);
+        // the grid scrolls once the cursor passes the third row
+        int cursorRow;
+        if ((cursorRow = battleTurn / 5) < 2)
+            cursorRow = 2;
+        if (!battleLost) {
+            g.setClip(82, 36, 320, 75);
+
+            for(int row = 0; row < 4; ++row) {
+                for(int col = 0; col < 5; ++col) {
+                    g.drawImage(getCachedImage(150), 82 + col * 30, 36 + row * 25 - (cursorRow - 2) * 25, 0);
+                    if (row * 5 + col < categoryItems.size) {
+                        if (this.confirmShown) {
+                            ItemInfo2 equip = (ItemInfo2) categoryItems.get(row * 5 + col);
+                            g.drawImage(getCachedImage(itemIdsD[itemInfos[equip.type].weight]), 82 + col * 30 + 1, 36 + row * 25 + 1 - (cursorRow - 2) * 25, 0);
+                        } else if (row * 5 + col < namePos) {
+                            Item item = (Item) categoryItems.get(row * 5 + col);
+                            g.drawImage(getCachedImage(itemIdsC[item.id]), 82 + col * 30 + 1, 36 + row * 25 + 1 - (cursorRow - 2) * 25, 0);
+                            if (!nameEditing) {
+                                drawNumber(g, getCachedImage(20), String.valueOf(item.cooldown), "0123456789/+", 82 + col * 30 + (18 - 6 * String.valueOf(item.cooldown).length()), 36 + row * 25 - (cursorRow - 2) * 25 + 9, 6, 9, 0, 0, String.valueOf(item.cooldown).length());
+                            }
+                        } else {
+                            ItemInfo2 equip = (ItemInfo2) categoryItems.get(row * 5 + col);
+                            g.drawImage(getCachedImage(itemIdsD[equip.weight]), 82 + col * 30 + 1, 36 + row * 25 + 1 - (cursorRow - 2) * 25, 0);
+                        }
+                    }
+                }
+            }
+
+            g.setClip(0, 0, 320, 240);
+            if (battleTurn / 5 > 2)
+                drawSelectionFrame(g, 82, 36 - (battleTurn / 5 - 2) * 25, battleTurn, 30, 25);
+            else
+                drawSelectionFrame(g, 82, 36, battleTurn, 30, 25);
+
+            drawFramedBox(g, 227, 26, 3, 70);
+            g.setColor(0x543B1D);
+            g.fillRect(228, 34 + (battleTurn / 5 * 15), 7, 15);
+        } else {
+            int boxX = (320 - (font.stringWidth("购买数量") + 20)) / 2;
+            drawImageFrame(g, getCachedImage(94), boxX, 36, font.stringWidth("购买数量") + 20, lineHeight + 9, 0xA39F87, 0);
+            drawOutlinedText(g, "购买数量", boxX + 10, 41);
+            drawNumber(g, getCachedImage(20), String.valueOf(this.actionIndex), "0123456789/+", 152, 51 + lineHeight, 6, 9, 0, 0, String.valueOf(this.actionIndex).length());
+            if (battleTurn < namePos) {
+                drawTile(g, 0, getCachedImage(157), boxX - 5, 51 + lineHeight, 0, 0, 5, 7);
+                drawTile(g, 0, getCachedImage(157), boxX + 15 + font.stringWidth("购买数量"), 51 + lineHeight, 2, 0, 5, 7);
+                Item item = (Item) categoryItems.get(battleTurn);
+                drawNumber(g, getCachedImage(20), String.valueOf(this.actionIndex * item.price * 5), "0123456789/+", (320 - font.stringWidth("需要金钱：" + String.valueOf(this.actionIndex * item.price * 5))) / 2 + font.stringWidth("需要金钱："), 91, 6, 9, 0, 0, String.valueOf(this.actionIndex * item.price * 5).length());
+                drawOutlinedText(g, "需要金钱：", (320 - font.stringWidth("需要金钱：" + String.valueOf(this.actionIndex * item.price * 5))) / 2, 86);
+            } else if (battleTurn < categoryItems.size) {
+                ItemInfo2 equip = (ItemInfo2) categoryItems.get(battleTurn);
+                drawNumber(g, getCachedImage(20), String.valueOf(this.actionIndex * itemInfos[equip.type].price * 5), "0123456789/+", (320 - font.stringWidth("需要金钱：" + String.valueOf(this.actionIndex * itemInfos[equip.type].price * 5))) / 2 + font.stringWidth("需要金钱："), 91, 6, 9, 0, 0, String.valueOf((this.actionIndex * equip.price * 5)).length());
+                drawOutlinedText(g, "需要金钱：", (320 - font.stringWidth("需要金钱：" + String.valueOf(this.actionIndex * itemInfos[equip.type].price * 5))) / 2, 86);
+            }
+        }
+
+        g.setColor(0xA39F87);
+        g.fillRect(80, 111, panelWidth - 16, 91);
+        drawSmallText(g, "金币", 152, 205, 0xF);
+        drawNumber(g, getCachedImage(20), String.valueOf(money), "0123456789/+", 182, 206, 6, 9, 0, 0, String.valueOf(money).length());
+        Item item;
+        if (battleTurn < categoryItems.size) {
+            if (this.confirmShown) {
+                ItemInfo2 equip = (ItemInfo2)categoryItems.get(battleTurn);
+                scrollingTexts[0].drawScrolling(g, itemInfos[equip.type].label, 80, 111, font, panelWidth - 16, 90 / lineHeight);
+                switch(itemInfos[equip.type].level) {
+                case 0:
+                    drawSmallText(g, "攻击", 80, 131, 0);
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].maxX), "0123456789/+", 120, 133, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].maxX).length());
+                    if (compareInfo != null)
+                        if (itemInfos[equip.type].maxX > itemInfos[compareInfo.type].maxX)
+                            drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                        else if (itemInfos[equip.type].maxX == itemInfos[compareInfo.type].maxX)
+                            drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                        else
+                            drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                    else if (itemInfos[equip.type].maxX > 0)
+                        drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                    else if (itemInfos[equip.type].maxX == 0)
+                        drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                    else
+                        drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                    drawSmallText(g, "魔力", 80, 147, 0);
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].maxY), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].maxY).length());
+                    if (compareInfo != null)
+                        if (itemInfos[equip.type].maxY > itemInfos[compareInfo.type].maxY)
+                            drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                        else if (itemInfos[equip.type].maxY == itemInfos[compareInfo.type].maxY)
+                            drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                        else
+                            drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                    else if (itemInfos[equip.type].maxY > 0)
+                        drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                    else if (itemInfos[equip.type].maxY == 0)
+                        drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                    else
+                        drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                    drawSmallText(g, "效果", 80, 163, 0);
+                    drawSmallText(g, GameData.skillNames[itemInfos[equip.type].category], 120, 163, 4);
+                    break;
+                case 1:
+                    drawSmallText(g, "防御", 80, 131, 0);
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].minY), "0123456789/+", 120, 133, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].minY).length());
+                    if (selectedInfo != null)
+                        if (itemInfos[equip.type].minY > itemInfos[selectedInfo.type].minY)
+                            drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                        else if (itemInfos[equip.type].minY == itemInfos[selectedInfo.type].minY)
+                            drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                        else
+                            drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                    else if (itemInfos[equip.type].minY > 0)
+                        drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                    else if (itemInfos[equip.type].minY == 0)
+                        drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                    else
+                        drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                    drawSmallText(g, "生命", 80, 147, 0);
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].minX), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].minX).length());
+                    if (selectedInfo != null)
+                        if (itemInfos[equip.type].minX > itemInfos[selectedInfo.type].minX)
+                            drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                        else if (itemInfos[equip.type].minX == itemInfos[selectedInfo.type].minX)
+                            drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                        else
+                            drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                    else if (itemInfos[equip.type].minX > 0)
+                        drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                    else if (itemInfos[equip.type].minX == 0)
+                        drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                    else
+                        drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                    drawSmallText(g, "效果", 80, 163, 0);
+                    drawSmallText(g, GameData.skillNames[itemInfos[equip.type].category], 120, 163, 4);
+                }
+            } else if (battleTurn < namePos) {
+                item = (Item) categoryItems.get(battleTurn);
+                g.drawString(item.name, 80, 111, 0);
+                switch(item.type) {
+                case 0:
+                    drawSmallText(g, "回血", 80, 111 + lineHeight, 0);
+                    drawNumber(g, getCachedImage(20), String.valueOf(item.value), "0123456789/+", 120, 111 + lineHeight + 2, 6, 9, 0, 0, String.valueOf(item.value).length());
+                    break;
+                case 1:
+                    drawSmallText(g, "成功率", 80, 111 + lineHeight, 0);
+                    Object placeholder = null;
+                    String rateText;
+                    if (flags2[8] == 1) {
+                        if (item.id != 7) {
+                            rateText = item.iconPath + "+20";
+                        } else
+                            rateText = item.iconPath;
+
+                        drawNumber(g, getCachedImage(20), rateText, "0123456789/+", 135, 111 + lineHeight + 2, 6, 9, 0, 0, rateText.length());
+                    } else if (flags2[8] == 2) {
+                        if (item.id != 7) {
+                            rateText = item.iconPath + "+40";
+                        } else
+                            rateText = item.iconPath;
+
+                        drawNumber(g, getCachedImage(20), rateText, "0123456789/+", 135, 111 + lineHeight + 2, 6, 9, 0, 0, rateText.length());
+                    } else if (flags2[8] == 0)
+                        drawNumber(g, getCachedImage(20), item.iconPath, "0123456789/+", 135, 111 + lineHeight + 2, 6, 9, 0, 0, item.iconPath.length());
+                    break;
+                case 2:
+                    scrollingTexts[0].drawScrolling(g, item.description, 80, 111 + lineHeight, font, panelWidth - 16, 50 / lineHeight);
+                    break;
+                case 3:
+                    drawSmallText(g, "回魔", 80, 111 + lineHeight, 0);
+                    drawNumber(g, getCachedImage(20), String.valueOf(item.amount), "0123456789/+", 120, 111 + lineHeight + 2, 6, 9, 0, 0, String.valueOf(item.amount).length());
+                }
+            } else if (battleTurn < categoryItems.size) {
+                ItemInfo2 equip = (ItemInfo2) categoryItems.get(battleTurn);
+                scrollingTexts[0].drawScrolling(g, equip.label, 80, 111, font, panelWidth - 16, 90 / lineHeight);
+                switch(itemInfos[equip.type].level) {
+                case 0:
+                    drawSmallText(g, "攻击", 80, 131, 0);
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].maxX), "0123456789/+", 120, 133, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].maxX).length());
+                    if (compareInfo != null)
+                        if (itemInfos[equip.type].maxX > itemInfos[compareInfo.type].maxX)
+                            drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                        else if (itemInfos[equip.type].maxX == itemInfos[compareInfo.type].maxX)
+                            drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                        else
+                            drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                    else if (itemInfos[equip.type].maxX > 0)
+                        drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                    else if (itemInfos[equip.type].maxX == 0)
+                        drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                    else
+                        drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                    drawSmallText(g, "魔力", 80, 147, 0);
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].maxY), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].maxY).length());
+                    if (compareInfo != null)
+                        if (itemInfos[equip.type].maxY > itemInfos[compareInfo.type].maxY)
+                            drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                        else if (itemInfos[equip.type].maxY == itemInfos[compareInfo.type].maxY)
+                            drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                        else
+                            drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                    else if (itemInfos[equip.type].maxY > 0)
+                        drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                    else if (itemInfos[equip.type].maxY == 0)
+                        drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                    else
+                        drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                    drawSmallText(g, "效果", 80, 163, 0);
+                    drawSmallText(g, GameData.skillNames[itemInfos[equip.type].category], 120, 163, 4);
+                    break;
+                case 1:
+                    drawSmallText(g, "防御", 80, 131, 0);
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].minY), "0123456789/+", 120, 133, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].minY).length());
+                    if (selectedInfo != null)
+                        if (itemInfos[equip.type].minY > itemInfos[selectedInfo.type].minY)
+                            drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                        else if (itemInfos[equip.type].minY == itemInfos[selectedInfo.type].minY)
+                            drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                        else
+                            drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                    else if (itemInfos[equip.type].minY > 0)
+                        drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                    else if (itemInfos[equip.type].minY == 0)
+                        drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                    else
+                        drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
+                    drawSmallText(g, "生命", 80, 147, 0);
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].minX), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].minX).length());
+                    if (selectedInfo != null)
+                        if (itemInfos[equip.type].minX > itemInfos[selectedInfo.type].minX)
+                            drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                        else if (itemInfos[equip.type].minX == itemInfos[selectedInfo.type].minX)
+                            drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                        else
+                            drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                    else if (itemInfos[equip.type].minX > 0)
+                        drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                    else if (itemInfos[equip.type].minX == 0)
+                        drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                    else
+                        drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
+                    drawSmallText(g, "效果", 80, 163, 0);
+                    drawSmallText(g, GameData.skillNames[itemInfos[equip.type].category], 120, 163, 4);
+                }
+            }
+        }
+
+        if (this.confirmShown) {
+            if (battleWon) {
+                /*画光框*/
+                drawImageFrame(g, getCachedImage(94), 82 + battleTurn % 5 * 30 + 9, 36 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 55, 0xA39F87, 0);
+
+                g.setColor(0xDEDAC3);/*画光标*/
+                g.fillRect(87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                drawSmallText(g, "使用", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                drawSmallText(g, "卖出", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                drawSmallText(g, "取消", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + 30 - (cursorRow - 2) * 25, 13);
+            }
+        } else if (battleWon)
+            if (battleTurn < namePos) {
+                item = (Item) categoryItems.get(battleTurn);
+                if (item.type == 0) {
+                    if (item.cooldown == 0) {
+                        drawImageFrame(g, getCachedImage(94), 82 + battleTurn % 5 * 30 + 9, 36 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
+                        g.setColor(0xDEDAC3);
+                        g.fillRect(87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "买入", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                    } else if (battleAuto) {
+                        if (getActiveHero() != null) {
+                            drawImageFrame(g, getCachedImage(94), 82 + battleTurn % 5 * 30 + 9, 36 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 55, 40, 0xA39F87, 0);
+                            g.setColor(0xDEDAC3);
+                            g.fillRect(87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + battleSpeed * 15 - (cursorRow - 2) * 25, 45, 15);
+                            drawSmallText(g, "李辞云", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                            drawSmallText(g, "队友", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                        } else {
+                            drawImageFrame(g, getCachedImage(94), 82 + battleTurn % 5 * 30 + 9, 36 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 55, 25, 0xA39F87, 0);
+                            g.setColor(0xDEDAC3);
+                            g.fillRect(87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + battleSpeed * 15 - (cursorRow - 2) * 25, 45, 15);
+                            drawSmallText(g, "李辞云", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        }
+                    } else {
+                        drawImageFrame(g, getCachedImage(94), 82 + battleTurn % 5 * 30 + 9, 36 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 55, 0xA39F87, 0);
+                        g.setColor(0xDEDAC3);
+                        g.fillRect(87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "使用", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "卖出", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25 + 30, 13);
+                    }
+                } else if (item.type == 1) {
+                    if (eventType != 28) {
+                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
+                        g.setColor(0xDEDAC3);
+                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        if (item.cooldown == 0)
+                            drawSmallText(g, "买入", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        else
+                            drawSmallText(g, "卖出", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                    } else if (item.cooldown == 0) {
+                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
+                        g.setColor(0xDEDAC3);
+                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "买入", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                    } else {
+                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
+                        g.setColor(0xDEDAC3);
+                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "使用", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                    }
+                } else if (item.type == 2) {
+                    if (soundOn) {
+                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
+                        g.setColor(0xDEDAC3);
+                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "买入", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                    } else if (flags2[1] == 1) {
+                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
+                        g.setColor(0xDEDAC3);
+                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "买入", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                    } else {
+                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 25, 0xA39F87, 0);
+                        g.setColor(0xDEDAC3);
+                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                    }
+                } else if (item.type == 3) {
+                    if (item.cooldown == 0) {
+                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
+                        g.setColor(0xDEDAC3);
+                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "买入", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                    } else if (battleAuto) {
+                        if (getActiveHero() != null) {
+                            drawImageFrame(g, getCachedImage(94), 82 + battleTurn % 5 * 30 + 9, 36 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 55, 40, 0xA39F87, 0);
+                            g.setColor(0xDEDAC3);
+                            g.fillRect(87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + battleSpeed * 15 - (cursorRow - 2) * 25, 45, 15);
+                            drawSmallText(g, "李辞云", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                            drawSmallText(g, "队友", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                        } else {
+                            drawImageFrame(g, getCachedImage(94), 82 + battleTurn % 5 * 30 + 9, 36 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 55, 25, 0xA39F87, 0);
+                            g.setColor(0xDEDAC3);
+                            g.fillRect(87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + battleSpeed * 15 - (cursorRow - 2) * 25, 45, 15);
+                            drawSmallText(g, "李辞云", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        }
+                    } else {
+                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 55, 0xA39F87, 0);
+                        g.setColor(0xDEDAC3);
+                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "使用", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "卖出", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 30 - (cursorRow - 2) * 25, 13);
+                    }
+                }
+            } else if (battleTurn < categoryItems.size) {
+                categoryItems.get(battleTurn);
+                drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 55, 0xA39F87, 0);
+                g.setColor(0xDEDAC3);
+                g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                drawSmallText(g, "使用", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                drawSmallText(g, "卖出", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 30 - (cursorRow - 2) * 25, 13);
+            }
+
+        if (battleFled) {
+            int boxHeight = lineHeight * (confirmLabels.length + 1) + 10;
+            int boxTop = 120 - boxHeight / 2;
+            drawImageFrame(g, null, 0, boxTop, 320, boxHeight, 15393994, 16711552);
+
+            for(int line = 0; line < confirmLabels.length; ++line) {
+                int textX = 320 - font.stringWidth(confirmLabels[line]) >> 1;
+                drawOutlinedText(g, confirmLabels[line], textX, boxTop + 5 + line * lineHeight);
+            }
+
+            drawHomeIcon(g, 2, boxTop + boxHeight - 3);
+            drawRightIcon(g, 320, boxTop + boxHeight - 2);
+        }
+    }
 }
