@@ -16,6 +16,7 @@ import javax.microedition.rms.RecordStore;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import javax.microedition.media.Manager;
+import javax.microedition.lcdui.Display;
 
 public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static Font smallFont = Font.getFont(0, 0, 8);
@@ -5769,4 +5770,1912 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             drawRightIcon(g, 320, boxTop + boxHeight - 2);
         }
     }
+
+// ---- piece 9 ----
+
+    private void handleFusionInput()
+    {
+        if(effectUnit != null)
+            return;
+        
+        if(actionDone)
+        {
+            if(isKeyPressed(64))
+            {
+                actionDone = false;
+                return;
+            }
+            if(isKeyPressed(176))
+            {
+                if(money >= confirmIndex)
+                {
+                    effectUnit = createSprite(120, 0, false);
+                    effectUnit.posX = 160;
+                    effectUnit.posY = 120;
+                    addMoney(-confirmIndex, false);
+                    actionDone = false;
+                } else
+                {
+                    actionDone = false;
+                    addMessage("金钱不足");
+                }
+                return;
+            }
+            return;
+        }
+        if(isKeyPressed(64))
+        {
+            if(actionChosen && activeActor != null && targetActor != null)
+                actionChosen = false;
+            else
+            {
+                actionChosen = false;
+                activeActor = null;
+                targetActor = null;
+                actionQueue.clear();
+                enterMode((byte)15, 2);
+            }
+            return;
+        }
+        if(isKeyPressed(513))
+        {
+            if(activeActor == null || targetActor == null || !actionChosen)
+                actionTarget = actionTarget != 1 ? (byte)1 : (byte)0;
+            return;
+        }
+        if(isKeyPressed(1026))
+        {
+            if(activeActor == null || targetActor == null || !actionChosen)
+                actionTarget = actionTarget != 0 ? (byte)0 : (byte)1;
+            return;
+        }
+        if(isKeyPressed(2056))
+        {
+            if(activeActor != null && targetActor != null && !actionChosen)
+                actionChosen = true;
+            return;
+        }
+        if(isKeyPressed(176))
+        {
+            if(activeActor == null || targetActor == null || !actionChosen)
+            {
+                damageType = 0;
+                actionQueue = filterEligibleHeroes(actionTarget, playerSkills);
+                actionChosen = true;
+                enterMode((byte)17, 4);
+            } else
+            {
+                actionDone = true;
+            }
+            return;
+        }
+        
+    }
+    
+    private void mergeSelectedHeroes()
+    {
+        ActorState hero = fuseHeroes(activeActor, targetActor);
+        ActorBase merged = hero;
+        applyBuffs(hero);
+        for(int i = 0; i < playerSkills.size; i++)
+            if(((ActorState)playerSkills.get(i)).equals(activeActor))
+                playerSkills.removeAt(i);
+
+        for(int i = 0; i < playerSkills.size; i++)
+            if(((ActorState)playerSkills.get(i)).equals(targetActor))
+                playerSkills.removeAt(i);
+
+        if((byte)randomInRange(0, 0, 100) < 50)
+            merged.level = 0;
+        else
+            merged.level = 1;
+        playerSkills.add(merged);
+        attackerUnit = null;
+        defenderUnit = null;
+        activeActor = null;
+        targetActor = null;
+        actionQueue.clear();
+        addMessage((new StringBuffer(String.valueOf(merged.title))).append("加入队伍").toString());
+    }
+
+    private ActorState fuseHeroes(ActorState a, ActorState b)
+    {
+        ActorState fused = new ActorState();
+        int lowerScale = 0;
+        if(a.scaleY == b.scaleY)
+            lowerScale = b.scaleY;
+        else
+        if(a.scaleY > b.scaleY)
+        {
+            lowerScale = b.scaleY;
+        } else
+        {
+            lowerScale = a.scaleY;
+        }     
+        if(a.scaleX == b.scaleX){
+            if(a.level == 0)
+                fused.copyFrom(a);
+            else
+                fused.copyFrom(b);
+        }else if(a.scaleX > b.scaleX){
+            fused.copyFrom(a);
+        }else{
+            fused.copyFrom(b);
+        }
+        
+        if(a.scaleY == b.scaleY)
+        {
+            if(a.level == 0)
+            {
+                fused.scaleY = a.scaleY + 1;
+                fused.items = a.items;
+                SkillData j = (SkillData)b.items.get(randomInRange(0, 1, b.items.size));
+                if(!containsItem(fused.items, j))
+                    fused.items.add(j);
+            } else
+            {
+                fused.scaleY = b.scaleY + 1;
+                fused.items = b.items;
+                SkillData j = (SkillData)a.items.get(randomInRange(0, 1, a.items.size));
+                if(!containsItem(fused.items, j))
+                    fused.items.add(j);
+            }
+        } else if(a.scaleY > b.scaleY)
+        {
+            fused.scaleY = a.scaleY + 1;
+            fused.items = a.items;
+            SkillData j = (SkillData)b.items.get(randomInRange(0, 1, b.items.size));
+            if(!containsItem(fused.items, j))
+                fused.items.add(j);
+            lowerScale = b.scaleY;
+        } else
+        {
+            fused.scaleY = b.scaleY + 1;
+            fused.items = b.items;
+            SkillData j = (SkillData)a.items.get(randomInRange(0, 1, a.items.size));
+            if(!containsItem(fused.items, j))
+                fused.items.add(j);
+        }
+        if(fused.scaleY > 5)
+            fused.scaleY = 5;
+        damageValue = fused.scaleY;
+        fused.scaleX = (a.scaleX + b.scaleX) / 2;
+        try
+        {
+            fused.stepCount = 0;
+            fused.attack = evaluateExpression(fused, 6, fused.id);
+            fused.defense = evaluateExpression(fused, 6, fused.title2);
+            fused.maxHp = evaluateExpression(fused, 6, fused.imagePath);
+            fused.maxMp = evaluateExpression(fused, 6, fused.soundPath);
+            fused.price = evaluateExpression(fused, 6, fused.category);
+            fused.moveSpeed = fused.scaleX * 10;
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        applyFusionBonus(lowerScale, fused);
+        ObjectList buffPool = new ObjectList();
+        for(int j = 0; j < a.buffs.size; j++)
+            buffPool.add((Quest)a.buffs.get(j));
+
+        for(int j = 0; j < b.buffs.size; j++)
+            if(!containsItem(buffPool, (Quest)b.buffs.get(j)))
+                buffPool.add((Quest)b.buffs.get(j));
+
+        if(!containsItem(buffPool, questTable[lookupFusionType(a.rank, b.rank)]))
+            buffPool.add(questTable[lookupFusionType(a.rank, b.rank)]);
+        if(damageValue > 3)
+            damageValue = 3;
+        while(damageValue > 0)
+        {
+            if(!buffPool.isEmpty())
+            {
+                Quest buff = (Quest)buffPool.get(randomInRange(0, 0, buffPool.size));
+                buffPool.remove(buff);
+                if(!containsItem(fused.buffs, buff))
+                    fused.buffs.add(buff);
+            }
+            damageValue--;
+        }
+
+        return fused;
+    }
+
+    private static void applyFusionBonus(int i, ActorState a)
+    {
+    	// the higher the scale of the lower rank hero, the better the bonus
+    	if(i != 0)
+    	{
+    		a.gold = i;
+    		a.maxHp = a.maxHp * (100 + 15 * (a.scaleY - 2) + (15 * i) / (a.scaleY - 1)) / 100;
+    		a.maxMp = a.maxMp * (100 + 10 * (a.scaleY - 2) + (10 * i) / (a.scaleY - 1)) / 100;
+    		a.attack = a.attack * (100 + 10 * (a.scaleY - 2) + (10 * i) / (a.scaleY - 1)) / 100;
+    		a.defense = a.defense * (100 + 6 * (a.scaleY - 2) + (6 * i) / (a.scaleY - 1)) / 100;
+    	}
+    }
+
+    private static ObjectList filterEligibleHeroes(int level, ObjectList fullList)
+    {
+        ObjectList filtered = new ObjectList();
+        for(int i = 0; i < fullList.size; i++)
+        {
+        	ActorState hero;
+            if((hero = (ActorState)fullList.get(i)).level == level && !hero.dead && hero.scaleY != 5)
+                filtered.add(hero);
+        }
+
+        return filtered;
+    }
+    
+    public final void handleBattleInput()
+    {
+    	if(actionChosen && isKeyPressed(64))
+    	{
+	    	if(skillMenuOpen)
+	    	{
+	    		skillMenuOpen = false;
+				criticalHit = false;
+				itemIndex = 0;
+				skillIndex = 0;
+	    		return;
+	    	}
+	    	if(criticalHit)
+	    	{
+	    		skillMenuOpen = false;
+				criticalHit = false;
+				itemIndex = 0;
+				skillIndex = 0;
+	    		return;
+	    	}
+	    	else
+	    	{
+	    		skillMenuOpen = false;
+				criticalHit = false;
+				itemIndex = 0;
+				skillIndex = 0;
+	    		eventType = 39;
+	    		return;
+	    	}
+
+
+    	}
+    	if(skillMenuOpen)
+    	{
+    		if(isKeyPressed(64))
+    		{
+    			skillMenuOpen = false;
+				criticalHit = false;
+				itemIndex = 0;
+				skillIndex = 0;
+    			return;
+    		}
+	    	if(isKeyPressed(513))
+	    	{
+		    	if(--itemIndex < 0)
+					itemIndex = 2;
+		    	return;
+	    	}
+	    	if(isKeyPressed(1026))
+	    	{
+	    		itemIndex = (byte)((itemIndex + 1) % 3);
+	    		return;
+	    	}
+	    	
+    	}
+    	else if(criticalHit)
+    	{
+    		if(isKeyPressed(64))
+    		{
+    			skillMenuOpen = false;
+				criticalHit = false;
+				itemIndex = 0;
+				skillIndex = 0;
+    			return;
+    		}
+	    	if(isKeyPressed(260))
+	    	{
+	    		if(actionChosen) {
+			    	if(--skillIndex < 0)
+						skillIndex = 2;
+		    	} else {
+			    	if(((ActorState)playerSkills.get(damageType)).dead)
+			    		{
+					    	if(--skillIndex < 0)
+								skillIndex = 2;
+					    }else{
+					    
+					    	if(--skillIndex < 0)
+								skillIndex = 3;
+					    	}
+				}
+		    	return;
+	    	}
+	    	if(isKeyPressed(2056))
+	    	{
+	    		if(actionChosen) {
+	    			skillIndex = (byte)((skillIndex + 1) % 3);
+	    		} else {
+				if(((ActorState)playerSkills.get(damageType)).dead)
+					skillIndex = (byte)((skillIndex + 1) % 3);
+		    	else
+					skillIndex = (byte)((skillIndex + 1) % 4);
+		    	}
+	    		return;
+	    	}
+	    	if(isKeyPressed(176))
+	    	{
+	    		if(actionChosen) {
+	    			switch(skillIndex) {
+	    				case 0:
+	    					skillMenuOpen = false;
+							criticalHit = false;
+							itemIndex = 0;
+							skillIndex = 0;
+	    					if(actionTarget == 0)
+	    					{
+	    						activeActor = (ActorState) actionQueue.get(damageType);
+	    						attackerUnit = createSprite(activeActor.cost, 0, false);
+	    					}else{
+	    						targetActor = (ActorState) actionQueue.get(damageType);
+	    						defenderUnit = createSprite(targetActor.cost, 0, false);
+	    					}
+	    					
+	    					eventType = 39;
+	    					break;
+	    				case 1:
+	    					skillMenuOpen = true;
+	    					itemIndex = 0;
+	    					break;
+	    				case 2:
+	    					if(((ActorState)playerSkills.get(damageType)).kind == 0 || ((ActorState)playerSkills.get(damageType)).kind == 1)
+	    						showTip("该角色不能解雇");
+	    					else
+	    					{
+	    						playerSkills.removeAt(damageType);
+	    						criticalHit = false;
+	    					}
+	    					break;
+	    				case 3:
+	    					criticalHit = false;
+						break;
+	    			}
+	    		} else if(((ActorState) playerSkills.get(damageType)).dead){
+	    			switch(skillIndex)
+					{
+					case 0:
+		    			if(eventType == 28) {
+		    				battleScreen.applyPendingEffects(1);
+							for(int i = 0; i < playerSkills.size; i++)
+								if(((ActorState)playerSkills.get(i)).dead)
+									((ActorState)playerSkills.get(i)).dead = false;
+							BattleScreen.pendingSwap = true;
+		    			} else {
+							for(int i = 0; i < playerSkills.size; i++)
+								if(((ActorState)playerSkills.get(i)).dead)
+									((ActorState)playerSkills.get(i)).dead = false;
+		    			}
+						skillSelected = -1;
+						skillMenuOpen = false;
+						criticalHit = false;
+						itemIndex = 0;
+						skillIndex = 0;
+						break;
+					case 1:
+						skillMenuOpen = true;
+						itemIndex = 0;
+						break;
+					case 2:
+						criticalHit = false;
+						break;
+					}
+	    		} else {
+					switch(skillIndex)
+					{
+					case 0:
+	    			if(eventType == 28) {
+	    				battleScreen.applyPendingEffects(1);
+	    				if(((ActorState)playerSkills.get(damageType)).hp > 0)
+		    			{
+							for(int i = 0; i < playerSkills.size; i++)
+								if(((ActorState)playerSkills.get(i)).dead)
+									((ActorState)playerSkills.get(i)).dead = false;
+							((ActorState)playerSkills.get(damageType)).dead = true;
+							BattleScreen.pendingSwap = true;
+				    		skillSelected = damageType;
+				    	} else {
+									addMessage("血量不足无法出战。");
+				    				}
+	    			} else {
+							for(int i = 0; i < playerSkills.size; i++)
+								if(((ActorState)playerSkills.get(i)).dead)
+									((ActorState)playerSkills.get(i)).dead = false;
+							((ActorState)playerSkills.get(damageType)).dead = true;
+				    		skillSelected = damageType;
+	    			}
+					skillMenuOpen = false;
+					criticalHit = false;
+					itemIndex = 0;
+					skillIndex = 0;
+					break;
+					case 1:
+						skillMenuOpen = true;
+						itemIndex = 0;
+						break;
+					case 2:
+						if(((ActorState)playerSkills.get(damageType)).kind == 0 || ((ActorState)playerSkills.get(damageType)).kind == 1)
+							showTip("该角色不能解雇");
+						else
+						{
+							playerSkills.removeAt(damageType);
+							criticalHit = false;
+						}
+						break;
+					case 3:
+						criticalHit = false;
+						break;
+					}
+	    		}
+	    		return;
+	    	}
+    	}
+    	else if(itemMenuOpen)
+    	{
+	    	if(isKeyPressed(64))
+	    	{
+	    		itemMenuOpen = false;
+				return;
+	    	}
+	    	if(isKeyPressed(176))
+			{
+	    		if(money >= 2500)
+	    		{
+	    			volume += 5;	    			
+	    			money -= 2500;
+	    			itemMenuOpen = false;
+	    		}else{
+					addMessage("金钱不足");
+				}
+				return;
+			}
+    	} else {
+	    	if(isKeyPressed(64))
+	    	{
+	    		if(eventType != 28)
+			{
+				enterMode((byte) 15, 2);
+	    		}
+				return;
+	    	}
+	    	if(isKeyPressed(513))
+	    	{
+		    	if(--damageType < (damageType+1)/5*5)
+					damageType += 5;
+		    	return;
+	    	}
+	    	if(isKeyPressed(1026))
+	    	{
+				damageType = (byte)((damageType + 1) % 5 + (damageType/5*5));
+				return;
+	    	}
+	    	if(isKeyPressed(260))
+	    	{
+		    	damageType -= 5;
+				if(damageType < 0)
+					damageType += 45;
+				return;
+	    	}
+	    	if(isKeyPressed(2056))
+	    	{
+	    		damageType += 5;
+				if(damageType >= 45)
+					damageType -= 45;
+				return;
+	    	}
+	    	if(isKeyPressed(176))
+			{
+	    		if(actionChosen) {
+	    			if(damageType < actionQueue.size)
+	    			{
+	    				criticalHit = true;
+	    				skillIndex = 0;
+	    			}
+	    		}else{
+					if(damageType < playerSkills.size)
+					{
+						criticalHit = true;
+						skillIndex = 0;
+					}else{
+						// an empty slot beyond the unlocked ones offers to unlock more
+						if(volume != 45 && damageType >= volume)
+						{
+							itemMenuOpen = true;
+							confirmLabels = wrapText("队友格不够用？开启5个队友格，共需2500金币。使你获得更大空间。是否现在开启？", smallFont, 310, '~');
+						}
+					}
+				}
+				return;
+			}
+
+    	}
+    }
+
+    // Buff index granted for fusing two heroes of the given ranks, -1 if none
+    private static int lookupFusionType(int a, int b)
+    {
+        int i = -1;
+        if(a == 1 && b == 2)
+            i = 4;
+        else
+        if(a == 1 && b == 3)
+            i = 6;
+        else
+        if(a == 4 && b == 3)
+            i = 7;
+        else
+        if(a == 2 && b == 3)
+            i = 9;
+        else
+        if(a == 1 && b == 4)
+            i = 8;
+        else
+        if(a == 2 && b == 4)
+            i = 5;
+        else
+        if(b == 1 && a == 2)
+            i = 4;
+        else
+        if(b == 1 && a == 3)
+            i = 6;
+        else
+        if(b == 4 && a == 3)
+            i = 7;
+        else
+        if(b == 2 && a == 3)
+            i = 9;
+        else
+        if(b == 1 && a == 4)
+            i = 8;
+        else
+        if(b == 2 && a == 4)
+            i = 5;
+        else
+        if(a == 2 && b == 2)
+            i = 1;
+        else
+        if(a == 4 && b == 4)
+            i = 3;
+        else
+        if(a == 3 && b == 3)
+            i = 2;
+        else
+        if(a == 1 && b == 1)
+            i = 0;
+        return i;
+    }
+
+    private static void updateSlotStats(ItemInfo2 oldItem, ItemInfo2 newItem)
+    {
+        int i = player.mp;
+        int j = player.hp;
+        if(oldItem != null)
+        {
+            if(oldItem.slot == 1)
+            {
+                player.defense -= itemInfos[oldItem.templateIndex].defenseBonus;
+                player.maxMp -= itemInfos[oldItem.templateIndex].mpBonus;
+            } else
+            if(oldItem.slot == 0)
+            {
+                player.attack -= itemInfos[oldItem.templateIndex].attackBonus;
+                player.maxHp -= itemInfos[oldItem.templateIndex].hpBonus;
+            }
+            for(int k = 0; k < currentPlace.size; k++)
+            {
+                ItemInfo2 item = (ItemInfo2)currentPlace.get(k);
+                if(oldItem.uid == item.uid)
+                    item.equipped = false;
+            }
+        }
+        if(newItem != null)
+        {
+            if(newItem.slot == 1)
+            {
+                player.defense += itemInfos[newItem.templateIndex].defenseBonus;
+                player.maxMp += itemInfos[newItem.templateIndex].mpBonus;
+            } else
+            if(newItem.slot == 0)
+            {
+                player.attack += itemInfos[newItem.templateIndex].attackBonus;
+                player.maxHp += itemInfos[newItem.templateIndex].hpBonus;
+            }
+            for(int k = 0; k < currentPlace.size; k++)
+            {
+                ItemInfo2 item = (ItemInfo2)currentPlace.get(k);
+                if(newItem.uid == item.uid)
+                    item.equipped = true;
+            }
+        }
+        if(i > player.maxMp)
+            player.mp = player.maxMp;
+        if(j > player.maxHp)
+            player.hp = player.maxHp;
+    }
+
+    private void drawSaveMenu(Graphics g)
+    {
+    	drawFramedButton(g, 92, 16, 136, 206, 0xe7cc82, 0);
+        drawImageFrame(g, null, 108, 61, 104, 120, 0xc2922e, 0);
+        drawImageFrame(g, null, 110, 63, 100, 116, 0xc2922e, 0xe7cc82);
+
+        drawTile(g, 0, getCachedImage(57), 196, 60, 0, 0, 17, 15);
+        drawTile(g, 0, getCachedImage(57), 107, 167, 3, 0, 17, 15);
+        g.drawImage(getCachedImage(35), 92, 16, 0);
+        for(int i = 0; i < GameData.menuLabels.length; i++) 
+		{
+        	drawPanelWithCorners(g, getCachedImage(98), 119, 70 + i * 27, 80, 25, 0xf5eaac, 0xc2922e);
+  
+			if(menuTimer == i)
+			{
+				drawImageFrame(g, null, 123, 74 + i * 27, 72, 17, 0xCFD3C9, 0xc2922e);
+				drawSmallText(g, GameData.menuLabels[i], (320 - 15 * GameData.menuLabels[i].length()) / 2 + 2, 77 + i * 27, 13);
+			} else {
+				drawSmallText(g, GameData.menuLabels[i], (320 - 15 * GameData.menuLabels[i].length()) / 2 + 2, 77 + i * 27, 16);
+			}
+		}
+        if(optionChanged)
+        {
+            drawImageFrame(g, null, 0, noticeY, 320, noticeHeight, 0xeae4ca, 0xfeff80);
+            drawOutlinedText(g, "\u662F\u5426\u4FDD\u5B58\u5E76\u66FF\u6362\u539F\u6709\u5B58\u6863\uFF1F", (320 - smallFont.stringWidth("\u662F\u5426\u4FDD\u5B58\u5E76\u66FF\u6362\u539F\u6709\u5B58\u6863\uFF1F")) / 2, noticeTextY);
+        }
+        if(optionConfirmed)
+        {
+            drawImageFrame(g, null, 0, noticeY, 320, noticeHeight, 0xeae4ca, 0xfeff80);
+            drawOutlinedText(g, "\u662F\u5426\u8FD4\u56DE\u4E3B\u83DC\u5355?", (320 - smallFont.stringWidth("\u662F\u5426\u8FD4\u56DE\u4E3B\u83DC\u5355?")) / 2, noticeTextY);
+        }
+    }
+    
+    private static void drawClippedImage(Graphics g, Image image, int x, int y, int srcX, int srcY, int w, int h) {
+    	g.setClip(x, y, w, h);
+    	g.drawImage(image, x - srcX, y - srcY, 0);
+    	g.setClip(0, 0, 320, 240);
+    }
+
+    private void updateMenuInput()
+    {
+    	if(optionChanged || optionConfirmed)
+    	{
+	    	if(isKeyPressed(64))
+	    	{
+	    		optionChanged = false;
+				optionConfirmed = false;
+				return;
+	    	}
+	    	if(isKeyPressed(176))
+			{
+				if(optionConfirmed)
+				{
+					player = null;
+					selectedInfo = null;
+					compareInfo = null;
+							tutorialDone = false;
+							inBattle = false;
+							textFinished = false;
+							difficulty = 4;
+							hoverIndex = -1;
+							optionConfirmed = false;
+							enterMode((byte) 4, 7);
+							resetGame();
+				}
+				if(optionChanged)
+				{
+					saveGame();
+					showTip("保存成功");
+					optionChanged = false;
+					enterMode((byte) 10, 2);
+					return;
+				}
+			}
+    	} else {
+	    	if(isKeyPressed(260))
+	    	{
+		    	if(--menuTimer < 0)
+					menuTimer = optionCount - 1;
+		    	return;
+	    	}
+	    	if(isKeyPressed(2056))
+	    	{
+	    		menuTimer = (byte)((menuTimer + 1) % optionCount);
+	    		return;
+	    	}
+	    	if(isKeyPressed(176))
+			{
+				if(soundOn)
+				{
+					if(vibrateOn)
+					{
+						switch(menuTimer)
+						{
+						case 0:
+							optionChanged = true;
+							return;
+
+						case 1:
+							enterMode((byte) 7, 4);
+							return;
+						case 2:
+							enterMode((byte) 6, 4);
+							return;
+						case 3:
+							optionConfirmed = true;
+							return;
+						}
+					} else {
+						switch(menuTimer)
+						{
+						case 0:
+							optionChanged = true;
+							return;
+						case 1:
+							enterMode((byte) 6, 4);
+							return;
+						case 2:
+							optionConfirmed = true;
+							return;
+						}
+					}
+				} else {
+					if(vibrateOn)
+					{
+						switch(menuTimer)
+						{
+						case 0:
+							optionChanged = true;
+							return;
+						case 1:
+							enterMode((byte) 30, 4);
+							return;
+						case 2:
+							enterMode((byte) 7, 4);
+							return;
+						case 3:
+							enterMode((byte) 6, 4);
+							return;
+						case 4:
+							optionConfirmed = true;
+							return;
+						}
+					} else {
+						switch(menuTimer)
+						{
+						case 0:
+							optionChanged = true;
+							return;
+						case 1:
+							enterMode((byte) 30, 4);
+							return;
+						case 2:
+							enterMode((byte) 6, 4);
+							return;
+						case 3:
+							optionConfirmed = true;
+							return;
+						}
+					}
+				}
+				return;
+			}
+	    	if(isKeyPressed(64))
+	    	{
+				enterMode((byte) 10, 2);
+	    		return;
+	    	}
+    	}
+    }
+
+    private void drawFlash(Graphics g)
+    {
+        npcIndex++;
+        if(npcIndex > 60)
+        {
+            enterMode((byte)2, 6);
+            return;
+        }
+        fillScreen(g, 0xff9000);
+        if(npcIndex >= 30 && npcIndex >= 60)
+            fillScreen(g, 0xffffff);
+    }
+    
+    public final void run()
+    {
+        while(!keyReleased) 
+        {
+            try
+            {
+                updateKeyState();
+                handleKeys();
+                lastFrameTime = System.currentTimeMillis();
+                if(npcMoving)
+                {
+                	updateTransition();
+                    continue;
+                }
+
+                repaint();
+                serviceRepaints();
+                long l;
+                // sleep for the rest of the frame to hold the frame rate
+                if((l = System.currentTimeMillis() - lastFrameTime) < 1000L / frameDelay)
+                    try
+                    {
+                        Thread.sleep(1000L / frameDelay - l);
+                    }
+                    catch(Exception exception)
+                    {
+                        exception.printStackTrace();
+                    }
+            }
+            catch(Exception error)
+            {
+                error.printStackTrace();
+            }
+        }
+        stopSound(musicIndex, true);
+        game.exit();
+    }
+
+// ---- piece 10 ----
+
+  // 逐行展开绘制图片，展开完成后整幅绘制
+  private static void drawScrollingImage(Graphics g, Image img, int x, int y)
+  {
+    if (boxBorder < boxColor)
+    {
+      boxBorder += 1;
+      for (int i = boxWidth - 1; --i >= 0;)
+      {
+        drawClippedImage(g, img, x, y + i * boxColor, 0, i * boxColor, img.getWidth(), boxBorder);
+      }
+    } else
+    {
+      boxX = -1;
+      g.drawImage(img, x, y, 0);
+    }
+  }
+
+  private static void runCommand(short[] command)
+ { 
+  if ((Display.getDisplay(game).getCurrent() == Main.screen) && !itemMenuOpen  && !alertShown && reserveList.isEmpty())
+  {
+    switch (command[0])
+    {
+      case 5:
+        switch (command[4])
+        {
+          case 1:
+            if (eventPaused)
+            {
+              showTip(readString(command[2]));
+              eventPaused = false;
+              return;
+            }
+
+            if (hintShown)
+            {
+              hideTip();
+              advanceCommand();
+            }
+            return;
+
+          case 2:
+            if (eventPaused)
+            {
+              showScroll(readString(command[2]));
+              eventPaused = false;
+              return;
+            }
+
+            if (questUpdated)
+            {
+              hideScroll();
+              advanceCommand();
+            }
+
+            return;
+
+          case 0:
+            if (eventPaused)
+            {
+              openDialog(readString(command[1]), readString(command[2]), command[3]);
+              eventPaused = false;
+              return;
+            }
+
+            if (firstRun)
+            {
+              closeDialog();
+              advanceCommand();
+            }
+            return;
+
+          default:
+            eventPaused = false;
+            return;
+        }
+
+      case 6:
+        if (isKeyPressed(1 << command[1]))
+        {
+          advanceCommand();
+        }
+        return;
+ 
+      case 7:
+        if (eventPaused)
+        {
+          startFade(command[1]);
+          if (command[1] == 0){
+          showBanner(itemNames[levelIndex]);
+          }
+          eventPaused = false;
+          return;
+        }
+        else if (mapFollow)
+        {
+          advanceCommand();
+        }
+        return;
+        
+      case 8:
+        if (eventPaused)
+        {
+          switch (command[1])
+          {
+            case 0:
+              startFlash(command[2]);
+              break;
+            case 1:
+              startQuake(command[2]);
+              break;
+            case 2:
+              startShake(command[2]);
+              break;
+          }
+          eventPaused = false;
+          return;
+        }
+        switch (command[1])
+        {
+
+          case 0:
+            if (lightning)
+            {
+              stopFlash();
+              advanceCommand();
+            }
+            break;
+          case 1:
+            if (screenBlack)
+            {
+              stopQuake();
+              advanceCommand();
+            }
+            return;
+          case 2:
+            if (fadingOut)
+            {
+              stopShake();
+              advanceCommand();
+            }
+            return;
+        }
+        return;
+        
+      case 9:
+        if (showTaskUpdate(command[1]))
+        {
+          advanceCommand();
+        }
+        return;
+        
+      case 10:
+        advanceCommand();
+        dialogPage = command[1];
+        dialogCount = command[2];
+        return;
+        
+      case 11:
+        textFinished = false;
+        advanceCommand();
+        setSceneTarget(command[1], command[2], command[3], command[4]);
+        return;
+        
+      case 12:
+        if (!confirmPressed)
+        {
+          int sfxId = command[1];
+          if (command[2] == 0)
+          {
+            stopCurrentSound();
+            playSound(sfxId, -1);
+          } else
+          {
+            stopCurrentSound();
+          }
+        }
+        advanceCommand();
+        return;
+        
+      case 13:
+        eventUnit = findSprite(command[1]);
+        if (eventUnit.kind == -1 || eventUnit.kind == 4)
+        {
+          eventUnit = playerUnit;
+        }
+        eventUnit.setFlag(8, command[2] != 0);
+        eventUnit.setFlag(16, command[3] == 0);
+        advanceCommand();
+        return;
+        
+      case 14:
+        if (eventPaused)
+        {
+          Counters s3;
+          if ((s3 = findSprite(command[1])).kind == -1 || s3.kind == 4)
+          {
+            s3 = playerUnit;
+          }
+
+          setFocus(s3, command[2] == 1);
+            
+          eventPaused = false;
+          tilesLoaded = true;
+          return;
+        }
+        else if (cameraLocked)
+        {
+          advanceCommand();
+        }
+        return;
+        
+      case 15:
+        eventUnit = findSprite(command[1]);
+        if (eventUnit.kind == -1 || eventUnit.kind == 4)
+        {
+          eventUnit = playerUnit;
+        }
+        if (eventPaused)
+        {
+          eventWaiting = true;
+          if (command[3] == 0)
+          {
+            eventUnit.setActionFlags(command[2], true, true);
+          } else
+          {
+            eventUnit.setActionFlags(command[2], true, false);
+          }
+          eventPaused = false; 
+          return;
+        }
+        eventWaiting = false;
+        advanceCommand();
+        
+        return;
+        
+      case 16:
+        Counters s2;
+        if ((s2 = findSprite(command[1])).kind == -1 || s2.kind == 4)
+        {
+          s2 = playerUnit;
+        }
+        if (eventPaused)
+        {
+          s2.posX = command[2];
+          s2.posY = command[3];
+          s2.prevY = s2.posY;
+          eventPaused = false;
+          return;
+        }
+        advanceCommand();
+        return;
+        
+      case 17:
+        if (eventPaused)
+        {
+          hoveredUnit = findSprite(command[1]);
+          if (hoveredUnit.kind == -1 || hoveredUnit.kind == 4)
+          {
+            hoveredUnit = playerUnit;
+          }
+          cursorX = command[2];
+          cursorY = command[3];
+          hoveredUnit.stance = directionTo(cursorX, cursorY, hoveredUnit);
+          hoveredUnit.setAction(hoveredUnit.stance + 4, true);
+          cursorVisible = true;
+          eventPaused = false;
+          return;
+        }
+        if (!cursorVisible)
+        {
+          cursorVisible = false;
+          hoveredUnit = null;
+          advanceCommand();
+        }
+        return;
+        
+      case 18:
+        if (eventPaused)
+        {
+          eventWaiting = true;
+          eventUnit = findSprite(command[1]);
+          if (eventUnit.kind == -1 || eventUnit.kind == 4)
+          {
+            eventUnit = playerUnit;
+          }
+          eventUnit.indicator.setFlag(16, false);
+          eventUnit.indicator.setAction(command[2], true);
+          eventPaused = false;
+          return;
+        }
+        if (eventUnit.indicator.hasFlag(16))
+        {
+          advanceCommand();
+          eventWaiting = false;
+        }
+        return;
+        
+      case 19:
+        if (eventPaused)
+        {
+          switch (command[1])
+          {
+            case 0:
+              if (tutorialDone)
+              {
+                tutorialDone = false;
+                inBattle = true;
+              }
+              break;
+            case 1:
+              if (!tutorialDone)
+              {
+                tutorialDone = true;
+                inBattle = true;
+              }
+              break;
+          }
+          eventPaused = false;
+          return;
+        }
+        if (!inBattle)
+        {
+          advanceCommand();
+        }
+        return;
+        
+      case 20:
+        if (eventPaused)
+        {
+          enableSaveConfirm();
+          eventPaused = false;
+          return;
+        }
+        if (!selectionLocked)
+        {
+          advanceCommand();
+        }
+        return;
+        
+      case 21:
+        GameCanvas.getInstance().enterMode((byte) 13, 6);
+        return;
+        
+      case 22:
+        if (eventPaused)
+        {
+          showHint(command[1], command[2] == 0, readString(command[3]));
+          eventPaused = false;
+          return;
+        }
+        else if (mapShown)
+        {
+          advanceCommand();
+        }
+        return;
+        
+      case 23:
+        advanceCommand();
+        difficulty = pageSize;
+        cancelPressed = false;
+        selectedIndex = playerUnit.posX;
+        targetIndex = playerUnit.posY;
+        pathX = new int[spriteCount];
+        pathY = new int[spriteCount];
+        for (int i19 = 0; i19 < spriteCount; i19++)
+        {
+          pathX[i19] = enemyUnits[i19].posX;
+          pathY[i19] = enemyUnits[i19].prevY;
+        }
+        hoverIndex = playerUnit.getActionId();
+        tickCount = command[1];
+        frameCount = command[2];
+        animFrame = command[3];
+        keyCodes = new int[command[3]];
+        keyStates = new int[command[3]];
+        for (int i20 = 0; i20 < keyCodes.length; i20++)
+        {
+          keyCodes[i20] = command[4 + i20];
+        }
+
+        for (int i21 = 0; i21 < keyStates.length; i21++)
+        {
+          keyStates[i21] = command[6 + i21];
+        }
+        if (confirmPressed)
+        {
+          settleBattleRewards();
+          return;
+        }
+        if (frameCount == 0)
+        {
+          playerUnit.attacker.setFlag(16, true);
+        }
+
+        Main.screen.enterMode((byte) 28, 7);
+        return;
+        
+      case 24:
+        advanceCommand();
+        difficulty = pageSize;
+        cancelPressed = true;
+        selectedIndex = playerUnit.posX;
+        targetIndex = playerUnit.posY;
+        pathX = new int[spriteCount];
+        pathY = new int[spriteCount];
+        for (int i22 = 0; i22 < spriteCount; i22++)
+        {
+          pathX[i22] = enemyUnits[i22].posX;
+          pathY[i22] = enemyUnits[i22].prevY;
+        }
+        hoverIndex = playerUnit.getActionId();
+        tickCount = command[1];
+        frameCount = command[2];
+        animFrame = command[3];
+        keyCodes = new int[command[3]];
+        keyStates = new int[command[3]];
+        for (int i23 = 0; i23 < keyCodes.length; i23++)
+        {
+          keyCodes[i23] = command[4 + i23];
+        }
+
+        for (int i24 = 0; i24 < keyStates.length; i24++)
+        {
+          keyStates[i24] = command[6 + i24];
+        }
+        tipText = readString(command[8]);
+        tipIndex = command[9];
+        titleText = readString(command[10]);
+        subtitleText = readString(command[11]);
+        messageIndex = command[12];
+        messageText = readString(command[13]);
+        promptText = readString(command[14]);
+        Main.screen.enterMode((byte) 28, 7);
+        return;
+        
+      case 25:
+        addMoney(command[1], true);
+        addExp(command[2], true);
+        advanceCommand();
+        return;
+      case 26:
+        addSkill(command[1], true);
+        advanceCommand();
+        return;
+      case 27:
+        // 队友格已满时先询问是否开启新的队友格
+        if (playerSkills.size == volume)
+        {
+          if (!statusMenuOpen)
+          {
+            itemMenuOpen = true;
+            confirmLabels = wrapText("\u961f\u53cb\u683c\u5df2\u6ee1\uff0c\u65e0\u6cd5\u63a5\u7eb3\u65b0\u961f\u53cb\u3002\u5f00\u542f5\u4e2a\u961f\u53cb\u683c\uff0c\u5171\u97002500\u91d1\u5e01\u3002\u662f\u5426\u5f00\u542f\uff1f",
+                font, 310, '~');
+            return;
+          }
+          statusMenuOpen = false;
+          itemMenuOpen = false;
+          advanceCommand();
+          return;
+        }
+
+        addPet(command[1], true, command[2]);
+        advanceCommand();
+        
+        return;
+      case 28:
+        addEquip(command[1], true);
+        advanceCommand();
+        return;
+      case 29:
+        if (eventPaused)
+        {
+          switch (command[1])
+          {
+            case 0:
+              pageSize = 4;
+              break;
+            case 1:
+              pageSize = 7;
+              break;
+            case 2:
+              pageSize = 8;
+              break;
+            case 3:
+              pageSize = 9;
+              break;
+            case 4:
+              pageSize = 10;
+              break;
+          }
+          if (pageSize != 4)
+          {
+            for (int i15 = 0; i15 < equipItems.size; i15++)
+            {
+              Unit unit8;
+
+              if ((unit8 = (Unit) equipItems.get(i15)).alive)
+              {
+                unit8.alive = false;
+              }
+            }
+
+            for (int i16 = 0; i16 < equipItems.size; i16++)
+            {
+              Unit unit9 = (Unit) equipItems.get(i16);
+              if (pageSize == (byte) unit9.width)
+              {
+                pageSize = (byte) unit9.width;
+                unit9.alive = true;
+              }
+            }
+          } else
+          {
+            for (int i17 = 0; i17 < equipItems.size; i17++)
+            {
+              Unit unit10;
+
+              if ((unit10 = (Unit) equipItems.get(i17)).alive)
+              {
+                unit10.alive = false;
+              }
+            }
+          }
+          
+          if (pageSize != playerUnit.kind)
+          {
+            Counters.ensureHero();
+          }
+          eventPaused = false;
+          return;
+        }
+        
+        advanceCommand();
+        return;
+        
+      case 30:
+        if (eventPaused)
+        {
+          addItemCount(command[1], true, command[2]);
+          eventPaused = false;
+          return;
+        }
+        if (hintShown)
+        {
+          hideTip();
+          advanceCommand();
+        }
+        return;
+        
+      case 31:
+        if (eventPaused)
+        {
+          addItem(command[1], true);
+          eventPaused = false;
+          return;
+        }
+        if (hintShown)
+        {
+          hideTip();
+          advanceCommand();
+        }
+        return;
+        
+      case 32:
+        if (eventPaused)
+        {
+          GameCanvas.getInstance().loadStage(command[1]);
+          eventPaused = false;
+          return;
+        }
+        if (nameEntered)
+        {
+          advanceCommand();
+        }
+        return;
+        
+      case 33:
+        advanceCommand();
+        return;
+        
+      case 34:
+        advanceCommand();
+        Counters s5;
+        if ((s5 = findSprite(command[2])).kind == -1 || s5.kind == 4)
+        {
+          s5 = playerUnit;
+        }
+        if (command[1] == 0)
+        {
+          s5.offscreen = true;
+          s5.offscreenEnd = command[3] + command[4];
+          try
+          {
+            shadowImage = Image.createImage(s5.width, s5.height);
+            shadowGraphics = shadowImage.getGraphics();
+            waveEffect = new WaveEffect(shadowImage);
+          }
+          catch (Exception e1)
+          {
+            e1.printStackTrace();
+          }
+          
+          s5.offscreenDelay = command[4];
+          waveEffect.speed = command[5];
+          WaveEffect.setSpeedDivisor(command[6]);
+          return;
+        }
+        if (shadowImage != null)
+          shadowImage = null;
+        if (waveEffect != null)
+          waveEffect = null;
+        if (shadowGraphics != null)
+          shadowGraphics = null;
+
+        s5.offscreen = false;
+        return;
+        
+      case 35:
+        advanceCommand();
+        speakerUnit = createSprite(command[1], 0, false);
+        speakerUnit.setAction(command[2], true);
+        dialogIndex = command[3];
+        speakerUnit.posX = 160;
+        speakerUnit.posY = 120;
+        dialogLine = 0;
+        dialogActive = true;
+        return;
+        
+      case 36:
+        advanceCommand();
+        if (command[1] == 0)
+        {
+          animPlaying = true;
+          return;
+        }
+        animPlaying = false;
+        return;
+        
+      case 37:
+        if (eventPaused)
+        {
+          if (command[1] == 0)
+          {
+            textVisible = true;
+          } else
+          {
+            textVisible = false;
+          }
+          textTimer = command[2];
+          if (textTimer == 0)
+          {
+            textOffset = 0;
+          } else if (textTimer == 1)
+          {
+            textOffset = 255;
+          }
+
+          eventPaused = false;
+          return;
+        }
+        if (textTimer == 0)
+        {
+          if (textOffset >= 250)
+          {
+            advanceCommand();
+            return;
+          }
+        } else if ((textTimer == 1) && (textOffset <= 10))
+        {
+          advanceCommand();
+          return;
+        }
+        return;
+        
+      case 38:
+        advanceCommand();
+        return;
+      case 39:
+      {
+        ActorState actorState = (ActorState) playerSkills.get(command[1]);
+        ActorState actorState2 = null;
+        actorState.items.add(skillTable[command[2]]);
+        advanceCommand();
+        return;
+      }
+    }
+    return;
+	}
+	}
+
+  private static int loadScripts(int off)
+  {
+    if (off == 0)
+    {
+      off++;
+      return off;
+    } else
+    {
+      flagIndex = readByteAt(mapData, off);
+      off += 1;
+      eventScripts = new short[flagIndex][][];
+      eventArgs = new short[flagIndex];
+      for (int i = 0; i < eventScripts.length; i++)
+      {
+        eventArgs[i] = readShortAt(mapData, off);
+        off += 2;
+        int j = readShortAt(mapData, off);
+        off += 2;
+        eventScripts[i] = new short[j][];
+        for (int k = 0; k < j; k++)
+        {
+          byte l = readByteAt(mapData, off);
+          off += 1;
+          int i1 = readByteAt(mapData, off) + 1;
+          off += 1;
+          eventScripts[i][k] = new short[i1];
+          eventScripts[i][k][0] = l;
+          for (int j1 = 1; j1 < i1; j1++)
+          {
+            eventScripts[i][k][j1] = (short) readShortAt(mapData, off);
+            off += 2;
+          }
+
+        }
+
+      }
+
+    }
+    return off;
+  }
+
+  public static void startScript(int id, int spriteIdx)
+
+  {
+    eventRunning = true;
+    eventIndex = id;
+    eventStep = 0;
+    eventPaused = true;
+    eventTimer = spriteIdx;
+  }
+
+  private static void stopScript()
+
+  {
+    eventRunning = false;
+    eventStep = -1;
+    eventIndex = -1;
+    eventPaused = false;
+    eventTimer = -1;
+  }
+
+  public static void stepScript()
+  {
+	  if(!eventRunning)
+	  {
+		  return;
+	  }
+    dispatchCommand(eventScripts[eventIndex][eventStep]);
+  }
+
+  private static void dispatchCommand(short[] command)
+  {
+    int index1 = 0;
+    int index2 = 0;
+    switch (command[index1])
+    {
+      case -1:
+        advanceCommand();
+        return;
+
+      case 0:
+        index1 = command[1];
+        index2 = command[2];
+        switch (command[3])
+        {
+          case 0:
+            flagTable[index1] = computeValue(flagTable[index1], index2, command[4]);
+            break;
+          case 1:
+            flagTable[index1] = computeValue(flagTable[index1], index2, flagTable[command[5]]);
+        }
+        advanceCommand();
+        return;
+        
+      case 1:
+        boolean b2 = false;
+        index1 = command[1];
+        index2 = command[2];
+        switch (command[3])
+        {
+          case 0:
+            b2 = compareValues(flagTable[index1], index2, command[4]);
+            break;
+          case 1:
+            b2 = compareValues(flagTable[index1], index2, flagTable[command[5]]);
+            break;
+        }
+        if (b2)
+        {
+          advanceCommand();
+          return;
+        } else
+        {
+          eventStep = command[command.length - 1];
+          advanceCommand();
+          return;
+        }
+
+
+      case 2:
+        eventStep = command[1];
+        advanceCommand();
+        return;
+
+      case 3:
+        advanceCommand();
+        return;
+
+      case 4:
+        Counters sprite = findSprite(eventTimer);
+        sprite.engage(command[1]);
+        return;
+      default:
+        runCommand(command);
+        return;
+    }
+  }
+
+  // 执行下一条脚本指令，脚本走完则停止
+  private static void advanceCommand()
+  {
+    eventPaused = true;
+    eventStep++;
+    if (eventStep < eventScripts[eventIndex].length - 1)
+    {
+      dispatchCommand(eventScripts[eventIndex][eventStep]);
+      return;
+    }
+    stopScript();
+  }
+
+  // 按操作码比较两个值
+  private static boolean compareValues(int a, int operation, int b)
+  {
+    switch (operation)
+    {
+      case 0:
+        return a < b;
+      case 1:
+        return a <= b;
+      case 2:
+        return a > b;
+      case 3:
+        return a >= b;
+      case 4:
+        return a == b;
+      case 5:
+        return a != b;
+    }
+    return false;
+  }
+
+  private static short computeValue(int a, int type, int b)
+
+  {
+    int result = a;
+    switch (type)
+    {
+      case 0:
+        result = b;
+        break;
+      case 1:
+        result = a + b;
+        break;
+      case 2:
+        result = a - b;
+        break;
+      case 3:
+        result = a * b;
+        break;
+      case 4:
+        result = a / b;
+        break;
+      case 5:
+        result = a % b;
+        break;
+      case 6:
+        result = a + b;
+        break;
+      case 7:
+        result = Math.abs(b);
+        break;
+      case 8:
+        result = a & b;
+        break;
+      case 9:
+        result = a | b;
+        break;
+      case 10:
+        result = a ^ b;
+        break;
+      case 11:
+        result = ~b;
+        break;
+      case 12:
+        result = a << b;
+        break;
+      case 13:
+        result = a >> b;
+        break;
+    }
+
+    if (result > 32767)
+    {
+      throw new NumberFormatException("\u6570\u636e\u6ea2\u51fa");
+    }
+    return (short) result;
+  }
+
+  public final void hideNotify()
+  {
+    eventSkipped = true;
+    if (!keyPressed)
+    {
+      keyPressed = true;
+      resetKeyState();
+    }
+    stopSound(musicIndex, false);
+  }
+
+  public final void showNotify()
+  {
+    eventSkipped = false;
+  }
+
+  public final void enterMode(byte nextState, int flags)
+  {
+    resetKeyState();
+    npcTimer = flags;
+    if ((flags & 8) != 0)
+    {
+      stopCurrentSound();
+    }
+    npcIndex = 0;
+    npcDirection = nextState;
+    eventResult = eventType;
+    npcVisible = (flags & 1) != 0;
+    startTransition();
+  }
+
+  private void startTransition()
+  {
+    npcTalking = false;
+    npcMoving = true;
+    helpPage = 0;
+    helpPageCount = 1;
+    if (npcVisible)
+    {
+      wrapText(tipTexts[randomInRange(0, 0, tipTexts.length)], font, 310, '^');
+
+     getCachedImage(59);
+     getCachedImage(60);
+     getCachedImage(61);
+     getCachedImage(62);
+      new Thread()
+      {
+    	  public final GameCanvas owner;
+    	  {
+    	    owner = GameCanvas.this;
+    	  }
+        public final void run()
+        {
+          while (owner.helpPage != 140)
+          {
+            owner.helpPage += owner.helpPageCount;
+            if (owner.npcTalking)
+            {
+              if (owner.npcVisible)
+              {
+                owner.helpPageCount += 10;
+                if (owner.helpPageCount > 10)
+                {
+                  owner.helpPageCount = 10;
+                }
+              } else
+              {
+                owner.helpPage = 140;
+              }
+            }
+
+            if (owner.helpPage > 140)
+            {
+              owner.helpPage = 140;
+            }
+            try
+            {
+              ((Canvas)owner).repaint();
+              ((Canvas)owner).serviceRepaints();
+              Thread.sleep(30L);
+            }
+            catch (Exception e)
+            {
+              e.printStackTrace();
+            }
+          }
+        }
+      }
+      .start();
+    }
+  }
+  
+  private static void releaseImages()
+  {
+	  clearCachedImage(59);
+	     clearCachedImage(60);
+       clearCachedImage(61);
+	     clearCachedImage(62);
+  }
+
+  private void updateTransition()
+  {
+    if (!npcTalking)
+    {
+      if ((npcTimer & 2) != 0)
+      {
+        handleAction(eventResult);
+      }
+      if ((npcTimer & 4) != 0)
+      {
+        handleCommand(npcDirection);
+      }
+      if (!npcVisible)
+      {
+        helpPage = 138;
+      }
+      npcTalking = true;
+    }
+    if ((npcTalking && (helpPage >= 140)) || !npcVisible)
+    {
+      npcMoving = false;
+      resetKeyState();
+      eventType = npcDirection;
+      helpPage = 140;
+      resetFade();
+      releaseImages();
+      if ((npcTimer & 0x10) != 0)
+      {
+        playSound(musicIndex, currentMusic);
+      }
+    }
+  }
 }
