@@ -17,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import javax.microedition.media.Manager;
 import javax.microedition.lcdui.Display;
+import com.nokia.mid.ui.DirectUtils;
 
 public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static Font smallFont = Font.getFont(0, 0, 8);
@@ -7678,4 +7679,1301 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       }
     }
   }
+
+// ---- piece 11 ----
+	private void drawLoadingBar(Graphics graphics) {
+		if (!npcVisible) {
+			return;
+		}
+		fillScreen(graphics, 0);
+		graphics.drawImage(getCachedImage(59), 86, 45, 0);
+		graphics.setColor(0);
+		graphics.fillRect(75, 115, 140, 10);
+		graphics.setColor(9912284);
+		graphics.fillRect(75, 115, helpPage, 10);
+		graphics.drawImage(getCachedImage(60), 60, 103, 0);
+        if (helpPage > 16) {
+			graphics.drawImage(getCachedImage(61), 59 + helpPage, 116, 0);
+		}
+		graphics.drawImage(getCachedImage(62), 133, 194, 0);
+		graphics.setColor(6868674);
+		if (helpPage % 3 == 0) {
+			graphics.fillArc(196, 199, 6, 6, 0, 360);
+		}
+		if (helpPage % 3 == 1) {
+			graphics.fillArc(196, 199, 6, 6, 0, 360);
+			graphics.fillArc(206, 199, 6, 6, 0, 360);
+		}
+		if (helpPage % 3 == 2) {
+			graphics.fillArc(196, 199, 6, 6, 0, 360);
+			graphics.fillArc(206, 199, 6, 6, 0, 360);
+			graphics.fillArc(216, 199, 6, 6, 0, 360);
+		}
+	}
+	
+    private static void showPopup(final String text, final boolean showBg, final boolean autoCloseFlag, final Image bgImage) {
+        helpLines = wrapText(text, font, 320, '^');
+        helpTop = helpLines.length * lineHeight;
+        helpScroll = (npcDirection == 6 || npcDirection == 5) ? 240 : 240;
+        helpLineCount = 0;
+        aboutShown = showBg;
+        logoImage = bgImage;
+        logoShown = autoCloseFlag;
+    }
+
+    private static void scrollText() {
+        if (eventType == 6 || eventType == 5) {
+            if (isKeyHeld(260)) {
+                if (helpScroll < 40) {
+                    helpScroll += 8;
+                }
+            } else if (isKeyHeld(2056)) {
+                helpScroll -= 8;
+                if (helpScroll + helpTop + 240 < 240) {
+                    helpScroll = 240;
+                }
+            } else {
+                int bottom = helpScroll + helpTop + 240;
+                helpScroll -= 4;
+                if (bottom < 240) {
+                    helpScroll = 240;
+                }
+            }
+        } else {
+            int bottom = helpScroll + helpTop;
+            helpScroll -= 2;
+            if (bottom < 240) {
+                helpScroll += 2;
+                if (logoShown && helpLineCount++ > 40) {
+                    closePopup();
+                }
+            }
+        }
+    }
+
+    private static void closePopup() {
+        helpLines = null;
+        removeCachedImage(logoImage);
+        logoImage = null;
+    }
+
+    private static void drawScrollText(Graphics graphics) {
+		if (aboutShown) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 320, 240);
+		}
+		if (logoImage != null) {
+			graphics.drawImage(logoImage, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
+		}
+    	for (int i = 0; i < helpLines.length; i++) {
+			graphics.setColor(0);
+            graphics.drawString(helpLines[i], 160, helpScroll + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
+		}
+    }
+
+    // 解析对话框消息，初始化参数，加载首个字符块
+    public static void openDialog(final String title, final String message, final int iconIdx) {
+        if (iconIdx != 0) portraitImage = getCachedImage(portraitIds[iconIdx - 1]);
+        if (playerUnit != null && playerUnit.getState() >= 4) {
+            playerUnit.setState(playerUnit.getState()-4, true);
+        }
+        textX = 0;
+        textY = randomInRange(0, 1, 2);
+        textWrapped = false;
+        if (portraitImage != null) {
+            boxX = 1;
+            boxColor = 6;
+            boxWidth = portraitImage.getHeight() / 5; // 单个图标高度
+            boxBorder = 0;
+            boxHeight = 0;
+            boxY = 0;
+            boxTimer = 1;
+        }
+        splashDone = true;
+        firstRun = false;
+        GameCanvas.splashText = title;
+        splashTimer = iconIdx;
+        buttonWidth = charWidth * title.length() + 20; // 对话框宽度
+        portraitIndex = 5 + (buttonWidth - font.stringWidth(title)) / 2; // 标题X
+        inputFields = new String[4];
+        inputChars = new char[2][];
+        lineIndex = 0;
+        lineCount = 0;
+        textAuto = false;
+        parseColorMarkup(message);
+        loadNextChunk();
+        if (!inputFields[2].equals("")) { // 分割颜色字符串
+            textColors = new int[inputFields[2].length() / 8];
+            for (int i = 0; i < textColors.length; ++i) {
+                textColors[i] = Integer.parseInt(inputFields[2].substring(2+i * 8, (i+1) * 8), 16);
+            }
+        }
+        resetKeyState();
+    }
+
+    private static void closeDialog() {
+        splashDone = false;
+        firstRun = true;
+        splashText = null;
+        portraitImage = null;
+        if (splashTimer != 0) {
+            clearCachedImage(portraitIds[splashTimer - 1]);
+        }
+        inputFields = null;
+        inputChars = null;
+        inputText = null;
+    }
+
+    // 填充颜色矩形，不透明时直接fillRect，半透明时用drawRGB
+    public static final void fillColorRect(Graphics canvasGraphics, int x, int y, int w, int h, int c) {
+		if (w > 0 && h > 0) {
+			if ((c & ~0xFFFFFF) == 0xFF000000) {
+				canvasGraphics.setColor(c);
+				canvasGraphics.fillRect(x, y, w, h);
+			} else if ((c & ~0xFFFFFF) != 0) {
+				int[] rgbData = new int[w * h];
+				rgbData[0] = c;
+				int i = 1;
+				while (i < rgbData.length) {
+					int j = i;
+					if (i + j > rgbData.length) {
+						j = rgbData.length - i;
+					}
+
+					System.arraycopy(rgbData, 0, rgbData, i, j);
+					i += j;
+				}
+
+				canvasGraphics.drawRGB(rgbData, 0, w, x, y, w, h, true);
+			}
+		}
+	}
+
+    public static void drawImageFrame(Graphics graphics, Image image, int x, int y,
+				int width, int height, int color, int color2) {
+		graphics.setColor(color);
+		graphics.fillRect(x, y, width, height);
+		graphics.setColor(color2);
+		graphics.drawRect(x - 1, y - 1, width + 1,
+				height + 1);
+		if (image != null) {
+			drawTile(graphics, 0, image, x, y, 0, 0, image.getWidth() / 2, image.getHeight() / 2);
+			drawTile(graphics, 1, image, x + width - image.getWidth() / 2, y, 0, 0,
+					image.getWidth() / 2, image.getHeight() / 2);
+			drawTile(graphics, 2, image, x,
+					y + height + 1 - image.getHeight() / 2, 0, 0, image.getWidth() / 2, image.getHeight() / 2);
+			drawTile(graphics, 3, image, x + width - image.getWidth() / 2, y
+					+ height + 1 - image.getHeight() / 2, 0, 0, image.getWidth() / 2, image.getHeight() / 2);
+		}
+	}
+	
+	private static void drawPanelWithCorners(Graphics canvasGraphics, Image image, int x, int y, int w,
+			int h, int fillColor, int borderColor) {
+		canvasGraphics.setColor(fillColor);
+		canvasGraphics.fillRect(x, y, w, h);
+		if (borderColor != -1) {
+			canvasGraphics.setColor(0);
+			canvasGraphics.drawRect(x, y, w - 1, h - 1);
+			canvasGraphics.setColor(borderColor);
+			canvasGraphics.drawRect(x + 1, y + 1, w - 3, h - 3);
+		}
+
+		drawTile(canvasGraphics, 0, image, x, y, 0, 0, image.getWidth() / 2,
+				image.getHeight() / 2);
+		drawTile(canvasGraphics, 1, image, x + w - image.getWidth() / 2, y,
+				0, 0, image.getWidth() / 2, image.getHeight() / 2);
+		drawTile(canvasGraphics, 2, image, x, y + h - image.getHeight() / 2,
+				0, 0, image.getWidth() / 2, image.getHeight() / 2);
+		drawTile(canvasGraphics, 3, image, x + w - image.getWidth() / 2, y
+				+ h - image.getHeight() / 2, 0, 0, image.getWidth() / 2,
+				image.getHeight() / 2);
+	}
+
+	public static void drawFramedButton(Graphics graphics, int x, int y,
+				int w, int h, int topColor, int borderColor) {
+		graphics.setColor(topColor);
+		graphics.fillRect(x, y, w, h);
+		graphics.setColor(borderColor);
+		graphics.drawRect(x - 1, y - 1, w + 1, h + 1);
+		if (borderColor != -1) {
+			graphics.setColor(borderColor);
+			graphics.drawRect(x, y, w - 1, h - 1);
+		}
+
+		drawTile(graphics, 0, getCachedImage(56), x - 4, y - 5, 0, 0, 26, 25);
+		drawTile(graphics, 0, getCachedImage(56), x + w - 22, y + h
+				- 20, 3, 0, 26, 25);
+	}
+
+	public static void drawRaisedPanel(Graphics graphics, Image image, int x, int y,
+				int width, int height, int topColor, int borderColor) {
+		graphics.setColor(topColor);
+		graphics.fillRect(x + 1, y + 1, width - 1, height - 1);
+		if (borderColor != 0xFFFFFFFF) {
+			graphics.setColor(0x171402);
+			graphics.drawRect(x + 1, y + 1, width - 2,
+					height - 2);
+			graphics.setColor(0xC4BEAD);
+			graphics.drawRect(x + 2, y + 2, width - 4,
+					height - 4);
+			graphics.setColor(0x171402);
+			graphics.drawRect(x + 3, y + 3, width - 6,
+					height - 6);
+		}
+		if (image != null) {
+			drawTile(graphics, 0, image, x, y, 0, 0, image.getWidth() / 2, image.getHeight() / 2);
+			drawTile(graphics, 1, image, x + width - image.getWidth() / 2, y, 0, 0,
+					image.getWidth() / 2, image.getHeight() / 2);
+			drawTile(graphics, 2, image, x,
+					y + height - image.getHeight() / 2, 0, 0, image.getWidth() / 2, image.getHeight() / 2);
+			drawTile(graphics, 3, image, x + width - image.getWidth() / 2, y
+					+ height - image.getHeight() / 2, 0, 0, image.getWidth() / 2, image.getHeight() / 2);
+		}
+	}
+	
+	private static void drawInsetPanel(Graphics graphics, Image image, int x, int y,
+				int width, int height, int topColor, int borderColor) {
+		graphics.setColor(topColor);
+		graphics.fillRect(x, y, width, height);
+		if (borderColor != 0xFFFFFFFF) {
+			graphics.setColor(0x171402);
+			graphics.drawRect(x, y, width, height);
+			graphics.setColor(0xC4BEAD);
+			graphics.drawRect(x + 1, y + 1, width - 2, height
+					- 2);
+			graphics.setColor(0x171402);
+			graphics.drawRect(x + 2, y + 2, width - 4, height
+					- 4);
+		}
+		if (image != null) {
+			drawTile(graphics, 0, image, x, y, 0, 0, image.getWidth() / 2, image.getHeight() / 2);
+			drawTile(graphics, 1, image, x + width - image.getWidth() / 2, y, 0, 0,
+					image.getWidth() / 2, image.getHeight() / 2);
+			drawTile(graphics, 2, image, x,
+					y + height - image.getHeight() / 2, 0, 0, image.getWidth() / 2, image.getHeight() / 2);
+			drawTile(graphics, 3, image, x + width - image.getWidth() / 2, y
+					+ height - image.getHeight() / 2, 0, 0, image.getWidth() / 2, image.getHeight() / 2);
+		}
+	}
+
+    private static void drawDialog(Graphics graphics, boolean drawAnimation) {
+        if (!splashDone) return;
+        if (!drawAnimation) {
+            if (splashTimer != 0) drawScrollingImage(graphics, portraitImage, 320 - portraitImage.getWidth(), bottomBarY - portraitImage.getHeight() + 5);
+            drawInsetPanel(graphics, null, 0, bottomBarY, 320, bottomBarHeight, 0xDFDAC4, 0xFEFF80);
+            if (!splashText.equals("提示")) {
+                drawRaisedPanel(graphics, getCachedImage(94), 5, buttonY, buttonWidth, buttonHeight, 0xA39F87, 0xFEFF80);
+                drawOutlinedText(graphics, splashText, portraitIndex, buttonTextY+2);
+            }
+            for (int i = 0; i < textLength; ++i) {
+                if (inputChars[0][i] == '&') {
+                    drawCharColor(graphics, inputChars[1][i], 10 + i % charsPerLine * charWidth,
+                                   bottomTextY + i / charsPerLine * lineHeight + 2,
+                                   textColors[Integer.parseInt(inputText.substring(i, i+1))]);
+
+                } else {
+                    drawCharColor(graphics, inputChars[0][i], 10 + i % charsPerLine * charWidth,
+                                   bottomTextY + i / charsPerLine * lineHeight + 2, 0);
+                }
+            }
+            if (textSpeed++ > textCursor && textLength < inputChars[0].length) {
+                textLength++;
+                textSpeed = 0;
+            }
+            return;
+        }
+        if (textY == 0) {
+            fillColorRect(graphics, 0, bottomBarY, textX, bottomBarHeight, 0x500C5AFA);
+            if (textX >= 320) { textWrapped = true; } else textX += 40;
+        } else if (textY == 1) {
+            fillColorRect(graphics, 0, 240 - textX, 320, textX, 0x500C5AFA);
+            if (textX >= bottomBarHeight) { textWrapped = true; } else textX += 10;
+        }
+        if (textWrapped) {
+            if (splashTimer != 0) drawScrollingImage(graphics, portraitImage, 320 - portraitImage.getWidth(), bottomBarY - portraitImage.getHeight() + 5);
+            drawOutlinedText(graphics, splashText, portraitIndex, buttonTextY);
+            for (int i = 0; i < textLength; ++i) {
+                if (inputChars[0][i] == '&') {
+                    drawCharColor(graphics, inputChars[1][i], 10 + i % charsPerLine * charWidth,
+                                   bottomTextY + i / charsPerLine * lineHeight + 2,
+                                   textColors[Integer.parseInt(inputText.substring(i, i+1))]);
+
+                } else {
+                    drawCharColor(graphics, inputChars[0][i], 10 + i % charsPerLine * charWidth,
+                                   bottomTextY + i / charsPerLine * lineHeight + 2, 0xFFFFFF);
+                }
+            }
+            if (textSpeed++ > textCursor && textLength < inputChars[0].length) {
+                textLength++;
+                textSpeed = 0;
+            }
+        }
+    }
+    
+	private void paintScene(Graphics graphics) {
+		renderScreen(graphics);
+	}
+
+	
+	private void drawTransition(Graphics graphics) {
+		graphics.setClip(0, 0, 320, 240);
+		switch (boxX) {
+		case -1: // 过渡结束，直接绘制
+			renderScreen(graphics);
+			return;
+		case 0: // 竖条逐列展开，条带数=rowCount
+			if (boxHeight < boxY) {
+				boxHeight += boxAlpha++;
+				for (int z = boxWidth; --z >= 0;) {
+					graphics.setClip(z * boxY, 0, boxHeight, 240);
+					paintScene(graphics);
+					graphics.setClip(0, 0, 320, 240);
+				}
+			} else {
+				boxX = -1;
+			}
+			return;
+			
+		case 1: // 横条逐行向下展开，条带高=rowHeight，步长递增transitionStepY
+			if (splashDone) {
+				paintScene(graphics);
+				return;
+			} else if (boxBorder < boxColor) {
+				boxBorder += boxTimer++;
+				for (int z = boxWidth; --z >= 0;) {
+					graphics.setClip(0, z * boxColor, 320, boxBorder);
+					paintScene(graphics);
+					graphics.setClip(0, 0, 320, 240);
+				}
+			} else {
+				boxX = -1;
+			}
+			return;
+		case 2:// 网格逐块展开，x步长transitionStepX,y步长transitionStepY
+			if (boxBorder < boxColor) {
+				boxBorder += boxTimer++;
+				boxHeight += boxAlpha++;
+				for (int z = boxWidth; --z >= 0;) {
+					for (int i = boxWidth; --i >= 0;) {
+						graphics.setClip(i * boxY, z * boxColor, boxHeight, boxBorder);
+						paintScene(graphics);
+						graphics.setClip(0, 0, 320, 240);
+					}
+				}
+			} else {
+				boxX = -1;
+			}
+			return;
+		case 3:// 同心矩形展开，x步长transitionStepX,y步长transitionStepY
+			if (boxBorder < boxColor) {
+				boxBorder += boxTimer++;
+				boxHeight += boxAlpha++;
+				graphics.setClip(160 - boxHeight, 120 - boxBorder, boxHeight << 1, boxBorder << 1);
+				paintScene(graphics);
+				graphics.setClip(0, 0, 320, 240);
+			} else {
+				boxX = -1;
+			}
+			return;
+		case 4: // 从四边向中间展开，x步长transitionStepX,y步长transitionStepY
+			if (boxBorder < boxColor) {
+				boxBorder += boxTimer++;
+				boxHeight += boxAlpha++;
+				graphics.setClip(0, 0, 320, boxBorder);
+				paintScene(graphics);
+
+				graphics.setClip(0, 0, 320, 240);
+				graphics.setClip(0, 240 - boxBorder, 320, boxBorder);
+				paintScene(graphics);
+
+				graphics.setClip(0, 0, 320, 240);
+				graphics.setClip(0, boxBorder, boxHeight, 120 - boxBorder << 1);
+				paintScene(graphics);
+
+				graphics.setClip(0, 0, 320, 240);
+				graphics.setClip(320 - boxHeight, boxBorder, boxHeight, 120 - boxBorder << 1);
+				paintScene(graphics);
+				graphics.setClip(0, 0, 320, 240);
+			} else {
+				boxX = -1;
+			}
+			return;
+		case 5: // 从左向右展开，x步长transitionStepX
+			if (boxHeight < boxY) {
+				boxHeight += boxAlpha++;
+				graphics.setClip(0, 0, boxHeight, 240);
+				paintScene(graphics);
+				graphics.setClip(0, 0, 320, 240);
+			} else {
+				boxX = -1;
+			}
+			return;
+		case 6:  // 从右向左展开，x步长transitionStepX
+			
+			if (boxHeight < boxY) {
+				boxHeight += boxAlpha++;
+				graphics.setClip(320 - boxHeight, 0, boxHeight, 240);
+				paintScene(graphics);
+				graphics.setClip(0, 0, 320, 240);
+			} else {
+				boxX = -1;
+			}
+			return;
+		case 7: // 从上向下展开，y步长transitionStepY
+			if (boxBorder < boxColor) {
+				boxBorder += boxTimer++;
+				graphics.setClip(0, 0, 320, boxBorder);
+				paintScene(graphics);
+				graphics.setClip(0, 0, 320, 240);
+			} else {
+				boxX = -1;
+			}
+			return;
+		case 8: // 从下向上展开，y步长transitionStepY
+			if (boxBorder < boxColor) {
+				boxBorder += boxTimer++;
+				graphics.setClip(0, 240 - boxBorder, 320, boxBorder);
+				paintScene(graphics);
+				graphics.setClip(0, 0, 320, 240);
+			} else {
+				boxX = -1;
+			}
+			return;
+		case 9: // 同时从上下两端向中间展开，y步长transitionStepY
+			if (boxBorder < boxColor) {
+				boxBorder += boxTimer++;
+				graphics.setClip(0, 0, 320, boxBorder);
+				paintScene(graphics);
+				graphics.setClip(0, 0, 320, 240);
+				graphics.setClip(0, 240 - boxBorder, 320, boxBorder);
+				paintScene(graphics);
+				graphics.setClip(0, 0, 320, 240);
+			} else {
+				boxX = -1;
+			}
+			return;
+		case 10: // 从中线向上下两端展开，y步长transitionStepY
+			if (boxBorder < boxColor) {
+				boxBorder += boxTimer++;
+				graphics.setClip(0, boxColor - boxBorder, 320, boxBorder << 1);
+				paintScene(graphics);
+				graphics.setClip(0, 0, 320, 240);
+			} else {
+				boxX = -1;
+			}
+			return;
+		case 11: // 同时从左右两端向中间展开，x步长transitionStepX
+			if (boxHeight < boxY) {
+				boxHeight += boxAlpha++;
+				graphics.setClip(0, 0, boxHeight, 240);
+				paintScene(graphics);
+				graphics.setClip(0, 0, 320, 240);
+				graphics.setClip(320 - boxHeight, 0, boxHeight, 240);
+				paintScene(graphics);
+				graphics.setClip(0, 0, 320, 240);
+			} else {
+				boxX = -1;
+			}
+			return;
+		case 12:// 从中线向左右两侧展开，x步长transitionStepX
+			if (boxHeight < boxY) {
+				boxHeight += boxAlpha++;
+				graphics.setClip(boxY-boxHeight, 0, boxHeight << 1, 240);
+				paintScene(graphics);
+				graphics.setClip(0, 0, 320, 240);
+			} else {
+				boxX = -1;
+			}
+			return;
+		case 13: // 从中线向上下展开，同时上下两块从中间向左右展开，x步长transitionStepX，y步长transitionStepY
+			if (boxBorder < boxColor) {
+				boxBorder += boxTimer++;
+				boxHeight += boxAlpha++;
+				graphics.setClip(0, boxColor - boxBorder, 320, boxBorder << 1);
+				paintScene(graphics);
+				graphics.setClip(0, 0, 320, 240);
+				graphics.setClip(boxY - boxHeight, 0, boxHeight << 1, boxColor - boxBorder);
+				paintScene(graphics);
+				graphics.setClip(0, 0, 320, 240);
+				graphics.setClip(boxY - boxHeight, boxColor + boxBorder, boxHeight << 1, boxColor - boxBorder);
+				paintScene(graphics);
+				graphics.setClip(0, 0, 320, 240);
+			} else {
+				boxX = -1;
+			}
+			return;
+		case 14: // 从四角向中间展开，x步长transitionStepX,y步长transitionStepY
+			if (boxHeight < boxY) {
+				boxBorder += boxTimer++;
+				boxHeight += boxAlpha++;
+				int width = boxHeight;
+				graphics.setClip(0, 0, width, boxBorder);
+				paintScene(graphics);
+
+				graphics.setClip(0, 0, 320, 240);
+				graphics.setClip(0, 240 - boxBorder, width, boxBorder);
+				paintScene(graphics);
+
+				graphics.setClip(0, 0, 320, 240);
+				graphics.setClip(320 - boxHeight, 0, width, boxBorder);
+				paintScene(graphics);
+
+				graphics.setClip(0, 0, 320, 320);
+				graphics.setClip(320 - boxHeight, 240 - boxBorder, width, boxBorder);
+				paintScene(graphics);
+				graphics.setClip(0, 0, 320, 240);
+			} else {
+				boxX = -1;
+			}
+			return;
+		case 15: // 从左下角展开，x步长transitionStepX,y步长transitionStepY
+			if (boxBorder < boxColor) {
+				boxBorder += boxTimer++;
+				boxHeight += boxAlpha++;
+				graphics.setClip(0, 240 - boxBorder, boxHeight, boxBorder);
+				paintScene(graphics);
+				graphics.setClip(0, 0, 320, 240);
+			} else {
+				boxX = -1;
+			}
+			return;
+		case 16: // 以(transitionWidth, rowHeight)为右下角向左上展开，x步长transitionStepX,y步长transitionStepY
+			if (boxBorder < boxColor) {
+				boxBorder += boxTimer++;
+				boxHeight += boxAlpha++;
+				graphics.setClip(boxY - boxHeight, boxColor - boxBorder, boxHeight, boxBorder);
+				paintScene(graphics);
+				graphics.setClip(0, 0, 320, 240);
+			} else {
+				boxX = -1;
+			}
+			return;
+		case 17: // 从左上角展开，x步长transitionStepX,y步长transitionStepY
+			if (boxBorder < boxColor) {
+				boxBorder += boxTimer++;
+				boxHeight += boxAlpha++;
+				graphics.setClip(0, 0, boxHeight, boxBorder);
+				paintScene(graphics);
+				graphics.setClip(0, 0, 320, 240);
+			} else {
+				boxX = -1;
+			}
+			return;
+		case 18: // 从右上角展开，x步长transitionStepX,y步长transitionStepY
+			if (boxBorder < boxColor) {
+				boxBorder += boxTimer++;
+				boxHeight += boxAlpha++;
+				graphics.setClip(320 - boxHeight, 0, boxHeight, boxBorder);
+				paintScene(graphics);
+				graphics.setClip(0, 0, 320, 240);
+			} else {
+				boxX = -1;
+			}
+			return;
+		case 19: // 横条交替从左右两侧展开，条带高=rowHeight，步长transitionStepX
+			if (boxHeight < boxY) {
+				boxHeight += boxAlpha++;
+				for (int z = boxState; --z >= 0;) {
+					if ((z & 1) == 0) {
+						graphics.setClip(0, z * boxColor, boxHeight, boxColor);
+					} else {
+						graphics.setClip(320 - boxHeight, z * boxColor, boxHeight, boxColor);
+					}
+					paintScene(graphics);
+					graphics.setClip(0, 0, 320, 240);
+				}
+			} else {
+				boxX = -1;
+			}
+			return;
+		case 20: // 竖条交替从上方和rowHeight处展开，y步长transitionStepY
+			if (boxBorder < boxColor) {
+				boxBorder += boxTimer++;
+				for (int z = boxLines; --z >= 0;) {
+					if ((z & 1) == 0) {
+						graphics.setClip(z * boxY, 0, boxY, boxBorder);
+					} else {
+						graphics.setClip(z * boxY, boxColor - boxBorder, boxY, boxBorder);
+					}
+					paintScene(graphics);
+					graphics.setClip(0, 0, 320, 240);
+				}
+			} else {
+				boxX = -1;
+			}
+			return;
+		default:
+			break;
+		}
+	}
+
+// ---- piece 12 ----
+	private static void handlePageKey() {
+		if (GameCanvas.isKeyPressed(144)) {
+			if (GameCanvas.boxX != -1) {
+				GameCanvas.boxX = -1;
+			}
+			if (GameCanvas.textLength < GameCanvas.inputChars[0].length)
+				GameCanvas.textLength = GameCanvas.inputChars[0].length;
+			else {
+				if (GameCanvas.textAuto) {
+					GameCanvas.firstRun = true;
+					if (GameCanvas.eventType == 28) {
+						GameCanvas.closeDialog();
+						GameCanvas.tipText = null;
+					}
+					if (!GameCanvas.eventRunning)
+						GameCanvas.closeDialog();
+				} else
+					GameCanvas.loadNextChunk();
+			}
+			GameCanvas.resetKeyState();
+		}
+	}
+
+	private static void parseColorMarkup(String input) {
+		StringBuffer textBuf = new StringBuffer(input), colorBuf = new StringBuffer(), separatorBuf = new StringBuffer(),
+				colorMap = new StringBuffer(), positionBuf = new StringBuffer();
+		int tagCount = 0;
+		boolean inTag = false, prevWasSep = false;
+		for (int i = 0; i < textBuf.length(); i++) {
+			char c = textBuf.charAt(i);
+			if (inTag == false && c == '@')
+				inTag = true;
+			else if (inTag == true && c == '@') {
+				inTag = false;
+				prevWasSep = false;
+				tagCount++;
+			} else {
+				if (inTag == false) {
+					colorBuf.append(c);
+					positionBuf.append(c);
+					separatorBuf.append('\u6211');
+				} else {
+					if (c == '0')
+						prevWasSep = true;
+					if (prevWasSep == true)
+						if ((colorMap.length() / 8) == tagCount)
+							colorMap.append(c);
+						else {
+							positionBuf.append(tagCount);
+							colorBuf.append('&');
+							separatorBuf.append(c);
+						}
+					else {
+						colorMap.append("0xff0000");
+						positionBuf.append(tagCount);
+						colorBuf.append('&');
+						separatorBuf.append(c);
+						prevWasSep = true;
+					}
+				}
+			}
+		}
+		GameCanvas.inputFields[0] = colorBuf.toString();
+		GameCanvas.inputFields[1] = separatorBuf.toString();
+		GameCanvas.inputFields[2] = colorMap.toString();
+		GameCanvas.inputFields[3] = positionBuf.toString();
+	}
+
+	private static void loadNextChunk() {
+		GameCanvas.textLength = 0;
+		GameCanvas.inputChars[0] = new char[GameCanvas.charsPerLine * 2];
+		GameCanvas.lineIndex = GameCanvas.lineCount;
+		GameCanvas.lineCount = GameCanvas.lineCount + GameCanvas.inputChars[0].length;
+		if (GameCanvas.lineCount >= GameCanvas.inputFields[0].length()) {
+			GameCanvas.lineCount = GameCanvas.inputFields[0].length();
+			GameCanvas.textAuto = true;
+		}
+		GameCanvas.inputChars[0] = GameCanvas.inputFields[0].substring(GameCanvas.lineIndex, GameCanvas.lineCount).toCharArray();
+		GameCanvas.inputChars[1] = GameCanvas.inputFields[1].substring(GameCanvas.lineIndex, GameCanvas.lineCount).toCharArray();
+		GameCanvas.inputText = GameCanvas.inputFields[3].substring(GameCanvas.lineIndex, GameCanvas.lineCount);
+	}
+
+	private static void drawCharColor(Graphics g, char ch, int x, int y, int color) {
+		g.setColor(color);
+		g.drawChar(ch, x, y, 20);
+	}
+
+	public static void drawOutlinedText(Graphics g, String text, int x, int y) {// 画字且有边框
+		g.setColor(16777215);
+		g.drawString(text, x - 1, y, 20);
+		g.drawString(text, x + 1, y, 20);
+		g.drawString(text, x, y - 1, 20);
+		g.drawString(text, x, y + 1, 20);
+		g.setColor(0);
+		g.drawString(text, x, y, 20);
+	}
+
+	public static void drawImageRotated(Graphics g, Image img, int x, int y, int angle) {
+		switch (angle) {
+		case 1:
+			angle = 16384;
+			break;
+		case 2:
+			angle = 8192;
+			break;
+		case 3:
+			angle = 180;
+			break;
+		case 5:
+			angle = 270;
+			break;
+		case 6:
+			angle = 90;
+			break;
+		}
+		DirectUtils.getDirectGraphics(g).drawImage(img, x, y, 20, angle);
+	}
+
+	private static void drawTitle(Graphics g) {// 画标题
+		drawOutlinedText(g, GameCanvas.boxText, GameCanvas.boxTextIndex, GameCanvas.popupTextY);
+	}
+
+	private static void showMessage(String msg) {// 显示长信息
+		GameCanvas.popupShown = true;
+		GameCanvas.popupLines = wrapText(msg, GameCanvas.font, 310, '~');
+		GameCanvas.resetKeyState();
+	}
+
+	private static void hideMessage() {
+		GameCanvas.popupShown = false;
+		GameCanvas.popupLines = null;
+		reserveList.removeAt(0);
+	}
+
+	private static void drawMessage(Graphics g) {// 画长信息
+		int h = GameCanvas.lineHeight * (GameCanvas.popupLines.length + 1) + 10, y = 120 - h / 2;
+
+		drawImageFrame(g, null, 0, y, 320, h, 15393994, 16711552);
+		for (int i = 0; i < GameCanvas.popupLines.length; ++i) {
+			int x = (320 - GameCanvas.font.stringWidth(GameCanvas.popupLines[i])) >> 1;
+			drawOutlinedText(g, GameCanvas.popupLines[i], x, y + 5 + i * GameCanvas.lineHeight);
+		}
+		String prompt = "按确认键继续";
+		drawOutlinedText(g, prompt, (320 - GameCanvas.font.stringWidth(prompt)) >> 1,
+				y + 5 + GameCanvas.popupLines.length * GameCanvas.lineHeight);
+	}
+
+	private static void updateMessage() {
+		if (GameCanvas.isKeyPressed(144)) {
+			GameCanvas.hideMessage();
+			GameCanvas.resetKeyState();
+		}
+	}
+
+	public static void showTip(String msg) {
+		GameCanvas.alertShown = true;
+		GameCanvas.alertText = msg;
+		GameCanvas.hintShown = false;
+		GameCanvas.alertTimer = 0;
+		GameCanvas.hintTimer = (320 - GameCanvas.font.stringWidth(msg)) / 2;
+		GameCanvas.resetKeyState();
+	}
+
+	private static void hideTip() {// 隐藏信息提示
+		GameCanvas.alertShown = false;
+		GameCanvas.alertText = null;
+		GameCanvas.hintShown = true;
+		GameCanvas.alertTimer = 0;
+	}
+
+	private static void drawTip(Graphics g) {// 画信息提示
+		drawImageFrame(g, null, 0, noticeY, 320, noticeHeight, 15393994, 16711552);
+		drawOutlinedText(g, GameCanvas.alertText, GameCanvas.hintTimer, noticeTextY);
+	}
+
+	private static void updateTip() {// 实现每帧更新
+		if (GameCanvas.isKeyPressed(144)) {
+			GameCanvas.resetKeyState();
+			GameCanvas.hideTip();
+		} else if (GameCanvas.alertTimer++ > 30)
+			GameCanvas.hideTip();
+	}
+
+	private static void showBanner(String msg) {// 显示横幅提示
+		GameCanvas.noticeShown = true;
+		GameCanvas.noticeText = msg;
+		GameCanvas.noticeTimer = 0;
+		GameCanvas.noticeColor = (320 - GameCanvas.font.stringWidth(msg)) / 2;
+		GameCanvas.resetKeyState();
+	}
+
+	private static void hideBanner() {// 关闭横幅提示
+		GameCanvas.noticeShown = false;
+		GameCanvas.noticeText = null;
+		GameCanvas.noticeTimer = 0;
+	}
+
+	private static void drawBanner(Graphics g) {// 画横幅提示
+		drawRaisedPanel(g, getCachedImage(94), noticeColor - 10, 0, font.stringWidth(noticeText) + 20, buttonHeight, 10723207, 16711552);
+		drawOutlinedText(g, GameCanvas.noticeText, GameCanvas.noticeColor, 5);
+		if (GameCanvas.noticeTimer++ > 45)
+			GameCanvas.hideBanner();
+	}
+
+	private static void showScroll(String text) {// 显示滚动字幕
+		GameCanvas.questLines = wrapText(text, GameCanvas.font, 294, '^');
+		GameCanvas.questScroll = 240 - GameCanvas.questLines.length * (GameCanvas.lineHeight + 2) >> 1;
+		GameCanvas.questCount = GameCanvas.questLines.length * (GameCanvas.lineHeight + 2);
+		GameCanvas.questTop = GameCanvas.questLines.length;
+		GameCanvas.questIndex = 0;
+		GameCanvas.questShown = true;
+		GameCanvas.questUpdated = false;
+		GameCanvas.resetKeyState();
+	}
+
+	private static void hideScroll() {// 隐藏滚动字幕
+		GameCanvas.questShown = false;
+		GameCanvas.questUpdated = true;
+		GameCanvas.questIndex = 0;
+		GameCanvas.questLines = null;
+		GameCanvas.questScroll = 0;
+	}
+
+	private static void drawScroll(Graphics g) {// 画滚动字幕
+		g.setColor(0);
+		g.fillRect(0, 0, 320, 240);
+		g.setColor(16777215);
+		g.setClip(0, GameCanvas.questScroll, 320, GameCanvas.questIndex);
+		for (int i = 0; i < GameCanvas.questTop; ++i) {
+			g.drawString(GameCanvas.questLines[i], 12, GameCanvas.questScroll + i * (GameCanvas.lineHeight + 2), 0);
+		}
+		g.setClip(0, 0, 320, 240);
+	}
+
+	private static void updateScroll() {// 检查确认按键
+		if (GameCanvas.isKeyPressed(144)) {
+			if (GameCanvas.questIndex < GameCanvas.questCount)
+				GameCanvas.questIndex = GameCanvas.questCount;
+			else
+				GameCanvas.questUpdated = true;
+			GameCanvas.resetKeyState();
+		} else if (GameCanvas.questIndex < GameCanvas.questCount)
+			GameCanvas.questIndex++;
+	}
+
+	private static void showHint(int imageIndex, boolean hasText, String text) {// 显示过场图提示信息
+		GameCanvas.logShown = true;
+		GameCanvas.mapShown = false;
+		if (imageIndex != -1) {
+			GameCanvas.mapImage = null;
+			try {
+				GameCanvas.mapImage = Image.createImage("/hint" + imageIndex + ".png");
+			} catch (IOException e) {
+			}
+			if (GameCanvas.mapImage != null) {
+				GameCanvas.mapY = 320 - GameCanvas.mapImage.getWidth() >> 1;
+				GameCanvas.mapScale = 240 - GameCanvas.mapImage.getHeight() >> 1;
+			}
+		}
+		GameCanvas.mapLoaded = hasText;
+		if (GameCanvas.mapLoaded) {
+			GameCanvas.logLines = wrapText(text, GameCanvas.font, 294, '^');
+			if (GameCanvas.mapImage != null)
+				GameCanvas.mapX = GameCanvas.mapScale + GameCanvas.mapImage.getHeight() + 5;
+			else
+				GameCanvas.mapX = 240 - GameCanvas.logLines.length * (GameCanvas.lineHeight + 2) >> 1;
+		}
+	}
+
+	private static void hideHint() {// 隐藏过场图
+		if (GameCanvas.weatherTimer >= 10)
+			GameCanvas.weatherTimer = 0;
+		GameCanvas.mapImage = null;
+		GameCanvas.mapX = 0;
+		GameCanvas.mapY = 0;
+		GameCanvas.mapScale = 0;
+		GameCanvas.logLines = null;
+		GameCanvas.mapShown = true;
+		GameCanvas.logShown = false;
+		if (GameCanvas.eventType == 14) {
+			GameCanvas.player = null;
+			GameCanvas.tutorialDone = false;
+			GameCanvas.inBattle = false;
+			GameCanvas.textFinished = false;
+			GameCanvas.getInstance().enterMode((byte) 4, 6);
+		}
+	}
+
+	private static void drawHint(Graphics g) {// 过场图
+		fillScreen(g, 0);
+		if (GameCanvas.mapImage != null)
+			g.drawImage(GameCanvas.mapImage, GameCanvas.mapY, GameCanvas.mapScale, 20);
+		if (GameCanvas.mapLoaded) {
+			g.setColor(16777215);
+			for (int i = 0; i < GameCanvas.logLines.length; ++i) {
+				g.drawString(GameCanvas.logLines[i], 10, GameCanvas.mapX + i * (GameCanvas.lineHeight + 2), 20);
+			}
+		}
+		GameCanvas.logIndex++;
+		if (GameCanvas.logIndex > 60)
+			GameCanvas.hideHint();
+	}
+
+	private static void updateHint() {
+		if (GameCanvas.logIndex > 20 && GameCanvas.isKeyPressed(144))
+			GameCanvas.hideHint();
+	}
+
+	private static void resetFade() {// 设置过场效果为默认状态
+		GameCanvas.weatherType = -1;
+		GameCanvas.weatherTimer = 0;
+		GameCanvas.mapScrolling = true;
+		GameCanvas.mapFollow = false;
+	}
+
+	private static void startFade(int type) {// 开始过场
+		if (type == 0)
+			raining = false;
+		GameCanvas.weatherType = type;
+		GameCanvas.weatherTimer = 10;
+		if (type % 2 == 1)
+			GameCanvas.weatherTimer = 0;
+		GameCanvas.mapScrolling = true;
+		GameCanvas.mapFollow = false;
+	}
+
+	private static void updateFade() {
+		if (GameCanvas.mapScrolling)
+			if (GameCanvas.weatherType % 2 == 1) {
+				GameCanvas.weatherTimer++;
+				if (GameCanvas.weatherTimer >= 10) {
+					GameCanvas.mapFollow = true;
+					GameCanvas.mapScrolling = false;
+					GameCanvas.weatherTimer = 10;
+					raining = true;
+				}
+			} else {
+				GameCanvas.weatherTimer--;
+				if (GameCanvas.weatherTimer < 0) {
+					GameCanvas.mapFollow = true;
+					GameCanvas.mapScrolling = false;
+					GameCanvas.weatherTimer = 0;
+				}
+			}
+	}
+
+	private static void drawFade(Graphics g) {// 画过场
+		if (GameCanvas.weatherType == -1)
+			return;
+		g.setColor(0);
+		int progress = Math.min(GameCanvas.weatherTimer * 65536 / 10, 65536);
+		if (!GameCanvas.mapFollow)
+			for (int row = 0; row < 20; ++row)
+				for (int column = 0; column < 15; ++column) {
+					int x = 320 * column / 15, y = 240 * row / 20, bw = 320 * (column + 1) / 15 - x,
+							bh = 240 * (row + 1) / 20 - y, rowProg = 2 * progress * (row * column) / 64;
+					g.fillRect(x + 0, y + 0, bw * Math.min(progress + rowProg, 65536) / 65536,
+							bh * Math.min(progress + rowProg, 65536) / 65536);
+				}
+		else if (GameCanvas.weatherType % 2 == 1)
+			g.fillRect(0, 0, 320, 240);
+	}
+
+	private static void startFlash(int duration) {// 开始闪屏效果
+		GameCanvas.snowing = true;
+		GameCanvas.lightning = false;
+		GameCanvas.flashTimer = 0;
+		GameCanvas.shakeTimer = duration;
+	}
+
+	private static void stopFlash() {// 停止闪屏效果
+		GameCanvas.snowing = false;
+		GameCanvas.lightning = true;
+		GameCanvas.flashTimer = -1;
+		GameCanvas.shakeTimer = -1;
+	}
+
+	private static void drawFlash2(Graphics g) {// 画闪屏效果
+		if (GameCanvas.flashTimer % 2 != 0) {
+			g.setColor(16777215);
+			g.fillRect(0, 0, 320, 240);
+		}
+		if (GameCanvas.flashTimer++ > GameCanvas.shakeTimer)
+			GameCanvas.lightning = true;
+	}
+
+	private static void startShake(int duration) {
+		GameCanvas.fadingIn = true;
+		GameCanvas.fadingOut = false;
+		GameCanvas.shakeX = 0;
+		GameCanvas.shakeY = duration;
+	}
+
+	private static void stopShake() {
+		GameCanvas.fadingIn = false;
+		GameCanvas.fadingOut = true;
+		GameCanvas.shakeX = -1;
+		GameCanvas.shakeY = -1;
+	}
+
+	private static void updateShake() {// 检查等待时间
+		if (GameCanvas.shakeX++ > GameCanvas.shakeY)
+			GameCanvas.fadingOut = true;
+	}
+
+	public static void startQuake(int maxTick) {// 开始昏迷效果
+		GameCanvas.fadeDone = true;
+		GameCanvas.screenBlack = false;
+		GameCanvas.fadeLevel = 0;
+		GameCanvas.fadeSpeed = maxTick;
+	}
+
+	public static void stopQuake() {// 停止眩晕效果
+		GameCanvas.fadeDone = false;
+		GameCanvas.screenBlack = true;
+		GameCanvas.fadeLevel = -1;
+		GameCanvas.fadeSpeed = -1;
+	}
+
+	private static void drawQuake(Graphics g) {// 画昏迷效果
+		g.translate(GameCanvas.fadeSteps[GameCanvas.fadeLevel % 2], GameCanvas.flashSteps[GameCanvas.fadeLevel % 2]);
+		if (GameCanvas.fadeLevel++ > GameCanvas.fadeSpeed) {
+			GameCanvas.screenBlack = true;
+			g.translate(0, 0);
+		}
+	}
+
+	private static boolean showTaskUpdate(int taskIndex) {
+		playerName = npcTable[taskIndex].value;
+		showTip("任务更新,0键查看。");
+		return true;
+	}
+
+	private static void setSceneTarget(int target, int startX, int startY, int frame) {
+		GameCanvas.levelIndex = target;
+		GameCanvas.selectedIndex = startX;
+		GameCanvas.targetIndex = startY;
+		GameCanvas.hoverIndex = frame;
+		Main.screen.enterMode((byte) 10, 7);
+	}
+
+	public static boolean addItem(int index, boolean showNotice) {
+		int reserved = 0;
+		if (selectedInfo != null)
+			reserved++;
+		if (compareInfo != null)
+			reserved++;
+		if (inventory.count + currentPlace.size - reserved < 20) {
+			if (showNotice)
+				showTip(new StringBuffer("获得").append(itemInfos[index].label).toString());
+			new ItemInfo2();
+			ItemInfo2 item;
+			(item = itemInfos[index].copy()).type = (short) index;
+			item.level = itemInfos[index].level;
+			++playTime;
+			item.id = playTime;
+			currentPlace.add(item);
+		}
+		if (inventory.count + currentPlace.size - reserved == 20) {
+			addMessage("背包已满。");
+		}
+		return true;
+	}
+
+	public static boolean addItemCount(int index, boolean showNotice, int count) {
+		boolean found = false;
+		try {
+			if (showNotice)
+				showTip(new StringBuffer("获得").append(new Item(index).name).append("×").append(String.valueOf(count))
+						.toString());
+			inventory.addItemById(index);
+			if (inventory.findById(index) != null) {
+				inventory.findById(index).cooldown += count;
+				if (inventory.findById(index).cooldown > 999)
+					inventory.findById(index).cooldown = 999;
+			}
+			found = true;
+		} catch (Exception e) {
+			logMessage("该物品不存在");
+		}
+		return found;
+	}
+
+	private static void addExp(int exp, boolean showNotice) {
+		if (flags2[4] == 1) {
+			exp *= 2;
+		}
+		if (showNotice && exp != 0)
+			addMessage(new StringBuffer("获得经验").append(exp).toString());
+		boolean playerLeveled = false;
+		boolean heroLeveled = false;
+		if (GameCanvas.player != null) {
+			GameCanvas.player.gold += exp;
+			while (GameCanvas.player.gold >= GameCanvas.player.maxLevel) {
+				GameCanvas.player.gold = GameCanvas.player.gold - GameCanvas.player.maxLevel;
+				grantLevels(0, 1);
+				playerLeveled = true;
+			}
+		}
+		if (getActiveHero() != null) {
+			getActiveHero().stepCount += exp;
+			while (getActiveHero().stepCount >= getActiveHero().moveSpeed) {
+				getActiveHero().stepCount = getActiveHero().stepCount - getActiveHero().moveSpeed;
+				grantLevels(1, 1);
+				heroLeveled = true;
+			}
+		}
+		if (playerLeveled && GameCanvas.player.gold < GameCanvas.player.maxLevel)
+			addMessage(new StringBuffer("李辞云等级提升到").append(GameCanvas.player.level).toString());
+		if (heroLeveled)
+			addMessage(
+					new StringBuffer(String.valueOf(getActiveHero().name)).append("等级提升到").append(getActiveHero().level).toString());
+	}
+
+	public static void addMoney(int money, boolean showNotice) {
+		GameCanvas.money += money;
+		if (GameCanvas.money > 9999999)
+			GameCanvas.money = 9999999;
+		if (GameCanvas.money < 0)
+			GameCanvas.money = 0;
+		if (showNotice && money != 0)
+			addMessage(new StringBuffer("获得金钱").append(money).toString());
+	}
+
+	private static void addEquip(int index, boolean showNotice) {
+		Unit equip = unitTable[index];
+		if (equipItems.size == 0) {
+			int factor = 2, lv = equip.level;
+			while (lv > 1) {
+				factor = factor * 2;
+				lv--;
+			}
+			equip.ttl = 10 * factor;
+			equipItems.add(equip);
+			if (showNotice)
+				addMessage(new StringBuffer("获得").append(equip.title).toString());
+		} else if (GameCanvas.containsItem(equipItems, equip) == false) {
+			int factor = 2, lv = equip.level;
+			while (lv > 1) {
+				factor = factor * 2;
+				lv--;
+			}
+			equip.ttl = 10 * factor;
+			equipItems.add(equip);
+			if (showNotice)
+				addMessage(new StringBuffer("获得").append(equip.title).toString());
+		} else if (showNotice)
+			GameCanvas.addMessage(new StringBuffer("已经存在").append(equip.title).toString());
+	}
+
+	private static void addSkill(int index, boolean showNotice) {
+		SkillData skill = GameCanvas.skillTable[index];
+		if (GameCanvas.player.bag.size == 0) {
+			GameCanvas.player.bag.add(skill);
+			if (showNotice)
+				GameCanvas.addMessage(new StringBuffer("获得").append(skill.name).toString());
+		} else if (GameCanvas.containsItem(GameCanvas.player.bag, skill) == false) {
+			GameCanvas.player.bag.add(skill);
+			if (showNotice)
+				GameCanvas.addMessage(new StringBuffer("获得").append(skill.name).toString());
+		} else if (showNotice)
+			GameCanvas.addMessage(new StringBuffer("已经存在").append(skill.name).toString());
+	}
+
+	public static void addPet(int index, boolean showNotice, int petLevel) {
+		try {
+			ActorState hero;
+			(hero = new ActorState()).copyFrom(GameCanvas.actorTable[index]);
+			hero.level = petLevel;
+			hero.attack = evaluateExpression(hero, 6, hero.attackGrowth);
+			hero.defense = evaluateExpression(hero, 6, hero.defenseGrowth);
+			hero.maxHp = evaluateExpression(hero, 6, hero.hpGrowth);
+			hero.maxMp = evaluateExpression(hero, 6, hero.mpGrowth);
+			hero.magic = evaluateExpression(hero, 6, hero.magicGrowth);
+			hero.moveSpeed = hero.level * 10;
+			hero.items.clear();
+			hero.items.add(GameCanvas.skillTable[0]);
+			hero.items.add(GameCanvas.skillTable[hero.skillRef.kind]);
+			hero.buffs.clear();
+			hero.buffs.add(GameCanvas.questTable[hero.buffRef.kind]);
+			applyBuffs(hero);
+			if ((byte) randomInRange(0, 0, 100) < 50)
+				hero.side = 0;
+			else
+				hero.side = 1;
+			hero.queueOrder = playerSkills.size;
+			if (playerSkills.isEmpty() && cancelPressed)
+				hero.isHero = true;
+			playerSkills.add(hero);
+			if (!showNotice)
+				return;
+			GameCanvas.addMessage(new StringBuffer(String.valueOf(hero.name)).append("加入队伍").toString());
+		} catch (Exception e) {
+			logMessage(new StringBuffer(String.valueOf(e.toString())).append("添加宠物").toString());
+		}
+	}
+
+	private static void applyBuffs(ActorState hero) {
+		for (int i = 0; i < hero.buffs.size; ++i)
+			try {
+				Quest buff;
+				switch ((buff = (Quest) hero.buffs.get(i)).kind) {
+				case 0:
+					hero.maxHp += evaluateExpression(hero, 6, questTable[buff.kind].reward);
+					break;
+				case 1:
+					hero.maxMp += evaluateExpression(hero, 6, questTable[buff.kind].reward);
+					break;
+				case 2:
+					hero.attack += evaluateExpression(hero, 6, questTable[buff.kind].reward);
+					break;
+				case 3:
+					evaluateExpression(hero, 6, questTable[buff.kind].reward);
+					break;
+				case 4:
+					hero.exp = evaluateExpression(hero, 6, questTable[buff.kind].reward);
+					break;
+				case 9:
+					hero.magic += evaluateExpression(hero, 6, questTable[buff.kind].reward);
+					break;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		hero.baseHp = hero.maxHp;
+		hero.baseMp = hero.maxMp;
+	}
+
+	private static boolean containsItem(ObjectList list, Object target) {
+		boolean found = false;
+		for (int i = 0; i < list.size; i++)
+			if (list.get(i).equals(target))
+				found = true;
+		return found;
+	}
+
+	private static void setMenuReady() {
+		nameEntered = true;
+	}
+
+	private void loadStage(int index) {
+		GameCanvas.categoryItems.clear();
+		this.nameChoices = wrapText(eventTable[index].first, GameCanvas.font, GameCanvas.font.stringWidth("00"), ',');
+		GameCanvas.namePos = this.nameChoices.length;
+		this.nameParts = wrapText(eventTable[index].second, GameCanvas.font, GameCanvas.font.stringWidth("00"), ',');
+		for (int i = 0; i < this.nameChoices.length; i++)
+			GameCanvas.categoryItems.add(GameCanvas.itemTable[Integer.parseInt(this.nameChoices[i])]);
+		for (int i = 0; i < this.nameParts.length; i++)
+			GameCanvas.categoryItems.add(GameCanvas.itemInfos[Integer.parseInt(this.nameParts[i])]);
+		GameCanvas.battleTurn = 0;
+		GameCanvas.nameEditing = true;
+		GameCanvas.nameEntered = false;
+		this.enterMode((byte) 19, 4);
+		GameCanvas.resetKeyState();
+	}
+
+	private void finishStage() {
+		setMenuReady();
+		this.enterMode((byte) 10, 2);
+		GameCanvas.resetKeyState();
+	}
+
+	private void onFinishKey() {
+		if (GameCanvas.isKeyPressed(64)) {
+			this.finishStage();
+			GameCanvas.resetKeyState();
+		}
+	}
 }
