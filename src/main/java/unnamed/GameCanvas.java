@@ -8976,4 +8976,1160 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			GameCanvas.resetKeyState();
 		}
 	}
+
+// ---- piece 3 ----
+	// Sets the bonus that matches the unit's kind, scaled by its level.
+	private static void applyUnitBonus(Unit unit) {
+		if (unit != null) {
+			switch (unit.kind) {
+				case 0:
+					unit.attackBonus = unit.level * 4;
+					return;
+				case 1:
+					unit.defenseBonus = unit.level * 2;
+					return;
+				case 2:
+					unit.speedBonus = unit.level * 2;
+					return;
+				case 3:
+					unit.hpBonus = unit.level * 4;
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	private static void initPlayerState(int kind, String name, int level) {
+		switch (kind) {
+			case 4:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 18:
+			case 19:
+			case 20:
+			case 21:
+			case 22:
+				if (player == null) {
+					player = new PlayerCharacter();
+					player.gold = 0;
+					addSkill(0, false);
+					addSkill(1, false);
+					addSkill(2, false);
+					addSkill(3, false);
+				}
+
+				player.level = level;
+				player.maxLevel = player.level * 10;
+				if (kind == 4) {
+					player.exp = 18;
+				} else if (kind == 7) {
+					player.exp = 19;
+				} else if (kind == 8) {
+					player.exp = 20;
+				} else if (kind == 9) {
+					player.exp = 21;
+				} else if (kind == 10) {
+					player.exp = 22;
+				} else {
+					player.exp = kind;
+				}
+
+				try {
+					player.attack = evaluateExpression(player, 5, mapTable[0].attackGrowth);
+					player.defense = evaluateExpression(player, 5, mapTable[0].defenseGrowth);
+					player.maxMp = evaluateExpression(player, 5, mapTable[0].mpGrowth);
+					player.maxHp = evaluateExpression(player, 5, mapTable[0].hpGrowth);
+					evaluateExpression(player, 5, mapTable[0].speedGrowth);
+					player.element = mapTable[0].element;
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				player.mp = player.maxMp;
+				player.hp = player.maxHp;
+				player.name = name;
+				break;
+			default:
+				break;
+		}
+	}
+
+	public static void grantLevels(int type, int amount) {
+		if (type == 0) {
+			player.level += amount;
+			player.maxLevel = player.level * 10;
+			try {
+				player.attack = evaluateExpression(player, 5, mapTable[0].attackGrowth);
+				player.defense = evaluateExpression(player, 5, mapTable[0].defenseGrowth);
+				player.maxMp = evaluateExpression(player, 5, mapTable[0].mpGrowth);
+				player.maxHp = evaluateExpression(player, 5, mapTable[0].hpGrowth);
+				evaluateExpression(player, 5, mapTable[0].speedGrowth);
+				player.element = mapTable[0].element;
+				updateSlotStats(selectedInfo, null);
+				updateSlotStats(compareInfo, null);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			player.mp = player.maxMp;
+			player.hp = player.maxHp;
+			if (player.level == 99) {
+				addMessage(new StringBuffer(String.valueOf(player.name))
+						.append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7").toString());
+				return;
+			}
+		} else {
+			if (type == 1) {
+				for (int i = 0; i < playerSkills.size; i++) {
+					ActorState state;
+					if ((state = (ActorState) playerSkills.get(i)).dead) {
+						state.level += amount;
+						state.hp = state.level * 10;
+
+						try {
+							state.attack = evaluateExpression(state, 6, state.id);
+							state.defense = evaluateExpression(state, 6, state.title2);
+							state.maxHp = evaluateExpression(state, 6, state.imagePath);
+							state.maxMp = evaluateExpression(state, 6, state.soundPath);
+							state.speed = evaluateExpression(state, 6, state.baseSpeed);
+							state.hp = state.level * 10;
+							applyBuffs(state);
+							applyFusionBonus(state.gold, state);
+							state.currentHp = state.maxHp;
+							state.currentMp = state.maxMp;
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+
+						if (state.level == 99) {
+							addMessage(new StringBuffer(String.valueOf(state.name))
+									.append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7").toString());
+						}
+					}
+				}
+				return;
+			}
+			if (type == 2) {
+				for (int i = 0; i < equipItems.size; i++) {
+					Unit unit;
+					if ((unit = (Unit) equipItems.get(i)).alive) {
+						unit.level += amount;
+						int remaining = unit.level;
+						int factor = 2;
+						for (; remaining > 1; remaining--) {
+							factor *= 2;
+						}
+
+						unit.ttl = 10 * factor;
+						if (unit.level == 99) {
+							addMessage(new StringBuffer(String.valueOf(unit.title))
+									.append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7").toString());
+						}
+					}
+				}
+				return;
+			}
+		}
+	}
+
+	private static void resetGame() {
+		animPaused = false;
+		textVisible = false;
+		closeDialog();
+		resetScroll();
+		prepareBackground();
+		resetAnimState();
+		resetGroupData();
+		clearAnimCache();
+		resetSpriteFlags();
+		releaseTiles();
+		unloadLevel();
+		System.gc();
+	}
+
+	private void openSaveScreen() {
+		int[][] stats = null;
+		if (frameCount == 0) {
+			stats = new int[keyCodes.length][4];
+
+			for (int i = 0; i < stats.length; i++) {
+				ActorData actor;
+				(actor = actorTable[keyCodes[i]]).level = keyStates[i];
+				stats[i][0] = actor.kind;
+				stats[i][1] = actor.level;
+				stats[i][2] = actor.cost;
+				stats[i][3] = actor.tier;
+			}
+		} else {
+			stats = new int[keyCodes.length][4];
+
+			for (int i = 0; i < stats.length; i++) {
+				ActorData actor;
+				(actor = actorTable[keyCodes[i]]).level = keyStates[i];
+				stats[i][0] = actor.kind;
+				stats[i][1] = actor.level;
+				stats[i][2] = actor.cost;
+				stats[i][3] = actor.tier;
+			}
+		}
+
+		animIndex = 0;
+		animTimer = 0;
+		battleScreen = new BattleScreen(cancelPressed);
+		battleScreen.start(this, tickCount, stats, frameCount);
+	}
+
+	private void handleKeys() {
+		if (keyPressed) {
+			if (isKeyPressed(64)) {
+				keyPressed = false;
+				playSound(musicIndex, currentMusic);
+				return;
+			}
+		} else if (promptShown) {
+			if (isKeyPressed(64)) {
+				promptShown = false;
+				playSound(musicIndex, currentMusic);
+				clearCachedImage(75);
+				clearCachedImage(76);
+				clearCachedImage(79);
+				return;
+			}
+			if (isKeyPressed(32)) {
+				promptAnswered = false;
+				openWebsite();
+				clearCachedImage(75);
+				clearCachedImage(76);
+				clearCachedImage(79);
+				return;
+			}
+		} else if (promptAnswered) {
+			if (isKeyPressed(64)) {
+				keyReleased = true;
+				promptAnswered = false;
+				playSound(musicIndex, currentMusic);
+				clearCachedImage(75);
+				clearCachedImage(77);
+				clearCachedImage(64);
+				return;
+			}
+			if (isKeyPressed(32)) {
+				promptAnswered = false;
+				openWebsite();
+				clearCachedImage(75);
+				clearCachedImage(77);
+				clearCachedImage(64);
+				return;
+			}
+		} else {
+			if (alertShown) {
+				updateTip();
+				return;
+			}
+			if (popupShown) {
+				updateMessage();
+				return;
+			}
+			if (selectionLocked) {
+				handleSaveResult();
+				return;
+			}
+			if (logShown) {
+				updateHint();
+				return;
+			}
+			if (saveDone) {
+				return;
+			}
+			if (!npcMoving && !fadingIn && !splashDone) {
+				if (itemMenuOpen) {
+					if (isKeyPressed(64)) {
+						if (!eventRunning) {
+							itemMenuOpen = false;
+							return;
+						}
+						itemMenuOpen = false;
+						statusMenuOpen = true;
+						return;
+					}
+					if (isKeyPressed(32)) {
+						if (money >= 2500) {
+							volume += 5;
+							money -= 2500;
+							itemMenuOpen = false;
+							return;
+						}
+						addMessage("\u91d1\u94b1\u4e0d\u8db3");
+						return;
+					}
+				} else if (!systemMenuOpen) {
+					switch (eventType) {
+						case 1:
+							return;
+						case 2:
+							if (isKeyPressed(32)) {
+								enterMode((byte) 4, 7);
+								soundPlaying = true;
+								return;
+							}
+							if (isKeyPressed(64)) {
+								enterMode((byte) 4, 7);
+								soundPlaying = false;
+								return;
+							}
+							break;
+						case 3:
+							return;
+						case 4:
+							handleStartKeys();
+							return;
+						case 5:
+						case 6:
+							if (isKeyPressed(64)) {
+								enterMode(eventResult, 2);
+								return;
+							}
+							break;
+						case 7:
+							toggleSound();
+							return;
+						case 9:
+							if (isKeyPressed(32)) {
+								promptAnswered = true;
+								return;
+							}
+							if (isKeyPressed(64)) {
+								enterMode(eventResult, 2);
+								return;
+							}
+							break;
+						case 10:
+							handleMenuInput();
+							return;
+						case 13:
+						case 14:
+							if (isKeyPressed(176)) {
+								player = null;
+								tutorialDone = false;
+								inBattle = false;
+								textFinished = false;
+								enterMode((byte) 4, 6);
+								resetGame();
+								return;
+							}
+							break;
+						case 15:
+							handleKeys2();
+							return;
+						case 16:
+							handleEquipKeys();
+							return;
+						case 17:
+							handleBattleInput();
+							return;
+						case 18:
+							handleItemKeys();
+							return;
+						case 19:
+							handleMainKeys();
+							return;
+						case 25:
+							updateMenuInput();
+							return;
+						case 26:
+							handleOptionKeys();
+							break;
+						case 27:
+							onFinishKey();
+							return;
+						case 28:
+							if (!splashDone) {
+								battleScreen.handleInput();
+								return;
+							}
+							break;
+						case 30:
+							return;
+						case 39:
+							handleFusionInput();
+							return;
+						case 100:
+							updateIntro();
+							return;
+						default:
+							break;
+					}
+				}
+			}
+		}
+	}
+
+	private void openWebsite() {
+		try {
+			Main.app.platformRequest("http://wap.portal.example");
+			keyReleased = true;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void renderScreen(Graphics g) {
+		g.setFont(font);
+
+		if (npcMoving) {
+			drawLoadingBar(g);
+		} else if (promptShown) {
+			fillScreen(g, 0);
+			g.drawImage(getCachedImage(75), 52, 12, 0);
+			g.drawImage(getCachedImage(79), 0, 212, 0);
+			g.drawImage(getCachedImage(76), 262, 212, 0);
+		} else if (promptAnswered) {
+			fillScreen(g, 0);
+			g.drawImage(getCachedImage(75), 52, 12, 0);
+			g.drawImage(getCachedImage(77), 0, 212, 0);
+			g.drawImage(getCachedImage(64), 262, 212, 0);
+		} else if (keyPressed) {
+			fillScreen(g, 0);
+			drawImageFrame(g, null, 0, 0, 320, 240, 15393994, 16711552);
+			g.setColor(0);
+			g.drawString("\u6682\u505c",
+					(320 - g.getFont().stringWidth("\u6682\u505c")) >> 1,
+					120, 20);
+			drawRightIcon(g, 320, 240);
+		} else if (selectionLocked) {
+			paintWorld(g);
+			drawSaveDialog(g);
+		} else {
+			if (!reserveList.isEmpty() && boxX == -1 && !popupShown) {
+				showMessage(((Message) reserveList.get(0)).text);
+			}
+
+			switch (eventType) {
+				case 1:
+					drawFlash(g);
+					break;
+				case 2:
+					fillScreen(g, 0);
+					g.setColor(0x00ffffff);
+					g.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f",
+							(320 - g.getFont().stringWidth("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f")) >> 1,
+							120, 20);
+					drawHomeIcon(g, 0, 240);
+					drawRightIcon(g, 320, 240);
+					break;
+				case 3:
+					drawHeader(g);
+					break;
+				case 4:
+					drawStartMenu(g);
+					break;
+				case 5:
+				case 6:
+					fillScreen(g, 0);
+					g.setColor(0);
+					drawImageFrame(g, null, 0, 0, 320, 240, 15393994, 16711552);
+					scrollText();
+					if (eventType == 6) {
+						drawTile(g, 4, getCachedImage(52), 114, 10, 0, 0, 91, 112 / mainMenuItems.length);
+					} else if (eventType == 5) {
+						drawTile(g, 5, getCachedImage(52), 114, 10, 0, 0, 91, 112 / mainMenuItems.length);
+					}
+
+					g.setClip(0, 40, 320, 240);
+					drawScrollText(g);
+					g.setClip(0, 0, 320, 240);
+					drawRightIcon(g, 320 - 3, 240 - 5);
+					break;
+				case 7:
+					drawSoundMenu(g);
+					drawHomeIcon(g, 3, 240 - 5);
+					drawRightIcon(g, 320 - 3, 240 - 5);
+					break;
+				case 9:
+					drawExitConfirm(g);
+					break;
+				case 10:
+					updateActors();
+					paintWorld(g);
+					if (textVisible) {
+						int base = 0;
+						fillColorRect(g, 0, 0, 320, 240, 0 | (textOffset << 24));
+						if (textTimer == 0) {
+							textOffset += 10;
+						} else if (textTimer == 1) {
+							textOffset -= 10;
+						}
+					}
+					if (noticeShown) {
+						drawBanner(g);
+					}
+					if (modeChanged) {
+						drawFramedButton(g, 40, 16, 240, 208, 12893869, 0);
+						drawOutlinedText(g, "\u83b7\u5f97\u5956\u52b1",
+								(320 - font.stringWidth("\u83b7\u5f97\u5956\u52b1")) / 2, 26);
+						drawRewardText(g, 72, 26);
+						drawOutlinedText(g, "\u6309\u786e\u8ba4\u952e\u7ee7\u7eed",
+								(320 - font.stringWidth("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed")) / 2, 214 - lineHeight);
+					}
+					break;
+				case 13:
+					fillScreen(g, 0);
+					g.drawImage(getCachedImage(41), 160, 120, Graphics.HCENTER | Graphics.VCENTER);
+					drawOutlinedText(g, "\u6309\u786e\u8ba4\u952e\u7ee7\u7eed",
+							320 - g.getFont().stringWidth("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed") >> 1,
+							240 - 2 * lineHeight);
+					drawHomeIcon(g, 0, 240);
+					break;
+				case 15:
+					paintWorld(g);
+					drawTitleMenu(g);
+					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+						drawHomeIcon(g, 0, 240);
+						drawRightIcon(g, 320, 240);
+					}
+					break;
+				case 16:
+					paintWorld(g);
+					drawStatusPanel(g, 176);
+					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+						drawHomeIcon(g, 0, 240);
+						drawRightIcon(g, 320, 240);
+					}
+					break;
+				case 17:
+					paintWorld(g);
+					if (actionChosen) {
+						drawPartyPanel(g, 176, actionQueue);
+					} else {
+						drawPartyPanel(g, 176, playerSkills);
+					}
+					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+						drawHomeIcon(g, 0, 240);
+						drawRightIcon(g, 320, 240);
+					}
+					break;
+				case 18:
+					paintWorld(g);
+					drawPartyScreen(g, 176);
+					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+						drawHomeIcon(g, 0, 240);
+						drawRightIcon(g, 320, 240);
+					}
+					break;
+				case 19:
+					paintWorld(g);
+					drawItemPanel(g, 176);
+					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+						drawHomeIcon(g, 0, 240);
+						drawRightIcon(g, 320, 240);
+					}
+					break;
+				case 25:
+					paintWorld(g);
+					drawSaveMenu(g);
+					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+						drawHomeIcon(g, 0, 240);
+						drawRightIcon(g, 320, 240);
+					}
+					break;
+				case 27:
+					paintWorld(g);
+					drawTitleMenu(g);
+					break;
+				case 28:
+					if (battleScreen != null) {
+						battleScreen.paint(g);
+					}
+					break;
+				case 30:
+					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+						drawHomeIcon(g, 0, 240);
+						drawRightIcon(g, 320, 240);
+					}
+					break;
+				case 39:
+					paintWorld(g);
+					drawWeddingScreen(g, 176);
+					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+						drawHomeIcon(g, 0, 240);
+						drawRightIcon(g, 320, 240);
+					}
+					break;
+				case 100:
+					drawIntro(g);
+					break;
+				default:
+					break;
+			}
+		}
+
+		if (!keyPressed) {
+			if (!categoryOpen) {
+				if (mapScrolling) {
+					updateFade();
+					drawFade(g);
+				}
+				if (raining && !npcMoving) {
+					g.setColor(0);
+					g.fillRect(0, 0, 320, 240);
+				}
+				if (splashDone) {
+					handlePageKey();
+					drawDialog(g, false);
+				}
+				if (questShown) {
+					updateScroll();
+					drawScroll(g);
+				}
+				if (logShown) {
+					drawHint(g);
+				}
+				if (snowing) {
+					drawFlash2(g);
+				}
+				if (saveDone) {
+					drawMenu(g);
+				}
+			}
+
+			if (alertShown) {
+				drawTip(g);
+			}
+
+			if (itemMenuOpen && confirmLabels != null) {
+				int boxHeight = lineHeight * (confirmLabels.length + 1) + 10;
+				int boxTop = 120 - boxHeight / 2;
+				drawImageFrame(g, null, 0, boxTop, 320, boxHeight, 15393994, 16711552);
+
+				for (int line = 0; line < confirmLabels.length; line++) {
+					int textX = 320 - font.stringWidth(confirmLabels[line]) >> 1;
+					drawOutlinedText(g, confirmLabels[line], textX, boxTop + 5 + line * lineHeight);
+				}
+
+				drawHomeIcon(g, 2, boxTop + boxHeight - 3);
+				drawRightIcon(g, 320, boxTop + boxHeight - 2);
+			}
+
+			if (systemMenuOpen && confirmLabels != null) {
+				int boxHeight = lineHeight * (confirmLabels.length + 1) + 10;
+				int boxTop = 120 - boxHeight / 2;
+				drawImageFrame(g, null, 0, boxTop, 320, boxHeight, 15393994, 16711552);
+
+				for (int line = 0; line < confirmLabels.length; line++) {
+					int textX = 320 - font.stringWidth(confirmLabels[line]) >> 1;
+					drawOutlinedText(g, confirmLabels[line], textX, boxTop + 5 + line * lineHeight);
+				}
+
+				drawHomeIcon(g, 2, boxTop + boxHeight - 3);
+				drawRightIcon(g, 320, boxTop + boxHeight - 2);
+			}
+
+			if (popupShown) {
+				drawMessage(g);
+			}
+
+			if (boxVisible) {
+				drawTitle(g);
+			}
+
+			if (dialogActive) {
+				fillScreen(g, 0);
+				speakerUnit.draw(g, speakerUnit.x, speakerUnit.y,
+						false, false, false);
+				speakerUnit.nextFrame();
+				dialogLine++;
+				if (speakerUnit.finished && dialogLine > dialogIndex) {
+					dialogActive = false;
+				}
+			}
+		}
+	}
+
+	public final void paint(Graphics g) {
+		if (fadeDone) {
+			drawQuake(g);
+		}
+		applyShake(g);
+		if (fadingIn) {
+			updateShake();
+		}
+		drawTransition(g);
+	}
+
+	private static void drawSoundMenu(Graphics g) {
+		drawImageFrame(g, null, 0, 0, 320, 240, 15393994, 16711552);
+		drawTile(g, 3, getCachedImage(52), 114, 10, 0, 0, 91, 112 / mainMenuItems.length);
+		g.setColor(0);
+		g.drawString("\u58f0\u97f3:", (320 - g.getFont().stringWidth("\u58f0\u97f3:") >> 1), 120, 20);
+		if (soundPlaying) {
+			g.drawString("\u5f00",
+					(320 - g.getFont().stringWidth("\u58f0\u97f3:") >> 1) + font.stringWidth("\u58f0\u97f3:"),
+					120, 20);
+		} else {
+			g.drawString("\u5173",
+					(320 - g.getFont().stringWidth("\u58f0\u97f3:") >> 1) + font.stringWidth("\u58f0\u97f3:"),
+					120, 20);
+		}
+	}
+
+	private void toggleSound() {
+		if (!isKeyPressed(260) && !isKeyPressed(2056) && !isKeyPressed(513) && !isKeyPressed(1026)) {
+			if (isKeyPressed(64)) {
+				enterMode(eventResult, 2);
+			} else if (isKeyPressed(176)) {
+				soundPlaying = !soundPlaying;
+				if (soundPlaying) {
+					if (musicIndex == -1) {
+						musicIndex = 0;
+					}
+
+					stopCurrentSound();
+					playSound(musicIndex, currentMusic);
+				} else {
+					stopCurrentSound();
+				}
+			}
+		}
+	}
+
+	// Offsets the whole frame by a step of the current shake pattern.
+	private void applyShake(Graphics g) {
+		if (choiceCount != 0) {
+			byte dx = 0;
+			byte dy = 0;
+			byte[] offsets = new byte[]{-4, 4, -2, 2, -1, 1};
+			switch (lastChoice) {
+				case 1:
+					dx = offsets[promptChoice];
+					break;
+				case 2:
+					offsets = new byte[]{-4, 4, -2, 2, -1, 1};
+					dy = offsets[promptChoice];
+					break;
+				case 3:
+					offsets = new byte[]{1, -1, -1, 0, 0, 0};
+					dx = offsets[promptChoice];
+					dy = offsets[promptChoice];
+					break;
+				case 4:
+					offsets = new byte[]{1, -1};
+					break;
+				case 5:
+					offsets = new byte[2];
+					offsets[0] = 1;
+					break;
+				default:
+					break;
+			}
+
+			g.translate(dx, dy);
+			if (promptChoice++ > offsets.length - 2) {
+				promptChoice = 0;
+				if (choiceCount != -1) {
+					--choiceCount;
+					if (choiceCount == 0) {
+						choiceCount = 0;
+					}
+				}
+
+				g.translate(0, 0);
+			}
+		}
+	}
+
+	private static void drawExitConfirm(Graphics g) {
+		fillScreen(g, 0);
+		drawImageFrame(g, null, 0, 0, 320, 240, 15393994, 16711552);
+		g.setColor(0);
+		g.drawString("\u786e\u8ba4\u9000\u51fa\uff1f",
+				(320 - g.getFont().stringWidth("\u786e\u8ba4\u9000\u51fa\uff1f")) >> 1,
+				120, 20);
+		drawHomeIcon(g, 0, 240);
+		drawRightIcon(g, 320, 240);
+	}
+
+	// Builds an alpha image in which every pixel containing all bits of the mask is reduced to the mask.
+	public static Image tintImage(Image image, int mask) {
+		int width = image.getWidth();
+		int height = image.getHeight();
+		int[] rawData = new int[width * height];
+		image.getRGB(rawData, 0, width, 0, 0, width, height);
+		try {
+			for (int i = 0; i < rawData.length; i++) {
+				if ((rawData[i] & mask) == mask) {
+					rawData[i] &= mask;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		shadowImage = Image.createRGBImage(rawData, width, height, true);
+		return shadowImage;
+	}
+
+// ---- piece 5 ----
+    private static void drawTitleMenu(Graphics g) {
+        drawFramedButton(g, 92, 16, 136, 208, 15191170, 0);
+        drawImageFrame(g, null, 108, 41, 104, 150, 12751406, 0);
+        drawImageFrame(g, null, 110, 43, 100, 146, 12751406, 15191170);
+        drawTile(g, 0, getCachedImage(57), 196, 40, 0, 0, 17, 15);
+        drawTile(g, 0, getCachedImage(57), 107, 177, 3, 0, 17, 15);
+        g.drawImage(getCachedImage(35), 92, 16, 0);
+        for (int i = 0; i < categoryLabels.length; i++) {
+            drawPanelWithCorners(g, getCachedImage(98), 119, 65 + i * 27, 80, 25, 16116396, 12751406);
+            if (selectionTimer == i) {
+                drawImageFrame(g, null, 123, 69 + i * 27, 72, 17, 13620169, 12751406);
+                drawSmallText(g, categoryLabels[i], (320 - 15 * categoryLabels[i].length()) / 2 + 2, 71 + i * 27, 13);
+            } else
+                drawSmallText(g, categoryLabels[i], (320 - 15 * categoryLabels[i].length()) / 2 + 2, 71 + i * 27, 16);
+        }
+    }
+
+    public static void drawSmallText(Graphics g, String s, int x, int y, int color) {
+        for (int i = 0; i < s.length(); i++)
+            try {
+                FontRenderer.drawGlyph(smallGlyph(s.substring(i, i + 1)), g, 12, x + i * 15 + 1, y, color);
+                FontRenderer.drawGlyph(smallGlyph(s.substring(i, i + 1)), g, 12, x + i * 15, y, color);
+            } catch (Exception e) {
+                e.printStackTrace();
+                logMessage("\u5b57\u5e93\u4e2d\u627e\u4e0d\u5230\uff1a" + s.substring(i, i + 1));
+            }
+    }
+
+    public static void drawLargeText(Graphics g, String s, int x, int y, int color) {
+        for (int i = 0; i < s.length(); i++)
+            try {
+                FontRenderer.drawGlyph(largeGlyph(s.substring(i, i + 1)), g, 16, x + i * 20 + 1, y, color);
+                FontRenderer.drawGlyph(largeGlyph(s.substring(i, i + 1)), g, 16, x + i * 20, y, color);
+            } catch (Exception e) {
+                e.printStackTrace();
+                logMessage("\u5b57\u5e93\u4e2d\u627e\u4e0d\u5230\uff1a" + s.substring(i, i + 1));
+            }
+    }
+
+    private static void drawScaledText(Graphics g, String s, int x, int y, int color, int charGap) {
+        for (int i = 0; i < s.length(); i++)
+            try {
+                FontRenderer.drawGlyph(largeGlyph(s.substring(i, i + 1)), g, 16, x + i * charGap + 1, y + 1, 13);
+                FontRenderer.drawGlyph(largeGlyph(s.substring(i, i + 1)), g, 16, x + i * charGap, y, color);
+            } catch (Exception e) {
+                e.printStackTrace();
+                logMessage("\u5b57\u5e93\u4e2d\u627e\u4e0d\u5230\uff1a" + s.substring(i, i + 1));
+            }
+    }
+
+    private void handleKeys2() {
+        if (isKeyPressed(260)) {
+            if (--selectionTimer < 0)
+                selectionTimer = categoryCount - 1;
+        } else if (isKeyPressed(2056)) {
+            selectionTimer = (byte) ((selectionTimer + 1) % categoryCount);
+        } else if (isKeyPressed(176)) {
+            handleMenuAction(selectionTimer);
+        } else if (isKeyPressed(64))
+            enterMode((byte) 10, 2);
+    }
+
+    private static boolean moveActorToTarget() {
+        hoveredUnit.updatePosition();
+        switch (hoveredUnit.stance) {
+            case 2:
+                if (hoveredUnit.posY > cursorY) {
+                    hoveredUnit.posY -= 4;
+                    if (hoveredUnit.posY < cursorY) {
+                        hoveredUnit.posY = cursorY;
+                        hoveredUnit.drawY = hoveredUnit.posY;
+                    }
+                } else if (hoveredUnit.posY < cursorY) {
+                    hoveredUnit.posY += 4;
+                    if (hoveredUnit.posY > cursorY) {
+                        hoveredUnit.posY = cursorY;
+                        hoveredUnit.drawY = hoveredUnit.posY;
+                    }
+                }
+                if (hoveredUnit.posX < cursorX)
+                    hoveredUnit.posX = cursorX;
+                break;
+            case 3:
+                if (hoveredUnit.posY > cursorY) {
+                    hoveredUnit.posY -= 4;
+                    if (hoveredUnit.posY < cursorY) {
+                        hoveredUnit.posY = cursorY;
+                        hoveredUnit.drawY = hoveredUnit.posY;
+                    }
+                } else if (hoveredUnit.posY < cursorY) {
+                    hoveredUnit.posY += 4;
+                    if (hoveredUnit.posY > cursorY) {
+                        hoveredUnit.posY = cursorY;
+                        hoveredUnit.drawY = hoveredUnit.posY;
+                    }
+                }
+                if (hoveredUnit.posX > cursorX)
+                    hoveredUnit.posX = cursorX;
+                break;
+            case 0:
+                if (hoveredUnit.posX > cursorX) {
+                    hoveredUnit.posX -= 4;
+                    if (hoveredUnit.posX < cursorX)
+                        hoveredUnit.posX = cursorX;
+                } else if (hoveredUnit.posX < cursorX) {
+                    hoveredUnit.posX += 4;
+                    if (hoveredUnit.posX > cursorX)
+                        hoveredUnit.posX = cursorX;
+                }
+                if (hoveredUnit.posY < cursorY) {
+                    hoveredUnit.posY = cursorY;
+                    hoveredUnit.drawY = hoveredUnit.posY;
+                }
+                break;
+            case 1:
+                if (hoveredUnit.posX > cursorX) {
+                    hoveredUnit.posX -= 4;
+                    if (hoveredUnit.posX < cursorX)
+                        hoveredUnit.posX = cursorX;
+                } else if (hoveredUnit.posX < cursorX) {
+                    hoveredUnit.posX += 4;
+                    if (hoveredUnit.posX > cursorX)
+                        hoveredUnit.posX = cursorX;
+                }
+                if (hoveredUnit.posY > cursorY) {
+                    hoveredUnit.posY = cursorY;
+                    hoveredUnit.drawY = hoveredUnit.posY;
+                }
+                break;
+        }
+        if (hoveredUnit.posX == cursorX && hoveredUnit.posY == cursorY) {
+            hoveredUnit.drawY = hoveredUnit.posY;
+            hoveredUnit.setAction(hoveredUnit.getPosY() - 4, true);
+            return true;
+        }
+        return false;
+    }
+
+    // Direction along the dominant axis from the unit to (x1, y1): 0 up, 1 down, 2 left, 3 right.
+    private static int directionTo(int x1, int y1, Counters mc) {
+        int direction = -1;
+        if (y1 >= mc.posY && x1 >= mc.posX) {
+            if (y1 - mc.posY > x1 - mc.posX) {
+                direction = 1;
+            } else {
+                direction = 3;
+            }
+        } else if (y1 <= mc.posY && x1 <= mc.posX) {
+            if (mc.posY - y1 > mc.posX - x1) {
+                direction = 0;
+            } else {
+                direction = 2;
+            }
+        } else if (y1 <= mc.posY && x1 >= mc.posX) {
+            if (mc.posY - y1 > x1 - mc.posX) {
+                direction = 0;
+            } else {
+                direction = 3;
+            }
+        } else if (y1 >= mc.posY && x1 <= mc.posX)
+            if (y1 - mc.posY > mc.posX - x1) {
+                direction = 1;
+            } else {
+                direction = 2;
+            }
+        return direction;
+    }
+
+    // Same as above, measured from (x2, y2).
+    private static int directionTo(int x1, int y1, int x2, int y2) {
+        int direction = -1;
+        if (y1 >= y2 && x1 >= x2) {
+            if (y1 - y2 > x1 - x2) {
+                direction = 1;
+            } else {
+                direction = 3;
+            }
+        } else if (y1 <= y2 && x1 <= x2) {
+            if (y2 - y1 > x2 - x1) {
+                direction = 0;
+            } else {
+                direction = 2;
+            }
+        } else if (y1 <= y2 && x1 >= x2) {
+            if (y2 - y1 > x1 - x2) {
+                direction = 0;
+            } else {
+                direction = 3;
+            }
+        } else if (y1 >= y2 && x1 <= x2)
+            if (y1 - y2 > x2 - x1) {
+                direction = 1;
+            } else {
+                direction = 2;
+            }
+        return direction;
+    }
+
+    private void drawStatusPanel(Graphics g, int width) {
+        drawFramedButton(g, 72, 16, 176, 218, 15191170, 0);
+        drawImageFrame(g, getCachedImage(94), 80, 31, 90, 90, 10723207, 0);
+        drawImageFrame(g, null, 127, 129, width - 70, 6, 10723207, -1);
+        g.setColor(16773120);
+        g.fillRect(127, 129, player.gold * (width - 70) / player.maxLevel, 6);
+        g.setColor(10723207);
+        g.fillRect(178, 100, 50, 20);
+        for (int i = 0; i < 2; i++)
+            g.drawImage(getCachedImage(150), 182 + i * 25, 101, 0);
+        if (compareInfo != null)
+            g.drawImage(getCachedImage(itemIdsD[(itemInfos[compareInfo.type]).weight]), 183, 102, 0);
+        if (selectedInfo != null)
+            g.drawImage(getCachedImage(itemIdsD[(itemInfos[selectedInfo.type]).weight]), 208, 102, 0);
+        drawSelectionFrame(g, 182, 101, cursorMode, 25, 0);
+        drawTile(g, 0, getCachedImage(157), 172, 106, 0, 0, 5, 7);
+        drawTile(g, 0, getCachedImage(157), 230, 106, 2, 0, 5, 7);
+        g.setColor(10723207);
+        g.fillRect(80, 141, width - 16, 40);
+        g.fillRect(80, 183, width - 16, lineHeight);
+        g.setClip(80, 183, width - 16, lineHeight);
+        scrollingTexts[0].drawScrolling(g, "\u5de6\u53f3\u952e\u9009\u62e9\u88c5\u5907,\u786e\u8ba4\u952e\u66f4\u6362\u88c5\u5907\u3002", 82, 183, font, width - 16, lineHeight / lineHeight);
+        g.setClip(0, 0, 320, 240);
+        drawSmallText(g, "\u7b49\u7ea7", 177, 61, 13);
+        drawNumber(g, getCachedImage(20), String.valueOf(player.level), "0123456789/+", 207, 62, 6, 9, 0, 0, String.valueOf(player.level).length());
+        drawSmallText(g, "\u88c5\u5907", 177, 81, 13);
+        drawSmallText(g, "\u7ecf\u9a8c", 82, 126, 13);
+        drawNumber(g, getCachedImage(20), String.valueOf(player.gold) + "/" + String.valueOf(player.maxLevel), "0123456789/+", 132, 126, 6, 9, 0, 0, (String.valueOf(player.gold) + "/" + String.valueOf(player.maxLevel)).length());
+        drawSmallText(g, "\u751f\u547d", 82, 146, 9);
+        drawSmallText(g, "\u9b54\u529b", 82, 166, 10);
+        g.setColor(0);
+        g.drawRect(112, 148, 50, 10);
+        g.setColor(16711937);
+        g.fillRect(112, 148, player.mp * 50 / player.maxMp, 10);
+        g.setColor(0);
+        g.drawRect(112, 168, 40, 10);
+        g.setColor(37119);
+        g.fillRect(112, 168, player.hp * 40 / player.maxHp, 10);
+        drawSmallText(g, "\u653b\u51fb", 172, 146, 1);
+        drawNumber(g, getCachedImage(20), String.valueOf(player.calcAttack(findActiveSprite())), "0123456789/+", 202, 147, 6, 9, 0, 0, String.valueOf(player.calcAttack(findActiveSprite())).length());
+        drawSmallText(g, "\u9632\u5fa1", 172, 166, 1);
+        drawNumber(g, getCachedImage(20), String.valueOf(player.calcDefense(findActiveSprite())), "0123456789/+", 202, 167, 6, 9, 0, 0, String.valueOf(player.calcDefense(findActiveSprite())).length());
+        drawNumber(g, getCachedImage(20), String.valueOf(player.mp) + "/" + String.valueOf(player.maxMp), "0123456789/+", 112, 146, 6, 9, 0, 0, (String.valueOf(player.mp) + "/" + String.valueOf(player.maxMp)).length());
+        drawNumber(g, getCachedImage(20), String.valueOf(player.hp) + "/" + String.valueOf(player.maxHp), "0123456789/+", 112, 166, 6, 9, 0, 0, (String.valueOf(player.hp) + "/" + String.valueOf(player.maxHp)).length());
+        drawSmallText(g, "\u91d1\u5e01", 152, 208, 15);
+        drawNumber(g, getCachedImage(20), String.valueOf(money), "0123456789/+", 182, 209, 6, 9, 0, 0, String.valueOf(money).length());
+        (findActorByType(difficulty)).paintFrame(g, 127, 101, 7, false, false, false);
+        g.setColor(10723207);
+        g.fillRect(178, 31, 60, 23);
+        drawLargeText(g, "\u674e\u8f9e\u4e91", 182, 34, 1);
+    }
+
+    public final void drawPartyPanel(Graphics g, int width, ObjectList actorStates) {
+        int rowIndex2;
+        drawFramedButton(g, 72, 16, 176, 208, 15191170, 0);
+        g.setClip(82, 31, 320, 60);
+        int numRows = damageType / 5;
+        int rowOffset = (numRows == 0) ? 1 : numRows;
+        int i;
+        for (i = 0; i < 9; i++) {
+            for (rowIndex2 = 0; rowIndex2 < 5; rowIndex2++) {
+                g.drawImage(getCachedImage(150), 82 + rowIndex2 * 30, 31 + i * 30 - (rowOffset - 1) * 30, 0);
+                if (i * 5 + rowIndex2 < actorStates.size) {
+                    ActorState actorState = (ActorState) actorStates.get(i * 5 + rowIndex2);
+                    g.drawImage(getCachedImage(itemIdsA[actorState.itemIndex]), 82 + rowIndex2 * 30 + 1, 31 + i * 30 + 1 - (rowOffset - 1) * 30, 0);
+                    if (!this.actionChosen && actorState.dead) {
+                        g.drawImage(getCachedImage(154), 82 + (i * 5 + rowIndex2) % 5 * 30 + 10, 31 + (i * 5 + rowIndex2) / 5 * 30 - (rowOffset - 1) * 30 + 9, 0);
+                    }
+                } else if (i * 5 + rowIndex2 >= volume) {
+                    g.drawImage(getCachedImage(151), 82 + rowIndex2 * 30, 31 + i * 30 - (rowOffset - 1) * 30, 0);
+                }
+            }
+        }
+        g.setClip(0, 0, 320, 240);
+        g.setColor(10723207);
+        g.fillRect(80, 84, width - 16, 25);
+        for (rowIndex2 = 0; rowIndex2 < 3; rowIndex2++) {
+            g.drawImage(getCachedImage(150), 152 + rowIndex2 * 30, 111, 0);
+            if (!actorStates.isEmpty() && damageType < actorStates.size) {
+                ActorState actorState = (ActorState) actorStates.get(damageType);
+                if (rowIndex2 < actorState.buffs.size) {
+                    Quest quest = (Quest) actorState.buffs.get(rowIndex2);
+                    g.drawImage(getCachedImage(itemIdsB[quest.kind]), 152 + rowIndex2 * 30 + 1, 112, 0);
+                }
+            }
+        }
+        drawFramedBox(g, 227, 26, 3, 50);
+        g.setColor(5520157);
+        g.fillRect(228, 34 + damageType / 5 * 4, 7, 5);
+        g.setColor(10723207);
+        g.fillRect(80, 151, width - 16, 40);
+        g.fillRect(80, 193, width - 16, lineHeight);
+        g.setClip(80, 193, width - 16, lineHeight);
+        g.setClip(0, 0, 320, 240);
+        ActorState currentActor = null;
+        drawSmallText(g, "\u7b49\u7ea7", 82, 116, 13);
+        if (!actorStates.isEmpty() && damageType < actorStates.size)
+            currentActor = (ActorState) actorStates.get(damageType);
+        drawImageFrame(g, null, 127, 139, width - 70, 6, 10723207, -1);
+        drawSmallText(g, "\u7ecf\u9a8c", 82, 136, 13);
+        if (currentActor != null) {
+            g.setColor(16773120);
+            g.fillRect(127, 139, currentActor.stepCount * (width - 70) / currentActor.moveSpeed, 6);
+            drawNumber(g, getCachedImage(20), String.valueOf(currentActor.level), "0123456789/+", 117, 118, 6, 9, 0, 0, String.valueOf(currentActor.level).length());
+            drawNumber(g, getCachedImage(20), String.valueOf(currentActor.stepCount) + "/" + String.valueOf(currentActor.moveSpeed), "0123456789/+", 132, 136, 6, 9, 0, 0, (String.valueOf(currentActor.stepCount) + "/" + String.valueOf(currentActor.moveSpeed)).length());
+            drawScaledText(g, currentActor.title, 84, 87, 0, 13);
+        }
+        if (!this.skillMenuOpen) {
+            drawSmallText(g, "\u751f\u547d", 82, 156, 9);
+            drawSmallText(g, "\u9b54\u529b", 82, 176, 10);
+            drawSmallText(g, "\u653b\u51fb", 172, 156, 1);
+            drawSmallText(g, "\u9632\u5fa1", 172, 176, 1);
+            if (currentActor != null) {
+                drawNumber(g, getCachedImage(20), String.valueOf(currentActor.attack), "0123456789/+", 202, 157, 6, 9, 0, 0, String.valueOf(currentActor.attack).length());
+                drawNumber(g, getCachedImage(20), String.valueOf(currentActor.defense), "0123456789/+", 202, 177, 6, 9, 0, 0, String.valueOf(currentActor.defense).length());
+                drawNumber(g, getCachedImage(20), String.valueOf(currentActor.hp) + "/" + String.valueOf(currentActor.maxHp), "0123456789/+", 112, 156, 6, 9, 0, 0, (String.valueOf(currentActor.hp) + "/" + String.valueOf(currentActor.maxHp)).length());
+                drawNumber(g, getCachedImage(20), String.valueOf(currentActor.mp) + "/" + String.valueOf(currentActor.maxMp), "0123456789/+", 112, 176, 6, 9, 0, 0, (String.valueOf(currentActor.mp) + "/" + String.valueOf(currentActor.maxMp)).length());
+            }
+            if (criticalHit) {
+                if (this.actionChosen) {
+                    drawImageFrame(g, getCachedImage(94), 77 + damageType % 5 * 30 + 9, 26 + damageType / 5 * 30 + 9 - (rowOffset - 1) * 30, 40, 55, 10723207, 0);
+                    g.setColor(14604995);
+                    g.fillRect(82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + this.skillIndex * 15 - (rowOffset - 1) * 30, 30, 15);
+                    drawSmallText(g, "\u9009\u62e9", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 - (rowOffset - 1) * 30, 13);
+                    drawSmallText(g, "\u5929\u8d4b", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 15 - (rowOffset - 1) * 30, 13);
+                    drawSmallText(g, "\u53d6\u6d88", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 30 - (rowOffset - 1) * 30, 13);
+                } else if (((ActorState) playerSkills.get(damageType)).dead) {
+                    drawImageFrame(g, getCachedImage(94), 77 + damageType % 5 * 30 + 9, 26 + damageType / 5 * 30 + 9 - (rowOffset - 1) * 30, 40, 55, 10723207, 0);
+                    g.setColor(14604995);
+                    g.fillRect(82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + this.skillIndex * 15 - (rowOffset - 1) * 30, 30, 15);
+                    drawSmallText(g, "\u4f11\u606f", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 - (rowOffset - 1) * 30, 13);
+                    drawSmallText(g, "\u5929\u8d4b", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 15 - (rowOffset - 1) * 30, 13);
+                    drawSmallText(g, "\u53d6\u6d88", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 30 - (rowOffset - 1) * 30, 13);
+                } else {
+                    drawImageFrame(g, getCachedImage(94), 77 + damageType % 5 * 30 + 9, 26 + damageType / 5 * 30 + 9 - (rowOffset - 1) * 30, 40, 70, 10723207, 0);
+                    g.setColor(14604995);
+                    g.fillRect(82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + this.skillIndex * 15 - (rowOffset - 1) * 30, 30, 15);
+                    drawSmallText(g, "\u51fa\u6218", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 - (rowOffset - 1) * 30, 13);
+                    drawSmallText(g, "\u5929\u8d4b", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 15 - (rowOffset - 1) * 30, 13);
+                    drawSmallText(g, "\u89e3\u96c7", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 30 - (rowOffset - 1) * 30, 13);
+                    drawSmallText(g, "\u53d6\u6d88", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 45 - (rowOffset - 1) * 30, 13);
+                }
+            } else if (damageType / 5 > 1) {
+                drawSelectionFrame(g, 82, 31 - (damageType / 5 - 1) * 30, damageType, 30, 30);
+            } else {
+                drawSelectionFrame(g, 82, 31, damageType, 30, 30);
+            }
+            scrollingTexts[0].drawScrolling(g, "\u5de6\u53f3\u952e\u9009\u62e9\u961f\u53cb,\u786e\u8ba4\u952e\u67e5\u770b\u8be6\u60c5\u3002", 82, 193, font, width - 16, lineHeight / lineHeight);
+        } else {
+            drawSelectionFrame(g, 152, 111, this.itemIndex, 30, 0);
+            if (!actorStates.isEmpty()) {
+                ActorState actorState = (ActorState) actorStates.get(damageType);
+                if (itemIndex < actorState.buffs.size) {
+                    Quest quest = (Quest) actorState.buffs.get(itemIndex);
+                    scrollingTexts[0].drawScrolling(g, String.valueOf(quest.title) + ":" + quest.text, 82, 156, font, width - 16, 40 / lineHeight);
+                }
+            }
+            drawTile(g, 0, getCachedImage(157), 142, 116, 0, 0, 5, 7);
+            drawTile(g, 0, getCachedImage(157), 235, 116, 2, 0, 5, 7);
+            scrollingTexts[1].drawScrolling(g, "\u5de6\u53f3\u952e\u67e5\u770b\u961f\u53cb\u5929\u8d4b\u8be6\u60c5\u3002", 82, 193, font, width - 16, lineHeight / lineHeight);
+        }
+    }
 }
