@@ -1,0 +1,5 @@
+package unnamed;
+
+// 启动时创建的空对象
+public final class Support {
+}
