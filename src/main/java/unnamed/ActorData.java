@@ -61,5 +61,5 @@ public class ActorData {
 
     public Quest extra;
 
-    public byte level;
+    public int level;
 }

@@ -6,6 +6,8 @@ public final class ActorState extends ActorData {
     public String title2;
     public String imagePath;
     public String soundPath;
+    public String baseSpeed;        // 第五条成长公式（暴击伤害；宠物 speed、载入时 speedExpr）
+    public byte dodge;              // 暴击率（载入时由 dodgeExpr 算出）
 
     public boolean dead;
     public int moveSpeed;
@@ -18,6 +20,13 @@ public final class ActorState extends ActorData {
     public int exp;
     public int gold;
     public ObjectList items = new ObjectList();
+    public int charge;              // 存档第 8 个 int (saveGame/loadGame)
+    public int cardId;
+    public int scaleY;              // 结婚/合成代数 (最多 5)
+    public int side;                // 结婚时随机 0/1
+    public int queueOrder;
+    public int baseHp;
+    public int baseMp;
 
     // 从另一个实例复制字段
     public final void copyFrom(ActorState src) {

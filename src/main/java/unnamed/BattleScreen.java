@@ -89,8 +89,8 @@ public final class BattleScreen implements GameData {
         this.battleMode = battleMode;
         phase = 0;
         enemyTurn = false;
-        GameCanvas.fadeStep = 0;
-        GameCanvas.fadeFull = false;
+        GameCanvas.weatherTimer = 0;
+        GameCanvas.raining = false;
         GameCanvas.getCachedImage(2);
         GameCanvas.getCachedImage(3);
         GameCanvas.getCachedImage(4);
@@ -135,11 +135,11 @@ public final class BattleScreen implements GameData {
             if (i == 0) {
                 unit = GameCanvas.createSprite(GameCanvas.player.spriteId, 0, false);
             } else {
-                unit = GameCanvas.createSprite(GameCanvas.getActiveHero().spriteId, 0, false);
+                unit = GameCanvas.createSprite(GameCanvas.getActiveHero().cost, 0, false);
             }
             unit.slot = slot;
-            unit.x = GameData.statTableA[slot][slot];
-            unit.y = GameData.statTableB[slot][slot];
+            unit.offsetX = GameData.statTableA[slot][slot];
+            unit.offsetY = GameData.statTableB[slot][slot];
             unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
             unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
             slot++;
@@ -153,9 +153,9 @@ public final class BattleScreen implements GameData {
             enemyLevels[i - partyCount] = enemyData[i - partyCount][1];
             new Counters();
             Counters unit;
-            (unit = GameCanvas.createSprite(enemyData[i - partyCount][2], 0, false)).setFlip(1, true);
-            unit.spriteId = enemyData[i - partyCount][2];
-            switch (unit.spriteId) {
+            (unit = GameCanvas.createSprite(enemyData[i - partyCount][2], 0, false)).setFlag(1, true);
+            unit.kind = enemyData[i - partyCount][2];
+            switch (unit.kind) {
                 case 24:
                 case 25:
                 case 26:
@@ -174,12 +174,12 @@ public final class BattleScreen implements GameData {
             enemies[i - partyCount] = applyEnemyStats(enemies[i - partyCount], enemyData[i - partyCount][2],
                     enemyIds[i - partyCount]);
             new Counters();
-            if (GameCanvas.enemyTable[enemyIds[i - partyCount]].skill.castSprite != -1) {
-                GameCanvas.createSprite(GameCanvas.enemyTable[enemyIds[i - partyCount]].skill.castSprite, 0, false);
+            if (GameCanvas.actorTable[enemyIds[i - partyCount]].detail.castSprite != -1) {
+                GameCanvas.createSprite(GameCanvas.actorTable[enemyIds[i - partyCount]].detail.castSprite, 0, false);
             }
             unit.slot = i - partyCount + 2;
-            unit.x = GameData.statTableC[enemyCount - 1][i - partyCount];
-            unit.y = GameData.statTableD[enemyCount - 1][i - partyCount];
+            unit.offsetX = GameData.statTableC[enemyCount - 1][i - partyCount];
+            unit.offsetY = GameData.statTableD[enemyCount - 1][i - partyCount];
             sprites.add(unit);
         }
         preloadAssets();
@@ -203,9 +203,9 @@ public final class BattleScreen implements GameData {
                         }
                     }
                 } else {
-                    for (int k = 0; k < GameCanvas.getActiveHero().skills.size; k++) {
+                    for (int k = 0; k < GameCanvas.getActiveHero().items.size; k++) {
                         SkillData skill;
-                        if ((skill = (SkillData) GameCanvas.getActiveHero().skills.get(k)).castSprite != -1
+                        if ((skill = (SkillData) GameCanvas.getActiveHero().items.get(k)).castSprite != -1
                                 && skill.castSprite != 0) {
                             unloadSpriteSet(skill.castSprite);
                         }
@@ -234,9 +234,9 @@ public final class BattleScreen implements GameData {
                     }
                 }
             } else {
-                for (int k = 0; k < GameCanvas.getActiveHero().skills.size; k++) {
+                for (int k = 0; k < GameCanvas.getActiveHero().items.size; k++) {
                     SkillData skill;
-                    if ((skill = (SkillData) GameCanvas.getActiveHero().skills.get(k)).castSprite != -1
+                    if ((skill = (SkillData) GameCanvas.getActiveHero().items.get(k)).castSprite != -1
                             && skill.castSprite != 0) {
                         new Counters();
                         Counters unit = GameCanvas.createSprite(skill.castSprite, 0, false);
@@ -253,12 +253,12 @@ public final class BattleScreen implements GameData {
     }
 
     private static void unloadSpriteSet(int setId) {
-        if (GameCanvas.spriteSets == null) {
+        if (GameCanvas.animationTable == null) {
             return;
         }
-        SpriteData spriteData = GameCanvas.spriteSets[setId];
-        for (int i = 0; i < spriteData.imageIds.length; i++) {
-            int imageId = spriteData.imageIds[i];
+        SpriteData spriteData = GameCanvas.animationTable[setId];
+        for (int i = 0; i < spriteData.idList.length; i++) {
+            int imageId = spriteData.idList[i];
             GameCanvas.spriteImages[imageId] = null;
         }
         System.gc();
@@ -304,11 +304,11 @@ public final class BattleScreen implements GameData {
             case 59:
             case 60:
                 try {
-                    character.attack = GameCanvas.computeStat(character, 5, GameCanvas.enemyTable[enemyId].attackFormula);
-                    character.defense = GameCanvas.computeStat(character, 5, GameCanvas.enemyTable[enemyId].defenseFormula);
-                    character.maxHp = GameCanvas.computeStat(character, 5, GameCanvas.enemyTable[enemyId].hpFormula);
-                    GameCanvas.computeStat(character, 5, GameCanvas.enemyTable[enemyId].critFormula);
-                    character.critRate = GameCanvas.enemyTable[enemyId].critRate;
+                    character.attack = GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].id);
+                    character.defense = GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].title2);
+                    character.maxHp = GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].imagePath);
+                    GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].baseSpeed);
+                    character.critRate = GameCanvas.actorTable[enemyId].dodge;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -322,34 +322,34 @@ public final class BattleScreen implements GameData {
 
     public final void release() {
         enemyIds = null;
-        GameCanvas.tutorial = false;
-        GameCanvas.releaseBattleCache();
-        GameCanvas.releaseImage(backgroundIds[terrain]);
-        GameCanvas.releaseImage(2);
-        GameCanvas.releaseImage(3);
-        GameCanvas.releaseImage(4);
-        GameCanvas.releaseImage(5);
-        GameCanvas.releaseImage(6);
-        GameCanvas.releaseImage(7);
-        GameCanvas.releaseImage(8);
-        GameCanvas.releaseImage(15);
-        GameCanvas.releaseImage(16);
-        GameCanvas.releaseImage(13);
-        GameCanvas.releaseImage(17);
-        GameCanvas.releaseImage(18);
-        GameCanvas.releaseImage(19);
-        GameCanvas.releaseImage(24);
-        GameCanvas.releaseImage(28);
-        GameCanvas.releaseImage(29);
-        GameCanvas.releaseImage(14);
-        GameCanvas.releaseImage(20);
-        GameCanvas.releaseImage(26);
-        GameCanvas.releaseImage(27);
-        GameCanvas.releaseImage(25);
-        GameCanvas.releaseImage(20);
-        GameCanvas.releaseImage(21);
-        GameCanvas.releaseImage(22);
-        GameCanvas.releaseImage(23);
+        GameCanvas.cancelPressed = false;
+        GameCanvas.clearAnimCache();
+        GameCanvas.clearCachedImage(backgroundIds[terrain]);
+        GameCanvas.clearCachedImage(2);
+        GameCanvas.clearCachedImage(3);
+        GameCanvas.clearCachedImage(4);
+        GameCanvas.clearCachedImage(5);
+        GameCanvas.clearCachedImage(6);
+        GameCanvas.clearCachedImage(7);
+        GameCanvas.clearCachedImage(8);
+        GameCanvas.clearCachedImage(15);
+        GameCanvas.clearCachedImage(16);
+        GameCanvas.clearCachedImage(13);
+        GameCanvas.clearCachedImage(17);
+        GameCanvas.clearCachedImage(18);
+        GameCanvas.clearCachedImage(19);
+        GameCanvas.clearCachedImage(24);
+        GameCanvas.clearCachedImage(28);
+        GameCanvas.clearCachedImage(29);
+        GameCanvas.clearCachedImage(14);
+        GameCanvas.clearCachedImage(20);
+        GameCanvas.clearCachedImage(26);
+        GameCanvas.clearCachedImage(27);
+        GameCanvas.clearCachedImage(25);
+        GameCanvas.clearCachedImage(20);
+        GameCanvas.clearCachedImage(21);
+        GameCanvas.clearCachedImage(22);
+        GameCanvas.clearCachedImage(23);
         System.gc();
     }
 
@@ -377,27 +377,27 @@ public final class BattleScreen implements GameData {
                         }
                         if (GameCanvas.getActiveHero() != null && !skipAlly) {
                             if (GameCanvas.getActiveHero().level < 99) {
-                                GameCanvas.getActiveHero().exp += expGain;
+                                GameCanvas.getActiveHero().stepCount += expGain;
                             }
-                            while (GameCanvas.getActiveHero().exp >= GameCanvas.getActiveHero().nextExp) {
-                                GameCanvas.getActiveHero().exp = GameCanvas.getActiveHero().exp
-                                        - GameCanvas.getActiveHero().nextExp;
+                            while (GameCanvas.getActiveHero().stepCount >= GameCanvas.getActiveHero().moveSpeed) {
+                                GameCanvas.getActiveHero().stepCount = GameCanvas.getActiveHero().stepCount
+                                        - GameCanvas.getActiveHero().moveSpeed;
                                 GameCanvas.grantLevels(1, 1);
                                 leveledUp = true;
                                 levelUpFlags[1] = true;
                             }
                         }
-                        if (GameCanvas.getTreasure() != null && GameCanvas.player.hp > 0) {
-                            if (GameCanvas.getTreasure().level < 5) {
-                                if (GameCanvas.purchases[4] == 1) {
-                                    GameCanvas.getTreasure().exp += enemyCount * 2;
+                        if (GameCanvas.findActiveSprite() != null && GameCanvas.player.hp > 0) {
+                            if (GameCanvas.findActiveSprite().level < 5) {
+                                if (GameCanvas.flags2[4] == 1) {
+                                    GameCanvas.findActiveSprite().exp += enemyCount * 2;
                                 } else {
-                                    GameCanvas.getTreasure().exp += enemyCount;
+                                    GameCanvas.findActiveSprite().exp += enemyCount;
                                 }
                             }
-                            if (GameCanvas.getTreasure().exp >= GameCanvas.getTreasure().nextExp) {
-                                GameCanvas.getTreasure().exp = GameCanvas.getTreasure().exp
-                                        - GameCanvas.getTreasure().nextExp;
+                            if (GameCanvas.findActiveSprite().exp >= GameCanvas.findActiveSprite().nextExp) {
+                                GameCanvas.findActiveSprite().exp = GameCanvas.findActiveSprite().exp
+                                        - GameCanvas.findActiveSprite().nextExp;
                                 GameCanvas.grantLevels(2, 1);
                                 levelUpFlags[2] = true;
                             }
@@ -433,22 +433,22 @@ public final class BattleScreen implements GameData {
     }
 
     private void reviveParty() {
-        GameCanvas.player.revive();
-        GameCanvas.player.refill();
+        GameCanvas.player.restoreHp();
+        GameCanvas.player.restoreMp();
         new Counters();
         Counters unit;
         (unit = GameCanvas.createSprite(GameCanvas.player.spriteId, 0, false)).slot = 0;
-        unit.x = GameData.statTableA[unit.slot][unit.slot];
-        unit.y = GameData.statTableB[unit.slot][unit.slot];
+        unit.offsetX = GameData.statTableA[unit.slot][unit.slot];
+        unit.offsetY = GameData.statTableB[unit.slot][unit.slot];
         unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
         unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
         sprites.insert(unit, 0);
-        for (int i = 0; i < GameCanvas.pets.size; i++) {
+        for (int i = 0; i < GameCanvas.playerSkills.size; i++) {
             ActorState pet;
-            (pet = (ActorState) GameCanvas.pets.get(i)).revive();
-            pet.refill();
+            (pet = (ActorState) GameCanvas.playerSkills.get(i)).restoreHp();
+            pet.restoreMp();
             if (pet.equals(switchTarget)) {
-                pet.active = true;
+                pet.dead = true;
                 switchPet(pet);
             }
         }
@@ -510,10 +510,10 @@ public final class BattleScreen implements GameData {
                                 return;
                             }
                         } else if (GameCanvas.getActiveHero() != null && GameCanvas.getActiveHero().hp <= 0) {
-                            GameCanvas.activePetIndex = -1;
+                            GameCanvas.skillSelected = -1;
                             clearStatus(1);
                             switchTarget = GameCanvas.getActiveHero();
-                            GameCanvas.getActiveHero().active = false;
+                            GameCanvas.getActiveHero().dead = false;
                             removeUnit(1);
                             side++;
                             if (side > partyCount - 1) {
@@ -567,7 +567,7 @@ public final class BattleScreen implements GameData {
                     default:
                         break;
                 }
-                findSprite(side).x = findSprite(side).x - 15;
+                findSprite(side).offsetX = findSprite(side).offsetX - 15;
                 resetMenuState();
             }
             return;
@@ -579,14 +579,14 @@ public final class BattleScreen implements GameData {
             if (GameCanvas.player.hp > 0) {
                 GameCanvas.player.addHp(amount);
                 if (amount <= 0) {
-                    spawnFloatingText(String.valueOf(amount), findSprite(who).x, findSprite(who).y, true, 1);
+                    spawnFloatingText(String.valueOf(amount), findSprite(who).offsetX, findSprite(who).offsetY, true, 1);
                     return;
                 }
             }
         } else if (GameCanvas.getActiveHero() != null && GameCanvas.getActiveHero().hp > 0) {
             GameCanvas.getActiveHero().addHp(amount);
             if (amount <= 0) {
-                spawnFloatingText(String.valueOf(amount), findSprite(who).x, findSprite(who).y, true, 1);
+                spawnFloatingText(String.valueOf(amount), findSprite(who).offsetX, findSprite(who).offsetY, true, 1);
             }
         }
     }
@@ -596,14 +596,14 @@ public final class BattleScreen implements GameData {
             if (GameCanvas.player.hp > 0) {
                 GameCanvas.player.addMp(amount);
                 if (amount > 0) {
-                    spawnFloatingText(String.valueOf(amount), findSprite(who).x, findSprite(who).y, true, 1);
+                    spawnFloatingText(String.valueOf(amount), findSprite(who).offsetX, findSprite(who).offsetY, true, 1);
                     return;
                 }
             }
         } else if (GameCanvas.getActiveHero() != null && GameCanvas.getActiveHero().hp > 0) {
             GameCanvas.getActiveHero().addMp(amount);
             if (amount > 0) {
-                spawnFloatingText(String.valueOf(amount), findSprite(who).x, findSprite(who).y, true, 1);
+                spawnFloatingText(String.valueOf(amount), findSprite(who).offsetX, findSprite(who).offsetY, true, 1);
             }
         }
     }
@@ -651,14 +651,14 @@ public final class BattleScreen implements GameData {
 
     private static int getAttack(int who) {
         if (who == 0) {
-            return GameCanvas.player.totalAttack(GameCanvas.getTreasure());
+            return GameCanvas.player.totalAttack(GameCanvas.findActiveSprite());
         }
         return GameCanvas.getActiveHero().attack;
     }
 
     private static int getDefense(int who) {
         if (who == 0) {
-            return GameCanvas.player.totalDefense(GameCanvas.getTreasure());
+            return GameCanvas.player.totalDefense(GameCanvas.findActiveSprite());
         }
         return GameCanvas.getActiveHero().defense;
     }
@@ -716,8 +716,8 @@ public final class BattleScreen implements GameData {
                     unit.statusTurns--;
                     if (enemies[turnActor].hp > 0) {
                         enemies[turnActor].addHp(-unit.poisonDamage);
-                        spawnFloatingText(String.valueOf(unit.poisonDamage), findSprite(turnActor + 2).x,
-                                findSprite(turnActor + 2).y, true, 1);
+                        spawnFloatingText(String.valueOf(unit.poisonDamage), findSprite(turnActor + 2).offsetX,
+                                findSprite(turnActor + 2).offsetY, true, 1);
                     }
                     if (enemies[turnActor].hp <= 0) {
                         enemies[turnActor].hp = 0;
@@ -771,10 +771,10 @@ public final class BattleScreen implements GameData {
             default:
                 break;
         }
-        unit.x += 15;
+        unit.offsetX += 15;
         if (enemyTurn) {
             targetIndex = pickAliveSide();
-            switch (unit.spriteId) {
+            switch (unit.kind) {
                 case 24:
                 case 25:
                 case 26:
@@ -815,9 +815,9 @@ public final class BattleScreen implements GameData {
                     {
                         // A roll of 3 uses the enemy's own skill unless it would have no effect.
                         int roll;
-                        if ((roll = GameCanvas.randomInt(0, 0, 4)) == 3) {
+                        if ((roll = GameCanvas.randomInRange(0, 0, 4)) == 3) {
                             if (unit.status < 4) {
-                                switch (GameCanvas.enemyTable[enemyIds[turnActor]].skill.targetSide) {
+                                switch (GameCanvas.actorTable[enemyIds[turnActor]].detail.targetSide) {
                                     case 1:
                                         roll = 0;
                                         break;
@@ -838,7 +838,7 @@ public final class BattleScreen implements GameData {
                                         break;
                                 }
                             } else {
-                                switch (GameCanvas.enemyTable[enemyIds[turnActor]].skill.targetSide) {
+                                switch (GameCanvas.actorTable[enemyIds[turnActor]].detail.targetSide) {
                                     case 2:
                                         if (enemies[turnActor].hp == enemies[turnActor].maxHp) {
                                             roll = 0;
@@ -853,21 +853,21 @@ public final class BattleScreen implements GameData {
                             }
                         }
                         if (roll == 3) {
-                            currentAction = GameCanvas.enemyTable[enemyIds[turnActor]].skill;
+                            currentAction = GameCanvas.actorTable[enemyIds[turnActor]].detail;
                             if (currentAction.casterAction == 3) {
                                 if (currentAction.offsetX == -1) {
-                                    spawnSprite(92, unit.x, unit.y, unit.height, 0);
+                                    spawnSprite(92, unit.offsetX, unit.offsetY, unit.height, 0);
                                 } else {
-                                    unit.x = GameData.statTableA[1][targetIndex] - currentAction.offsetX;
-                                    spawnSprite(92, unit.x, unit.y, unit.height, 0);
+                                    unit.offsetX = GameData.statTableA[1][targetIndex] - currentAction.offsetX;
+                                    spawnSprite(92, unit.offsetX, unit.offsetY, unit.height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    unit.x = GameData.statTableA[1][targetIndex] - unit.width;
-                                    unit.y = GameData.statTableB[1][targetIndex] + 1;
+                                    unit.offsetX = GameData.statTableA[1][targetIndex] - unit.width;
+                                    unit.offsetY = GameData.statTableB[1][targetIndex] + 1;
                                 } else {
-                                    unit.x = GameData.statTableA[1][targetIndex] - currentAction.offsetX;
-                                    unit.y = GameData.statTableB[1][targetIndex] + 1;
+                                    unit.offsetX = GameData.statTableA[1][targetIndex] - currentAction.offsetX;
+                                    unit.offsetY = GameData.statTableB[1][targetIndex] + 1;
                                 }
                                 unit.setAction(currentAction.casterAction, true);
                             }
@@ -877,8 +877,8 @@ public final class BattleScreen implements GameData {
                             break;
                         }
                         currentAction = GameCanvas.skillTable[0];
-                        unit.x = GameData.statTableA[1][targetIndex] - 40;
-                        unit.y = GameData.statTableB[1][targetIndex] + 1;
+                        unit.offsetX = GameData.statTableA[1][targetIndex] - 40;
+                        unit.offsetY = GameData.statTableB[1][targetIndex] + 1;
                         unit.setAction(1, true);
                         break;
                     }
@@ -898,22 +898,22 @@ public final class BattleScreen implements GameData {
             changeMp(i, 5);
         }
         if (GameCanvas.player.hp > 0) {
-            if (PlayerCharacter.treasureMpRegen(GameCanvas.getTreasure()) != 0) {
-                GameCanvas.player.addMp(PlayerCharacter.treasureMpRegen(GameCanvas.getTreasure()));
-                spawnFloatingText(String.valueOf(PlayerCharacter.treasureMpRegen(GameCanvas.getTreasure())), findSprite(0).x,
-                        findSprite(0).y, true, 1);
+            if (PlayerCharacter.treasureMpRegen(GameCanvas.findActiveSprite()) != 0) {
+                GameCanvas.player.addMp(PlayerCharacter.treasureMpRegen(GameCanvas.findActiveSprite()));
+                spawnFloatingText(String.valueOf(PlayerCharacter.treasureMpRegen(GameCanvas.findActiveSprite())), findSprite(0).offsetX,
+                        findSprite(0).offsetY, true, 1);
             }
-            if (GameCanvas.armorSkill(GameCanvas.armor) == 4) {
+            if (GameCanvas.itemKind(GameCanvas.selectedInfo) == 4) {
                 try {
-                    int amount = GameCanvas.computeStat(GameCanvas.player, 5, GameCanvas.effectInfo[4].formula);
+                    int amount = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.questTable[4].reward);
                     GameCanvas.player.addHp(amount);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            if (GameCanvas.armorSkill(GameCanvas.armor) == 3) {
+            if (GameCanvas.itemKind(GameCanvas.selectedInfo) == 3) {
                 try {
-                    int amount = GameCanvas.computeStat(GameCanvas.player, 5, GameCanvas.effectInfo[3].formula);
+                    int amount = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.questTable[3].reward);
                     GameCanvas.player.addMp(amount);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -921,12 +921,12 @@ public final class BattleScreen implements GameData {
             }
         }
         if (GameCanvas.getActiveHero() != null) {
-            if (GameCanvas.getActiveHero().hpRegen != 0) {
-                GameCanvas.getActiveHero().addHp(GameCanvas.getActiveHero().hpRegen);
+            if (GameCanvas.getActiveHero().exp != 0) {
+                GameCanvas.getActiveHero().addHp(GameCanvas.getActiveHero().exp);
             }
-            if (GameCanvas.heroRegenSkill(GameCanvas.getActiveHero()) == 3) {
+            if (GameCanvas.hasEffect3(GameCanvas.getActiveHero()) == 3) {
                 try {
-                    int amount = GameCanvas.computeStat(GameCanvas.getActiveHero(), 6, GameCanvas.effectInfo[3].formula);
+                    int amount = GameCanvas.evaluateExpression(GameCanvas.getActiveHero(), 6, GameCanvas.questTable[3].reward);
                     GameCanvas.getActiveHero().addMp(amount);
                     return;
                 } catch (Exception e) {
@@ -947,13 +947,13 @@ public final class BattleScreen implements GameData {
             }
             switch (partyCount) {
                 case 1:
-                    pick = GameCanvas.randomInt(0, 0, partyCount);
+                    pick = GameCanvas.randomInRange(0, 0, partyCount);
                     if (GameCanvas.player.hp > 0) {
                         found = true;
                     }
                     continue;
                 case 2:
-                    if ((pick = GameCanvas.randomInt(0, 0, partyCount)) == 0) {
+                    if ((pick = GameCanvas.randomInRange(0, 0, partyCount)) == 0) {
                         if (GameCanvas.player.hp > 0) {
                             found = true;
                         }
@@ -982,7 +982,7 @@ public final class BattleScreen implements GameData {
 
     // Steps an attacking enemy sprite during the enemy turn.
     private void stepActorSprite(Counters unit) {
-        switch (unit.getAction()) {
+        switch (unit.getRequestedFrame()) {
             case 0:
                 if (awaitingHit) {
                     stepTimer++;
@@ -1058,28 +1058,28 @@ public final class BattleScreen implements GameData {
                         || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
                     if (rollCritical(turnActor)) {
                         spawnFloatingText(String.valueOf(computeDamage(targetIndex, turnActor, true)),
-                                findSprite(targetIndex).x, findSprite(targetIndex).y, true, 2);
+                                findSprite(targetIndex).offsetX, findSprite(targetIndex).offsetY, true, 2);
                     } else {
                         spawnFloatingText(String.valueOf(computeDamage(targetIndex, turnActor, false)),
-                                findSprite(targetIndex).x, findSprite(targetIndex).y, true, 1);
+                                findSprite(targetIndex).offsetX, findSprite(targetIndex).offsetY, true, 1);
                     }
                     Counters spark;
-                    (spark = cursor).x = findSprite(targetIndex).x;
-                    spark.y = findSprite(targetIndex).y - findSprite(targetIndex).height / 2;
+                    (spark = cursor).offsetX = findSprite(targetIndex).offsetX;
+                    spark.offsetY = findSprite(targetIndex).offsetY - findSprite(targetIndex).height / 2;
                     spark.visible = true;
                     effects.add(spark);
                 }
                 if (unit.finished) {
-                    unit.x = GameData.statTableC[enemyCount - 1][turnActor];
-                    unit.y = GameData.statTableD[enemyCount - 1][turnActor];
+                    unit.offsetX = GameData.statTableC[enemyCount - 1][turnActor];
+                    unit.offsetY = GameData.statTableD[enemyCount - 1][turnActor];
                     if (GameCanvas.player.hp <= 0) {
                         removeUnit(0);
                     }
                     if (GameCanvas.getActiveHero() != null && GameCanvas.getActiveHero().hp <= 0) {
-                        GameCanvas.activePetIndex = -1;
+                        GameCanvas.skillSelected = -1;
                         clearStatus(1);
                         switchTarget = GameCanvas.getActiveHero();
-                        GameCanvas.getActiveHero().active = false;
+                        GameCanvas.getActiveHero().dead = false;
                         removeUnit(1);
                     }
                     unit.setAction(0, true);
@@ -1109,19 +1109,19 @@ public final class BattleScreen implements GameData {
             case 0:
                 return;
             case 1:
-                GameCanvas.drawSmallText(graphics, "\u6655", unit.x, unit.y - unit.height, 7);
+                GameCanvas.drawSmallText(graphics, "\u6655", unit.offsetX, unit.offsetY - unit.height, 7);
                 return;
             case 2:
-                GameCanvas.drawSmallText(graphics, "\u6bd2", unit.x, unit.y - unit.height, 7);
+                GameCanvas.drawSmallText(graphics, "\u6bd2", unit.offsetX, unit.offsetY - unit.height, 7);
                 return;
             case 3:
-                GameCanvas.drawSmallText(graphics, "\u5f31", unit.x, unit.y - unit.height, 7);
+                GameCanvas.drawSmallText(graphics, "\u5f31", unit.offsetX, unit.offsetY - unit.height, 7);
                 return;
             case 4:
-                GameCanvas.drawSmallText(graphics, "\u9632", unit.x, unit.y - unit.height, 7);
+                GameCanvas.drawSmallText(graphics, "\u9632", unit.offsetX, unit.offsetY - unit.height, 7);
                 return;
             case 5:
-                GameCanvas.drawSmallText(graphics, "\u653b", unit.x, unit.y - unit.height, 7);
+                GameCanvas.drawSmallText(graphics, "\u653b", unit.offsetX, unit.offsetY - unit.height, 7);
                 break;
             default:
                 break;
@@ -1130,7 +1130,7 @@ public final class BattleScreen implements GameData {
 
     // Steps the companion's sprite while it attacks.
     private void stepCompanionSprite(Counters unit) {
-        switch (unit.getAction()) {
+        switch (unit.getRequestedFrame()) {
             case 0:
                 if (busy) {
                     pendingAction = null;
@@ -1171,50 +1171,50 @@ public final class BattleScreen implements GameData {
             case 1:
                 if (unit.getFrameDelay() == 0 && (unit.getHitBox(false)[0] != 0 || unit.getHitBox(false)[1] != 0
                         || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
-                    if (side == 1 && GameCanvas.heroPierceSkill(GameCanvas.getActiveHero()) == 7
+                    if (side == 1 && GameCanvas.hasEffect7(GameCanvas.getActiveHero()) == 7
                             && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[7].chance) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
                         findSprite(activeIndex + 2).status = 0;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[7].duration;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
                         ignoreDefense = true;
                     }
                     if (rollCritical(side)) {
                         spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, true)),
-                                findSprite(activeIndex + 2).x, findSprite(activeIndex + 2).y, true, 2);
+                                findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 2);
                     } else {
                         spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, false)),
-                                findSprite(activeIndex + 2).x, findSprite(activeIndex + 2).y, true, 1);
+                                findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 1);
                     }
                     Counters spark;
-                    (spark = cursor).x = findSprite(activeIndex + 2).x;
-                    spark.y = findSprite(activeIndex + 2).y - findSprite(activeIndex + 2).height / 2;
+                    (spark = cursor).offsetX = findSprite(activeIndex + 2).offsetX;
+                    spark.offsetY = findSprite(activeIndex + 2).offsetY - findSprite(activeIndex + 2).height / 2;
                     spark.visible = true;
                     effects.add(spark);
                 }
                 if (unit.finished) {
-                    unit.x = GameData.statTableA[side][side];
-                    unit.y = GameData.statTableB[side][side];
-                    if (GameCanvas.heroStunSkill(GameCanvas.getActiveHero()) == 5 && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[5].chance) {
+                    unit.offsetX = GameData.statTableA[side][side];
+                    unit.offsetY = GameData.statTableB[side][side];
+                    if (GameCanvas.hasEffect5(GameCanvas.getActiveHero()) == 5 && findSprite(activeIndex + 2).status == 0
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
                         findSprite(activeIndex + 2).status = 1;
                         findSprite(activeIndex + 2).statusTurns = 1;
                     }
-                    if (side == 1 && GameCanvas.heroPoisonSkill(GameCanvas.getActiveHero()) == 6
+                    if (side == 1 && GameCanvas.hasEffect6(GameCanvas.getActiveHero()) == 6
                             && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[6].chance) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
                         findSprite(activeIndex + 2).status = 2;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[6].duration;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
                         findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
                     }
-                    if (side == 1 && GameCanvas.heroWeakenSkill(GameCanvas.getActiveHero()) == 8
+                    if (side == 1 && GameCanvas.hasEffect8(GameCanvas.getActiveHero()) == 8
                             && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[8].chance) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
                         findSprite(activeIndex + 2).status = 3;
                         findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
                         findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
                         enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
                         enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[8].duration;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].value;
                     }
                     if (enemies[activeIndex].hp <= 0) {
                         removeUnit(activeIndex + 2);
@@ -1244,7 +1244,7 @@ public final class BattleScreen implements GameData {
 
     // Steps the player's sprite while it attacks.
     private void stepPlayerSprite(Counters unit) {
-        switch (unit.getAction()) {
+        switch (unit.getRequestedFrame()) {
             case 0:
                 if (busy) {
                     pendingAction = null;
@@ -1285,48 +1285,48 @@ public final class BattleScreen implements GameData {
             case 1:
                 if (unit.getFrameDelay() == 0 && (unit.getHitBox(false)[0] != 0 || unit.getHitBox(false)[1] != 0
                         || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
-                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 7 && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[7].chance) {
+                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7 && findSprite(activeIndex + 2).status == 0
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
                         findSprite(activeIndex + 2).status = 0;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[7].duration;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
                         ignoreDefense = true;
                     }
                     if (rollCritical(side)) {
                         spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, true)),
-                                findSprite(activeIndex + 2).x, findSprite(activeIndex + 2).y, true, 2);
+                                findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 2);
                     } else {
                         spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, false)),
-                                findSprite(activeIndex + 2).x, findSprite(activeIndex + 2).y, true, 1);
+                                findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 1);
                     }
-                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 5 && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[5].chance) {
+                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5 && findSprite(activeIndex + 2).status == 0
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
                         findSprite(activeIndex + 2).status = 1;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[5].duration;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].value;
                     }
-                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 6 && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[6].chance) {
+                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6 && findSprite(activeIndex + 2).status == 0
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
                         findSprite(activeIndex + 2).status = 2;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[6].duration;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
                         findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
                     }
-                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 8 && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[8].chance) {
+                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8 && findSprite(activeIndex + 2).status == 0
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
                         findSprite(activeIndex + 2).status = 3;
                         findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
                         findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
                         enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
                         enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[8].duration;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].value;
                     }
                     Counters spark;
-                    (spark = cursor).x = findSprite(activeIndex + 2).x;
-                    spark.y = findSprite(activeIndex + 2).y - findSprite(activeIndex + 2).height / 2;
+                    (spark = cursor).offsetX = findSprite(activeIndex + 2).offsetX;
+                    spark.offsetY = findSprite(activeIndex + 2).offsetY - findSprite(activeIndex + 2).height / 2;
                     spark.visible = true;
                     effects.add(spark);
                 }
                 if (unit.finished) {
-                    unit.x = GameData.statTableA[side][side];
-                    unit.y = GameData.statTableB[side][side];
+                    unit.offsetX = GameData.statTableA[side][side];
+                    unit.offsetY = GameData.statTableB[side][side];
                     if (enemies[activeIndex].hp <= 0) {
                         removeUnit(activeIndex + 2);
                         updateActiveIndex();
@@ -1360,49 +1360,49 @@ public final class BattleScreen implements GameData {
             case 5:
                 if (unit.getFrameDelay() == 0 && (unit.getHitBox(false)[0] != 0 || unit.getHitBox(false)[1] != 0
                         || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
-                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 7 && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[7].chance) {
+                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7 && findSprite(activeIndex + 2).status == 0
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
                         findSprite(activeIndex + 2).status = 0;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[7].duration;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
                         ignoreDefense = true;
                     }
                     if (rollCritical(side)) {
                         spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, true)),
-                                findSprite(activeIndex + 2).x, findSprite(activeIndex + 2).y, true, 2);
+                                findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 2);
                     } else {
                         spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, false)),
-                                findSprite(activeIndex + 2).x, findSprite(activeIndex + 2).y, true, 1);
+                                findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 1);
                     }
-                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 5 && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[5].chance) {
+                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5 && findSprite(activeIndex + 2).status == 0
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
                         findSprite(activeIndex + 2).status = 1;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[5].duration;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].value;
                     }
-                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 6 && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[6].chance) {
+                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6 && findSprite(activeIndex + 2).status == 0
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
                         findSprite(activeIndex + 2).status = 2;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[6].duration;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
                         findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
                     }
-                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 8 && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[8].chance) {
+                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8 && findSprite(activeIndex + 2).status == 0
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
                         findSprite(activeIndex + 2).status = 3;
                         findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
                         findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
                         enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
                         enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[8].duration;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].value;
                     }
                     Counters spark;
-                    (spark = cursor).x = findSprite(activeIndex + 2).x;
-                    spark.y = findSprite(activeIndex + 2).y;
+                    (spark = cursor).offsetX = findSprite(activeIndex + 2).offsetX;
+                    spark.offsetY = findSprite(activeIndex + 2).offsetY;
                     spark.height = findSprite(activeIndex + 2).height;
                     spark.visible = true;
                     effects.add(spark);
                 }
                 if (unit.finished) {
-                    unit.x = GameData.statTableA[side][side];
-                    unit.y = GameData.statTableB[side][side];
+                    unit.offsetX = GameData.statTableA[side][side];
+                    unit.offsetY = GameData.statTableB[side][side];
                     if (enemies[activeIndex].hp <= 0) {
                         removeUnit(activeIndex + 2);
                         updateActiveIndex();
@@ -1433,9 +1433,9 @@ public final class BattleScreen implements GameData {
                 defense = enemies[target].defense;
                 if (critical) {
                     try {
-                        attack = GameCanvas.computeStat(GameCanvas.player, 5, GameCanvas.critFormulas[0].formula);
-                        if (GameCanvas.weaponSkill(GameCanvas.weapon) == 9) {
-                            int bonus = GameCanvas.computeStat(GameCanvas.player, 5, GameCanvas.effectInfo[9].formula);
+                        attack = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.mapTable[0].speedGrowth);
+                        if (GameCanvas.itemKind(GameCanvas.compareInfo) == 9) {
+                            int bonus = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.questTable[9].reward);
                             attack += GameCanvas.player.attack * bonus / 100;
                         }
                     } catch (Exception e) {
@@ -1447,11 +1447,11 @@ public final class BattleScreen implements GameData {
                 defense = enemies[target].defense;
                 if (critical) {
                     try {
-                        attack = GameCanvas.computeStat(GameCanvas.getActiveHero(), 6,
-                                GameCanvas.getActiveHero().critFormula);
-                        if (GameCanvas.heroCritSkill(GameCanvas.getActiveHero()) == 9) {
-                            int bonus = GameCanvas.computeStat(GameCanvas.getActiveHero(), 6,
-                                    GameCanvas.effectInfo[9].formula);
+                        attack = GameCanvas.evaluateExpression(GameCanvas.getActiveHero(), 6,
+                                GameCanvas.getActiveHero().baseSpeed);
+                        if (GameCanvas.hasEffect9(GameCanvas.getActiveHero()) == 9) {
+                            int bonus = GameCanvas.evaluateExpression(GameCanvas.getActiveHero(), 6,
+                                    GameCanvas.questTable[9].reward);
                             attack += GameCanvas.getActiveHero().attack * bonus / 100;
                         }
                     } catch (Exception e) {
@@ -1464,8 +1464,8 @@ public final class BattleScreen implements GameData {
             defense = getDefense(target);
             if (critical) {
                 try {
-                    attack = GameCanvas.computeStat(enemies[attacker], 5,
-                            GameCanvas.enemyTable[enemyIds[attacker]].critFormula);
+                    attack = GameCanvas.evaluateExpression(enemies[attacker], 5,
+                            GameCanvas.actorTable[enemyIds[attacker]].baseSpeed);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1525,11 +1525,11 @@ public final class BattleScreen implements GameData {
                                     fadeDirection = 0;
                                 }
                                 if (action.centered == 1) {
-                                    effect.x = 160;
+                                    effect.offsetX = 160;
                                 } else {
-                                    effect.x = findSprite(i + 2).x;
+                                    effect.offsetX = findSprite(i + 2).offsetX;
                                 }
-                                effect.y = findSprite(i + 2).y;
+                                effect.offsetY = findSprite(i + 2).offsetY;
                                 if (countActiveEnemies() != 2 || i == 0) {
                                     effect.visible = true;
                                 }
@@ -1541,7 +1541,7 @@ public final class BattleScreen implements GameData {
                                 Counters effect;
                                 (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                                 if (enemyTurn) {
-                                    effect.setFlip(1, true);
+                                    effect.setFlag(1, true);
                                 }
                                 if (action.flashLayer == 0) {
                                     effectTimer = action.flashTime;
@@ -1551,11 +1551,11 @@ public final class BattleScreen implements GameData {
                                     fadeDirection = 0;
                                 }
                                 if (action.centered == 1) {
-                                    effect.x = 160;
+                                    effect.offsetX = 160;
                                 } else {
-                                    effect.x = findSprite(i + 2).x;
+                                    effect.offsetX = findSprite(i + 2).offsetX;
                                 }
-                                effect.y = findSprite(i + 2).y;
+                                effect.offsetY = findSprite(i + 2).offsetY;
                                 effect.visible = true;
                                 effect.slot = 1;
                                 effects.add(effect);
@@ -1578,13 +1578,13 @@ public final class BattleScreen implements GameData {
                                     fadeAlpha = 0;
                                     fadeDirection = 0;
                                 }
-                                effect.setFlip(1, true);
+                                effect.setFlag(1, true);
                                 if (action.centered == 1) {
-                                    effect.x = 160;
+                                    effect.offsetX = 160;
                                 } else {
-                                    effect.x = findSprite(i).x;
+                                    effect.offsetX = findSprite(i).offsetX;
                                 }
-                                effect.y = findSprite(i).y;
+                                effect.offsetY = findSprite(i).offsetY;
                                 effect.visible = true;
                                 effect.slot = 0;
                                 effects.add(effect);
@@ -1601,14 +1601,14 @@ public final class BattleScreen implements GameData {
                                     fadeDirection = 0;
                                 }
                                 if (enemyTurn) {
-                                    effect.setFlip(1, true);
+                                    effect.setFlag(1, true);
                                 }
                                 if (action.centered == 1) {
-                                    effect.x = 160;
+                                    effect.offsetX = 160;
                                 } else {
-                                    effect.x = findSprite(i).x;
+                                    effect.offsetX = findSprite(i).offsetX;
                                 }
-                                effect.y = findSprite(i).y;
+                                effect.offsetY = findSprite(i).offsetY;
                                 effect.visible = true;
                                 effect.slot = 1;
                                 effects.add(effect);
@@ -1626,13 +1626,13 @@ public final class BattleScreen implements GameData {
                                 fadeAlpha = 0;
                                 fadeDirection = 0;
                             }
-                            effect.setFlip(1, true);
+                            effect.setFlag(1, true);
                             if (action.centered == 1) {
-                                effect.x = 160;
+                                effect.offsetX = 160;
                             } else {
-                                effect.x = findSprite(i).x;
+                                effect.offsetX = findSprite(i).offsetX;
                             }
-                            effect.y = findSprite(i).y;
+                            effect.offsetY = findSprite(i).offsetY;
                             if (partyCount != 2 || GameCanvas.player.hp <= 0) {
                                 effect.visible = true;
                             }
@@ -1651,14 +1651,14 @@ public final class BattleScreen implements GameData {
                                 fadeDirection = 0;
                             }
                             if (enemyTurn) {
-                                effect.setFlip(1, true);
+                                effect.setFlag(1, true);
                             }
                             if (action.centered == 1) {
-                                effect.x = 160;
+                                effect.offsetX = 160;
                             } else {
-                                effect.x = findSprite(i).x;
+                                effect.offsetX = findSprite(i).offsetX;
                             }
-                            effect.y = findSprite(i).y;
+                            effect.offsetY = findSprite(i).offsetY;
                             effect.visible = true;
                             effect.slot = 1;
                             effects.add(effect);
@@ -1672,12 +1672,12 @@ public final class BattleScreen implements GameData {
                 Counters effect;
                 (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                 if (!enemyTurn) {
-                    effect.x = findSprite(activeIndex + 2).x;
-                    effect.y = findSprite(activeIndex + 2).y;
+                    effect.offsetX = findSprite(activeIndex + 2).offsetX;
+                    effect.offsetY = findSprite(activeIndex + 2).offsetY;
                 } else {
-                    effect.setFlip(1, true);
-                    effect.x = findSprite(targetIndex).x;
-                    effect.y = findSprite(targetIndex).y;
+                    effect.setFlag(1, true);
+                    effect.offsetX = findSprite(targetIndex).offsetX;
+                    effect.offsetY = findSprite(targetIndex).offsetY;
                 }
                 if (action.flashLayer == 1) {
                     effectTimer = action.flashTime;
@@ -1695,12 +1695,12 @@ public final class BattleScreen implements GameData {
                 Counters effect;
                 (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                 if (!enemyTurn) {
-                    effect.x = findSprite(activeIndex + 2).x;
-                    effect.y = findSprite(activeIndex + 2).y;
+                    effect.offsetX = findSprite(activeIndex + 2).offsetX;
+                    effect.offsetY = findSprite(activeIndex + 2).offsetY;
                 } else {
-                    effect.setFlip(1, true);
-                    effect.x = findSprite(targetIndex).x;
-                    effect.y = findSprite(targetIndex).y;
+                    effect.setFlag(1, true);
+                    effect.offsetX = findSprite(targetIndex).offsetX;
+                    effect.offsetY = findSprite(targetIndex).offsetY;
                 }
                 if (action.flashLayer == 0) {
                     effectTimer = action.flashTime;
@@ -1732,11 +1732,11 @@ public final class BattleScreen implements GameData {
                                         fadeDirection = 0;
                                     }
                                     if (action.centered == 1) {
-                                        effect.x = 160;
+                                        effect.offsetX = 160;
                                     } else {
-                                        effect.x = findSprite(i).x;
+                                        effect.offsetX = findSprite(i).offsetX;
                                     }
-                                    effect.y = findSprite(i).y;
+                                    effect.offsetY = findSprite(i).offsetY;
                                     if (partyCount == 2 && i == 0) {
                                         effect.visible = true;
                                     }
@@ -1748,7 +1748,7 @@ public final class BattleScreen implements GameData {
                                     Counters effect;
                                     (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                                     if (enemyTurn) {
-                                        effect.setFlip(1, true);
+                                        effect.setFlag(1, true);
                                     }
                                     if (action.flashLayer == 0) {
                                         effectTimer = action.flashTime;
@@ -1758,11 +1758,11 @@ public final class BattleScreen implements GameData {
                                         fadeDirection = 0;
                                     }
                                     if (action.centered == 1) {
-                                        effect.x = 160;
+                                        effect.offsetX = 160;
                                     } else {
-                                        effect.x = findSprite(i).x;
+                                        effect.offsetX = findSprite(i).offsetX;
                                     }
-                                    effect.y = findSprite(i).y;
+                                    effect.offsetY = findSprite(i).offsetY;
                                     effect.visible = true;
                                     effect.slot = 1;
                                     effects.add(effect);
@@ -1781,11 +1781,11 @@ public final class BattleScreen implements GameData {
                                     fadeDirection = 0;
                                 }
                                 if (action.centered == 1) {
-                                    effect.x = 160;
+                                    effect.offsetX = 160;
                                 } else {
-                                    effect.x = findSprite(i).x;
+                                    effect.offsetX = findSprite(i).offsetX;
                                 }
-                                effect.y = findSprite(i).y;
+                                effect.offsetY = findSprite(i).offsetY;
                                 if (partyCount == 2 && GameCanvas.player.hp <= 0) {
                                     effect.visible = true;
                                 }
@@ -1797,7 +1797,7 @@ public final class BattleScreen implements GameData {
                                 Counters effect;
                                 (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                                 if (enemyTurn) {
-                                    effect.setFlip(1, true);
+                                    effect.setFlag(1, true);
                                 }
                                 if (action.flashLayer == 0) {
                                     effectTimer = action.flashTime;
@@ -1807,11 +1807,11 @@ public final class BattleScreen implements GameData {
                                     fadeDirection = 0;
                                 }
                                 if (action.centered == 1) {
-                                    effect.x = 160;
+                                    effect.offsetX = 160;
                                 } else {
-                                    effect.x = findSprite(i).x;
+                                    effect.offsetX = findSprite(i).offsetX;
                                 }
-                                effect.y = findSprite(i).y;
+                                effect.offsetY = findSprite(i).offsetY;
                                 effect.visible = true;
                                 effect.slot = 1;
                                 effects.add(effect);
@@ -1834,14 +1834,14 @@ public final class BattleScreen implements GameData {
                                 fadeDirection = 0;
                             }
                             if (enemyTurn) {
-                                effect.setFlip(1, true);
+                                effect.setFlag(1, true);
                             }
                             if (action.centered == 1) {
-                                effect.x = 160;
+                                effect.offsetX = 160;
                             } else {
-                                effect.x = findSprite(i + 2).x;
+                                effect.offsetX = findSprite(i + 2).offsetX;
                             }
-                            effect.y = findSprite(i + 2).y;
+                            effect.offsetY = findSprite(i + 2).offsetY;
                             if (countActiveEnemies() == 2 && i == 0) {
                                 effect.visible = true;
                             }
@@ -1860,14 +1860,14 @@ public final class BattleScreen implements GameData {
                                 fadeDirection = 0;
                             }
                             if (enemyTurn) {
-                                effect.setFlip(1, true);
+                                effect.setFlag(1, true);
                             }
                             if (action.centered == 1) {
-                                effect.x = 160;
+                                effect.offsetX = 160;
                             } else {
-                                effect.x = findSprite(i + 2).x;
+                                effect.offsetX = findSprite(i + 2).offsetX;
                             }
-                            effect.y = findSprite(i + 2).y;
+                            effect.offsetY = findSprite(i + 2).offsetY;
                             effect.visible = true;
                             effect.slot = 1;
                             effects.add(effect);
@@ -1881,12 +1881,12 @@ public final class BattleScreen implements GameData {
                 Counters effect;
                 (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                 if (!enemyTurn) {
-                    effect.x = findSprite(allyIndex).x;
-                    effect.y = findSprite(allyIndex).y;
+                    effect.offsetX = findSprite(allyIndex).offsetX;
+                    effect.offsetY = findSprite(allyIndex).offsetY;
                 } else {
-                    effect.setFlip(1, true);
-                    effect.x = findSprite(turnActor + 2).x;
-                    effect.y = findSprite(turnActor + 2).y;
+                    effect.setFlag(1, true);
+                    effect.offsetX = findSprite(turnActor + 2).offsetX;
+                    effect.offsetY = findSprite(turnActor + 2).offsetY;
                 }
                 if (action.flashLayer == 1) {
                     effectTimer = action.flashTime;
@@ -1904,12 +1904,12 @@ public final class BattleScreen implements GameData {
                 Counters effect;
                 (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                 if (!enemyTurn) {
-                    effect.x = findSprite(allyIndex).x;
-                    effect.y = findSprite(allyIndex).y;
+                    effect.offsetX = findSprite(allyIndex).offsetX;
+                    effect.offsetY = findSprite(allyIndex).offsetY;
                 } else {
-                    effect.setFlip(1, true);
-                    effect.x = findSprite(turnActor + 2).x;
-                    effect.y = findSprite(turnActor + 2).y;
+                    effect.setFlag(1, true);
+                    effect.offsetX = findSprite(turnActor + 2).offsetX;
+                    effect.offsetY = findSprite(turnActor + 2).offsetY;
                 }
                 if (action.flashLayer == 0) {
                     effectTimer = action.flashTime;
@@ -1930,24 +1930,24 @@ public final class BattleScreen implements GameData {
         new Counters();
         Counters unit;
         (unit = GameCanvas.createSprite(spriteId, 0, false)).setAction(action, true);
-        unit.x = x;
-        unit.y = y - height / 2;
+        unit.offsetX = x;
+        unit.offsetY = y - height / 2;
         unit.visible = true;
         effects.add(unit);
     }
 
     private void playItemEffect(Counters unit) {
-        if (catchTarget.kind == 0) {
-            spawnSprite(91, unit.x, unit.y, unit.height, 2);
+        if (catchTarget.type == 0) {
+            spawnSprite(91, unit.offsetX, unit.offsetY, unit.height, 2);
             return;
         }
-        if (catchTarget.kind == 3) {
-            spawnSprite(91, unit.x, unit.y, unit.height, 3);
+        if (catchTarget.type == 3) {
+            spawnSprite(91, unit.offsetX, unit.offsetY, unit.height, 3);
         }
     }
 
     public final void handleInput() {
-        if (GameCanvas.transition.isFinished() && !busy && !awaitingHit) {
+        if (!GameCanvas.getInstance().npcMoving && !busy && !awaitingHit) {
             switch (stage) {
                 case 0:
                     if (GameCanvas.isKeyPressed(64)) {
@@ -1955,9 +1955,9 @@ public final class BattleScreen implements GameData {
                         return;
                     }
                     if (GameCanvas.isKeyPressed(176) && menuFrame == 6) {
-                        if (GameCanvas.tutorial) {
-                            if (GameCanvas.tutorialCommand != -1) {
-                                if (GameCanvas.tutorialCommand == skillIndex) {
+                        if (GameCanvas.cancelPressed) {
+                            if (GameCanvas.tipIndex != -1) {
+                                if (GameCanvas.tipIndex == skillIndex) {
                                     if (side == 0) {
                                         executeCommand(skillIndex);
                                         return;
@@ -1968,7 +1968,7 @@ public final class BattleScreen implements GameData {
                                     }
                                     break;
                                 }
-                                showHelp(GameCanvas.tutorialWrongHint);
+                                showHelp(GameCanvas.titleText);
                                 return;
                             }
                             if (side == 0) {
@@ -2065,7 +2065,7 @@ public final class BattleScreen implements GameData {
 
     private void handleReviveInput() {
         if (GameCanvas.isKeyPressed(32)) {
-            if (GameCanvas.purchases[1] == 0) {
+            if (GameCanvas.flags2[1] == 0) {
                 reviveParty();
                 resetAndProcess();
                 return;
@@ -2084,10 +2084,10 @@ public final class BattleScreen implements GameData {
     private static void drawHelpBox(Graphics graphics) {
         int boxHeight = GameCanvas.lineHeight * helpLines.length + 10;
         int top = 120 - boxHeight / 2;
-        GameCanvas.drawBox(graphics, null, 0, top, 320, boxHeight, 15393994, 16711552);
+        GameCanvas.drawImageFrame(graphics, null, 0, top, 320, boxHeight, 15393994, 16711552);
         for (int i = 0; i < helpLines.length; i++) {
             int left = 320 - GameCanvas.font.stringWidth(helpLines[i]) >> 1;
-            GameCanvas.drawText(graphics, helpLines[i], left, top + 5 + i * GameCanvas.lineHeight);
+            GameCanvas.drawOutlinedText(graphics, helpLines[i], left, top + 5 + i * GameCanvas.lineHeight);
         }
     }
 
@@ -2101,10 +2101,10 @@ public final class BattleScreen implements GameData {
     private void executeCommand(int command) {
         switch (command) {
             case 0:
-                if (GameCanvas.gold >= 50 * enemies[0].level * damageScale) {
+                if (GameCanvas.money >= 50 * enemies[0].level * damageScale) {
                     if (!confirmOpen) {
                         confirmOpen = true;
-                        GameCanvas.confirmLines = GameCanvas.wrapText(
+                        GameCanvas.confirmLabels = GameCanvas.wrapText(
                                 "\u6d88\u8d39\u4e0e\u654c\u4eba\u7b49\u7ea7\u76f8\u5173\uff0c\u662f\u5426\u786e\u8ba4\uff1f ",
                                 GameCanvas.font, 310, '~');
                         return;
@@ -2134,14 +2134,14 @@ public final class BattleScreen implements GameData {
                 openSkillList();
                 return;
             case 2:
-                GameCanvas.itemChoices.clear();
-                for (int i = 0; i < GameCanvas.inventory.size; i++) {
+                GameCanvas.categoryItems.clear();
+                for (int i = 0; i < GameCanvas.inventory.count; i++) {
                     Item item;
-                    if ((item = GameCanvas.inventory.items[i]).kind == 0 || item.kind == 3) {
-                        GameCanvas.itemChoices.add(item);
+                    if ((item = GameCanvas.inventory.items[i]).type == 0 || item.type == 3) {
+                        GameCanvas.categoryItems.add(item);
                     }
                 }
-                GameCanvas.itemCount = GameCanvas.inventory.size;
+                GameCanvas.namePos = GameCanvas.inventory.count;
                 openSupportItems();
                 return;
             case 3:
@@ -2149,57 +2149,57 @@ public final class BattleScreen implements GameData {
                     GameCanvas.addMessage("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u9003\u8dd1.");
                     return;
                 }
-                if (GameCanvas.randomInt(0, 0, 100) < 30) {
+                if (GameCanvas.randomInRange(0, 0, 100) < 30) {
                     clearStatus(0);
                     clearStatus(1);
                     if (GameCanvas.player.hp <= 0) {
                         GameCanvas.player.hp = 1;
                     }
-                    for (int i = 0; i < GameCanvas.pets.size; i++) {
-                        BattleActor actor;
-                        if ((actor = (ActorState) GameCanvas.pets.get(i)).hp <= 0) {
+                    for (int i = 0; i < GameCanvas.playerSkills.size; i++) {
+                        ActorState actor;
+                        if ((actor = (ActorState) GameCanvas.playerSkills.get(i)).hp <= 0) {
                             actor.hp = 1;
                         }
                     }
-                    game.switchScreen((byte) 10, 7);
+                    game.enterMode((byte) 10, 7);
                     return;
                 }
-                findSprite(side).x = GameData.statTableA[side][side];
-                findSprite(side).y = GameData.statTableB[side][side];
+                findSprite(side).offsetX = GameData.statTableA[side][side];
+                findSprite(side).offsetY = GameData.statTableB[side][side];
                 busy = true;
                 GameCanvas.addMessage("\u9003\u8dd1\u5931\u8d25.");
                 break;
             case 4:
-                if (GameCanvas.storyFlags[0] >= 2) {
+                if (GameCanvas.flagTable[0] >= 2) {
                     openMountList();
                     return;
                 }
                 GameCanvas.addMessage("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
                 return;
             case 5:
-                GameCanvas.itemChoices.clear();
-                for (int i = 0; i < GameCanvas.inventory.size; i++) {
+                GameCanvas.categoryItems.clear();
+                for (int i = 0; i < GameCanvas.inventory.count; i++) {
                     Item item;
-                    if ((item = GameCanvas.inventory.items[i]).kind == 1) {
-                        GameCanvas.itemChoices.add(item);
+                    if ((item = GameCanvas.inventory.items[i]).type == 1) {
+                        GameCanvas.categoryItems.add(item);
                     }
                 }
-                GameCanvas.itemCount = GameCanvas.itemChoices.size;
-                if (GameCanvas.tutorial) {
+                GameCanvas.namePos = GameCanvas.categoryItems.size;
+                if (GameCanvas.cancelPressed) {
                     openItemChoice();
                     return;
                 }
-                if (GameCanvas.pets.size < 45) {
+                if (GameCanvas.playerSkills.size < 45) {
                     if (battleMode == 1) {
                         GameCanvas.addMessage("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u6355\u6349.");
                         return;
                     }
-                    if (GameCanvas.pets.size < GameCanvas.petCapacity) {
+                    if (GameCanvas.playerSkills.size < GameCanvas.volume) {
                         openItemChoice();
                         return;
                     }
-                    GameCanvas.petSlotPrompt = true;
-                    GameCanvas.confirmLines = GameCanvas.wrapText(
+                    GameCanvas.itemMenuOpen = true;
+                    GameCanvas.confirmLabels = GameCanvas.wrapText(
                             "\u961f\u53cb\u683c\u5df2\u6ee1\uff0c\u65e0\u6cd5\u518d\u63a5\u7eb3\u65b0\u961f\u53cb\u3002\u5f00\u542f5\u4e2a\u961f\u53cb\u683c\uff0c\u5171\u97002500\u91d1\u5e01\u3002\u662f\u5426\u5f00\u542f\uff1f",
                             GameCanvas.font, 310, '~');
                     return;
@@ -2207,7 +2207,7 @@ public final class BattleScreen implements GameData {
                 GameCanvas.addMessage("\u80cc\u5305\u5df2\u6ee1\u65e0\u6cd5\u6355\u6349.");
                 return;
             case 6:
-                if (GameCanvas.storyFlags[30] >= 1) {
+                if (GameCanvas.flagTable[30] >= 1) {
                     openPetList();
                     return;
                 }
@@ -2222,10 +2222,10 @@ public final class BattleScreen implements GameData {
     private void executeSubCommand(int command) {
         switch (command) {
             case 0:
-                if (GameCanvas.gold >= 20 * enemies[0].level * damageScale) {
+                if (GameCanvas.money >= 20 * enemies[0].level * damageScale) {
                     if (!confirmOpen) {
                         confirmOpen = true;
-                        GameCanvas.confirmLines = GameCanvas.wrapText(
+                        GameCanvas.confirmLabels = GameCanvas.wrapText(
                                 "\u6d88\u8d39\u4e0e\u654c\u4eba\u7b49\u7ea7\u76f8\u5173\uff0c\u662f\u5426\u786e\u8ba4\uff1f ",
                                 GameCanvas.font, 310, '~');
                         return;
@@ -2255,14 +2255,14 @@ public final class BattleScreen implements GameData {
                 openSkillList();
                 return;
             case 2:
-                GameCanvas.itemChoices.clear();
-                for (int i = 0; i < GameCanvas.inventory.size; i++) {
+                GameCanvas.categoryItems.clear();
+                for (int i = 0; i < GameCanvas.inventory.count; i++) {
                     Item item;
-                    if ((item = GameCanvas.inventory.items[i]).kind == 0 || item.kind == 3) {
-                        GameCanvas.itemChoices.add(item);
+                    if ((item = GameCanvas.inventory.items[i]).type == 0 || item.type == 3) {
+                        GameCanvas.categoryItems.add(item);
                     }
                 }
-                GameCanvas.itemCount = GameCanvas.inventory.size;
+                GameCanvas.namePos = GameCanvas.inventory.count;
                 openSupportItems();
                 return;
             case 3:
@@ -2270,23 +2270,23 @@ public final class BattleScreen implements GameData {
                     GameCanvas.addMessage("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u9003\u8dd1.");
                     return;
                 }
-                if (GameCanvas.randomInt(0, 0, 100) < 30) {
+                if (GameCanvas.randomInRange(0, 0, 100) < 30) {
                     clearStatus(0);
                     clearStatus(1);
                     if (GameCanvas.player.hp <= 0) {
                         GameCanvas.player.hp = 1;
                     }
-                    for (int i = 0; i < GameCanvas.pets.size; i++) {
-                        BattleActor actor;
-                        if ((actor = (ActorState) GameCanvas.pets.get(i)).hp <= 0) {
+                    for (int i = 0; i < GameCanvas.playerSkills.size; i++) {
+                        ActorState actor;
+                        if ((actor = (ActorState) GameCanvas.playerSkills.get(i)).hp <= 0) {
                             actor.hp = 1;
                         }
                     }
-                    game.switchScreen((byte) 10, 7);
+                    game.enterMode((byte) 10, 7);
                     return;
                 }
-                findSprite(side).x = GameData.statTableA[side][side];
-                findSprite(side).y = GameData.statTableB[side][side];
+                findSprite(side).offsetX = GameData.statTableA[side][side];
+                findSprite(side).offsetY = GameData.statTableB[side][side];
                 busy = true;
                 GameCanvas.addMessage("\u9003\u8dd1\u5931\u8d25.");
                 break;
@@ -2299,44 +2299,44 @@ public final class BattleScreen implements GameData {
         listCursor = 0;
         previousStage = stage;
         stage = 11;
-        if (GameCanvas.tutorial && !GameCanvas.tutorialHelp.equals("")) {
-            showHelp(GameCanvas.tutorialHelp);
-            GameCanvas.tutorialHelp = "";
+        if (GameCanvas.cancelPressed && !GameCanvas.subtitleText.equals("")) {
+            showHelp(GameCanvas.subtitleText);
+            GameCanvas.subtitleText = "";
         }
     }
 
     private void openMountList() {
         previousStage = stage;
-        GameCanvas.prepareMountList();
+        GameCanvas.clearShop();
         stage = 10;
-        if (GameCanvas.tutorial && !GameCanvas.tutorialHelp.equals("")) {
-            showHelp(GameCanvas.tutorialHelp);
-            GameCanvas.tutorialHelp = "";
+        if (GameCanvas.cancelPressed && !GameCanvas.subtitleText.equals("")) {
+            showHelp(GameCanvas.subtitleText);
+            GameCanvas.subtitleText = "";
         }
     }
 
     private void handleMountSelect() {
         if (GameCanvas.isKeyPressed(176)) {
-            if (GameCanvas.tutorial) {
-                if (GameCanvas.tutorialTarget != -1) {
-                    if (GameCanvas.mountCursor < GameCanvas.mounts.size) {
-                        if (GameCanvas.tutorialTarget == ((Mount) GameCanvas.mounts.get(GameCanvas.mountCursor)).id) {
+            if (GameCanvas.cancelPressed) {
+                if (GameCanvas.messageIndex != -1) {
+                    if (GameCanvas.battlePhase < GameCanvas.equipItems.size) {
+                        if (GameCanvas.messageIndex == ((Unit) GameCanvas.equipItems.get(GameCanvas.battlePhase)).id) {
                             busy = true;
-                            switchMount((Mount) GameCanvas.mounts.get(GameCanvas.mountCursor));
-                            GameCanvas.showDialog("\u63d0\u793a", GameCanvas.tutorialDoneHint, 0);
+                            switchMount((Unit) GameCanvas.equipItems.get(GameCanvas.battlePhase));
+                            GameCanvas.openDialog("\u63d0\u793a", GameCanvas.promptText, 0);
                             return;
                         }
-                        showHelp(GameCanvas.tutorialTargetHint);
+                        showHelp(GameCanvas.messageText);
                         return;
                     }
-                } else if (GameCanvas.mountCursor < GameCanvas.mounts.size) {
-                    switchMount((Mount) GameCanvas.mounts.get(GameCanvas.mountCursor));
+                } else if (GameCanvas.battlePhase < GameCanvas.equipItems.size) {
+                    switchMount((Unit) GameCanvas.equipItems.get(GameCanvas.battlePhase));
                     return;
                 }
             } else {
-                GameCanvas.getMenu().handleMountKeys();
-                if (GameCanvas.mountCursor < GameCanvas.mounts.size) {
-                    switchMount((Mount) GameCanvas.mounts.get(GameCanvas.mountCursor));
+                GameCanvas.getInstance().handleItemKeys();
+                if (GameCanvas.battlePhase < GameCanvas.equipItems.size) {
+                    switchMount((Unit) GameCanvas.equipItems.get(GameCanvas.battlePhase));
                     busy = true;
                     return;
                 }
@@ -2347,7 +2347,7 @@ public final class BattleScreen implements GameData {
                 return;
             }
             if (GameCanvas.isKeyPressed(3855)) {
-                GameCanvas.getMenu().handleMountKeys();
+                GameCanvas.getInstance().handleItemKeys();
             }
         }
     }
@@ -2355,60 +2355,60 @@ public final class BattleScreen implements GameData {
     private void openPetList() {
         previousStage = stage;
         pendingSwap = false;
-        GameCanvas.petCursor = 0;
+        GameCanvas.damageType = 0;
         stage = 9;
-        if (GameCanvas.tutorial && !GameCanvas.tutorialHelp.equals("")) {
-            showHelp(GameCanvas.tutorialHelp);
-            GameCanvas.tutorialHelp = "";
+        if (GameCanvas.cancelPressed && !GameCanvas.subtitleText.equals("")) {
+            showHelp(GameCanvas.subtitleText);
+            GameCanvas.subtitleText = "";
         }
     }
 
     // Choosing the current mount again dismounts.
-    private void switchMount(Mount mount) {
+    private void switchMount(Unit mount) {
         if (findSprite(0) != null) {
-            if (findSprite(0).spriteId == mount.spriteId) {
-                GameCanvas.releaseSprite(findSprite(0).spriteId);
+            if (findSprite(0).kind == mount.spriteId) {
+                GameCanvas.releaseFrameImages(findSprite(0).kind);
                 removeUnit(0);
                 new Counters();
                 Counters unit;
                 (unit = GameCanvas.createSprite(18, 0, false)).slot = 0;
-                unit.x = GameData.statTableA[unit.slot][unit.slot];
-                unit.y = GameData.statTableB[unit.slot][unit.slot];
+                unit.offsetX = GameData.statTableA[unit.slot][unit.slot];
+                unit.offsetY = GameData.statTableB[unit.slot][unit.slot];
                 unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
                 unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
                 sprites.insert(unit, 0);
-                GameCanvas.applyMount(4);
-                GameCanvas.prevMode = 4;
+                GameCanvas.applyPlayerState(4);
+                GameCanvas.difficulty = 4;
                 return;
             }
-            GameCanvas.releaseSprite(findSprite(0).spriteId);
+            GameCanvas.releaseFrameImages(findSprite(0).kind);
             removeUnit(0);
             if (mount != null) {
                 new Counters();
                 Counters unit;
                 (unit = GameCanvas.createSprite(mount.spriteId, 0, false)).slot = 0;
-                unit.x = GameData.statTableA[unit.slot][unit.slot];
-                unit.y = GameData.statTableB[unit.slot][unit.slot];
+                unit.offsetX = GameData.statTableA[unit.slot][unit.slot];
+                unit.offsetY = GameData.statTableB[unit.slot][unit.slot];
                 unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
                 unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
                 sprites.insert(unit, 0);
-                GameCanvas.prevMode = (byte) mount.type;
-                GameCanvas.applyMount(GameCanvas.prevMode);
+                GameCanvas.difficulty = (byte) mount.width;
+                GameCanvas.applyPlayerState(GameCanvas.difficulty);
             }
         }
     }
 
     private void switchPet(ActorState pet) {
         if (findSprite(1) != null) {
-            GameCanvas.releaseSprite(findSprite(1).spriteId);
+            GameCanvas.releaseFrameImages(findSprite(1).kind);
             removeUnit(1);
         }
         if (pet != null) {
             new Counters();
             Counters unit;
-            (unit = GameCanvas.createSprite(pet.spriteId, 0, false)).slot = 1;
-            unit.x = GameData.statTableA[unit.slot][unit.slot];
-            unit.y = GameData.statTableB[unit.slot][unit.slot];
+            (unit = GameCanvas.createSprite(pet.cost, 0, false)).slot = 1;
+            unit.offsetX = GameData.statTableA[unit.slot][unit.slot];
+            unit.offsetY = GameData.statTableB[unit.slot][unit.slot];
             unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
             unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
             sprites.insert(unit, 1);
@@ -2422,26 +2422,26 @@ public final class BattleScreen implements GameData {
 
     private void handlePetSelect() {
         if (GameCanvas.isKeyPressed(176)) {
-            if (GameCanvas.tutorial) {
-                if (GameCanvas.tutorialTarget != -1) {
-                    if (GameCanvas.tutorialTarget == ((ActorState) GameCanvas.pets.get(GameCanvas.petCursor)).id) {
-                        findSprite(side).x = GameData.statTableA[side][side];
-                        findSprite(side).y = GameData.statTableB[side][side];
+            if (GameCanvas.cancelPressed) {
+                if (GameCanvas.messageIndex != -1) {
+                    if (GameCanvas.messageIndex == ((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType)).kind) {
+                        findSprite(side).offsetX = GameData.statTableA[side][side];
+                        findSprite(side).offsetY = GameData.statTableB[side][side];
                         busy = true;
-                        switchPet((ActorState) GameCanvas.pets.get(GameCanvas.petCursor));
-                        GameCanvas.showDialog("\u63d0\u793a", GameCanvas.tutorialDoneHint, 0);
+                        switchPet((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType));
+                        GameCanvas.openDialog("\u63d0\u793a", GameCanvas.promptText, 0);
                         return;
                     }
-                    showHelp(GameCanvas.tutorialTargetHint);
+                    showHelp(GameCanvas.messageText);
                     return;
                 }
-                GameCanvas.getMenu().handlePetKeys();
+                GameCanvas.getInstance().handleBattleInput();
                 if (pendingSwap) {
-                    if (GameCanvas.activePetIndex != GameCanvas.petCursor) {
-                        findSprite(side).x = GameData.statTableA[side][side];
-                        findSprite(side).y = GameData.statTableB[side][side];
+                    if (GameCanvas.skillSelected != GameCanvas.damageType) {
+                        findSprite(side).offsetX = GameData.statTableA[side][side];
+                        findSprite(side).offsetY = GameData.statTableB[side][side];
                         busy = true;
-                        switchPet((ActorState) GameCanvas.pets.get(GameCanvas.petCursor));
+                        switchPet((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType));
                     } else {
                         switchPet((ActorState) null);
                     }
@@ -2449,13 +2449,13 @@ public final class BattleScreen implements GameData {
                     return;
                 }
             } else {
-                GameCanvas.getMenu().handlePetKeys();
+                GameCanvas.getInstance().handleBattleInput();
                 if (pendingSwap) {
-                    if (GameCanvas.activePetIndex == GameCanvas.petCursor) {
-                        findSprite(side).x = GameData.statTableA[side][side];
-                        findSprite(side).y = GameData.statTableB[side][side];
+                    if (GameCanvas.skillSelected == GameCanvas.damageType) {
+                        findSprite(side).offsetX = GameData.statTableA[side][side];
+                        findSprite(side).offsetY = GameData.statTableB[side][side];
                         busy = true;
-                        switchPet((ActorState) GameCanvas.pets.get(GameCanvas.petCursor));
+                        switchPet((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType));
                     } else {
                         switchPet((ActorState) null);
                     }
@@ -2465,52 +2465,52 @@ public final class BattleScreen implements GameData {
             }
         } else {
             if (GameCanvas.isKeyPressed(64)) {
-                if (!GameCanvas.petSubMenuOpen) {
+                if (!GameCanvas.criticalHit) {
                     stage = previousStage;
                     return;
                 }
-                GameCanvas.getMenu().handlePetKeys();
+                GameCanvas.getInstance().handleBattleInput();
                 return;
             }
             if (GameCanvas.isKeyPressed(3855)) {
-                GameCanvas.getMenu().handlePetKeys();
+                GameCanvas.getInstance().handleBattleInput();
             }
         }
     }
 
     private void openItemChoice() {
-        GameCanvas.itemCursor = 0;
+        GameCanvas.battleTurn = 0;
         previousStage = stage;
-        GameCanvas.loadItemList(GameCanvas.inventory.filter(new int[]{1}));
-        if (!GameCanvas.itemList.isEmpty()) {
+        GameCanvas.setItemList(GameCanvas.inventory.filter(new int[]{1}));
+        if (!GameCanvas.storage.isEmpty()) {
             showMessage("\u9009\u62e9\u7269\u54c1");
         } else {
             showMessage("\u65e0\u7269\u54c1");
         }
         itemChosen2 = false;
         stage = 6;
-        if (GameCanvas.tutorial && !GameCanvas.tutorialHelp.equals("")) {
-            GameCanvas.showDialog("\u63d0\u793a", GameCanvas.tutorialHelp, 0);
-            GameCanvas.tutorialHelp = "";
+        if (GameCanvas.cancelPressed && !GameCanvas.subtitleText.equals("")) {
+            GameCanvas.openDialog("\u63d0\u793a", GameCanvas.subtitleText, 0);
+            GameCanvas.subtitleText = "";
         }
     }
 
     private void handleItemChoose() {
-        if (GameCanvas.isKeyPressed(176) && !GameCanvas.itemList.isEmpty()) {
-            if (GameCanvas.tutorial) {
-                if (GameCanvas.tutorialTarget != -1) {
-                    if (GameCanvas.tutorialTarget == ((Item) GameCanvas.itemChoices.get(GameCanvas.itemCursor)).id) {
+        if (GameCanvas.isKeyPressed(176) && !GameCanvas.storage.isEmpty()) {
+            if (GameCanvas.cancelPressed) {
+                if (GameCanvas.messageIndex != -1) {
+                    if (GameCanvas.messageIndex == ((Item) GameCanvas.categoryItems.get(GameCanvas.battleTurn)).id) {
                         if (!itemChosen2) {
-                            GameCanvas.getMenu().handleItemKeys();
+                            GameCanvas.getInstance().handleMainKeys();
                         }
                     } else {
-                        showHelp(GameCanvas.tutorialTargetHint);
+                        showHelp(GameCanvas.messageText);
                     }
                 } else if (!itemChosen2) {
-                    GameCanvas.getMenu().handleItemKeys();
+                    GameCanvas.getInstance().handleMainKeys();
                 }
             } else if (!itemChosen2) {
-                GameCanvas.getMenu().handleItemKeys();
+                GameCanvas.getInstance().handleMainKeys();
             }
             if (itemChosen2) {
                 singleTarget = true;
@@ -2518,16 +2518,16 @@ public final class BattleScreen implements GameData {
                 return;
             }
         } else if (GameCanvas.isKeyPressed(64)) {
-            if (GameCanvas.itemConfirmOpen || GameCanvas.itemDetailOpen) {
-                GameCanvas.getMenu().handleItemKeys();
+            if (GameCanvas.battleFled || GameCanvas.battleWon) {
+                GameCanvas.getInstance().handleMainKeys();
                 return;
             }
-            if (GameCanvas.tutorialTarget == -1) {
+            if (GameCanvas.messageIndex == -1) {
                 stage = previousStage;
                 return;
             }
         } else if (GameCanvas.isKeyPressed(3855)) {
-            GameCanvas.getMenu().handleItemKeys();
+            GameCanvas.getInstance().handleMainKeys();
         }
     }
 
@@ -2629,10 +2629,10 @@ public final class BattleScreen implements GameData {
             Counters unit;
             if ((unit = (Counters) sprites.get(i)).slot == slot) {
                 if (slot == 2) {
-                    shields[0].resetAnimation(0, true, false);
+                    shields[0].setActionFlags(0, true, false);
                 }
                 if (slot == 3) {
-                    shields[1].resetAnimation(0, true, false);
+                    shields[1].setActionFlags(0, true, false);
                 }
                 if (slot == 0 || slot == 1) {
                     switch (unit.status) {
@@ -2672,7 +2672,7 @@ public final class BattleScreen implements GameData {
 
     private void handleEnemyTarget() {
         if (GameCanvas.isKeyPressed(64)) {
-            if (GameCanvas.tutorialTarget == -1) {
+            if (GameCanvas.messageIndex == -1) {
                 cancelTarget();
             }
             if (itemChosen2) {
@@ -2686,19 +2686,19 @@ public final class BattleScreen implements GameData {
                         if (skillIndex == 1) {
                             if (currentAction.casterAction == 6) {
                                 if (currentAction.offsetX == -1) {
-                                    spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                                    spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
                                 } else {
-                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
-                                    spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(side).width;
-                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(side).width;
+                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
                                 } else {
-                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
                                 }
                                 findSprite(side).setAction(currentAction.casterAction, true);
                             }
@@ -2710,16 +2710,16 @@ public final class BattleScreen implements GameData {
                         }
                         if (skillIndex == 5) {
                             currentAction = null;
-                            spawnSprite(91, findSprite(activeIndex + 2).x, findSprite(activeIndex + 2).y,
+                            spawnSprite(91, findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY,
                                     findSprite(activeIndex + 2).height, 1);
-                            if (GameCanvas.tutorialTarget != -1) {
-                                GameCanvas.showDialog("\u63d0\u793a", GameCanvas.tutorialDoneHint, 0);
-                                GameCanvas.tutorialTarget = -1;
+                            if (GameCanvas.messageIndex != -1) {
+                                GameCanvas.openDialog("\u63d0\u793a", GameCanvas.promptText, 0);
+                                GameCanvas.messageIndex = -1;
                             }
-                            for (int i = 0; i < GameCanvas.inventory.size; i++) {
+                            for (int i = 0; i < GameCanvas.inventory.count; i++) {
                                 Item item;
-                                if ((item = GameCanvas.inventory.items[i]).id == ((Item) GameCanvas.itemChoices
-                                        .get(GameCanvas.itemCursor)).id) {
+                                if ((item = GameCanvas.inventory.items[i]).id == ((Item) GameCanvas.categoryItems
+                                        .get(GameCanvas.battleTurn)).id) {
                                     item.count--;
                                 }
                             }
@@ -2730,26 +2730,26 @@ public final class BattleScreen implements GameData {
                             currentAction.casterAction = 6;
                             if (currentAction.casterAction == 6) {
                                 if (currentAction.offsetX == -1) {
-                                    spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                                    spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
                                 } else {
-                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
-                                    spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(side).width;
-                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(side).width;
+                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
                                 } else {
-                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
                                 }
                                 findSprite(side).setAction(currentAction.casterAction, true);
                             }
                             changeMp(side, -currentAction.mpCost);
                             fadeAlpha = 0;
                             fadeDirection = 0;
-                            GameCanvas.gold -= 20 * enemies[0].level * damageScale;
+                            GameCanvas.money -= 20 * enemies[0].level * damageScale;
                             stage = 1;
                             return;
                         }
@@ -2758,19 +2758,19 @@ public final class BattleScreen implements GameData {
                         if (itemIndex == 1) {
                             if (currentAction.casterAction == 3) {
                                 if (currentAction.offsetX == -1) {
-                                    spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                                    spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
                                 } else {
-                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
-                                    spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(side).width;
-                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(side).width;
+                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
                                 } else {
-                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
                                 }
                                 findSprite(side).setAction(currentAction.casterAction, true);
                             }
@@ -2784,26 +2784,26 @@ public final class BattleScreen implements GameData {
                             currentAction.casterAction = 3;
                             if (currentAction.casterAction == 3) {
                                 if (currentAction.offsetX == -1) {
-                                    spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                                    spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
                                 } else {
-                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
-                                    spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(side).width;
-                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(side).width;
+                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
                                 } else {
-                                    findSprite(side).x = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).y = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
                                 }
                                 findSprite(side).setAction(currentAction.casterAction, true);
                             }
                             changeMp(side, -currentAction.mpCost);
                             fadeAlpha = 0;
                             fadeDirection = 0;
-                            GameCanvas.gold -= 20 * enemies[0].level * damageScale;
+                            GameCanvas.money -= 20 * enemies[0].level * damageScale;
                             stage = 1;
                             break;
                         }
@@ -2830,14 +2830,14 @@ public final class BattleScreen implements GameData {
             if (who == 0) {
                 rate = GameCanvas.player.critRate;
             } else if (who == 1) {
-                rate = GameCanvas.getActiveHero().critRate;
+                rate = GameCanvas.getActiveHero().dodge;
             }
         } else if (who == 0) {
             rate = enemies[0].critRate;
         } else if (who == 1) {
             rate = enemies[1].critRate;
         }
-        if (GameCanvas.randomInt(0, 0, 100) <= rate) {
+        if (GameCanvas.randomInRange(0, 0, 100) <= rate) {
             return true;
         }
         return false;
@@ -2895,9 +2895,9 @@ public final class BattleScreen implements GameData {
                     if (skillIndex == 1) {
                         if (currentAction.casterAction == 6) {
                             if (currentAction.offsetX == -1) {
-                                spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                                spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
                             } else {
-                                spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                                spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
                             }
                         } else {
                             findSprite(side).setAction(currentAction.casterAction, true);
@@ -2911,7 +2911,7 @@ public final class BattleScreen implements GameData {
                     if (skillIndex == 2) {
                         currentAction = null;
                         playItemEffect(findSprite(allyIndex));
-                        for (int i = 0; i < GameCanvas.inventory.size; i++) {
+                        for (int i = 0; i < GameCanvas.inventory.count; i++) {
                             Item item;
                             if ((item = GameCanvas.inventory.items[i]).id == catchTarget.id) {
                                 item.count--;
@@ -2927,9 +2927,9 @@ public final class BattleScreen implements GameData {
                     if (itemIndex == 1) {
                         if (currentAction.casterAction == 3) {
                             if (currentAction.offsetX == -1) {
-                                spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                                spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
                             } else {
-                                spawnSprite(92, findSprite(side).x, findSprite(side).y, findSprite(side).height, 0);
+                                spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
                             }
                         } else {
                             findSprite(side).setAction(currentAction.casterAction, true);
@@ -2943,7 +2943,7 @@ public final class BattleScreen implements GameData {
                     if (itemIndex == 2) {
                         currentAction = null;
                         playItemEffect(findSprite(allyIndex));
-                        for (int i = 0; i < GameCanvas.inventory.size; i++) {
+                        for (int i = 0; i < GameCanvas.inventory.count; i++) {
                             Item item;
                             if ((item = GameCanvas.inventory.items[i]).id == catchTarget.id) {
                                 item.count--;
@@ -3013,20 +3013,20 @@ public final class BattleScreen implements GameData {
     private void handleSkillList() {
         if (GameCanvas.isKeyPressed(64)) {
             restorePreviousStage();
-            GameCanvas.clearKeys();
+            GameCanvas.resetKeyState();
             return;
         }
         if (GameCanvas.isKeyPressed(176)) {
             if (side == 0) {
                 currentAction = (SkillData) GameCanvas.player.skills.get(listCursor);
             } else {
-                currentAction = (SkillData) GameCanvas.getActiveHero().skills.get(listCursor);
+                currentAction = (SkillData) GameCanvas.getActiveHero().items.get(listCursor);
             }
             // Categories 4 to 7 need the matching mount (sprites 19 to 22).
             if (currentAction.category >= 4 && currentAction.category <= 7) {
                 switch (currentAction.category) {
                     case 4:
-                        if (findSprite(0).spriteId == 19) {
+                        if (findSprite(0).kind == 19) {
                             if (currentAction.mpCost <= getMp(side)) {
                                 if (currentAction.area == 0) {
                                     singleTarget = true;
@@ -3048,7 +3048,7 @@ public final class BattleScreen implements GameData {
                         GameCanvas.addMessage("\u6b64\u6280\u80fd\u9700\u8981\u9009\u62e9\u5bf9\u5e94\u5750\u9a91\u624d\u80fd\u4f7f\u7528\u3002");
                         return;
                     case 5:
-                        if (findSprite(0).spriteId == 20) {
+                        if (findSprite(0).kind == 20) {
                             if (currentAction.mpCost <= getMp(side)) {
                                 if (currentAction.area == 0) {
                                     singleTarget = true;
@@ -3070,7 +3070,7 @@ public final class BattleScreen implements GameData {
                         GameCanvas.addMessage("\u6b64\u6280\u80fd\u9700\u8981\u9009\u62e9\u5bf9\u5e94\u5750\u9a91\u624d\u80fd\u4f7f\u7528\u3002");
                         return;
                     case 6:
-                        if (findSprite(0).spriteId == 21) {
+                        if (findSprite(0).kind == 21) {
                             if (currentAction.mpCost <= getMp(side)) {
                                 if (currentAction.area == 0) {
                                     singleTarget = true;
@@ -3092,7 +3092,7 @@ public final class BattleScreen implements GameData {
                         GameCanvas.addMessage("\u6b64\u6280\u80fd\u9700\u8981\u9009\u62e9\u5bf9\u5e94\u5750\u9a91\u624d\u80fd\u4f7f\u7528\u3002");
                         return;
                     case 7:
-                        if (findSprite(0).spriteId == 22) {
+                        if (findSprite(0).kind == 22) {
                             if (currentAction.mpCost <= getMp(side)) {
                                 if (currentAction.area == 0) {
                                     singleTarget = true;
@@ -3142,7 +3142,7 @@ public final class BattleScreen implements GameData {
                     return;
                 }
             } else if (--listCursor < 0) {
-                listCursor = GameCanvas.getActiveHero().skills.size - 1;
+                listCursor = GameCanvas.getActiveHero().items.size - 1;
                 return;
             }
         } else if (GameCanvas.isKeyPressed(2056)) {
@@ -3150,28 +3150,28 @@ public final class BattleScreen implements GameData {
                 listCursor = (listCursor + 1) % GameCanvas.player.skills.size;
                 return;
             }
-            listCursor = (listCursor + 1) % GameCanvas.getActiveHero().skills.size;
+            listCursor = (listCursor + 1) % GameCanvas.getActiveHero().items.size;
         }
     }
 
     private void openSupportItems() {
         itemChosen = false;
-        GameCanvas.itemCursor = 0;
+        GameCanvas.battleTurn = 0;
         previousStage = stage;
         stage = 7;
     }
 
     private static void drawSupportItems(Graphics graphics) {
-        GameCanvas.getMenu().drawItemList(graphics, 176);
+        GameCanvas.getInstance().drawItemPanel(graphics, 176);
     }
 
     private void handleSupportItems() {
         if (GameCanvas.isKeyPressed(176)) {
-            if (GameCanvas.tutorial) {
+            if (GameCanvas.cancelPressed) {
                 return;
             }
             if (!itemChosen) {
-                GameCanvas.getMenu().handleItemKeys();
+                GameCanvas.getInstance().handleMainKeys();
             }
             if (itemChosen) {
                 singleTarget = true;
@@ -3180,15 +3180,15 @@ public final class BattleScreen implements GameData {
             }
         } else {
             if (GameCanvas.isKeyPressed(64)) {
-                if (!GameCanvas.itemDetailOpen && !GameCanvas.itemConfirmOpen) {
+                if (!GameCanvas.battleWon && !GameCanvas.battleFled) {
                     stage = 0;
                     return;
                 }
-                GameCanvas.getMenu().handleItemKeys();
+                GameCanvas.getInstance().handleMainKeys();
                 return;
             }
             if (GameCanvas.isKeyPressed(3855)) {
-                GameCanvas.getMenu().handleItemKeys();
+                GameCanvas.getInstance().handleMainKeys();
             }
         }
     }
@@ -3228,23 +3228,23 @@ public final class BattleScreen implements GameData {
                 messageX = 4;
             }
             graphics.setClip(4, 0, 312, 240);
-            GameCanvas.drawText(graphics, message, 15 + messageX + 40, messageY);
+            GameCanvas.drawOutlinedText(graphics, message, 15 + messageX + 40, messageY);
             graphics.setClip(0, 0, 320, 240);
         }
     }
 
     public final void paint(Graphics graphics) {
         graphics.setFont(GameCanvas.font);
-        if (GameCanvas.tutorial && GameCanvas.tutorialPrompt != null && !GameCanvas.tutorialPrompt.equals("")
-                && !GameCanvas.dialogOpen) {
-            GameCanvas.showDialog("\u63d0\u793a", GameCanvas.tutorialPrompt, 0);
+        if (GameCanvas.cancelPressed && GameCanvas.tipText != null && !GameCanvas.tipText.equals("")
+                && !GameCanvas.splashDone) {
+            GameCanvas.openDialog("\u63d0\u793a", GameCanvas.tipText, 0);
         }
         if (showPanel) {
-            GameCanvas.drawCover(graphics, 0);
+            GameCanvas.fillScreen(graphics, 0);
         } else if (pendingAction != null && !pendingAction.fadeColor.equals("0")) {
             if (!effects.isEmpty()) {
                 int color = Integer.parseInt(pendingAction.fadeColor, 16);
-                GameCanvas.fillTranslucent(graphics, 0, 0, 320, 240,
+                GameCanvas.fillColorRect(graphics, 0, 0, 320, 240,
                         color & Integer.parseInt(pendingAction.fadeColor, 16) | fadeAlpha << 24);
                 if (fadeDirection == 0) {
                     fadeAlpha += 50;
@@ -3252,14 +3252,14 @@ public final class BattleScreen implements GameData {
                     fadeAlpha -= 50;
                 }
             } else if (pendingAction.fadeMode == 0) {
-                GameCanvas.fillTranslucent(graphics, 0, 0, 320, 240, 0xffffff & 0xffffff | fadeAlpha << 24);
+                GameCanvas.fillColorRect(graphics, 0, 0, 320, 240, 0xffffff & 0xffffff | fadeAlpha << 24);
                 if (fadeDirection == 0) {
                     fadeAlpha += 50;
                 } else if (fadeDirection == 1) {
                     fadeAlpha -= 50;
                 }
             } else {
-                GameCanvas.fillTranslucent(graphics, 0, 0, 320, 240,
+                GameCanvas.fillColorRect(graphics, 0, 0, 320, 240,
                         0 & Integer.parseInt(pendingAction.fadeColor, 16) | fadeAlpha << 24);
                 if (fadeDirection == 0) {
                     fadeAlpha += 50;
@@ -3283,15 +3283,15 @@ public final class BattleScreen implements GameData {
         for (int i = 0; i < effects.size; i++) {
             Counters effect;
             if ((effect = (Counters) effects.get(i)).visible && effect.slot == 1) {
-                effect.drawAt(graphics, effect.x, effect.y, effect.hasFlag(1), false, false);
-                effect.nextFrame();
+                effect.paint(graphics, effect.offsetX, effect.offsetY, effect.hasFlag(1), false, false);
+                effect.update();
             }
         }
         switch (enemyCount) {
             case 1:
                 if (findSprite(2) == null && !enemies[0].captured) {
-                    shields[0].drawStill(graphics, GameData.statTableC[0][0], GameData.statTableD[0][0], false, false, false);
-                    shields[0].nextFrame();
+                    shields[0].paint(graphics, GameData.statTableC[0][0], GameData.statTableD[0][0], false, false, false);
+                    shields[0].update();
                 }
                 break;
             default:
@@ -3311,12 +3311,12 @@ public final class BattleScreen implements GameData {
                 if ((unit = (Counters) sprites.get(i)).slot >= 2) {
                     if (unit.slot == 3 && enemyCount == 2) {
                         if (findSprite(2) == null && !enemies[0].captured) {
-                            shields[0].drawStill(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
-                            shields[0].nextFrame();
+                            shields[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                            shields[0].update();
                         }
                         if (findSprite(3) == null && !enemies[1].captured) {
-                            shields[1].drawStill(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
-                            shields[1].nextFrame();
+                            shields[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                            shields[1].update();
                         }
                     }
                     unit.update();
@@ -3325,12 +3325,12 @@ public final class BattleScreen implements GameData {
                     drawStatusIcon(unit, graphics);
                     if (unit.slot == 2 && enemyCount == 2) {
                         if (findSprite(2) == null && !enemies[0].captured) {
-                            shields[0].drawStill(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
-                            shields[0].nextFrame();
+                            shields[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                            shields[0].update();
                         }
                         if (findSprite(3) == null && !enemies[1].captured) {
-                            shields[1].drawStill(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
-                            shields[1].nextFrame();
+                            shields[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                            shields[1].update();
                         }
                     }
                 }
@@ -3341,12 +3341,12 @@ public final class BattleScreen implements GameData {
                 if ((unit = (Counters) sprites.get(i)).slot >= 2) {
                     if (unit.slot == 3 && enemyCount == 2) {
                         if (findSprite(2) == null && !enemies[0].captured) {
-                            shields[0].drawStill(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
-                            shields[0].nextFrame();
+                            shields[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                            shields[0].update();
                         }
                         if (findSprite(3) == null && !enemies[1].captured) {
-                            shields[1].drawStill(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
-                            shields[1].nextFrame();
+                            shields[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                            shields[1].update();
                         }
                     }
                     unit.update();
@@ -3354,12 +3354,12 @@ public final class BattleScreen implements GameData {
                     drawStatusIcon(unit, graphics);
                     if (unit.slot == 2 && enemyCount == 2) {
                         if (findSprite(2) == null && !enemies[0].captured) {
-                            shields[0].drawStill(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
-                            shields[0].nextFrame();
+                            shields[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                            shields[0].update();
                         }
                         if (findSprite(3) == null && !enemies[1].captured) {
-                            shields[1].drawStill(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
-                            shields[1].nextFrame();
+                            shields[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                            shields[1].update();
                         }
                     }
                 }
@@ -3385,15 +3385,15 @@ public final class BattleScreen implements GameData {
         }
         if (enemyCount == 2 && findSprite(2) == null && findSprite(3) == null) {
             if (!enemies[0].captured) {
-                shields[0].drawStill(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
-                shields[0].nextFrame();
+                shields[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                shields[0].update();
             }
             if (!enemies[1].captured) {
-                shields[1].drawStill(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
-                shields[1].nextFrame();
+                shields[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                shields[1].update();
             }
         }
-        if (!GameCanvas.transition.isFinished()) {
+        if (GameCanvas.getInstance().npcMoving) {
             return;
         }
         updateMenu();
@@ -3407,50 +3407,50 @@ public final class BattleScreen implements GameData {
             if (side == 0) {
                 drawSkillList(graphics, GameCanvas.player.skills);
             } else {
-                drawSkillList(graphics, GameCanvas.getActiveHero().skills);
+                drawSkillList(graphics, GameCanvas.getActiveHero().items);
             }
         } else if (this.stage == 4) {
             if (!singleTarget) {
                 for (int i = 0; i < enemyCount; i++) {
                     if (enemies[i].hp > 0) {
-                        graphics.drawImage(GameCanvas.getCachedImage(1), findSprite(i + 2).x + 20,
-                                findSprite(i + 2).y - 20 - findSprite(i + 2).height / 2, 20);
+                        graphics.drawImage(GameCanvas.getCachedImage(1), findSprite(i + 2).offsetX + 20,
+                                findSprite(i + 2).offsetY - 20 - findSprite(i + 2).height / 2, 20);
                     }
                 }
             } else {
                 if (enemies[activeIndex].hp > 0) {
-                    graphics.drawImage(GameCanvas.getCachedImage(1), findSprite(activeIndex + 2).x + 20,
-                            findSprite(activeIndex + 2).y - 20 - findSprite(activeIndex + 2).height / 2, 20);
+                    graphics.drawImage(GameCanvas.getCachedImage(1), findSprite(activeIndex + 2).offsetX + 20,
+                            findSprite(activeIndex + 2).offsetY - 20 - findSprite(activeIndex + 2).height / 2, 20);
                 }
-                showMessage(new StringBuffer(String.valueOf(GameCanvas.enemyTable[enemyIds[activeIndex]].name)).append("[")
-                        .append(GameCanvas.enemyTable[enemyIds[activeIndex]].rank).append("]")
+                showMessage(new StringBuffer(String.valueOf(GameCanvas.actorTable[enemyIds[activeIndex]].title)).append("[")
+                        .append(GameCanvas.actorTable[enemyIds[activeIndex]].rank).append("]")
                         .append("\u5f53\u524d\u751f\u547d\uff1a").append(String.valueOf(enemies[activeIndex].hp)).toString());
             }
         } else if (this.stage == 5) {
             if (!singleTarget) {
                 for (int i = 0; i < 2; i++) {
                     if (findSprite(i) != null) {
-                        GameCanvas.drawImageFrame(graphics, GameCanvas.getCachedImage(1), findSprite(i).x - 18 - 15,
-                                findSprite(i).y - 43 - 20, 2);
+                        GameCanvas.drawImageRotated(graphics, GameCanvas.getCachedImage(1), findSprite(i).offsetX - 18 - 15,
+                                findSprite(i).offsetY - 43 - 20, 2);
                     }
                 }
             } else if (findSprite(allyIndex) != null) {
-                GameCanvas.drawImageFrame(graphics, GameCanvas.getCachedImage(1), findSprite(allyIndex).x - 18 - 15,
-                        findSprite(allyIndex).y - 43 - 20, 2);
+                GameCanvas.drawImageRotated(graphics, GameCanvas.getCachedImage(1), findSprite(allyIndex).offsetX - 18 - 15,
+                        findSprite(allyIndex).offsetY - 43 - 20, 2);
             }
         } else if (this.stage == 7) {
             drawSupportItems(graphics);
         } else if (this.stage == 1) {
             if (singleTarget) {
-                showMessage(new StringBuffer(String.valueOf(GameCanvas.enemyTable[enemyIds[activeIndex]].name)).append("[")
-                        .append(GameCanvas.enemyTable[enemyIds[activeIndex]].rank).append("]")
+                showMessage(new StringBuffer(String.valueOf(GameCanvas.actorTable[enemyIds[activeIndex]].title)).append("[")
+                        .append(GameCanvas.actorTable[enemyIds[activeIndex]].rank).append("]")
                         .append("\u5f53\u524d\u751f\u547d\uff1a").append(String.valueOf(enemies[activeIndex].hp)).toString());
             }
             for (int i = 0; i < effects.size; i++) {
                 Counters effect;
                 if ((effect = (Counters) effects.get(i)).slot != 1) {
-                    effect.drawAt(graphics, effect.x, effect.y, effect.hasFlag(1), false, false);
-                    effect.nextFrame();
+                    effect.paint(graphics, effect.offsetX, effect.offsetY, effect.hasFlag(1), false, false);
+                    effect.update();
                     // The hit frame of the effect applies damage and status effects.
                     if (effect.visible && effect.getFrameDelay() == 0 && (effect.getHitBox(false)[0] != 0
                             || effect.getHitBox(false)[1] != 0 || effect.getHitBox(false)[2] != 0
@@ -3461,37 +3461,37 @@ public final class BattleScreen implements GameData {
                                     switch (currentAction.area) {
                                         case 0:
                                             {
-                                                if (side == 1 && GameCanvas.heroPierceSkill(GameCanvas.getActiveHero()) == 7
+                                                if (side == 1 && GameCanvas.hasEffect7(GameCanvas.getActiveHero()) == 7
                                                         && findSprite(activeIndex + 2).status == 0
-                                                        && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[7].chance) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
                                                     findSprite(activeIndex + 2).status = 0;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[7].duration;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
                                                     ignoreDefense = true;
                                                 }
-                                                if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 7
+                                                if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7
                                                         && findSprite(activeIndex + 2).status == 0
-                                                        && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[7].chance) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
                                                     findSprite(activeIndex + 2).status = 0;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[7].duration;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
                                                     ignoreDefense = true;
                                                 }
                                                 if (rollCritical(side)) {
                                                     spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, true)),
-                                                            findSprite(activeIndex + 2).x, findSprite(activeIndex + 2).y, true, 2);
+                                                            findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 2);
                                                 } else {
                                                     spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, false)),
-                                                            findSprite(activeIndex + 2).x, findSprite(activeIndex + 2).y, true, 1);
+                                                            findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 1);
                                                 }
                                                 if (currentAction.statusEffect <= 9 && findSprite(activeIndex + 2).status == 0
-                                                        && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[currentAction.statusEffect].chance) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].type) {
                                                     switch (currentAction.statusEffect) {
                                                         case 5:
                                                             findSprite(activeIndex + 2).status = 1;
-                                                            findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                            findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
                                                             break;
                                                         case 6:
                                                             findSprite(activeIndex + 2).status = 2;
-                                                            findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                            findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
                                                             findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
                                                             break;
                                                         case 8:
@@ -3500,61 +3500,61 @@ public final class BattleScreen implements GameData {
                                                             findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
                                                             enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
                                                             enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
-                                                            findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                            findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
                                                             break;
                                                         default:
                                                             break;
                                                     }
                                                 }
-                                                if (side == 1 && GameCanvas.heroStunSkill(GameCanvas.getActiveHero()) == 5
+                                                if (side == 1 && GameCanvas.hasEffect5(GameCanvas.getActiveHero()) == 5
                                                         && findSprite(activeIndex + 2).status == 0
-                                                        && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[5].chance) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
                                                     findSprite(activeIndex + 2).status = 1;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[5].duration;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].value;
                                                 }
-                                                if (side == 1 && GameCanvas.heroPoisonSkill(GameCanvas.getActiveHero()) == 6
+                                                if (side == 1 && GameCanvas.hasEffect6(GameCanvas.getActiveHero()) == 6
                                                         && findSprite(activeIndex + 2).status == 0
-                                                        && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[6].chance) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
                                                     findSprite(activeIndex + 2).status = 2;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[6].duration;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
                                                     findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
                                                 }
-                                                if (side == 1 && GameCanvas.heroWeakenSkill(GameCanvas.getActiveHero()) == 8
+                                                if (side == 1 && GameCanvas.hasEffect8(GameCanvas.getActiveHero()) == 8
                                                         && findSprite(activeIndex + 2).status == 0
-                                                        && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[8].chance) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
                                                     findSprite(activeIndex + 2).status = 3;
                                                     findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
                                                     findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
                                                     enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
                                                     enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[8].duration;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].value;
                                                 }
-                                                if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 5
+                                                if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5
                                                         && findSprite(activeIndex + 2).status == 0
-                                                        && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[5].chance) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
                                                     findSprite(activeIndex + 2).status = 1;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[5].duration;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].value;
                                                 }
-                                                if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 6
+                                                if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6
                                                         && findSprite(activeIndex + 2).status == 0
-                                                        && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[6].chance) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
                                                     findSprite(activeIndex + 2).status = 2;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[6].duration;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
                                                     findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
                                                 }
-                                                if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 8
+                                                if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8
                                                         && findSprite(activeIndex + 2).status == 0
-                                                        && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[8].chance) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
                                                     findSprite(activeIndex + 2).status = 3;
                                                     findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
                                                     findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
                                                     enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
                                                     enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.effectInfo[8].duration;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].value;
                                                 }
                                                 Counters spark;
-                                                (spark = cursor).x = findSprite(activeIndex + 2).x;
-                                                spark.y = findSprite(activeIndex + 2).y - findSprite(activeIndex + 2).height / 2;
+                                                (spark = cursor).offsetX = findSprite(activeIndex + 2).offsetX;
+                                                spark.offsetY = findSprite(activeIndex + 2).offsetY - findSprite(activeIndex + 2).height / 2;
                                                 spark.visible = true;
                                                 effects.add(spark);
                                                 break;
@@ -3562,37 +3562,37 @@ public final class BattleScreen implements GameData {
                                         case 1:
                                             for (int k = 0; k < enemies.length; k++) {
                                                 if (enemies[k].hp > 0) {
-                                                    if (side == 1 && GameCanvas.heroPierceSkill(GameCanvas.getActiveHero()) == 7
+                                                    if (side == 1 && GameCanvas.hasEffect7(GameCanvas.getActiveHero()) == 7
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[7].chance) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
                                                         findSprite(k + 2).status = 0;
-                                                        findSprite(k + 2).statusTurns = GameCanvas.effectInfo[7].duration;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[7].value;
                                                         ignoreDefense = true;
                                                     }
-                                                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 7
+                                                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[7].chance) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
                                                         findSprite(k + 2).status = 0;
-                                                        findSprite(k + 2).statusTurns = GameCanvas.effectInfo[7].duration;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[7].value;
                                                         ignoreDefense = true;
                                                     }
                                                     if (rollCritical(side)) {
                                                         spawnFloatingText(String.valueOf(computeDamage(k, side, true)),
-                                                                findSprite(k + 2).x, findSprite(k + 2).y, true, 2);
+                                                                findSprite(k + 2).offsetX, findSprite(k + 2).offsetY, true, 2);
                                                     } else {
                                                         spawnFloatingText(String.valueOf(computeDamage(k, side, false)),
-                                                                findSprite(k + 2).x, findSprite(k + 2).y, true, 1);
+                                                                findSprite(k + 2).offsetX, findSprite(k + 2).offsetY, true, 1);
                                                     }
                                                     if (currentAction.statusEffect <= 9 && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[currentAction.statusEffect].chance) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].type) {
                                                         switch (currentAction.statusEffect) {
                                                             case 5:
                                                                 findSprite(k + 2).status = 1;
-                                                                findSprite(k + 2).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                                findSprite(k + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
                                                                 break;
                                                             case 6:
                                                                 findSprite(k + 2).status = 2;
-                                                                findSprite(k + 2).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                                findSprite(k + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
                                                                 findSprite(k + 2).poisonDamage = lastDamage / findSprite(k + 2).statusTurns;
                                                                 break;
                                                             case 8:
@@ -3601,62 +3601,62 @@ public final class BattleScreen implements GameData {
                                                                 findSprite(k + 2).savedAttack = (short) enemies[k].attack;
                                                                 enemies[k].defense = enemies[k].defense / 2;
                                                                 enemies[k].attack = enemies[k].attack / 2;
-                                                                findSprite(k + 2).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                                findSprite(k + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
                                                                 break;
                                                             default:
                                                                 break;
                                                         }
                                                     }
-                                                    if (side == 1 && GameCanvas.heroStunSkill(GameCanvas.getActiveHero()) == 5
+                                                    if (side == 1 && GameCanvas.hasEffect5(GameCanvas.getActiveHero()) == 5
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[5].chance) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
                                                         findSprite(k + 2).status = 1;
                                                         findSprite(k + 2).statusTurns = 1;
                                                     }
-                                                    if (side == 1 && GameCanvas.heroPoisonSkill(GameCanvas.getActiveHero()) == 6
+                                                    if (side == 1 && GameCanvas.hasEffect6(GameCanvas.getActiveHero()) == 6
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[6].chance) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
                                                         findSprite(k + 2).status = 2;
-                                                        findSprite(k + 2).statusTurns = GameCanvas.effectInfo[6].duration;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[6].value;
                                                         findSprite(k + 2).poisonDamage = lastDamage / findSprite(k + 2).statusTurns;
                                                     }
-                                                    if (side == 1 && GameCanvas.heroWeakenSkill(GameCanvas.getActiveHero()) == 8
+                                                    if (side == 1 && GameCanvas.hasEffect8(GameCanvas.getActiveHero()) == 8
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[8].chance) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
                                                         findSprite(k + 2).status = 3;
                                                         findSprite(k + 2).savedDefense = (short) enemies[k].defense;
                                                         findSprite(k + 2).savedAttack = (short) enemies[k].attack;
                                                         enemies[k].defense = enemies[k].defense / 2;
                                                         enemies[k].attack = enemies[k].attack / 2;
-                                                        findSprite(k + 2).statusTurns = GameCanvas.effectInfo[8].duration;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[8].value;
                                                     }
-                                                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 5
+                                                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[5].chance) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
                                                         findSprite(k + 2).status = 1;
                                                         findSprite(k + 2).statusTurns = 1;
                                                     }
-                                                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 6
+                                                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[6].chance) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
                                                         findSprite(k + 2).status = 2;
-                                                        findSprite(k + 2).statusTurns = GameCanvas.effectInfo[6].duration;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[6].value;
                                                         findSprite(k + 2).poisonDamage = lastDamage / findSprite(k + 2).statusTurns;
                                                     }
-                                                    if (side == 0 && GameCanvas.weaponSkill(GameCanvas.weapon) == 8
+                                                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[8].chance) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
                                                         findSprite(k + 2).status = 3;
                                                         findSprite(k + 2).savedDefense = (short) enemies[k].defense;
                                                         findSprite(k + 2).savedAttack = (short) enemies[k].attack;
                                                         enemies[k].defense = enemies[k].defense / 2;
                                                         enemies[k].attack = enemies[k].attack / 2;
-                                                        findSprite(k + 2).statusTurns = GameCanvas.effectInfo[8].duration;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[8].value;
                                                     }
                                                     new Counters();
                                                     Counters spark;
-                                                    (spark = GameCanvas.createSprite(cursor.spriteId, 0, false)).x = findSprite(k + 2).x;
-                                                    spark.y = findSprite(k + 2).y - findSprite(k + 2).height / 2;
+                                                    (spark = GameCanvas.createSprite(cursor.kind, 0, false)).offsetX = findSprite(k + 2).offsetX;
+                                                    spark.offsetY = findSprite(k + 2).offsetY - findSprite(k + 2).height / 2;
                                                     spark.visible = true;
                                                     effects.add(spark);
                                                 }
@@ -3677,21 +3677,21 @@ public final class BattleScreen implements GameData {
                                             {
                                                 if (rollCritical(turnActor)) {
                                                     spawnFloatingText(String.valueOf(computeDamage(targetIndex, turnActor, true)),
-                                                            findSprite(targetIndex).x, findSprite(targetIndex).y, true, 2);
+                                                            findSprite(targetIndex).offsetX, findSprite(targetIndex).offsetY, true, 2);
                                                 } else {
                                                     spawnFloatingText(String.valueOf(computeDamage(targetIndex, turnActor, false)),
-                                                            findSprite(targetIndex).x, findSprite(targetIndex).y, true, 1);
+                                                            findSprite(targetIndex).offsetX, findSprite(targetIndex).offsetY, true, 1);
                                                 }
                                                 if (currentAction.statusEffect <= 9 && findSprite(targetIndex).status == 0
-                                                        && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[currentAction.statusEffect].chance) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].type) {
                                                     switch (currentAction.statusEffect) {
                                                         case 5:
                                                             findSprite(targetIndex).status = 1;
-                                                            findSprite(targetIndex).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                            findSprite(targetIndex).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
                                                             break;
                                                         case 6:
                                                             findSprite(targetIndex).status = 2;
-                                                            findSprite(targetIndex).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                            findSprite(targetIndex).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
                                                             findSprite(targetIndex).poisonDamage = lastDamage / findSprite(targetIndex).statusTurns;
                                                             break;
                                                         case 8:
@@ -3701,22 +3701,22 @@ public final class BattleScreen implements GameData {
                                                                 findSprite(targetIndex).savedAttack = (short) GameCanvas.player.attack;
                                                                 GameCanvas.player.defense = GameCanvas.player.defense / 2;
                                                                 GameCanvas.player.attack = GameCanvas.player.attack / 2;
-                                                                findSprite(targetIndex).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                                findSprite(targetIndex).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
                                                                 break;
                                                             }
                                                             findSprite(targetIndex).savedDefense = (short) GameCanvas.getActiveHero().defense;
                                                             findSprite(targetIndex).savedAttack = (short) GameCanvas.getActiveHero().attack;
                                                             GameCanvas.getActiveHero().defense = GameCanvas.getActiveHero().defense / 2;
                                                             GameCanvas.getActiveHero().attack = GameCanvas.getActiveHero().attack / 2;
-                                                            findSprite(targetIndex).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                            findSprite(targetIndex).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
                                                             break;
                                                         default:
                                                             break;
                                                     }
                                                 }
                                                 Counters spark;
-                                                (spark = cursor).x = findSprite(targetIndex).x;
-                                                spark.y = findSprite(targetIndex).y - findSprite(targetIndex).height / 2;
+                                                (spark = cursor).offsetX = findSprite(targetIndex).offsetX;
+                                                spark.offsetY = findSprite(targetIndex).offsetY - findSprite(targetIndex).height / 2;
                                                 spark.visible = true;
                                                 effects.add(spark);
                                                 break;
@@ -3727,21 +3727,21 @@ public final class BattleScreen implements GameData {
                                                     if (GameCanvas.player.hp > 0) {
                                                         if (rollCritical(turnActor)) {
                                                             spawnFloatingText(String.valueOf(computeDamage(k, turnActor, true)),
-                                                                    findSprite(k).x, findSprite(k).y, true, 2);
+                                                                    findSprite(k).offsetX, findSprite(k).offsetY, true, 2);
                                                         } else {
                                                             spawnFloatingText(String.valueOf(computeDamage(k, turnActor, false)),
-                                                                    findSprite(k).x, findSprite(k).y, true, 1);
+                                                                    findSprite(k).offsetX, findSprite(k).offsetY, true, 1);
                                                         }
                                                         if (currentAction.statusEffect <= 9 && findSprite(k).status == 0
-                                                                && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[currentAction.statusEffect].chance) {
+                                                                && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].type) {
                                                             switch (currentAction.statusEffect) {
                                                                 case 5:
                                                                     findSprite(k).status = 1;
-                                                                    findSprite(k).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                                    findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
                                                                     break;
                                                                 case 6:
                                                                     findSprite(k).status = 2;
-                                                                    findSprite(k).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                                    findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
                                                                     findSprite(k).poisonDamage = lastDamage / findSprite(k).statusTurns;
                                                                     break;
                                                                 case 8:
@@ -3750,7 +3750,7 @@ public final class BattleScreen implements GameData {
                                                                     findSprite(k).savedAttack = (short) GameCanvas.player.attack;
                                                                     GameCanvas.player.defense = GameCanvas.player.defense / 2;
                                                                     GameCanvas.player.attack = GameCanvas.player.attack / 2;
-                                                                    findSprite(k).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                                    findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
                                                                     break;
                                                                 default:
                                                                     break;
@@ -3758,29 +3758,29 @@ public final class BattleScreen implements GameData {
                                                         }
                                                         new Counters();
                                                         Counters spark;
-                                                        (spark = GameCanvas.createSprite(cursor.spriteId, 0, false)).x = findSprite(k).x;
-                                                        spark.y = findSprite(k).y - findSprite(k).height / 2;
+                                                        (spark = GameCanvas.createSprite(cursor.kind, 0, false)).offsetX = findSprite(k).offsetX;
+                                                        spark.offsetY = findSprite(k).offsetY - findSprite(k).height / 2;
                                                         spark.visible = true;
                                                         effects.add(spark);
                                                     }
                                                 } else if (GameCanvas.getActiveHero().hp > 0) {
                                                     if (rollCritical(turnActor)) {
                                                         spawnFloatingText(String.valueOf(computeDamage(k, turnActor, true)),
-                                                                findSprite(k).x, findSprite(k).y, true, 2);
+                                                                findSprite(k).offsetX, findSprite(k).offsetY, true, 2);
                                                     } else {
                                                         spawnFloatingText(String.valueOf(computeDamage(k, turnActor, false)),
-                                                                findSprite(k).x, findSprite(k).y, true, 1);
+                                                                findSprite(k).offsetX, findSprite(k).offsetY, true, 1);
                                                     }
                                                     if (currentAction.statusEffect <= 9 && findSprite(k).status == 0
-                                                            && GameCanvas.randomInt(0, 1, 100) < GameCanvas.effectInfo[currentAction.statusEffect].chance) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].type) {
                                                         switch (currentAction.statusEffect) {
                                                             case 5:
                                                                 findSprite(k).status = 1;
-                                                                findSprite(k).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                                findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
                                                                 break;
                                                             case 6:
                                                                 findSprite(k).status = 2;
-                                                                findSprite(k).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                                findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
                                                                 findSprite(k).poisonDamage = lastDamage / findSprite(k).statusTurns;
                                                                 break;
                                                             case 8:
@@ -3789,7 +3789,7 @@ public final class BattleScreen implements GameData {
                                                                 findSprite(k).savedAttack = (short) GameCanvas.getActiveHero().attack;
                                                                 GameCanvas.getActiveHero().defense = GameCanvas.getActiveHero().defense / 2;
                                                                 GameCanvas.getActiveHero().attack = GameCanvas.getActiveHero().attack / 2;
-                                                                findSprite(k).statusTurns = GameCanvas.effectInfo[currentAction.statusEffect].duration;
+                                                                findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
                                                                 break;
                                                             default:
                                                                 break;
@@ -3797,8 +3797,8 @@ public final class BattleScreen implements GameData {
                                                     }
                                                     new Counters();
                                                     Counters spark;
-                                                    (spark = GameCanvas.createSprite(cursor.spriteId, 0, false)).x = findSprite(k).x;
-                                                    spark.y = findSprite(k).y - findSprite(k).height / 2;
+                                                    (spark = GameCanvas.createSprite(cursor.kind, 0, false)).offsetX = findSprite(k).offsetX;
+                                                    spark.offsetY = findSprite(k).offsetY - findSprite(k).height / 2;
                                                     spark.visible = true;
                                                     effects.add(spark);
                                                 }
@@ -3815,7 +3815,7 @@ public final class BattleScreen implements GameData {
                     }
                     if (effect.finished) {
                         if (currentAction != null) {
-                            if (effect.spriteId == 92) {
+                            if (effect.kind == 92) {
                                 if (!enemyTurn) {
                                     if (side == 0) {
                                         findSprite(side).setAction(6, true);
@@ -3825,14 +3825,14 @@ public final class BattleScreen implements GameData {
                                 } else {
                                     findSprite(turnActor + 2).setAction(3, true);
                                 }
-                            } else if (effect.spriteId == currentAction.castSprite) {
+                            } else if (effect.kind == currentAction.castSprite) {
                                 if (!enemyTurn) {
                                     switch (currentAction.targetSide) {
                                         case 1:
                                             switch (currentAction.area) {
                                                 case 0:
                                                     spawnFloatingText(String.valueOf(getDefense(allyIndex) * currentAction.power / 100),
-                                                            findSprite(allyIndex).x, findSprite(allyIndex).y, true, 1);
+                                                            findSprite(allyIndex).offsetX, findSprite(allyIndex).offsetY, true, 1);
                                                     if (findSprite(allyIndex).status != 4) {
                                                         if (allyIndex == 0) {
                                                             findSprite(allyIndex).savedDefense = (short) (GameCanvas.player.defense * currentAction.power / 100);
@@ -3850,7 +3850,7 @@ public final class BattleScreen implements GameData {
                                                         if (k == 0) {
                                                             if (GameCanvas.player.hp > 0) {
                                                                 spawnFloatingText(String.valueOf(GameCanvas.player.defense * currentAction.power / 100),
-                                                                        findSprite(k).x, findSprite(k).y, true, 1);
+                                                                        findSprite(k).offsetX, findSprite(k).offsetY, true, 1);
                                                                 if (findSprite(k).status != 4) {
                                                                     findSprite(k).savedDefense = (short) (GameCanvas.player.defense * currentAction.power / 100);
                                                                     GameCanvas.player.defense = GameCanvas.player.defense + findSprite(k).savedDefense;
@@ -3860,7 +3860,7 @@ public final class BattleScreen implements GameData {
                                                             }
                                                         } else if (GameCanvas.getActiveHero().hp > 0) {
                                                             spawnFloatingText(String.valueOf(GameCanvas.getActiveHero().defense * currentAction.power / 100),
-                                                                    findSprite(k).x, findSprite(k).y, true, 1);
+                                                                    findSprite(k).offsetX, findSprite(k).offsetY, true, 1);
                                                             if (findSprite(k).status != 4) {
                                                                 findSprite(k).savedDefense = (short) (GameCanvas.getActiveHero().defense * currentAction.power / 100);
                                                                 GameCanvas.getActiveHero().defense = GameCanvas.getActiveHero().defense + findSprite(k).savedDefense;
@@ -3878,7 +3878,7 @@ public final class BattleScreen implements GameData {
                                             switch (currentAction.area) {
                                                 case 0:
                                                     spawnFloatingText(String.valueOf(getMaxHp(allyIndex) * currentAction.power / 100),
-                                                            findSprite(allyIndex).x, findSprite(allyIndex).y, true, 1);
+                                                            findSprite(allyIndex).offsetX, findSprite(allyIndex).offsetY, true, 1);
                                                     changeHp(allyIndex, getMaxHp(allyIndex) * currentAction.power / 100);
                                                     break;
                                                 case 1:
@@ -3886,12 +3886,12 @@ public final class BattleScreen implements GameData {
                                                         if (k == 0) {
                                                             if (GameCanvas.player.hp > 0) {
                                                                 spawnFloatingText(String.valueOf(GameCanvas.player.maxHp * currentAction.power / 100),
-                                                                        findSprite(k).x, findSprite(k).y, true, 1);
+                                                                        findSprite(k).offsetX, findSprite(k).offsetY, true, 1);
                                                                 GameCanvas.player.addHp(GameCanvas.player.maxHp * currentAction.power / 100);
                                                             }
                                                         } else if (GameCanvas.getActiveHero().hp > 0) {
                                                             spawnFloatingText(String.valueOf(GameCanvas.getActiveHero().maxHp * currentAction.power / 100),
-                                                                    findSprite(k).x, findSprite(k).y, true, 1);
+                                                                    findSprite(k).offsetX, findSprite(k).offsetY, true, 1);
                                                             GameCanvas.getActiveHero().addHp(GameCanvas.getActiveHero().maxHp * currentAction.power / 100);
                                                         }
                                                     }
@@ -3926,7 +3926,7 @@ public final class BattleScreen implements GameData {
                                             switch (currentAction.area) {
                                                 case 0:
                                                     spawnFloatingText(String.valueOf(getAttack(allyIndex) * currentAction.power / 100),
-                                                            findSprite(allyIndex).x, findSprite(allyIndex).y, true, 1);
+                                                            findSprite(allyIndex).offsetX, findSprite(allyIndex).offsetY, true, 1);
                                                     if (findSprite(allyIndex).status != 5) {
                                                         if (allyIndex == 0) {
                                                             findSprite(allyIndex).savedAttack = (short) (GameCanvas.player.attack * currentAction.power / 100);
@@ -3944,7 +3944,7 @@ public final class BattleScreen implements GameData {
                                                         if (k == 0) {
                                                             if (GameCanvas.player.hp > 0) {
                                                                 spawnFloatingText(String.valueOf(GameCanvas.player.attack * currentAction.power / 100),
-                                                                        findSprite(k).x, findSprite(k).y, true, 1);
+                                                                        findSprite(k).offsetX, findSprite(k).offsetY, true, 1);
                                                                 if (findSprite(k).status != 5) {
                                                                     findSprite(k).savedAttack = (short) (GameCanvas.player.attack * currentAction.power / 100);
                                                                     GameCanvas.player.attack = GameCanvas.player.attack + findSprite(k).savedAttack;
@@ -3954,7 +3954,7 @@ public final class BattleScreen implements GameData {
                                                             }
                                                         } else if (GameCanvas.getActiveHero().hp > 0) {
                                                             spawnFloatingText(String.valueOf(GameCanvas.getActiveHero().attack * currentAction.power / 100),
-                                                                    findSprite(k).x, findSprite(k).y, true, 1);
+                                                                    findSprite(k).offsetX, findSprite(k).offsetY, true, 1);
                                                             if (findSprite(k).status != 5) {
                                                                 findSprite(k).savedAttack = (short) (GameCanvas.getActiveHero().attack * currentAction.power / 100);
                                                                 GameCanvas.getActiveHero().attack = GameCanvas.getActiveHero().attack + findSprite(k).savedAttack;
@@ -3977,7 +3977,7 @@ public final class BattleScreen implements GameData {
                                             switch (currentAction.area) {
                                                 case 0:
                                                     spawnFloatingText(String.valueOf(enemies[turnActor].defense * currentAction.power / 100),
-                                                            findSprite(turnActor + 2).x, findSprite(turnActor + 2).y, true, 1);
+                                                            findSprite(turnActor + 2).offsetX, findSprite(turnActor + 2).offsetY, true, 1);
                                                     if (findSprite(turnActor + 2).status != 4) {
                                                         findSprite(turnActor + 2).savedDefense = (short) (enemies[turnActor].defense * currentAction.power / 100);
                                                         enemies[turnActor].defense = enemies[turnActor].defense + findSprite(turnActor + 2).savedDefense;
@@ -3989,7 +3989,7 @@ public final class BattleScreen implements GameData {
                                                     for (int k = 0; k < enemies.length; k++) {
                                                         if (enemies[k].hp > 0) {
                                                             spawnFloatingText(String.valueOf(enemies[k].defense * currentAction.power / 100),
-                                                                    findSprite(k + 2).x, findSprite(k + 2).y, true, 1);
+                                                                    findSprite(k + 2).offsetX, findSprite(k + 2).offsetY, true, 1);
                                                             if (findSprite(k + 2).status != 4) {
                                                                 findSprite(k + 2).savedDefense = (short) (enemies[k].defense * currentAction.power / 100);
                                                                 enemies[k].defense = enemies[k].defense + findSprite(k + 2).savedDefense;
@@ -4007,14 +4007,14 @@ public final class BattleScreen implements GameData {
                                             switch (currentAction.area) {
                                                 case 0:
                                                     spawnFloatingText(String.valueOf(enemies[turnActor].maxHp * currentAction.power / 100),
-                                                            findSprite(turnActor + 2).x, findSprite(turnActor + 2).y, true, 1);
+                                                            findSprite(turnActor + 2).offsetX, findSprite(turnActor + 2).offsetY, true, 1);
                                                     enemies[turnActor].addHp(enemies[turnActor].maxHp * currentAction.power / 100);
                                                     break;
                                                 case 1:
                                                     for (int k = 0; k < enemies.length; k++) {
                                                         if (enemies[k].hp > 0) {
                                                             spawnFloatingText(String.valueOf(enemies[k].maxHp * currentAction.power / 100),
-                                                                    findSprite(k + 2).x, findSprite(k + 2).y, true, 1);
+                                                                    findSprite(k + 2).offsetX, findSprite(k + 2).offsetY, true, 1);
                                                             enemies[k].addHp(enemies[k].maxHp * currentAction.power / 100);
                                                         }
                                                     }
@@ -4045,7 +4045,7 @@ public final class BattleScreen implements GameData {
                                             switch (currentAction.area) {
                                                 case 0:
                                                     spawnFloatingText(String.valueOf(enemies[turnActor].attack * currentAction.power / 100),
-                                                            findSprite(turnActor + 2).x, findSprite(turnActor + 2).y, true, 1);
+                                                            findSprite(turnActor + 2).offsetX, findSprite(turnActor + 2).offsetY, true, 1);
                                                     if (findSprite(turnActor + 2).status != 5) {
                                                         findSprite(turnActor + 2).savedAttack = (short) (enemies[turnActor].attack * currentAction.power / 100);
                                                         enemies[turnActor].attack = enemies[turnActor].attack + findSprite(turnActor + 2).savedAttack;
@@ -4057,7 +4057,7 @@ public final class BattleScreen implements GameData {
                                                     for (int k = 0; k < enemies.length; k++) {
                                                         if (enemies[k].hp > 0) {
                                                             spawnFloatingText(String.valueOf(enemies[k].attack * currentAction.power / 100),
-                                                                    findSprite(k + 2).x, findSprite(k + 2).y, true, 1);
+                                                                    findSprite(k + 2).offsetX, findSprite(k + 2).offsetY, true, 1);
                                                             if (findSprite(k + 2).status != 5) {
                                                                 findSprite(k + 2).savedAttack = (short) (enemies[k].attack * currentAction.power / 100);
                                                                 enemies[k].attack = enemies[k].attack + findSprite(k + 2).savedAttack;
@@ -4082,8 +4082,8 @@ public final class BattleScreen implements GameData {
                                             updateActiveIndex();
                                         }
                                     }
-                                    findSprite(side).x = GameData.statTableA[side][side];
-                                    findSprite(side).y = GameData.statTableB[side][side];
+                                    findSprite(side).offsetX = GameData.statTableA[side][side];
+                                    findSprite(side).offsetY = GameData.statTableB[side][side];
                                     busy = true;
                                 } else {
                                     for (int k = 0; k < partyCount; k++) {
@@ -4092,34 +4092,34 @@ public final class BattleScreen implements GameData {
                                                 removeUnit(k);
                                             }
                                         } else if (GameCanvas.getActiveHero().hp <= 0) {
-                                            GameCanvas.activePetIndex = -1;
+                                            GameCanvas.skillSelected = -1;
                                             clearStatus(1);
                                             switchTarget = GameCanvas.getActiveHero();
-                                            GameCanvas.getActiveHero().active = false;
+                                            GameCanvas.getActiveHero().dead = false;
                                             removeUnit(k);
                                         }
                                     }
-                                    findSprite(turnActor + 2).x = GameData.statTableC[enemyCount - 1][turnActor];
-                                    findSprite(turnActor + 2).y = GameData.statTableD[enemyCount - 1][turnActor];
+                                    findSprite(turnActor + 2).offsetX = GameData.statTableC[enemyCount - 1][turnActor];
+                                    findSprite(turnActor + 2).offsetY = GameData.statTableD[enemyCount - 1][turnActor];
                                     awaitingHit = true;
                                 }
                             }
-                        } else if (effect.spriteId == 91) {
-                            if (effect.getAction() == 1) {
+                        } else if (effect.kind == 91) {
+                            if (effect.getRequestedFrame() == 1) {
                                 try {
-                                    int rate = GameCanvas.computeStat((Item) GameCanvas.itemChoices.get(GameCanvas.itemCursor), 4,
-                                            ((Item) GameCanvas.itemChoices.get(GameCanvas.itemCursor)).captureRate);
-                                    int bonus = GameCanvas.computeStat((Item) GameCanvas.itemChoices.get(GameCanvas.itemCursor), 4,
-                                            ((Item) GameCanvas.itemChoices.get(GameCanvas.itemCursor)).captureBonus);
-                                    if (GameCanvas.purchases[8] == 1) {
+                                    int rate = GameCanvas.evaluateExpression((Item) GameCanvas.categoryItems.get(GameCanvas.battleTurn), 4,
+                                            ((Item) GameCanvas.categoryItems.get(GameCanvas.battleTurn)).captureRate);
+                                    int bonus = GameCanvas.evaluateExpression((Item) GameCanvas.categoryItems.get(GameCanvas.battleTurn), 4,
+                                            ((Item) GameCanvas.categoryItems.get(GameCanvas.battleTurn)).captureBonus);
+                                    if (GameCanvas.flags2[8] == 1) {
                                         rate += 20;
                                         bonus += 20;
-                                    } else if (GameCanvas.purchases[8] == 2) {
+                                    } else if (GameCanvas.flags2[8] == 2) {
                                         rate += 40;
                                         bonus += 40;
                                     }
                                     if (bonus - enemies[activeIndex].level > rate) {
-                                        if (GameCanvas.randomInt(0, 1, 100) <= bonus - enemies[activeIndex].level) {
+                                        if (GameCanvas.randomInRange(0, 1, 100) <= bonus - enemies[activeIndex].level) {
                                             enemies[activeIndex].hp = 0;
                                             enemies[activeIndex].captured = true;
                                             removeUnit(activeIndex + 2);
@@ -4128,7 +4128,7 @@ public final class BattleScreen implements GameData {
                                         } else {
                                             GameCanvas.addMessage("\u6355\u6349\u5931\u8d25");
                                         }
-                                    } else if (GameCanvas.randomInt(0, 1, 100) <= rate) {
+                                    } else if (GameCanvas.randomInRange(0, 1, 100) <= rate) {
                                         enemies[activeIndex].hp = 0;
                                         enemies[activeIndex].captured = true;
                                         removeUnit(activeIndex + 2);
@@ -4140,20 +4140,20 @@ public final class BattleScreen implements GameData {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                findSprite(side).x = GameData.statTableA[side][side];
-                                findSprite(side).y = GameData.statTableB[side][side];
+                                findSprite(side).offsetX = GameData.statTableA[side][side];
+                                findSprite(side).offsetY = GameData.statTableB[side][side];
                                 busy = true;
-                            } else if (effect.getAction() == 2) {
-                                spawnFloatingText(String.valueOf(catchTarget.hpAmount), findSprite(allyIndex).x,
-                                        findSprite(allyIndex).y, true, 1);
-                                changeHp(allyIndex, catchTarget.hpAmount);
-                                findSprite(side).x = GameData.statTableA[side][side];
-                                findSprite(side).y = GameData.statTableB[side][side];
+                            } else if (effect.getRequestedFrame() == 2) {
+                                spawnFloatingText(String.valueOf(catchTarget.value), findSprite(allyIndex).offsetX,
+                                        findSprite(allyIndex).offsetY, true, 1);
+                                changeHp(allyIndex, catchTarget.value);
+                                findSprite(side).offsetX = GameData.statTableA[side][side];
+                                findSprite(side).offsetY = GameData.statTableB[side][side];
                                 busy = true;
-                            } else if (effect.getAction() == 3) {
-                                changeMp(allyIndex, catchTarget.mpAmount);
-                                findSprite(side).x = GameData.statTableA[side][side];
-                                findSprite(side).y = GameData.statTableB[side][side];
+                            } else if (effect.getRequestedFrame() == 3) {
+                                changeMp(allyIndex, catchTarget.amount);
+                                findSprite(side).offsetX = GameData.statTableA[side][side];
+                                findSprite(side).offsetY = GameData.statTableB[side][side];
                                 busy = true;
                             }
                         }
@@ -4190,71 +4190,71 @@ public final class BattleScreen implements GameData {
             for (int i = 0; i < popups.size; i++) {
                 ((AfClosure) popups.get(i)).draw(graphics);
             }
-        } else if (this.stage == 8 && !GameCanvas.dialogOpen) {
+        } else if (this.stage == 8 && !GameCanvas.splashDone) {
             showMessage(" ");
-            GameCanvas.drawPanel(graphics, 40, 16, 240, 168, 15191170, 0);
+            GameCanvas.drawFramedButton(graphics, 40, 16, 240, 168, 15191170, 0);
             if (battleResult == 3) {
-                GameCanvas.drawText(graphics, "\u6218\u6597\u5931\u8d25",
+                GameCanvas.drawOutlinedText(graphics, "\u6218\u6597\u5931\u8d25",
                         (320 - GameCanvas.font.stringWidth("\u6218\u6597\u5931\u8d25")) / 2, 26);
                 drawRewards(graphics, 72, 26);
-                GameCanvas.drawText(graphics, "\u6309\u786e\u8ba4\u952e\u7ee7\u7eed",
+                GameCanvas.drawOutlinedText(graphics, "\u6309\u786e\u8ba4\u952e\u7ee7\u7eed",
                         (320 - GameCanvas.font.stringWidth("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed")) / 2, 174 - GameCanvas.lineHeight);
             } else if (battleResult == 2) {
-                GameCanvas.drawText(graphics, "\u6218\u6597\u80dc\u5229",
+                GameCanvas.drawOutlinedText(graphics, "\u6218\u6597\u80dc\u5229",
                         (320 - GameCanvas.font.stringWidth("\u6218\u6597\u80dc\u5229")) / 2, 26);
                 drawRewards(graphics, 72, 26);
-                GameCanvas.drawText(graphics, "\u6309\u786e\u8ba4\u952e\u7ee7\u7eed",
+                GameCanvas.drawOutlinedText(graphics, "\u6309\u786e\u8ba4\u952e\u7ee7\u7eed",
                         (320 - GameCanvas.font.stringWidth("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed")) / 2, 174 - GameCanvas.lineHeight);
             }
         }
         if (this.stage == 14) {
             drawHelpBox(graphics);
         }
-        if (this.stage == 15 && !GameCanvas.dialogOpen) {
+        if (this.stage == 15 && !GameCanvas.splashDone) {
             showMessage(" ");
-            GameCanvas.drawPanel(graphics, 40, 16, 240, 168, 15191170, 0);
-            GameCanvas.drawText(graphics, "\u6218\u6597\u5931\u8d25",
+            GameCanvas.drawFramedButton(graphics, 40, 16, 240, 168, 15191170, 0);
+            GameCanvas.drawOutlinedText(graphics, "\u6218\u6597\u5931\u8d25",
                     (320 - GameCanvas.font.stringWidth("\u6218\u6597\u5931\u8d25")) / 2, 26);
-            GameCanvas.drawText(graphics, "\u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f",
+            GameCanvas.drawOutlinedText(graphics, "\u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f",
                     (320 - GameCanvas.font.stringWidth("\u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f")) / 2, 56);
-            if (GameCanvas.purchases[1] == 0) {
+            if (GameCanvas.flags2[1] == 0) {
                 for (int i = 0; i < GameData.promptLabels.length; i++) {
                     graphics.setColor(16711680);
                     graphics.drawString(GameData.promptLabels[i],
                             (320 - GameCanvas.font.stringWidth(GameData.promptLabels[i])) / 2, 56 + (i + 1) * GameCanvas.lineHeight, 0);
                 }
             }
-            GameCanvas.drawConfirmKey(graphics, 45, 170);
-            GameCanvas.drawBackKey(graphics, 277, 170);
+            GameCanvas.drawHomeIcon(graphics, 45, 170);
+            GameCanvas.drawRightIcon(graphics, 277, 170);
         }
         if (confirmOpen) {
-            int boxHeight = GameCanvas.lineHeight * (GameCanvas.confirmLines.length + 1) + 10;
+            int boxHeight = GameCanvas.lineHeight * (GameCanvas.confirmLabels.length + 1) + 10;
             int top = 120 - boxHeight / 2;
-            GameCanvas.drawBox(graphics, null, 0, top, 320, boxHeight, 15393994, 16711552);
-            for (int i = 0; i < GameCanvas.confirmLines.length; i++) {
-                int left = 320 - GameCanvas.font.stringWidth(GameCanvas.confirmLines[i]) >> 1;
-                GameCanvas.drawText(graphics, GameCanvas.confirmLines[i], left, top + 5 + i * GameCanvas.lineHeight);
+            GameCanvas.drawImageFrame(graphics, null, 0, top, 320, boxHeight, 15393994, 16711552);
+            for (int i = 0; i < GameCanvas.confirmLabels.length; i++) {
+                int left = 320 - GameCanvas.font.stringWidth(GameCanvas.confirmLabels[i]) >> 1;
+                GameCanvas.drawOutlinedText(graphics, GameCanvas.confirmLabels[i], left, top + 5 + i * GameCanvas.lineHeight);
             }
-            GameCanvas.drawConfirmKey(graphics, 2, top + boxHeight - 3);
-            GameCanvas.drawBackKey(graphics, 320, top + boxHeight - 2);
+            GameCanvas.drawHomeIcon(graphics, 2, top + boxHeight - 3);
+            GameCanvas.drawRightIcon(graphics, 320, top + boxHeight - 2);
             return;
         }
     }
 
     private static void drawItemChoice(Graphics graphics) {
-        GameCanvas.getMenu().drawItemList(graphics, 176);
+        GameCanvas.getInstance().drawItemPanel(graphics, 176);
     }
 
     private static void drawPetList(Graphics graphics) {
-        GameCanvas.getMenu().drawPetList(graphics, 176, GameCanvas.pets);
+        GameCanvas.getInstance().drawPartyPanel(graphics, 176, GameCanvas.playerSkills);
     }
 
     private static void drawMountList(Graphics graphics) {
-        GameCanvas.getMenu().drawMountList(graphics, 176);
+        GameCanvas.getInstance().drawPartyScreen(graphics, 176);
     }
 
     private void drawSkillList(Graphics graphics, ObjectList skills) {
-        GameCanvas.drawPanel(graphics, 72, 16, 176, 208, 15191170, 0);
+        GameCanvas.drawFramedButton(graphics, 72, 16, 176, 208, 15191170, 0);
         graphics.setColor(12751406);
         graphics.fillRect(82, 31, 90, 115);
         graphics.fillRect(175, 31, 50, 115);
@@ -4277,21 +4277,21 @@ public final class BattleScreen implements GameData {
             }
             if (listCursor < 5) {
                 GameCanvas.drawSmallText(graphics, skill.name, 82, 48 + i * 20, 13);
-                GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(21), String.valueOf(skill.mpCost), "0123456789", 187,
+                GameCanvas.drawNumber(graphics, GameCanvas.getCachedImage(21), String.valueOf(skill.mpCost), "0123456789", 187,
                         48 + i * 20, 7, 10, 0, 0, String.valueOf(skill.mpCost).length());
             } else {
                 GameCanvas.drawSmallText(graphics, skill.name, 82, 48 + i * 20 - (listCursor - 4) * 20, 13);
-                GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(21), String.valueOf(skill.mpCost), "0123456789", 187,
+                GameCanvas.drawNumber(graphics, GameCanvas.getCachedImage(21), String.valueOf(skill.mpCost), "0123456789", 187,
                         48 + i * 20 - (listCursor - 4) * 20, 7, 10, 0, 0, String.valueOf(skill.mpCost).length());
             }
         }
         graphics.setClip(0, 0, 320, 240);
-        GameCanvas.drawScrollBar(graphics, 227, 31, 3, 110);
+        GameCanvas.drawFramedBox(graphics, 227, 31, 3, 110);
         graphics.setColor(5520157);
         graphics.fillRect(228, 41 + listCursor * 95 / skills.size, 7, 95 / skills.size);
         graphics.setClip(82, 151, 150, 60);
         if (!skills.isEmpty()) {
-            GameCanvas.textViews[0].drawWrapped(graphics, ((SkillData) skills.get(listCursor)).description, 87, 151,
+            GameCanvas.scrollingTexts[0].drawScrolling(graphics, ((SkillData) skills.get(listCursor)).description, 87, 151,
                     GameCanvas.font, 140, 60 / GameCanvas.lineHeight);
         }
         graphics.setClip(0, 0, 320, 240);
@@ -4307,35 +4307,35 @@ public final class BattleScreen implements GameData {
     // Draws the command wheel, unfolding it one frame at a time.
     private void drawCommandMenu(Graphics graphics) {
         if (menuFrame <= 4) {
-            GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(2), GameData.effectTable[menuFrame][1],
+            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(2), GameData.effectTable[menuFrame][1],
                     GameData.effectTable[menuFrame][0], 0, 0, 38, 94);
-            GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(15), 152, GameData.effectTable[menuFrame][0] + 94, 0, 0,
+            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(15), 152, GameData.effectTable[menuFrame][0] + 94, 0, 0,
                     15, 31);
         }
         if (menuFrame == 5) {
-            GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(3), GameData.effectTable[menuFrame][1],
+            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(3), GameData.effectTable[menuFrame][1],
                     GameData.effectTable[menuFrame][0], 0, 0, 126, 97);
-            GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(15), 152, GameData.effectTable[menuFrame][0] + 97, 0, 0,
+            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(15), 152, GameData.effectTable[menuFrame][0] + 97, 0, 0,
                     15, 31);
         }
         if (menuFrame == 6) {
-            GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(4), GameData.effectTable[menuFrame][1],
+            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(4), GameData.effectTable[menuFrame][1],
                     GameData.effectTable[menuFrame][0], 0, 0, 94, 96);
-            GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(5), GameData.effectTable[menuFrame][1] + 94,
+            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(5), GameData.effectTable[menuFrame][1] + 94,
                     GameData.effectTable[menuFrame][0], 0, 0, 93, 96);
-            GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(15), 152, GameData.effectTable[menuFrame][0] + 96, 0, 0,
+            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(15), 152, GameData.effectTable[menuFrame][0] + 96, 0, 0,
                     15, 31);
         }
         if (side == 0) {
             if (menuFrame == 6) {
-                GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(6), GameData.effectTable[menuFrame][1] + 94 + 2,
+                GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(6), GameData.effectTable[menuFrame][1] + 94 + 2,
                         GameData.effectTable[menuFrame][0] + 11, 0, 0, 19, 20);
-                GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(7), GameData.effectTable[menuFrame][1] + 94 + 26,
+                GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(7), GameData.effectTable[menuFrame][1] + 94 + 26,
                         GameData.effectTable[menuFrame][0] + 18, 0, 0, 20, 24);
-                GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(8), GameData.effectTable[menuFrame][1] + 94 + 46,
+                GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(8), GameData.effectTable[menuFrame][1] + 94 + 46,
                         GameData.effectTable[menuFrame][0] + 34, 0, 0, 23, 22);
                 if (skillIndex <= skillNames2.length) {
-                    GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(GameData.levelCaps[skillIndex]),
+                    GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(GameData.levelCaps[skillIndex]),
                             GameData.pointTable[skillIndex][0], GameData.pointTable[skillIndex][1], 0, 0,
                             GameCanvas.getCachedImage(GameData.levelCaps[skillIndex]).getWidth(),
                             GameCanvas.getCachedImage(GameData.levelCaps[skillIndex]).getHeight());
@@ -4347,7 +4347,7 @@ public final class BattleScreen implements GameData {
             }
         } else if (side == 1) {
             if (menuFrame == 6 && itemIndex <= itemNames.length) {
-                GameCanvas.drawRegion(graphics, 0, GameCanvas.getCachedImage(GameData.levelCaps[itemIndex]),
+                GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(GameData.levelCaps[itemIndex]),
                         GameData.pointTable[itemIndex][0], GameData.pointTable[itemIndex][1], 0, 0,
                         GameCanvas.getCachedImage(GameData.levelCaps[itemIndex]).getWidth(),
                         GameCanvas.getCachedImage(GameData.levelCaps[itemIndex]).getHeight());
@@ -4360,43 +4360,43 @@ public final class BattleScreen implements GameData {
 
     private void drawPlayerStats(Graphics graphics) {
         graphics.drawImage(GameCanvas.getCachedImage(26), 40, 174, 0);
-        graphics.drawImage(GameCanvas.getCachedImage(25), GameCanvas.hudOffset + 0, 168, 0);
-        GameCanvas.drawSmallText(graphics, "\u751f\u547d", GameCanvas.hudOffset + 58, 205, 2);
-        GameCanvas.drawSmallText(graphics, "\u9b54\u529b", GameCanvas.hudOffset + 58, 220, 10);
-        GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(20),
+        graphics.drawImage(GameCanvas.getCachedImage(25), GameCanvas.scrollTop + 0, 168, 0);
+        GameCanvas.drawSmallText(graphics, "\u751f\u547d", GameCanvas.scrollTop + 58, 205, 2);
+        GameCanvas.drawSmallText(graphics, "\u9b54\u529b", GameCanvas.scrollTop + 58, 220, 10);
+        GameCanvas.drawNumber(graphics, GameCanvas.getCachedImage(20),
                 new StringBuffer(String.valueOf(String.valueOf(GameCanvas.player.hp))).append("/")
-                .append(String.valueOf(GameCanvas.player.maxHp)).toString(), "0123456789/+", GameCanvas.hudOffset + 90, 207, 6,
+                .append(String.valueOf(GameCanvas.player.maxHp)).toString(), "0123456789/+", GameCanvas.scrollTop + 90, 207, 6,
                 9, 0, 0,
                 new StringBuffer(String.valueOf(String.valueOf(GameCanvas.player.hp))).append("/")
                 .append(String.valueOf(GameCanvas.player.maxHp)).toString().length());
-        GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(20),
+        GameCanvas.drawNumber(graphics, GameCanvas.getCachedImage(20),
                 new StringBuffer(String.valueOf(String.valueOf(GameCanvas.player.mp))).append("/")
-                .append(String.valueOf(GameCanvas.player.maxMp)).toString(), "0123456789/+", GameCanvas.hudOffset + 90, 222, 6,
+                .append(String.valueOf(GameCanvas.player.maxMp)).toString(), "0123456789/+", GameCanvas.scrollTop + 90, 222, 6,
                 9, 0, 0,
                 new StringBuffer(String.valueOf(String.valueOf(GameCanvas.player.mp))).append("/")
                 .append(String.valueOf(GameCanvas.player.maxMp)).toString().length());
-        GameCanvas.drawNameText(graphics, "\u674e\u8f9e\u4e91", GameCanvas.hudOffset + 70, 185, 13);
+        GameCanvas.drawLargeText(graphics, "\u674e\u8f9e\u4e91", GameCanvas.scrollTop + 70, 185, 13);
         if (side == 0) {
-            graphics.drawImage(GameCanvas.getCachedImage(14), GameCanvas.hudOffset + 57, 182, 0);
+            graphics.drawImage(GameCanvas.getCachedImage(14), GameCanvas.scrollTop + 57, 182, 0);
         }
         if (findSprite(1) != null) {
-            GameCanvas.drawSmallText(graphics, "\u751f\u547d", GameCanvas.hudOffset + 58 + 85, 205, 2);
-            GameCanvas.drawSmallText(graphics, "\u9b54\u529b", GameCanvas.hudOffset + 58 + 85, 220, 10);
-            GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(20),
+            GameCanvas.drawSmallText(graphics, "\u751f\u547d", GameCanvas.scrollTop + 58 + 85, 205, 2);
+            GameCanvas.drawSmallText(graphics, "\u9b54\u529b", GameCanvas.scrollTop + 58 + 85, 220, 10);
+            GameCanvas.drawNumber(graphics, GameCanvas.getCachedImage(20),
                     new StringBuffer(String.valueOf(String.valueOf(GameCanvas.getActiveHero().hp))).append("/")
                     .append(String.valueOf(GameCanvas.getActiveHero().maxHp)).toString(), "0123456789/+",
-                    GameCanvas.hudOffset + 175, 207, 6, 9, 0, 0,
+                    GameCanvas.scrollTop + 175, 207, 6, 9, 0, 0,
                     new StringBuffer(String.valueOf(String.valueOf(GameCanvas.getActiveHero().hp))).append("/")
                     .append(String.valueOf(GameCanvas.getActiveHero().maxHp)).toString().length());
-            GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(20),
+            GameCanvas.drawNumber(graphics, GameCanvas.getCachedImage(20),
                     new StringBuffer(String.valueOf(String.valueOf(GameCanvas.getActiveHero().mp))).append("/")
                     .append(String.valueOf(GameCanvas.getActiveHero().maxMp)).toString(), "0123456789/+",
-                    GameCanvas.hudOffset + 175, 222, 6, 9, 0, 0,
+                    GameCanvas.scrollTop + 175, 222, 6, 9, 0, 0,
                     new StringBuffer(String.valueOf(String.valueOf(GameCanvas.getActiveHero().mp))).append("/")
                     .append(String.valueOf(GameCanvas.getActiveHero().maxMp)).toString().length());
-            GameCanvas.drawNameText(graphics, GameCanvas.getActiveHero().name, GameCanvas.hudOffset + 160, 185, 13);
+            GameCanvas.drawLargeText(graphics, GameCanvas.getActiveHero().title, GameCanvas.scrollTop + 160, 185, 13);
             if (side == 1) {
-                graphics.drawImage(GameCanvas.getCachedImage(14), GameCanvas.hudOffset + 145, 182, 0);
+                graphics.drawImage(GameCanvas.getCachedImage(14), GameCanvas.scrollTop + 145, 182, 0);
             }
         }
     }
@@ -4421,80 +4421,80 @@ public final class BattleScreen implements GameData {
                     int line = 0;
                     for (int i = 0; i < lootItems.length; i++) {
                         if (lootItems[i] != null) {
-                            GameCanvas.drawText(graphics, "\u83b7\u5f97", x, y + line * 30);
-                            GameCanvas.drawText(graphics, lootItems[i].name, x + GameCanvas.font.stringWidth("\u83b7\u5f97"),
+                            GameCanvas.drawOutlinedText(graphics, "\u83b7\u5f97", x, y + line * 30);
+                            GameCanvas.drawOutlinedText(graphics, lootItems[i].name, x + GameCanvas.font.stringWidth("\u83b7\u5f97"),
                                     y + line * 30);
                             line++;
                         }
                     }
                     for (int i = 0; i < lootEquip.length; i++) {
                         if (lootEquip[i] != null) {
-                            GameCanvas.drawText(graphics, "\u83b7\u5f97", x, y + line * 30);
-                            GameCanvas.drawText(graphics, lootEquip[i].name, x + GameCanvas.font.stringWidth("\u83b7\u5f97"),
+                            GameCanvas.drawOutlinedText(graphics, "\u83b7\u5f97", x, y + line * 30);
+                            GameCanvas.drawOutlinedText(graphics, lootEquip[i].label, x + GameCanvas.font.stringWidth("\u83b7\u5f97"),
                                     y + line * 30);
                             line++;
                         }
                     }
-                    GameCanvas.drawText(graphics, "\u91d1\u94b1", x, y + line * 30);
-                    GameCanvas.drawText(graphics, new StringBuffer().append(goldGain).toString(),
+                    GameCanvas.drawOutlinedText(graphics, "\u91d1\u94b1", x, y + line * 30);
+                    GameCanvas.drawOutlinedText(graphics, new StringBuffer().append(goldGain).toString(),
                             x + GameCanvas.font.stringWidth("\u91d1\u94b1"), y + line * 30);
                     return;
                 }
             case 3:
                 if (GameCanvas.player != null && GameCanvas.player.hp > 0 && levelUpFlags[0]) {
-                    GameCanvas.drawText(graphics,
+                    GameCanvas.drawOutlinedText(graphics,
                             new StringBuffer(String.valueOf(GameCanvas.player.name)).append("\u5347\u7ea7\u5230")
                             .append(GameCanvas.player.level).toString(), x, y + 0);
                 }
                 if (GameCanvas.getActiveHero() != null && levelUpFlags[1]) {
-                    GameCanvas.drawText(graphics,
-                            new StringBuffer(String.valueOf(GameCanvas.getActiveHero().name)).append("\u5347\u7ea7\u5230")
+                    GameCanvas.drawOutlinedText(graphics,
+                            new StringBuffer(String.valueOf(GameCanvas.getActiveHero().title)).append("\u5347\u7ea7\u5230")
                             .append(GameCanvas.getActiveHero().level).toString(), x, y + 30);
                 }
-                if (GameCanvas.getTreasure() != null && levelUpFlags[2]) {
-                    GameCanvas.drawText(graphics,
-                            new StringBuffer(String.valueOf(GameCanvas.getTreasure().name)).append("\u5347\u7ea7\u5230")
-                            .append(GameCanvas.getTreasure().level).toString(), x, y + 60);
+                if (GameCanvas.findActiveSprite() != null && levelUpFlags[2]) {
+                    GameCanvas.drawOutlinedText(graphics,
+                            new StringBuffer(String.valueOf(GameCanvas.findActiveSprite().title)).append("\u5347\u7ea7\u5230")
+                            .append(GameCanvas.findActiveSprite().level).toString(), x, y + 60);
                 }
                 break;
             case 4:
                 if (GameCanvas.player != null && GameCanvas.player.hp > 0) {
                     if (GameCanvas.player.level < 99) {
-                        GameCanvas.drawText(graphics,
+                        GameCanvas.drawOutlinedText(graphics,
                                 new StringBuffer(String.valueOf(GameCanvas.player.name)).append("\uff1a+").append(computeExpGain())
                                 .append("\u7ecf\u9a8c").toString(), x, y + 0);
                     } else {
-                        GameCanvas.drawText(graphics,
+                        GameCanvas.drawOutlinedText(graphics,
                                 new StringBuffer(String.valueOf(GameCanvas.player.name))
                                 .append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7").toString(), x, y + 0);
                     }
                 }
                 if (GameCanvas.getActiveHero() != null && !skipAlly) {
                     if (GameCanvas.getActiveHero().level < 99) {
-                        GameCanvas.drawText(graphics,
-                                new StringBuffer(String.valueOf(GameCanvas.getActiveHero().name)).append("\uff1a+")
+                        GameCanvas.drawOutlinedText(graphics,
+                                new StringBuffer(String.valueOf(GameCanvas.getActiveHero().title)).append("\uff1a+")
                                 .append(computeExpGain()).append("\u7ecf\u9a8c").toString(), x, y + 30);
                     } else {
-                        GameCanvas.drawText(graphics,
-                                new StringBuffer(String.valueOf(GameCanvas.getActiveHero().name))
+                        GameCanvas.drawOutlinedText(graphics,
+                                new StringBuffer(String.valueOf(GameCanvas.getActiveHero().title))
                                 .append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7").toString(), x, y + 30);
                     }
                 }
-                if (GameCanvas.getTreasure() != null && GameCanvas.player.hp > 0) {
-                    if (GameCanvas.getTreasure().level < 5) {
-                        if (GameCanvas.purchases[4] == 1) {
-                            GameCanvas.drawText(graphics,
-                                    new StringBuffer(String.valueOf(GameCanvas.getTreasure().name)).append("\uff1a+")
+                if (GameCanvas.findActiveSprite() != null && GameCanvas.player.hp > 0) {
+                    if (GameCanvas.findActiveSprite().level < 5) {
+                        if (GameCanvas.flags2[4] == 1) {
+                            GameCanvas.drawOutlinedText(graphics,
+                                    new StringBuffer(String.valueOf(GameCanvas.findActiveSprite().title)).append("\uff1a+")
                                     .append(enemyCount * 2).append("\u7ecf\u9a8c").toString(), x, y + 60);
                             return;
                         }
-                        GameCanvas.drawText(graphics,
-                                new StringBuffer(String.valueOf(GameCanvas.getTreasure().name)).append("\uff1a+")
+                        GameCanvas.drawOutlinedText(graphics,
+                                new StringBuffer(String.valueOf(GameCanvas.findActiveSprite().title)).append("\uff1a+")
                                 .append(enemyCount).append("\u7ecf\u9a8c").toString(), x, y + 60);
                         return;
                     }
-                    GameCanvas.drawText(graphics,
-                            new StringBuffer(String.valueOf(GameCanvas.getTreasure().name))
+                    GameCanvas.drawOutlinedText(graphics,
+                            new StringBuffer(String.valueOf(GameCanvas.findActiveSprite().title))
                             .append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7").toString(), x, y + 60);
                     return;
                 }
@@ -4517,7 +4517,7 @@ public final class BattleScreen implements GameData {
         if (boss) {
             exp *= 10;
         }
-        if (GameCanvas.purchases[4] == 1) {
+        if (GameCanvas.flags2[4] == 1) {
             exp *= 2;
         }
         return exp;
@@ -4536,10 +4536,10 @@ public final class BattleScreen implements GameData {
                         if (GameCanvas.player != null && GameCanvas.player.hp <= 0) {
                             GameCanvas.player.hp = 1;
                         }
-                        game.switchScreen((byte) 10, 7);
+                        game.enterMode((byte) 10, 7);
                         break;
                     }
-                    game.switchScreen((byte) 13, 7);
+                    game.enterMode((byte) 13, 7);
                     break;
                 case 2:
                     if (leveledUp) {
@@ -4547,31 +4547,31 @@ public final class BattleScreen implements GameData {
                         leveledUp = false;
                         break;
                     }
-                    game.switchScreen((byte) 10, 7);
+                    game.enterMode((byte) 10, 7);
                     break;
                 case 3:
-                    game.switchScreen((byte) 10, 7);
+                    game.enterMode((byte) 10, 7);
                     break;
                 case 4:
                     {
                         lootItems = new Item[enemyCount];
                         lootEquip = new ItemInfo2[enemyCount];
-                        int index = GameCanvas.randomInt(0, 0, enemyCount);
-                        if (GameCanvas.randomInt(0, 0, 100) < 15) {
-                            if (GameCanvas.hasItemDrop(enemyIds[index])) {
-                                lootItems[index] = GameCanvas.createItemDrop(enemyIds[index]);
-                                GameCanvas.addItem(lootItems[index].id, false, 1);
+                        int index = GameCanvas.randomInRange(0, 0, enemyCount);
+                        if (GameCanvas.randomInRange(0, 0, 100) < 15) {
+                            if (GameCanvas.isRuleOn(enemyIds[index])) {
+                                lootItems[index] = GameCanvas.pickMonster(enemyIds[index]);
+                                GameCanvas.addItemCount(lootItems[index].id, false, 1);
                             } else {
                                 int equipped = 0;
-                                if (GameCanvas.armor != null) {
+                                if (GameCanvas.selectedInfo != null) {
                                     equipped++;
                                 }
-                                if (GameCanvas.weapon != null) {
+                                if (GameCanvas.compareInfo != null) {
                                     equipped++;
                                 }
-                                if (GameCanvas.inventory.size + GameCanvas.equipment.size - equipped < 20) {
-                                    lootEquip[index] = GameCanvas.createEquipDrop(enemyIds[index]);
-                                    GameCanvas.addEquip(lootEquip[index].id, false);
+                                if (GameCanvas.inventory.count + GameCanvas.currentPlace.size - equipped < 20) {
+                                    lootEquip[index] = GameCanvas.pickGoods(enemyIds[index]);
+                                    GameCanvas.addItem(lootEquip[index].type, false);
                                 }
                             }
                         }
@@ -4581,13 +4581,13 @@ public final class BattleScreen implements GameData {
                                 goldGain *= 10;
                             }
                         }
-                        GameCanvas.addGold(goldGain, false);
+                        GameCanvas.addMoney(goldGain, false);
                         if (GameCanvas.player != null && GameCanvas.player.hp <= 0) {
                             GameCanvas.player.hp = 1;
                         }
-                        for (int i = 0; i < GameCanvas.pets.size; i++) {
-                            BattleActor actor;
-                            if ((actor = (ActorState) GameCanvas.pets.get(i)).hp <= 0) {
+                        for (int i = 0; i < GameCanvas.playerSkills.size; i++) {
+                            ActorState actor;
+                            if ((actor = (ActorState) GameCanvas.playerSkills.get(i)).hp <= 0) {
                                 actor.hp = 1;
                             }
                         }
@@ -4597,7 +4597,7 @@ public final class BattleScreen implements GameData {
                 default:
                     break;
             }
-            GameCanvas.clearKeys();
+            GameCanvas.resetKeyState();
         }
     }
 }

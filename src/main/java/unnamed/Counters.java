@@ -77,6 +77,25 @@ public final class Counters extends Sprite {
 
     public int spawnId2;
 
+    // battle state (BattleScreen)
+
+    /** 站位: 0 主角, 1 宠物, 2.. 敌人 */
+    public int slot;
+
+    /** 0 正常, 1 晕, 2 毒, 3 弱, 4 防, 5 攻 */
+    public int status;
+
+    public int statusTurns;
+
+    public int poisonDamage;
+
+    public short savedAttack;
+
+    public short savedDefense;
+
+    /** 战斗特效是否显示 */
+    public boolean visible;
+
     public Counters() {
         this.flags = 0;
         this.directionFlags = new short[4];
@@ -92,18 +111,18 @@ public final class Counters extends Sprite {
 
     public final void loadRecord(int recordIndex) {
         this.index = recordIndex;
-        byte[] data = GameCanvas.rawAnimData;
-        int pos = GameCanvas.frameLengths[recordIndex];
+        byte[] data = GameCanvas.mapData;
+        int pos = GameCanvas.spriteX[recordIndex];
 
         pos += 2;
         this.kind = data[pos++];
         if (this.kind < 0) {
             this.kind = this.kind + 128 + 128;
         }
-        this.renderer = GameCanvas.animFrames[this.kind];
+        this.renderer = GameCanvas.animationTable[this.kind];
         this.frames = new Image[this.renderer.idList.length];
         for (int j = 0; j < this.renderer.idList.length; j++) {
-            this.frames[j] = GameCanvas.animImages[this.renderer.idList[j]];
+            this.frames[j] = GameCanvas.spriteImages[this.renderer.idList[j]];
         }
         byte action = data[pos++];
         this.flags = GameCanvas.readBigEndian(data, pos, 4);
@@ -130,8 +149,8 @@ public final class Counters extends Sprite {
             pos += 2;
         }
 
-        System.arraycopy(GameCanvas.frameOffsets, recordIndex << 2, this.hitBoxOffsets, 0, 4);
-        System.arraycopy(GameCanvas.objectExtents, recordIndex << 2, this.collisionBounds, 0, 4);
+        System.arraycopy(GameCanvas.frameIds, recordIndex << 2, this.hitBoxOffsets, 0, 4);
+        System.arraycopy(GameCanvas.frameOffsets, recordIndex << 2, this.collisionBounds, 0, 4);
 
         this.targetIndex = -1;
         super.setFrame(action, true, true);
@@ -142,17 +161,17 @@ public final class Counters extends Sprite {
             this.directionFlags[3] = 1;
         }
         // width and height of the first box
-        this.anchorY = this.renderer.offsetA[0][2] - this.renderer.offsetA[0][0];
-        this.spacing = this.renderer.offsetA[0][3] - this.renderer.offsetA[0][1];
+        this.width = this.renderer.offsetA[0][2] - this.renderer.offsetA[0][0];
+        this.height = this.renderer.offsetA[0][3] - this.renderer.offsetA[0][1];
     }
 
     public final Counters spawn(int newIndex, int newKind, int action) {
         this.index = newIndex;
         this.kind = newKind;
-        this.renderer = GameCanvas.animFrames[newKind];
+        this.renderer = GameCanvas.animationTable[newKind];
         this.frames = new Image[this.renderer.idList.length];
         for (int j = 0; j < this.renderer.idList.length; j++) {
-            this.frames[j] = GameCanvas.animImages[this.renderer.idList[j]];
+            this.frames[j] = GameCanvas.spriteImages[this.renderer.idList[j]];
         }
         this.script = new short[] {
                 -1, -1, -1, -1
@@ -224,9 +243,9 @@ public final class Counters extends Sprite {
         } else {
             this.flags &= ~mask;
         }
-        if (this.index >= 0 && this.index < GameCanvas.objectCount) {
-            if (GameCanvas.screenMode != 28) {
-                GameCanvas.slotIds[this.index] = this.flags;
+        if (this.index >= 0 && this.index < GameCanvas.spriteCount) {
+            if (GameCanvas.eventType != 28) {
+                GameCanvas.spriteY[this.index] = this.flags;
             }
         }
         if ((mask & 16) != 0 || (mask & 64) != 0) {
@@ -244,14 +263,14 @@ public final class Counters extends Sprite {
         GameCanvas canvas = GameCanvas.getInstance();
         short skill = this.script[0];
         GameCanvas.readString(this.script[1]);
-        canvas.castSkill(skill, GameCanvas.readString(this.script[2]), GameCanvas.readString(this.script[4]), GameCanvas.readString(this.script[6]), GameCanvas.readString(this.script[8]));
+        canvas.openOptions(skill, GameCanvas.readString(this.script[2]), GameCanvas.readString(this.script[4]), GameCanvas.readString(this.script[6]), GameCanvas.readString(this.script[8]));
     }
 
     private void actOnMode() {
-        if (!GameCanvas.menuActive) {
+        if (!GameCanvas.saveExists) {
             Counters child = null;
             setFlag(8, true);
-            switch (GameCanvas.getInstance().eventMode) {
+            switch (GameCanvas.getInstance().saveIndex) {
                 case 0:
                     child = getChild(3);
                     if (child != null) {
@@ -283,7 +302,7 @@ public final class Counters extends Sprite {
     }
 
     private void updateAi() {
-        if (GameCanvas.menu.hasFlag(4)) {
+        if (GameCanvas.playerUnit.hasFlag(4)) {
             return;
         } else {
             updateAiState();
@@ -296,7 +315,7 @@ public final class Counters extends Sprite {
             case 0:
                 Counters target = getChild(0);
                 if (target == null) {
-                    target = GameCanvas.menu;
+                    target = GameCanvas.playerUnit;
                 }
                 if (this.targetIndex == -1) {
                     Counters child;
@@ -321,9 +340,9 @@ public final class Counters extends Sprite {
             case 1:
                 target = getChild(0);
                 if (target == null) {
-                    target = GameCanvas.menu;
+                    target = GameCanvas.playerUnit;
                 }
-                if (!GameCanvas.battleWon && overlaps(getHitBox(), target.getHitBox()) && GameCanvas.isKeyPressed(144)) {
+                if (!GameCanvas.tutorialDone && overlaps(getHitBox(), target.getHitBox()) && GameCanvas.isKeyPressed(144)) {
                     Counters child;
                     if ((child = getChild(1)).hasFlag(8) && this.targetIndex == -1) {
                         child.interact();
@@ -380,26 +399,26 @@ public final class Counters extends Sprite {
     private void startBattle() {
         int i = 0;
         setFlag(8, false);
-        GameCanvas.letterbox = 0;
-        GameCanvas.gameOver = true;
-        GameCanvas.groupDone = false;
-        GameCanvas.flushGroup = false;
-        GameCanvas.groupStep = 0;
+        GameCanvas.animLoop = 0;
+        GameCanvas.animPaused = true;
+        GameCanvas.animFlipped = false;
+        GameCanvas.animFinished = false;
+        GameCanvas.animTimer = 0;
         Counters child = null;
         Counters group = null;
-        while (i < GameCanvas.animGroupCount) {
+        while (i < GameCanvas.frameCountTotal) {
 
-            for (int j = 0; j < GameCanvas.groupSizes[i]; j++) {
-                if (GameCanvas.groupSubIds[i][j] == spawnId2 && GameCanvas.curGroup != i) {
-                    GameCanvas.curGroup = i;
+            for (int j = 0; j < GameCanvas.moduleOffsets[i]; j++) {
+                if (GameCanvas.moduleRects[i][j] == spawnId2 && GameCanvas.animIndex != i) {
+                    GameCanvas.animIndex = i;
                 }
                 gravity = 0;
                 velocityZ = 0;
                 velocityY = 0;
                 velocityX = 0;
-                group = GameCanvas.findSprite(GameCanvas.groupSubIds[i][j]);
+                group = GameCanvas.findSprite(GameCanvas.moduleRects[i][j]);
                 if (group.kind == -1 || group.kind == 4) {
-                    group = GameCanvas.menu;
+                    group = GameCanvas.playerUnit;
                 }
                 group.stepIndex = 0;
                 group.gravity = 0;
@@ -416,37 +435,37 @@ public final class Counters extends Sprite {
     }
 
     private void stepMovement() {
-        if (GameCanvas.groupDone) {
+        if (GameCanvas.animFlipped) {
             return;
         }
-        if (GameCanvas.flushGroup) {
-            while (GameCanvas.groupStep < GameCanvas.groupIds[GameCanvas.curGroup]) {
-                stepFrame(GameCanvas.groupStep);
-                GameCanvas.groupStep++;
+        if (GameCanvas.animFinished) {
+            while (GameCanvas.animTimer < GameCanvas.moduleIds[GameCanvas.animIndex]) {
+                stepFrame(GameCanvas.animTimer);
+                GameCanvas.animTimer++;
             }
             GameCanvas.setFocus(this, true);
-        } else if (GameCanvas.groupStep < GameCanvas.groupIds[GameCanvas.curGroup]) {
-            if (GameCanvas.showHud) {
-                if (GameCanvas.letterbox < 40) {
-                    GameCanvas.letterbox += 4;
+        } else if (GameCanvas.animTimer < GameCanvas.moduleIds[GameCanvas.animIndex]) {
+            if (GameCanvas.animPlaying) {
+                if (GameCanvas.animLoop < 40) {
+                    GameCanvas.animLoop += 4;
                 } else {
-                    stepFrame(GameCanvas.groupStep);
-                    GameCanvas.groupStep++;
+                    stepFrame(GameCanvas.animTimer);
+                    GameCanvas.animTimer++;
                 }
             } else {
-                stepFrame(GameCanvas.groupStep);
-                GameCanvas.groupStep++;
+                stepFrame(GameCanvas.animTimer);
+                GameCanvas.animTimer++;
             }
         }
-        if (GameCanvas.groupStep >= GameCanvas.groupIds[GameCanvas.curGroup]) {
-            if (GameCanvas.letterbox > 0) {
-                GameCanvas.letterbox -= 4;
+        if (GameCanvas.animTimer >= GameCanvas.moduleIds[GameCanvas.animIndex]) {
+            if (GameCanvas.animLoop > 0) {
+                GameCanvas.animLoop -= 4;
             }
-            if (GameCanvas.letterbox == 0) {
+            if (GameCanvas.animLoop == 0) {
                 setFlag(8, true);
-                GameCanvas.gameOver = false;
-                GameCanvas.flushGroup = false;
-                GameCanvas.showHud = false;
+                GameCanvas.animPaused = false;
+                GameCanvas.animFinished = false;
+                GameCanvas.animPlaying = false;
                 this.velocityY = 0;
                 this.velocityX = 0;
                 Counters child = null;
@@ -461,7 +480,7 @@ public final class Counters extends Sprite {
 
     private void stepFrame(int frame) {
         if (getRequestedFrame() == 1) {
-            if (!GameCanvas.pendingPaint) {
+            if (!GameCanvas.fadeDone) {
                 GameCanvas.startQuake(1);
             }
         } else if (getRequestedFrame() == 0) {
@@ -469,17 +488,17 @@ public final class Counters extends Sprite {
         }
         Counters group = null;
         int member = 0;
-        while (member < GameCanvas.groupSizes[GameCanvas.curGroup]) {
-            group = GameCanvas.findSprite(GameCanvas.groupSubIds[GameCanvas.curGroup][member]);
+        while (member < GameCanvas.moduleOffsets[GameCanvas.animIndex]) {
+            group = GameCanvas.findSprite(GameCanvas.moduleRects[GameCanvas.animIndex][member]);
             if (group.kind == -1 || group.kind == 4) {
-                group = GameCanvas.menu;
+                group = GameCanvas.playerUnit;
             }
             if (group != null) {
                 if (!(group == null || group.kind != 0)) {
                     group.update();
                 }
                 // keyframes of 10 bytes: frame, action, x, y, flags
-                byte[] keys = GameCanvas.groupData[GameCanvas.curGroup][member];
+                byte[] keys = GameCanvas.animations[GameCanvas.animIndex][member];
                 int keyCount = keys.length / 10;
                 while (true) {
                     int keyPos = group.stepIndex * 10;
@@ -523,39 +542,39 @@ public final class Counters extends Sprite {
 
     private void startEvent() {
         int i = 0;
-        if (GameCanvas.canConfirm) {
+        if (GameCanvas.eventRunning) {
             return;
         }
         setFlag(8, false);
-        GameCanvas.canConfirm = true;
-        GameCanvas.commandIndex = 0;
+        GameCanvas.eventRunning = true;
+        GameCanvas.eventStep = 0;
         while (true) {
-            if (i >= GameCanvas.scriptIds.length) {
+            if (i >= GameCanvas.eventArgs.length) {
                 break;
-            } else if (GameCanvas.scriptIds[i] == this.spawnId2) {
-                GameCanvas.scriptIndex = i;
+            } else if (GameCanvas.eventArgs[i] == this.spawnId2) {
+                GameCanvas.eventIndex = i;
                 break;
             } else {
                 i++;
             }
         }
-        if (GameCanvas.scriptIndex >= 0) {
-            GameCanvas.startScript(GameCanvas.scriptIndex, this.spawnId2);
+        if (GameCanvas.eventIndex >= 0) {
+            GameCanvas.startScript(GameCanvas.eventIndex, this.spawnId2);
         }
     }
 
     private void finishAction() {
         Counters child = null;
         GameCanvas.stepScript();
-        if (!GameCanvas.canConfirm) {
+        if (!GameCanvas.eventRunning) {
             child = getChild(0);
             if (child == null) {
-                child = GameCanvas.menu;
+                child = GameCanvas.playerUnit;
             }
             if (child == null) {
                 return;
             }
-            if (child != GameCanvas.menu) {
+            if (child != GameCanvas.playerUnit) {
                 child.interact();
             }
             this.targetIndex = -1;
@@ -565,23 +584,23 @@ public final class Counters extends Sprite {
 
     public final void engage(int spriteId) {
         setFlag(8, true);
-        for (int i = 0; i < GameCanvas.scriptIds.length; i++) {
-            if (GameCanvas.scriptIds[i] == spriteId) {
-                GameCanvas.scriptIndex = i;
+        for (int i = 0; i < GameCanvas.eventArgs.length; i++) {
+            if (GameCanvas.eventArgs[i] == spriteId) {
+                GameCanvas.eventIndex = i;
                 break;
             }
         }
         Counters sprite = GameCanvas.findSprite(spriteId);
         sprite.interact();
-        GameCanvas.canConfirm = true;
-        GameCanvas.commandIndex = 0;
+        GameCanvas.eventRunning = true;
+        GameCanvas.eventStep = 0;
         this.targetIndex = sprite.index;
-        if (GameCanvas.scriptIndex >= 0) {
-            GameCanvas.startScript(GameCanvas.scriptIndex, this.spawnId2);
+        if (GameCanvas.eventIndex >= 0) {
+            GameCanvas.startScript(GameCanvas.eventIndex, this.spawnId2);
         }
     }
 
-    private short[] getHitBox() {
+    public final short[] getHitBox() {
         this.hitBox2[0] = (short) (this.hitBoxOffsets[0] + this.offsetX);
         this.hitBox2[1] = (short) (this.hitBoxOffsets[1] + this.paletteIndex);
         this.hitBox2[2] = (short) (this.hitBoxOffsets[2] + this.offsetX);
@@ -601,7 +620,7 @@ public final class Counters extends Sprite {
         return isNear(box[0], box[1], box[2], box[3], other[0], other[1], other[2], other[3]);
     }
 
-    private boolean isWithinRange(Sprite sprite, int rangeX, int rangeY) {
+    public final boolean isWithinRange(Sprite sprite, int rangeX, int rangeY) {
         int abs = Math.abs(sprite.offsetX - this.offsetX);
         if (Math.abs(sprite.paletteIndex - this.paletteIndex) <= rangeY && abs <= rangeX) {
             return true;
@@ -610,7 +629,7 @@ public final class Counters extends Sprite {
     }
 
     private static int pathCost(int x, int y) {
-        if (GameCanvas.sortEnabled) {
+        if (GameCanvas.tilesDirty) {
             return GameCanvas.tileAt(x, y, 2, true, false);
         }
         return GameCanvas.tileAt(x, y, 2, false, false);
@@ -627,7 +646,7 @@ public final class Counters extends Sprite {
     }
 
     public final void setAction(int act, boolean playOnce) {
-        if (GameCanvas.sortEnabled) {
+        if (GameCanvas.tilesDirty) {
             if ((this.stance & 1) != 0) {
                 act |= 1;
             }
@@ -645,7 +664,7 @@ public final class Counters extends Sprite {
     }
 
     public final void setActionFlags(int act, boolean playOnce, boolean setDirection) {
-        if (GameCanvas.sortEnabled) {
+        if (GameCanvas.tilesDirty) {
             if ((this.stance & 1) != 0) {
                 act |= 1;
             }
@@ -688,7 +707,7 @@ public final class Counters extends Sprite {
         if (this.script == null || slot >= this.script.length || (s = script[slot]) < 0) {
             return null;
         }
-        return GameCanvas.actors[s];
+        return GameCanvas.enemyUnits[s];
     }
 
     public final void updatePosition() {
@@ -717,13 +736,13 @@ public final class Counters extends Sprite {
             }
         }
         boolean stuck = false;
-        int stepX = GameCanvas.cellW / 4;
-        int stepY = GameCanvas.cellH / 4;
+        int stepX = GameCanvas.tileCols / 4;
+        int stepY = GameCanvas.tileRows / 4;
         // when blocked while walking, try to slide around the obstacle
         if (this.kind != 6) {
             if (isBlocked(newX, newY) || collidesWithActor(newX, newY) || outOfBounds(newX, newY)) {
-                if (GameCanvas.actor != null) {
-                    if (GameCanvas.actor.spawnId2 != this.spawnId2) {
+                if (GameCanvas.hoveredUnit != null) {
+                    if (GameCanvas.hoveredUnit.spawnId2 != this.spawnId2) {
                         if (getRequestedFrame() == 4) {
                             if (findFreeSlot(9, -stepX, -stepY, 0) != -1 && findFreeSlot(9, stepX, -stepY, 0) != -1) {
                                 if (findFreeSlot(9, -stepX, -stepY, 0) < findFreeSlot(9, stepX, -stepY, 0)) {
@@ -922,8 +941,8 @@ public final class Counters extends Sprite {
             }
         }
         if (stuck) {
-            if (GameCanvas.actor != null) {
-                if (GameCanvas.actor.spawnId2 != this.spawnId2) {
+            if (GameCanvas.hoveredUnit != null) {
+                if (GameCanvas.hoveredUnit.spawnId2 != this.spawnId2) {
                     if (velX != 0 || driftX != 0) {
                         driftX = 0;
                         velX = 0;
@@ -942,8 +961,8 @@ public final class Counters extends Sprite {
                 }
             }
         } else if (this.kind == 6 && outOfBounds(newX, newY)) {
-            if (GameCanvas.actor != null) {
-                if (GameCanvas.actor.spawnId2 != this.spawnId2) {
+            if (GameCanvas.hoveredUnit != null) {
+                if (GameCanvas.hoveredUnit.spawnId2 != this.spawnId2) {
                     if (velX != 0 || driftX != 0) {
                         driftX = 0;
                         velX = 0;
@@ -1024,8 +1043,8 @@ public final class Counters extends Sprite {
             // test at the given position, then put the sprite back
             this.offsetX = x;
             this.paletteIndex = y;
-            for (int i = 0; i < GameCanvas.visibleCount; i++) {
-                Counters other = GameCanvas.visibleActors[i];
+            for (int i = 0; i < GameCanvas.enemyCount; i++) {
+                Counters other = GameCanvas.allyUnits[i];
                 if (other != this && other.index > -1 && this.owner != other && !hasFlag(8) && ((this.renderer.version & 4) == 0 || (other.renderer.version & 4) == 0)
                         && overlaps(getMoveBox(), other.getMoveBox()) && !hasFlag(16) && !hasFlag(4)) {
                     hit = true;
@@ -1043,18 +1062,18 @@ public final class Counters extends Sprite {
         int right = x + this.renderer.offsetB[getCurrentFrame()][2];
         int top = y + this.renderer.offsetB[getCurrentFrame()][1];
         int bottom = y + this.renderer.offsetB[getCurrentFrame()][3];
-        boolean outside = left <= 0 || left >= GameCanvas.mapPixelW || top <= 0 || top >= GameCanvas.mapPixelH || right <= 0 || right >= GameCanvas.mapPixelW || bottom <= 0 || bottom >= GameCanvas.mapPixelH;
+        boolean outside = left <= 0 || left >= GameCanvas.startCol || top <= 0 || top >= GameCanvas.startRow || right <= 0 || right >= GameCanvas.startCol || bottom <= 0 || bottom >= GameCanvas.startRow;
         return outside;
     }
 
     private boolean canPlaceAt(Counters counters) {
         boolean free = true;
-        counters.offsetX = GameCanvas.menu.offsetX;
-        counters.offsetY = GameCanvas.menu.offsetY;
-        counters.paletteIndex = GameCanvas.menu.offsetY;
+        counters.offsetX = GameCanvas.playerUnit.offsetX;
+        counters.offsetY = GameCanvas.playerUnit.offsetY;
+        counters.paletteIndex = GameCanvas.playerUnit.offsetY;
         if ((counters.renderer.version & 2) != 0) {
-            for (int i = 0; i < GameCanvas.visibleCount; i++) {
-                Counters sprite = GameCanvas.visibleActors[i];
+            for (int i = 0; i < GameCanvas.enemyCount; i++) {
+                Counters sprite = GameCanvas.allyUnits[i];
                 if (sprite.kind != 6 && overlaps(counters.getMoveBox(), sprite.getMoveBox()) && !sprite.hasFlag(16) && !sprite.hasFlag(4)) {
                     free = false;
                 }
@@ -1068,8 +1087,8 @@ public final class Counters extends Sprite {
         this.indicator.setFlag(16, true);
         switch (this.kind) {
             case 4:
-                if (GameCanvas.menu == null) {
-                    GameCanvas.menu = this;
+                if (GameCanvas.playerUnit == null) {
+                    GameCanvas.playerUnit = this;
                 }
                 break;
             default:
@@ -1099,39 +1118,39 @@ public final class Counters extends Sprite {
     }
 
     public static void ensureHero() {
-        if (GameCanvas.getChild(GameCanvas.curMode) == null) {
-            GameCanvas.createSprite(GameCanvas.curMode, 0, true);
-            GameCanvas.loadFrameImages(GameCanvas.curMode, false);
-            if (GameCanvas.battleWon) {
-                GameCanvas.getChild(GameCanvas.curMode).setFlag(8, true);
-                GameCanvas.getChild(GameCanvas.curMode).setFlag(16, true);
+        if (GameCanvas.findActorByType(GameCanvas.difficulty) == null) {
+            GameCanvas.createSprite(GameCanvas.difficulty, 0, true);
+            GameCanvas.loadFrameImages(GameCanvas.difficulty, false);
+            if (GameCanvas.tutorialDone) {
+                GameCanvas.findActorByType(GameCanvas.difficulty).setFlag(8, true);
+                GameCanvas.findActorByType(GameCanvas.difficulty).setFlag(16, true);
             }
         } else {
-            GameCanvas.loadFrameImages(GameCanvas.curMode, false);
+            GameCanvas.loadFrameImages(GameCanvas.difficulty, false);
         }
-        if (!GameCanvas.battleWon) {
-            GameCanvas.inBattle = true;
+        if (!GameCanvas.tutorialDone) {
+            GameCanvas.inDialog = true;
         }
-        GameCanvas.applyPlayerState(GameCanvas.curMode);
+        GameCanvas.applyPlayerState(GameCanvas.difficulty);
     }
 
     public final void update2() {
-        if (GameCanvas.screenMode == 18) {
+        if (GameCanvas.eventType == 18) {
             return;
-        } else if (GameCanvas.loadRequested || GameCanvas.getInstance().quitRequested) {
+        } else if (GameCanvas.modeChanged || GameCanvas.getInstance().keyReleased) {
             return;
-        } else if (GameCanvas.hidingHud) {
+        } else if (GameCanvas.categoryOpen) {
             return;
-        } else if (GameCanvas.confirmed && kind != 1) {
+        } else if (GameCanvas.textVisible && kind != 1) {
             return;
         } else {
             // an idle sprite that stays out of reach too long goes back to its spawn point
-            if (!overlaps(getHitBox(), GameCanvas.menu.getHitBox()) && hasFlag(16) && kind == 118 && !hasFlag(8) && !GameCanvas.canConfirm && !GameCanvas.scenePaused && !GameCanvas.menuOpen && !GameCanvas.dialogActive && !GameCanvas.gameOver && !this.mirrored && !GameCanvas.inputLocked && !GameCanvas.stopped
-                    && GameCanvas.slotTimers[this.index]++ > this.stuckLimit) {
+            if (!overlaps(getHitBox(), GameCanvas.playerUnit.getHitBox()) && hasFlag(16) && kind == 118 && !hasFlag(8) && !GameCanvas.eventRunning && !GameCanvas.textFinished && !GameCanvas.saveDone && !GameCanvas.splashDone && !GameCanvas.animPaused && !this.mirrored && !GameCanvas.cursorVisible && !GameCanvas.eventWaiting
+                    && GameCanvas.spriteFlags[this.index]++ > this.stuckLimit) {
                 this.offsetX = this.spawnX;
                 this.paletteIndex = this.spawnY;
                 this.offsetY = this.spawnZ;
-                GameCanvas.slotTimers[this.index] = 0;
+                GameCanvas.spriteFlags[this.index] = 0;
                 setFlag(16, false);
             }
             if (hasFlag(80)) {
@@ -1152,7 +1171,7 @@ public final class Counters extends Sprite {
                             finishAction();
                             break;
                         case 2:
-                            if (GameCanvas.gameOver) {
+                            if (GameCanvas.animPaused) {
                                 break;
                             } else {
                                 updateAiState();
@@ -1166,13 +1185,13 @@ public final class Counters extends Sprite {
                         case 8:
                         case 9:
                         case 10:
-                            if (GameCanvas.menu.indicator.finished) {
-                                GameCanvas.menu.indicator.setFlag(16, true);
+                            if (GameCanvas.playerUnit.indicator.finished) {
+                                GameCanvas.playerUnit.indicator.setFlag(16, true);
                             }
                             if (this.indicator.finished) {
                                 this.indicator.setFlag(16, true);
                             }
-                            if (GameCanvas.loadRequested || GameCanvas.hero != null || GameCanvas.blocked || GameCanvas.inputLocked || GameCanvas.stopped || GameCanvas.canConfirm || GameCanvas.scenePaused || GameCanvas.menuOpen || GameCanvas.dialogActive || GameCanvas.gameOver || this.mirrored) {
+                            if (GameCanvas.modeChanged || GameCanvas.selectedUnit != null || GameCanvas.popupShown || GameCanvas.cursorVisible || GameCanvas.eventWaiting || GameCanvas.eventRunning || GameCanvas.textFinished || GameCanvas.saveDone || GameCanvas.splashDone || GameCanvas.animPaused || this.mirrored) {
                                 break;
                             } else {
                                 chooseMove();
@@ -1182,25 +1201,25 @@ public final class Counters extends Sprite {
                             if (this.indicator.finished) {
                                 this.indicator.setFlag(16, true);
                             }
-                            if (GameCanvas.loadRequested || GameCanvas.hero != null || GameCanvas.blocked || GameCanvas.inputLocked || GameCanvas.stopped || GameCanvas.canConfirm || GameCanvas.scenePaused || GameCanvas.menuOpen || GameCanvas.dialogActive || GameCanvas.gameOver || this.mirrored) {
+                            if (GameCanvas.modeChanged || GameCanvas.selectedUnit != null || GameCanvas.popupShown || GameCanvas.cursorVisible || GameCanvas.eventWaiting || GameCanvas.eventRunning || GameCanvas.textFinished || GameCanvas.saveDone || GameCanvas.splashDone || GameCanvas.animPaused || this.mirrored) {
                                 break;
                             } else {
                                 chooseMove();
                                 if (GameCanvas.isKeyPressed(32768)) {
-                                    if (GameCanvas.battleWon) {
+                                    if (GameCanvas.tutorialDone) {
                                         if (pathCost(this.offsetX, this.offsetY) == -1) {
-                                            if (GameCanvas.getChild(GameCanvas.curMode) == null) {
-                                                Counters sprite = GameCanvas.createSprite(GameCanvas.curMode, getRequestedFrame(), true);
-                                                sprite.copyFrom(GameCanvas.menu);
+                                            if (GameCanvas.findActorByType(GameCanvas.difficulty) == null) {
+                                                Counters sprite = GameCanvas.createSprite(GameCanvas.difficulty, getRequestedFrame(), true);
+                                                sprite.copyFrom(GameCanvas.playerUnit);
                                                 sprite.setFlag(8, true);
                                                 sprite.setFlag(16, true);
-                                                if (GameCanvas.activeType != 4) {
-                                                    GameCanvas.releaseFrameImages(GameCanvas.activeType);
+                                                if (GameCanvas.pageIndex != 4) {
+                                                    GameCanvas.releaseFrameImages(GameCanvas.pageIndex);
                                                 }
                                             }
-                                            if (canPlaceAt(GameCanvas.getChild(GameCanvas.curMode))) {
-                                                GameCanvas.battleWon = false;
-                                                GameCanvas.battleLost = true;
+                                            if (canPlaceAt(GameCanvas.findActorByType(GameCanvas.difficulty))) {
+                                                GameCanvas.tutorialDone = false;
+                                                GameCanvas.inBattle = true;
                                             } else {
                                                 GameCanvas.showTip("该地点无法降落.");
                                             }
@@ -1233,32 +1252,32 @@ public final class Counters extends Sprite {
                         case 88:
                         case 89:
                             Counters child;
-                            if (GameCanvas.inputLocked || GameCanvas.scenePaused || GameCanvas.menuOpen || GameCanvas.dialogActive || GameCanvas.gameOver || this.mirrored || this.script[2] == 0) {
+                            if (GameCanvas.cursorVisible || GameCanvas.textFinished || GameCanvas.saveDone || GameCanvas.splashDone || GameCanvas.animPaused || this.mirrored || this.script[2] == 0) {
                                 break;
                             } else {
-                                if (overlaps(getHitBox(), GameCanvas.menu.getHitBox())) {
+                                if (overlaps(getHitBox(), GameCanvas.playerUnit.getHitBox())) {
                                     child = getChild(0);
                                     short mode = this.script[1];
                                     short nameIndex = this.script[2];
                                     switch (mode) {
                                         case 0:
-                                            if (this.targetIndex == -1 && overlaps(getHitBox(), GameCanvas.menu.getHitBox())) {
-                                                this.speech = GameCanvas.npcNames[nameIndex];
+                                            if (this.targetIndex == -1 && overlaps(getHitBox(), GameCanvas.playerUnit.getHitBox())) {
+                                                this.speech = GameCanvas.skillNames[nameIndex];
                                                 child.interact();
-                                                GameCanvas.menu.attacker = this;
+                                                GameCanvas.playerUnit.attacker = this;
                                                 this.targetIndex = child.index;
                                                 GameCanvas.resetKeyState();
                                             }
                                             break;
                                         case 1:
-                                            this.speech = GameCanvas.npcNames[nameIndex];
+                                            this.speech = GameCanvas.skillNames[nameIndex];
                                             if (this.indicator.hasFlag(16)) {
                                                 this.indicator.setAction(0, true);
                                                 this.indicator.setFlag(16, false);
                                             }
                                             if (GameCanvas.isKeyPressed(144)) {
                                                 child.interact();
-                                                GameCanvas.menu.attacker = this;
+                                                GameCanvas.playerUnit.attacker = this;
                                                 this.targetIndex = child.index;
                                                 GameCanvas.resetKeyState();
                                                 this.indicator.setFlag(16, true);
@@ -1270,7 +1289,7 @@ public final class Counters extends Sprite {
                                     }
                                 } else {
                                     this.speech = null;
-                                    if (!GameCanvas.canConfirm) {
+                                    if (!GameCanvas.eventRunning) {
                                         this.indicator.setFlag(16, true);
                                     } else if (this.indicator.finished) {
                                         this.indicator.setFlag(16, true);
@@ -1285,14 +1304,14 @@ public final class Counters extends Sprite {
                             tryPickUpItem();
                             break;
                         case 118:
-                            if (GameCanvas.inputLocked || GameCanvas.stopped || GameCanvas.canConfirm || GameCanvas.dialogActive || GameCanvas.menuOpen || GameCanvas.gameOver) {
+                            if (GameCanvas.cursorVisible || GameCanvas.eventWaiting || GameCanvas.eventRunning || GameCanvas.splashDone || GameCanvas.saveDone || GameCanvas.animPaused) {
                                 break;
                             } else {
-                                if (GameCanvas.hero != null && overlaps(GameCanvas.hero.computeHitBox(false), computeHitBox(false))) {
-                                    GameCanvas.hero.copyFrom(this);
-                                    GameCanvas.hero.setAction(8, true);
+                                if (GameCanvas.selectedUnit != null && overlaps(GameCanvas.selectedUnit.computeHitBox(false), computeHitBox(false))) {
+                                    GameCanvas.selectedUnit.copyFrom(this);
+                                    GameCanvas.selectedUnit.setAction(8, true);
                                     setFlag(16, true);
-                                    GameCanvas.fadeOut = true;
+                                    GameCanvas.confirmPressed = true;
                                     child = getChild(0);
                                     child.interact();
                                 }
@@ -1308,16 +1327,16 @@ public final class Counters extends Sprite {
 
     private void tryPickUpItem() {
         Counters child = null;
-        child = GameCanvas.menu;
+        child = GameCanvas.playerUnit;
         if (overlaps(getHitBox(), child.getHitBox()) && GameCanvas.isKeyPressed(144) && getRequestedFrame() == 0) {
             int n = 0;
-            if (GameCanvas.leftItem != null) {
+            if (GameCanvas.selectedInfo != null) {
                 ++n;
             }
-            if (GameCanvas.rightItem != null) {
+            if (GameCanvas.compareInfo != null) {
                 ++n;
             }
-            if (GameCanvas.inventory.count + GameCanvas.bag.count - n < 20) {
+            if (GameCanvas.inventory.count + GameCanvas.currentPlace.size - n < 20) {
                 setAction(1, true);
             } else {
                 GameCanvas.addMessage("背包已满。");
@@ -1427,9 +1446,9 @@ public final class Counters extends Sprite {
             case 1:
             case 2:
             case 3:
-                if (isWithinRange(GameCanvas.menu, 60, 60)) {
+                if (isWithinRange(GameCanvas.playerUnit, 60, 60)) {
                     faceTarget();
-                    if (!GameCanvas.battleWon) {
+                    if (!GameCanvas.tutorialDone) {
                         tryFollow();
                     }
                 } else {
@@ -1441,9 +1460,9 @@ public final class Counters extends Sprite {
             case 5:
             case 6:
             case 7:
-                if (isWithinRange(GameCanvas.menu, 60, 60)) {
+                if (isWithinRange(GameCanvas.playerUnit, 60, 60)) {
                     faceTarget();
-                    if (!GameCanvas.battleWon) {
+                    if (!GameCanvas.tutorialDone) {
                         tryFollow();
                     }
                 } else if (GameCanvas.randomInRange(0, 0, 100) < 20) {
@@ -1459,10 +1478,10 @@ public final class Counters extends Sprite {
             case 9:
             case 10:
             case 11:
-                if (!GameCanvas.battleWon) {
+                if (!GameCanvas.tutorialDone) {
                     tryFollow();
                 }
-                if (!isWithinRange(GameCanvas.menu, 60, 60) && GameCanvas.randomInRange(0, 0, 100) < 20) {
+                if (!isWithinRange(GameCanvas.playerUnit, 60, 60) && GameCanvas.randomInRange(0, 0, 100) < 20) {
                     if (GameCanvas.randomInRange(0, 0, 100) > 50) {
                         randomAction();
                     } else {
@@ -1479,9 +1498,9 @@ public final class Counters extends Sprite {
         child = getChild(0);
         switch (this.script[1]) {
             case 0:
-                if (overlaps(getHitBox(), GameCanvas.menu.getHitBox()) && child.hasFlag(8)) {
+                if (overlaps(getHitBox(), GameCanvas.playerUnit.getHitBox()) && child.hasFlag(8)) {
                     child.interact();
-                    GameCanvas.menu.attacker = this;
+                    GameCanvas.playerUnit.attacker = this;
                     this.targetIndex = child.index;
                     GameCanvas.resetKeyState();
                 }
@@ -1491,7 +1510,7 @@ public final class Counters extends Sprite {
                 if (GameCanvas.isKeyPressed(144)) {
                     if (child.hasFlag(8) && this.targetIndex == -1) {
                         child.interact();
-                        GameCanvas.menu.attacker = this;
+                        GameCanvas.playerUnit.attacker = this;
                         this.targetIndex = child.index;
                         GameCanvas.resetKeyState();
                         return;
@@ -1520,18 +1539,18 @@ public final class Counters extends Sprite {
     }
 
     private void faceTarget() {
-        int dx = Math.abs(this.offsetX - GameCanvas.menu.offsetX);
-        int dy = Math.abs(this.offsetY - GameCanvas.menu.offsetY);
+        int dx = Math.abs(this.offsetX - GameCanvas.playerUnit.offsetX);
+        int dy = Math.abs(this.offsetY - GameCanvas.playerUnit.offsetY);
         if (dx >= dy) {
             if (dx > 0) {
-                if (this.offsetX > GameCanvas.menu.offsetX) {
+                if (this.offsetX > GameCanvas.playerUnit.offsetX) {
                     setAction(10, true);
                 } else {
                     setAction(11, true);
                 }
             }
         } else if (dy > 0) {
-            if (this.offsetY > GameCanvas.menu.offsetY) {
+            if (this.offsetY > GameCanvas.playerUnit.offsetY) {
                 setAction(8, true);
             } else {
                 setAction(9, true);
@@ -1541,8 +1560,8 @@ public final class Counters extends Sprite {
 
     public final void draw(Graphics graphics) {
         if (!hasFlag(80)) {
-            int drawX = this.offsetX - GameCanvas.cameraX;
-            int drawY = this.offsetY - GameCanvas.cameraY;
+            int drawX = this.offsetX - GameCanvas.viewX;
+            int drawY = this.offsetY - GameCanvas.viewY;
             switch (this.kind) {
                 case 4:
                     if (this.mirrored) {
@@ -1552,8 +1571,8 @@ public final class Counters extends Sprite {
                             graphics.drawRegion(GameCanvas.tintImage(GameCanvas.shadowImage, 16777215), 0, 0, GameCanvas.shadowImage.getWidth(), GameCanvas.shadowImage.getHeight(), 0, drawX - GameCanvas.shadowImage.getWidth() / 2, drawY - GameCanvas.shadowImage.getHeight(), 0);
                         } else {
                             paint(graphics, drawX, drawY, hasFlag(1), hasFlag(2), this.mirrored);
-                            GameCanvas.currentMenu.draw(graphics, GameCanvas.tintImage(GameCanvas.shadowImage, 16777215), drawX - GameCanvas.currentMenu.width / 2, drawY - GameCanvas.currentMenu.height);
-                            GameCanvas.currentMenu.update();
+                            GameCanvas.waveEffect.draw(graphics, GameCanvas.tintImage(GameCanvas.shadowImage, 16777215), drawX - GameCanvas.waveEffect.width / 2, drawY - GameCanvas.waveEffect.height);
+                            GameCanvas.waveEffect.update();
                         }
                     } else {
                         paint(graphics, drawX, drawY, hasFlag(1), hasFlag(2), this.mirrored);
@@ -1568,8 +1587,8 @@ public final class Counters extends Sprite {
                             graphics.drawRegion(GameCanvas.tintImage(GameCanvas.shadowImage, 16777215), 0, 0, GameCanvas.shadowImage.getWidth(), GameCanvas.shadowImage.getHeight(), 0, drawX - GameCanvas.shadowImage.getWidth() / 2, drawY - GameCanvas.shadowImage.getHeight(), 0);
                         } else {
                             paint(graphics, drawX, drawY, hasFlag(1), hasFlag(2), this.mirrored);
-                            GameCanvas.currentMenu.draw(graphics, GameCanvas.tintImage(GameCanvas.shadowImage, 16777215), drawX - GameCanvas.currentMenu.width / 2, drawY - GameCanvas.currentMenu.height);
-                            GameCanvas.currentMenu.update();
+                            GameCanvas.waveEffect.draw(graphics, GameCanvas.tintImage(GameCanvas.shadowImage, 16777215), drawX - GameCanvas.waveEffect.width / 2, drawY - GameCanvas.waveEffect.height);
+                            GameCanvas.waveEffect.update();
                         }
                     } else {
                         paint(graphics, drawX, drawY, hasFlag(1), hasFlag(2), this.mirrored);

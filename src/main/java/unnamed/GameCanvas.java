@@ -406,6 +406,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static int pointerDownY;
    public static int[] keyBuffer;
    public static int[] flags2;
+   public static boolean skipRevivePrompt;
 
    static {
       Font.getDefaultFont();
@@ -522,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       helpPage = 0;
       helpPageCount = 1;
       game = main;
-      setState((byte) 4, 6);
+      enterMode((byte) 4, 6);
       this.setFullScreenMode(true);
       initDisplay();
       initResources();
@@ -622,17 +623,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
          DataOutputStream out;
          (out = new DataOutputStream(stream)).writeInt(levelIndex);
-         out.writeInt(playerUnit.posX);
-         out.writeInt(playerUnit.posY);
+         out.writeInt(playerUnit.offsetX);
+         out.writeInt(playerUnit.offsetY);
          out.writeInt(money);
          out.writeByte(volume);
          out.writeByte(difficulty);
          out.writeBoolean(tutorialDone);
-         out.writeInt(player.exp);
+         out.writeInt(player.spriteId);
          out.writeInt(player.level);
          out.writeInt(player.mp);
          out.writeInt(player.hp);
-         out.writeInt(player.gold);
+         out.writeInt(player.exp);
          out.writeInt(player.skills.size);
 
          for(int index = 0; index < player.skills.size; ++index) {
@@ -644,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          for(int index = 0; index < inventory.count; ++index) {
             Item item = inventory.items[index];
             out.writeShort(item.id);
-            out.writeShort(item.cooldown);
+            out.writeShort(item.count);
          }
 
          out.writeUTF(playerName);
@@ -654,7 +655,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          for(int index = 0; index < currentPlace.size; ++index) {
             ItemInfo2 info = (ItemInfo2)currentPlace.get(index);
             out.writeShort(info.type);
-            out.writeBoolean(info.stackable);
+            out.writeBoolean(info.equipped);
             out.writeInt(info.id);
          }
 
@@ -662,9 +663,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
          for(int index = 0; index < equipItems.size; ++index) {
             Unit unit = (Unit)equipItems.get(index);
-            out.writeInt(unit.type);
+            out.writeInt(unit.id);
             out.writeInt(unit.level);
-            out.writeInt(unit.star);
+            out.writeInt(unit.exp);
             out.writeBoolean(unit.alive);
          }
 
@@ -676,10 +677,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             out.writeInt(actor.level);
             out.writeByte(actor.element);
             out.writeInt(actor.tick);
-            out.writeInt(actor.attack);
-            out.writeInt(actor.defense);
+            out.writeInt(actor.hp);
+            out.writeInt(actor.mp);
             out.writeInt(actor.stepCount);
-            out.writeInt(actor.speed);
+            out.writeInt(actor.charge);
             out.writeInt(actor.gold);
             out.writeInt(actor.items.size);
 
@@ -753,7 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             applyPlayerState(difficulty);
             player.mp = dis.readInt();
             player.hp = dis.readInt();
-            player.gold = dis.readInt();
+            player.exp = dis.readInt();
             count_int = dis.readInt();
             for (int i = 0; i < count_int; i++) {
                 addSkill(dis.readInt(), false);
@@ -765,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 id = dis.readShort();
                 rid = dis.readShort();
                 inventory.addItemById(id);
-                inventory.findById(id).cooldown = rid;
+                inventory.findById(id).count = rid;
             }
             playerName = dis.readUTF();
             playTime = dis.readInt();
@@ -776,14 +777,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 item = new ItemInfo2();
                 item.type = id;
                 ItemInfo2 item2 = itemInfos[item.type].copy();
-                item2.stackable = dis.readBoolean();
+                item2.equipped = dis.readBoolean();
                 item2.id = dis.readInt();
-                item2.level = itemInfos[item2.type].level;
-                if (item2.stackable == false) {
-                } else if (item2.level == 0) {
+                item2.slot = itemInfos[item2.type].slot;
+                if (item2.equipped == false) {
+                } else if (item2.slot == 0) {
                     compareInfo = item2;
                     updateSlotStats(compareInfo, null);
-                } else if (item2.level == 1) {
+                } else if (item2.slot == 1) {
                     selectedInfo = item2;
                     updateSlotStats(selectedInfo, null);
                 }
@@ -797,11 +798,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 item2 = new Unit();
                 item2 = unitTable[int_t];
                 item2.level = dis.readInt();
-                item2.star = dis.readInt();
+                item2.exp = dis.readInt();
                 for (int j = 1; j < item2.level; j++) {
                     l_t *= 2;
                 }
-                item2.ttl = l_t * 10;
+                item2.nextExp = l_t * 10;
                 item2.alive = dis.readBoolean();
                 equipItems.add(item2);
             }
@@ -823,7 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 skill_new.defense = evaluateExpression(skill_new, 6, skill_new.title2);
                 skill_new.maxHp = evaluateExpression(skill_new, 6, skill_new.imagePath);
                 skill_new.maxMp = evaluateExpression(skill_new, 6, skill_new.soundPath);
-                skill_new.speed = evaluateExpression(skill_new, 6, skill_new.baseSpeed);
+                skill_new.price = evaluateExpression(skill_new, 6, skill_new.category);
                 skill_new.element = element;
                 skill_new.tick = tick;
                 skill_new.stepCount = stepCount;
@@ -843,11 +844,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 applyBuffs(skill_new);
                 skill_new.hp = hp;
-                skill_new.focus = focus;
+                skill_new.mp = focus;
                 skill_new.dead = dis.readBoolean();
                 playerSkills.add(skill_new);
                 if (skill_new.dead) {
-                    initPlayerState(skill_new.cardId, skill_new.name, skill_new.level);
+                    initPlayerState(skill_new.cardId, skill_new.title, skill_new.level);
                 }
             }
             count_int = dis.readShort();
@@ -1285,24 +1286,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             enemyUnits[i].createIndicator();
             if (spriteY[i] != -1 && enemyUnits[i].kind != 2) {
                 enemyUnits[i].flags = spriteY[i];
-                enemyUnits[i].x = pathX[i];
-                enemyUnits[i].y = pathY[i];
-                enemyUnits[i].baseY = enemyUnits[i].y;
+                enemyUnits[i].offsetX = pathX[i];
+                enemyUnits[i].offsetY = pathY[i];
+                enemyUnits[i].paletteIndex = enemyUnits[i].offsetY;
             }
             addVisibleSprite(i);
             allyCount++;
         }
-        Unit2 tile = createSprite(menuFrames[0], 0, true);
+        Counters tile = createSprite(menuFrames[0], 0, true);
         tile.copyFrom(playerUnit);
         if (difficulty != 4) {
-            Unit2 dest = createSprite(difficulty, 0, true);
+            Counters dest = createSprite(difficulty, 0, true);
             dest.copyFrom(playerUnit);
         }
         for (i = 0; i < spriteCount; i++) {
             if (selectedIndex == -1 && targetIndex == -1 && enemyUnits[i].kind == difficulty) {
-                playerUnit.x = enemyUnits[i].x;
-                playerUnit.y = enemyUnits[i].baseY;
-                playerUnit.baseY = enemyUnits[i].y;
+                playerUnit.offsetX = enemyUnits[i].offsetX;
+                playerUnit.offsetY = enemyUnits[i].paletteIndex;
+                playerUnit.paletteIndex = enemyUnits[i].offsetY;
             }
             if (enemyUnits[i].kind == difficulty && !enemyUnits[i].hasFlag(8)) {
                 enemyUnits[i].copyFrom(playerUnit);
@@ -1354,9 +1355,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             playerUnit.setAction(hoverIndex, true);
         }
         if (selectedIndex != -1 && targetIndex != -1) {
-            playerUnit.x = selectedIndex;
-            playerUnit.y = targetIndex;
-            playerUnit.baseY = playerUnit.y;
+            playerUnit.offsetX = selectedIndex;
+            playerUnit.offsetY = targetIndex;
+            playerUnit.paletteIndex = playerUnit.offsetY;
         }
         if (loaded) {
             currentPlace.clear();
@@ -1403,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public static int itemKind(ItemInfo2 item) {
         byte slot = -1;
         if (item != null) {
-            slot = itemInfos[item.type].kind;
+            slot = itemInfos[item.type].category;
             if (slot == 10) {
                 slot = -1;
             }
@@ -1413,17 +1414,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     public static void applyPlayerState(int mode) {
         if (mode == 4) {
-            player.level = 18;
+            player.spriteId = 18;
         } else if (mode == 7) {
-            player.level = 19;
+            player.spriteId = 19;
         } else if (mode == 8) {
-            player.level = 20;
+            player.spriteId = 20;
         } else if (mode == 9) {
-            player.level = 21;
+            player.spriteId = 21;
         } else if (mode == 10) {
-            player.level = 22;
+            player.spriteId = 22;
         } else {
-            player.level = mode;
+            player.spriteId = mode;
         }
     }
 
@@ -1466,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       g.drawImage(getCachedImage(150),64 + 33 + i * 35,128 + 3,0);
       if (i < equipItems.size) {
         Unit smallImg=(Unit) equipItems.get(i);
-        g.drawImage(getCachedImage(GameData.itemIdsE[smallImg.type]),64 + 33 + i * 35 + 1,128 + 4,0);
+        g.drawImage(getCachedImage(GameData.itemIdsE[smallImg.id]),64 + 33 + i * 35 + 1,128 + 4,0);
         if (smallImg.alive) {
           g.drawImage(getCachedImage(154),64 + 33 + i * 35 + 10,128 + 12,0);
         }
@@ -1485,34 +1486,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           drawImageFrame(g,null,80 + 42,106,65,6,0xa39f87,-1);
           drawSmallText(g,"\u7ecf\u9a8c",80 + 47,103 - 22,13);
           g.setColor(0xfff000);
-          g.fillRect(80 + 42,106,65 * smallImg.star / smallImg.ttl,6);
+          g.fillRect(80 + 42,106,65 * smallImg.exp / smallImg.nextExp,6);
           drawNumber(g,getCachedImage(20),String.valueOf(String.valueOf(smallImg.level)),"0123456789/+",80 + 77,62,6,9,0,0,String.valueOf(String.valueOf(smallImg.level)).length());
-          drawNumber(g,getCachedImage(20),smallImg.star + "/" + smallImg.ttl,"0123456789/+",80 + 55,101,6,9,0,0,(smallImg.star + "/" + smallImg.ttl).length());
+          drawNumber(g,getCachedImage(20),smallImg.exp + "/" + smallImg.nextExp,"0123456789/+",80 + 55,101,6,9,0,0,(smallImg.exp + "/" + smallImg.nextExp).length());
                                         switch (smallImg.width) {
                             case 7:
                             case 19:
-                                    smallImg.exp = smallImg.level*4;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.exp + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                    smallImg.attackBonus = smallImg.level*4;
+                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.attackBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                             case 8:
                             case 20:
-                                    smallImg.attack = smallImg.level*2;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.attack,80,156,font,w - 16,lineHeight / lineHeight);
+                                    smallImg.defenseBonus = smallImg.level*2;
+                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.defenseBonus,80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                             case 9:
                             case 21:
-                                    smallImg.defense = smallImg.level*2;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.defense + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                    smallImg.speedBonus = smallImg.level*2;
+                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.speedBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                             case 10:
                             case 22:
-                                    smallImg.speed = smallImg.level*4;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.speed + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                    smallImg.hpBonus = smallImg.level*4;
+                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.hpBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                               }
                           g.setColor(0xa39f87);
           g.fillRect(80 + 42,31,65,23);
-                        switch (smallImg.height) {
+                        switch (smallImg.spriteId) {
                             case 19:
                                     drawLargeText(g,"\u771f\u706b\u8863",80 + 47,34,13);
                                   break;
@@ -1545,29 +1546,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           g.setColor(0xfff000);
           drawSmallText(g,"\u7ecf\u9a8c",80 + 97,103 - 22,13);
           g.setColor(0xfff000);
-          g.fillRect(80 + 92,106,65 * smallImg.star / smallImg.ttl,6);
+          g.fillRect(80 + 92,106,65 * smallImg.exp / smallImg.nextExp,6);
           drawNumber(g,getCachedImage(20),String.valueOf(String.valueOf(smallImg.level)),"0123456789/+",80 + 127,62,6,9,0,0,String.valueOf(String.valueOf(smallImg.level)).length());
-          drawNumber(g,getCachedImage(20),smallImg.star + "/" + smallImg.ttl,"0123456789/+",80 + 105,101,6,9,0,0,(smallImg.star + "/" + smallImg.ttl).length());
+          drawNumber(g,getCachedImage(20),smallImg.exp + "/" + smallImg.nextExp,"0123456789/+",80 + 105,101,6,9,0,0,(smallImg.exp + "/" + smallImg.nextExp).length());
                                         switch (smallImg.width) {
                             case 7:
                             case 19:
-                                    smallImg.exp = smallImg.level*4;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.exp + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                    smallImg.attackBonus = smallImg.level*4;
+                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.attackBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                             case 8:
                             case 20:
-                                    smallImg.attack = smallImg.level*2;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.attack,80,156,font,w - 16,lineHeight / lineHeight);
+                                    smallImg.defenseBonus = smallImg.level*2;
+                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.defenseBonus,80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                             case 9:
                             case 21:
-                                    smallImg.defense = smallImg.level*2;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.defense + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                    smallImg.speedBonus = smallImg.level*2;
+                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.speedBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                             case 10:
                             case 22:
-                                    smallImg.speed = smallImg.level*4;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.speed + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                    smallImg.hpBonus = smallImg.level*4;
+                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.hpBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                               }
                           g.setColor(0xa39f87);
@@ -1631,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (activeActor != null)
         {
             drawPortrait(g, activeActor.portrait, 100, 31, 0);
-            g.drawImage(getCachedImage(itemIdsA[activeActor.iconIndex]), 108, 147, 0);
+            g.drawImage(getCachedImage(itemIdsA[activeActor.kind]), 108, 147, 0);
             attackerUnit.paint(g, 112, 102, true, false, false);
             drawNumber(g, getCachedImage(20), String.valueOf(activeActor.level), "0123456789/+", 117, 128, 6, 9, 0, 0, String.valueOf(activeActor.level).length());
         }
@@ -1639,14 +1640,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (targetActor != null)
         {
             drawPortrait(g, targetActor.portrait, 182, 31, 0);
-            g.drawImage(getCachedImage(itemIdsA[targetActor.iconIndex]), 193, 147, 0);
+            g.drawImage(getCachedImage(itemIdsA[targetActor.kind]), 193, 147, 0);
             defenderUnit.paint(g, 208, 102, false, false, false);
             drawNumber(g, getCachedImage(20), String.valueOf(targetActor.level), "0123456789/+", 227, 128, 6, 9, 0, 0, String.valueOf(targetActor.level).length());
         }
 
         if (effectUnit != null)
         {
-            effectUnit.paint(g, effectUnit.posX, effectUnit.posY, false, false, false);
+            effectUnit.paint(g, effectUnit.offsetX, effectUnit.offsetY, false, false, false);
             effectUnit.update();
 
             if (effectUnit.finished)
@@ -1660,7 +1661,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     logMessage("结婚异常");
                 }
 
-                releaseFrameImages(effectUnit.mode);
+                releaseFrameImages(effectUnit.kind);
                 saveGame();
                 effectUnit = null;
             }
@@ -1671,15 +1672,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             int depth = (activeActor.level + targetActor.level) / 2 / 5 + 1;
             int tier = 0;
 
-            if (activeActor.tier == targetActor.tier)
+            if (activeActor.scaleY == targetActor.scaleY)
             {
-                tier = targetActor.tier + 1;
-            } else if (activeActor.tier < targetActor.tier)
+                tier = targetActor.scaleY + 1;
+            } else if (activeActor.scaleY < targetActor.scaleY)
             {
-                tier = targetActor.tier + 1;
+                tier = targetActor.scaleY + 1;
             } else
             {
-                tier = activeActor.tier + 1;
+                tier = activeActor.scaleY + 1;
             }
 
             int multiplier = 2;
@@ -1827,7 +1828,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
             if (eventType != 28)
             {
-                if (difficulty != playerUnit.mode)
+                if (difficulty != playerUnit.kind)
                 {
                     Counters.ensureHero();
                     updateActors();
@@ -1951,7 +1952,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                         } else if (item.type == 0)
                         {
-                            if (item.cooldown == 0)
+                            if (item.count == 0)
                             {
                                 if (--skillIndex < 0)
                                 {
@@ -1990,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                         } else if (item.type == 3)
                         {
-                            if (item.cooldown == 0)
+                            if (item.count == 0)
                             {
                                 if (--skillIndex < 0)
                                 {
@@ -2038,7 +2039,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                         } else if (item.type == 0)
                         {
-                            if (item.cooldown == 0)
+                            if (item.count == 0)
                             {
                                 skillIndex = (byte) ((skillIndex + 1) % 2);
                             } else
@@ -2065,7 +2066,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                         } else if (item.type == 3)
                         {
-                            if (item.cooldown == 0)
+                            if (item.count == 0)
                             {
                                 skillIndex = (byte) ((skillIndex + 1) % 2);
                             } else
@@ -2220,7 +2221,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                         if (item.type == 0)
                         {
-                            if (item.cooldown == 0)
+                            if (item.count == 0)
                             {
                                 switch (skillIndex)
                                 {
@@ -2241,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                                     if (owned.id == item.id)
                                     {
-                                        owned.cooldown--;
+                                        owned.count--;
                                     }
                                 }
 
@@ -2289,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                                                 if (owned.id == item.id)
                                                 {
-                                                    owned.cooldown--;
+                                                    owned.count--;
                                                 }
                                             }
 
@@ -2312,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 {
                                     case 0:
 
-                                        if (item.cooldown == 0)
+                                        if (item.count == 0)
                                         {
                                             battleLost = true;
                                             actionIndex = 1;
@@ -2328,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                                                 if (owned.id == item.id)
                                                 {
-                                                    owned.cooldown--;
+                                                    owned.count--;
                                                 }
                                             }
 
@@ -2342,7 +2343,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         battleWon = false;
                                         break;
                                 }
-                            } else if (item.cooldown == 0)
+                            } else if (item.count == 0)
                             {
                                 switch (skillIndex)
                                 {
@@ -2386,7 +2387,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                         } else if (item.type == 3)
                         {
-                            if (item.cooldown == 0)
+                            if (item.count == 0)
                             {
                                 switch (skillIndex)
                                 {
@@ -2407,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                                     if (owned.id == item.id)
                                     {
-                                        owned.cooldown--;
+                                        owned.count--;
                                     }
                                 }
 
@@ -2455,7 +2456,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                                                 if (owned.id == item.id)
                                                 {
-                                                    owned.cooldown--;
+                                                    owned.count--;
                                                 }
                                             }
 
@@ -2580,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     if (money < (actionIndex * item.price * 5))
                     {
                         addMessage("金钱不足");
-                    } else if ((inventory.findById(item.id).cooldown + actionIndex) > 999)
+                    } else if ((inventory.findById(item.id).count + actionIndex) > 999)
                     {
                         addMessage("已超出最大持有个数999,无法购买。");
                     } else
@@ -2674,7 +2675,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		drawOutlinedText(g, text, (320 - font.stringWidth(text)) >> 1, noticeTextY);
 
 		drawHomeIcon(g, 2, 238);
-		drawLeftIcon(g, 318, 238);
+		drawRightIcon(g, 318, 238);
 	}
 
 	public static int evaluateExpression(Object obj, int mode, String s) throws EvalException {
@@ -2701,12 +2702,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				t.description = dis.readUTF();
 				t.weight = dis.readShort();
 				t.price = dis.readShort();
-				t.level = dis.readByte();
 				t.slot = dis.readByte();
-				t.minX = dis.readShort();
-				t.minY = dis.readShort();
-				t.maxX = dis.readShort();
-				t.maxY = dis.readShort();
+				t.level = dis.readByte();
+				t.mpBonus = dis.readShort();
+				t.defenseBonus = dis.readShort();
+				t.attackBonus = dis.readShort();
+				t.hpBonus = dis.readShort();
 				t.category = dis.readByte();
 				itemInfos[idx] = t;
 			}
@@ -2744,10 +2745,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				goods.subType = dis.readByte();
 				goods.target = dis.readByte();
 				goods.value = dis.readShort();
-				goods.duration = dis.readShort();
-				goods.iconName = dis.readUTF();
-				goods.useText = dis.readUTF();
-				goods.quality = dis.readByte();
+				goods.amount = dis.readShort();
+				goods.captureRate = dis.readUTF();
+				goods.captureBonus = dis.readUTF();
+				goods.rarity = dis.readByte();
 				goods.maxStack = dis.readByte();
 				goods.flag = dis.readByte();
 				itemTable[idx] = goods;
@@ -2805,14 +2806,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			skillTable = new SkillData[skillSize = dis.readUnsignedShort()];
 			for (int idx = 0; idx < skillSize; idx++) {
 				SkillData data = new SkillData();
-				data.id = ((byte) idx);
+				data.kind = ((byte) idx);
 				data.name = dis.readUTF();
 				data.description = dis.readUTF();
 
 				dis.readByte();
 				data.type = dis.readByte();
-				data.target = dis.readByte();
-				data.cost = dis.readShort();
+				data.targetSide = dis.readByte();
+				data.mpCost = dis.readShort();
 				data.range = dis.readByte();
 				data.level = dis.readByte();
 				data.power = dis.readShort();
@@ -2824,7 +2825,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				data.effectType = dis.readByte();
 				data.castTime = dis.readShort();
 				data.animation = dis.readByte();
-				data.effectName = dis.readUTF();
+				data.fadeColor = dis.readUTF();
 				data.offsetX = dis.readShort();
 				data.offsetY = dis.readShort();
 				data.radius = dis.readShort();
@@ -2858,41 +2859,41 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			for (int endx = 0; endx < enemyCount; endx++) {
 				ActorState enemy = new ActorState();
 
-				enemy.id = ((byte) endx);
-				enemy.name = dis.readUTF();
-				enemy.description = dis.readUTF();
+				enemy.kind = ((byte) endx);
+				enemy.title = dis.readUTF();
+				enemy.text = dis.readUTF();
 
-				enemy.level = dis.readByte();
-				enemy.kind = dis.readByte();
-				enemy.spriteId = dis.readShort();
+				enemy.tier = dis.readByte();
+				enemy.rank = dis.readByte();
+				enemy.cost = dis.readShort();
 
-				enemy.hpExpr = dis.readUTF();
-				enemy.hp = evaluateExpression(enemy, 1, enemy.hpExpr);
+				enemy.iconName = dis.readUTF();
+				enemy.attack = evaluateExpression(enemy, 1, enemy.iconName);
 
-				enemy.attackExpr = dis.readUTF();
-				enemy.attack = evaluateExpression(enemy, 1, enemy.attackExpr);
+				enemy.soundName = dis.readUTF();
+				enemy.defense = evaluateExpression(enemy, 1, enemy.soundName);
 
-				enemy.defenseExpr = dis.readUTF();
-				enemy.defense = evaluateExpression(enemy, 1, enemy.defenseExpr);
+				enemy.spriteName = dis.readUTF();
+				enemy.hp = evaluateExpression(enemy, 1, enemy.spriteName);
 
-				enemy.speedExpr = dis.readUTF();
-				enemy.speed = ((byte) evaluateExpression(enemy, 1, enemy.speedExpr));
-				enemy.dodgeExpr = dis.readUTF();
-				enemy.dodge = ((byte) evaluateExpression(enemy, 1, enemy.dodgeExpr));
-				enemy.expExpr = dis.readUTF();
-				enemy.exp = evaluateExpression(enemy, 1, enemy.expExpr);
+				enemy.portrait = dis.readUTF();
+				enemy.flag = ((byte) evaluateExpression(enemy, 1, enemy.portrait));
+				enemy.effectName = dis.readUTF();
+				enemy.element = ((byte) evaluateExpression(enemy, 1, enemy.effectName));
+				enemy.category = dis.readUTF();
+				enemy.price = evaluateExpression(enemy, 1, enemy.category);
 				byte skillIndex = dis.readByte();
 				byte talentIndex = dis.readByte();
-				enemy.skill = skillTable[skillIndex];
-				enemy.talent = questTable[talentIndex];
-				enemy.talents.add(enemy.talent);
-				enemy.skills.add(enemy.skill);
+				enemy.detail = skillTable[skillIndex];
+				enemy.extra = questTable[talentIndex];
+				enemy.buffs.add(enemy.extra);
+				enemy.items.add(enemy.detail);
 
-				enemy.goldExpr = dis.readUTF();
-				enemy.gold = evaluateExpression(enemy, 1, enemy.goldExpr);
-				enemy.introText = dis.readUTF();
-				enemy.attackText = dis.readUTF();
-				enemy.defeatText = dis.readUTF();
+				enemy.id = dis.readUTF();
+				enemy.mp = evaluateExpression(enemy, 1, enemy.id);
+				enemy.title2 = dis.readUTF();
+				enemy.imagePath = dis.readUTF();
+				enemy.soundPath = dis.readUTF();
 				actorTable[endx] = enemy;
 			}
 		} catch (Exception _ex) {
@@ -2991,8 +2992,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				for (int idx = 0; idx < itemSize; idx++) {
 					Unit item = new Unit();
 					item.id = ((byte) idx);
-					item.name = dis.readUTF();
-					item.description = dis.readUTF();
+					item.title = dis.readUTF();
+					item.subtitle = dis.readUTF();
 					dis.readByte();
 					item.speed = dis.readShort();
 					dis.readUTF();
@@ -3026,14 +3027,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			questTable = new Quest[itemSize = dis.readUnsignedShort()];
 			for (int idx = 0; idx < itemSize; idx++) {
 				Quest item = new Quest();
-				item.id = ((byte) idx);
+				item.kind = ((byte) idx);
 
 				item.name = dis.readUTF();
 				item.description = dis.readUTF();
 				dis.readByte();
 				dis.readByte();
 				dis.readByte();
-				item.effectExpr = dis.readUTF();
+				item.reward = dis.readUTF();
 
 				item.type = dis.readByte();
 				item.value = dis.readByte();
@@ -3117,11 +3118,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			for (int idx = 0; idx < i; idx++) {
 				Trait trait = new Trait();
 				dis.readUTF();
-				trait.type = dis.readByte();
-				trait.rate = dis.readByte();
+				trait.kind = dis.readByte();
+				trait.level = dis.readByte();
 
-				trait.dropList = dis.readUTF();
-				trait.count = dis.readByte();
+				trait.label = dis.readUTF();
+				trait.flags = dis.readByte();
 				shopTable[idx] = trait;
 			}
 		} catch (Exception _ex) {
@@ -3161,8 +3162,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int clampMaxX;
         int clampMaxY;
         if (cameraTarget != null) {
-            viewWidth = cameraTarget.posX;
-            viewHeight = cameraTarget.posY;
+            viewWidth = cameraTarget.offsetX;
+            viewHeight = cameraTarget.offsetY;
         }
         // Centre camera on focusX, clamping to zone bounds when set.
         newCameraX = viewWidth - 160;
@@ -4003,21 +4004,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 
 			for (int i = 0; i < allyCount; i++) {
-				if (enemyUnits[i] != null && (enemyUnits[i].frameData != null) && (enemyUnits[i].kind == animId)) {
-					enemyUnits[i].images = new Image[anim.idList.length];
+				if (enemyUnits[i] != null && (enemyUnits[i].renderer != null) && (enemyUnits[i].kind == animId)) {
+					enemyUnits[i].frames = new Image[anim.idList.length];
 
 					for (int j = 0; j < anim.idList.length; j++) {
-						enemyUnits[i].images[j] = spriteImages[anim.idList[j]];
+						enemyUnits[i].frames[j] = spriteImages[anim.idList[j]];
 					}
 				}
 			}
 
 			for (int i = 0; i < enemyCount; i++) {
-				if (allyUnits[i] != null && (allyUnits[i].frameData != null) && (allyUnits[i].kind == animId)) {
-					allyUnits[i].images = new Image[anim.idList.length];
+				if (allyUnits[i] != null && (allyUnits[i].renderer != null) && (allyUnits[i].kind == animId)) {
+					allyUnits[i].frames = new Image[anim.idList.length];
 
 					for (int j = 0; j < anim.idList.length; j++) {
-						allyUnits[i].images[j] = spriteImages[anim.idList[j]];
+						allyUnits[i].frames[j] = spriteImages[anim.idList[j]];
 					}
 				}
 			}
@@ -4097,7 +4098,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			for (int j = 0; j < allyCount; j++) {
 				if (enemyUnits[j].kind == spriteId) {
 					enemyUnits[j].setFlag(16, true);
-					enemyUnits[j].images = null;
+					enemyUnits[j].frames = null;
 				}
 			}
 		}
@@ -4140,7 +4141,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 		for (int i = 0; i < viewportWidth; i++) {
 			enemyUnits[i].reset2();
-			enemyUnits[i].images = null;
+			enemyUnits[i].frames = null;
 			enemyUnits[i].index = -1;
 		}
 	}
@@ -4186,7 +4187,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 	public static Counters findSprite(int id) {
 		for (int i = 0; i < enemyUnits.length; i++) {
-			if (id == enemyUnits[i].spawnId) {
+			if (id == enemyUnits[i].spawnId2) {
 				return enemyUnits[i];
 			}
 		}
@@ -4222,7 +4223,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	private static void addVisibleSprite(int slot) {
 		Counters sprite;
 
-		if ((sprite = enemyUnits[slot]).index > -1 && !sprite.hasFlag(80) && sprite.frameData != null && (sprite.frameData.version & 1) == 0) {
+		if ((sprite = enemyUnits[slot]).index > -1 && !sprite.hasFlag(80) && sprite.renderer != null && (sprite.renderer.version & 1) == 0) {
 			allyUnits[enemyCount] = sprite;
 			enemyCount++;
 		}
@@ -4652,14 +4653,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         paintMap(g);
         if (!tutorialDone) {
         	for (int i = 0; i < enemyCount; i++) {
-        		if (allyUnits[i].sprite!=null) {
+        		if (allyUnits[i].frames!=null) {
         	        allyUnits[i].draw(g);
         	    } else logMessage(allyUnits[i].kind+"精灵图片为空");
             }
         } else {
         	for (int i = 0; i < enemyCount; i++) {
         		if (allyUnits[i].kind!=6) {
-	        		if (allyUnits[i].sprite!=null) {
+	        		if (allyUnits[i].frames!=null) {
 	        	        allyUnits[i].draw(g);
 	        	    } else logMessage(allyUnits[i].kind+"精灵图片为空");
         		}
@@ -4673,7 +4674,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (tutorialDone) {
         	for (int i = 0; i < enemyCount; i++) {
         		if (allyUnits[i].kind==6) {
-	        		if (allyUnits[i].sprite!=null) {
+	        		if (allyUnits[i].frames!=null) {
 	        	        allyUnits[i].draw(g);
 	        	    } else logMessage(allyUnits[i].kind+"精灵图片为空");
         		}
@@ -4691,10 +4692,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         	if (dialogPage!= -1 && dialogCount!= -1) {
 	        	if((dialogPage>viewX && dialogPage<viewX+320 && dialogCount>viewY && dialogCount<viewY+240)) {
 	        		int facing = directionTo(dialogPage, dialogCount, playerUnit);
-	        		if (focusUnit.getLevel() != facing) {
+	        		if (focusUnit.getRequestedFrame() != facing) {
 	        			focusUnit.setAction(facing, true);
 	        		}
-	        		if (Math.abs(playerUnit.posY - dialogCount) >= 50 || Math.abs(playerUnit.posX - dialogPage) >= 50) {
+	        		if (Math.abs(playerUnit.offsetY - dialogCount) >= 50 || Math.abs(playerUnit.offsetX - dialogPage) >= 50) {
 	        			focusUnit.paint(g, (dialogPage - viewX), (dialogCount - viewY),false,false,false);
 	        		}
 	        	    focusUnit.update();
@@ -4706,7 +4707,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	        		int vectorY = 0;
 	        		int screenCenterX = Math.abs(viewX + 160);
 	        		int screenCenterY = Math.abs(viewY + 120);
-	        		if (focusUnit.getLevel() != facing) {
+	        		if (focusUnit.getRequestedFrame() != facing) {
 	        			focusUnit.setAction(facing, true);
 	        		}
 	        	    switch(directionTo(dialogPage, dialogCount, screenCenterX, screenCenterY)) {
@@ -4781,24 +4782,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         g.fillRect(0, 0, 320, animLoop);
         g.fillRect(0, 240 - animLoop, 320, animLoop);
         if (selectedUnit!=null) {
-        	selectedUnit.paint(g, selectedUnit.posX - viewX, selectedUnit.posY - viewY,false,false,false);
+        	selectedUnit.paint(g, selectedUnit.offsetX - viewX, selectedUnit.offsetY - viewY,false,false,false);
         	selectedUnit.update();
-        	if (selectedUnit.getLevel()<4) {
+        	if (selectedUnit.getRequestedFrame()<4) {
         		if (selectedUnit.finished) {
-        			selectedUnit.setAction(selectedUnit.getLevel()+4, true);
+        			selectedUnit.setAction(selectedUnit.getRequestedFrame()+4, true);
         		}
         	} else {
         		if (selectedUnit.finished) {
-        			if (selectedUnit.getLevel()==8) {
+        			if (selectedUnit.getRequestedFrame()==8) {
         				gameMode=0;
         		        modeChanged=true;
         			}
         			for (int i = 0; i < inventory.count; i++) {
         				Item part;
         	            if ((part = inventory.items[i]).id == 8) {
-        	                part.cooldown--;
-        	                if (part.cooldown < 0) {
-        	                	part.cooldown = 0;
+        	                part.count--;
+        	                if (part.count < 0) {
+        	                	part.count = 0;
         	                }
         	            }
         	        }
@@ -4913,11 +4914,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     	boolean[] flag = new boolean[3];
     	unlockedModes=flag;
         if (player != null) {
-            if (player.mp > 0 && player.level < 99) {
-                player.gold += totalExpGain();
+            if (player.hp > 0 && player.level < 99) {
+                player.exp += totalExpGain();
             }
-            while (player.gold >= player.maxLevel) {
-                player.gold -= player.maxLevel;
+            while (player.exp >= player.nextExp) {
+                player.exp -= player.nextExp;
                 grantLevels(0, 1);
                 modeLocked = true;
                 flag[0]=true;
@@ -4937,13 +4938,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (findActiveSprite() != null) {
             if (findActiveSprite().level < 5) {
                 if (flags2[4] == 1) {
-                    findActiveSprite().star += (animFrame * 2);
+                    findActiveSprite().exp += (animFrame * 2);
                 } else {
-                    findActiveSprite().star += animFrame;
+                    findActiveSprite().exp += animFrame;
                 }
             }
-            if (findActiveSprite().star >= findActiveSprite().ttl) {
-                findActiveSprite().star -= findActiveSprite().ttl;
+            if (findActiveSprite().exp >= findActiveSprite().nextExp) {
+                findActiveSprite().exp -= findActiveSprite().nextExp;
                 grantLevels(2, 1);
                 modeLocked = true;
                 flag[2]=true;
@@ -5013,7 +5014,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 if (shopTable[i].level == 0) {
                 } else
                     if (shopTable[i].level == 1) {
-                    if (itemInfos[picked].slot <= player.level) {
+                    if (itemInfos[picked].level <= player.level) {
                         return itemInfos[picked];
                     } else return itemInfos[shopTable[i].flags];
                 }
@@ -5027,7 +5028,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (shopTable[0].level == 0) {
         } else
             if (shopTable[0].level == 1) {
-            if (itemInfos[picked].slot <= player.level) {
+            if (itemInfos[picked].level <= player.level) {
                 return itemInfos[picked];
             } else return itemInfos[shopTable[0].flags];
         }
@@ -5080,7 +5081,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         posY = posY + 23;
         switch (gameMode) {
             case 0:
-                if (player != null && player.mp > 0) {
+                if (player != null && player.hp > 0) {
                     if (player.level < 99) {
                         drawOutlinedText(g, player.name + "：+" + totalExpGain() + "经验",
                             posX, posY + 0);
@@ -5091,10 +5092,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 if (getActiveHero() != null) {
                     if (getActiveHero().level < 99) {
-                        drawOutlinedText(g, getActiveHero().name + "：+" + totalExpGain() + "经验",
+                        drawOutlinedText(g, getActiveHero().title + "：+" + totalExpGain() + "经验",
                             posX, posY + 30);
                     } else {
-                        drawOutlinedText(g, getActiveHero().name + "已到达最大等级",
+                        drawOutlinedText(g, getActiveHero().title + "已到达最大等级",
                             posX, posY + 30);
                     }
                 }
@@ -5133,14 +5134,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 drawOutlinedText(g, modeTimer + "", posX + font.stringWidth("金钱"), posY + (j * 30));
                 break;
             case 2:
-                if (player != null && player.mp > 0) {
+                if (player != null && player.hp > 0) {
                     if (unlockedModes[0]) {
                         drawOutlinedText(g, player.name + "升级到" + player.level, posX, posY + 0);
                     }
                 }
                 if (getActiveHero() != null) {
                     if (unlockedModes[1]) {
-                        drawOutlinedText(g, getActiveHero().name + "升级到" + getActiveHero().level, posX, posY + 30);
+                        drawOutlinedText(g, getActiveHero().title + "升级到" + getActiveHero().level, posX, posY + 30);
                     }
                 }
                 if (findActiveSprite() != null) {
@@ -5168,7 +5169,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             soundIndex = 0;
         }
         for (int i = 0; i < allyCount; i++) {
-            if (enemyUnits[i].kind==2 && enemyUnits[i].getLevel()==2) {
+            if (enemyUnits[i].kind==2 && enemyUnits[i].getRequestedFrame()==2) {
                 if (enemyUnits[i] != null) {
 	            	try {
 	                    if (enemyUnits[i].index != -1) {
@@ -5190,7 +5191,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 	enemyUnits[i].copyFrom(playerUnit);
                 	enemyUnits[i].setFlag(8, false);
                     enemyUnits[i].setFlag(16, false);
-                    enemyUnits[i].setAction(playerUnit.getLevel(), true);
+                    enemyUnits[i].setAction(playerUnit.getRequestedFrame(), true);
                     if (!eventRunning) {
                         setFocus(enemyUnits[i], true);
                     }
@@ -5206,10 +5207,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 		enemyUnits[i].setFlag(8, false);
                         enemyUnits[i].setFlag(16, false);
                         enemyUnits[i].copyFrom(findActorByType(6));
-                        if (findActorByType(6).getLevel()<4) {
-                        	enemyUnits[i].setAction(findActorByType(6).getLevel(), true);
+                        if (findActorByType(6).getRequestedFrame()<4) {
+                        	enemyUnits[i].setAction(findActorByType(6).getRequestedFrame(), true);
                         } else {
-                            enemyUnits[i].setAction(findActorByType(6).getLevel()%4, true);
+                            enemyUnits[i].setAction(findActorByType(6).getRequestedFrame()%4, true);
                         }
                 	}
                 	if (enemyUnits[i].kind == difficulty) {
@@ -5244,7 +5245,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 		enemyUnits[i].setFlag(8, false);
                         enemyUnits[i].setFlag(16, false);
                         enemyUnits[i].copyFrom(playerUnit);
-                        enemyUnits[i].setAction(playerUnit.getLevel(), true);
+                        enemyUnits[i].setAction(playerUnit.getRequestedFrame(), true);
                 	}
                 	if (enemyUnits[i].kind == difficulty) {
                 		playerUnit = enemyUnits[i];
@@ -5362,7 +5363,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         	namePos=inventory.count;
         	for (int i = 0; i < currentPlace.size; i++) {
             	ItemInfo2 item;
-                if (!(item = (ItemInfo2) currentPlace.get(i)).stackable) {
+                if (!(item = (ItemInfo2) currentPlace.get(i)).equipped) {
                 	categoryItems.add(item);
                 }
             }
@@ -5408,7 +5409,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             Item item = (Item) categoryItems.get(row * 5 + col);
                             g.drawImage(getCachedImage(itemIdsC[item.id]), 82 + col * 30 + 1, 36 + row * 25 + 1 - (cursorRow - 2) * 25, 0);
                             if (!nameEditing) {
-                                drawNumber(g, getCachedImage(20), String.valueOf(item.cooldown), "0123456789/+", 82 + col * 30 + (18 - 6 * String.valueOf(item.cooldown).length()), 36 + row * 25 - (cursorRow - 2) * 25 + 9, 6, 9, 0, 0, String.valueOf(item.cooldown).length());
+                                drawNumber(g, getCachedImage(20), String.valueOf(item.count), "0123456789/+", 82 + col * 30 + (18 - 6 * String.valueOf(item.count).length()), 36 + row * 25 - (cursorRow - 2) * 25 + 9, 6, 9, 0, 0, String.valueOf(item.count).length());
                             }
                         } else {
                             ItemInfo2 equip = (ItemInfo2) categoryItems.get(row * 5 + col);
@@ -5454,35 +5455,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (this.confirmShown) {
                 ItemInfo2 equip = (ItemInfo2)categoryItems.get(battleTurn);
                 scrollingTexts[0].drawScrolling(g, itemInfos[equip.type].label, 80, 111, font, panelWidth - 16, 90 / lineHeight);
-                switch(itemInfos[equip.type].level) {
+                switch(itemInfos[equip.type].slot) {
                 case 0:
                     drawSmallText(g, "攻击", 80, 131, 0);
-                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].maxX), "0123456789/+", 120, 133, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].maxX).length());
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].attackBonus), "0123456789/+", 120, 133, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].attackBonus).length());
                     if (compareInfo != null)
-                        if (itemInfos[equip.type].maxX > itemInfos[compareInfo.type].maxX)
+                        if (itemInfos[equip.type].attackBonus > itemInfos[compareInfo.type].attackBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].maxX == itemInfos[compareInfo.type].maxX)
+                        else if (itemInfos[equip.type].attackBonus == itemInfos[compareInfo.type].attackBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].maxX > 0)
+                    else if (itemInfos[equip.type].attackBonus > 0)
                         drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].maxX == 0)
+                    else if (itemInfos[equip.type].attackBonus == 0)
                         drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     drawSmallText(g, "魔力", 80, 147, 0);
-                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].maxY), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].maxY).length());
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].hpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].hpBonus).length());
                     if (compareInfo != null)
-                        if (itemInfos[equip.type].maxY > itemInfos[compareInfo.type].maxY)
+                        if (itemInfos[equip.type].hpBonus > itemInfos[compareInfo.type].hpBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].maxY == itemInfos[compareInfo.type].maxY)
+                        else if (itemInfos[equip.type].hpBonus == itemInfos[compareInfo.type].hpBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].maxY > 0)
+                    else if (itemInfos[equip.type].hpBonus > 0)
                         drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].maxY == 0)
+                    else if (itemInfos[equip.type].hpBonus == 0)
                         drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
@@ -5491,32 +5492,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     break;
                 case 1:
                     drawSmallText(g, "防御", 80, 131, 0);
-                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].minY), "0123456789/+", 120, 133, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].minY).length());
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].defenseBonus), "0123456789/+", 120, 133, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].defenseBonus).length());
                     if (selectedInfo != null)
-                        if (itemInfos[equip.type].minY > itemInfos[selectedInfo.type].minY)
+                        if (itemInfos[equip.type].defenseBonus > itemInfos[selectedInfo.type].defenseBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].minY == itemInfos[selectedInfo.type].minY)
+                        else if (itemInfos[equip.type].defenseBonus == itemInfos[selectedInfo.type].defenseBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].minY > 0)
+                    else if (itemInfos[equip.type].defenseBonus > 0)
                         drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].minY == 0)
+                    else if (itemInfos[equip.type].defenseBonus == 0)
                         drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     drawSmallText(g, "生命", 80, 147, 0);
-                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].minX), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].minX).length());
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].mpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].mpBonus).length());
                     if (selectedInfo != null)
-                        if (itemInfos[equip.type].minX > itemInfos[selectedInfo.type].minX)
+                        if (itemInfos[equip.type].mpBonus > itemInfos[selectedInfo.type].mpBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].minX == itemInfos[selectedInfo.type].minX)
+                        else if (itemInfos[equip.type].mpBonus == itemInfos[selectedInfo.type].mpBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].minX > 0)
+                    else if (itemInfos[equip.type].mpBonus > 0)
                         drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].minX == 0)
+                    else if (itemInfos[equip.type].mpBonus == 0)
                         drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
@@ -5537,20 +5538,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     String rateText;
                     if (flags2[8] == 1) {
                         if (item.id != 7) {
-                            rateText = item.iconPath + "+20";
+                            rateText = item.captureRate + "+20";
                         } else
-                            rateText = item.iconPath;
+                            rateText = item.captureRate;
 
                         drawNumber(g, getCachedImage(20), rateText, "0123456789/+", 135, 111 + lineHeight + 2, 6, 9, 0, 0, rateText.length());
                     } else if (flags2[8] == 2) {
                         if (item.id != 7) {
-                            rateText = item.iconPath + "+40";
+                            rateText = item.captureRate + "+40";
                         } else
-                            rateText = item.iconPath;
+                            rateText = item.captureRate;
 
                         drawNumber(g, getCachedImage(20), rateText, "0123456789/+", 135, 111 + lineHeight + 2, 6, 9, 0, 0, rateText.length());
                     } else if (flags2[8] == 0)
-                        drawNumber(g, getCachedImage(20), item.iconPath, "0123456789/+", 135, 111 + lineHeight + 2, 6, 9, 0, 0, item.iconPath.length());
+                        drawNumber(g, getCachedImage(20), item.captureRate, "0123456789/+", 135, 111 + lineHeight + 2, 6, 9, 0, 0, item.captureRate.length());
                     break;
                 case 2:
                     scrollingTexts[0].drawScrolling(g, item.description, 80, 111 + lineHeight, font, panelWidth - 16, 50 / lineHeight);
@@ -5562,35 +5563,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             } else if (battleTurn < categoryItems.size) {
                 ItemInfo2 equip = (ItemInfo2) categoryItems.get(battleTurn);
                 scrollingTexts[0].drawScrolling(g, equip.label, 80, 111, font, panelWidth - 16, 90 / lineHeight);
-                switch(itemInfos[equip.type].level) {
+                switch(itemInfos[equip.type].slot) {
                 case 0:
                     drawSmallText(g, "攻击", 80, 131, 0);
-                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].maxX), "0123456789/+", 120, 133, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].maxX).length());
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].attackBonus), "0123456789/+", 120, 133, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].attackBonus).length());
                     if (compareInfo != null)
-                        if (itemInfos[equip.type].maxX > itemInfos[compareInfo.type].maxX)
+                        if (itemInfos[equip.type].attackBonus > itemInfos[compareInfo.type].attackBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].maxX == itemInfos[compareInfo.type].maxX)
+                        else if (itemInfos[equip.type].attackBonus == itemInfos[compareInfo.type].attackBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].maxX > 0)
+                    else if (itemInfos[equip.type].attackBonus > 0)
                         drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].maxX == 0)
+                    else if (itemInfos[equip.type].attackBonus == 0)
                         drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     drawSmallText(g, "魔力", 80, 147, 0);
-                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].maxY), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].maxY).length());
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].hpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].hpBonus).length());
                     if (compareInfo != null)
-                        if (itemInfos[equip.type].maxY > itemInfos[compareInfo.type].maxY)
+                        if (itemInfos[equip.type].hpBonus > itemInfos[compareInfo.type].hpBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].maxY == itemInfos[compareInfo.type].maxY)
+                        else if (itemInfos[equip.type].hpBonus == itemInfos[compareInfo.type].hpBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].maxY > 0)
+                    else if (itemInfos[equip.type].hpBonus > 0)
                         drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].maxY == 0)
+                    else if (itemInfos[equip.type].hpBonus == 0)
                         drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
@@ -5599,32 +5600,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     break;
                 case 1:
                     drawSmallText(g, "防御", 80, 131, 0);
-                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].minY), "0123456789/+", 120, 133, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].minY).length());
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].defenseBonus), "0123456789/+", 120, 133, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].defenseBonus).length());
                     if (selectedInfo != null)
-                        if (itemInfos[equip.type].minY > itemInfos[selectedInfo.type].minY)
+                        if (itemInfos[equip.type].defenseBonus > itemInfos[selectedInfo.type].defenseBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].minY == itemInfos[selectedInfo.type].minY)
+                        else if (itemInfos[equip.type].defenseBonus == itemInfos[selectedInfo.type].defenseBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].minY > 0)
+                    else if (itemInfos[equip.type].defenseBonus > 0)
                         drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].minY == 0)
+                    else if (itemInfos[equip.type].defenseBonus == 0)
                         drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     drawSmallText(g, "生命", 80, 147, 0);
-                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].minX), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].minX).length());
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].mpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].mpBonus).length());
                     if (selectedInfo != null)
-                        if (itemInfos[equip.type].minX > itemInfos[selectedInfo.type].minX)
+                        if (itemInfos[equip.type].mpBonus > itemInfos[selectedInfo.type].mpBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].minX == itemInfos[selectedInfo.type].minX)
+                        else if (itemInfos[equip.type].mpBonus == itemInfos[selectedInfo.type].mpBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].minX > 0)
+                    else if (itemInfos[equip.type].mpBonus > 0)
                         drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].minX == 0)
+                    else if (itemInfos[equip.type].mpBonus == 0)
                         drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
@@ -5649,7 +5650,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (battleTurn < namePos) {
                 item = (Item) categoryItems.get(battleTurn);
                 if (item.type == 0) {
-                    if (item.cooldown == 0) {
+                    if (item.count == 0) {
                         drawImageFrame(g, getCachedImage(94), 82 + battleTurn % 5 * 30 + 9, 36 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
                         g.fillRect(87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
@@ -5681,12 +5682,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
                         g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                        if (item.cooldown == 0)
+                        if (item.count == 0)
                             drawSmallText(g, "买入", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
                         else
                             drawSmallText(g, "卖出", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
                         drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
-                    } else if (item.cooldown == 0) {
+                    } else if (item.count == 0) {
                         drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
                         g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
@@ -5719,7 +5720,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
                     }
                 } else if (item.type == 3) {
-                    if (item.cooldown == 0) {
+                    if (item.count == 0) {
                         drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
                         g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
@@ -5791,8 +5792,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 if(money >= confirmIndex)
                 {
                     effectUnit = createSprite(120, 0, false);
-                    effectUnit.posX = 160;
-                    effectUnit.posY = 120;
+                    effectUnit.offsetX = 160;
+                    effectUnit.offsetY = 120;
                     addMoney(-confirmIndex, false);
                     actionDone = false;
                 } else
@@ -5856,7 +5857,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private void mergeSelectedHeroes()
     {
         ActorState hero = fuseHeroes(activeActor, targetActor);
-        ActorBase merged = hero;
+        ActorState merged = hero;
         applyBuffs(hero);
         for(int i = 0; i < playerSkills.size; i++)
             if(((ActorState)playerSkills.get(i)).equals(activeActor))
@@ -5867,9 +5868,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 playerSkills.removeAt(i);
 
         if((byte)randomInRange(0, 0, 100) < 50)
-            merged.level = 0;
+            merged.side = 0;
         else
-            merged.level = 1;
+            merged.side = 1;
         playerSkills.add(merged);
         attackerUnit = null;
         defenderUnit = null;
@@ -5893,12 +5894,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         {
             lowerScale = a.scaleY;
         }     
-        if(a.scaleX == b.scaleX){
-            if(a.level == 0)
+        if(a.level == b.level){
+            if(a.side == 0)
                 fused.copyFrom(a);
             else
                 fused.copyFrom(b);
-        }else if(a.scaleX > b.scaleX){
+        }else if(a.level > b.level){
             fused.copyFrom(a);
         }else{
             fused.copyFrom(b);
@@ -5906,7 +5907,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         
         if(a.scaleY == b.scaleY)
         {
-            if(a.level == 0)
+            if(a.side == 0)
             {
                 fused.scaleY = a.scaleY + 1;
                 fused.items = a.items;
@@ -5940,7 +5941,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if(fused.scaleY > 5)
             fused.scaleY = 5;
         damageValue = fused.scaleY;
-        fused.scaleX = (a.scaleX + b.scaleX) / 2;
+        fused.level = (a.level + b.level) / 2;
         try
         {
             fused.stepCount = 0;
@@ -5949,7 +5950,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             fused.maxHp = evaluateExpression(fused, 6, fused.imagePath);
             fused.maxMp = evaluateExpression(fused, 6, fused.soundPath);
             fused.price = evaluateExpression(fused, 6, fused.category);
-            fused.moveSpeed = fused.scaleX * 10;
+            fused.moveSpeed = fused.level * 10;
         }
         catch(Exception exception)
         {
@@ -6002,7 +6003,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         for(int i = 0; i < fullList.size; i++)
         {
         	ActorState hero;
-            if((hero = (ActorState)fullList.get(i)).level == level && !hero.dead && hero.scaleY != 5)
+            if((hero = (ActorState)fullList.get(i)).side == level && !hero.dead && hero.scaleY != 5)
                 filtered.add(hero);
         }
 
@@ -6146,7 +6147,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					{
 					case 0:
 		    			if(eventType == 28) {
-		    				battleScreen.applyPendingEffects(1);
+		    				battleScreen.clearStatus(1);
 							for(int i = 0; i < playerSkills.size; i++)
 								if(((ActorState)playerSkills.get(i)).dead)
 									((ActorState)playerSkills.get(i)).dead = false;
@@ -6175,7 +6176,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					{
 					case 0:
 	    			if(eventType == 28) {
-	    				battleScreen.applyPendingEffects(1);
+	    				battleScreen.clearStatus(1);
 	    				if(((ActorState)playerSkills.get(damageType)).hp > 0)
 		    			{
 							for(int i = 0; i < playerSkills.size; i++)
@@ -6357,24 +6358,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     private static void updateSlotStats(ItemInfo2 oldItem, ItemInfo2 newItem)
     {
-        int i = player.mp;
-        int j = player.hp;
+        int i = player.hp;
+        int j = player.mp;
         if(oldItem != null)
         {
             if(oldItem.slot == 1)
             {
-                player.defense -= itemInfos[oldItem.templateIndex].defenseBonus;
-                player.maxMp -= itemInfos[oldItem.templateIndex].mpBonus;
+                player.defense -= itemInfos[oldItem.type].defenseBonus;
+                player.maxHp -= itemInfos[oldItem.type].mpBonus;
             } else
             if(oldItem.slot == 0)
             {
-                player.attack -= itemInfos[oldItem.templateIndex].attackBonus;
-                player.maxHp -= itemInfos[oldItem.templateIndex].hpBonus;
+                player.attack -= itemInfos[oldItem.type].attackBonus;
+                player.maxMp -= itemInfos[oldItem.type].hpBonus;
             }
             for(int k = 0; k < currentPlace.size; k++)
             {
                 ItemInfo2 item = (ItemInfo2)currentPlace.get(k);
-                if(oldItem.uid == item.uid)
+                if(oldItem.id == item.id)
                     item.equipped = false;
             }
         }
@@ -6382,25 +6383,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         {
             if(newItem.slot == 1)
             {
-                player.defense += itemInfos[newItem.templateIndex].defenseBonus;
-                player.maxMp += itemInfos[newItem.templateIndex].mpBonus;
+                player.defense += itemInfos[newItem.type].defenseBonus;
+                player.maxHp += itemInfos[newItem.type].mpBonus;
             } else
             if(newItem.slot == 0)
             {
-                player.attack += itemInfos[newItem.templateIndex].attackBonus;
-                player.maxHp += itemInfos[newItem.templateIndex].hpBonus;
+                player.attack += itemInfos[newItem.type].attackBonus;
+                player.maxMp += itemInfos[newItem.type].hpBonus;
             }
             for(int k = 0; k < currentPlace.size; k++)
             {
                 ItemInfo2 item = (ItemInfo2)currentPlace.get(k);
-                if(newItem.uid == item.uid)
+                if(newItem.id == item.id)
                     item.equipped = true;
             }
         }
-        if(i > player.maxMp)
-            player.mp = player.maxMp;
-        if(j > player.maxHp)
+        if(i > player.maxHp)
             player.hp = player.maxHp;
+        if(j > player.maxMp)
+            player.mp = player.maxMp;
     }
 
     private void drawSaveMenu(Graphics g)
@@ -6871,9 +6872,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         if (eventPaused)
         {
-          s2.posX = command[2];
-          s2.posY = command[3];
-          s2.prevY = s2.posY;
+          s2.offsetX = command[2];
+          s2.offsetY = command[3];
+          s2.paletteIndex = s2.offsetY;
           eventPaused = false;
           return;
         }
@@ -6988,16 +6989,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         advanceCommand();
         difficulty = pageSize;
         cancelPressed = false;
-        selectedIndex = playerUnit.posX;
-        targetIndex = playerUnit.posY;
+        selectedIndex = playerUnit.offsetX;
+        targetIndex = playerUnit.offsetY;
         pathX = new int[spriteCount];
         pathY = new int[spriteCount];
         for (int i19 = 0; i19 < spriteCount; i19++)
         {
-          pathX[i19] = enemyUnits[i19].posX;
-          pathY[i19] = enemyUnits[i19].prevY;
+          pathX[i19] = enemyUnits[i19].offsetX;
+          pathY[i19] = enemyUnits[i19].paletteIndex;
         }
-        hoverIndex = playerUnit.getActionId();
+        hoverIndex = playerUnit.getRequestedFrame();
         tickCount = command[1];
         frameCount = command[2];
         animFrame = command[3];
@@ -7029,16 +7030,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         advanceCommand();
         difficulty = pageSize;
         cancelPressed = true;
-        selectedIndex = playerUnit.posX;
-        targetIndex = playerUnit.posY;
+        selectedIndex = playerUnit.offsetX;
+        targetIndex = playerUnit.offsetY;
         pathX = new int[spriteCount];
         pathY = new int[spriteCount];
         for (int i22 = 0; i22 < spriteCount; i22++)
         {
-          pathX[i22] = enemyUnits[i22].posX;
-          pathY[i22] = enemyUnits[i22].prevY;
+          pathX[i22] = enemyUnits[i22].offsetX;
+          pathY[i22] = enemyUnits[i22].paletteIndex;
         }
-        hoverIndex = playerUnit.getActionId();
+        hoverIndex = playerUnit.getRequestedFrame();
         tickCount = command[1];
         frameCount = command[2];
         animFrame = command[3];
@@ -7217,8 +7218,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         if (command[1] == 0)
         {
-          s5.offscreen = true;
-          s5.offscreenEnd = command[3] + command[4];
+          s5.mirrored = true;
+          s5.frameWidth = command[3] + command[4];
           try
           {
             shadowImage = Image.createImage(s5.width, s5.height);
@@ -7230,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             e1.printStackTrace();
           }
           
-          s5.offscreenDelay = command[4];
+          s5.anchorX = command[4];
           waveEffect.speed = command[5];
           WaveEffect.setSpeedDivisor(command[6]);
           return;
@@ -7242,7 +7243,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (shadowGraphics != null)
           shadowGraphics = null;
 
-        s5.offscreen = false;
+        s5.mirrored = false;
         return;
         
       case 35:
@@ -7250,8 +7251,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         speakerUnit = createSprite(command[1], 0, false);
         speakerUnit.setAction(command[2], true);
         dialogIndex = command[3];
-        speakerUnit.posX = 160;
-        speakerUnit.posY = 120;
+        speakerUnit.offsetX = 160;
+        speakerUnit.offsetY = 120;
         dialogLine = 0;
         dialogActive = true;
         return;
@@ -7774,8 +7775,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     // 解析对话框消息，初始化参数，加载首个字符块
     public static void openDialog(final String title, final String message, final int iconIdx) {
         if (iconIdx != 0) portraitImage = getCachedImage(portraitIds[iconIdx - 1]);
-        if (playerUnit != null && playerUnit.getState() >= 4) {
-            playerUnit.setState(playerUnit.getState()-4, true);
+        if (playerUnit != null && playerUnit.getRequestedFrame() >= 4) {
+            playerUnit.setAction(playerUnit.getRequestedFrame()-4, true);
         }
         textX = 0;
         textY = randomInRange(0, 1, 2);
@@ -8761,7 +8762,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			new ItemInfo2();
 			ItemInfo2 item;
 			(item = itemInfos[index].copy()).type = (short) index;
-			item.level = itemInfos[index].level;
+			item.slot = itemInfos[index].slot;
 			++playTime;
 			item.id = playTime;
 			currentPlace.add(item);
@@ -8780,9 +8781,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 						.toString());
 			inventory.addItemById(index);
 			if (inventory.findById(index) != null) {
-				inventory.findById(index).cooldown += count;
-				if (inventory.findById(index).cooldown > 999)
-					inventory.findById(index).cooldown = 999;
+				inventory.findById(index).count += count;
+				if (inventory.findById(index).count > 999)
+					inventory.findById(index).count = 999;
 			}
 			found = true;
 		} catch (Exception e) {
@@ -8800,9 +8801,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		boolean playerLeveled = false;
 		boolean heroLeveled = false;
 		if (GameCanvas.player != null) {
-			GameCanvas.player.gold += exp;
-			while (GameCanvas.player.gold >= GameCanvas.player.maxLevel) {
-				GameCanvas.player.gold = GameCanvas.player.gold - GameCanvas.player.maxLevel;
+			GameCanvas.player.exp += exp;
+			while (GameCanvas.player.exp >= GameCanvas.player.nextExp) {
+				GameCanvas.player.exp = GameCanvas.player.exp - GameCanvas.player.nextExp;
 				grantLevels(0, 1);
 				playerLeveled = true;
 			}
@@ -8815,11 +8816,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				heroLeveled = true;
 			}
 		}
-		if (playerLeveled && GameCanvas.player.gold < GameCanvas.player.maxLevel)
+		if (playerLeveled && GameCanvas.player.exp < GameCanvas.player.nextExp)
 			addMessage(new StringBuffer("李辞云等级提升到").append(GameCanvas.player.level).toString());
 		if (heroLeveled)
 			addMessage(
-					new StringBuffer(String.valueOf(getActiveHero().name)).append("等级提升到").append(getActiveHero().level).toString());
+					new StringBuffer(String.valueOf(getActiveHero().title)).append("等级提升到").append(getActiveHero().level).toString());
 	}
 
 	public static void addMoney(int money, boolean showNotice) {
@@ -8840,7 +8841,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				factor = factor * 2;
 				lv--;
 			}
-			equip.ttl = 10 * factor;
+			equip.nextExp = 10 * factor;
 			equipItems.add(equip);
 			if (showNotice)
 				addMessage(new StringBuffer("获得").append(equip.title).toString());
@@ -8850,7 +8851,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				factor = factor * 2;
 				lv--;
 			}
-			equip.ttl = 10 * factor;
+			equip.nextExp = 10 * factor;
 			equipItems.add(equip);
 			if (showNotice)
 				addMessage(new StringBuffer("获得").append(equip.title).toString());
@@ -8860,12 +8861,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 	private static void addSkill(int index, boolean showNotice) {
 		SkillData skill = GameCanvas.skillTable[index];
-		if (GameCanvas.player.bag.size == 0) {
-			GameCanvas.player.bag.add(skill);
+		if (GameCanvas.player.skills.size == 0) {
+			GameCanvas.player.skills.add(skill);
 			if (showNotice)
 				GameCanvas.addMessage(new StringBuffer("获得").append(skill.name).toString());
-		} else if (GameCanvas.containsItem(GameCanvas.player.bag, skill) == false) {
-			GameCanvas.player.bag.add(skill);
+		} else if (GameCanvas.containsItem(GameCanvas.player.skills, skill) == false) {
+			GameCanvas.player.skills.add(skill);
 			if (showNotice)
 				GameCanvas.addMessage(new StringBuffer("获得").append(skill.name).toString());
 		} else if (showNotice)
@@ -8877,17 +8878,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			ActorState hero;
 			(hero = new ActorState()).copyFrom(GameCanvas.actorTable[index]);
 			hero.level = petLevel;
-			hero.attack = evaluateExpression(hero, 6, hero.attackGrowth);
-			hero.defense = evaluateExpression(hero, 6, hero.defenseGrowth);
-			hero.maxHp = evaluateExpression(hero, 6, hero.hpGrowth);
-			hero.maxMp = evaluateExpression(hero, 6, hero.mpGrowth);
-			hero.magic = evaluateExpression(hero, 6, hero.magicGrowth);
+			hero.attack = evaluateExpression(hero, 6, hero.id);
+			hero.defense = evaluateExpression(hero, 6, hero.title2);
+			hero.maxHp = evaluateExpression(hero, 6, hero.imagePath);
+			hero.maxMp = evaluateExpression(hero, 6, hero.soundPath);
+			hero.price = evaluateExpression(hero, 6, hero.category);
 			hero.moveSpeed = hero.level * 10;
 			hero.items.clear();
 			hero.items.add(GameCanvas.skillTable[0]);
-			hero.items.add(GameCanvas.skillTable[hero.skillRef.kind]);
+			hero.items.add(GameCanvas.skillTable[hero.detail.kind]);
 			hero.buffs.clear();
-			hero.buffs.add(GameCanvas.questTable[hero.buffRef.kind]);
+			hero.buffs.add(GameCanvas.questTable[hero.extra.kind]);
 			applyBuffs(hero);
 			if ((byte) randomInRange(0, 0, 100) < 50)
 				hero.side = 0;
@@ -8895,11 +8896,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				hero.side = 1;
 			hero.queueOrder = playerSkills.size;
 			if (playerSkills.isEmpty() && cancelPressed)
-				hero.isHero = true;
+				hero.dead = true;
 			playerSkills.add(hero);
 			if (!showNotice)
 				return;
-			GameCanvas.addMessage(new StringBuffer(String.valueOf(hero.name)).append("加入队伍").toString());
+			GameCanvas.addMessage(new StringBuffer(String.valueOf(hero.title)).append("加入队伍").toString());
 		} catch (Exception e) {
 			logMessage(new StringBuffer(String.valueOf(e.toString())).append("添加宠物").toString());
 		}
@@ -8926,7 +8927,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					hero.exp = evaluateExpression(hero, 6, questTable[buff.kind].reward);
 					break;
 				case 9:
-					hero.magic += evaluateExpression(hero, 6, questTable[buff.kind].reward);
+					hero.price += evaluateExpression(hero, 6, questTable[buff.kind].reward);
 					break;
 				}
 			} catch (Exception e) {
@@ -8981,7 +8982,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	// Sets the bonus that matches the unit's kind, scaled by its level.
 	private static void applyUnitBonus(Unit unit) {
 		if (unit != null) {
-			switch (unit.kind) {
+			switch (unit.id) {
 				case 0:
 					unit.attackBonus = unit.level * 4;
 					return;
@@ -9014,7 +9015,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			case 22:
 				if (player == null) {
 					player = new PlayerCharacter();
-					player.gold = 0;
+					player.exp = 0;
 					addSkill(0, false);
 					addSkill(1, false);
 					addSkill(2, false);
@@ -9022,19 +9023,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				}
 
 				player.level = level;
-				player.maxLevel = player.level * 10;
+				player.nextExp = player.level * 10;
 				if (kind == 4) {
-					player.exp = 18;
+					player.spriteId = 18;
 				} else if (kind == 7) {
-					player.exp = 19;
+					player.spriteId = 19;
 				} else if (kind == 8) {
-					player.exp = 20;
+					player.spriteId = 20;
 				} else if (kind == 9) {
-					player.exp = 21;
+					player.spriteId = 21;
 				} else if (kind == 10) {
-					player.exp = 22;
+					player.spriteId = 22;
 				} else {
-					player.exp = kind;
+					player.spriteId = kind;
 				}
 
 				try {
@@ -9060,7 +9061,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public static void grantLevels(int type, int amount) {
 		if (type == 0) {
 			player.level += amount;
-			player.maxLevel = player.level * 10;
+			player.nextExp = player.level * 10;
 			try {
 				player.attack = evaluateExpression(player, 5, mapTable[0].attackGrowth);
 				player.defense = evaluateExpression(player, 5, mapTable[0].defenseGrowth);
@@ -9087,25 +9088,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					ActorState state;
 					if ((state = (ActorState) playerSkills.get(i)).dead) {
 						state.level += amount;
-						state.hp = state.level * 10;
+						state.moveSpeed = state.level * 10;
 
 						try {
 							state.attack = evaluateExpression(state, 6, state.id);
 							state.defense = evaluateExpression(state, 6, state.title2);
 							state.maxHp = evaluateExpression(state, 6, state.imagePath);
 							state.maxMp = evaluateExpression(state, 6, state.soundPath);
-							state.speed = evaluateExpression(state, 6, state.baseSpeed);
-							state.hp = state.level * 10;
+							state.price = evaluateExpression(state, 6, state.category);
+							state.moveSpeed = state.level * 10;
 							applyBuffs(state);
 							applyFusionBonus(state.gold, state);
-							state.currentHp = state.maxHp;
-							state.currentMp = state.maxMp;
+							state.hp = state.maxHp;
+							state.mp = state.maxMp;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 
 						if (state.level == 99) {
-							addMessage(new StringBuffer(String.valueOf(state.name))
+							addMessage(new StringBuffer(String.valueOf(state.title))
 									.append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7").toString());
 						}
 					}
@@ -9123,7 +9124,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 							factor *= 2;
 						}
 
-						unit.ttl = 10 * factor;
+						unit.nextExp = 10 * factor;
 						if (unit.level == 99) {
 							addMessage(new StringBuffer(String.valueOf(unit.title))
 									.append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7").toString());
@@ -9637,9 +9638,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 			if (dialogActive) {
 				fillScreen(g, 0);
-				speakerUnit.draw(g, speakerUnit.x, speakerUnit.y,
+				speakerUnit.paint(g, speakerUnit.offsetX, speakerUnit.offsetY,
 						false, false, false);
-				speakerUnit.nextFrame();
+				speakerUnit.update();
 				dialogLine++;
 				if (speakerUnit.finished && dialogLine > dialogIndex) {
 					dialogActive = false;
@@ -9838,73 +9839,73 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         hoveredUnit.updatePosition();
         switch (hoveredUnit.stance) {
             case 2:
-                if (hoveredUnit.posY > cursorY) {
-                    hoveredUnit.posY -= 4;
-                    if (hoveredUnit.posY < cursorY) {
-                        hoveredUnit.posY = cursorY;
-                        hoveredUnit.drawY = hoveredUnit.posY;
+                if (hoveredUnit.offsetY > cursorY) {
+                    hoveredUnit.offsetY -= 4;
+                    if (hoveredUnit.offsetY < cursorY) {
+                        hoveredUnit.offsetY = cursorY;
+                        hoveredUnit.paletteIndex = hoveredUnit.offsetY;
                     }
-                } else if (hoveredUnit.posY < cursorY) {
-                    hoveredUnit.posY += 4;
-                    if (hoveredUnit.posY > cursorY) {
-                        hoveredUnit.posY = cursorY;
-                        hoveredUnit.drawY = hoveredUnit.posY;
+                } else if (hoveredUnit.offsetY < cursorY) {
+                    hoveredUnit.offsetY += 4;
+                    if (hoveredUnit.offsetY > cursorY) {
+                        hoveredUnit.offsetY = cursorY;
+                        hoveredUnit.paletteIndex = hoveredUnit.offsetY;
                     }
                 }
-                if (hoveredUnit.posX < cursorX)
-                    hoveredUnit.posX = cursorX;
+                if (hoveredUnit.offsetX < cursorX)
+                    hoveredUnit.offsetX = cursorX;
                 break;
             case 3:
-                if (hoveredUnit.posY > cursorY) {
-                    hoveredUnit.posY -= 4;
-                    if (hoveredUnit.posY < cursorY) {
-                        hoveredUnit.posY = cursorY;
-                        hoveredUnit.drawY = hoveredUnit.posY;
+                if (hoveredUnit.offsetY > cursorY) {
+                    hoveredUnit.offsetY -= 4;
+                    if (hoveredUnit.offsetY < cursorY) {
+                        hoveredUnit.offsetY = cursorY;
+                        hoveredUnit.paletteIndex = hoveredUnit.offsetY;
                     }
-                } else if (hoveredUnit.posY < cursorY) {
-                    hoveredUnit.posY += 4;
-                    if (hoveredUnit.posY > cursorY) {
-                        hoveredUnit.posY = cursorY;
-                        hoveredUnit.drawY = hoveredUnit.posY;
+                } else if (hoveredUnit.offsetY < cursorY) {
+                    hoveredUnit.offsetY += 4;
+                    if (hoveredUnit.offsetY > cursorY) {
+                        hoveredUnit.offsetY = cursorY;
+                        hoveredUnit.paletteIndex = hoveredUnit.offsetY;
                     }
                 }
-                if (hoveredUnit.posX > cursorX)
-                    hoveredUnit.posX = cursorX;
+                if (hoveredUnit.offsetX > cursorX)
+                    hoveredUnit.offsetX = cursorX;
                 break;
             case 0:
-                if (hoveredUnit.posX > cursorX) {
-                    hoveredUnit.posX -= 4;
-                    if (hoveredUnit.posX < cursorX)
-                        hoveredUnit.posX = cursorX;
-                } else if (hoveredUnit.posX < cursorX) {
-                    hoveredUnit.posX += 4;
-                    if (hoveredUnit.posX > cursorX)
-                        hoveredUnit.posX = cursorX;
+                if (hoveredUnit.offsetX > cursorX) {
+                    hoveredUnit.offsetX -= 4;
+                    if (hoveredUnit.offsetX < cursorX)
+                        hoveredUnit.offsetX = cursorX;
+                } else if (hoveredUnit.offsetX < cursorX) {
+                    hoveredUnit.offsetX += 4;
+                    if (hoveredUnit.offsetX > cursorX)
+                        hoveredUnit.offsetX = cursorX;
                 }
-                if (hoveredUnit.posY < cursorY) {
-                    hoveredUnit.posY = cursorY;
-                    hoveredUnit.drawY = hoveredUnit.posY;
+                if (hoveredUnit.offsetY < cursorY) {
+                    hoveredUnit.offsetY = cursorY;
+                    hoveredUnit.paletteIndex = hoveredUnit.offsetY;
                 }
                 break;
             case 1:
-                if (hoveredUnit.posX > cursorX) {
-                    hoveredUnit.posX -= 4;
-                    if (hoveredUnit.posX < cursorX)
-                        hoveredUnit.posX = cursorX;
-                } else if (hoveredUnit.posX < cursorX) {
-                    hoveredUnit.posX += 4;
-                    if (hoveredUnit.posX > cursorX)
-                        hoveredUnit.posX = cursorX;
+                if (hoveredUnit.offsetX > cursorX) {
+                    hoveredUnit.offsetX -= 4;
+                    if (hoveredUnit.offsetX < cursorX)
+                        hoveredUnit.offsetX = cursorX;
+                } else if (hoveredUnit.offsetX < cursorX) {
+                    hoveredUnit.offsetX += 4;
+                    if (hoveredUnit.offsetX > cursorX)
+                        hoveredUnit.offsetX = cursorX;
                 }
-                if (hoveredUnit.posY > cursorY) {
-                    hoveredUnit.posY = cursorY;
-                    hoveredUnit.drawY = hoveredUnit.posY;
+                if (hoveredUnit.offsetY > cursorY) {
+                    hoveredUnit.offsetY = cursorY;
+                    hoveredUnit.paletteIndex = hoveredUnit.offsetY;
                 }
                 break;
         }
-        if (hoveredUnit.posX == cursorX && hoveredUnit.posY == cursorY) {
-            hoveredUnit.drawY = hoveredUnit.posY;
-            hoveredUnit.setAction(hoveredUnit.getPosY() - 4, true);
+        if (hoveredUnit.offsetX == cursorX && hoveredUnit.offsetY == cursorY) {
+            hoveredUnit.paletteIndex = hoveredUnit.offsetY;
+            hoveredUnit.setAction(hoveredUnit.getRequestedFrame() - 4, true);
             return true;
         }
         return false;
@@ -9913,26 +9914,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     // Direction along the dominant axis from the unit to (x1, y1): 0 up, 1 down, 2 left, 3 right.
     private static int directionTo(int x1, int y1, Counters mc) {
         int direction = -1;
-        if (y1 >= mc.posY && x1 >= mc.posX) {
-            if (y1 - mc.posY > x1 - mc.posX) {
+        if (y1 >= mc.offsetY && x1 >= mc.offsetX) {
+            if (y1 - mc.offsetY > x1 - mc.offsetX) {
                 direction = 1;
             } else {
                 direction = 3;
             }
-        } else if (y1 <= mc.posY && x1 <= mc.posX) {
-            if (mc.posY - y1 > mc.posX - x1) {
+        } else if (y1 <= mc.offsetY && x1 <= mc.offsetX) {
+            if (mc.offsetY - y1 > mc.offsetX - x1) {
                 direction = 0;
             } else {
                 direction = 2;
             }
-        } else if (y1 <= mc.posY && x1 >= mc.posX) {
-            if (mc.posY - y1 > x1 - mc.posX) {
+        } else if (y1 <= mc.offsetY && x1 >= mc.offsetX) {
+            if (mc.offsetY - y1 > x1 - mc.offsetX) {
                 direction = 0;
             } else {
                 direction = 3;
             }
-        } else if (y1 >= mc.posY && x1 <= mc.posX)
-            if (y1 - mc.posY > mc.posX - x1) {
+        } else if (y1 >= mc.offsetY && x1 <= mc.offsetX)
+            if (y1 - mc.offsetY > mc.offsetX - x1) {
                 direction = 1;
             } else {
                 direction = 2;
@@ -9975,7 +9976,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawImageFrame(g, getCachedImage(94), 80, 31, 90, 90, 10723207, 0);
         drawImageFrame(g, null, 127, 129, width - 70, 6, 10723207, -1);
         g.setColor(16773120);
-        g.fillRect(127, 129, player.gold * (width - 70) / player.maxLevel, 6);
+        g.fillRect(127, 129, player.exp * (width - 70) / player.nextExp, 6);
         g.setColor(10723207);
         g.fillRect(178, 100, 50, 20);
         for (int i = 0; i < 2; i++)
@@ -9997,23 +9998,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawNumber(g, getCachedImage(20), String.valueOf(player.level), "0123456789/+", 207, 62, 6, 9, 0, 0, String.valueOf(player.level).length());
         drawSmallText(g, "\u88c5\u5907", 177, 81, 13);
         drawSmallText(g, "\u7ecf\u9a8c", 82, 126, 13);
-        drawNumber(g, getCachedImage(20), String.valueOf(player.gold) + "/" + String.valueOf(player.maxLevel), "0123456789/+", 132, 126, 6, 9, 0, 0, (String.valueOf(player.gold) + "/" + String.valueOf(player.maxLevel)).length());
+        drawNumber(g, getCachedImage(20), String.valueOf(player.exp) + "/" + String.valueOf(player.nextExp), "0123456789/+", 132, 126, 6, 9, 0, 0, (String.valueOf(player.exp) + "/" + String.valueOf(player.nextExp)).length());
         drawSmallText(g, "\u751f\u547d", 82, 146, 9);
         drawSmallText(g, "\u9b54\u529b", 82, 166, 10);
         g.setColor(0);
         g.drawRect(112, 148, 50, 10);
         g.setColor(16711937);
-        g.fillRect(112, 148, player.mp * 50 / player.maxMp, 10);
+        g.fillRect(112, 148, player.hp * 50 / player.maxHp, 10);
         g.setColor(0);
         g.drawRect(112, 168, 40, 10);
         g.setColor(37119);
-        g.fillRect(112, 168, player.hp * 40 / player.maxHp, 10);
+        g.fillRect(112, 168, player.mp * 40 / player.maxMp, 10);
         drawSmallText(g, "\u653b\u51fb", 172, 146, 1);
-        drawNumber(g, getCachedImage(20), String.valueOf(player.calcAttack(findActiveSprite())), "0123456789/+", 202, 147, 6, 9, 0, 0, String.valueOf(player.calcAttack(findActiveSprite())).length());
+        drawNumber(g, getCachedImage(20), String.valueOf(player.totalAttack(findActiveSprite())), "0123456789/+", 202, 147, 6, 9, 0, 0, String.valueOf(player.totalAttack(findActiveSprite())).length());
         drawSmallText(g, "\u9632\u5fa1", 172, 166, 1);
-        drawNumber(g, getCachedImage(20), String.valueOf(player.calcDefense(findActiveSprite())), "0123456789/+", 202, 167, 6, 9, 0, 0, String.valueOf(player.calcDefense(findActiveSprite())).length());
-        drawNumber(g, getCachedImage(20), String.valueOf(player.mp) + "/" + String.valueOf(player.maxMp), "0123456789/+", 112, 146, 6, 9, 0, 0, (String.valueOf(player.mp) + "/" + String.valueOf(player.maxMp)).length());
-        drawNumber(g, getCachedImage(20), String.valueOf(player.hp) + "/" + String.valueOf(player.maxHp), "0123456789/+", 112, 166, 6, 9, 0, 0, (String.valueOf(player.hp) + "/" + String.valueOf(player.maxHp)).length());
+        drawNumber(g, getCachedImage(20), String.valueOf(player.totalDefense(findActiveSprite())), "0123456789/+", 202, 167, 6, 9, 0, 0, String.valueOf(player.totalDefense(findActiveSprite())).length());
+        drawNumber(g, getCachedImage(20), String.valueOf(player.hp) + "/" + String.valueOf(player.maxHp), "0123456789/+", 112, 146, 6, 9, 0, 0, (String.valueOf(player.hp) + "/" + String.valueOf(player.maxHp)).length());
+        drawNumber(g, getCachedImage(20), String.valueOf(player.mp) + "/" + String.valueOf(player.maxMp), "0123456789/+", 112, 166, 6, 9, 0, 0, (String.valueOf(player.mp) + "/" + String.valueOf(player.maxMp)).length());
         drawSmallText(g, "\u91d1\u5e01", 152, 208, 15);
         drawNumber(g, getCachedImage(20), String.valueOf(money), "0123456789/+", 182, 209, 6, 9, 0, 0, String.valueOf(money).length());
         (findActorByType(difficulty)).paintFrame(g, 127, 101, 7, false, false, false);
@@ -10034,7 +10035,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 g.drawImage(getCachedImage(150), 82 + rowIndex2 * 30, 31 + i * 30 - (rowOffset - 1) * 30, 0);
                 if (i * 5 + rowIndex2 < actorStates.size) {
                     ActorState actorState = (ActorState) actorStates.get(i * 5 + rowIndex2);
-                    g.drawImage(getCachedImage(itemIdsA[actorState.itemIndex]), 82 + rowIndex2 * 30 + 1, 31 + i * 30 + 1 - (rowOffset - 1) * 30, 0);
+                    g.drawImage(getCachedImage(itemIdsA[actorState.kind]), 82 + rowIndex2 * 30 + 1, 31 + i * 30 + 1 - (rowOffset - 1) * 30, 0);
                     if (!this.actionChosen && actorState.dead) {
                         g.drawImage(getCachedImage(154), 82 + (i * 5 + rowIndex2) % 5 * 30 + 10, 31 + (i * 5 + rowIndex2) / 5 * 30 - (rowOffset - 1) * 30 + 9, 0);
                     }
@@ -10124,12 +10125,203 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 ActorState actorState = (ActorState) actorStates.get(damageType);
                 if (itemIndex < actorState.buffs.size) {
                     Quest quest = (Quest) actorState.buffs.get(itemIndex);
-                    scrollingTexts[0].drawScrolling(g, String.valueOf(quest.title) + ":" + quest.text, 82, 156, font, width - 16, 40 / lineHeight);
+                    scrollingTexts[0].drawScrolling(g, String.valueOf(quest.name) + ":" + quest.description, 82, 156, font, width - 16, 40 / lineHeight);
                 }
             }
             drawTile(g, 0, getCachedImage(157), 142, 116, 0, 0, 5, 7);
             drawTile(g, 0, getCachedImage(157), 235, 116, 2, 0, 5, 7);
             scrollingTexts[1].drawScrolling(g, "\u5de6\u53f3\u952e\u67e5\u770b\u961f\u53cb\u5929\u8d4b\u8be6\u60c5\u3002", 82, 193, font, width - 16, lineHeight / lineHeight);
         }
+    }
+
+    // ---- joined: members that callers use and that no piece wrote ----
+
+    // Splits a text at each separator and wraps what is left to the given pixel width.
+    public static String[] wrapText(String text, Font f, int width, char separator) {
+        ObjectList lines = new ObjectList();
+        int start = 0;
+        int lineWidth = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == separator) {
+                lines.add(text.substring(start, i));
+                start = i + 1;
+                lineWidth = 0;
+                continue;
+            }
+            int w = f.charWidth(c);
+            if (lineWidth + w > width && i > start) {
+                lines.add(text.substring(start, i));
+                start = i;
+                lineWidth = 0;
+            }
+            lineWidth += w;
+        }
+        lines.add(text.substring(start));
+        String[] result = new String[lines.size];
+        System.arraycopy(lines.items, 0, result, 0, lines.size);
+        return result;
+    }
+
+    // The lines of a UTF-8 text resource.
+    private static String[] readLines(String path) {
+        try {
+            InputStream in = "".getClass().getResourceAsStream(path);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            for (int b = in.read(); b != -1; b = in.read()) {
+                bytes.write(b);
+            }
+            in.close();
+            return wrapText(new String(bytes.toByteArray(), "UTF-8"), font, Integer.MAX_VALUE, '\n');
+        } catch (Exception e) {
+            logMessage(e.toString() + path);
+            return new String[] {"", ""};
+        }
+    }
+
+    // Soft-key labels: confirm at the left soft key, back at the right one, the game menu on the map.
+    public static void drawHomeIcon(Graphics g, int x, int y) {
+        drawOutlinedText(g, "\u786e\u5b9a", x, y - font.getHeight());
+    }
+
+    public static void drawRightIcon(Graphics g, int x, int y) {
+        drawOutlinedText(g, "\u8fd4\u56de", x - font.stringWidth("\u8fd4\u56de"), y - font.getHeight());
+    }
+
+    private static void drawCenterIcon(Graphics g, int x, int y) {
+        drawOutlinedText(g, "\u83dc\u5355", x, y - font.getHeight());
+    }
+
+    // The same picture with its colours inverted, alpha kept.
+    private static Image invertImage(Image image) {
+        int w = image.getWidth();
+        int h = image.getHeight();
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] ^= 0xFFFFFF;
+        }
+        return Image.createRGBImage(rgb, w, h, true);
+    }
+
+    // Offset from an anchor point to the top-left corner of a w x h region drawn with the transform,
+    // packed as x << 16 | y.
+    private static int packAnchor(int anchor, int transform, int w, int h) {
+        if (transform >= 4) {
+            int t = w;
+            w = h;
+            h = t;
+        }
+        int dx = (anchor & Graphics.HCENTER) != 0 ? w / 2 : (anchor & Graphics.RIGHT) != 0 ? w : 0;
+        int dy = (anchor & Graphics.VCENTER) != 0 ? h / 2 : (anchor & Graphics.BOTTOM) != 0 ? h : 0;
+        return dx << 16 | dy & 0xFFFF;
+    }
+
+    // A portrait given as the number of its image.
+    private static void drawPortrait(Graphics g, String portrait, int x, int y, int anchor) {
+        g.drawImage(getCachedImage(Integer.parseInt(portrait)), x, y, anchor);
+    }
+
+    private static void resetMenuAnimation() {
+        scrollTop = 40;
+        scrollBottom = -40;
+    }
+
+    private static void prepareBackground() {
+        shadowImage = null;
+        shadowGraphics = null;
+        waveEffect = null;
+    }
+
+    private static void clearShakeState() {
+        stopShake();
+        stopQuake();
+    }
+
+    private static void clearTransitionFlags() {
+        stopFlash();
+        resetFade();
+    }
+
+    private static void resetBattleState() {
+        battleScreen = null;
+    }
+
+    private static void resetStoryState() {
+        stopScript();
+    }
+
+    private static void resetDialogState() {
+        closeDialog();
+        closePopup();
+    }
+
+    private static void resetTargetState() {
+        resetScroll();
+    }
+
+    private static void resetLevelState() {
+        resetGroupData();
+    }
+
+    private static void resetAnimations() {
+        clearAnimCache();
+    }
+
+    private static void resetEffectState() {
+        hideScroll();
+        hideBanner();
+    }
+
+    private static void resetHud() {
+        hideTip();
+    }
+
+    private static void resetCursorState() {
+        resetKeyState();
+    }
+
+    // The choice menu of state 26: the options openOptions set, the chosen one marked.
+    private void drawMenu(Graphics g) {
+        int h = lineHeight * saveSlot + 10;
+        int y = 120 - h / 2;
+        drawImageFrame(g, null, 60, y, 200, h, 15393994, 16711552);
+        for (int i = 0; i < saveSlot; i++) {
+            if (i == saveIndex) {
+                g.setColor(16711552);
+                g.fillRect(62, y + 5 + i * lineHeight, 196, lineHeight);
+            }
+            drawOutlinedText(g, saveLabels[i], (320 - font.stringWidth(saveLabels[i])) >> 1, y + 5 + i * lineHeight);
+        }
+    }
+
+    // Loads the data tables and the scene names.
+    private static void initResources() {
+        loadItemTemplates();
+        loadItemDefs();
+        loadTaskDefs();
+        loadEffects();
+        loadFighters();
+        loadStageDefs();
+        loadLevels();
+        loadSkillDefs();
+        loadBuffDefs();
+        loadTextTable();
+        loadNpcNames();
+        loadRuleTable();
+        loadStrings();
+    }
+
+    // Orders the visible sprites by the y they stand at, so that the nearer ones are drawn over the others.
+    private static void sortSprites(Counters[] sprites, int count) {
+        for (int i = 1; i < count; i++) {
+            for (int j = i; j > 0 && sprites[j - 1].offsetY > sprites[j].offsetY; j--) {
+                swapSprites(sprites, j, j - 1);
+            }
+        }
+    }
+
+    // The canvas is full screen (set just before); the device needs nothing more.
+    private void initDisplay() {
     }
 }

@@ -22,7 +22,7 @@ public final class Item {
     }
 
     public Item(int id) {
-        Item src = GameCanvas.itemDefs[id];
+        Item src = GameCanvas.itemTable[id];
         this.id = (short) id;
         this.name = src.name;
         this.description = src.description;
