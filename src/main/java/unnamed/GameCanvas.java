@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         RecordStore rs;
         DataInputStream dis = null;
         try {
-            rs = RecordStore.openRecordStore("gamedata", false);
+            rs = RecordStore.openRecordStore("gamesave", false);
             byte[] data;
             if (rs.getNextRecordID() == 1) {
                 data = rs.getRecord(1);
@@ -10295,17 +10295,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    // Loads the data tables and the scene names.
+    // Loads the data tables (skills and talents before the fighters that name them) and the scene names.
     private static void initResources() {
         loadItemTemplates();
         loadItemDefs();
         loadTaskDefs();
         loadEffects();
+        loadBuffDefs();
         loadFighters();
         loadStageDefs();
         loadLevels();
         loadSkillDefs();
-        loadBuffDefs();
         loadTextTable();
         loadNpcNames();
         loadRuleTable();
