@@ -6,8 +6,6 @@ public final class ActorState extends ActorData {
     public String title2;
     public String imagePath;
     public String soundPath;
-    public String baseSpeed;        // 第五条成长公式（暴击伤害；宠物 speed、载入时 speedExpr）
-    public byte dodge;              // 暴击率（载入时由 dodgeExpr 算出）
 
     public boolean dead;
     public int moveSpeed;

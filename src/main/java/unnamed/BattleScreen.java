@@ -307,8 +307,8 @@ public final class BattleScreen implements GameData {
                     character.attack = GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].id);
                     character.defense = GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].title2);
                     character.maxHp = GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].imagePath);
-                    GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].baseSpeed);
-                    character.critRate = GameCanvas.actorTable[enemyId].dodge;
+                    GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].category);
+                    character.critRate = GameCanvas.actorTable[enemyId].element;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1448,7 +1448,7 @@ public final class BattleScreen implements GameData {
                 if (critical) {
                     try {
                         attack = GameCanvas.evaluateExpression(GameCanvas.getActiveHero(), 6,
-                                GameCanvas.getActiveHero().baseSpeed);
+                                GameCanvas.getActiveHero().category);
                         if (GameCanvas.hasEffect9(GameCanvas.getActiveHero()) == 9) {
                             int bonus = GameCanvas.evaluateExpression(GameCanvas.getActiveHero(), 6,
                                     GameCanvas.questTable[9].reward);
@@ -1465,7 +1465,7 @@ public final class BattleScreen implements GameData {
             if (critical) {
                 try {
                     attack = GameCanvas.evaluateExpression(enemies[attacker], 5,
-                            GameCanvas.actorTable[enemyIds[attacker]].baseSpeed);
+                            GameCanvas.actorTable[enemyIds[attacker]].category);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2830,7 +2830,7 @@ public final class BattleScreen implements GameData {
             if (who == 0) {
                 rate = GameCanvas.player.critRate;
             } else if (who == 1) {
-                rate = GameCanvas.getActiveHero().dodge;
+                rate = GameCanvas.getActiveHero().element;
             }
         } else if (who == 0) {
             rate = enemies[0].critRate;

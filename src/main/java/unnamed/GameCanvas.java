@@ -2811,26 +2811,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				data.description = dis.readUTF();
 
 				dis.readByte();
-				data.type = dis.readByte();
+				data.casterAction = dis.readByte();
 				data.targetSide = dis.readByte();
 				data.mpCost = dis.readShort();
-				data.range = dis.readByte();
-				data.level = dis.readByte();
+				data.area = dis.readByte();
+				data.statusEffect = dis.readByte();
 				data.power = dis.readShort();
-				data.cooldown = dis.readShort();
-				data.duration = dis.readShort();
+				data.castSprite = dis.readShort();
+				data.castAction = dis.readShort();
 				dis.readByte();
-				data.effectValue = dis.readShort();
-				data.effectChance = dis.readShort();
-				data.effectType = dis.readByte();
-				data.castTime = dis.readShort();
-				data.animation = dis.readByte();
+				data.hitSprite = dis.readShort();
+				data.hitAction = dis.readShort();
+				data.flashLayer = dis.readByte();
+				data.flashTime = dis.readShort();
+				data.fadeMode = dis.readByte();
 				data.fadeColor = dis.readUTF();
 				data.offsetX = dis.readShort();
-				data.offsetY = dis.readShort();
-				data.radius = dis.readShort();
+				data.centered = dis.readShort();
+				data.category = dis.readShort();
 				dis.readShort();
-				data.soundId = dis.readByte();
+				data.triggerFrame = dis.readByte();
 				skillTable[idx] = data;
 			}
 		} catch (Exception e) {
@@ -2954,14 +2954,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				dis.readUTF();
 				dis.readByte();
 				dis.readShort();
-				item.name = dis.readUTF();
-				item.title = dis.readUTF();
-				item.description = dis.readUTF();
-				item.portrait = dis.readUTF();
+				item.attackGrowth = dis.readUTF();
+				item.defenseGrowth = dis.readUTF();
+				item.mpGrowth = dis.readUTF();
+				item.hpGrowth = dis.readUTF();
 				dis.readByte();
-				item.job = dis.readByte();
-				item.statExpr = dis.readUTF();
-				evaluateExpression(item, 0, item.statExpr);
+				item.element = dis.readByte();
+				item.speedGrowth = dis.readUTF();
+				evaluateExpression(item, 0, item.speedGrowth);
 				dis.readInt();
 				mapTable[idx] = item;
 			}
@@ -2994,8 +2994,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					item.id = ((byte) idx);
 					item.title = dis.readUTF();
 					item.subtitle = dis.readUTF();
-					dis.readByte();
-					item.speed = dis.readShort();
+					item.spriteId = dis.readByte();
+					item.width = dis.readShort();
 					dis.readUTF();
 
 					item.price = dis.readShort();
@@ -6987,7 +6987,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         
       case 23:
         advanceCommand();
-        difficulty = pageSize;
+        pageSize = difficulty;
         cancelPressed = false;
         selectedIndex = playerUnit.offsetX;
         targetIndex = playerUnit.offsetY;
@@ -7028,7 +7028,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         
       case 24:
         advanceCommand();
-        difficulty = pageSize;
+        pageSize = difficulty;
         cancelPressed = true;
         selectedIndex = playerUnit.offsetX;
         targetIndex = playerUnit.offsetY;
@@ -7104,22 +7104,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           switch (command[1])
           {
             case 0:
-              pageSize = 4;
+              difficulty = 4;
               break;
             case 1:
-              pageSize = 7;
+              difficulty = 7;
               break;
             case 2:
-              pageSize = 8;
+              difficulty = 8;
               break;
             case 3:
-              pageSize = 9;
+              difficulty = 9;
               break;
             case 4:
-              pageSize = 10;
+              difficulty = 10;
               break;
           }
-          if (pageSize != 4)
+          if (difficulty != 4)
           {
             for (int i15 = 0; i15 < equipItems.size; i15++)
             {
@@ -7134,9 +7134,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             for (int i16 = 0; i16 < equipItems.size; i16++)
             {
               Unit unit9 = (Unit) equipItems.get(i16);
-              if (pageSize == (byte) unit9.width)
+              if (difficulty == (byte) unit9.width)
               {
-                pageSize = (byte) unit9.width;
+                difficulty = (byte) unit9.width;
                 unit9.alive = true;
               }
             }
@@ -7153,7 +7153,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
           }
           
-          if (pageSize != playerUnit.kind)
+          if (difficulty != playerUnit.kind)
           {
             Counters.ensureHero();
           }
@@ -9591,7 +9591,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				if (snowing) {
 					drawFlash2(g);
 				}
-				if (saveDone) {
+				if (saveExists) {
 					drawMenu(g);
 				}
 			}

@@ -2,12 +2,6 @@ package unnamed;
 
 // 角色职业和升级成长公式
 public final class ItemInfo {
-    public String name;
-    public String title;
-    public String description;
-    public String portrait;
-    public byte job;
-    public String statExpr;
     public String attackGrowth;
     public String defenseGrowth;
     public String hpGrowth;

@@ -5,9 +5,7 @@ public final class Unit {
     public byte id;
     public String title;
     public String subtitle;
-    public short speed;
     public short price;
-    public int kind;
     public int width;
     public int spriteId;
     public int level;
