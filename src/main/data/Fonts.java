@@ -211,7 +211,7 @@ public class Fonts {
             labels.put(commandImages[i], new String[] {commands[i]});
         }
         // dialog portraits 43..48 (script op 5 portrait 1..6; fighters' portrait field 45..48)
-        String[] portraits = {"李辞云", "村长", "小狐", "灵猫", "狼妖", "树妖"};
+        String[] portraits = {"李辞云", "村长", "萝卜兔", "金钱豹", "飞速狼", "霸王龙"};
         for (int i = 0; i < portraits.length; i++) {
             labels.put(43 + i, new String[] {portraits[i]});
         }

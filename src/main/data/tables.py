@@ -95,40 +95,39 @@ ITEMS = [
 TASK_FIELDS = [("title", utf), ("text", utf)]   # title is skipped by the loader, text -> value
 TASKS = [
     dict(title="找村长", text="到青云镇找村长，问问镇上出了什么事。"),
-    dict(title="去后山除妖", text="村长托你去后山，除掉作乱的树妖。"),
+    dict(title="去后山除妖", text="村长托你去后山，除掉作乱的霸王龙。"),
 ]
 
-# 88 skills, loadEffects -> SkillData.
-# BattleScreen reads area, casterAction, castSprite, castAction, hitSprite, hitAction, flashLayer,
-# flashTime, fadeMode, centered, statusEffect, category and triggerFrame, which loadEffects never sets
-# (they stay 0). The loader's own names for those 13 slots are type, range, level, cooldown, duration,
-# effectValue, effectChance, effectType, castTime, animation, offsetY, radius and soundId. The names
-# below are the BattleScreen members that each slot most probably feeds (read order of the loader vs.
-# the order the fields appear in BattleScreen); the loader name is in the comment.
+# 88 skills, loadEffects -> SkillData, in the loader's read order. BattleScreen: the hero plays casterAction
+# (1 strike: the damage lands on the strike frame's hit box; 3 cast in front of the target: at step
+# triggerFrame of action 3 the effects spawn; 6 cast in place: glow 92 first, the effects spawn when action 6
+# ends). castSprite (with castAction) is the effect whose hit-box frame applies the damage or, for own-side
+# skills, the defence bonus when it ends; hitSprite (with hitAction) is drawn under it; -1 = none.
 SKILL_FIELDS = [
     ("name", utf),
     ("description", utf),
     ("_skip1", s8),
-    ("casterAction", s8),   # type.   caster's battle action: 1 strike (hit frame), 3 cast, 6 special
+    ("casterAction", s8),   # caster's battle action: 1 strike (hit frame), 3 cast, 6 cast in place (hero)
     ("targetSide", s8),     # 0 enemies (damage), 1 own side (defence up by power %)
     ("mpCost", s16),
-    ("area", s8),           # range.  0 one target, 1 all targets
-    ("statusEffect", s8),   # level.  talent index 5..8 of the status it may cause, 10 = none
+    ("area", s8),           # 0 one target, 1 all targets
+    ("statusEffect", s8),   # talent index 5..8 of the status it may cause, 10 = none
     ("power", s16),         # damage = attack * power / 100 - defence
-    ("castSprite", s16),    # cooldown.  animation id of the cast effect, -1 none
-    ("castAction", s16),    # duration.  its action
+    ("castSprite", s16),    # animation id of the cast effect (93/94, world.py), -1 none
+    ("castAction", s16),    # its action
     ("_skip2", s8),
-    ("hitSprite", s16),     # effectValue.  animation id of the hit effect, -1 none
-    ("hitAction", s16),     # effectChance. its action
-    ("flashLayer", s8),     # effectType. 1 flash with the cast effect, 0 with the hit effect
-    ("flashTime", s16),     # castTime.   flash frames (0 = none)
-    ("fadeMode", s8),       # animation.  1 fades the screen
+    ("hitSprite", s16),     # animation id of the hit effect, -1 none
+    ("hitAction", s16),     # its action
+    ("flashLayer", s8),     # 1 flash with the cast effect, 0 with the hit effect
+    ("flashTime", s16),     # flash frames (0 = none)
+    ("fadeMode", s8),       # 1 fades the screen
     ("fadeColor", utf),     # hex RGB of the screen fade; "0" = none (the battle background stays)
     ("offsetX", s16),       # where the caster stands in front of its target; -1 = its own width
-    ("centered", s16),      # offsetY.  1 = effect at the screen centre
-    ("category", s16),      # radius.   4..7 = needs mount sprite 19..22, 0 = any
+    ("centered", s16),      # 1 = effect at the screen centre
+    ("category", s16),      # 4..7 = needs mount sprite 19..22, 0 = any
     ("_skip3", s16),
-    ("triggerFrame", s8),   # soundId.  frame of a cast (action 3) that releases the effect
+    ("triggerFrame", s8),   # step of the cast action (3) at which the effects spawn: the battle sprites' step 1,
+                            # which lasts one tick (step 0 is never seen: the sprite steps before the check)
 ]
 
 
@@ -137,7 +136,7 @@ def skill(name, description, casterAction, targetSide, mpCost, area, power, cast
     return dict(name=name, description=description, _skip1=0, casterAction=casterAction, targetSide=targetSide,
                 mpCost=mpCost, area=area, statusEffect=statusEffect, power=power, castSprite=castSprite,
                 castAction=0, _skip2=0, hitSprite=hitSprite, hitAction=0, flashLayer=0, flashTime=0,
-                fadeMode=0, fadeColor="0", offsetX=-1, centered=0, category=0, _skip3=0, triggerFrame=0)
+                fadeMode=0, fadeColor="0", offsetX=-1, centered=0, category=0, _skip3=0, triggerFrame=1)
 
 
 # Skill names are drawn with the 12-px bitmap font (BattleScreen skill list, GameCanvas.drawSmallText), so they
@@ -160,14 +159,17 @@ SKILLS = [
 while len(SKILLS) < 45:
     SKILLS.append(skill("无", "占位记录：秒杀指令固定使用第45号技能。", casterAction=1, targetSide=0,
                         mpCost=0, area=0, power=100))
+# 秒杀 (casterAction 6: glow, then action 6; its effect's hit frame deals the 99999 damage of the command)
 SKILLS.append(skill("秒杀", "花金钱直接击败一个敌人。", casterAction=6, targetSide=0, mpCost=0, area=0,
-                    power=100))
+                    power=100, castSprite=93))
 
 # 37 fighters (monsters and pets), loadFighters -> ActorState. Needs skills (88) and talents (83).
 # The formulas are evaluated as the game reads them: at load time with level 0 (Evaluator on ActorState),
-# later with the battle or pet level (growth formulas: ActorState for pets, PlayerCharacter for enemies).
+# later with the battle level (BattleScreen.applyEnemyStats: PlayerCharacter, mode 5) or the pet level
+# (GameCanvas.addPet / level-ups / wedding: ActorState, mode 6).
 FIGHTER_FIELDS = [
-    ("name", utf),          # title
+    ("name", utf),          # title. Pets' names are drawn with the 16-px font (BattleScreen HUD, drawLargeText),
+                            # so every name uses only characters of GameCanvas.largeGlyph (check_tables)
     ("description", utf),   # text
     ("tier", s8),
     ("rank", s8),           # 1..4: shown as 名字[rank] in battle; the wedding picks talent
@@ -178,40 +180,41 @@ FIGHTER_FIELDS = [
     ("defence0", utf),      # soundName -> defense at load
     ("life0", utf),         # spriteName -> hp at load
     ("portrait", utf),      # -> flag (evaluated) and the image index drawPortrait shows on the wedding screen
-    ("element", utf),       # effectName -> element
-    ("price", utf),         # category -> price, re-evaluated for pets
-    ("skill", s8),          # -> detail = skills[skill] (pets: skills 0 and this one)
+    ("critRate", utf),      # effectName -> element (evaluated at load, level 0): critical-hit chance in %
+                            # (enemies: PlayerCharacter.critRate; the battle companion: ActorState.element)
+    ("critical", utf),      # category: the attack a critical hit uses (enemies: mode 5 on the battle enemy;
+                            # pets: mode 6); also evaluated into price at load and for pets (price is unused)
+    ("skill", s8),          # -> detail = skills[skill] (pets: skills 0 and this one; enemies: their special)
     ("talent", s8),         # -> extra = talents[talent]
-    ("attack", utf),        # id: attack growth (pets, enemies)
+    ("attack", utf),        # id: attack growth (pets, enemies); also mp at load
     ("defence", utf),       # title2: defence growth
     ("life", utf),          # imagePath: life-limit growth
     ("magic", utf),         # soundPath: magic-limit growth (pets)
 ]
 
 
-def fighter(name, description, tier, rank, sprite, attack, defence, life, magic, price, portrait, skill_, talent):
+def fighter(name, description, tier, rank, sprite, attack, defence, life, magic, portrait, skill_, talent,
+            crit_rate="5", critical="attack*3/2"):
     return dict(name=name, description=description, tier=tier, rank=rank, battleSprite=sprite, attack0=attack,
-                defence0=defence, life0=life, portrait=portrait, element="0", price=price, skill=skill_,
-                talent=talent, attack=attack, defence=defence, life=life, magic=magic)
+                defence0=defence, life0=life, portrait=portrait, critRate=crit_rate, critical=critical,
+                skill=skill_, talent=talent, attack=attack, defence=defence, life=life, magic=magic)
 
 
 FIGHTERS = [
-    # A level-1 hero (attack 15, defence 5, life 60, magic 25) meets level-2 狼妖 (attack 12, defence 4,
-    # life 50): 3 烈焰斩 or 5 strikes win, the 狼妖 takes 7 (妖风 12) a turn. A level-3 hero with 铁剑
-    # (attack 26, defence 9, life 100) and a level-5 树妖 (attack 20, defence 8, life 140): 4-5 烈焰斩,
-    # 11-19 damage a turn.  (Battle sprites 29..32 and portraits 45..48 are generator B's / this file's.)
-    fighter("狼妖", "山里的狼成了精，常在镇外游荡。", tier=1, rank=2, sprite=29, attack="level*2+8",
-            defence="level+2", life="level*10+30", magic="level*2+10", price="level*5+10", portrait="47",
-            skill_=4, talent=2),
-    fighter("树妖", "后山的老树成了妖，夜里作乱害人。", tier=2, rank=3, sprite=30, attack="level*2+10",
-            defence="level+3", life="level*20+40", magic="level*3+20", price="level*8+20", portrait="48",
-            skill_=4, talent=0),
-    fighter("小狐", "一只机灵的小狐狸，愿意随你同行。", tier=1, rank=1, sprite=31, attack="level*3+6",
-            defence="level*2+2", life="level*12+30", magic="level*3+15", price="level*5+10", portrait="45",
-            skill_=1, talent=4),
-    fighter("灵猫", "通灵性的猫，会守护主人。", tier=1, rank=2, sprite=32, attack="level*2+6",
-            defence="level*2+4", life="level*14+30", magic="level*4+20", price="level*5+10", portrait="46",
-            skill_=3, talent=3),
+    # A level-1 hero (attack 15, defence 5, life 60, magic 25) meets a level-2 飞速狼 (attack 12, defence 4,
+    # life 50): 3 火龙斩 or 5 strikes win, the 飞速狼 deals 7 (旋风 12) a turn. A level-3 hero with 铁剑
+    # (attack 26, defence 9, life 100) and a level-5 霸王龙 (attack 20, defence 8, life 140): 4-5 火龙斩,
+    # 11-19 damage a turn. A critical hit uses 1.5 x attack.  (Battle sprites 29..32 and portraits 45..48
+    # are generator B's / this file's.)
+    fighter("飞速狼", "山里的狼成了精，跑得飞快，常在镇外游荡。", tier=1, rank=2, sprite=29, attack="level*2+8",
+            defence="level+2", life="level*10+30", magic="level*2+10", portrait="47", skill_=4, talent=2),
+    fighter("霸王龙", "盘踞后山的巨龙，夜里下山作乱害人。", tier=2, rank=3, sprite=30, attack="level*2+10",
+            defence="level+3", life="level*20+40", magic="level*3+20", portrait="48", skill_=4, talent=0,
+            crit_rate="10"),
+    fighter("萝卜兔", "爱吃萝卜的小兔子，愿意随你同行。", tier=1, rank=1, sprite=31, attack="level*3+6",
+            defence="level*2+2", life="level*12+30", magic="level*3+15", portrait="45", skill_=1, talent=4),
+    fighter("金钱豹", "身披金钱斑纹的豹子，会守护主人。", tier=1, rank=2, sprite=32, attack="level*2+6",
+            defence="level*2+4", life="level*14+30", magic="level*4+20", portrait="46", skill_=3, talent=3),
 ]
 
 # 92 shops, loadStageDefs -> NamePair (script op 32); comma lists of indices of at most 2 digits
@@ -220,22 +223,21 @@ SHOPS = [
     dict(name="青云镇商店", items="0,1,2", equips="0,1"),
 ]
 
-# 84 the hero's class, loadLevels -> ItemInfo. initPlayerState / grantLevels evaluate
-# attackGrowth, defenseGrowth, mpGrowth, hpGrowth, speedGrowth (PlayerCharacter: level ...) and take
-# element; loadLevels instead stores the four formulas as name/title/description/portrait, the byte as
-# job and the fifth formula as statExpr (evaluated while loading without any names, so a plain number).
+# 84 the hero's class, loadLevels -> ItemInfo. initPlayerState / grantLevels evaluate the growth formulas on the
+# hero (PlayerCharacter: level ...); speedGrowth is also evaluated while loading with the ItemInfo (which has no
+# names), so it is a plain number: the attack BattleScreen.computeDamage uses for the hero's critical hit.
 LEVEL_FIELDS = [
     ("className", utf),     # skipped
     ("classTitle", utf),    # skipped
     ("_skip1", s8),
     ("_skip2", s16),
-    ("attack", utf),        # name        <- attackGrowth
-    ("defence", utf),       # title       <- defenseGrowth
-    ("magic", utf),         # description <- mpGrowth (magic limit)
-    ("life", utf),          # portrait    <- hpGrowth (life limit)
+    ("attack", utf),        # attackGrowth
+    ("defence", utf),       # defenseGrowth
+    ("magic", utf),         # mpGrowth (magic limit)
+    ("life", utf),          # hpGrowth (life limit)
     ("_skip3", s8),
-    ("element", s8),        # job         <- element
-    ("critical", utf),      # statExpr    <- speedGrowth: attack used for a critical hit (plain number)
+    ("element", s8),        # element
+    ("critical", utf),      # speedGrowth: attack used for the hero's critical hit (plain number)
     ("_skip4", s32),
 ]
 LEVELS = [
@@ -247,17 +249,16 @@ LEVELS = [
 TREASURE_FIELDS = [
     ("name", utf),          # title
     ("bonusLabel", utf),    # subtitle: shown in front of the bonus on the mount screen
-    ("riderSprite", s8),    # skipped by the loader. Unit.width (never set) is the hero's map sprite while
-                            # riding (7..10); this byte most probably was it
-    ("speed", s16),
+    ("spriteId", s8),       # the hero's battle sprite while riding it (19..22; BattleScreen, mount screen name)
+    ("width", s16),         # the form the map uses while riding it (hero kind 7..10; 坐骑 screen, script op 29)
     ("description", utf),   # skipped
     ("price", s16),
 ]
 TREASURES = [
-    dict(name="真火衣", bonusLabel="攻击+", riderSprite=7, speed=0, description="烈火织成的衣裳，提高攻击。", price=0),
-    dict(name="四海瓶", bonusLabel="防御+", riderSprite=8, speed=0, description="能装下四海之水，提高防御。", price=0),
-    dict(name="缚妖索", bonusLabel="速度+", riderSprite=9, speed=0, description="捆妖的绳索，提高速度。", price=0),
-    dict(name="神砂", bonusLabel="回魔+", riderSprite=10, speed=0, description="一捧神砂，每回合回复魔力。", price=0),
+    dict(name="真火衣", bonusLabel="攻击+", spriteId=19, width=7, description="烈火织成的衣裳，提高攻击。", price=0),
+    dict(name="四海瓶", bonusLabel="防御+", spriteId=20, width=8, description="能装下四海之水，提高防御。", price=0),
+    dict(name="缚妖索", bonusLabel="速度+", spriteId=21, width=9, description="捆妖的绳索，提高速度。", price=0),
+    dict(name="神砂", bonusLabel="回魔+", spriteId=22, width=10, description="一捧神砂，每回合回复魔力。", price=0),
 ]
 
 # 83 talents / buffs, loadBuffDefs -> Quest. The index is the effect kind the code switches on
@@ -311,7 +312,7 @@ DROP_FIELDS = [
 ]
 DROPS = [
     dict(name="默认掉落", fighter=0, kind=0, list="0", fallback=0),
-    dict(name="树妖掉落", fighter=1, kind=1, list="0,1", fallback=0),
+    dict(name="霸王龙掉落", fighter=1, kind=1, list="0,1", fallback=0),
 ]
 
 TABLES = [
@@ -356,8 +357,19 @@ def check_tables():
         assert not missing, "skill %d name %s: %s not in the 12-px font" % (k, s["name"], missing)
     assert len(ITEMS) <= 24 and len(EQUIPS) <= 40 and len(TALENTS) <= 16 and len(TREASURES) <= 4
     assert len(SKILLS) > 45 and len(TALENTS) == 10
+    assert all(L["critical"].isdigit() for L in LEVELS), "speedGrowth is evaluated without names at load"
     for e in EQUIPS:
         assert 0 <= e["icon"] < 40 and 0 <= e["effect"] <= 9
+    large = glyph_string("largeGlyph")
+    for k, f in enumerate(FIGHTERS):
+        missing = [c for c in f["name"] if c not in large]
+        assert not missing, "fighter %d name %s: %s not in the 16-px font" % (k, f["name"], missing)
+    for s in SKILLS:
+        assert s["casterAction"] in (1, 3, 6) and s["statusEffect"] in (5, 6, 7, 8, 10)
+        assert s["castSprite"] in (-1, 93, 94) and s["hitSprite"] in (-1, 91, 93, 94)
+        assert s["casterAction"] == 1 or s["castSprite"] != -1, "a cast skill needs an effect with a hit frame"
+    for t in TREASURES:
+        assert 19 <= t["spriteId"] <= 22 and 7 <= t["width"] <= 10 and t["spriteId"] - t["width"] == 12
     for f in FIGHTERS:
         assert 0 <= f["skill"] < len(SKILLS) and 0 <= f["talent"] < len(TALENTS) and 1 <= f["rank"] <= 4
         assert 24 <= f["battleSprite"] <= 60 and 43 <= int(f["portrait"]) <= 48

@@ -46,10 +46,10 @@ IMAGE_FILES = {
     41: "npc05.png",             # 商人 (67)
     12: "battle_skill13.png",    # 风雷击 effect (93)
     13: "battle_skill12.png",    # 金刚诀 effect (94)
-    51: "enemy03.png",           # 灵猫 (battle 32)
-    52: "enemy02.png",           # 小狐 (battle 31)
-    53: "enemy01.png",           # 树妖 (map 69, battle 30)
-    54: "enemy00.png",           # 狼妖 (map 118, battle 29)
+    51: "enemy03.png",           # 金钱豹 (battle 32)
+    52: "enemy02.png",           # 萝卜兔 (battle 31)
+    53: "enemy01.png",           # 霸王龙 (map 69, battle 30)
+    54: "enemy00.png",           # 飞速狼 (map 118, battle 29)
     55: "battle_yanwu.png",      # wedding hearts (120)
     56: "player00.png",          # hero in battle (18..22)
     59: "scene0_paizi.png",      # notice board (70)
@@ -260,7 +260,9 @@ def battle_actions():
         Action([(0, 6), (1, 6)], loop=True, motion=STILL),
         Action([(2, 3), (3, 3), (4, 3)], loop=False, motion=STILL),
         Action([(5, 4), (0, 2)], loop=False, motion=STILL),
-        Action([(6, 1), (7, 4), (6, 3)], loop=False, motion=STILL),   # step 0 lasts one tick (triggerFrame 0)
+        # cast: BattleScreen steps the sprite (Sprite.update) before it compares getFrame() with the skill's
+        # triggerFrame, so step 0 is never seen; step 1 lasts one tick, so triggerFrame 1 releases the effect once
+        Action([(6, 1), (7, 1), (7, 3), (6, 3)], loop=False, motion=STILL),
         Action([(6, 3), (0, 2)], loop=False, motion=STILL),
         Action([(2, 2), (3, 3), (4, 2)], loop=False, motion=STILL),
         Action([(6, 1), (7, 6), (6, 3)], loop=False, motion=STILL),
@@ -290,9 +292,8 @@ def battle_frames(body_parts, bounds, reach, glow, lunge=6, hurt=4, raised=None)
 def build_animations():
     anims = {}
 
-    # 0..3: logic objects (cutscene group, event, trigger, choice menu). 0 also serves as the skills' effect:
-    # SkillData.castSprite/hitSprite are never filled by loadEffects, so BattleScreen spawns animation 0 for every
-    # skill effect; its actions play once and have a hit frame so the battle can go on.
+    # 0..3: logic objects (cutscene group, event, trigger, choice menu). 0's actions play once and have a hit
+    # frame, so a skill whose castSprite were 0 would still let the battle go on (the skills use 93/94 or none).
     anims[0] = logic_anim("cutscene / skill effect", actions=4, once=True, hit_frame=True)
     anims[1] = logic_anim("event")
     anims[2] = logic_anim("trigger")
@@ -345,14 +346,33 @@ def build_animations():
                           extra=lambda d: [(spear, 6 if d != LEFT else -8, -27, 0)])
     anims[68] = Anim("npc 守卫", 2, guard, walker_actions(1))
 
-    # 69: 树妖 standing on the map (an inactive NPC kind: name index 0), swaying
-    tree_sheet = SHEETS[53]
-    trunk = tree_sheet.box(8, 14, 0x6A4A2A)
-    crown = tree_sheet.region(26, 20, [(2, 0, 22, 20, 0x1E5A1E), (0, 3, 26, 14, 0x1E5A1E), (3, 2, 20, 16, 0x2E8A2E),
-                                       (7, 9, 3, 3, 0xFF3020), (16, 9, 3, 3, 0xFF3020), (9, 14, 8, 2, 0x101010)])
-    tree_frames = [Frame([(trunk, -4, -14, 0), (crown, -13 + sway, -32, 0)], (-13, -32, 13, 0), (-6, -4, 6, 0))
-                   for sway in (0, 1)]
-    anims[69] = Anim("树妖 on the map", 2, tree_frames,
+    # 69: 霸王龙 standing on the map (an inactive NPC kind: name index 0), breathing
+    rex_sheet = SHEETS[53]
+
+    def rex(sheet, k):
+        """A tyrannosaur facing left, anchor at the feet, k = size factor; returns (parts, bounds)."""
+        green, dark, belly = 0x3A8A3A, 0x1E5A1E, 0xA8C878
+
+        def sz(v):
+            return max(1, int(round(v * k)))
+        body = sheet.region(sz(18), sz(13), [(0, 0, sz(18), sz(13), dark), (1, 1, sz(18) - 2, sz(13) - 2, green),
+                                             (sz(2), sz(8), sz(10), sz(4), belly)])
+        head = sheet.region(sz(15), sz(11), [(0, 0, sz(15), sz(11), dark), (1, 1, sz(15) - 2, sz(11) - 2, green),
+                                             (sz(3), sz(3), sz(2), sz(2), 0xFF3020),
+                                             (0, sz(7), sz(11), 1, 0x101010),
+                                             (1, sz(7) + 1, 1, sz(2), 0xFFFFFF), (sz(4), sz(7) + 1, 1, sz(2), 0xFFFFFF),
+                                             (sz(7), sz(7) + 1, 1, sz(2), 0xFFFFFF)])
+        tail = sheet.region(sz(14), sz(5), [(0, 0, sz(14), sz(5), dark), (0, 1, sz(12), sz(5) - 2, green)])
+        leg = sheet.box(sz(5), sz(9), green, dark)
+        arm = sheet.box(sz(5), sz(3), green, dark)
+        parts = [(tail, sz(6), -sz(19), 0), (leg, sz(1), -sz(9), 0), (body, -sz(8), -sz(22), 0),
+                 (leg, -sz(5), -sz(9), 0), (arm, -sz(11), -sz(17), 0), (head, -sz(16), -sz(32), 0)]
+        return parts, (-sz(16), -sz(32), sz(20), 0)
+
+    rex_parts, rex_bounds = rex(rex_sheet, 1)
+    rex_frames = [Frame([(r, x, y + (1 if breath and y < -20 else 0), t) for (r, x, y, t) in rex_parts], rex_bounds,
+                        (-6, -4, 6, 0)) for breath in (0, 1)]
+    anims[69] = Anim("霸王龙 on the map", 2, rex_frames,
                      [Action([(0, 10), (1, 10)]) for _ in range(12)])
 
     # 70: notice board (an inactive NPC kind, only drawn)
@@ -397,7 +417,7 @@ def build_animations():
     anims[117] = Anim("quest pointer", 0, arrow_frames,
                       [Action([(d * 2, 4), (d * 2 + 1, 4)]) for d in range(4)])
 
-    # 118: 狼妖 roaming on the map: wanders (0..7), stands facing the hero when it is close (8..11)
+    # 118: 飞速狼 roaming on the map: wanders (0..7), stands facing the hero when it is close (8..11)
     wolf_sheet = SHEETS[54]
     grey, dark = 0x8A8A9A, 0x4A4A5A
     w_body_side = wolf_sheet.box(14, 7, grey)
@@ -423,7 +443,7 @@ def build_animations():
             wolf.append(Frame(parts, wb, wf))
     for step in range(3):
         wolf.append(Frame(mirrored(wolf[LEFT * 3 + step].parts), wb, wf))
-    anims[118] = Anim("狼妖 on the map", 2 | 4, wolf, walker_actions(1, stand_delay=6))
+    anims[118] = Anim("飞速狼 on the map", 2 | 4, wolf, walker_actions(1, stand_delay=6))
 
     # 23: shadow under a battle enemy
     sh = SHEETS[23]
@@ -479,21 +499,18 @@ def build_animations():
                                                                                   (gl, bounds[0] - 5, bounds[1] - 10, 0)]),
                            battle_actions())
 
-    battle_beast(29, 54, "狼妖 in battle", 0x8A8A9A, 0x6A6A7A, 0xFF2020, (26, 12), 0xC0C0FF)
-    # 树妖 in battle: a big tree
+    battle_beast(29, 54, "飞速狼 in battle", 0x8A8A9A, 0x6A6A7A, 0xFF2020, (26, 12), 0xC0C0FF)
+    # 霸王龙 in battle: the map tyrannosaur, bigger
     tb = SHEETS[53]
-    b_trunk = tb.box(12, 24, 0x6A4A2A)
-    b_crown = tb.region(40, 30, [(3, 0, 34, 30, 0x1E5A1E), (0, 5, 40, 20, 0x1E5A1E), (4, 3, 32, 24, 0x2E8A2E),
-                                 (9, 12, 5, 5, 0xFF3020), (24, 12, 5, 5, 0xFF3020), (12, 21, 14, 3, 0x101010)])
-    b_branch = tb.box(14, 4, 0x6A4A2A)
-    tree_body = [(b_trunk, -6, -24, 0), (b_branch, -18, -20, 0), (b_crown, -20, -52, 0)]
-    tgs = tb.region(8, 8, [(2, 0, 4, 8, 0x80FF80), (0, 2, 8, 4, 0x80FF80)])
-    tgl = tb.region(14, 14, [(4, 0, 6, 14, 0x60E060), (0, 4, 14, 6, 0x60E060), (4, 4, 6, 6, 0xFFFFFF)])
-    anims[30] = Anim("树妖 in battle", 0, battle_frames(tree_body, (-20, -52, 20, 0), reach=22,
-                                                        glow=[(tgs, -24, -58, 0), (tgl, -27, -62, 0)], lunge=8),
+    big_parts, big_bounds = rex(tb, 1.7)
+    tgs = tb.region(8, 8, [(2, 0, 4, 8, 0xFF8040), (0, 2, 8, 4, 0xFF8040)])
+    tgl = tb.region(14, 14, [(4, 0, 6, 14, 0xFF6020), (0, 4, 14, 6, 0xFF6020), (4, 4, 6, 6, 0xFFFFFF)])
+    anims[30] = Anim("霸王龙 in battle", 0, battle_frames(big_parts, big_bounds, reach=22,
+                                                        glow=[(tgs, big_bounds[0] - 4, big_bounds[1] - 6, 0),
+                                                              (tgl, big_bounds[0] - 7, big_bounds[1] - 10, 0)], lunge=8),
                      battle_actions())
-    battle_beast(31, 52, "小狐 in battle", 0xE08830, 0xF0A040, 0x101010, (20, 10), 0xFFB060)
-    battle_beast(32, 51, "灵猫 in battle", 0x9070C0, 0xA888D8, 0x30E030, (18, 9), 0xE0A0FF)
+    battle_beast(31, 52, "萝卜兔 in battle", 0xF0F0F0, 0xF8E8E8, 0xE02040, (18, 9), 0xFF9030)
+    battle_beast(32, 51, "金钱豹 in battle", 0xD8A030, 0xE8B840, 0x101010, (22, 10), 0xFFE060)
 
     # 91: battle spark (action 0, on every hit), catch throw (1), heal HP (2), heal MP (3); no hit box
     fx = SHEETS[22]
@@ -712,7 +729,7 @@ MAP_0 = [
     "TTTTTTTTTTTTTTTTTTTTTTTTTTTTTT",  # 19
 ]
 
-# Scene 1: 后山 (22 x 16).  Entered from the left edge (rows 7-8); the 树妖 waits at the clearing on the right.
+# Scene 1: 后山 (22 x 16).  Entered from the left edge (rows 7-8); the 霸王龙 waits at the clearing on the right.
 MAP_1 = [
     # 0         1         2
     # 0123456789012345678901
@@ -765,8 +782,8 @@ F_OPENING = 10      # opening done (flag 1 starts at 1 on a new game, so it is n
 F_GUARD = 11        # 守卫 has given his gift
 F_CHEST = 12        # chest opened
 F_ELDER = 13        # talked to 村长 (task 1 given)
-F_BOSS = 14         # the 树妖 battle was fought (a lost boss battle ends the game, so set = won)
-F_BOSS_REWARD = 15  # reward for the 树妖 given
+F_BOSS = 14         # the 霸王龙 battle was fought (a lost boss battle ends the game, so set = won)
+F_BOSS_REWARD = 15  # reward for the 霸王龙 given
 F_KILLS = 16        # roaming monster battles
 F_PETS = 30         # in-game menu: >= 1 opens 宠物
 
@@ -779,8 +796,8 @@ NPC_ELDER, NPC_MERCHANT, NPC_GUARD = 0, 1, 2                     # npc names (81
 SCENE_TOWN, SCENE_HILL = 0, 1                                    # scenes (31/82/86)
 
 # Dialog portraits: op 5 argument 1..6 = images 43..48 (generator A's dialog portraits 1..6)
-# (43 李辞云, 44 村长, 48 树妖; 45..47 are the pets' and the 狼妖's in the fighter table; 守卫 and 商人 have none)
-PORTRAIT = {"李辞云": 1, "村长": 2, "树妖": 6}
+# (43 李辞云, 44 村长, 48 霸王龙; 45..47 are the pets' and the 飞速狼's in the fighter table; 守卫 and 商人 have none)
+PORTRAIT = {"李辞云": 1, "村长": 2, "霸王龙": 6}
 
 # Object kinds = animation ids (Counters.kind)
 K_EVENT, K_TRIGGER, K_CHOICE, K_HERO = 1, 2, 3, 4
@@ -898,7 +915,7 @@ SCENE_0 = dict(name="青云镇", map=MAP_0, objects=[
          params=[-1, "elder script"]),
     dict(name="elder script", kind=K_EVENT, at=ELDER_AT, flags=IDLE, script=[
         ("IF", F_ELDER, "==", 0, "again"),
-        ("DIALOG", "村长", "少侠来得正好！近来后山出了一只树妖，夜里常下山伤人，镇上的人都不敢出门了。"
+        ("DIALOG", "村长", "少侠来得正好！近来后山来了一只霸王龙，夜里常下山伤人，镇上的人都不敢出门了。"
                            "听说少侠身怀法宝，能否替我们除掉这个妖怪？"),
         ("DIALOG", "李辞云", "村长放心，除妖本是我辈分内之事，我这就去后山。"),
         ("SET", F_ELDER, "=", 1),
@@ -907,7 +924,7 @@ SCENE_0 = dict(name="青云镇", map=MAP_0, objects=[
         ("GOTO", "end"),
         ("LABEL", "again"),
         ("IF", F_BOSS_REWARD, "==", 0, "thanks"),
-        ("DIALOG", "村长", "出了镇子往东走就是后山，树妖就在山里的空地上。"),
+        ("DIALOG", "村长", "出了镇子往东走就是后山，霸王龙就在山里的空地上。"),
         ("GOTO", "end"),
         ("LABEL", "thanks"),
         ("DIALOG", "村长", "多谢少侠为民除害！青云镇的百姓不会忘记你的。"),
@@ -962,7 +979,7 @@ SCENE_0 = dict(name="青云镇", map=MAP_0, objects=[
         ("TIP", "御剑飞行中，按9键降落。"),
     ]),
 
-    # roaming 狼妖: touching it starts a battle with fighter 0
+    # roaming 飞速狼: touching it starts a battle with fighter 0
     dict(name="wolf", kind=K_MONSTER, at=WOLF_0_AT, action=1, hit=(-10, -12, 10, 4), limits=(-48, -32, 48, 32),
          params=["wolf battle", 0]),
     dict(name="wolf battle", kind=K_EVENT, at=WOLF_0_AT, flags=IDLE, script=[
@@ -993,7 +1010,7 @@ SCENE_1 = dict(name="后山", map=MAP_1, objects=[
         ("IF", F_BOSS_REWARD, "==", 0, "end"),
         ("SET", F_BOSS_REWARD, "=", 1),
         ("SET", F_STORY, "=", 23),
-        ("DIALOG", "李辞云", "树妖已除，回镇上告诉村长吧。"),
+        ("DIALOG", "李辞云", "霸王龙已除，回镇上告诉村长吧。"),
         ("GOLD_EXP", 300, 50),
         ("GOTO", "end"),
         ("LABEL", "boss alive"),
@@ -1002,14 +1019,14 @@ SCENE_1 = dict(name="后山", map=MAP_1, objects=[
         ("LABEL", "end"),
     ]),
 
-    # 树妖: walking up to it starts the scripted (boss) battle with fighter 1
+    # 霸王龙: walking up to it starts the scripted (boss) battle with fighter 1
     dict(name="tree", kind=K_TREE, at=TREE_AT, action=0, hit=(-16, -32, 16, 4), params=[-1, 1, 0]),
     dict(name="tree trigger", kind=K_TRIGGER, at=TREE_AT, action=ON_TOUCH, flags=REPEAT, hit=(-30, -36, 30, 24),
          params=[-1, "boss script"]),
     dict(name="boss script", kind=K_EVENT, at=TREE_AT, flags=IDLE, script=[
         ("IF", F_BOSS, "==", 0, "end"),
-        ("DIALOG", "树妖", "哪里来的毛头小子，也敢闯我的地盘？正好拿你当点心！"),
-        ("DIALOG", "李辞云", "妖孽，你残害百姓，今日便是你的死期！"),
+        ("DIALOG", "霸王龙", "哪里来的毛头小子，也敢闯我的地盘？正好拿你当点心！"),
+        ("DIALOG", "李辞云", "孽畜，你残害百姓，今日便是你的死期！"),
         ("SET", F_BOSS, "=", 1),
         ("POINTER", -1, -1),
         ("BATTLE", 1, 1, [(FIGHTER_TREE, 5)]),

@@ -34,6 +34,16 @@ final class GameDriver {
         return Main.screen;
     }
 
+    /** Turns the start menu to the entry and chooses it with FIRE. */
+    static void chooseStartEntry(int entry) {
+        GameCanvas game = game();
+        for (int i = 0; i < 7 && game.mainMenuIndex != entry; i++)
+            press(RIGHT);
+        if (game.mainMenuIndex != entry)
+            throw new AssertionError("the start menu does not answer");
+        press(FIRE);
+    }
+
     static void press(int keyCode) {
         GameCanvas game = game();
         game.keyPressed(keyCode);
