@@ -236,13 +236,14 @@ LEVEL_FIELDS = [
     ("magic", utf),         # mpGrowth (magic limit)
     ("life", utf),          # hpGrowth (life limit)
     ("_skip3", s8),
-    ("element", s8),        # element
+    ("element", s8),        # element: the hero's critical-hit chance in % (as the fighters' element); the code
+                            # stores it in PlayerCharacter.element, while BattleScreen.rollCritical reads critRate
     ("critical", utf),      # speedGrowth: attack used for the hero's critical hit (plain number)
     ("_skip4", s32),
 ]
 LEVELS = [
     dict(className="李辞云", classTitle="少年剑客", _skip1=0, _skip2=0, attack="level*3+12", defence="level*2+3",
-         magic="level*5+20", life="level*20+40", _skip3=0, element=0, critical="30", _skip4=0),
+         magic="level*5+20", life="level*20+40", _skip3=0, element=5, critical="30", _skip4=0),
 ]
 
 # 80 treasures / mounts (真火衣 四海瓶 缚妖索 神砂), loadSkillDefs -> Unit (script op 28)
@@ -634,7 +635,7 @@ HELP = "^".join([
     "左软键：确认；在地图上打开游戏菜单",
     "（人物、宠物、坐骑、背包、结婚）",
     "右软键：返回；在地图上打开系统菜单",
-    "（保存游戏、帮助、回主菜单）",
+    "（保存游戏、声音设置、帮助、回主菜单）",
     "0键：查看当前任务",
     "9键：乘坐飞行法宝时降落",
     "",

@@ -879,11 +879,11 @@ NPC_HIT = (-14, -20, 14, 8)
 SCENE_0 = dict(name="青云镇", map=MAP_0, objects=[
     dict(name="hero", kind=K_HERO, at=HERO_0_AT, action=1, hit=(-8, -12, 8, 2)),
 
-    # runs each time the map is entered: fade in, opening gifts once, chest state, quest pointer
+    # runs each time the map is entered: fade in, opening gifts once, chest state, quest pointer. It leaves the
+    # hero's form alone: the game keeps the treasure the hero rides across battles and map changes
     dict(name="auto", kind=K_TRIGGER, at=(1, 1), action=AUTO, params=[-1, "opening"]),
     dict(name="opening", kind=K_EVENT, at=(1, 1), flags=IDLE, script=[
         ("FADE_IN",),
-        ("MOUNT", 0),
         ("IF", F_OPENING, "==", 0, "returning"),
         ("SET", F_OPENING, "=", 1),
         ("SET", F_STORY, "=", 22),
@@ -1004,7 +1004,6 @@ SCENE_1 = dict(name="后山", map=MAP_1, objects=[
     dict(name="auto", kind=K_TRIGGER, at=(1, 1), action=AUTO, params=[-1, "arrive"]),
     dict(name="arrive", kind=K_EVENT, at=(1, 1), flags=IDLE, script=[
         ("FADE_IN",),
-        ("MOUNT", 0),
         ("IF", F_BOSS, "==", 1, "boss alive"),
         ("OBJ_FLAGS", "tree", 1, 0),
         ("IF", F_BOSS_REWARD, "==", 0, "end"),

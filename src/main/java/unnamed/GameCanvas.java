@@ -2268,7 +2268,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                                         if (eventType == 28)
                                         {
-                                            BattleScreen.itemChosen2 = true;
+                                            BattleScreen.itemChosen = true;
                                             BattleScreen.catchTarget = item;
                                         } else
                                         {
@@ -2361,7 +2361,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 switch (skillIndex)
                                 {
                                     case 0:
-                                        BattleScreen.itemChosen = true;
+                                        BattleScreen.itemChosen2 = true;
                                         break;
                                     case 1:
                                         skillIndex = 0;
@@ -2434,7 +2434,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                                         if (eventType == 28)
                                         {
-                                            BattleScreen.itemChosen2 = true;
+                                            BattleScreen.itemChosen = true;
                                             BattleScreen.catchTarget = item;
                                         } else
                                         {
@@ -6356,7 +6356,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return i;
     }
 
-    private static void updateSlotStats(ItemInfo2 oldItem, ItemInfo2 newItem)
+    private static void updateSlotStats(ItemInfo2 newItem, ItemInfo2 oldItem)
     {
         int i = player.hp;
         int j = player.mp;
@@ -9044,7 +9044,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					player.maxMp = evaluateExpression(player, 5, mapTable[0].mpGrowth);
 					player.maxHp = evaluateExpression(player, 5, mapTable[0].hpGrowth);
 					evaluateExpression(player, 5, mapTable[0].speedGrowth);
-					player.element = mapTable[0].element;
+					player.critRate = mapTable[0].element;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -9068,7 +9068,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				player.maxMp = evaluateExpression(player, 5, mapTable[0].mpGrowth);
 				player.maxHp = evaluateExpression(player, 5, mapTable[0].hpGrowth);
 				evaluateExpression(player, 5, mapTable[0].speedGrowth);
-				player.element = mapTable[0].element;
+				player.critRate = mapTable[0].element;
 				updateSlotStats(selectedInfo, null);
 				updateSlotStats(compareInfo, null);
 			} catch (Exception e) {

@@ -67,8 +67,8 @@ public interface GameData {
             "这一日，师父把真火衣、四海瓶、缚妖索、神砂四件法宝的下落告诉了他。^李辞云辞别师父，踏上了寻宝除妖的旅程……"
     };
 
-    /** 系统菜单 (保存/商店/帮助/回主菜单, 与 GameCanvas 的处理顺序一致) */
-    String[] optionLabels = {"保存游戏", "超级商店", "帮助", "回主菜单"};
+    /** 系统菜单 (保存/设置/帮助/回主菜单: updateMenuInput 在 soundOn、vibrateOn 都为真时的四项) */
+    String[] optionLabels = {"保存游戏", "设置", "帮助", "回主菜单"};
 
     /** 同 optionLabels (分段 9 的叫法) */
     String[] menuLabels = optionLabels;

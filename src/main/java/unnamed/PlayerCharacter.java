@@ -13,7 +13,6 @@ public final class PlayerCharacter {
     public int maxMp;
     public int attack;
     public int defense;
-    public byte element;
     public byte critRate;
     public boolean captured;
     public ObjectList skills = new ObjectList();

@@ -44,6 +44,44 @@ final class GameDriver {
         press(FIRE);
     }
 
+    /** Starts a new game from the start menu and plays the story and the opening scene up to free walking. */
+    static void newGame() {
+        chooseStartEntry(0);
+        waitForState(100);
+        for (int i = 0; i < 60 && GameCanvas.eventType == 100; i++)
+            press(FIRE);
+        waitForState(10);
+        waitUntilIdle();
+    }
+
+    /** Answers dialogs and messages with FIRE until no script, dialog or message holds the player. */
+    static void waitUntilIdle() {
+        for (int quiet = 0, i = 0; quiet < 5; i++) {
+            if (i > 200)
+                throw new AssertionError("the game does not come to rest");
+            if (GameCanvas.splashDone || GameCanvas.popupShown) {
+                press(FIRE);
+                quiet = 0;
+            } else if (GameCanvas.eventRunning || !GameCanvas.reserveList.isEmpty() || GameCanvas.alertShown
+                    || Main.screen.npcMoving) {
+                pause(100);
+                quiet = 0;
+            } else {
+                pause(100);
+                quiet++;
+            }
+        }
+    }
+
+    /** Holds a key down for a while, as a player walking. */
+    static void hold(int keyCode, long millis) {
+        GameCanvas game = game();
+        game.keyPressed(keyCode);
+        pause(millis);
+        game.keyReleased(keyCode);
+        pause(150);
+    }
+
     static void press(int keyCode) {
         GameCanvas game = game();
         game.keyPressed(keyCode);
@@ -68,7 +106,7 @@ final class GameDriver {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for the game");
+                throw new AssertionError("timed out waiting for the game in state " + GameCanvas.eventType);
             pause(50);
         }
     }
