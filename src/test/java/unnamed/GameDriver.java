@@ -27,7 +27,9 @@ final class GameDriver {
             emulator.start();
             waitUntil(new Condition() {
                 public boolean holds() {
-                    return Main.screen != null && GameCanvas.eventType == 4 && !Main.screen.npcMoving;
+                    // the start menu answers keys once it has been drawn (menuTop)
+                    return Main.screen != null && GameCanvas.eventType == 4 && !Main.screen.npcMoving
+                            && Main.screen.menuTop >= 13;
                 }
             });
         }
