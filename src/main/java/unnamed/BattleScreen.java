@@ -2101,7 +2101,7 @@ public final class BattleScreen implements GameData {
     private void executeCommand(int command) {
         switch (command) {
             case 0:
-                if (GameCanvas.money >= 50 * enemies[0].level * damageScale) {
+                if (GameCanvas.money >= 20 * enemies[0].level * damageScale) {
                     if (!confirmOpen) {
                         confirmOpen = true;
                         GameCanvas.confirmLabels = GameCanvas.wrapText(

@@ -1,0 +1,280 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import game.Main;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * On the hill: fleeing from its roaming \u98de\u901f\u72fc, then the scripted battle with the \u9738\u738b\u9f99 (boss mode), where fleeing
+ * and catching are refused, and the hero falls: revived on the spot once, then the game is lost.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleDefeatTest {
+    private static final int ATTACK = 1, ITEM = 2, FLEE = 3, CATCH = 5;
+    private static final int POTION = 0; // item id of \u56de\u8840\u4e39
+
+    @BeforeClass
+    public static void goUpTheHill() {
+        GameDriver.game();
+        GameDriver.newGame();
+        walk(GameDriver.RIGHT, 280);
+        GameDriver.press(GameDriver.FIRE); // the signpost's choice: \u524d\u5f80\u540e\u5c71 / \u5fa1\u5251\u98de\u884c / \u53d6\u6d88
+        GameDriver.waitForState(26);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitUntil(new GameDriver.Condition() {
+            public boolean holds() {
+                return GameCanvas.levelIndex == 1 && GameCanvas.eventType == 10 && !Main.screen.npcMoving;
+            }
+        });
+        GameDriver.waitUntilIdle();
+    }
+
+    @Test
+    public void a_fleeingRollsUntilTheHeroGetsAwayBackToTheMap() {
+        meetRoamingMonster();
+        assertEquals(0, battle().battleMode);
+        // Set-up: potions for the bounded loop (30 % a try: 30 tries all fail 1 in 40 000), as the wolf strikes back.
+        GameCanvas.addItemCount(POTION, false, 20);
+        boolean away = false;
+        for (int tries = 0; !away; ) {
+            assertTrue("the battle ended otherwise", nextCommand() == 0);
+            if (GameCanvas.player.hp < 30) {
+                drinkPotion();
+                continue;
+            }
+            assertTrue("30 tries failed", tries++ < 30);
+            turnWheelTo(FLEE);
+            GameDriver.press(GameDriver.FIRE);
+            GameDriver.waitUntil(new GameDriver.Condition() {
+                public boolean holds() {
+                    return Main.screen.npcMoving || GameCanvas.eventType != 28 || !GameCanvas.reserveList.isEmpty();
+                }
+            });
+            if (GameCanvas.reserveList.isEmpty())
+                away = true;
+            else
+                assertEquals("\u9003\u8dd1\u5931\u8d25.", ((Message) GameCanvas.reserveList.get(0)).text);
+        }
+        GameDriver.waitForState(10);
+        assertNull(GameCanvas.battleScreen);
+        assertEquals(1, GameCanvas.levelIndex);
+        assertTrue(GameCanvas.player.hp > 0);
+    }
+
+    @Test
+    public void b_theBossBattleRefusesFleeing() {
+        GameDriver.waitUntilIdle();
+        walk(GameDriver.DOWN, 140);
+        walk(GameDriver.UP, 140);
+        // along the path to the right the \u9738\u738b\u9f99 waits: two pages of talk, then its battle
+        GameCanvas game = GameDriver.game();
+        game.keyPressed(GameDriver.RIGHT);
+        try {
+            GameDriver.waitUntil(new GameDriver.Condition() {
+                public boolean holds() {
+                    return GameCanvas.eventRunning || GameCanvas.splashDone;
+                }
+            });
+        } finally {
+            game.keyReleased(GameDriver.RIGHT);
+        }
+        for (int i = 0; i < 20 && GameCanvas.eventType != 28; i++) {
+            if (GameCanvas.splashDone)
+                GameDriver.press(GameDriver.FIRE);
+            else
+                GameDriver.pause(200);
+        }
+        GameDriver.waitForState(28);
+        BattleScreen b = waitForWheel();
+        assertEquals(1, b.battleMode);
+        assertEquals("\u9738\u738b\u9f99", GameCanvas.actorTable[b.enemyIds[0]].title);
+        turnWheelTo(FLEE);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u9003\u8dd1.", ((Message) GameCanvas.reserveList.get(0)).text);
+        GameDriver.dismissMessages();
+        assertEquals(28, GameCanvas.eventType);
+        assertEquals(0, b.stage);
+        assertEquals(0, b.side);
+    }
+
+    @Test
+    public void c_theBossBattleRefusesCatching() {
+        BattleScreen b = waitForWheel();
+        int charms = GameCanvas.inventory.findById(1).count;
+        turnWheelTo(CATCH);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u6355\u6349.", ((Message) GameCanvas.reserveList.get(0)).text);
+        GameDriver.dismissMessages();
+        assertEquals(0, b.stage); // no catch-item list
+        assertEquals(charms, GameCanvas.inventory.findById(1).count);
+        assertEquals(b.enemies[0].maxHp, b.enemies[0].hp);
+    }
+
+    @Test
+    public void d_aFallenPartyMayReviveOnTheSpot() {
+        final BattleScreen b = waitForWheel();
+        GameCanvas.player.hp = 1; // set-up: the hero is worn down to his last point of life
+        useSkill(0);
+        GameDriver.waitUntil(new GameDriver.Condition() {
+            public boolean holds() {
+                return b.stage == 15 && !b.awaitingHit && !b.enemyTurn; // \u6218\u6597\u5931\u8d25 / \u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f, once the blow is over
+            }
+        });
+        assertEquals(0, GameCanvas.player.hp);
+        assertEquals(0, b.battleResult);
+        GameDriver.press(GameDriver.LEFT_SOFT); // revive
+        assertEquals(GameCanvas.player.maxHp, GameCanvas.player.hp);
+        waitForWheel();
+        assertEquals(28, GameCanvas.eventType);
+    }
+
+    @Test
+    public void e_aFallenPartyThatGivesUpLosesTheGameAndGoesBackToTheStartMenu() {
+        final BattleScreen b = waitForWheel();
+        GameCanvas.player.hp = 1; // set-up: the hero is worn down to his last point of life
+        useSkill(0);
+        GameDriver.waitUntil(new GameDriver.Condition() {
+            public boolean holds() {
+                return b.stage == 15 && !b.awaitingHit && !b.enemyTurn; // \u6218\u6597\u5931\u8d25 / \u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f, once the blow is over
+            }
+        });
+        GameDriver.press(GameDriver.RIGHT_SOFT); // no
+        assertEquals(8, b.stage); // the result: \u6218\u6597\u5931\u8d25
+        assertEquals(3, b.battleResult);
+        assertEquals(1, b.rewardPhase);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForState(13); // the game-over picture
+        assertNull(GameCanvas.battleScreen);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForState(4); // the start menu
+        assertNull(GameCanvas.player);
+    }
+
+    private static BattleScreen battle() {
+        return GameCanvas.battleScreen;
+    }
+
+    private static boolean wheelReady(BattleScreen b) {
+        return GameCanvas.eventType == 28 && b != null && !Main.screen.npcMoving && b.stage == 0 && b.menuFrame == 6
+                && !b.busy && !b.awaitingHit && !b.enemyTurn && !GameCanvas.popupShown
+                && GameCanvas.reserveList.isEmpty();
+    }
+
+    private static BattleScreen waitForWheel() {
+        GameDriver.waitUntil(new GameDriver.Condition() {
+            public boolean holds() {
+                return wheelReady(battle()) && battle().side == 0;
+            }
+        });
+        return battle();
+    }
+
+    /** Reads messages away until the battle asks for a command (returns the side) or is over (returns -1). */
+    private static int nextCommand() {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            BattleScreen b = battle();
+            if (GameCanvas.popupShown) {
+                GameDriver.press(GameDriver.FIRE);
+            } else if (!Main.screen.npcMoving && (GameCanvas.eventType != 28 || b.stage == 8 || b.stage == 15)) {
+                return -1;
+            } else if (wheelReady(b)) {
+                return b.side;
+            } else {
+                GameDriver.pause(50);
+            }
+        }
+        throw new AssertionError("the battle does not ask for a command");
+    }
+
+    private static void turnWheelTo(int command) {
+        BattleScreen b = battle();
+        for (int i = 0; i < 8 && b.skillIndex != command; i++)
+            GameDriver.press(GameDriver.RIGHT);
+        assertEquals(command, b.skillIndex);
+    }
+
+    /** \u653b\u51fb, then the skill at that place of the list, then its first target. */
+    private static void useSkill(int listPlace) {
+        BattleScreen b = battle();
+        turnWheelTo(ATTACK);
+        GameDriver.press(GameDriver.FIRE);
+        for (int i = 0; i < listPlace; i++)
+            GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(4, b.stage);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(1, b.stage);
+    }
+
+    /** \u9053\u5177: the first potion of the bag, \u4f7f\u7528, on the hero. */
+    private static void drinkPotion() {
+        BattleScreen b = battle();
+        turnWheelTo(ITEM);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(5, b.stage);
+        assertEquals(0, b.allyIndex);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(1, b.stage);
+    }
+
+    /** Holds the direction until the hero reaches the coordinate (x for LEFT/RIGHT, y for UP/DOWN) or stops. */
+    private static void walk(int key, int target) {
+        GameCanvas game = GameDriver.game();
+        boolean xAxis = key == GameDriver.LEFT || key == GameDriver.RIGHT;
+        boolean up = key == GameDriver.LEFT || key == GameDriver.UP;
+        game.keyPressed(key);
+        try {
+            long lastMove = System.currentTimeMillis();
+            int last = Integer.MIN_VALUE;
+            while (System.currentTimeMillis() - lastMove < 700) {
+                int pos = xAxis ? GameCanvas.playerUnit.offsetX : GameCanvas.playerUnit.offsetY;
+                if (up ? pos <= target + 2 : pos >= target - 2)
+                    break;
+                if (pos != last) {
+                    last = pos;
+                    lastMove = System.currentTimeMillis();
+                }
+                GameDriver.pause(10);
+            }
+        } finally {
+            game.keyReleased(key);
+        }
+        GameDriver.pause(200);
+    }
+
+    /** Walks towards the roaming monster, as a player does, until it touches the hero and the battle starts. */
+    private static void meetRoamingMonster() {
+        long end = System.currentTimeMillis() + 60000;
+        while (GameCanvas.eventType != 28) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("no roaming monster came near");
+            Counters monster = null;
+            for (int i = 0; i < GameCanvas.allyCount; i++)
+                if (GameCanvas.enemyUnits[i] != null && GameCanvas.enemyUnits[i].kind == 118)
+                    monster = GameCanvas.enemyUnits[i];
+            Counters hero = GameCanvas.playerUnit;
+            if (monster == null || hero == null || monster.hasFlag(16) || GameCanvas.eventRunning
+                    || Main.screen.npcMoving) {
+                GameDriver.pause(100);
+                continue;
+            }
+            int dx = monster.offsetX - hero.offsetX, dy = monster.offsetY - hero.offsetY;
+            int key = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? GameDriver.LEFT : GameDriver.RIGHT)
+                    : (dy < 0 ? GameDriver.UP : GameDriver.DOWN);
+            GameDriver.hold(key, 120);
+        }
+        GameDriver.waitForState(28);
+        assertNotNull(battle());
+    }
+}

@@ -1,0 +1,137 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import game.Main;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Travelling on the first map of a new game: flying and landing, then the road east to the second map. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTravelTest {
+    private static final int KEY_9 = 57;
+    private static final int ON_FOOT = 4, FLYING = 6;
+
+    @BeforeClass
+    public static void startANewGame() {
+        GameDriver.game();
+        GameDriver.newGame();
+    }
+
+    @Test
+    public void job1WhereTheScriptAllowsItTheHeroFliesAndKeyNineLandsOnlyWhereLandingIsAllowed() {
+        // the notice board's 御剑飞行 takes off
+        walkY(144);
+        walkX(280);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForState(26);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitUntil(new GameDriver.Condition() {
+            public boolean holds() {
+                return GameCanvas.playerUnit.kind == FLYING;
+            }
+        });
+        assertTrue(GameCanvas.tutorialDone);
+        GameDriver.waitUntilIdle();
+
+        // over the lake: no landing
+        walkX(406);
+        walkY(60);
+        GameDriver.press(KEY_9);
+        GameDriver.waitUntil(new GameDriver.Condition() {
+            public boolean holds() {
+                return GameCanvas.alertShown;
+            }
+        });
+        assertEquals("\u8be5\u5730\u70b9\u65e0\u6cd5\u964d\u843d.", GameCanvas.alertText);
+        assertEquals(FLYING, GameCanvas.playerUnit.kind);
+        GameDriver.waitUntilIdle();
+
+        // over the grass south of it: the hero lands where it is
+        walkY(120);
+        final int x = GameCanvas.playerUnit.offsetX, y = GameCanvas.playerUnit.offsetY;
+        GameDriver.press(KEY_9);
+        GameDriver.waitUntil(new GameDriver.Condition() {
+            public boolean holds() {
+                return GameCanvas.playerUnit.kind == ON_FOOT;
+            }
+        });
+        assertFalse(GameCanvas.tutorialDone);
+        assertFalse(GameCanvas.alertShown);
+        assertEquals(x, GameCanvas.playerUnit.offsetX);
+        assertEquals(y, GameCanvas.playerUnit.offsetY);
+    }
+
+    @Test
+    public void job2TheRoadEastLoadsTheSecondMapAndFadesItIn() {
+        GameCanvas game = GameDriver.game();
+        assertEquals(0, GameCanvas.levelIndex);
+        walkY(156);
+        boolean loading = false, fading = false;
+        String banner = null;
+        game.keyPressed(GameDriver.RIGHT);
+        try {
+            for (long end = System.currentTimeMillis() + 20000; !(GameCanvas.levelIndex == 1 && GameCanvas.eventType == 10
+                    && !game.npcMoving && fading && !GameCanvas.mapScrolling);) {
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError("the second map did not fade in: map " + GameCanvas.levelIndex + ", state "
+                            + GameCanvas.eventType + ", loading seen " + loading);
+                if (game.npcMoving) {
+                    game.keyReleased(GameDriver.RIGHT);
+                    loading |= game.npcVisible;
+                }
+                fading |= GameCanvas.mapScrolling;
+                if (GameCanvas.noticeText != null)
+                    banner = GameCanvas.noticeText;
+                GameDriver.pause(10);
+            }
+        } finally {
+            game.keyReleased(GameDriver.RIGHT);
+        }
+        assertTrue("loading bar", loading);
+        assertEquals("\u540e\u5c71", banner);
+        GameDriver.waitUntilIdle();
+        assertEquals(1, GameCanvas.levelIndex);
+        assertEquals(56, GameCanvas.playerUnit.offsetX);
+        assertEquals(140, GameCanvas.playerUnit.offsetY);
+        assertEquals(ON_FOOT, GameCanvas.playerUnit.kind);
+    }
+
+    private static void walkX(int target) {
+        walk(true, target);
+    }
+
+    private static void walkY(int target) {
+        walk(false, target);
+    }
+
+    /** Holds the D-pad along one axis until the hero reaches the target (within a step) or stops moving. */
+    private static void walk(boolean alongX, int target) {
+        Counters hero = GameCanvas.playerUnit;
+        int at = alongX ? hero.offsetX : hero.offsetY;
+        if (Math.abs(at - target) <= 2)
+            return;
+        boolean back = target < at;
+        int key = alongX ? (back ? GameDriver.LEFT : GameDriver.RIGHT) : (back ? GameDriver.UP : GameDriver.DOWN);
+        GameDriver.game().keyPressed(key);
+        long start = System.currentTimeMillis(), moved = start;
+        for (int last = at; System.currentTimeMillis() - start < 15000 && System.currentTimeMillis() - moved < 1000;) {
+            GameDriver.pause(10);
+            at = alongX ? hero.offsetX : hero.offsetY;
+            if ((back ? at <= target + 2 : at >= target - 2) || GameCanvas.eventRunning || GameCanvas.eventType != 10)
+                break;
+            if (at != last) {
+                last = at;
+                moved = System.currentTimeMillis();
+            }
+        }
+        GameDriver.game().keyReleased(key);
+        GameDriver.pause(200);
+    }
+}
