@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +17,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleDefeatTest {
-    private static final int ATTACK = 1, ITEM = 2, FLEE = 3, CATCH = 5;
+    private static final int FLEE = 3, CATCH = 5;
     private static final int POTION = 0; // item id of \u56de\u8840\u4e39
 
     @BeforeClass
@@ -39,19 +38,19 @@ public class BattleDefeatTest {
 
     @Test
     public void a_fleeingRollsUntilTheHeroGetsAwayBackToTheMap() {
-        meetRoamingMonster();
-        assertEquals(0, battle().battleMode);
+        BattleDriver.meetRoamingMonster(60000);
+        assertEquals(0, BattleDriver.battle().battleMode);
         // Set-up: potions for the bounded loop (30 % a try: 30 tries all fail 1 in 40 000), as the wolf strikes back.
         GameCanvas.addItemCount(POTION, false, 20);
         boolean away = false;
         for (int tries = 0; !away; ) {
-            assertTrue("the battle ended otherwise", nextCommand() == 0);
+            assertTrue("the battle ended otherwise", BattleDriver.nextCommand() == 0);
             if (GameCanvas.player.hp < 30) {
-                drinkPotion();
+                BattleDriver.drinkPotion(BattleDriver.HERO, false);
                 continue;
             }
             assertTrue("30 tries failed", tries++ < 30);
-            turnWheelTo(FLEE);
+            BattleDriver.turnWheelTo(FLEE);
             GameDriver.press(GameDriver.FIRE);
             GameDriver.waitUntil(new GameDriver.Condition() {
                 public boolean holds() {
@@ -93,10 +92,10 @@ public class BattleDefeatTest {
                 GameDriver.pause(200);
         }
         GameDriver.waitForState(28);
-        BattleScreen b = waitForWheel();
+        BattleScreen b = BattleDriver.waitForWheel(BattleDriver.HERO);
         assertEquals(1, b.battleMode);
         assertEquals("\u9738\u738b\u9f99", GameCanvas.actorTable[b.enemyIds[0]].title);
-        turnWheelTo(FLEE);
+        BattleDriver.turnWheelTo(FLEE);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u9003\u8dd1.", ((Message) GameCanvas.reserveList.get(0)).text);
         GameDriver.dismissMessages();
@@ -107,9 +106,9 @@ public class BattleDefeatTest {
 
     @Test
     public void c_theBossBattleRefusesCatching() {
-        BattleScreen b = waitForWheel();
+        BattleScreen b = BattleDriver.waitForWheel(BattleDriver.HERO);
         int charms = GameCanvas.inventory.findById(1).count;
-        turnWheelTo(CATCH);
+        BattleDriver.turnWheelTo(CATCH);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u6355\u6349.", ((Message) GameCanvas.reserveList.get(0)).text);
         GameDriver.dismissMessages();
@@ -120,9 +119,9 @@ public class BattleDefeatTest {
 
     @Test
     public void d_aFallenPartyMayReviveOnTheSpot() {
-        final BattleScreen b = waitForWheel();
+        final BattleScreen b = BattleDriver.waitForWheel(BattleDriver.HERO);
         GameCanvas.player.hp = 1; // set-up: the hero is worn down to his last point of life
-        useSkill(0);
+        BattleDriver.useSkill(0, false);
         GameDriver.waitUntil(new GameDriver.Condition() {
             public boolean holds() {
                 return b.stage == 15 && !b.awaitingHit && !b.enemyTurn; // \u6218\u6597\u5931\u8d25 / \u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f, once the blow is over
@@ -132,15 +131,15 @@ public class BattleDefeatTest {
         assertEquals(0, b.battleResult);
         GameDriver.press(GameDriver.LEFT_SOFT); // revive
         assertEquals(GameCanvas.player.maxHp, GameCanvas.player.hp);
-        waitForWheel();
+        BattleDriver.waitForWheel(BattleDriver.HERO);
         assertEquals(28, GameCanvas.eventType);
     }
 
     @Test
     public void e_aFallenPartyThatGivesUpLosesTheGameAndGoesBackToTheStartMenu() {
-        final BattleScreen b = waitForWheel();
+        final BattleScreen b = BattleDriver.waitForWheel(BattleDriver.HERO);
         GameCanvas.player.hp = 1; // set-up: the hero is worn down to his last point of life
-        useSkill(0);
+        BattleDriver.useSkill(0, false);
         GameDriver.waitUntil(new GameDriver.Condition() {
             public boolean holds() {
                 return b.stage == 15 && !b.awaitingHit && !b.enemyTurn; // \u6218\u6597\u5931\u8d25 / \u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f, once the blow is over
@@ -156,76 +155,6 @@ public class BattleDefeatTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(4); // the start menu
         assertNull(GameCanvas.player);
-    }
-
-    private static BattleScreen battle() {
-        return GameCanvas.battleScreen;
-    }
-
-    private static boolean wheelReady(BattleScreen b) {
-        return GameCanvas.eventType == 28 && b != null && !Main.screen.npcMoving && b.stage == 0 && b.menuFrame == 6
-                && !b.busy && !b.awaitingHit && !b.enemyTurn && !GameCanvas.popupShown
-                && GameCanvas.reserveList.isEmpty();
-    }
-
-    private static BattleScreen waitForWheel() {
-        GameDriver.waitUntil(new GameDriver.Condition() {
-            public boolean holds() {
-                return wheelReady(battle()) && battle().side == 0;
-            }
-        });
-        return battle();
-    }
-
-    /** Reads messages away until the battle asks for a command (returns the side) or is over (returns -1). */
-    private static int nextCommand() {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            BattleScreen b = battle();
-            if (GameCanvas.popupShown) {
-                GameDriver.press(GameDriver.FIRE);
-            } else if (!Main.screen.npcMoving && (GameCanvas.eventType != 28 || b.stage == 8 || b.stage == 15)) {
-                return -1;
-            } else if (wheelReady(b)) {
-                return b.side;
-            } else {
-                GameDriver.pause(50);
-            }
-        }
-        throw new AssertionError("the battle does not ask for a command");
-    }
-
-    private static void turnWheelTo(int command) {
-        BattleScreen b = battle();
-        for (int i = 0; i < 8 && b.skillIndex != command; i++)
-            GameDriver.press(GameDriver.RIGHT);
-        assertEquals(command, b.skillIndex);
-    }
-
-    /** \u653b\u51fb, then the skill at that place of the list, then its first target. */
-    private static void useSkill(int listPlace) {
-        BattleScreen b = battle();
-        turnWheelTo(ATTACK);
-        GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < listPlace; i++)
-            GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(4, b.stage);
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(1, b.stage);
-    }
-
-    /** \u9053\u5177: the first potion of the bag, \u4f7f\u7528, on the hero. */
-    private static void drinkPotion() {
-        BattleScreen b = battle();
-        turnWheelTo(ITEM);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(5, b.stage);
-        assertEquals(0, b.allyIndex);
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(1, b.stage);
     }
 
     /** Holds the direction until the hero reaches the coordinate (x for LEFT/RIGHT, y for UP/DOWN) or stops. */
@@ -251,30 +180,5 @@ public class BattleDefeatTest {
             game.keyReleased(key);
         }
         GameDriver.pause(200);
-    }
-
-    /** Walks towards the roaming monster, as a player does, until it touches the hero and the battle starts. */
-    private static void meetRoamingMonster() {
-        long end = System.currentTimeMillis() + 60000;
-        while (GameCanvas.eventType != 28) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("no roaming monster came near");
-            Counters monster = null;
-            for (int i = 0; i < GameCanvas.allyCount; i++)
-                if (GameCanvas.enemyUnits[i] != null && GameCanvas.enemyUnits[i].kind == 118)
-                    monster = GameCanvas.enemyUnits[i];
-            Counters hero = GameCanvas.playerUnit;
-            if (monster == null || hero == null || monster.hasFlag(16) || GameCanvas.eventRunning
-                    || Main.screen.npcMoving) {
-                GameDriver.pause(100);
-                continue;
-            }
-            int dx = monster.offsetX - hero.offsetX, dy = monster.offsetY - hero.offsetY;
-            int key = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? GameDriver.LEFT : GameDriver.RIGHT)
-                    : (dy < 0 ? GameDriver.UP : GameDriver.DOWN);
-            GameDriver.hold(key, 120);
-        }
-        GameDriver.waitForState(28);
-        assertNotNull(battle());
     }
 }

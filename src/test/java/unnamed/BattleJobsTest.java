@@ -2,11 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import game.Main;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -28,15 +25,15 @@ public class BattleJobsTest {
     public static void meetTheTownWolf() {
         GameDriver.game();
         GameDriver.newGame();
-        meetRoamingMonster();
-        assertEquals(0, battle().battleMode);
-        assertEquals("\u98de\u901f\u72fc", GameCanvas.actorTable[battle().enemyIds[0]].title);
-        assertEquals(1, battle().partyCount);
+        BattleDriver.meetRoamingMonster(60000);
+        assertEquals(0, BattleDriver.battle().battleMode);
+        assertEquals("\u98de\u901f\u72fc", GameCanvas.actorTable[BattleDriver.battle().enemyIds[0]].title);
+        assertEquals(1, BattleDriver.battle().partyCount);
     }
 
     @Test
     public void a_heroWheelTurnsThroughSevenCommandsAndOkRunsTheOneShown() {
-        BattleScreen b = waitForWheel(HERO);
+        BattleScreen b = BattleDriver.waitForWheel(HERO);
         assertEquals(ATTACK, b.skillIndex);
         assertEquals("\u653b\uff1a\u653b\u51fb\u654c\u4eba", b.message);
         GameDriver.press(GameDriver.LEFT);
@@ -52,7 +49,7 @@ public class BattleJobsTest {
         assertEquals(INSTANT_WIN, b.skillIndex);
         GameDriver.press(GameDriver.LEFT);
         assertEquals(PET, b.skillIndex);
-        turnWheelTo(ATTACK);
+        BattleDriver.turnWheelTo(ATTACK);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(11, b.stage); // the skill list
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -62,9 +59,9 @@ public class BattleJobsTest {
 
     @Test
     public void b_attackStrikesTheChosenEnemyAndItsDamageFloatsOverIt() {
-        final BattleScreen b = waitForWheel(HERO);
+        final BattleScreen b = BattleDriver.waitForWheel(HERO);
         int hpBefore = b.enemies[0].hp;
-        useSkill(0); // \u653b\u51fb
+        BattleDriver.useSkill(0, true); // \u653b\u51fb
         GameDriver.waitUntil(new GameDriver.Condition() {
             public boolean holds() {
                 return !b.enemyTurn && !b.popups.isEmpty();
@@ -79,15 +76,15 @@ public class BattleJobsTest {
         assertEquals(String.valueOf(hpBefore - b.enemies[0].hp), shown);
         assertEquals(wolf.offsetX - 5, damage.chars[0].x);
         assertTrue(damage.chars[0].y < wolf.offsetY);
-        waitForWheel(HERO);
+        BattleDriver.waitForWheel(HERO);
     }
 
     @Test
     public void c_afterTheHeroTheEnemyActsAndTheHerosLifeFalls() {
-        final BattleScreen b = waitForWheel(HERO);
+        final BattleScreen b = BattleDriver.waitForWheel(HERO);
         final int hpBefore = GameCanvas.player.hp;
         int round = b.phase;
-        useSkill(STRENGTHEN);
+        BattleDriver.useSkill(STRENGTHEN, true);
         GameDriver.waitUntil(new GameDriver.Condition() {
             public boolean holds() {
                 return b.enemyTurn && !b.popups.isEmpty() && GameCanvas.player.hp < hpBefore;
@@ -99,15 +96,15 @@ public class BattleJobsTest {
             shown += damage.chars[i].text;
         assertEquals(String.valueOf(hpBefore - GameCanvas.player.hp), shown);
         assertEquals(spriteInSlot(b, 0).offsetX - 5, damage.chars[0].x);
-        waitForWheel(HERO);
+        BattleDriver.waitForWheel(HERO);
         assertEquals(round + 1, b.phase);
     }
 
     @Test
     public void d_mountCommandRidesTheChosenTreasure() {
-        BattleScreen b = waitForWheel(HERO);
+        BattleScreen b = BattleDriver.waitForWheel(HERO);
         Unit treasure = (Unit) GameCanvas.equipItems.get(0); // \u771f\u706b\u8863, first on the list
-        turnWheelTo(MOUNT);
+        BattleDriver.turnWheelTo(MOUNT);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(10, b.stage); // the treasure list
         GameDriver.press(GameDriver.FIRE);
@@ -115,15 +112,15 @@ public class BattleJobsTest {
         assertEquals(treasure.spriteId, spriteInSlot(b, 0).kind);
         assertEquals(treasure.spriteId, GameCanvas.player.spriteId);
         assertEquals(treasure.width, GameCanvas.difficulty);
-        waitForWheel(HERO);
+        BattleDriver.waitForWheel(HERO);
     }
 
     @Test
     public void e_petCommandSendsACompanionIntoTheBattle() {
-        BattleScreen b = waitForWheel(HERO);
+        BattleScreen b = BattleDriver.waitForWheel(HERO);
         ActorState pet = (ActorState) GameCanvas.playerSkills.get(0); // \u841d\u535c\u5154, first in the party grid
         assertEquals(null, GameCanvas.getActiveHero());
-        turnWheelTo(PET);
+        BattleDriver.turnWheelTo(PET);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(9, b.stage); // the party grid
         GameDriver.press(GameDriver.FIRE); // its options
@@ -131,12 +128,12 @@ public class BattleJobsTest {
         assertSame(pet, GameCanvas.getActiveHero());
         assertEquals(2, b.partyCount);
         assertEquals(pet.cost, spriteInSlot(b, 1).kind);
-        waitForWheel(COMPANION); // the hero's turn is spent; the companion's comes
+        BattleDriver.waitForWheel(COMPANION); // the hero's turn is spent; the companion's comes
     }
 
     @Test
     public void f_companionWheelTurnsThroughFourCommandsAndOkRunsTheOneShown() {
-        BattleScreen b = waitForWheel(COMPANION);
+        BattleScreen b = BattleDriver.waitForWheel(COMPANION);
         assertEquals(ATTACK, b.itemIndex);
         assertEquals("\u653b\uff1a\u653b\u51fb\u654c\u4eba", b.message);
         String[] hints = {"\u836f\uff1a\u4f7f\u7528\u56de\u590d\u54c1", "\u9003\uff1a\u9003\u8d70", "\u76f4\u63a5\u80dc\u5229\u9700\u91d1\u94b1\uff1a40", "\u653b\uff1a\u653b\u51fb\u654c\u4eba"};
@@ -158,7 +155,7 @@ public class BattleJobsTest {
 
     @Test
     public void g_potionHealsTheChosenAllyAndIsUsedUp() {
-        BattleScreen b = waitForWheel(COMPANION);
+        BattleScreen b = BattleDriver.waitForWheel(COMPANION);
         int wolfHp = b.enemies[0].hp;
         // Set-up: a new game has no \u56de\u8840\u4e39 (the guard gives the first ones, a long walk away).
         GameCanvas.addItemCount(POTION, false, 10);
@@ -166,7 +163,7 @@ public class BattleJobsTest {
         final ActorState pet = GameCanvas.getActiveHero();
         final int hpBefore = pet.hp;
         assertTrue(hpBefore < pet.maxHp);
-        drinkPotion(COMPANION);
+        BattleDriver.drinkPotion(COMPANION, true);
         GameDriver.waitUntil(new GameDriver.Condition() {
             public boolean holds() {
                 return pet.hp > hpBefore;
@@ -175,17 +172,17 @@ public class BattleJobsTest {
         assertEquals(Math.min(hpBefore + 50, pet.maxHp), pet.hp);
         assertEquals(potions - 1, GameCanvas.inventory.findById(POTION).count);
         assertEquals(wolfHp, b.enemies[0].hp);
-        waitForWheel(HERO);
+        BattleDriver.waitForWheel(HERO);
     }
 
     @Test
     public void h_instantWinIsRefusedWithoutEnoughGold() {
-        BattleScreen b = waitForWheel(HERO);
+        BattleScreen b = BattleDriver.waitForWheel(HERO);
         int gold = GameCanvas.money;
         int wolfHp = b.enemies[0].hp;
         GameCanvas.addMoney(-gold, false); // set-up: spend all the gold
         try {
-            turnWheelTo(INSTANT_WIN);
+            BattleDriver.turnWheelTo(INSTANT_WIN);
             GameDriver.press(GameDriver.FIRE);
             assertEquals("\u91d1\u94b1\u4e0d\u8db3", ((Message) GameCanvas.reserveList.get(0)).text);
             assertFalse(BattleScreen.confirmOpen);
@@ -196,12 +193,12 @@ public class BattleJobsTest {
         } finally {
             GameCanvas.addMoney(gold, false);
         }
-        waitForWheel(HERO);
+        BattleDriver.waitForWheel(HERO);
     }
 
     @Test
     public void i_catchingIsRefusedWhileThePartyIsFull() {
-        BattleScreen b = waitForWheel(HERO);
+        BattleScreen b = BattleDriver.waitForWheel(HERO);
         int added = 0;
         // Set-up: fill the party's free slots, as catching monsters would.
         while (GameCanvas.playerSkills.size < GameCanvas.volume) {
@@ -209,7 +206,7 @@ public class BattleJobsTest {
             added++;
         }
         try {
-            turnWheelTo(CATCH);
+            BattleDriver.turnWheelTo(CATCH);
             GameDriver.press(GameDriver.FIRE);
             assertTrue(GameCanvas.itemMenuOpen);
             String offer = "";
@@ -228,17 +225,17 @@ public class BattleJobsTest {
 
     @Test
     public void j_catchCharmRollsUntilTheWolfIsCaughtAndJoinsTheParty() {
-        final BattleScreen b = waitForWheel(HERO);
+        final BattleScreen b = BattleDriver.waitForWheel(HERO);
         // Set-up: charms and potions enough for the bounded loop (40 % a throw: 25 throws all fail 1 in 300 000).
         GameCanvas.addItemCount(CATCH_CHARM, false, 25);
         GameCanvas.addItemCount(POTION, false, 40);
         int party = GameCanvas.playerSkills.size;
         String outcome = null;
         for (int throwsLeft = 25; outcome == null; ) {
-            int side = nextCommand();
+            int side = BattleDriver.nextCommand();
             assertTrue("the battle ended before the wolf was caught", side >= 0);
             if (side == COMPANION || GameCanvas.player.hp < 30) {
-                drinkPotion(HERO); // keeps the hero standing while the wolf strikes
+                BattleDriver.drinkPotion(HERO, true); // keeps the hero standing while the wolf strikes
                 continue;
             }
             assertTrue("25 throws failed", throwsLeft-- > 0);
@@ -268,26 +265,8 @@ public class BattleJobsTest {
             }
         });
         assertEquals(2, b.battleResult); // \u6218\u6597\u80dc\u5229: no enemy is left
-        pageToTheMap();
+        BattleDriver.pageToTheMap();
         assertSame(caught, GameCanvas.playerSkills.get(party));
-    }
-
-    /** OK through the result pages, each once it takes keys, until the map is back. */
-    private static void pageToTheMap() {
-        for (int i = 0; i < 6 && GameCanvas.eventType == 28 && !Main.screen.npcMoving; i++) {
-            GameDriver.waitUntil(new GameDriver.Condition() {
-                public boolean holds() {
-                    BattleScreen b = battle();
-                    return Main.screen.npcMoving || GameCanvas.eventType != 28 || (!b.busy && !b.awaitingHit);
-                }
-            });
-            GameDriver.press(GameDriver.FIRE);
-        }
-        GameDriver.waitForState(10);
-    }
-
-    private static BattleScreen battle() {
-        return GameCanvas.battleScreen;
     }
 
     private static Counters spriteInSlot(BattleScreen b, int slot) {
@@ -299,82 +278,10 @@ public class BattleJobsTest {
         throw new AssertionError("no sprite in battle slot " + slot);
     }
 
-    private static boolean wheelReady(BattleScreen b) {
-        return GameCanvas.eventType == 28 && b != null && !Main.screen.npcMoving && b.stage == 0 && b.menuFrame == 6
-                && !b.busy && !b.awaitingHit && !b.enemyTurn && !GameCanvas.popupShown
-                && GameCanvas.reserveList.isEmpty();
-    }
-
-    /** Waits until the battle asks the given side for a command. */
-    private static BattleScreen waitForWheel(final int side) {
-        GameDriver.waitUntil(new GameDriver.Condition() {
-            public boolean holds() {
-                return wheelReady(battle()) && battle().side == side;
-            }
-        });
-        return battle();
-    }
-
-    /** Reads messages away until the battle asks for a command (returns the side) or is over (returns -1). */
-    private static int nextCommand() {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            BattleScreen b = battle();
-            if (GameCanvas.popupShown) {
-                GameDriver.press(GameDriver.FIRE);
-            } else if (!Main.screen.npcMoving && (GameCanvas.eventType != 28 || b.stage == 8 || b.stage == 15)) {
-                return -1;
-            } else if (wheelReady(b)) {
-                return b.side;
-            } else {
-                GameDriver.pause(50);
-            }
-        }
-        throw new AssertionError("the battle does not ask for a command");
-    }
-
-    private static void turnWheelTo(int command) {
-        BattleScreen b = battle();
-        for (int i = 0; i < 8 && (b.side == 0 ? b.skillIndex : b.itemIndex) != command; i++)
-            GameDriver.press(GameDriver.RIGHT);
-        assertEquals(command, b.side == 0 ? b.skillIndex : b.itemIndex);
-    }
-
-    /** \u653b\u51fb, then the skill at that place of the list, then its first target. */
-    private static void useSkill(int listPlace) {
-        BattleScreen b = battle();
-        turnWheelTo(ATTACK);
-        GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < listPlace; i++)
-            GameDriver.press(GameDriver.DOWN);
-        assertEquals(listPlace, b.listCursor);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(b.stage == 4 || b.stage == 5);
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(1, b.stage);
-    }
-
-    /** \u9053\u5177: the first potion of the bag, \u4f7f\u7528, on the given party slot. */
-    private static void drinkPotion(int target) {
-        BattleScreen b = battle();
-        turnWheelTo(ITEM);
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(7, b.stage); // the bag's potions
-        assertEquals("\u56de\u8840\u4e39", ((Item) GameCanvas.categoryItems.get(GameCanvas.battleTurn)).name);
-        GameDriver.press(GameDriver.FIRE); // its options
-        GameDriver.press(GameDriver.FIRE); // \u4f7f\u7528
-        assertEquals(5, b.stage); // an ally to heal
-        for (int i = 0; i < 2 && b.allyIndex != target; i++)
-            GameDriver.press(GameDriver.DOWN);
-        assertEquals(target, b.allyIndex);
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(1, b.stage);
-    }
-
     /** \u6355\u6349: the first catch item, \u4f7f\u7528, at the enemy. */
     private static void throwCatchCharm() {
-        BattleScreen b = battle();
-        turnWheelTo(CATCH);
+        BattleScreen b = BattleDriver.battle();
+        BattleDriver.turnWheelTo(CATCH);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(6, b.stage); // the catch items
         assertEquals("\u6355\u5996\u7b26", ((Item) GameCanvas.categoryItems.get(GameCanvas.battleTurn)).name);
@@ -383,30 +290,5 @@ public class BattleJobsTest {
         assertEquals(4, b.stage); // the enemy to catch
         GameDriver.press(GameDriver.FIRE);
         assertEquals(1, b.stage);
-    }
-
-    /** Walks towards the town's roaming monster, as a player does, until it touches the hero and the battle starts. */
-    private static void meetRoamingMonster() {
-        long end = System.currentTimeMillis() + 60000;
-        while (GameCanvas.eventType != 28) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("no roaming monster came near");
-            Counters monster = null;
-            for (int i = 0; i < GameCanvas.allyCount; i++)
-                if (GameCanvas.enemyUnits[i] != null && GameCanvas.enemyUnits[i].kind == 118)
-                    monster = GameCanvas.enemyUnits[i];
-            Counters hero = GameCanvas.playerUnit;
-            if (monster == null || hero == null || monster.hasFlag(16) || GameCanvas.eventRunning
-                    || Main.screen.npcMoving) {
-                GameDriver.pause(100);
-                continue;
-            }
-            int dx = monster.offsetX - hero.offsetX, dy = monster.offsetY - hero.offsetY;
-            int key = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? GameDriver.LEFT : GameDriver.RIGHT)
-                    : (dy < 0 ? GameDriver.UP : GameDriver.DOWN);
-            GameDriver.hold(key, 120);
-        }
-        GameDriver.waitForState(28);
-        assertNotNull(battle());
     }
 }

@@ -1,6 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import game.Main;
+
+import javax.microedition.media.Player;
 
 import org.microemu.app.Headless;
 
@@ -102,6 +106,80 @@ final class GameDriver {
             });
             press(FIRE);
         }
+    }
+
+    /** Set-up through the game's own addMoney. */
+    static void setMoneyThroughTheGame(int amount) {
+        GameCanvas.addMoney(amount - GameCanvas.money, false);
+    }
+
+    /** From the map: the left soft key opens the game menu (state 15), DOWN turns to the entry, FIRE opens its state. */
+    static void openGameMenuEntry(int entry, int state) {
+        waitForState(10);
+        press(LEFT_SOFT);
+        waitForState(15);
+        for (int i = 0; i < entry; i++)
+            press(DOWN);
+        press(FIRE);
+        waitForState(state);
+    }
+
+    /** From a game menu entry: the right soft key twice, back through the game menu (state 15) to the map. */
+    static void leaveGameMenuForTheMap() {
+        press(RIGHT_SOFT);
+        waitForState(15);
+        press(RIGHT_SOFT);
+        waitForState(10);
+    }
+
+    /** In the sound setting (state 7): FIRE toggles the sound, and music that is turned on starts playing. */
+    static void toggleSoundInTheSettingsScreen() {
+        waitForState(7);
+        boolean before = GameCanvas.soundPlaying;
+        press(FIRE);
+        assertEquals(!before, GameCanvas.soundPlaying);
+        if (!before) {
+            waitUntil(new Condition() {
+                public boolean holds() {
+                    Player music = GameCanvas.soundPlayers[GameCanvas.musicIndex];
+                    return music != null && music.getState() == Player.STARTED;
+                }
+            });
+        }
+    }
+
+    /** Walks the hero along x to the target (within a step), as a player holding LEFT or RIGHT. */
+    static void walkHeroToX(int target) {
+        walkHeroAlongOneAxis(true, target);
+    }
+
+    /** Walks the hero along y to the target (within a step), as a player holding UP or DOWN. */
+    static void walkHeroToY(int target) {
+        walkHeroAlongOneAxis(false, target);
+    }
+
+    /** Holds the D-pad along one axis until the hero reaches the target (within a step) or stops moving. */
+    private static void walkHeroAlongOneAxis(boolean alongX, int target) {
+        Counters hero = GameCanvas.playerUnit;
+        int at = alongX ? hero.offsetX : hero.offsetY;
+        if (Math.abs(at - target) <= 2)
+            return;
+        boolean back = target < at;
+        int key = alongX ? (back ? LEFT : RIGHT) : (back ? UP : DOWN);
+        game().keyPressed(key);
+        long start = System.currentTimeMillis(), moved = start;
+        for (int last = at; System.currentTimeMillis() - start < 15000 && System.currentTimeMillis() - moved < 1000;) {
+            pause(10);
+            at = alongX ? hero.offsetX : hero.offsetY;
+            if ((back ? at <= target + 2 : at >= target - 2) || GameCanvas.eventRunning || GameCanvas.eventType != 10)
+                break;
+            if (at != last) {
+                last = at;
+                moved = System.currentTimeMillis();
+            }
+        }
+        game().keyReleased(key);
+        pause(200);
     }
 
     static void waitUntil(Condition condition) {

@@ -37,7 +37,7 @@ public class GameMenuJobsTest {
         PlayerCharacter hero = GameCanvas.player;
         int attack = hero.attack, maxMp = hero.maxMp, defense = hero.defense, maxHp = hero.maxHp;
 
-        openMenuEntry(HERO, 16);
+        GameDriver.openGameMenuEntry(HERO, 16);
         GameDriver.press(GameDriver.FIRE); // the weapon slot: its list of swords
         assertEquals(19, GameCanvas.eventType);
         assertEquals(2, GameCanvas.categoryItems.size);
@@ -80,13 +80,13 @@ public class GameMenuJobsTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(16, GameCanvas.eventType);
         assertTrue(game.confirmShown);
-        backToMap();
+        GameDriver.leaveGameMenuForTheMap();
         assertFalse(game.confirmShown);
     }
 
     @Test
     public void treasureScreenRidesATreasureAndTakesItOff() {
-        openMenuEntry(TREASURES, 18);
+        GameDriver.openGameMenuEntry(TREASURES, 18);
         String[] names = {"\u771f\u706b\u8863", "\u56db\u6d77\u74f6", "\u7f1a\u5996\u7d22", "\u795e\u7802"};
         assertEquals(4, GameCanvas.equipItems.size);
         for (int i = 0; i < 4; i++)
@@ -98,25 +98,25 @@ public class GameMenuJobsTest {
         Unit bottle = (Unit) GameCanvas.equipItems.get(1);
         assertTrue(bottle.alive);
         assertEquals(8, GameCanvas.difficulty);
-        backToMap();
+        GameDriver.leaveGameMenuForTheMap();
         assertEquals(8, GameCanvas.playerUnit.kind);
 
-        openMenuEntry(TREASURES, 18);
+        GameDriver.openGameMenuEntry(TREASURES, 18);
         assertEquals(1, GameCanvas.battlePhase); // the cursor stays on 四海瓶
         GameDriver.press(GameDriver.FIRE); // the same treasure again: off
         assertFalse(bottle.alive);
         assertEquals(4, GameCanvas.difficulty);
-        backToMap();
+        GameDriver.leaveGameMenuForTheMap();
         assertEquals(4, GameCanvas.playerUnit.kind);
     }
 
     @Test
     public void bagBuysWhatIsMissingUsesAPotionOnTheHeroAndSells() {
-        setMoney(500);
+        GameDriver.setMoneyThroughTheGame(500);
         Item pill = GameCanvas.inventory.findById(HEALING_PILL);
         assertEquals(0, pill.count);
         GameCanvas.player.addHp(5 - GameCanvas.player.hp); // set-up: the hero hurt, as a battle leaves him
-        openMenuEntry(BAG, 19);
+        GameDriver.openGameMenuEntry(BAG, 19);
         assertSame(pill, GameCanvas.categoryItems.get(0));
 
         GameDriver.press(GameDriver.FIRE);
@@ -140,7 +140,7 @@ public class GameMenuJobsTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(1, pill.count);
         assertEquals(money + pill.price, GameCanvas.money);
-        backToMap();
+        GameDriver.leaveGameMenuForTheMap();
     }
 
     @Test
@@ -163,7 +163,7 @@ public class GameMenuJobsTest {
 
         Item pill = GameCanvas.inventory.findById(HEALING_PILL);
         int count = pill.count;
-        setMoney(15);
+        GameDriver.setMoneyThroughTheGame(15);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.RIGHT); // 2 pills: 20 gold
         GameDriver.press(GameDriver.FIRE);
@@ -172,7 +172,7 @@ public class GameMenuJobsTest {
         assertEquals("\u91d1\u94b1\u4e0d\u8db3", ((Message) GameCanvas.reserveList.get(0)).text);
         GameDriver.dismissMessages();
 
-        setMoney(100);
+        GameDriver.setMoneyThroughTheGame(100);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
@@ -197,28 +197,6 @@ public class GameMenuJobsTest {
                 return piece;
         }
         throw new AssertionError("no such gear in the bag");
-    }
-
-    /** Set-up through the game's own addMoney. */
-    private static void setMoney(int amount) {
-        GameCanvas.addMoney(amount - GameCanvas.money, false);
-    }
-
-    private static void openMenuEntry(int entry, int state) {
-        GameDriver.waitForState(10);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.waitForState(15);
-        for (int i = 0; i < entry; i++)
-            GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(state);
-    }
-
-    private static void backToMap() {
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitForState(15);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitForState(10);
     }
 
     /** Walks as a player does: holds a direction until the hero gets there (x first, then y). */

@@ -61,7 +61,7 @@ public class MapJobsTest {
         });
 
         // the trees along the west edge (tile column 0) stop the hero: its feet stay 8 px right of them
-        walkX(0);
+        GameDriver.walkHeroToX(0);
         assertEquals(24, hero.offsetX);
         GameDriver.hold(GameDriver.LEFT, 500);
         assertEquals(24, hero.offsetX);
@@ -72,7 +72,7 @@ public class MapJobsTest {
     @Test
     public void job2TalkingToTheGuardShowsHisPagesThenGivesGoldPotionsAndSetsHisFlag() {
         Counters guard = findObject(GUARD);
-        walkX(guard.offsetX);
+        GameDriver.walkHeroToX(guard.offsetX);
         assertEquals("\u5b88\u536b", guard.speech);
         int money = GameCanvas.money;
         int potions = GameCanvas.inventory.findById(HEAL).count;
@@ -103,9 +103,9 @@ public class MapJobsTest {
             GameCanvas.addItem(ROBE, false);
         GameDriver.dismissMessages();
         Counters chest = findObject(CHEST);
-        walkY(144);
-        walkX(chest.offsetX);
-        walkY(chest.offsetY);
+        GameDriver.walkHeroToY(144);
+        GameDriver.walkHeroToX(chest.offsetX);
+        GameDriver.walkHeroToY(chest.offsetY);
         GameDriver.press(GameDriver.FIRE);
         waitForTheScreen();
         assertEquals("\u80cc\u5305\u5df2\u6ee1\u3002", ((Message) GameCanvas.reserveList.get(0)).text);
@@ -146,9 +146,9 @@ public class MapJobsTest {
         assertEquals(92, GameCanvas.dialogCount);
 
         // 村长 gives the next task: the tip says so, key 0 shows it, the pointer turns to the road east
-        walkY(140);
-        walkX(136);
-        walkY(100);
+        GameDriver.walkHeroToY(140);
+        GameDriver.walkHeroToX(136);
+        GameDriver.walkHeroToY(100);
         GameDriver.press(GameDriver.FIRE);
         List<String> tips = waitUntilIdleNotingTips();
         assertTrue(tips.toString(), tips.contains("\u4efb\u52a1\u66f4\u65b0,0\u952e\u67e5\u770b\u3002"));
@@ -172,9 +172,9 @@ public class MapJobsTest {
     public void job5TouchingTheRoamingWolfStartsABattleAfterWhichTheHeroIsBackOnTheMap() {
         int kills = GameCanvas.flagTable[FLAG_KILLS];
         Counters wolf = findObject(WOLF);
-        walkY(140);
-        walkX(168);
-        walkY(250);
+        GameDriver.walkHeroToY(140);
+        GameDriver.walkHeroToX(168);
+        GameDriver.walkHeroToY(250);
         chase(wolf);
         GameDriver.waitForState(28);
         assertEquals(kills + 1, GameCanvas.flagTable[FLAG_KILLS]);
@@ -219,8 +219,8 @@ public class MapJobsTest {
     @Test
     public void job6TheNoticeBoardsChoiceMenuTakesKeysAndRunsTheChosenBranch() {
         GameCanvas game = GameDriver.game();
-        walkY(144);
-        walkX(280);
+        GameDriver.walkHeroToY(144);
+        GameDriver.walkHeroToX(280);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(26);
         assertTrue(GameCanvas.saveExists);
@@ -263,38 +263,6 @@ public class MapJobsTest {
             if (GameCanvas.enemyUnits[i].kind == kind)
                 return GameCanvas.enemyUnits[i];
         throw new AssertionError("no object of kind " + kind + " on the map");
-    }
-
-    private static void walkX(int target) {
-        walk(true, target);
-    }
-
-    private static void walkY(int target) {
-        walk(false, target);
-    }
-
-    /** Holds the D-pad along one axis until the hero reaches the target (within a step) or stops moving. */
-    private static void walk(boolean alongX, int target) {
-        Counters hero = GameCanvas.playerUnit;
-        int at = alongX ? hero.offsetX : hero.offsetY;
-        if (Math.abs(at - target) <= 2)
-            return;
-        boolean back = target < at;
-        int key = alongX ? (back ? GameDriver.LEFT : GameDriver.RIGHT) : (back ? GameDriver.UP : GameDriver.DOWN);
-        GameDriver.game().keyPressed(key);
-        long start = System.currentTimeMillis(), moved = start;
-        for (int last = at; System.currentTimeMillis() - start < 15000 && System.currentTimeMillis() - moved < 1000;) {
-            GameDriver.pause(10);
-            at = alongX ? hero.offsetX : hero.offsetY;
-            if ((back ? at <= target + 2 : at >= target - 2) || GameCanvas.eventRunning || GameCanvas.eventType != 10)
-                break;
-            if (at != last) {
-                last = at;
-                moved = System.currentTimeMillis();
-            }
-        }
-        GameDriver.game().keyReleased(key);
-        GameDriver.pause(200);
     }
 
     /** Steps towards a wandering object until its script runs (at once if it has met the hero already). */

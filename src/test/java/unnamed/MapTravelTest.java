@@ -26,8 +26,8 @@ public class MapTravelTest {
     @Test
     public void job1WhereTheScriptAllowsItTheHeroFliesAndKeyNineLandsOnlyWhereLandingIsAllowed() {
         // the notice board's 御剑飞行 takes off
-        walkY(144);
-        walkX(280);
+        GameDriver.walkHeroToY(144);
+        GameDriver.walkHeroToX(280);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(26);
         GameDriver.press(GameDriver.DOWN);
@@ -41,8 +41,8 @@ public class MapTravelTest {
         GameDriver.waitUntilIdle();
 
         // over the lake: no landing
-        walkX(406);
-        walkY(60);
+        GameDriver.walkHeroToX(406);
+        GameDriver.walkHeroToY(60);
         GameDriver.press(KEY_9);
         GameDriver.waitUntil(new GameDriver.Condition() {
             public boolean holds() {
@@ -54,7 +54,7 @@ public class MapTravelTest {
         GameDriver.waitUntilIdle();
 
         // over the grass south of it: the hero lands where it is
-        walkY(120);
+        GameDriver.walkHeroToY(120);
         final int x = GameCanvas.playerUnit.offsetX, y = GameCanvas.playerUnit.offsetY;
         GameDriver.press(KEY_9);
         GameDriver.waitUntil(new GameDriver.Condition() {
@@ -72,7 +72,7 @@ public class MapTravelTest {
     public void job2TheRoadEastLoadsTheSecondMapAndFadesItIn() {
         GameCanvas game = GameDriver.game();
         assertEquals(0, GameCanvas.levelIndex);
-        walkY(156);
+        GameDriver.walkHeroToY(156);
         boolean loading = false, fading = false;
         String banner = null;
         game.keyPressed(GameDriver.RIGHT);
@@ -101,37 +101,5 @@ public class MapTravelTest {
         assertEquals(56, GameCanvas.playerUnit.offsetX);
         assertEquals(140, GameCanvas.playerUnit.offsetY);
         assertEquals(ON_FOOT, GameCanvas.playerUnit.kind);
-    }
-
-    private static void walkX(int target) {
-        walk(true, target);
-    }
-
-    private static void walkY(int target) {
-        walk(false, target);
-    }
-
-    /** Holds the D-pad along one axis until the hero reaches the target (within a step) or stops moving. */
-    private static void walk(boolean alongX, int target) {
-        Counters hero = GameCanvas.playerUnit;
-        int at = alongX ? hero.offsetX : hero.offsetY;
-        if (Math.abs(at - target) <= 2)
-            return;
-        boolean back = target < at;
-        int key = alongX ? (back ? GameDriver.LEFT : GameDriver.RIGHT) : (back ? GameDriver.UP : GameDriver.DOWN);
-        GameDriver.game().keyPressed(key);
-        long start = System.currentTimeMillis(), moved = start;
-        for (int last = at; System.currentTimeMillis() - start < 15000 && System.currentTimeMillis() - moved < 1000;) {
-            GameDriver.pause(10);
-            at = alongX ? hero.offsetX : hero.offsetY;
-            if ((back ? at <= target + 2 : at >= target - 2) || GameCanvas.eventRunning || GameCanvas.eventType != 10)
-                break;
-            if (at != last) {
-                last = at;
-                moved = System.currentTimeMillis();
-            }
-        }
-        GameDriver.game().keyReleased(key);
-        GameDriver.pause(200);
     }
 }

@@ -36,7 +36,7 @@ public class PartyJobsTest {
         ActorState rabbit = (ActorState) party.get(0), last = (ActorState) party.get(party.size - 1);
         assertEquals(RABBIT, rabbit.kind);
         assertTrue(GameCanvas.flagTable[30] >= 1);
-        openMenuEntry(PETS, 17);
+        GameDriver.openGameMenuEntry(PETS, 17);
 
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE); // 出战
@@ -67,7 +67,7 @@ public class PartyJobsTest {
         assertEquals(size - 1, party.size);
         assertTrue(indexOf(party, last) < 0);
 
-        setMoney(2499);
+        GameDriver.setMoneyThroughTheGame(2499);
         GameDriver.press(GameDriver.DOWN); // a locked place on the second row
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameCanvas.itemMenuOpen); // 开启5个队友格，共需2500金币
@@ -76,12 +76,12 @@ public class PartyJobsTest {
         GameDriver.dismissMessages();
         assertEquals(5, GameCanvas.volume);
         assertEquals(2499, GameCanvas.money);
-        setMoney(2600);
+        GameDriver.setMoneyThroughTheGame(2600);
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertFalse(GameCanvas.itemMenuOpen);
         assertEquals(10, GameCanvas.volume);
         assertEquals(100, GameCanvas.money);
-        backToMap();
+        GameDriver.leaveGameMenuForTheMap();
     }
 
     @Test
@@ -101,11 +101,11 @@ public class PartyJobsTest {
                 leopard = joined;
         }
         assertTrue("no 金钱豹 on the other side in 40 tries", leopard != null);
-        setMoney(100);
+        GameDriver.setMoneyThroughTheGame(100);
         int size = party.size;
         assertEquals(0, RecordStore.openRecordStore("gamesave", true).getNumRecords());
 
-        openMenuEntry(WEDDING, 39);
+        GameDriver.openGameMenuEntry(WEDDING, 39);
         choosePartner(game, rabbit);
         assertSame(rabbit, rabbit.side == 0 ? game.activeActor : game.targetActor);
         choosePartner(game, leopard);
@@ -177,27 +177,5 @@ public class PartyJobsTest {
             if (list.get(i) == item)
                 return i;
         return -1;
-    }
-
-    /** Set-up through the game's own addMoney. */
-    private static void setMoney(int amount) {
-        GameCanvas.addMoney(amount - GameCanvas.money, false);
-    }
-
-    private static void openMenuEntry(int entry, int state) {
-        GameDriver.waitForState(10);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.waitForState(15);
-        for (int i = 0; i < entry; i++)
-            GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(state);
-    }
-
-    private static void backToMap() {
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitForState(15);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitForState(10);
     }
 }

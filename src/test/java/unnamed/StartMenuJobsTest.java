@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import game.Main;
 
-import javax.microedition.media.Player;
-
 import org.junit.Test;
 
 public class StartMenuJobsTest {
@@ -32,18 +30,7 @@ public class StartMenuJobsTest {
     public void soundSettingTogglesTheMusic() {
         GameDriver.game();
         GameDriver.chooseStartEntry(SOUND);
-        GameDriver.waitForState(7);
-        boolean before = GameCanvas.soundPlaying;
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(!before, GameCanvas.soundPlaying);
-        if (!before) {
-            GameDriver.waitUntil(new GameDriver.Condition() {
-                public boolean holds() {
-                    Player music = GameCanvas.soundPlayers[GameCanvas.musicIndex];
-                    return music != null && music.getState() == Player.STARTED;
-                }
-            });
-        }
+        GameDriver.toggleSoundInTheSettingsScreen();
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitForState(4);
     }

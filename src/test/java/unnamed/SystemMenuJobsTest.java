@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.media.Player;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -26,18 +24,7 @@ public class SystemMenuJobsTest {
     @Test
     public void a_settingsToggleTheSoundAndGoBackToTheSystemMenu() {
         openSystemMenuEntry(SETTINGS);
-        GameDriver.waitForState(7);
-        boolean before = GameCanvas.soundPlaying;
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(!before, GameCanvas.soundPlaying);
-        if (!before) {
-            GameDriver.waitUntil(new GameDriver.Condition() {
-                public boolean holds() {
-                    Player music = GameCanvas.soundPlayers[GameCanvas.musicIndex];
-                    return music != null && music.getState() == Player.STARTED;
-                }
-            });
-        }
+        GameDriver.toggleSoundInTheSettingsScreen();
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitForState(25);
         GameDriver.press(GameDriver.RIGHT_SOFT);
