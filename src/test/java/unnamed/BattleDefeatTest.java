@@ -119,14 +119,7 @@ public class BattleDefeatTest {
 
     @Test
     public void d_aFallenPartyMayReviveOnTheSpot() {
-        final BattleScreen b = BattleDriver.waitForWheel(BattleDriver.HERO);
-        GameCanvas.player.hp = 1; // set-up: the hero is worn down to his last point of life
-        BattleDriver.useSkill(0, false);
-        GameDriver.waitUntil(new GameDriver.Condition() {
-            public boolean holds() {
-                return b.stage == 15 && !b.awaitingHit && !b.enemyTurn; // \u6218\u6597\u5931\u8d25 / \u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f, once the blow is over
-            }
-        });
+        final BattleScreen b = fallToTheRevivePrompt();
         assertEquals(0, GameCanvas.player.hp);
         assertEquals(0, b.battleResult);
         GameDriver.press(GameDriver.LEFT_SOFT); // revive
@@ -137,14 +130,7 @@ public class BattleDefeatTest {
 
     @Test
     public void e_aFallenPartyThatGivesUpLosesTheGameAndGoesBackToTheStartMenu() {
-        final BattleScreen b = BattleDriver.waitForWheel(BattleDriver.HERO);
-        GameCanvas.player.hp = 1; // set-up: the hero is worn down to his last point of life
-        BattleDriver.useSkill(0, false);
-        GameDriver.waitUntil(new GameDriver.Condition() {
-            public boolean holds() {
-                return b.stage == 15 && !b.awaitingHit && !b.enemyTurn; // \u6218\u6597\u5931\u8d25 / \u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f, once the blow is over
-            }
-        });
+        final BattleScreen b = fallToTheRevivePrompt();
         GameDriver.press(GameDriver.RIGHT_SOFT); // no
         assertEquals(8, b.stage); // the result: \u6218\u6597\u5931\u8d25
         assertEquals(3, b.battleResult);
@@ -180,5 +166,18 @@ public class BattleDefeatTest {
             game.keyReleased(key);
         }
         GameDriver.pause(200);
+    }
+
+    /** The hero, worn down to his last point of life (set-up), attacks and falls: the revive prompt comes up. */
+    private static BattleScreen fallToTheRevivePrompt() {
+        final BattleScreen b = BattleDriver.waitForWheel(BattleDriver.HERO);
+        GameCanvas.player.hp = 1; // set-up: the hero is worn down to his last point of life
+        BattleDriver.useSkill(0, false);
+        GameDriver.waitUntil(new GameDriver.Condition() {
+            public boolean holds() {
+                return b.stage == 15 && !b.awaitingHit && !b.enemyTurn; // \u6218\u6597\u5931\u8d25 / \u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f, once the blow is over
+            }
+        });
+        return b;
     }
 }

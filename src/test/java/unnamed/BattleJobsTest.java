@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.BattleDriver.COMPANION;
+import static unnamed.BattleDriver.HERO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -16,7 +18,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleJobsTest {
-    private static final int HERO = 0, COMPANION = 1;
     private static final int INSTANT_WIN = 0, ATTACK = 1, ITEM = 2, FLEE = 3, MOUNT = 4, CATCH = 5, PET = 6;
     private static final int POTION = 0, CATCH_CHARM = 1; // item ids of \u56de\u8840\u4e39 and \u6355\u5996\u7b26
     private static final int STRENGTHEN = 3; // the hero's fourth skill, \u5f3a\u5316\u4f53\u8d28: defence up, harms nobody
