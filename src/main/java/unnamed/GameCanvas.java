@@ -7826,6 +7826,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     // 填充颜色矩形，不透明时直接fillRect，半透明时用drawRGB
+    // (drawn as an RGB image: MicroEmulator's drawRGB copies translucent pixels without blending, its drawImage blends)
     public static final void fillColorRect(Graphics canvasGraphics, int x, int y, int w, int h, int c) {
 		if (w > 0 && h > 0) {
 			if ((c & ~0xFFFFFF) == 0xFF000000) {
@@ -7845,7 +7846,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					i += j;
 				}
 
-				canvasGraphics.drawRGB(rgbData, 0, w, x, y, w, h, true);
+				canvasGraphics.drawImage(Image.createRGBImage(rgbData, w, h, true), x, y, 0);
 			}
 		}
 	}
