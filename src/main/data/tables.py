@@ -19,7 +19,7 @@ import re
 import sys
 
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
-from common import u8, s8, s16, u16, s32, utf, png, dat, write  # noqa: E402
+from common import u8, s8, s16, u16, s32, utf, png, plain_png, dat, write  # noqa: E402
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 JAVA = os.path.join(HERE, "..", "java", "unnamed")
@@ -752,6 +752,10 @@ def main():
         data = picture.dat()
         write(PATHS[index], data)
         written.append((index, PATHS[index], "%dx%d" % (picture.w, picture.h), len(data)))
+    # the hint picture of script op 22 (showHint reads "/hint<n>.png", a plain PNG), centred above its text
+    hint = plain_png(160, 100, 0x4A6A5A)
+    write("/hint0.png", hint)
+    written.append(("-", "/hint0.png", "160x100", len(hint)))
     text = (HELP + "\n" + ABOUT).encode("utf-8")
     write("/help.txt", text)
     written.append(("-", "/help.txt", "2 lines", len(text)))

@@ -5,7 +5,7 @@ Writes into src/main/resources:
   /data/anim.bin     ResourcePaths.paths[0]   animation archive (SpriteData records, layout in SpriteData.java)
   /<sheet>.dat       GameAssets.imageFiles    the sprite sheets those animations draw from
   /data/tiles.bin    ResourcePaths.paths[30]  tileset archive (u16 length + PNG per tileset id)
-  /data/scenes.bin   ResourcePaths.paths[31]  scenes: objects, cutscene groups (none), scripts
+  /data/scenes.bin   ResourcePaths.paths[31]  scenes: objects, cutscene groups, scripts
   /data/layers.bin   ResourcePaths.paths[82]  tile layers (2 graphic layers + walkability)
   /data/strings.bin  ResourcePaths.paths[85]  string table (dialog texts, option labels)
 
@@ -785,6 +785,7 @@ F_ELDER = 13        # talked to 村长 (task 1 given)
 F_BOSS = 14         # the 霸王龙 battle was fought (a lost boss battle ends the game, so set = won)
 F_BOSS_REWARD = 15  # reward for the 霸王龙 given
 F_KILLS = 16        # roaming monster battles
+F_CUTSCENE = 17     # the 霸王龙 has been shown (the hill's cutscene)
 F_PETS = 30         # in-game menu: >= 1 opens 宠物
 
 ITEM_HEAL, ITEM_CATCH, ITEM_MANA, ITEM_KEY = 0, 1, 2, 3        # items (42)
@@ -800,7 +801,7 @@ SCENE_TOWN, SCENE_HILL = 0, 1                                    # scenes (31/82
 PORTRAIT = {"李辞云": 1, "村长": 2, "霸王龙": 6}
 
 # Object kinds = animation ids (Counters.kind)
-K_EVENT, K_TRIGGER, K_CHOICE, K_HERO = 1, 2, 3, 4
+K_CUTSCENE, K_EVENT, K_TRIGGER, K_CHOICE, K_HERO = 0, 1, 2, 3, 4
 K_ELDER, K_MERCHANT, K_GUARD, K_TREE, K_BOARD = 66, 67, 68, 69, 70
 K_CHEST, K_MONSTER = 115, 118
 
@@ -815,15 +816,28 @@ FLIP, IDLE, HIDDEN, REPEAT = 1, 8, 16, 32
 #   ("SET", flag, op, value)             op 0: flag op= value   (op "=" "+" "-")
 #   ("IF", flag, cmp, value, label)      op 1: go on if flag cmp value, else jump to label
 #   ("GOTO", label)                      op 2
+#   ("RUN", obj)                         op 4: obj (an event or a cutscene) takes over with its script; a cutscene
+#                                        plays first, then the event its params name runs that script
 #   ("DIALOG", speaker, text)            op 5 sub-op 0: title, text, portrait of the speaker
 #   ("TIP", text)                        op 5 sub-op 1
+#   ("SCROLL", text)                     op 5 sub-op 2: lines rolled out on black, FIRE shows all, FIRE again ends
+#   ("WAIT_KEY", bit)                    op 6: waits for the key of that bit (4: 5 / FIRE)
 #   ("FADE_IN",)                         op 7 [0]: fade in from black and show the scene name banner
+#   ("SCREEN", effect, frames)           op 8: "flash" (white), "quake" (the picture jumps), "shake" (a pause)
 #   ("TASK", task)                       op 9: task text (key 0 shows it)
 #   ("POINTER", x, y)                    op 10: quest arrow towards (x, y); (-1, -1) hides it
 #   ("GOTO_MAP", scene, x, y, action)    op 11
+#   ("MUSIC", n)                         op 12 [n, 0]: plays tune n of the MIDI archive
 #   ("OBJ_FLAGS", obj, idle, visible)    op 13
+#   ("CAMERA", obj, instant)             op 14: the camera turns to obj (the hero: the form he has now)
 #   ("OBJ_ACTION", obj, action)          op 15
+#   ("PLACE", obj, x, y)                 op 16
+#   ("WALK", obj, x, y)                  op 17: obj walks there (along one axis, its own walking speed)
+#   ("EMOTE", obj, action)               op 18: a one-shot bubble over obj (animation 5: 1 ?, 2 ..., 3 heart)
 #   ("FLY", on)                          op 19 [1 take off / 0 land]
+#   ("SAVE",)                            op 20: asks whether to save (FIRE saves, the right soft key does not)
+#   ("ENDING",)                          op 21: the ending picture (state 13), then the start menu
+#   ("HINT", n, text)                    op 22: picture /hint<n>.png with the text under it
 #   ("BATTLE", terrain, mode, [(fighter, level), ...])   op 23; mode 0 hides the map monster that started it,
 #                                        1 boss (no flight, no catching), 2 a lost battle returns to the map
 #   ("GOLD_EXP", gold, exp)              op 25
@@ -833,11 +847,21 @@ FLIP, IDLE, HIDDEN, REPEAT = 1, 8, 16, 32
 #   ("ADD_ITEM", item, count)            op 30
 #   ("ADD_EQUIP", equip)                 op 31
 #   ("SHOP", shop)                       op 32
+#   ("WAVE", obj, wave, still, speed, divisor)  op 34 [0 ...]: obj drawn through WaveEffect, in cycles of `wave`
+#                                        waving frames after `still` plain ones; ("WAVE_OFF", obj) op 34 [1 ...]
+#   ("ANIM", anim, action, frames)       op 35: an animation on black in the middle of the screen, at least
+#                                        `frames` frames; the script goes on at once
+#   ("BARS", on)                         op 36: letterbox bars for the next cutscene
+#   ("FADE_OUT",)                        op 37 [0, 0]: the map fades to black
 # The assembler appends the filler the interpreter never runs (advanceCommand stops before the last command).
 # ---------------------------------------------------------------------------------------------------------------
-OPCODES = {"SET": 0, "IF": 1, "GOTO": 2, "NOP": 3, "DIALOG": 5, "TIP": 5, "FADE_IN": 7, "TASK": 9, "POINTER": 10,
-           "GOTO_MAP": 11, "OBJ_FLAGS": 13, "OBJ_ACTION": 15, "FLY": 19, "BATTLE": 23, "GOLD_EXP": 25,
-           "ADD_PET": 27, "ADD_TREASURE": 28, "MOUNT": 29, "ADD_ITEM": 30, "ADD_EQUIP": 31, "SHOP": 32}
+OPCODES = {"SET": 0, "IF": 1, "GOTO": 2, "NOP": 3, "RUN": 4, "DIALOG": 5, "TIP": 5, "SCROLL": 5, "WAIT_KEY": 6,
+           "FADE_IN": 7, "SCREEN": 8, "TASK": 9, "POINTER": 10, "GOTO_MAP": 11, "MUSIC": 12, "OBJ_FLAGS": 13,
+           "CAMERA": 14, "OBJ_ACTION": 15, "PLACE": 16, "WALK": 17, "EMOTE": 18, "FLY": 19, "SAVE": 20, "ENDING": 21,
+           "HINT": 22, "BATTLE": 23, "GOLD_EXP": 25, "ADD_PET": 27, "ADD_TREASURE": 28, "MOUNT": 29, "ADD_ITEM": 30,
+           "ADD_EQUIP": 31, "SHOP": 32, "WAVE": 34, "WAVE_OFF": 34, "ANIM": 35, "BARS": 36, "FADE_OUT": 37}
+SCREEN_EFFECTS = {"flash": 0, "quake": 1, "shake": 2}
+KEY_FIRE = 4        # op 6: bit 4 (16) is the 5 / FIRE key (GameCanvas.mapKeyCode)
 SET_OPS = {"=": 0, "+": 1, "-": 2}
 COMPARE = {"<": 0, "<=": 1, ">": 2, ">=": 3, "==": 4, "!=": 5}
 
@@ -883,6 +907,7 @@ SCENE_0 = dict(name="青云镇", map=MAP_0, objects=[
     # hero's form alone: the game keeps the treasure the hero rides across battles and map changes
     dict(name="auto", kind=K_TRIGGER, at=(1, 1), action=AUTO, params=[-1, "opening"]),
     dict(name="opening", kind=K_EVENT, at=(1, 1), flags=IDLE, script=[
+        ("MUSIC", 1),
         ("FADE_IN",),
         ("IF", F_OPENING, "==", 0, "returning"),
         ("SET", F_OPENING, "=", 1),
@@ -928,6 +953,15 @@ SCENE_0 = dict(name="青云镇", map=MAP_0, objects=[
         ("GOTO", "end"),
         ("LABEL", "thanks"),
         ("DIALOG", "村长", "多谢少侠为民除害！青云镇的百姓不会忘记你的。"),
+        ("PLACE", "guard") + at(13, 6),
+        ("WALK", "guard") + at(11, 6),
+        ("DIALOG", "守卫", "村长，乡亲们备好了酒席，要给少侠庆功呢！"),
+        ("EMOTE", "hero", 3),
+        ("HINT", 0, "村长取出一张东南沿海的地图：那里的妖物比后山更多，少侠此去千万小心。"),
+        ("SCROLL", "当晚，青云镇张灯结彩，乡亲们为李辞云摆下了庆功酒。^第二天一早，李辞云辞别众人，^带着地图往东南沿海去了。"),
+        ("SAVE",),
+        ("FADE_OUT",),
+        ("ENDING",),
         ("LABEL", "end"),
     ]),
 
@@ -976,6 +1010,7 @@ SCENE_0 = dict(name="青云镇", map=MAP_0, objects=[
     ]),
     dict(name="take off", kind=K_EVENT, at=BOARD_AT, flags=IDLE, script=[
         ("FLY", 1),
+        ("CAMERA", "hero", 0),
         ("TIP", "御剑飞行中，按9键降落。"),
     ]),
 
@@ -1003,20 +1038,43 @@ SCENE_1 = dict(name="后山", map=MAP_1, objects=[
 
     dict(name="auto", kind=K_TRIGGER, at=(1, 1), action=AUTO, params=[-1, "arrive"]),
     dict(name="arrive", kind=K_EVENT, at=(1, 1), flags=IDLE, script=[
+        ("MUSIC", 2),
         ("FADE_IN",),
         ("IF", F_BOSS, "==", 1, "boss alive"),
         ("OBJ_FLAGS", "tree", 1, 0),
         ("IF", F_BOSS_REWARD, "==", 0, "end"),
         ("SET", F_BOSS_REWARD, "=", 1),
         ("SET", F_STORY, "=", 23),
-        ("DIALOG", "李辞云", "霸王龙已除，回镇上告诉村长吧。"),
+        ("WAVE", "hero", 20, 10, 4, 512),
+        ("DIALOG", "李辞云", "霸王龙的妖气缠上身来，又慢慢散尽了。回镇上告诉村长吧。"),
+        ("WAVE_OFF", "hero"),
         ("GOLD_EXP", 300, 50),
         ("GOTO", "end"),
         ("LABEL", "boss alive"),
         ("IF", F_ELDER, "==", 1, "end"),
+        ("IF", F_CUTSCENE, "==", 0, "pointer"),
+        ("SET", F_CUTSCENE, "=", 1),
+        ("BARS", True),
+        ("RUN", "boss cutscene"),
+        ("LABEL", "pointer"),
         ("POINTER",) + at(*TREE_AT),
         ("LABEL", "end"),
     ]),
+
+    # the first time the hero comes with 村长's task: the camera turns to the 霸王龙, which lunges with a roar (the
+    # cutscene object's action 1 quakes the screen), then the hero's event runs the cutscene's script
+    dict(name="boss cutscene", kind=K_CUTSCENE, at=HERO_1_AT, flags=IDLE, params=[-1, "boss cutscene end"],
+         group=dict(length=48, keys=[
+             ("boss cutscene", [(0, 0, 56, 132, 0), (16, 0, 264, 124, 0), (20, 1, 264, 124, 0), (30, 0, 264, 124, 0),
+                                (46, 0, 56, 132, 0)]),
+             ("tree", [(0, 0, 264, 124, 0), (20, 0, 264, 124, 0), (24, 0, 240, 124, 0), (30, 0, 240, 124, 0),
+                       (38, 0, 264, 124, 0)]),
+         ]),
+         script=[
+             ("CAMERA", "hero", 0),
+             ("POINTER",) + at(*TREE_AT),
+         ]),
+    dict(name="boss cutscene end", kind=K_EVENT, at=HERO_1_AT, flags=IDLE),
 
     # 霸王龙: walking up to it starts the scripted (boss) battle with fighter 1
     dict(name="tree", kind=K_TREE, at=TREE_AT, action=0, hit=(-16, -32, 16, 4), params=[-1, 1, 0]),
@@ -1024,7 +1082,13 @@ SCENE_1 = dict(name="后山", map=MAP_1, objects=[
          params=[-1, "boss script"]),
     dict(name="boss script", kind=K_EVENT, at=TREE_AT, flags=IDLE, script=[
         ("IF", F_BOSS, "==", 0, "end"),
+        ("EMOTE", "hero", 1),
         ("DIALOG", "霸王龙", "哪里来的毛头小子，也敢闯我的地盘？正好拿你当点心！"),
+        ("ANIM", 30, 1, 40),
+        ("WAIT_KEY", KEY_FIRE),
+        ("SCREEN", "quake", 12),
+        ("SCREEN", "flash", 6),
+        ("SCREEN", "shake", 8),
         ("DIALOG", "李辞云", "孽畜，你残害百姓，今日便是你的死期！"),
         ("SET", F_BOSS, "=", 1),
         ("POINTER", -1, -1),
@@ -1088,6 +1152,24 @@ def assemble(script, names):
             args = [STRINGS.id(a[0]), STRINGS.id(a[1]), PORTRAIT.get(a[0], 0), 0]
         elif op == "TIP":
             args = [0, STRINGS.id(a[0]), 0, 1]
+        elif op == "SCROLL":
+            args = [0, STRINGS.id(a[0]), 0, 2]
+        elif op == "SCREEN":
+            args = [SCREEN_EFFECTS[a[0]], a[1]]
+        elif op == "MUSIC":
+            args = [a[0], 0]
+        elif op in ("RUN", "CAMERA", "PLACE", "WALK", "EMOTE"):
+            args = [obj(a[0])] + a[1:]
+        elif op == "HINT":
+            args = [a[0], 0, STRINGS.id(a[1])]
+        elif op == "WAVE":
+            args = [0, obj(a[0])] + a[1:]
+        elif op == "WAVE_OFF":
+            args = [1, obj(a[0])]
+        elif op == "BARS":
+            args = [0 if a[0] else 1]
+        elif op == "FADE_OUT":
+            args = [0, 0]
         elif op == "FADE_IN":
             args = [0]
         elif op == "OBJ_FLAGS":
@@ -1132,8 +1214,19 @@ def encode_scene(scene):
         rec += b"".join(s16(v) for v in o.get("limits", (0, 0, 0, 0)))
         rec += b"".join(s16(v) for v in params)
         out += u16(16 + 2 * len(params)) + rec
-    out += s8(0)                                            # cutscene groups: none
-    events = [(i, o) for i, o in enumerate(objs) if o["kind"] == K_EVENT]
+    # cutscene groups (GameCanvas.loadGroups): a kind-0 object's "group" is its length in frames and, for each
+    # member (the cutscene object itself among them), keyframes (frame, action, x, y, flags: 1 flip, 2 hidden)
+    # from frame 0; Counters.stepFrame sets each keyframe and moves the member evenly towards the next one
+    groups = [o["group"] for o in objs if "group" in o]
+    out += s8(len(groups))
+    for g in groups:
+        out += s16(g["length"]) + s8(len(g["keys"]))
+        for member, keys in g["keys"]:
+            assert keys[0][0] == 0, member
+            out += s16(spawn_id(names[member])) + s8(len(keys))
+            for (frame, action, x, y, flags) in keys:
+                out += s16(frame) + s16(action) + u8(0) + s16(x) + s16(y) + s8(flags)
+    events = [(i, o) for i, o in enumerate(objs) if "script" in o]
     assert len(events) <= 127
     out += s8(len(events))
     for i, o in events:

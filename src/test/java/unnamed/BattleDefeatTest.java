@@ -73,7 +73,7 @@ public class BattleDefeatTest {
         GameDriver.waitUntilIdle();
         walk(GameDriver.DOWN, 140);
         walk(GameDriver.UP, 140);
-        // along the path to the right the \u9738\u738b\u9f99 waits: two pages of talk, then its battle
+        // along the path to the right the \u9738\u738b\u9f99 waits: talk, its roar on black until FIRE, talk, then its battle
         GameCanvas game = GameDriver.game();
         game.keyPressed(GameDriver.RIGHT);
         try {
@@ -85,8 +85,8 @@ public class BattleDefeatTest {
         } finally {
             game.keyReleased(GameDriver.RIGHT);
         }
-        for (int i = 0; i < 20 && GameCanvas.eventType != 28; i++) {
-            if (GameCanvas.splashDone)
+        for (int i = 0; i < 40 && GameCanvas.eventType != 28; i++) {
+            if (GameCanvas.splashDone || GameCanvas.dialogActive)
                 GameDriver.press(GameDriver.FIRE);
             else
                 GameDriver.pause(200);

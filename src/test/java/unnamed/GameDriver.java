@@ -182,6 +182,13 @@ final class GameDriver {
         pause(200);
     }
 
+    static Counters findObject(int kind) {
+        for (int i = 0; i < GameCanvas.allyCount; i++)
+            if (GameCanvas.enemyUnits[i].kind == kind)
+                return GameCanvas.enemyUnits[i];
+        throw new AssertionError("no object of kind " + kind + " on the map");
+    }
+
     static void waitUntil(Condition condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {

@@ -71,7 +71,7 @@ public class MapJobsTest {
 
     @Test
     public void job2TalkingToTheGuardShowsHisPagesThenGivesGoldPotionsAndSetsHisFlag() {
-        Counters guard = findObject(GUARD);
+        Counters guard = GameDriver.findObject(GUARD);
         GameDriver.walkHeroToX(guard.offsetX);
         assertEquals("\u5b88\u536b", guard.speech);
         int money = GameCanvas.money;
@@ -102,7 +102,7 @@ public class MapJobsTest {
         for (int i = 0; i < fillers; i++)
             GameCanvas.addItem(ROBE, false);
         GameDriver.dismissMessages();
-        Counters chest = findObject(CHEST);
+        Counters chest = GameDriver.findObject(CHEST);
         GameDriver.walkHeroToY(144);
         GameDriver.walkHeroToX(chest.offsetX);
         GameDriver.walkHeroToY(chest.offsetY);
@@ -171,7 +171,7 @@ public class MapJobsTest {
     @Test
     public void job5TouchingTheRoamingWolfStartsABattleAfterWhichTheHeroIsBackOnTheMap() {
         int kills = GameCanvas.flagTable[FLAG_KILLS];
-        Counters wolf = findObject(WOLF);
+        Counters wolf = GameDriver.findObject(WOLF);
         GameDriver.walkHeroToY(140);
         GameDriver.walkHeroToX(168);
         GameDriver.walkHeroToY(250);
@@ -206,7 +206,7 @@ public class MapJobsTest {
         GameDriver.waitForState(10);
         GameDriver.waitUntilIdle();
         assertEquals(0, GameCanvas.levelIndex);
-        assertTrue(findObject(WOLF).hasFlag(16));
+        assertTrue(GameDriver.findObject(WOLF).hasFlag(16));
         // the hero stands in the meadow where the wolf met it, on foot, and walks again
         Counters hero = GameCanvas.playerUnit;
         assertEquals(4, hero.kind);
@@ -256,13 +256,6 @@ public class MapJobsTest {
                 return GameCanvas.splashDone || !GameCanvas.reserveList.isEmpty();
             }
         });
-    }
-
-    private static Counters findObject(int kind) {
-        for (int i = 0; i < GameCanvas.allyCount; i++)
-            if (GameCanvas.enemyUnits[i].kind == kind)
-                return GameCanvas.enemyUnits[i];
-        throw new AssertionError("no object of kind " + kind + " on the map");
     }
 
     /** Steps towards a wandering object until its script runs (at once if it has met the hero already). */

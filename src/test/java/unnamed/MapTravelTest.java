@@ -24,7 +24,7 @@ public class MapTravelTest {
     }
 
     @Test
-    public void job1WhereTheScriptAllowsItTheHeroFliesAndKeyNineLandsOnlyWhereLandingIsAllowed() {
+    public void job1WhereTheScriptAllowsItTheHeroFliesTheCameraFollowsAndKeyNineLandsOnlyWhereLandingIsAllowed() {
         // the notice board's 御剑飞行 takes off
         GameDriver.walkHeroToY(144);
         GameDriver.walkHeroToX(280);
@@ -40,9 +40,13 @@ public class MapTravelTest {
         assertTrue(GameCanvas.tutorialDone);
         GameDriver.waitUntilIdle();
 
-        // over the lake: no landing
+        // over the lake: no landing. The camera has followed the flying hero, as far right and up as the map lets it
+        // (within the pixel that the halving camera can stop short)
         GameDriver.walkHeroToX(406);
         GameDriver.walkHeroToY(60);
+        assertEquals(GameCanvas.playerUnit, GameCanvas.cameraTarget);
+        assertTrue("camera at " + GameCanvas.viewX, Math.abs(GameCanvas.viewX - (GameCanvas.startCol - 320 - 1)) <= 1);
+        assertTrue("camera at " + GameCanvas.viewY, GameCanvas.viewY <= 1);
         GameDriver.press(KEY_9);
         GameDriver.waitUntil(new GameDriver.Condition() {
             public boolean holds() {
