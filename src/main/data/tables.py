@@ -132,11 +132,11 @@ SKILL_FIELDS = [
 
 
 def skill(name, description, casterAction, targetSide, mpCost, area, power, castSprite=-1, hitSprite=-1,
-          statusEffect=10):
+          statusEffect=10, category=0):
     return dict(name=name, description=description, _skip1=0, casterAction=casterAction, targetSide=targetSide,
                 mpCost=mpCost, area=area, statusEffect=statusEffect, power=power, castSprite=castSprite,
                 castAction=0, _skip2=0, hitSprite=hitSprite, hitAction=0, flashLayer=0, flashTime=0,
-                fadeMode=0, fadeColor="0", offsetX=-1, centered=0, category=0, _skip3=0, triggerFrame=1)
+                fadeMode=0, fadeColor="0", offsetX=-1, centered=0, category=category, _skip3=0, triggerFrame=1)
 
 
 # Skill names are drawn with the 12-px bitmap font (BattleScreen skill list, GameCanvas.drawSmallText), so they
@@ -153,6 +153,11 @@ SKILLS = [
           castSprite=94),
     # 4: the monsters' skill
     skill("旋风", "妖气化风，扑向一个敌人。", casterAction=1, targetSide=0, mpCost=0, area=0, power=140),
+    # 5: taught to the hero by 村长 (script op 26); category 4: only while he rides 真火衣 (battle sprite 19)
+    skill("炼狱", "披上真火衣才能使出的烈火剑招，重创一个敌人。", casterAction=1, targetSide=0, mpCost=8, area=0,
+          power=220, category=4),
+    # 6: taught to the first companion by 村长 (script op 39)
+    skill("猛击", "用尽全力撞向一个敌人。", casterAction=1, targetSide=0, mpCost=5, area=0, power=160),
 ]
 # BattleScreen's 秒杀 command (instant win for gold) always uses skill 45, so the table reaches index 45;
 # 5..44 are unused placeholders.
@@ -353,7 +358,7 @@ def glyph_string(method):
 def check_tables():
     """Cross-references the game relies on (an error here would throw inside the game)."""
     small = glyph_string("smallGlyph")
-    for k, s in enumerate(SKILLS[:5]):
+    for k, s in enumerate(SKILLS[:45]):   # 45, 秒杀, is the command's, never in a skill list
         missing = [c for c in s["name"] if c not in small]
         assert not missing, "skill %d name %s: %s not in the 12-px font" % (k, s["name"], missing)
     assert len(ITEMS) <= 24 and len(EQUIPS) <= 40 and len(TALENTS) <= 16 and len(TREASURES) <= 4

@@ -786,9 +786,12 @@ F_BOSS = 14         # the 霸王龙 battle was fought (a lost boss battle ends t
 F_BOSS_REWARD = 15  # reward for the 霸王龙 given
 F_KILLS = 16        # roaming monster battles
 F_CUTSCENE = 17     # the 霸王龙 has been shown (the hill's cutscene)
+F_PRACTICE = 18     # 守卫's catching practice (the guided battle) has been played
 F_PETS = 30         # in-game menu: >= 1 opens 宠物
 
 ITEM_HEAL, ITEM_CATCH, ITEM_MANA, ITEM_KEY = 0, 1, 2, 3        # items (42)
+BATTLE_CATCH = 5                                                 # the command wheel's 捕捉 (BattleScreen.skillIndex)
+SKILL_PURGATORY, SKILL_BASH = 5, 6                               # skills (88): 炼狱 (needs 真火衣), 猛击
 EQUIP_SWORD, EQUIP_ROBE = 0, 1                                   # equips (38)
 FIGHTER_WOLF, FIGHTER_TREE, FIGHTER_FOX, FIGHTER_CAT = 0, 1, 2, 3  # fighters (37)
 TASK_ELDER, TASK_BOSS = 0, 1                                     # tasks (90)
@@ -840,7 +843,13 @@ FLIP, IDLE, HIDDEN, REPEAT = 1, 8, 16, 32
 #   ("HINT", n, text)                    op 22: picture /hint<n>.png with the text under it
 #   ("BATTLE", terrain, mode, [(fighter, level), ...])   op 23; mode 0 hides the map monster that started it,
 #                                        1 boss (no flight, no catching), 2 a lost battle returns to the map
+#   ("GUIDED_BATTLE", terrain, mode, [(fighter, level)], tip, command, wrong_command, list_help, item,
+#                     wrong_item, done)  op 24: BATTLE with GameCanvas.cancelPressed: the tip is shown first; the
+#                                        hero's wheel takes only `command` (another one shows wrong_command);
+#                                        list_help comes with the list it opens; there only `item` is taken (else
+#                                        wrong_item), and `done` is shown once it is used
 #   ("GOLD_EXP", gold, exp)              op 25
+#   ("LEARN", skill)                     op 26: the hero learns a skill
 #   ("ADD_PET", fighter, level)          op 27
 #   ("ADD_TREASURE", treasure)           op 28
 #   ("MOUNT", n)                         op 29 [n]: 0 = on foot
@@ -853,13 +862,14 @@ FLIP, IDLE, HIDDEN, REPEAT = 1, 8, 16, 32
 #                                        `frames` frames; the script goes on at once
 #   ("BARS", on)                         op 36: letterbox bars for the next cutscene
 #   ("FADE_OUT",)                        op 37 [0, 0]: the map fades to black
+#   ("PET_LEARN", party_place, skill)    op 39: a companion learns a skill
 # The assembler appends the filler the interpreter never runs (advanceCommand stops before the last command).
 # ---------------------------------------------------------------------------------------------------------------
 OPCODES = {"SET": 0, "IF": 1, "GOTO": 2, "NOP": 3, "RUN": 4, "DIALOG": 5, "TIP": 5, "SCROLL": 5, "WAIT_KEY": 6,
            "FADE_IN": 7, "SCREEN": 8, "TASK": 9, "POINTER": 10, "GOTO_MAP": 11, "MUSIC": 12, "OBJ_FLAGS": 13,
            "CAMERA": 14, "OBJ_ACTION": 15, "PLACE": 16, "WALK": 17, "EMOTE": 18, "FLY": 19, "SAVE": 20, "ENDING": 21,
-           "HINT": 22, "BATTLE": 23, "GOLD_EXP": 25, "ADD_PET": 27, "ADD_TREASURE": 28, "MOUNT": 29, "ADD_ITEM": 30,
-           "ADD_EQUIP": 31, "SHOP": 32, "WAVE": 34, "WAVE_OFF": 34, "ANIM": 35, "BARS": 36, "FADE_OUT": 37}
+           "HINT": 22, "BATTLE": 23, "GUIDED_BATTLE": 24, "GOLD_EXP": 25, "LEARN": 26, "ADD_PET": 27, "ADD_TREASURE": 28, "MOUNT": 29, "ADD_ITEM": 30,
+           "ADD_EQUIP": 31, "SHOP": 32, "WAVE": 34, "WAVE_OFF": 34, "ANIM": 35, "BARS": 36, "FADE_OUT": 37, "PET_LEARN": 39}
 SCREEN_EFFECTS = {"flash": 0, "quake": 1, "shake": 2}
 KEY_FIRE = 4        # op 6: bit 4 (16) is the 5 / FIRE key (GameCanvas.mapKeyCode)
 SET_OPS = {"=": 0, "+": 1, "-": 2}
@@ -943,6 +953,9 @@ SCENE_0 = dict(name="青云镇", map=MAP_0, objects=[
         ("DIALOG", "村长", "少侠来得正好！近来后山来了一只霸王龙，夜里常下山伤人，镇上的人都不敢出门了。"
                            "听说少侠身怀法宝，能否替我们除掉这个妖怪？"),
         ("DIALOG", "李辞云", "村长放心，除妖本是我辈分内之事，我这就去后山。"),
+        ("DIALOG", "村长", "我传你一招“炼狱”，披上真火衣才使得出来；你的萝卜兔也学一招“猛击”吧。"),
+        ("LEARN", SKILL_PURGATORY),
+        ("PET_LEARN", 0, SKILL_BASH),
         ("SET", F_ELDER, "=", 1),
         ("TASK", TASK_BOSS),
         ("POINTER",) + at(*EXIT_0_AT),
@@ -976,6 +989,19 @@ SCENE_0 = dict(name="青云镇", map=MAP_0, objects=[
         ("ADD_ITEM", ITEM_HEAL, 3),
         ("GOTO", "end"),
         ("LABEL", "again"),
+        ("IF", F_PRACTICE, "==", 0, "warn"),
+        ("SET", F_PRACTICE, "=", 1),
+        ("DIALOG", "守卫", "后山的妖怪很凶，光会打可不够。我捉了一只萝卜兔，少侠拿它练练收妖吧！"),
+        ("ADD_ITEM", ITEM_CATCH, 10),
+        # the catching lesson: the wheel takes only 捕捉 (5), the list only the 捕妖符; a lost battle ends it
+        ("GUIDED_BATTLE", 0, 2, [(FIGHTER_FOX, 1)],
+         "守卫：收服妖怪要用“捕捉”指令，掷出捕妖符。",
+         BATTLE_CATCH, "这回要用“捕捉”：左右键把指令轮转到“捕捉”，再按5键。",
+         "这里是能收妖的物品：选中捕妖符，再选“使用”，然后选要收服的妖怪。",
+         ITEM_CATCH, "请选捕妖符。",
+         "捕妖符掷出去了！没有收服就再掷一张，直到它加入队伍。"),
+        ("GOTO", "end"),
+        ("LABEL", "warn"),
         ("DIALOG", "守卫", "后山的妖怪很凶，少侠千万小心。"),
         ("LABEL", "end"),
     ]),
@@ -1176,12 +1202,16 @@ def assemble(script, names):
             args = [obj(a[0]), a[1], a[2]]
         elif op == "OBJ_ACTION":
             args = [obj(a[0]), a[1], 0]
-        elif op == "BATTLE":
-            terrain, mode, enemies = a
+        elif op in ("BATTLE", "GUIDED_BATTLE"):
+            terrain, mode, enemies = a[:3]
             assert 1 <= len(enemies) <= 2
             fighters = [e[0] for e in enemies] + [0] * (2 - len(enemies))
             levels = [e[1] for e in enemies] + [0] * (2 - len(enemies))
             args = [terrain, mode, len(enemies)] + fighters + levels
+            if op == "GUIDED_BATTLE":
+                tip, command, wrong_command, list_help, item, wrong_item, done = a[3:]
+                args += [STRINGS.id(tip), command, STRINGS.id(wrong_command), STRINGS.id(list_help), item,
+                         STRINGS.id(wrong_item), STRINGS.id(done)]
         else:
             args = a
         out.append((OPCODES[op], args))
