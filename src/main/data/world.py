@@ -868,8 +868,9 @@ FLIP, IDLE, HIDDEN, REPEAT = 1, 8, 16, 32
 OPCODES = {"SET": 0, "IF": 1, "GOTO": 2, "NOP": 3, "RUN": 4, "DIALOG": 5, "TIP": 5, "SCROLL": 5, "WAIT_KEY": 6,
            "FADE_IN": 7, "SCREEN": 8, "TASK": 9, "POINTER": 10, "GOTO_MAP": 11, "MUSIC": 12, "OBJ_FLAGS": 13,
            "CAMERA": 14, "OBJ_ACTION": 15, "PLACE": 16, "WALK": 17, "EMOTE": 18, "FLY": 19, "SAVE": 20, "ENDING": 21,
-           "HINT": 22, "BATTLE": 23, "GUIDED_BATTLE": 24, "GOLD_EXP": 25, "LEARN": 26, "ADD_PET": 27, "ADD_TREASURE": 28, "MOUNT": 29, "ADD_ITEM": 30,
-           "ADD_EQUIP": 31, "SHOP": 32, "WAVE": 34, "WAVE_OFF": 34, "ANIM": 35, "BARS": 36, "FADE_OUT": 37, "PET_LEARN": 39}
+           "HINT": 22, "BATTLE": 23, "GUIDED_BATTLE": 24, "GOLD_EXP": 25, "LEARN": 26, "ADD_PET": 27,
+           "ADD_TREASURE": 28, "MOUNT": 29, "ADD_ITEM": 30, "ADD_EQUIP": 31, "SHOP": 32, "WAVE": 34, "WAVE_OFF": 34,
+           "ANIM": 35, "BARS": 36, "FADE_OUT": 37, "PET_LEARN": 39}
 SCREEN_EFFECTS = {"flash": 0, "quake": 1, "shake": 2}
 KEY_FIRE = 4        # op 6: bit 4 (16) is the 5 / FIRE key (GameCanvas.mapKeyCode)
 SET_OPS = {"=": 0, "+": 1, "-": 2}

@@ -10,7 +10,6 @@ import game.Main;
 
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
