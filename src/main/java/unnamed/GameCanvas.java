@@ -7825,8 +7825,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         inputText = null;
     }
 
-    // 填充颜色矩形，不透明时直接fillRect，半透明时用drawRGB
-    // (drawn as an RGB image: MicroEmulator's drawRGB copies translucent pixels without blending, its drawImage blends)
+    // 填充颜色矩形，不透明时直接fillRect，半透明时画成RGB图片
+    // (MicroEmulator's drawRGB copies translucent pixels without blending them; its drawImage blends)
     public static final void fillColorRect(Graphics canvasGraphics, int x, int y, int w, int h, int c) {
 		if (w > 0 && h > 0) {
 			if ((c & ~0xFFFFFF) == 0xFF000000) {

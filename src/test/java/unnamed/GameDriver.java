@@ -148,6 +148,13 @@ final class GameDriver {
         }
     }
 
+    /** On the first map: along the row below the houses, then up to 村长 at his door, facing him. */
+    static void walkUpToTheElder() {
+        walkHeroToY(140);
+        walkHeroToX(136);
+        walkHeroToY(100);
+    }
+
     /** Walks the hero along x to the target (within a step), as a player holding LEFT or RIGHT. */
     static void walkHeroToX(int target) {
         walkHeroAlongOneAxis(true, target);

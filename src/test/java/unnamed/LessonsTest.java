@@ -101,9 +101,7 @@ public class LessonsTest {
     public void b_theTreasureSkillIsRefusedOnFootAndUsedRidingItsTreasure() {
         // 村长 teaches the hero 炼狱 and the first companion 猛击
         GameDriver.waitUntilIdle();
-        GameDriver.walkHeroToY(140);
-        GameDriver.walkHeroToX(136);
-        GameDriver.walkHeroToY(100);
+        GameDriver.walkUpToTheElder();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitUntilIdle();
         assertSame(GameCanvas.skillTable[PURGATORY], GameCanvas.player.skills.get(GameCanvas.player.skills.size - 1));

@@ -146,9 +146,7 @@ public class MapJobsTest {
         assertEquals(92, GameCanvas.dialogCount);
 
         // 村长 gives the next task: the tip says so, key 0 shows it, the pointer turns to the road east
-        GameDriver.walkHeroToY(140);
-        GameDriver.walkHeroToX(136);
-        GameDriver.walkHeroToY(100);
+        GameDriver.walkUpToTheElder();
         GameDriver.press(GameDriver.FIRE);
         List<String> tips = waitUntilIdleNotingTips();
         assertTrue(tips.toString(), tips.contains("\u4efb\u52a1\u66f4\u65b0,0\u952e\u67e5\u770b\u3002"));

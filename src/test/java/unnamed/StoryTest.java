@@ -32,9 +32,7 @@ public class StoryTest {
         assertEquals(1, GameCanvas.musicIndex);
 
         // 村长 gives the task
-        GameDriver.walkHeroToY(140);
-        GameDriver.walkHeroToX(136);
-        GameDriver.walkHeroToY(100);
+        GameDriver.walkUpToTheElder();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitUntilIdle();
         assertEquals(1, GameCanvas.flagTable[FLAG_ELDER]);
@@ -105,9 +103,7 @@ public class StoryTest {
             }
         });
         GameDriver.waitUntilIdle();
-        GameDriver.walkHeroToY(140);
-        GameDriver.walkHeroToX(136);
-        GameDriver.walkHeroToY(100);
+        GameDriver.walkUpToTheElder();
         assertEquals(0, savedRecords());
         GameDriver.press(GameDriver.FIRE);
 
