@@ -8557,6 +8557,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 	private static void showHint(int imageIndex, boolean hasText, String text) {// 显示过场图提示信息
 		GameCanvas.logShown = true;
+		GameCanvas.logIndex = 0;
 		GameCanvas.mapShown = false;
 		if (imageIndex != -1) {
 			GameCanvas.mapImage = null;

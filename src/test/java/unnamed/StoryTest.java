@@ -19,10 +19,11 @@ import org.junit.Test;
 /**
  * The story of the two maps from a new game to its ending, as a player plays it, and what its script commands leave
  * behind: each map's tune, the hill's cutscene, the roar before the boss battle, the wave over the hero after it,
- * the guard walking up, the hint picture, the epilogue, the save prompt's record and the ending.
+ * the guard walking up, the hint picture, the epilogue, the save prompt's record and the ending; then, in the same
+ * run, 继续游戏 and the hint picture once more.
  */
 public class StoryTest {
-    private static final int TREE = 69, GUARD = 68;
+    private static final int TREE = 69, GUARD = 68, CONTINUE = 1;
     private static final int FLAG_ELDER = 13, FLAG_BOSS_REWARD = 15;
 
     @Test
@@ -117,6 +118,11 @@ public class StoryTest {
         assertEquals(184, guard.offsetX);
         assertEquals(108, guard.offsetY);
         assertNotNull(GameCanvas.mapImage);
+        GameDriver.waitUntil(new GameDriver.Condition() { // left alone, the picture closes by itself
+            public boolean holds() {
+                return !GameCanvas.logShown;
+            }
+        });
         answerUntil(new GameDriver.Condition() {
             public boolean holds() {
                 return GameCanvas.questShown;
@@ -136,6 +142,27 @@ public class StoryTest {
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(
                 RecordStore.openRecordStore("gamesave", true).getRecord(1)));
         assertEquals(0, saved.readInt()); // the town
+
+        // the same run: 继续游戏 and 村长's thanks once more, the hint picture up again until FIRE
+        GameDriver.chooseStartEntry(CONTINUE);
+        GameDriver.waitForState(10);
+        GameDriver.waitUntilIdle();
+        GameDriver.walkUpToTheElder();
+        GameDriver.press(GameDriver.FIRE);
+        answerUntil(new GameDriver.Condition() {
+            public boolean holds() {
+                return GameCanvas.logShown;
+            }
+        });
+        GameDriver.waitUntil(new GameDriver.Condition() {
+            public boolean holds() {
+                return GameCanvas.logIndex > 20;
+            }
+        });
+        GameDriver.pause(200);
+        assertTrue(GameCanvas.logShown);
+        GameDriver.press(GameDriver.FIRE);
+        assertFalse(GameCanvas.logShown);
     }
 
     private static void goUpTheHill() {
