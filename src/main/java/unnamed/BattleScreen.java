@@ -2836,6 +2836,8 @@ public final class BattleScreen implements GameData {
             rate = enemies[0].critRate;
         } else if (who == 1) {
             rate = enemies[1].critRate;
+        } else if (who == 2) {
+            rate = enemies[2].critRate;
         }
         if (GameCanvas.randomInRange(0, 0, 100) <= rate) {
             return true;
@@ -3247,14 +3249,14 @@ public final class BattleScreen implements GameData {
                 GameCanvas.fillColorRect(graphics, 0, 0, 320, 240,
                         color & Integer.parseInt(pendingAction.fadeColor, 16) | fadeAlpha << 24);
                 if (fadeDirection == 0) {
-                    fadeAlpha += 50;
+                    fadeAlpha = Math.min(fadeAlpha + 50, 255);
                 } else if (fadeDirection == 1) {
                     fadeAlpha -= 50;
                 }
             } else if (pendingAction.fadeMode == 0) {
                 GameCanvas.fillColorRect(graphics, 0, 0, 320, 240, 0xffffff & 0xffffff | fadeAlpha << 24);
                 if (fadeDirection == 0) {
-                    fadeAlpha += 50;
+                    fadeAlpha = Math.min(fadeAlpha + 50, 255);
                 } else if (fadeDirection == 1) {
                     fadeAlpha -= 50;
                 }
@@ -3262,7 +3264,7 @@ public final class BattleScreen implements GameData {
                 GameCanvas.fillColorRect(graphics, 0, 0, 320, 240,
                         0 & Integer.parseInt(pendingAction.fadeColor, 16) | fadeAlpha << 24);
                 if (fadeDirection == 0) {
-                    fadeAlpha += 50;
+                    fadeAlpha = Math.min(fadeAlpha + 50, 255);
                 } else if (fadeDirection == 1) {
                     fadeAlpha -= 50;
                 }
@@ -4288,7 +4290,9 @@ public final class BattleScreen implements GameData {
         graphics.setClip(0, 0, 320, 240);
         GameCanvas.drawFramedBox(graphics, 227, 31, 3, 110);
         graphics.setColor(5520157);
-        graphics.fillRect(228, 41 + listCursor * 95 / skills.size, 7, 95 / skills.size);
+        if (!skills.isEmpty()) {
+            graphics.fillRect(228, 41 + listCursor * 95 / skills.size, 7, 95 / skills.size);
+        }
         graphics.setClip(82, 151, 150, 60);
         if (!skills.isEmpty()) {
             GameCanvas.scrollingTexts[0].drawScrolling(graphics, ((SkillData) skills.get(listCursor)).description, 87, 151,
@@ -4579,6 +4583,7 @@ public final class BattleScreen implements GameData {
                         for (int i = 0; i < enemyCount; i++) {
                             if (enemyIds[i] >= 32) {
                                 goldGain *= 10;
+                                break;
                             }
                         }
                         GameCanvas.addMoney(goldGain, false);

@@ -513,8 +513,9 @@ public final class Counters extends Sprite {
                     } else if (frame <= GameCanvas.readShortAt(keys, (keys.length - 10) + 0) && (frame <= GameCanvas.readShortAt(keys, keyPos + 0) || frame >= GameCanvas.readShortAt(keys, (keyPos + 0) + 10))) {
                         if (frame >= GameCanvas.readShortAt(keys, (keyPos + 0) + 10)) {
                             group.stepIndex++;
+                            continue;
                         }
-                        continue;
+                        break; // before this member's first keyframe: it waits
                     }
                     // move towards the next keyframe
                     if (group.stepIndex < keyCount - 1) {

@@ -42,13 +42,15 @@ public class StoryTest {
         // comes back to the hero
         goUpTheHill();
         final Counters tree = GameDriver.findObject(TREE);
+        GameCanvas.animations[0][1][1] = 10; // the 霸王龙's first keyframe moved from frame 0 to frame 10
         boolean barsDrawn = false, lunged = false, quaked = false;
         GameDriver.waitUntil(new GameDriver.Condition() {
             public boolean holds() {
                 return GameCanvas.animPaused;
             }
         });
-        while (GameCanvas.animPaused) {
+        for (long end = System.currentTimeMillis() + 20000; GameCanvas.animPaused; ) {
+            assertTrue("the cutscene stopped", System.currentTimeMillis() < end);
             barsDrawn |= GameCanvas.animLoop == 40;
             lunged |= tree.offsetX < 264;
             quaked |= GameCanvas.fadeDone;
