@@ -123,14 +123,12 @@ public final class BattleScreen implements GameData {
         enemyCount = enemyData.length;
         levelUpFlags = new boolean[3];
         int slot = 0;
-        cursor = new Counters();
         cursor = GameCanvas.createSprite(91, 0, false);
         shields = new Counters[enemyCount];
         for (int i = 0; i < shields.length; i++) {
             shields[i] = GameCanvas.createSprite(23, 0, false);
         }
         for (int i = 0; i < partyCount; i++) {
-            new Counters();
             Counters unit;
             if (i == 0) {
                 unit = GameCanvas.createSprite(GameCanvas.player.spriteId, 0, false);
@@ -151,7 +149,6 @@ public final class BattleScreen implements GameData {
         for (int i = partyCount; i < partyCount + enemyCount; i++) {
             enemyIds[i - partyCount] = enemyData[i - partyCount][0];
             enemyLevels[i - partyCount] = enemyData[i - partyCount][1];
-            new Counters();
             Counters unit;
             (unit = GameCanvas.createSprite(enemyData[i - partyCount][2], 0, false)).setFlag(1, true);
             unit.kind = enemyData[i - partyCount][2];
@@ -173,7 +170,6 @@ public final class BattleScreen implements GameData {
             enemies[i - partyCount].level = enemyLevels[i - partyCount];
             enemies[i - partyCount] = applyEnemyStats(enemies[i - partyCount], enemyData[i - partyCount][2],
                     enemyIds[i - partyCount]);
-            new Counters();
             if (GameCanvas.actorTable[enemyIds[i - partyCount]].detail.castSprite != -1) {
                 GameCanvas.createSprite(GameCanvas.actorTable[enemyIds[i - partyCount]].detail.castSprite, 0, false);
             }
@@ -223,12 +219,10 @@ public final class BattleScreen implements GameData {
                     SkillData skill;
                     if ((skill = (SkillData) GameCanvas.player.skills.get(k)).castSprite != -1
                             && skill.castSprite != 0) {
-                        new Counters();
                         Counters unit = GameCanvas.createSprite(skill.castSprite, 0, false);
                         preloaded.add(unit);
                     }
                     if (skill.hitSprite != -1 && skill.hitSprite != 0) {
-                        new Counters();
                         Counters unit = GameCanvas.createSprite(skill.hitSprite, 0, false);
                         preloaded.add(unit);
                     }
@@ -238,12 +232,10 @@ public final class BattleScreen implements GameData {
                     SkillData skill;
                     if ((skill = (SkillData) GameCanvas.getActiveHero().items.get(k)).castSprite != -1
                             && skill.castSprite != 0) {
-                        new Counters();
                         Counters unit = GameCanvas.createSprite(skill.castSprite, 0, false);
                         preloaded.add(unit);
                     }
                     if (skill.hitSprite != -1 && skill.hitSprite != 0) {
-                        new Counters();
                         Counters unit = GameCanvas.createSprite(skill.hitSprite, 0, false);
                         preloaded.add(unit);
                     }
@@ -435,7 +427,6 @@ public final class BattleScreen implements GameData {
     private void reviveParty() {
         GameCanvas.player.restoreHp();
         GameCanvas.player.restoreMp();
-        new Counters();
         Counters unit;
         (unit = GameCanvas.createSprite(GameCanvas.player.spriteId, 0, false)).slot = 0;
         unit.offsetX = GameData.statTableA[unit.slot][unit.slot];
@@ -1514,7 +1505,6 @@ public final class BattleScreen implements GameData {
                     for (int i = 0; i < enemies.length; i++) {
                         if (enemies[i].hp > 0) {
                             if (action.castSprite != -1) {
-                                new Counters();
                                 Counters effect;
                                 (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                                 if (action.flashLayer == 1) {
@@ -1537,7 +1527,6 @@ public final class BattleScreen implements GameData {
                                 effects.add(effect);
                             }
                             if (action.hitSprite != -1) {
-                                new Counters();
                                 Counters effect;
                                 (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                                 if (enemyTurn) {
@@ -1568,7 +1557,6 @@ public final class BattleScreen implements GameData {
                     if (i == 0) {
                         if (GameCanvas.player.hp > 0) {
                             if (action.castSprite != -1) {
-                                new Counters();
                                 Counters effect;
                                 (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                                 if (action.flashLayer == 1) {
@@ -1590,7 +1578,6 @@ public final class BattleScreen implements GameData {
                                 effects.add(effect);
                             }
                             if (action.hitSprite != -1) {
-                                new Counters();
                                 Counters effect;
                                 (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                                 if (action.flashLayer == 0) {
@@ -1616,7 +1603,6 @@ public final class BattleScreen implements GameData {
                         }
                     } else if (GameCanvas.getActiveHero().hp > 0) {
                         if (action.castSprite != -1) {
-                            new Counters();
                             Counters effect;
                             (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                             if (action.flashLayer == 1) {
@@ -1640,7 +1626,6 @@ public final class BattleScreen implements GameData {
                             effects.add(effect);
                         }
                         if (action.hitSprite != -1) {
-                            new Counters();
                             Counters effect;
                             (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                             if (action.flashLayer == 0) {
@@ -1668,7 +1653,6 @@ public final class BattleScreen implements GameData {
                 return;
             }
             if (action.castSprite != -1) {
-                new Counters();
                 Counters effect;
                 (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                 if (!enemyTurn) {
@@ -1691,7 +1675,6 @@ public final class BattleScreen implements GameData {
                 effects.add(effect);
             }
             if (action.hitSprite != -1) {
-                new Counters();
                 Counters effect;
                 (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                 if (!enemyTurn) {
@@ -1721,7 +1704,6 @@ public final class BattleScreen implements GameData {
                         if (i == 0) {
                             if (GameCanvas.player.hp > 0) {
                                 if (action.castSprite != -1) {
-                                    new Counters();
                                     Counters effect;
                                     (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                                     if (action.flashLayer == 1) {
@@ -1744,7 +1726,6 @@ public final class BattleScreen implements GameData {
                                     effects.add(effect);
                                 }
                                 if (action.hitSprite != -1) {
-                                    new Counters();
                                     Counters effect;
                                     (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                                     if (enemyTurn) {
@@ -1770,7 +1751,6 @@ public final class BattleScreen implements GameData {
                             }
                         } else if (GameCanvas.getActiveHero().hp > 0) {
                             if (action.castSprite != -1) {
-                                new Counters();
                                 Counters effect;
                                 (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                                 if (action.flashLayer == 1) {
@@ -1793,7 +1773,6 @@ public final class BattleScreen implements GameData {
                                 effects.add(effect);
                             }
                             if (action.hitSprite != -1) {
-                                new Counters();
                                 Counters effect;
                                 (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                                 if (enemyTurn) {
@@ -1823,7 +1802,6 @@ public final class BattleScreen implements GameData {
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i].hp > 0) {
                         if (action.castSprite != -1) {
-                            new Counters();
                             Counters effect;
                             (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                             if (action.flashLayer == 1) {
@@ -1849,7 +1827,6 @@ public final class BattleScreen implements GameData {
                             effects.add(effect);
                         }
                         if (action.hitSprite != -1) {
-                            new Counters();
                             Counters effect;
                             (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                             if (action.flashLayer == 0) {
@@ -1877,7 +1854,6 @@ public final class BattleScreen implements GameData {
                 return;
             }
             if (action.castSprite != -1) {
-                new Counters();
                 Counters effect;
                 (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                 if (!enemyTurn) {
@@ -1900,7 +1876,6 @@ public final class BattleScreen implements GameData {
                 effects.add(effect);
             }
             if (action.hitSprite != -1) {
-                new Counters();
                 Counters effect;
                 (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                 if (!enemyTurn) {
@@ -1927,7 +1902,6 @@ public final class BattleScreen implements GameData {
     }
 
     private void spawnSprite(int spriteId, int x, int y, int height, int action) {
-        new Counters();
         Counters unit;
         (unit = GameCanvas.createSprite(spriteId, 0, false)).setAction(action, true);
         unit.offsetX = x;
@@ -2369,7 +2343,6 @@ public final class BattleScreen implements GameData {
             if (findSprite(0).kind == mount.spriteId) {
                 GameCanvas.releaseFrameImages(findSprite(0).kind);
                 removeUnit(0);
-                new Counters();
                 Counters unit;
                 (unit = GameCanvas.createSprite(18, 0, false)).slot = 0;
                 unit.offsetX = GameData.statTableA[unit.slot][unit.slot];
@@ -2384,7 +2357,6 @@ public final class BattleScreen implements GameData {
             GameCanvas.releaseFrameImages(findSprite(0).kind);
             removeUnit(0);
             if (mount != null) {
-                new Counters();
                 Counters unit;
                 (unit = GameCanvas.createSprite(mount.spriteId, 0, false)).slot = 0;
                 unit.offsetX = GameData.statTableA[unit.slot][unit.slot];
@@ -2404,7 +2376,6 @@ public final class BattleScreen implements GameData {
             removeUnit(1);
         }
         if (pet != null) {
-            new Counters();
             Counters unit;
             (unit = GameCanvas.createSprite(pet.cost, 0, false)).slot = 1;
             unit.offsetX = GameData.statTableA[unit.slot][unit.slot];
@@ -3655,7 +3626,6 @@ public final class BattleScreen implements GameData {
                                                         enemies[k].attack = enemies[k].attack / 2;
                                                         findSprite(k + 2).statusTurns = GameCanvas.questTable[8].value;
                                                     }
-                                                    new Counters();
                                                     Counters spark;
                                                     (spark = GameCanvas.createSprite(cursor.kind, 0, false)).offsetX = findSprite(k + 2).offsetX;
                                                     spark.offsetY = findSprite(k + 2).offsetY - findSprite(k + 2).height / 2;
@@ -3758,7 +3728,6 @@ public final class BattleScreen implements GameData {
                                                                     break;
                                                             }
                                                         }
-                                                        new Counters();
                                                         Counters spark;
                                                         (spark = GameCanvas.createSprite(cursor.kind, 0, false)).offsetX = findSprite(k).offsetX;
                                                         spark.offsetY = findSprite(k).offsetY - findSprite(k).height / 2;
@@ -3797,7 +3766,6 @@ public final class BattleScreen implements GameData {
                                                                 break;
                                                         }
                                                     }
-                                                    new Counters();
                                                     Counters spark;
                                                     (spark = GameCanvas.createSprite(cursor.kind, 0, false)).offsetX = findSprite(k).offsetX;
                                                     spark.offsetY = findSprite(k).offsetY - findSprite(k).height / 2;
