@@ -13,8 +13,8 @@ public final class BattleScreen implements GameData {
     public ObjectList sprites = new ObjectList();
     public ObjectList effects = new ObjectList();
     public ObjectList preloaded = new ObjectList();
-    public Counters cursor;
-    public Counters[] shields;
+    public Counters hitSpark;
+    public Counters[] shadows;
     public SkillData currentAction;
     public SkillData pendingAction;
     public PlayerCharacter[] enemies;
@@ -123,10 +123,10 @@ public final class BattleScreen implements GameData {
         enemyCount = enemyData.length;
         levelUpFlags = new boolean[3];
         int slot = 0;
-        cursor = GameCanvas.createSprite(91, 0, false);
-        shields = new Counters[enemyCount];
-        for (int i = 0; i < shields.length; i++) {
-            shields[i] = GameCanvas.createSprite(23, 0, false);
+        hitSpark = GameCanvas.createSprite(91, 0, false);
+        shadows = new Counters[enemyCount];
+        for (int i = 0; i < shadows.length; i++) {
+            shadows[i] = GameCanvas.createSprite(23, 0, false);
         }
         for (int i = 0; i < partyCount; i++) {
             Counters unit;
@@ -1055,7 +1055,7 @@ public final class BattleScreen implements GameData {
                                 findSprite(targetIndex).offsetX, findSprite(targetIndex).offsetY, true, 1);
                     }
                     Counters spark;
-                    (spark = cursor).offsetX = findSprite(targetIndex).offsetX;
+                    (spark = hitSpark).offsetX = findSprite(targetIndex).offsetX;
                     spark.offsetY = findSprite(targetIndex).offsetY - findSprite(targetIndex).height / 2;
                     spark.visible = true;
                     effects.add(spark);
@@ -1177,7 +1177,7 @@ public final class BattleScreen implements GameData {
                                 findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 1);
                     }
                     Counters spark;
-                    (spark = cursor).offsetX = findSprite(activeIndex + 2).offsetX;
+                    (spark = hitSpark).offsetX = findSprite(activeIndex + 2).offsetX;
                     spark.offsetY = findSprite(activeIndex + 2).offsetY - findSprite(activeIndex + 2).height / 2;
                     spark.visible = true;
                     effects.add(spark);
@@ -1310,7 +1310,7 @@ public final class BattleScreen implements GameData {
                         findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].value;
                     }
                     Counters spark;
-                    (spark = cursor).offsetX = findSprite(activeIndex + 2).offsetX;
+                    (spark = hitSpark).offsetX = findSprite(activeIndex + 2).offsetX;
                     spark.offsetY = findSprite(activeIndex + 2).offsetY - findSprite(activeIndex + 2).height / 2;
                     spark.visible = true;
                     effects.add(spark);
@@ -1385,7 +1385,7 @@ public final class BattleScreen implements GameData {
                         findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].value;
                     }
                     Counters spark;
-                    (spark = cursor).offsetX = findSprite(activeIndex + 2).offsetX;
+                    (spark = hitSpark).offsetX = findSprite(activeIndex + 2).offsetX;
                     spark.offsetY = findSprite(activeIndex + 2).offsetY;
                     spark.height = findSprite(activeIndex + 2).height;
                     spark.visible = true;
@@ -2600,10 +2600,10 @@ public final class BattleScreen implements GameData {
             Counters unit;
             if ((unit = (Counters) sprites.get(i)).slot == slot) {
                 if (slot == 2) {
-                    shields[0].setActionFlags(0, true, false);
+                    shadows[0].setActionFlags(0, true, false);
                 }
                 if (slot == 3) {
-                    shields[1].setActionFlags(0, true, false);
+                    shadows[1].setActionFlags(0, true, false);
                 }
                 if (slot == 0 || slot == 1) {
                     switch (unit.status) {
@@ -3263,8 +3263,8 @@ public final class BattleScreen implements GameData {
         switch (enemyCount) {
             case 1:
                 if (findSprite(2) == null && !enemies[0].captured) {
-                    shields[0].paint(graphics, GameData.statTableC[0][0], GameData.statTableD[0][0], false, false, false);
-                    shields[0].update();
+                    shadows[0].paint(graphics, GameData.statTableC[0][0], GameData.statTableD[0][0], false, false, false);
+                    shadows[0].update();
                 }
                 break;
             default:
@@ -3284,12 +3284,12 @@ public final class BattleScreen implements GameData {
                 if ((unit = (Counters) sprites.get(i)).slot >= 2) {
                     if (unit.slot == 3 && enemyCount == 2) {
                         if (findSprite(2) == null && !enemies[0].captured) {
-                            shields[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
-                            shields[0].update();
+                            shadows[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                            shadows[0].update();
                         }
                         if (findSprite(3) == null && !enemies[1].captured) {
-                            shields[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
-                            shields[1].update();
+                            shadows[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                            shadows[1].update();
                         }
                     }
                     unit.update();
@@ -3298,12 +3298,12 @@ public final class BattleScreen implements GameData {
                     drawStatusIcon(unit, graphics);
                     if (unit.slot == 2 && enemyCount == 2) {
                         if (findSprite(2) == null && !enemies[0].captured) {
-                            shields[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
-                            shields[0].update();
+                            shadows[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                            shadows[0].update();
                         }
                         if (findSprite(3) == null && !enemies[1].captured) {
-                            shields[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
-                            shields[1].update();
+                            shadows[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                            shadows[1].update();
                         }
                     }
                 }
@@ -3314,12 +3314,12 @@ public final class BattleScreen implements GameData {
                 if ((unit = (Counters) sprites.get(i)).slot >= 2) {
                     if (unit.slot == 3 && enemyCount == 2) {
                         if (findSprite(2) == null && !enemies[0].captured) {
-                            shields[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
-                            shields[0].update();
+                            shadows[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                            shadows[0].update();
                         }
                         if (findSprite(3) == null && !enemies[1].captured) {
-                            shields[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
-                            shields[1].update();
+                            shadows[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                            shadows[1].update();
                         }
                     }
                     unit.update();
@@ -3327,12 +3327,12 @@ public final class BattleScreen implements GameData {
                     drawStatusIcon(unit, graphics);
                     if (unit.slot == 2 && enemyCount == 2) {
                         if (findSprite(2) == null && !enemies[0].captured) {
-                            shields[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
-                            shields[0].update();
+                            shadows[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                            shadows[0].update();
                         }
                         if (findSprite(3) == null && !enemies[1].captured) {
-                            shields[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
-                            shields[1].update();
+                            shadows[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                            shadows[1].update();
                         }
                     }
                 }
@@ -3358,12 +3358,12 @@ public final class BattleScreen implements GameData {
         }
         if (enemyCount == 2 && findSprite(2) == null && findSprite(3) == null) {
             if (!enemies[0].captured) {
-                shields[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
-                shields[0].update();
+                shadows[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                shadows[0].update();
             }
             if (!enemies[1].captured) {
-                shields[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
-                shields[1].update();
+                shadows[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                shadows[1].update();
             }
         }
         if (GameCanvas.getInstance().npcMoving) {
@@ -3526,7 +3526,7 @@ public final class BattleScreen implements GameData {
                                                     findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].value;
                                                 }
                                                 Counters spark;
-                                                (spark = cursor).offsetX = findSprite(activeIndex + 2).offsetX;
+                                                (spark = hitSpark).offsetX = findSprite(activeIndex + 2).offsetX;
                                                 spark.offsetY = findSprite(activeIndex + 2).offsetY - findSprite(activeIndex + 2).height / 2;
                                                 spark.visible = true;
                                                 effects.add(spark);
@@ -3627,7 +3627,7 @@ public final class BattleScreen implements GameData {
                                                         findSprite(k + 2).statusTurns = GameCanvas.questTable[8].value;
                                                     }
                                                     Counters spark;
-                                                    (spark = GameCanvas.createSprite(cursor.kind, 0, false)).offsetX = findSprite(k + 2).offsetX;
+                                                    (spark = GameCanvas.createSprite(hitSpark.kind, 0, false)).offsetX = findSprite(k + 2).offsetX;
                                                     spark.offsetY = findSprite(k + 2).offsetY - findSprite(k + 2).height / 2;
                                                     spark.visible = true;
                                                     effects.add(spark);
@@ -3687,7 +3687,7 @@ public final class BattleScreen implements GameData {
                                                     }
                                                 }
                                                 Counters spark;
-                                                (spark = cursor).offsetX = findSprite(targetIndex).offsetX;
+                                                (spark = hitSpark).offsetX = findSprite(targetIndex).offsetX;
                                                 spark.offsetY = findSprite(targetIndex).offsetY - findSprite(targetIndex).height / 2;
                                                 spark.visible = true;
                                                 effects.add(spark);
@@ -3729,7 +3729,7 @@ public final class BattleScreen implements GameData {
                                                             }
                                                         }
                                                         Counters spark;
-                                                        (spark = GameCanvas.createSprite(cursor.kind, 0, false)).offsetX = findSprite(k).offsetX;
+                                                        (spark = GameCanvas.createSprite(hitSpark.kind, 0, false)).offsetX = findSprite(k).offsetX;
                                                         spark.offsetY = findSprite(k).offsetY - findSprite(k).height / 2;
                                                         spark.visible = true;
                                                         effects.add(spark);
@@ -3767,7 +3767,7 @@ public final class BattleScreen implements GameData {
                                                         }
                                                     }
                                                     Counters spark;
-                                                    (spark = GameCanvas.createSprite(cursor.kind, 0, false)).offsetX = findSprite(k).offsetX;
+                                                    (spark = GameCanvas.createSprite(hitSpark.kind, 0, false)).offsetX = findSprite(k).offsetX;
                                                     spark.offsetY = findSprite(k).offsetY - findSprite(k).height / 2;
                                                     spark.visible = true;
                                                     effects.add(spark);
