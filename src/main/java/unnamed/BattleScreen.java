@@ -44,9 +44,9 @@ public final class BattleScreen implements GameData {
     public boolean battleOver;
     public int battleMode;
     public int idleTicks;
-    public String[] skillNames2 = {"\u79d2\u6740", "\u653b\u51fb", "\u6355\u6349", "\u5ba0\u7269", "\u5750\u9a91", "\u9053\u5177",
+    public String[] commandNames = {"\u79d2\u6740", "\u653b\u51fb", "\u6355\u6349", "\u5ba0\u7269", "\u5750\u9a91", "\u9053\u5177",
             "\u9003\u8dd1"};
-    public String[] itemNames = {"\u79d2\u6740", "\u653b\u51fb", "\u9053\u5177", "\u9003\u8dd1"};
+    public String[] companionCommandNames = {"\u79d2\u6740", "\u653b\u51fb", "\u9053\u5177", "\u9003\u8dd1"};
     public static int fadeAlpha;
     public static int fadeDirection;
     public boolean skipAlly;
@@ -58,7 +58,7 @@ public final class BattleScreen implements GameData {
             "\u653b\uff1a\u653b\u51fb\u654c\u4eba", "\u836f\uff1a\u4f7f\u7528\u56de\u590d\u54c1",
             "\u9003\uff1a\u9003\u8d70", "\u5b9d\uff1a\u5207\u6362\u6cd5\u5b9d", "\u4f0f\uff1a\u62db\u964d\u654c\u4eba",
             "\u9635\uff1a\u5207\u6362\u961f\u53cb"};
-    public static final String[] commandHintsShort = {"\u76f4\u63a5\u80dc\u5229\u9700\u91d1\u94b1\uff1a",
+    public static final String[] companionCommandHints = {"\u76f4\u63a5\u80dc\u5229\u9700\u91d1\u94b1\uff1a",
             "\u653b\uff1a\u653b\u51fb\u654c\u4eba", "\u836f\uff1a\u4f7f\u7528\u56de\u590d\u54c1",
             "\u9003\uff1a\u9003\u8d70"};
     public static String[] helpLines;
@@ -1937,7 +1937,7 @@ public final class BattleScreen implements GameData {
                                         return;
                                     }
                                     if (side == 1) {
-                                        executeSubCommand(itemIndex);
+                                        executeCompanionCommand(itemIndex);
                                         return;
                                     }
                                     break;
@@ -1950,7 +1950,7 @@ public final class BattleScreen implements GameData {
                                 return;
                             }
                             if (side == 1) {
-                                executeSubCommand(itemIndex);
+                                executeCompanionCommand(itemIndex);
                                 return;
                             }
                             break;
@@ -1960,29 +1960,29 @@ public final class BattleScreen implements GameData {
                             return;
                         }
                         if (side == 1) {
-                            executeSubCommand(itemIndex);
+                            executeCompanionCommand(itemIndex);
                             return;
                         }
                         break;
                     }
                     if (GameCanvas.isKeyPressed(1026) && !confirmOpen) {
                         if (side == 0) {
-                            skillIndex = (byte) (skillIndex < skillNames2.length - 1 ? skillIndex + 1 : 0);
+                            skillIndex = (byte) (skillIndex < commandNames.length - 1 ? skillIndex + 1 : 0);
                             return;
                         }
                         if (side == 1) {
-                            itemIndex = (byte) ((itemIndex + 1) % itemNames.length);
+                            itemIndex = (byte) ((itemIndex + 1) % companionCommandNames.length);
                             return;
                         }
                         break;
                     }
                     if (GameCanvas.isKeyPressed(513) && !confirmOpen) {
                         if (side == 0) {
-                            skillIndex = (byte) (skillIndex > 0 ? skillIndex - 1 : skillNames2.length - 1);
+                            skillIndex = (byte) (skillIndex > 0 ? skillIndex - 1 : commandNames.length - 1);
                             return;
                         }
                         if (side == 1 && --itemIndex < 0) {
-                            itemIndex = (byte) (itemNames.length - 1);
+                            itemIndex = (byte) (companionCommandNames.length - 1);
                             return;
                         }
                     }
@@ -2193,7 +2193,7 @@ public final class BattleScreen implements GameData {
     }
 
     // Runs a command chosen for the companion.
-    private void executeSubCommand(int command) {
+    private void executeCompanionCommand(int command) {
         switch (command) {
             case 0:
                 if (GameCanvas.money >= 20 * enemies[0].level * damageScale) {
@@ -4146,10 +4146,10 @@ public final class BattleScreen implements GameData {
                         showMessage(commandHints[skillIndex]);
                     }
                 } else if (itemIndex == 0) {
-                    showMessage(new StringBuffer(String.valueOf(commandHintsShort[itemIndex]))
+                    showMessage(new StringBuffer(String.valueOf(companionCommandHints[itemIndex]))
                             .append(String.valueOf(20 * enemies[0].level * damageScale)).toString());
                 } else {
-                    showMessage(commandHintsShort[itemIndex]);
+                    showMessage(companionCommandHints[itemIndex]);
                 }
             }
             idleTicks++;
@@ -4306,7 +4306,7 @@ public final class BattleScreen implements GameData {
                         GameData.effectTable[menuFrame][0] + 18, 0, 0, 20, 24);
                 GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(8), GameData.effectTable[menuFrame][1] + 94 + 46,
                         GameData.effectTable[menuFrame][0] + 34, 0, 0, 23, 22);
-                if (skillIndex <= skillNames2.length) {
+                if (skillIndex <= commandNames.length) {
                     GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(GameData.levelCaps[skillIndex]),
                             GameData.pointTable[skillIndex][0], GameData.pointTable[skillIndex][1], 0, 0,
                             GameCanvas.getCachedImage(GameData.levelCaps[skillIndex]).getWidth(),
@@ -4318,7 +4318,7 @@ public final class BattleScreen implements GameData {
                 return;
             }
         } else if (side == 1) {
-            if (menuFrame == 6 && itemIndex <= itemNames.length) {
+            if (menuFrame == 6 && itemIndex <= companionCommandNames.length) {
                 GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(GameData.levelCaps[itemIndex]),
                         GameData.pointTable[itemIndex][0], GameData.pointTable[itemIndex][1], 0, 0,
                         GameCanvas.getCachedImage(GameData.levelCaps[itemIndex]).getWidth(),
