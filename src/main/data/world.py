@@ -790,7 +790,7 @@ F_PRACTICE = 18     # 守卫's catching practice (the guided battle) has been pl
 F_PETS = 30         # in-game menu: >= 1 opens 宠物
 
 ITEM_HEAL, ITEM_CATCH, ITEM_MANA, ITEM_KEY = 0, 1, 2, 3        # items (42)
-BATTLE_CATCH = 5                                                 # the command wheel's 捕捉 (BattleScreen.skillIndex)
+BATTLE_CATCH = 5                                                 # the command wheel's 捕捉 (BattleScreen.commandIndex)
 SKILL_PURGATORY, SKILL_BASH = 5, 6                               # skills (88): 炼狱 (needs 真火衣), 猛击
 EQUIP_SWORD, EQUIP_ROBE = 0, 1                                   # equips (38)
 FIGHTER_WOLF, FIGHTER_TREE, FIGHTER_FOX, FIGHTER_CAT = 0, 1, 2, 3  # fighters (37)

@@ -7,8 +7,8 @@ public final class BattleScreen implements GameData {
     // 8 result, 9 pet list, 10 mount list, 11 skill list, 12 enemy turn, 14 help box, 15 revive prompt
     public int stage;
     public int previousStage;
-    public byte skillIndex = 1;
-    public byte itemIndex = 1;
+    public byte commandIndex = 1;
+    public byte companionCommandIndex = 1;
     public GameCanvas game;
     public ObjectList sprites = new ObjectList();
     public ObjectList effects = new ObjectList();
@@ -1468,7 +1468,7 @@ public final class BattleScreen implements GameData {
         }
         int damage = attack * currentAction.power / 100 - defense;
         // Command 0 wins outright.
-        if (!enemyTurn && (itemIndex == 0 || skillIndex == 0)) {
+        if (!enemyTurn && (companionCommandIndex == 0 || commandIndex == 0)) {
             damage = 99999;
         }
         if (!enemyTurn) {
@@ -1931,13 +1931,13 @@ public final class BattleScreen implements GameData {
                     if (GameCanvas.isKeyPressed(176) && menuFrame == 6) {
                         if (GameCanvas.cancelPressed) {
                             if (GameCanvas.tipIndex != -1) {
-                                if (GameCanvas.tipIndex == skillIndex) {
+                                if (GameCanvas.tipIndex == commandIndex) {
                                     if (side == 0) {
-                                        executeCommand(skillIndex);
+                                        executeCommand(commandIndex);
                                         return;
                                     }
                                     if (side == 1) {
-                                        executeCompanionCommand(itemIndex);
+                                        executeCompanionCommand(companionCommandIndex);
                                         return;
                                     }
                                     break;
@@ -1946,43 +1946,43 @@ public final class BattleScreen implements GameData {
                                 return;
                             }
                             if (side == 0) {
-                                executeCommand(skillIndex);
+                                executeCommand(commandIndex);
                                 return;
                             }
                             if (side == 1) {
-                                executeCompanionCommand(itemIndex);
+                                executeCompanionCommand(companionCommandIndex);
                                 return;
                             }
                             break;
                         }
                         if (side == 0) {
-                            executeCommand(skillIndex);
+                            executeCommand(commandIndex);
                             return;
                         }
                         if (side == 1) {
-                            executeCompanionCommand(itemIndex);
+                            executeCompanionCommand(companionCommandIndex);
                             return;
                         }
                         break;
                     }
                     if (GameCanvas.isKeyPressed(1026) && !confirmOpen) {
                         if (side == 0) {
-                            skillIndex = (byte) (skillIndex < commandNames.length - 1 ? skillIndex + 1 : 0);
+                            commandIndex = (byte) (commandIndex < commandNames.length - 1 ? commandIndex + 1 : 0);
                             return;
                         }
                         if (side == 1) {
-                            itemIndex = (byte) ((itemIndex + 1) % companionCommandNames.length);
+                            companionCommandIndex = (byte) ((companionCommandIndex + 1) % companionCommandNames.length);
                             return;
                         }
                         break;
                     }
                     if (GameCanvas.isKeyPressed(513) && !confirmOpen) {
                         if (side == 0) {
-                            skillIndex = (byte) (skillIndex > 0 ? skillIndex - 1 : commandNames.length - 1);
+                            commandIndex = (byte) (commandIndex > 0 ? commandIndex - 1 : commandNames.length - 1);
                             return;
                         }
-                        if (side == 1 && --itemIndex < 0) {
-                            itemIndex = (byte) (companionCommandNames.length - 1);
+                        if (side == 1 && --companionCommandIndex < 0) {
+                            companionCommandIndex = (byte) (companionCommandNames.length - 1);
                             return;
                         }
                     }
@@ -2654,7 +2654,7 @@ public final class BattleScreen implements GameData {
             if (GameCanvas.isKeyPressed(176)) {
                 switch (side) {
                     case 0:
-                        if (skillIndex == 1) {
+                        if (commandIndex == 1) {
                             if (currentAction.casterAction == 6) {
                                 if (currentAction.offsetX == -1) {
                                     spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
@@ -2679,7 +2679,7 @@ public final class BattleScreen implements GameData {
                             stage = 1;
                             return;
                         }
-                        if (skillIndex == 5) {
+                        if (commandIndex == 5) {
                             currentAction = null;
                             spawnSprite(91, findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY,
                                     findSprite(activeIndex + 2).height, 1);
@@ -2697,7 +2697,7 @@ public final class BattleScreen implements GameData {
                             stage = 1;
                             return;
                         }
-                        if (skillIndex == 0) {
+                        if (commandIndex == 0) {
                             currentAction.casterAction = 6;
                             if (currentAction.casterAction == 6) {
                                 if (currentAction.offsetX == -1) {
@@ -2726,7 +2726,7 @@ public final class BattleScreen implements GameData {
                         }
                         return;
                     case 1:
-                        if (itemIndex == 1) {
+                        if (companionCommandIndex == 1) {
                             if (currentAction.casterAction == 3) {
                                 if (currentAction.offsetX == -1) {
                                     spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
@@ -2751,7 +2751,7 @@ public final class BattleScreen implements GameData {
                             stage = 1;
                             return;
                         }
-                        if (itemIndex == 0) {
+                        if (companionCommandIndex == 0) {
                             currentAction.casterAction = 3;
                             if (currentAction.casterAction == 3) {
                                 if (currentAction.offsetX == -1) {
@@ -2865,7 +2865,7 @@ public final class BattleScreen implements GameData {
         if (GameCanvas.isKeyPressed(176)) {
             switch (side) {
                 case 0:
-                    if (skillIndex == 1) {
+                    if (commandIndex == 1) {
                         if (currentAction.casterAction == 6) {
                             if (currentAction.offsetX == -1) {
                                 spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
@@ -2881,7 +2881,7 @@ public final class BattleScreen implements GameData {
                         stage = 1;
                         return;
                     }
-                    if (skillIndex == 2) {
+                    if (commandIndex == 2) {
                         currentAction = null;
                         playItemEffect(findSprite(allyIndex));
                         for (int i = 0; i < GameCanvas.inventory.count; i++) {
@@ -2897,7 +2897,7 @@ public final class BattleScreen implements GameData {
                     }
                     return;
                 case 1:
-                    if (itemIndex == 1) {
+                    if (companionCommandIndex == 1) {
                         if (currentAction.casterAction == 3) {
                             if (currentAction.offsetX == -1) {
                                 spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
@@ -2913,7 +2913,7 @@ public final class BattleScreen implements GameData {
                         stage = 1;
                         return;
                     }
-                    if (itemIndex == 2) {
+                    if (companionCommandIndex == 2) {
                         currentAction = null;
                         playItemEffect(findSprite(allyIndex));
                         for (int i = 0; i < GameCanvas.inventory.count; i++) {
@@ -4139,17 +4139,17 @@ public final class BattleScreen implements GameData {
             if (countActiveEnemies() != 0 && countReadyUnits() != 0) {
                 drawCommandMenu(graphics);
                 if (side == 0) {
-                    if (skillIndex == 0) {
-                        showMessage(new StringBuffer(String.valueOf(commandHints[skillIndex]))
+                    if (commandIndex == 0) {
+                        showMessage(new StringBuffer(String.valueOf(commandHints[commandIndex]))
                                 .append(String.valueOf(20 * enemies[0].level * damageScale)).toString());
                     } else {
-                        showMessage(commandHints[skillIndex]);
+                        showMessage(commandHints[commandIndex]);
                     }
-                } else if (itemIndex == 0) {
-                    showMessage(new StringBuffer(String.valueOf(companionCommandHints[itemIndex]))
+                } else if (companionCommandIndex == 0) {
+                    showMessage(new StringBuffer(String.valueOf(companionCommandHints[companionCommandIndex]))
                             .append(String.valueOf(20 * enemies[0].level * damageScale)).toString());
                 } else {
-                    showMessage(companionCommandHints[itemIndex]);
+                    showMessage(companionCommandHints[companionCommandIndex]);
                 }
             }
             idleTicks++;
@@ -4270,8 +4270,8 @@ public final class BattleScreen implements GameData {
     }
 
     private void resetMenuState() {
-        skillIndex = 1;
-        itemIndex = 1;
+        commandIndex = 1;
+        companionCommandIndex = 1;
         menuFrame = 0;
         stage = 0;
     }
@@ -4306,11 +4306,11 @@ public final class BattleScreen implements GameData {
                         GameData.effectTable[menuFrame][0] + 18, 0, 0, 20, 24);
                 GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(8), GameData.effectTable[menuFrame][1] + 94 + 46,
                         GameData.effectTable[menuFrame][0] + 34, 0, 0, 23, 22);
-                if (skillIndex <= commandNames.length) {
-                    GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(GameData.levelCaps[skillIndex]),
-                            GameData.pointTable[skillIndex][0], GameData.pointTable[skillIndex][1], 0, 0,
-                            GameCanvas.getCachedImage(GameData.levelCaps[skillIndex]).getWidth(),
-                            GameCanvas.getCachedImage(GameData.levelCaps[skillIndex]).getHeight());
+                if (commandIndex <= commandNames.length) {
+                    GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(GameData.levelCaps[commandIndex]),
+                            GameData.pointTable[commandIndex][0], GameData.pointTable[commandIndex][1], 0, 0,
+                            GameCanvas.getCachedImage(GameData.levelCaps[commandIndex]).getWidth(),
+                            GameCanvas.getCachedImage(GameData.levelCaps[commandIndex]).getHeight());
                 }
             }
             if (menuFrame < 6) {
@@ -4318,11 +4318,11 @@ public final class BattleScreen implements GameData {
                 return;
             }
         } else if (side == 1) {
-            if (menuFrame == 6 && itemIndex <= companionCommandNames.length) {
-                GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(GameData.levelCaps[itemIndex]),
-                        GameData.pointTable[itemIndex][0], GameData.pointTable[itemIndex][1], 0, 0,
-                        GameCanvas.getCachedImage(GameData.levelCaps[itemIndex]).getWidth(),
-                        GameCanvas.getCachedImage(GameData.levelCaps[itemIndex]).getHeight());
+            if (menuFrame == 6 && companionCommandIndex <= companionCommandNames.length) {
+                GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(GameData.levelCaps[companionCommandIndex]),
+                        GameData.pointTable[companionCommandIndex][0], GameData.pointTable[companionCommandIndex][1], 0, 0,
+                        GameCanvas.getCachedImage(GameData.levelCaps[companionCommandIndex]).getWidth(),
+                        GameCanvas.getCachedImage(GameData.levelCaps[companionCommandIndex]).getHeight());
             }
             if (menuFrame < 6) {
                 menuFrame++;

@@ -53,12 +53,12 @@ final class BattleDriver {
         throw new AssertionError("the battle does not ask for a command");
     }
 
-    /** Turns the wheel of the side whose turn it is (the hero's skills, the companion's items) to the command. */
+    /** Turns the wheel of the side whose turn it is (the hero's or the companion's commands) to the command. */
     static void turnWheelTo(int command) {
         BattleScreen b = battle();
-        for (int i = 0; i < 8 && (b.side == 0 ? b.skillIndex : b.itemIndex) != command; i++)
+        for (int i = 0; i < 8 && (b.side == 0 ? b.commandIndex : b.companionCommandIndex) != command; i++)
             GameDriver.press(GameDriver.RIGHT);
-        assertEquals(command, b.side == 0 ? b.skillIndex : b.itemIndex);
+        assertEquals(command, b.side == 0 ? b.commandIndex : b.companionCommandIndex);
     }
 
     /**

@@ -35,21 +35,21 @@ public class BattleJobsTest {
     @Test
     public void a_heroWheelTurnsThroughSevenCommandsAndOkRunsTheOneShown() {
         BattleScreen b = BattleDriver.waitForWheel(HERO);
-        assertEquals(ATTACK, b.skillIndex);
+        assertEquals(ATTACK, b.commandIndex);
         assertEquals("\u653b\uff1a\u653b\u51fb\u654c\u4eba", b.message);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(INSTANT_WIN, b.skillIndex);
+        assertEquals(INSTANT_WIN, b.commandIndex);
         assertEquals("\u76f4\u63a5\u80dc\u5229\u9700\u91d1\u94b1\uff1a40", b.message);
         String[] hints = {"\u653b\uff1a\u653b\u51fb\u654c\u4eba", "\u836f\uff1a\u4f7f\u7528\u56de\u590d\u54c1", "\u9003\uff1a\u9003\u8d70", "\u5b9d\uff1a\u5207\u6362\u6cd5\u5b9d", "\u4f0f\uff1a\u62db\u964d\u654c\u4eba", "\u9635\uff1a\u5207\u6362\u961f\u53cb"};
         for (int i = 0; i < hints.length; i++) {
             GameDriver.press(GameDriver.RIGHT);
-            assertEquals(i + 1, b.skillIndex);
+            assertEquals(i + 1, b.commandIndex);
             assertEquals(hints[i], b.message);
         }
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(INSTANT_WIN, b.skillIndex);
+        assertEquals(INSTANT_WIN, b.commandIndex);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(PET, b.skillIndex);
+        assertEquals(PET, b.commandIndex);
         BattleDriver.turnWheelTo(ATTACK);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(11, b.stage); // the skill list
@@ -135,17 +135,17 @@ public class BattleJobsTest {
     @Test
     public void f_companionWheelTurnsThroughFourCommandsAndOkRunsTheOneShown() {
         BattleScreen b = BattleDriver.waitForWheel(COMPANION);
-        assertEquals(ATTACK, b.itemIndex);
+        assertEquals(ATTACK, b.companionCommandIndex);
         assertEquals("\u653b\uff1a\u653b\u51fb\u654c\u4eba", b.message);
         String[] hints = {"\u836f\uff1a\u4f7f\u7528\u56de\u590d\u54c1", "\u9003\uff1a\u9003\u8d70", "\u76f4\u63a5\u80dc\u5229\u9700\u91d1\u94b1\uff1a40", "\u653b\uff1a\u653b\u51fb\u654c\u4eba"};
         int[] commands = {ITEM, FLEE, INSTANT_WIN, ATTACK};
         for (int i = 0; i < hints.length; i++) {
             GameDriver.press(GameDriver.RIGHT);
-            assertEquals(commands[i], b.itemIndex);
+            assertEquals(commands[i], b.companionCommandIndex);
             assertEquals(hints[i], b.message);
         }
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(INSTANT_WIN, b.itemIndex);
+        assertEquals(INSTANT_WIN, b.companionCommandIndex);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(11, b.stage); // the companion's own skill list

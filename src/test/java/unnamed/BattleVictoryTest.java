@@ -30,7 +30,7 @@ public class BattleVictoryTest {
         assertEquals(0, b.battleMode);
         int gold = GameCanvas.money;
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(INSTANT_WIN, b.skillIndex);
+        assertEquals(INSTANT_WIN, b.commandIndex);
         assertEquals("\u76f4\u63a5\u80dc\u5229\u9700\u91d1\u94b1\uff1a40", b.message); // 20 x the wolf's level
         GameDriver.press(GameDriver.FIRE);
         assertTrue(BattleScreen.confirmOpen);

@@ -53,7 +53,7 @@ public class LessonsTest {
         assertFalse(GameCanvas.splashDone);
 
         // a wrong command opens the help box instead
-        assertEquals(ATTACK, b.skillIndex);
+        assertEquals(ATTACK, b.commandIndex);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(14, b.stage);
         assertTrue(BattleScreen.helpLines[0].startsWith("\u8fd9\u56de\u8981\u7528"));

@@ -186,7 +186,7 @@ public class MapJobsTest {
             }
         });
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(0, battle.skillIndex);
+        assertEquals(0, battle.commandIndex);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitUntil(new GameDriver.Condition() {
