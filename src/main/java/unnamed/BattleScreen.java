@@ -30,7 +30,7 @@ public final class BattleScreen implements GameData {
     public int activeIndex;
     public int targetIndex;
     public int allyIndex;
-    public int side;
+    public int actingMember;
     public int turnActor;
     public boolean[] levelUpFlags;
     public int partyCount;
@@ -457,27 +457,27 @@ public final class BattleScreen implements GameData {
                 return;
             }
             if (!battleOver && !enemyTurn) {
-                if (getHp(side) <= 0) {
+                if (getHp(actingMember) <= 0) {
                     updateState();
-                    side++;
-                    if (side > partyCount - 1) {
-                        side = 0;
+                    actingMember++;
+                    if (actingMember > partyCount - 1) {
+                        actingMember = 0;
                         enemyTurn = true;
                     }
                     processTurn();
                     return;
                 }
                 Counters unit;
-                switch ((unit = findSprite(side)).status) {
+                switch ((unit = findSprite(actingMember)).status) {
                     case 1:
                         if (unit.statusTurns > 0) {
                             unit.statusTurns--;
                             if (unit.statusTurns == 0) {
                                 unit.status = 0;
                             }
-                            side++;
-                            if (side > partyCount - 1) {
-                                side = 0;
+                            actingMember++;
+                            if (actingMember > partyCount - 1) {
+                                actingMember = 0;
                                 enemyTurn = true;
                             }
                             processTurn();
@@ -487,14 +487,14 @@ public final class BattleScreen implements GameData {
                     case 2:
                         if (unit.statusTurns > 0) {
                             unit.statusTurns--;
-                            changeHp(side, -unit.poisonDamage);
+                            changeHp(actingMember, -unit.poisonDamage);
                         }
-                        if (side == 0) {
-                            if (getHp(side) <= 0) {
-                                removeUnit(side);
-                                side++;
-                                if (side > partyCount - 1) {
-                                    side = 0;
+                        if (actingMember == 0) {
+                            if (getHp(actingMember) <= 0) {
+                                removeUnit(actingMember);
+                                actingMember++;
+                                if (actingMember > partyCount - 1) {
+                                    actingMember = 0;
                                     enemyTurn = true;
                                 }
                                 processTurn();
@@ -506,9 +506,9 @@ public final class BattleScreen implements GameData {
                             switchTarget = GameCanvas.getActiveHero();
                             GameCanvas.getActiveHero().dead = false;
                             removeUnit(1);
-                            side++;
-                            if (side > partyCount - 1) {
-                                side = 0;
+                            actingMember++;
+                            if (actingMember > partyCount - 1) {
+                                actingMember = 0;
                                 enemyTurn = true;
                             }
                             processTurn();
@@ -523,7 +523,7 @@ public final class BattleScreen implements GameData {
                             unit.statusTurns--;
                         }
                         if (unit.statusTurns == 0) {
-                            if (side == 0) {
+                            if (actingMember == 0) {
                                 GameCanvas.player.defense = unit.savedDefense;
                                 GameCanvas.player.attack = unit.savedAttack;
                             } else {
@@ -540,7 +540,7 @@ public final class BattleScreen implements GameData {
                             unit.statusTurns--;
                         }
                         if (unit.statusTurns == 0) {
-                            addDefense(side, -unit.savedDefense);
+                            addDefense(actingMember, -unit.savedDefense);
                             unit.savedDefense = 0;
                             unit.status = 0;
                         }
@@ -550,7 +550,7 @@ public final class BattleScreen implements GameData {
                             unit.statusTurns--;
                         }
                         if (unit.statusTurns == 0) {
-                            addAttack(side, -unit.savedAttack);
+                            addAttack(actingMember, -unit.savedAttack);
                             unit.savedAttack = 0;
                             unit.status = 0;
                         }
@@ -558,7 +558,7 @@ public final class BattleScreen implements GameData {
                     default:
                         break;
                 }
-                findSprite(side).offsetX = findSprite(side).offsetX - 15;
+                findSprite(actingMember).offsetX = findSprite(actingMember).offsetX - 15;
                 resetMenuState();
             }
             return;
@@ -1137,17 +1137,17 @@ public final class BattleScreen implements GameData {
                                 enemyTurn = true;
                                 break;
                             case 2:
-                                if (side == 0) {
+                                if (actingMember == 0) {
                                     if (GameCanvas.getActiveHero().hp > 0) {
-                                        side++;
+                                        actingMember++;
                                         break;
                                     }
-                                    side = 0;
+                                    actingMember = 0;
                                     enemyTurn = true;
                                     break;
                                 }
-                                if (side == 1) {
-                                    side = 0;
+                                if (actingMember == 1) {
+                                    actingMember = 0;
                                     enemyTurn = true;
                                 }
                                 break;
@@ -1162,18 +1162,18 @@ public final class BattleScreen implements GameData {
             case 1:
                 if (unit.getFrameDelay() == 0 && (unit.getHitBox(false)[0] != 0 || unit.getHitBox(false)[1] != 0
                         || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
-                    if (side == 1 && GameCanvas.hasEffect7(GameCanvas.getActiveHero()) == 7
+                    if (actingMember == 1 && GameCanvas.hasEffect7(GameCanvas.getActiveHero()) == 7
                             && findSprite(activeIndex + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
                         findSprite(activeIndex + 2).status = 0;
                         findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
                         ignoreDefense = true;
                     }
-                    if (rollCritical(side)) {
-                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, true)),
+                    if (rollCritical(actingMember)) {
+                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, actingMember, true)),
                                 findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 2);
                     } else {
-                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, false)),
+                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, actingMember, false)),
                                 findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 1);
                     }
                     Counters spark;
@@ -1183,21 +1183,21 @@ public final class BattleScreen implements GameData {
                     effects.add(spark);
                 }
                 if (unit.finished) {
-                    unit.offsetX = GameData.statTableA[side][side];
-                    unit.offsetY = GameData.statTableB[side][side];
+                    unit.offsetX = GameData.statTableA[actingMember][actingMember];
+                    unit.offsetY = GameData.statTableB[actingMember][actingMember];
                     if (GameCanvas.hasEffect5(GameCanvas.getActiveHero()) == 5 && findSprite(activeIndex + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
                         findSprite(activeIndex + 2).status = 1;
                         findSprite(activeIndex + 2).statusTurns = 1;
                     }
-                    if (side == 1 && GameCanvas.hasEffect6(GameCanvas.getActiveHero()) == 6
+                    if (actingMember == 1 && GameCanvas.hasEffect6(GameCanvas.getActiveHero()) == 6
                             && findSprite(activeIndex + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
                         findSprite(activeIndex + 2).status = 2;
                         findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
                         findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
                     }
-                    if (side == 1 && GameCanvas.hasEffect8(GameCanvas.getActiveHero()) == 8
+                    if (actingMember == 1 && GameCanvas.hasEffect8(GameCanvas.getActiveHero()) == 8
                             && findSprite(activeIndex + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
                         findSprite(activeIndex + 2).status = 3;
@@ -1251,17 +1251,17 @@ public final class BattleScreen implements GameData {
                                 enemyTurn = true;
                                 break;
                             case 2:
-                                if (side == 0) {
+                                if (actingMember == 0) {
                                     if (GameCanvas.getActiveHero().hp > 0) {
-                                        side++;
+                                        actingMember++;
                                         break;
                                     }
-                                    side = 0;
+                                    actingMember = 0;
                                     enemyTurn = true;
                                     break;
                                 }
-                                if (side == 1) {
-                                    side = 0;
+                                if (actingMember == 1) {
+                                    actingMember = 0;
                                     enemyTurn = true;
                                 }
                                 break;
@@ -1276,31 +1276,31 @@ public final class BattleScreen implements GameData {
             case 1:
                 if (unit.getFrameDelay() == 0 && (unit.getHitBox(false)[0] != 0 || unit.getHitBox(false)[1] != 0
                         || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
-                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7 && findSprite(activeIndex + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7 && findSprite(activeIndex + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
                         findSprite(activeIndex + 2).status = 0;
                         findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
                         ignoreDefense = true;
                     }
-                    if (rollCritical(side)) {
-                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, true)),
+                    if (rollCritical(actingMember)) {
+                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, actingMember, true)),
                                 findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 2);
                     } else {
-                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, false)),
+                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, actingMember, false)),
                                 findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 1);
                     }
-                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5 && findSprite(activeIndex + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5 && findSprite(activeIndex + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
                         findSprite(activeIndex + 2).status = 1;
                         findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].value;
                     }
-                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6 && findSprite(activeIndex + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6 && findSprite(activeIndex + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
                         findSprite(activeIndex + 2).status = 2;
                         findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
                         findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
                     }
-                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8 && findSprite(activeIndex + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8 && findSprite(activeIndex + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
                         findSprite(activeIndex + 2).status = 3;
                         findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
@@ -1316,8 +1316,8 @@ public final class BattleScreen implements GameData {
                     effects.add(spark);
                 }
                 if (unit.finished) {
-                    unit.offsetX = GameData.statTableA[side][side];
-                    unit.offsetY = GameData.statTableB[side][side];
+                    unit.offsetX = GameData.statTableA[actingMember][actingMember];
+                    unit.offsetY = GameData.statTableB[actingMember][actingMember];
                     if (enemies[activeIndex].hp <= 0) {
                         removeUnit(activeIndex + 2);
                         updateActiveIndex();
@@ -1351,31 +1351,31 @@ public final class BattleScreen implements GameData {
             case 5:
                 if (unit.getFrameDelay() == 0 && (unit.getHitBox(false)[0] != 0 || unit.getHitBox(false)[1] != 0
                         || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
-                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7 && findSprite(activeIndex + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7 && findSprite(activeIndex + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
                         findSprite(activeIndex + 2).status = 0;
                         findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
                         ignoreDefense = true;
                     }
-                    if (rollCritical(side)) {
-                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, true)),
+                    if (rollCritical(actingMember)) {
+                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, actingMember, true)),
                                 findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 2);
                     } else {
-                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, false)),
+                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, actingMember, false)),
                                 findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 1);
                     }
-                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5 && findSprite(activeIndex + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5 && findSprite(activeIndex + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
                         findSprite(activeIndex + 2).status = 1;
                         findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].value;
                     }
-                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6 && findSprite(activeIndex + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6 && findSprite(activeIndex + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
                         findSprite(activeIndex + 2).status = 2;
                         findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
                         findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
                     }
-                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8 && findSprite(activeIndex + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8 && findSprite(activeIndex + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
                         findSprite(activeIndex + 2).status = 3;
                         findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
@@ -1392,8 +1392,8 @@ public final class BattleScreen implements GameData {
                     effects.add(spark);
                 }
                 if (unit.finished) {
-                    unit.offsetX = GameData.statTableA[side][side];
-                    unit.offsetY = GameData.statTableB[side][side];
+                    unit.offsetX = GameData.statTableA[actingMember][actingMember];
+                    unit.offsetY = GameData.statTableB[actingMember][actingMember];
                     if (enemies[activeIndex].hp <= 0) {
                         removeUnit(activeIndex + 2);
                         updateActiveIndex();
@@ -1419,7 +1419,7 @@ public final class BattleScreen implements GameData {
         int attack;
         int defense;
         if (!enemyTurn) {
-            if (side == 0) {
+            if (actingMember == 0) {
                 attack = getAttack(attacker);
                 defense = enemies[target].defense;
                 if (critical) {
@@ -1932,11 +1932,11 @@ public final class BattleScreen implements GameData {
                         if (GameCanvas.cancelPressed) {
                             if (GameCanvas.tipIndex != -1) {
                                 if (GameCanvas.tipIndex == commandIndex) {
-                                    if (side == 0) {
+                                    if (actingMember == 0) {
                                         executeCommand(commandIndex);
                                         return;
                                     }
-                                    if (side == 1) {
+                                    if (actingMember == 1) {
                                         executeCompanionCommand(companionCommandIndex);
                                         return;
                                     }
@@ -1945,43 +1945,43 @@ public final class BattleScreen implements GameData {
                                 showHelp(GameCanvas.titleText);
                                 return;
                             }
-                            if (side == 0) {
+                            if (actingMember == 0) {
                                 executeCommand(commandIndex);
                                 return;
                             }
-                            if (side == 1) {
+                            if (actingMember == 1) {
                                 executeCompanionCommand(companionCommandIndex);
                                 return;
                             }
                             break;
                         }
-                        if (side == 0) {
+                        if (actingMember == 0) {
                             executeCommand(commandIndex);
                             return;
                         }
-                        if (side == 1) {
+                        if (actingMember == 1) {
                             executeCompanionCommand(companionCommandIndex);
                             return;
                         }
                         break;
                     }
                     if (GameCanvas.isKeyPressed(1026) && !confirmOpen) {
-                        if (side == 0) {
+                        if (actingMember == 0) {
                             commandIndex = (byte) (commandIndex < commandNames.length - 1 ? commandIndex + 1 : 0);
                             return;
                         }
-                        if (side == 1) {
+                        if (actingMember == 1) {
                             companionCommandIndex = (byte) ((companionCommandIndex + 1) % companionCommandNames.length);
                             return;
                         }
                         break;
                     }
                     if (GameCanvas.isKeyPressed(513) && !confirmOpen) {
-                        if (side == 0) {
+                        if (actingMember == 0) {
                             commandIndex = (byte) (commandIndex > 0 ? commandIndex - 1 : commandNames.length - 1);
                             return;
                         }
-                        if (side == 1 && --companionCommandIndex < 0) {
+                        if (actingMember == 1 && --companionCommandIndex < 0) {
                             companionCommandIndex = (byte) (companionCommandNames.length - 1);
                             return;
                         }
@@ -2084,7 +2084,7 @@ public final class BattleScreen implements GameData {
                         return;
                     }
                     currentAction = GameCanvas.skillTable[45];
-                    if (currentAction.mpCost <= getMp(side)) {
+                    if (currentAction.mpCost <= getMp(actingMember)) {
                         if (currentAction.area == 0) {
                             singleTarget = true;
                         } else {
@@ -2138,8 +2138,8 @@ public final class BattleScreen implements GameData {
                     game.enterMode((byte) 10, 7);
                     return;
                 }
-                findSprite(side).offsetX = GameData.statTableA[side][side];
-                findSprite(side).offsetY = GameData.statTableB[side][side];
+                findSprite(actingMember).offsetX = GameData.statTableA[actingMember][actingMember];
+                findSprite(actingMember).offsetY = GameData.statTableB[actingMember][actingMember];
                 busy = true;
                 GameCanvas.addMessage("\u9003\u8dd1\u5931\u8d25.");
                 break;
@@ -2205,7 +2205,7 @@ public final class BattleScreen implements GameData {
                         return;
                     }
                     currentAction = GameCanvas.skillTable[45];
-                    if (currentAction.mpCost <= getMp(side)) {
+                    if (currentAction.mpCost <= getMp(actingMember)) {
                         if (currentAction.area == 0) {
                             singleTarget = true;
                         } else {
@@ -2259,8 +2259,8 @@ public final class BattleScreen implements GameData {
                     game.enterMode((byte) 10, 7);
                     return;
                 }
-                findSprite(side).offsetX = GameData.statTableA[side][side];
-                findSprite(side).offsetY = GameData.statTableB[side][side];
+                findSprite(actingMember).offsetX = GameData.statTableA[actingMember][actingMember];
+                findSprite(actingMember).offsetY = GameData.statTableB[actingMember][actingMember];
                 busy = true;
                 GameCanvas.addMessage("\u9003\u8dd1\u5931\u8d25.");
                 break;
@@ -2396,8 +2396,8 @@ public final class BattleScreen implements GameData {
             if (GameCanvas.cancelPressed) {
                 if (GameCanvas.messageIndex != -1) {
                     if (GameCanvas.messageIndex == ((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType)).kind) {
-                        findSprite(side).offsetX = GameData.statTableA[side][side];
-                        findSprite(side).offsetY = GameData.statTableB[side][side];
+                        findSprite(actingMember).offsetX = GameData.statTableA[actingMember][actingMember];
+                        findSprite(actingMember).offsetY = GameData.statTableB[actingMember][actingMember];
                         busy = true;
                         switchPet((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType));
                         GameCanvas.openDialog("\u63d0\u793a", GameCanvas.promptText, 0);
@@ -2409,8 +2409,8 @@ public final class BattleScreen implements GameData {
                 GameCanvas.getInstance().handleBattleInput();
                 if (pendingSwap) {
                     if (GameCanvas.skillSelected != GameCanvas.damageType) {
-                        findSprite(side).offsetX = GameData.statTableA[side][side];
-                        findSprite(side).offsetY = GameData.statTableB[side][side];
+                        findSprite(actingMember).offsetX = GameData.statTableA[actingMember][actingMember];
+                        findSprite(actingMember).offsetY = GameData.statTableB[actingMember][actingMember];
                         busy = true;
                         switchPet((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType));
                     } else {
@@ -2423,8 +2423,8 @@ public final class BattleScreen implements GameData {
                 GameCanvas.getInstance().handleBattleInput();
                 if (pendingSwap) {
                     if (GameCanvas.skillSelected == GameCanvas.damageType) {
-                        findSprite(side).offsetX = GameData.statTableA[side][side];
-                        findSprite(side).offsetY = GameData.statTableB[side][side];
+                        findSprite(actingMember).offsetX = GameData.statTableA[actingMember][actingMember];
+                        findSprite(actingMember).offsetY = GameData.statTableB[actingMember][actingMember];
                         busy = true;
                         switchPet((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType));
                     } else {
@@ -2652,28 +2652,28 @@ public final class BattleScreen implements GameData {
             }
         } else {
             if (GameCanvas.isKeyPressed(176)) {
-                switch (side) {
+                switch (actingMember) {
                     case 0:
                         if (commandIndex == 1) {
                             if (currentAction.casterAction == 6) {
                                 if (currentAction.offsetX == -1) {
-                                    spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
+                                    spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 } else {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
-                                    spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(side).width;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(actingMember).width;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
                                 } else {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
                                 }
-                                findSprite(side).setAction(currentAction.casterAction, true);
+                                findSprite(actingMember).setAction(currentAction.casterAction, true);
                             }
-                            changeMp(side, -currentAction.mpCost);
+                            changeMp(actingMember, -currentAction.mpCost);
                             fadeAlpha = 0;
                             fadeDirection = 0;
                             stage = 1;
@@ -2701,23 +2701,23 @@ public final class BattleScreen implements GameData {
                             currentAction.casterAction = 6;
                             if (currentAction.casterAction == 6) {
                                 if (currentAction.offsetX == -1) {
-                                    spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
+                                    spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 } else {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
-                                    spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(side).width;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(actingMember).width;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
                                 } else {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
                                 }
-                                findSprite(side).setAction(currentAction.casterAction, true);
+                                findSprite(actingMember).setAction(currentAction.casterAction, true);
                             }
-                            changeMp(side, -currentAction.mpCost);
+                            changeMp(actingMember, -currentAction.mpCost);
                             fadeAlpha = 0;
                             fadeDirection = 0;
                             GameCanvas.money -= 20 * enemies[0].level * damageScale;
@@ -2729,23 +2729,23 @@ public final class BattleScreen implements GameData {
                         if (companionCommandIndex == 1) {
                             if (currentAction.casterAction == 3) {
                                 if (currentAction.offsetX == -1) {
-                                    spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
+                                    spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 } else {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
-                                    spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(side).width;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(actingMember).width;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
                                 } else {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
                                 }
-                                findSprite(side).setAction(currentAction.casterAction, true);
+                                findSprite(actingMember).setAction(currentAction.casterAction, true);
                             }
-                            changeMp(side, -currentAction.mpCost);
+                            changeMp(actingMember, -currentAction.mpCost);
                             fadeAlpha = 0;
                             fadeDirection = 0;
                             stage = 1;
@@ -2755,23 +2755,23 @@ public final class BattleScreen implements GameData {
                             currentAction.casterAction = 3;
                             if (currentAction.casterAction == 3) {
                                 if (currentAction.offsetX == -1) {
-                                    spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
+                                    spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 } else {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
-                                    spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(side).width;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(actingMember).width;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
                                 } else {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
                                 }
-                                findSprite(side).setAction(currentAction.casterAction, true);
+                                findSprite(actingMember).setAction(currentAction.casterAction, true);
                             }
-                            changeMp(side, -currentAction.mpCost);
+                            changeMp(actingMember, -currentAction.mpCost);
                             fadeAlpha = 0;
                             fadeDirection = 0;
                             GameCanvas.money -= 20 * enemies[0].level * damageScale;
@@ -2863,19 +2863,19 @@ public final class BattleScreen implements GameData {
             return;
         }
         if (GameCanvas.isKeyPressed(176)) {
-            switch (side) {
+            switch (actingMember) {
                 case 0:
                     if (commandIndex == 1) {
                         if (currentAction.casterAction == 6) {
                             if (currentAction.offsetX == -1) {
-                                spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
+                                spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                             } else {
-                                spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
+                                spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                             }
                         } else {
-                            findSprite(side).setAction(currentAction.casterAction, true);
+                            findSprite(actingMember).setAction(currentAction.casterAction, true);
                         }
-                        changeMp(side, -currentAction.mpCost);
+                        changeMp(actingMember, -currentAction.mpCost);
                         fadeAlpha = 0;
                         fadeDirection = 0;
                         stage = 1;
@@ -2900,14 +2900,14 @@ public final class BattleScreen implements GameData {
                     if (companionCommandIndex == 1) {
                         if (currentAction.casterAction == 3) {
                             if (currentAction.offsetX == -1) {
-                                spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
+                                spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                             } else {
-                                spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
+                                spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                             }
                         } else {
-                            findSprite(side).setAction(currentAction.casterAction, true);
+                            findSprite(actingMember).setAction(currentAction.casterAction, true);
                         }
-                        changeMp(side, -currentAction.mpCost);
+                        changeMp(actingMember, -currentAction.mpCost);
                         fadeAlpha = 0;
                         fadeDirection = 0;
                         stage = 1;
@@ -2990,7 +2990,7 @@ public final class BattleScreen implements GameData {
             return;
         }
         if (GameCanvas.isKeyPressed(176)) {
-            if (side == 0) {
+            if (actingMember == 0) {
                 currentAction = (SkillData) GameCanvas.player.skills.get(listCursor);
             } else {
                 currentAction = (SkillData) GameCanvas.getActiveHero().items.get(listCursor);
@@ -3000,7 +3000,7 @@ public final class BattleScreen implements GameData {
                 switch (currentAction.category) {
                     case 4:
                         if (findSprite(0).kind == 19) {
-                            if (currentAction.mpCost <= getMp(side)) {
+                            if (currentAction.mpCost <= getMp(actingMember)) {
                                 if (currentAction.area == 0) {
                                     singleTarget = true;
                                 } else {
@@ -3022,7 +3022,7 @@ public final class BattleScreen implements GameData {
                         return;
                     case 5:
                         if (findSprite(0).kind == 20) {
-                            if (currentAction.mpCost <= getMp(side)) {
+                            if (currentAction.mpCost <= getMp(actingMember)) {
                                 if (currentAction.area == 0) {
                                     singleTarget = true;
                                 } else {
@@ -3044,7 +3044,7 @@ public final class BattleScreen implements GameData {
                         return;
                     case 6:
                         if (findSprite(0).kind == 21) {
-                            if (currentAction.mpCost <= getMp(side)) {
+                            if (currentAction.mpCost <= getMp(actingMember)) {
                                 if (currentAction.area == 0) {
                                     singleTarget = true;
                                 } else {
@@ -3066,7 +3066,7 @@ public final class BattleScreen implements GameData {
                         return;
                     case 7:
                         if (findSprite(0).kind == 22) {
-                            if (currentAction.mpCost <= getMp(side)) {
+                            if (currentAction.mpCost <= getMp(actingMember)) {
                                 if (currentAction.area == 0) {
                                     singleTarget = true;
                                 } else {
@@ -3091,7 +3091,7 @@ public final class BattleScreen implements GameData {
                 }
                 return;
             }
-            if (currentAction.mpCost <= getMp(side)) {
+            if (currentAction.mpCost <= getMp(actingMember)) {
                 if (currentAction.area == 0) {
                     singleTarget = true;
                 } else {
@@ -3109,7 +3109,7 @@ public final class BattleScreen implements GameData {
             return;
         }
         if (GameCanvas.isKeyPressed(260)) {
-            if (side == 0) {
+            if (actingMember == 0) {
                 if (--listCursor < 0) {
                     listCursor = GameCanvas.player.skills.size - 1;
                     return;
@@ -3119,7 +3119,7 @@ public final class BattleScreen implements GameData {
                 return;
             }
         } else if (GameCanvas.isKeyPressed(2056)) {
-            if (side == 0) {
+            if (actingMember == 0) {
                 listCursor = (listCursor + 1) % GameCanvas.player.skills.size;
                 return;
             }
@@ -3377,7 +3377,7 @@ public final class BattleScreen implements GameData {
         } else if (this.stage == 9) {
             drawPetList(graphics);
         } else if (this.stage == 11) {
-            if (side == 0) {
+            if (actingMember == 0) {
                 drawSkillList(graphics, GameCanvas.player.skills);
             } else {
                 drawSkillList(graphics, GameCanvas.getActiveHero().items);
@@ -3434,25 +3434,25 @@ public final class BattleScreen implements GameData {
                                     switch (currentAction.area) {
                                         case 0:
                                             {
-                                                if (side == 1 && GameCanvas.hasEffect7(GameCanvas.getActiveHero()) == 7
+                                                if (actingMember == 1 && GameCanvas.hasEffect7(GameCanvas.getActiveHero()) == 7
                                                         && findSprite(activeIndex + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
                                                     findSprite(activeIndex + 2).status = 0;
                                                     findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
                                                     ignoreDefense = true;
                                                 }
-                                                if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7
+                                                if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7
                                                         && findSprite(activeIndex + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
                                                     findSprite(activeIndex + 2).status = 0;
                                                     findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
                                                     ignoreDefense = true;
                                                 }
-                                                if (rollCritical(side)) {
-                                                    spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, true)),
+                                                if (rollCritical(actingMember)) {
+                                                    spawnFloatingText(String.valueOf(computeDamage(activeIndex, actingMember, true)),
                                                             findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 2);
                                                 } else {
-                                                    spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, false)),
+                                                    spawnFloatingText(String.valueOf(computeDamage(activeIndex, actingMember, false)),
                                                             findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 1);
                                                 }
                                                 if (currentAction.statusEffect <= 9 && findSprite(activeIndex + 2).status == 0
@@ -3479,20 +3479,20 @@ public final class BattleScreen implements GameData {
                                                             break;
                                                     }
                                                 }
-                                                if (side == 1 && GameCanvas.hasEffect5(GameCanvas.getActiveHero()) == 5
+                                                if (actingMember == 1 && GameCanvas.hasEffect5(GameCanvas.getActiveHero()) == 5
                                                         && findSprite(activeIndex + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
                                                     findSprite(activeIndex + 2).status = 1;
                                                     findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].value;
                                                 }
-                                                if (side == 1 && GameCanvas.hasEffect6(GameCanvas.getActiveHero()) == 6
+                                                if (actingMember == 1 && GameCanvas.hasEffect6(GameCanvas.getActiveHero()) == 6
                                                         && findSprite(activeIndex + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
                                                     findSprite(activeIndex + 2).status = 2;
                                                     findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
                                                     findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
                                                 }
-                                                if (side == 1 && GameCanvas.hasEffect8(GameCanvas.getActiveHero()) == 8
+                                                if (actingMember == 1 && GameCanvas.hasEffect8(GameCanvas.getActiveHero()) == 8
                                                         && findSprite(activeIndex + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
                                                     findSprite(activeIndex + 2).status = 3;
@@ -3502,20 +3502,20 @@ public final class BattleScreen implements GameData {
                                                     enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
                                                     findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].value;
                                                 }
-                                                if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5
+                                                if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5
                                                         && findSprite(activeIndex + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
                                                     findSprite(activeIndex + 2).status = 1;
                                                     findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].value;
                                                 }
-                                                if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6
+                                                if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6
                                                         && findSprite(activeIndex + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
                                                     findSprite(activeIndex + 2).status = 2;
                                                     findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
                                                     findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
                                                 }
-                                                if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8
+                                                if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8
                                                         && findSprite(activeIndex + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
                                                     findSprite(activeIndex + 2).status = 3;
@@ -3535,25 +3535,25 @@ public final class BattleScreen implements GameData {
                                         case 1:
                                             for (int k = 0; k < enemies.length; k++) {
                                                 if (enemies[k].hp > 0) {
-                                                    if (side == 1 && GameCanvas.hasEffect7(GameCanvas.getActiveHero()) == 7
+                                                    if (actingMember == 1 && GameCanvas.hasEffect7(GameCanvas.getActiveHero()) == 7
                                                             && findSprite(k + 2).status == 0
                                                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
                                                         findSprite(k + 2).status = 0;
                                                         findSprite(k + 2).statusTurns = GameCanvas.questTable[7].value;
                                                         ignoreDefense = true;
                                                     }
-                                                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7
+                                                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7
                                                             && findSprite(k + 2).status == 0
                                                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
                                                         findSprite(k + 2).status = 0;
                                                         findSprite(k + 2).statusTurns = GameCanvas.questTable[7].value;
                                                         ignoreDefense = true;
                                                     }
-                                                    if (rollCritical(side)) {
-                                                        spawnFloatingText(String.valueOf(computeDamage(k, side, true)),
+                                                    if (rollCritical(actingMember)) {
+                                                        spawnFloatingText(String.valueOf(computeDamage(k, actingMember, true)),
                                                                 findSprite(k + 2).offsetX, findSprite(k + 2).offsetY, true, 2);
                                                     } else {
-                                                        spawnFloatingText(String.valueOf(computeDamage(k, side, false)),
+                                                        spawnFloatingText(String.valueOf(computeDamage(k, actingMember, false)),
                                                                 findSprite(k + 2).offsetX, findSprite(k + 2).offsetY, true, 1);
                                                     }
                                                     if (currentAction.statusEffect <= 9 && findSprite(k + 2).status == 0
@@ -3580,20 +3580,20 @@ public final class BattleScreen implements GameData {
                                                                 break;
                                                         }
                                                     }
-                                                    if (side == 1 && GameCanvas.hasEffect5(GameCanvas.getActiveHero()) == 5
+                                                    if (actingMember == 1 && GameCanvas.hasEffect5(GameCanvas.getActiveHero()) == 5
                                                             && findSprite(k + 2).status == 0
                                                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
                                                         findSprite(k + 2).status = 1;
                                                         findSprite(k + 2).statusTurns = 1;
                                                     }
-                                                    if (side == 1 && GameCanvas.hasEffect6(GameCanvas.getActiveHero()) == 6
+                                                    if (actingMember == 1 && GameCanvas.hasEffect6(GameCanvas.getActiveHero()) == 6
                                                             && findSprite(k + 2).status == 0
                                                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
                                                         findSprite(k + 2).status = 2;
                                                         findSprite(k + 2).statusTurns = GameCanvas.questTable[6].value;
                                                         findSprite(k + 2).poisonDamage = lastDamage / findSprite(k + 2).statusTurns;
                                                     }
-                                                    if (side == 1 && GameCanvas.hasEffect8(GameCanvas.getActiveHero()) == 8
+                                                    if (actingMember == 1 && GameCanvas.hasEffect8(GameCanvas.getActiveHero()) == 8
                                                             && findSprite(k + 2).status == 0
                                                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
                                                         findSprite(k + 2).status = 3;
@@ -3603,20 +3603,20 @@ public final class BattleScreen implements GameData {
                                                         enemies[k].attack = enemies[k].attack / 2;
                                                         findSprite(k + 2).statusTurns = GameCanvas.questTable[8].value;
                                                     }
-                                                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5
+                                                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5
                                                             && findSprite(k + 2).status == 0
                                                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
                                                         findSprite(k + 2).status = 1;
                                                         findSprite(k + 2).statusTurns = 1;
                                                     }
-                                                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6
+                                                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6
                                                             && findSprite(k + 2).status == 0
                                                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
                                                         findSprite(k + 2).status = 2;
                                                         findSprite(k + 2).statusTurns = GameCanvas.questTable[6].value;
                                                         findSprite(k + 2).poisonDamage = lastDamage / findSprite(k + 2).statusTurns;
                                                     }
-                                                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8
+                                                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8
                                                             && findSprite(k + 2).status == 0
                                                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
                                                         findSprite(k + 2).status = 3;
@@ -3787,10 +3787,10 @@ public final class BattleScreen implements GameData {
                         if (currentAction != null) {
                             if (effect.kind == 92) {
                                 if (!enemyTurn) {
-                                    if (side == 0) {
-                                        findSprite(side).setAction(6, true);
+                                    if (actingMember == 0) {
+                                        findSprite(actingMember).setAction(6, true);
                                     } else {
-                                        findSprite(side).setAction(3, true);
+                                        findSprite(actingMember).setAction(3, true);
                                     }
                                 } else {
                                     findSprite(turnActor + 2).setAction(3, true);
@@ -4052,8 +4052,8 @@ public final class BattleScreen implements GameData {
                                             updateActiveIndex();
                                         }
                                     }
-                                    findSprite(side).offsetX = GameData.statTableA[side][side];
-                                    findSprite(side).offsetY = GameData.statTableB[side][side];
+                                    findSprite(actingMember).offsetX = GameData.statTableA[actingMember][actingMember];
+                                    findSprite(actingMember).offsetY = GameData.statTableB[actingMember][actingMember];
                                     busy = true;
                                 } else {
                                     for (int k = 0; k < partyCount; k++) {
@@ -4110,20 +4110,20 @@ public final class BattleScreen implements GameData {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                findSprite(side).offsetX = GameData.statTableA[side][side];
-                                findSprite(side).offsetY = GameData.statTableB[side][side];
+                                findSprite(actingMember).offsetX = GameData.statTableA[actingMember][actingMember];
+                                findSprite(actingMember).offsetY = GameData.statTableB[actingMember][actingMember];
                                 busy = true;
                             } else if (effect.getRequestedFrame() == 2) {
                                 spawnFloatingText(String.valueOf(catchTarget.value), findSprite(allyIndex).offsetX,
                                         findSprite(allyIndex).offsetY, true, 1);
                                 changeHp(allyIndex, catchTarget.value);
-                                findSprite(side).offsetX = GameData.statTableA[side][side];
-                                findSprite(side).offsetY = GameData.statTableB[side][side];
+                                findSprite(actingMember).offsetX = GameData.statTableA[actingMember][actingMember];
+                                findSprite(actingMember).offsetY = GameData.statTableB[actingMember][actingMember];
                                 busy = true;
                             } else if (effect.getRequestedFrame() == 3) {
                                 changeMp(allyIndex, catchTarget.amount);
-                                findSprite(side).offsetX = GameData.statTableA[side][side];
-                                findSprite(side).offsetY = GameData.statTableB[side][side];
+                                findSprite(actingMember).offsetX = GameData.statTableA[actingMember][actingMember];
+                                findSprite(actingMember).offsetY = GameData.statTableB[actingMember][actingMember];
                                 busy = true;
                             }
                         }
@@ -4138,7 +4138,7 @@ public final class BattleScreen implements GameData {
         } else if (this.stage == 0) {
             if (countActiveEnemies() != 0 && countReadyUnits() != 0) {
                 drawCommandMenu(graphics);
-                if (side == 0) {
+                if (actingMember == 0) {
                     if (commandIndex == 0) {
                         showMessage(new StringBuffer(String.valueOf(commandHints[commandIndex]))
                                 .append(String.valueOf(20 * enemies[0].level * damageScale)).toString());
@@ -4298,7 +4298,7 @@ public final class BattleScreen implements GameData {
             GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(15), 152, GameData.effectTable[menuFrame][0] + 96, 0, 0,
                     15, 31);
         }
-        if (side == 0) {
+        if (actingMember == 0) {
             if (menuFrame == 6) {
                 GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(6), GameData.effectTable[menuFrame][1] + 94 + 2,
                         GameData.effectTable[menuFrame][0] + 11, 0, 0, 19, 20);
@@ -4317,7 +4317,7 @@ public final class BattleScreen implements GameData {
                 menuFrame++;
                 return;
             }
-        } else if (side == 1) {
+        } else if (actingMember == 1) {
             if (menuFrame == 6 && companionCommandIndex <= companionCommandNames.length) {
                 GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(GameData.levelCaps[companionCommandIndex]),
                         GameData.pointTable[companionCommandIndex][0], GameData.pointTable[companionCommandIndex][1], 0, 0,
@@ -4348,7 +4348,7 @@ public final class BattleScreen implements GameData {
                 new StringBuffer(String.valueOf(String.valueOf(GameCanvas.player.mp))).append("/")
                 .append(String.valueOf(GameCanvas.player.maxMp)).toString().length());
         GameCanvas.drawLargeText(graphics, "\u674e\u8f9e\u4e91", GameCanvas.scrollTop + 70, 185, 13);
-        if (side == 0) {
+        if (actingMember == 0) {
             graphics.drawImage(GameCanvas.getCachedImage(14), GameCanvas.scrollTop + 57, 182, 0);
         }
         if (findSprite(1) != null) {
@@ -4367,7 +4367,7 @@ public final class BattleScreen implements GameData {
                     new StringBuffer(String.valueOf(String.valueOf(GameCanvas.getActiveHero().mp))).append("/")
                     .append(String.valueOf(GameCanvas.getActiveHero().maxMp)).toString().length());
             GameCanvas.drawLargeText(graphics, GameCanvas.getActiveHero().title, GameCanvas.scrollTop + 160, 185, 13);
-            if (side == 1) {
+            if (actingMember == 1) {
                 graphics.drawImage(GameCanvas.getCachedImage(14), GameCanvas.scrollTop + 145, 182, 0);
             }
         }

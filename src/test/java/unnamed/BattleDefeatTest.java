@@ -101,7 +101,7 @@ public class BattleDefeatTest {
         GameDriver.dismissMessages();
         assertEquals(28, GameCanvas.eventType);
         assertEquals(0, b.stage);
-        assertEquals(0, b.side);
+        assertEquals(0, b.actingMember);
     }
 
     @Test

@@ -29,7 +29,7 @@ final class BattleDriver {
     static BattleScreen waitForWheel(final int side) {
         GameDriver.waitUntil(new GameDriver.Condition() {
             public boolean holds() {
-                return wheelReady(battle()) && battle().side == side;
+                return wheelReady(battle()) && battle().actingMember == side;
             }
         });
         return battle();
@@ -45,7 +45,7 @@ final class BattleDriver {
             } else if (!Main.screen.npcMoving && (GameCanvas.eventType != 28 || b.stage == 8 || b.stage == 15)) {
                 return -1;
             } else if (wheelReady(b)) {
-                return b.side;
+                return b.actingMember;
             } else {
                 GameDriver.pause(50);
             }
@@ -56,9 +56,9 @@ final class BattleDriver {
     /** Turns the wheel of the side whose turn it is (the hero's or the companion's commands) to the command. */
     static void turnWheelTo(int command) {
         BattleScreen b = battle();
-        for (int i = 0; i < 8 && (b.side == 0 ? b.commandIndex : b.companionCommandIndex) != command; i++)
+        for (int i = 0; i < 8 && (b.actingMember == 0 ? b.commandIndex : b.companionCommandIndex) != command; i++)
             GameDriver.press(GameDriver.RIGHT);
-        assertEquals(command, b.side == 0 ? b.commandIndex : b.companionCommandIndex);
+        assertEquals(command, b.actingMember == 0 ? b.commandIndex : b.companionCommandIndex);
     }
 
     /**

@@ -149,7 +149,7 @@ public class BattleJobsTest {
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(11, b.stage); // the companion's own skill list
-        assertEquals(1, b.side);
+        assertEquals(1, b.actingMember);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(0, b.stage);
     }

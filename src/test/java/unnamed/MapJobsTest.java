@@ -181,7 +181,7 @@ public class MapJobsTest {
         final BattleScreen battle = GameCanvas.battleScreen;
         GameDriver.waitUntil(new GameDriver.Condition() {
             public boolean holds() {
-                return battle.stage == 0 && battle.side == 0 && battle.menuFrame == 6 && !battle.busy
+                return battle.stage == 0 && battle.actingMember == 0 && battle.menuFrame == 6 && !battle.busy
                         && !battle.awaitingHit && !Main.screen.npcMoving;
             }
         });
