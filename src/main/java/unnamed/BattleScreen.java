@@ -18,7 +18,7 @@ public final class BattleScreen implements GameData {
     public SkillData currentAction;
     public SkillData pendingAction;
     public PlayerCharacter[] enemies;
-    public byte phase;
+    public byte round;
     public boolean singleTarget;
     public int animTicks;
     public int stepTimer;
@@ -87,7 +87,7 @@ public final class BattleScreen implements GameData {
         this.game = game;
         this.terrain = terrain;
         this.battleMode = battleMode;
-        phase = 0;
+        round = 0;
         enemyTurn = false;
         GameCanvas.weatherTimer = 0;
         GameCanvas.raining = false;
@@ -884,7 +884,7 @@ public final class BattleScreen implements GameData {
     private void endRound() {
         enemyTurn = false;
         turnActor = 0;
-        phase++;
+        round++;
         for (int i = 0; i < partyCount; i++) {
             changeMp(i, 5);
         }

@@ -84,7 +84,7 @@ public class BattleJobsTest {
     public void c_afterTheHeroTheEnemyActsAndTheHerosLifeFalls() {
         final BattleScreen b = BattleDriver.waitForWheel(HERO);
         final int hpBefore = GameCanvas.player.hp;
-        int round = b.phase;
+        int round = b.round;
         BattleDriver.useSkill(STRENGTHEN, true);
         GameDriver.waitUntil(new GameDriver.Condition() {
             public boolean holds() {
@@ -98,7 +98,7 @@ public class BattleJobsTest {
         assertEquals(String.valueOf(hpBefore - GameCanvas.player.hp), shown);
         assertEquals(spriteInSlot(b, 0).offsetX - 5, damage.chars[0].x);
         BattleDriver.waitForWheel(HERO);
-        assertEquals(round + 1, b.phase);
+        assertEquals(round + 1, b.round);
     }
 
     @Test
