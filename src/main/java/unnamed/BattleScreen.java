@@ -64,12 +64,12 @@ public final class BattleScreen implements GameData {
     public static String[] helpLines;
     public static boolean confirmOpen;
     public static boolean pendingSwap;
-    public static boolean itemChosen2;
+    public static boolean catchItemChosen;
     public boolean showPanel;
     public boolean ignoreDefense;
     public int listCursor;
-    public static boolean itemChosen;
-    public static Item catchTarget;
+    public static boolean supportItemChosen;
+    public static Item supportItem;
     public byte menuFrame;
     public ObjectList popups = new ObjectList();
     public int rewardPhase;
@@ -1911,11 +1911,11 @@ public final class BattleScreen implements GameData {
     }
 
     private void playItemEffect(Counters unit) {
-        if (catchTarget.type == 0) {
+        if (supportItem.type == 0) {
             spawnSprite(91, unit.offsetX, unit.offsetY, unit.height, 2);
             return;
         }
-        if (catchTarget.type == 3) {
+        if (supportItem.type == 3) {
             spawnSprite(91, unit.offsetX, unit.offsetY, unit.height, 3);
         }
     }
@@ -2458,7 +2458,7 @@ public final class BattleScreen implements GameData {
         } else {
             showMessage("\u65e0\u7269\u54c1");
         }
-        itemChosen2 = false;
+        catchItemChosen = false;
         stage = 6;
         if (GameCanvas.cancelPressed && !GameCanvas.subtitleText.equals("")) {
             GameCanvas.openDialog("\u63d0\u793a", GameCanvas.subtitleText, 0);
@@ -2471,19 +2471,19 @@ public final class BattleScreen implements GameData {
             if (GameCanvas.cancelPressed) {
                 if (GameCanvas.messageIndex != -1) {
                     if (GameCanvas.messageIndex == ((Item) GameCanvas.categoryItems.get(GameCanvas.battleTurn)).id) {
-                        if (!itemChosen2) {
+                        if (!catchItemChosen) {
                             GameCanvas.getInstance().handleMainKeys();
                         }
                     } else {
                         showHelp(GameCanvas.messageText);
                     }
-                } else if (!itemChosen2) {
+                } else if (!catchItemChosen) {
                     GameCanvas.getInstance().handleMainKeys();
                 }
-            } else if (!itemChosen2) {
+            } else if (!catchItemChosen) {
                 GameCanvas.getInstance().handleMainKeys();
             }
-            if (itemChosen2) {
+            if (catchItemChosen) {
                 singleTarget = true;
                 openEnemyTarget();
                 return;
@@ -2646,8 +2646,8 @@ public final class BattleScreen implements GameData {
             if (GameCanvas.messageIndex == -1) {
                 cancelTarget();
             }
-            if (itemChosen2) {
-                itemChosen2 = false;
+            if (catchItemChosen) {
+                catchItemChosen = false;
                 return;
             }
         } else {
@@ -2856,8 +2856,8 @@ public final class BattleScreen implements GameData {
 
     private void handleAllyTarget() {
         if (GameCanvas.isKeyPressed(64)) {
-            if (itemChosen) {
-                itemChosen = false;
+            if (supportItemChosen) {
+                supportItemChosen = false;
             }
             cancelAllyTarget();
             return;
@@ -2886,7 +2886,7 @@ public final class BattleScreen implements GameData {
                         playItemEffect(findSprite(allyIndex));
                         for (int i = 0; i < GameCanvas.inventory.count; i++) {
                             Item item;
-                            if ((item = GameCanvas.inventory.items[i]).id == catchTarget.id) {
+                            if ((item = GameCanvas.inventory.items[i]).id == supportItem.id) {
                                 item.count--;
                             }
                         }
@@ -2918,7 +2918,7 @@ public final class BattleScreen implements GameData {
                         playItemEffect(findSprite(allyIndex));
                         for (int i = 0; i < GameCanvas.inventory.count; i++) {
                             Item item;
-                            if ((item = GameCanvas.inventory.items[i]).id == catchTarget.id) {
+                            if ((item = GameCanvas.inventory.items[i]).id == supportItem.id) {
                                 item.count--;
                             }
                         }
@@ -3128,7 +3128,7 @@ public final class BattleScreen implements GameData {
     }
 
     private void openSupportItems() {
-        itemChosen = false;
+        supportItemChosen = false;
         GameCanvas.battleTurn = 0;
         previousStage = stage;
         stage = 7;
@@ -3143,10 +3143,10 @@ public final class BattleScreen implements GameData {
             if (GameCanvas.cancelPressed) {
                 return;
             }
-            if (!itemChosen) {
+            if (!supportItemChosen) {
                 GameCanvas.getInstance().handleMainKeys();
             }
-            if (itemChosen) {
+            if (supportItemChosen) {
                 singleTarget = true;
                 openAllyTarget();
                 return;
@@ -4114,14 +4114,14 @@ public final class BattleScreen implements GameData {
                                 findSprite(actingMember).offsetY = GameData.statTableB[actingMember][actingMember];
                                 busy = true;
                             } else if (effect.getRequestedFrame() == 2) {
-                                spawnFloatingText(String.valueOf(catchTarget.value), findSprite(allyIndex).offsetX,
+                                spawnFloatingText(String.valueOf(supportItem.value), findSprite(allyIndex).offsetX,
                                         findSprite(allyIndex).offsetY, true, 1);
-                                changeHp(allyIndex, catchTarget.value);
+                                changeHp(allyIndex, supportItem.value);
                                 findSprite(actingMember).offsetX = GameData.statTableA[actingMember][actingMember];
                                 findSprite(actingMember).offsetY = GameData.statTableB[actingMember][actingMember];
                                 busy = true;
                             } else if (effect.getRequestedFrame() == 3) {
-                                changeMp(allyIndex, catchTarget.amount);
+                                changeMp(allyIndex, supportItem.amount);
                                 findSprite(actingMember).offsetX = GameData.statTableA[actingMember][actingMember];
                                 findSprite(actingMember).offsetY = GameData.statTableB[actingMember][actingMember];
                                 busy = true;

@@ -2268,8 +2268,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                                         if (eventType == 28)
                                         {
-                                            BattleScreen.itemChosen = true;
-                                            BattleScreen.catchTarget = item;
+                                            BattleScreen.supportItemChosen = true;
+                                            BattleScreen.supportItem = item;
                                         } else
                                         {
                                             battleAuto = true;
@@ -2361,7 +2361,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 switch (skillIndex)
                                 {
                                     case 0:
-                                        BattleScreen.itemChosen2 = true;
+                                        BattleScreen.catchItemChosen = true;
                                         break;
                                     case 1:
                                         skillIndex = 0;
@@ -2434,8 +2434,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                                         if (eventType == 28)
                                         {
-                                            BattleScreen.itemChosen = true;
-                                            BattleScreen.catchTarget = item;
+                                            BattleScreen.supportItemChosen = true;
+                                            BattleScreen.supportItem = item;
                                         } else
                                         {
                                             battleAuto = true;
