@@ -27,7 +27,7 @@ public final class BattleScreen implements GameData {
     public int[] backgroundIds = {9, 10, 11, 12};
     public int terrain;
     public boolean enemyTurn;
-    public int activeIndex;
+    public int targetEnemy;
     public int targetIndex;
     public int allyIndex;
     public int actingMember;
@@ -50,10 +50,10 @@ public final class BattleScreen implements GameData {
     public static int fadeAlpha;
     public static int fadeDirection;
     public boolean skipAlly;
-    public ActorState switchTarget;
-    public byte damageScale;
+    public ActorState fallenCompanion;
+    public byte winCostScale;
     public int lastDamage;
-    public int effectTimer = 0;
+    public int flashTimer = 0;
     public static final String[] commandHints = {"\u76f4\u63a5\u80dc\u5229\u9700\u91d1\u94b1\uff1a",
             "\u653b\uff1a\u653b\u51fb\u654c\u4eba", "\u836f\uff1a\u4f7f\u7528\u56de\u590d\u54c1",
             "\u9003\uff1a\u9003\u8d70", "\u5b9d\uff1a\u5207\u6362\u6cd5\u5b9d", "\u4f0f\uff1a\u62db\u964d\u654c\u4eba",
@@ -158,10 +158,10 @@ public final class BattleScreen implements GameData {
                 case 26:
                 case 27:
                 case 28:
-                    damageScale = 10;
+                    winCostScale = 10;
                     break;
                 default:
-                    damageScale = 1;
+                    winCostScale = 1;
                     break;
             }
             unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
@@ -438,7 +438,7 @@ public final class BattleScreen implements GameData {
             ActorState pet;
             (pet = (ActorState) GameCanvas.playerSkills.get(i)).restoreHp();
             pet.restoreMp();
-            if (pet.equals(switchTarget)) {
+            if (pet.equals(fallenCompanion)) {
                 pet.dead = true;
                 switchPet(pet);
             }
@@ -503,7 +503,7 @@ public final class BattleScreen implements GameData {
                         } else if (GameCanvas.getActiveHero() != null && GameCanvas.getActiveHero().hp <= 0) {
                             GameCanvas.skillSelected = -1;
                             clearStatus(1);
-                            switchTarget = GameCanvas.getActiveHero();
+                            fallenCompanion = GameCanvas.getActiveHero();
                             GameCanvas.getActiveHero().dead = false;
                             removeUnit(1);
                             actingMember++;
@@ -659,7 +659,7 @@ public final class BattleScreen implements GameData {
         messageX = 20;
     }
 
-    private void updateMenu() {
+    private void updateEnemyTurn() {
         if (!battleOver && battleResult == 0) {
             switch (stage) {
                 case 0:
@@ -713,7 +713,7 @@ public final class BattleScreen implements GameData {
                     if (enemies[turnActor].hp <= 0) {
                         enemies[turnActor].hp = 0;
                         removeUnit(turnActor + 2);
-                        updateActiveIndex();
+                        nextTargetEnemy();
                         turnActor++;
                         if (turnActor > enemyCount - 1) {
                             endRound();
@@ -972,7 +972,7 @@ public final class BattleScreen implements GameData {
     }
 
     // Steps an attacking enemy sprite during the enemy turn.
-    private void stepActorSprite(Counters unit) {
+    private void stepEnemySprite(Counters unit) {
         switch (unit.getRequestedFrame()) {
             case 0:
                 if (awaitingHit) {
@@ -1069,7 +1069,7 @@ public final class BattleScreen implements GameData {
                     if (GameCanvas.getActiveHero() != null && GameCanvas.getActiveHero().hp <= 0) {
                         GameCanvas.skillSelected = -1;
                         clearStatus(1);
-                        switchTarget = GameCanvas.getActiveHero();
+                        fallenCompanion = GameCanvas.getActiveHero();
                         GameCanvas.getActiveHero().dead = false;
                         removeUnit(1);
                     }
@@ -1163,53 +1163,53 @@ public final class BattleScreen implements GameData {
                 if (unit.getFrameDelay() == 0 && (unit.getHitBox(false)[0] != 0 || unit.getHitBox(false)[1] != 0
                         || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
                     if (actingMember == 1 && GameCanvas.hasEffect7(GameCanvas.getActiveHero()) == 7
-                            && findSprite(activeIndex + 2).status == 0
+                            && findSprite(targetEnemy + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
-                        findSprite(activeIndex + 2).status = 0;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
+                        findSprite(targetEnemy + 2).status = 0;
+                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[7].value;
                         ignoreDefense = true;
                     }
                     if (rollCritical(actingMember)) {
-                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, actingMember, true)),
-                                findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 2);
+                        spawnFloatingText(String.valueOf(computeDamage(targetEnemy, actingMember, true)),
+                                findSprite(targetEnemy + 2).offsetX, findSprite(targetEnemy + 2).offsetY, true, 2);
                     } else {
-                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, actingMember, false)),
-                                findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 1);
+                        spawnFloatingText(String.valueOf(computeDamage(targetEnemy, actingMember, false)),
+                                findSprite(targetEnemy + 2).offsetX, findSprite(targetEnemy + 2).offsetY, true, 1);
                     }
                     Counters spark;
-                    (spark = hitSpark).offsetX = findSprite(activeIndex + 2).offsetX;
-                    spark.offsetY = findSprite(activeIndex + 2).offsetY - findSprite(activeIndex + 2).height / 2;
+                    (spark = hitSpark).offsetX = findSprite(targetEnemy + 2).offsetX;
+                    spark.offsetY = findSprite(targetEnemy + 2).offsetY - findSprite(targetEnemy + 2).height / 2;
                     spark.visible = true;
                     effects.add(spark);
                 }
                 if (unit.finished) {
                     unit.offsetX = GameData.statTableA[actingMember][actingMember];
                     unit.offsetY = GameData.statTableB[actingMember][actingMember];
-                    if (GameCanvas.hasEffect5(GameCanvas.getActiveHero()) == 5 && findSprite(activeIndex + 2).status == 0
+                    if (GameCanvas.hasEffect5(GameCanvas.getActiveHero()) == 5 && findSprite(targetEnemy + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
-                        findSprite(activeIndex + 2).status = 1;
-                        findSprite(activeIndex + 2).statusTurns = 1;
+                        findSprite(targetEnemy + 2).status = 1;
+                        findSprite(targetEnemy + 2).statusTurns = 1;
                     }
                     if (actingMember == 1 && GameCanvas.hasEffect6(GameCanvas.getActiveHero()) == 6
-                            && findSprite(activeIndex + 2).status == 0
+                            && findSprite(targetEnemy + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
-                        findSprite(activeIndex + 2).status = 2;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
-                        findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
+                        findSprite(targetEnemy + 2).status = 2;
+                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[6].value;
+                        findSprite(targetEnemy + 2).poisonDamage = lastDamage / findSprite(targetEnemy + 2).statusTurns;
                     }
                     if (actingMember == 1 && GameCanvas.hasEffect8(GameCanvas.getActiveHero()) == 8
-                            && findSprite(activeIndex + 2).status == 0
+                            && findSprite(targetEnemy + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
-                        findSprite(activeIndex + 2).status = 3;
-                        findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
-                        findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
-                        enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
-                        enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].value;
+                        findSprite(targetEnemy + 2).status = 3;
+                        findSprite(targetEnemy + 2).savedDefense = (short) enemies[targetEnemy].defense;
+                        findSprite(targetEnemy + 2).savedAttack = (short) enemies[targetEnemy].attack;
+                        enemies[targetEnemy].defense = enemies[targetEnemy].defense / 2;
+                        enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
+                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[8].value;
                     }
-                    if (enemies[activeIndex].hp <= 0) {
-                        removeUnit(activeIndex + 2);
-                        updateActiveIndex();
+                    if (enemies[targetEnemy].hp <= 0) {
+                        removeUnit(targetEnemy + 2);
+                        nextTargetEnemy();
                     }
                     unit.setAction(0, true);
                     busy = true;
@@ -1276,51 +1276,51 @@ public final class BattleScreen implements GameData {
             case 1:
                 if (unit.getFrameDelay() == 0 && (unit.getHitBox(false)[0] != 0 || unit.getHitBox(false)[1] != 0
                         || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
-                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7 && findSprite(activeIndex + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7 && findSprite(targetEnemy + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
-                        findSprite(activeIndex + 2).status = 0;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
+                        findSprite(targetEnemy + 2).status = 0;
+                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[7].value;
                         ignoreDefense = true;
                     }
                     if (rollCritical(actingMember)) {
-                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, actingMember, true)),
-                                findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 2);
+                        spawnFloatingText(String.valueOf(computeDamage(targetEnemy, actingMember, true)),
+                                findSprite(targetEnemy + 2).offsetX, findSprite(targetEnemy + 2).offsetY, true, 2);
                     } else {
-                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, actingMember, false)),
-                                findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 1);
+                        spawnFloatingText(String.valueOf(computeDamage(targetEnemy, actingMember, false)),
+                                findSprite(targetEnemy + 2).offsetX, findSprite(targetEnemy + 2).offsetY, true, 1);
                     }
-                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5 && findSprite(activeIndex + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5 && findSprite(targetEnemy + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
-                        findSprite(activeIndex + 2).status = 1;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].value;
+                        findSprite(targetEnemy + 2).status = 1;
+                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[5].value;
                     }
-                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6 && findSprite(activeIndex + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6 && findSprite(targetEnemy + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
-                        findSprite(activeIndex + 2).status = 2;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
-                        findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
+                        findSprite(targetEnemy + 2).status = 2;
+                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[6].value;
+                        findSprite(targetEnemy + 2).poisonDamage = lastDamage / findSprite(targetEnemy + 2).statusTurns;
                     }
-                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8 && findSprite(activeIndex + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8 && findSprite(targetEnemy + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
-                        findSprite(activeIndex + 2).status = 3;
-                        findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
-                        findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
-                        enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
-                        enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].value;
+                        findSprite(targetEnemy + 2).status = 3;
+                        findSprite(targetEnemy + 2).savedDefense = (short) enemies[targetEnemy].defense;
+                        findSprite(targetEnemy + 2).savedAttack = (short) enemies[targetEnemy].attack;
+                        enemies[targetEnemy].defense = enemies[targetEnemy].defense / 2;
+                        enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
+                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[8].value;
                     }
                     Counters spark;
-                    (spark = hitSpark).offsetX = findSprite(activeIndex + 2).offsetX;
-                    spark.offsetY = findSprite(activeIndex + 2).offsetY - findSprite(activeIndex + 2).height / 2;
+                    (spark = hitSpark).offsetX = findSprite(targetEnemy + 2).offsetX;
+                    spark.offsetY = findSprite(targetEnemy + 2).offsetY - findSprite(targetEnemy + 2).height / 2;
                     spark.visible = true;
                     effects.add(spark);
                 }
                 if (unit.finished) {
                     unit.offsetX = GameData.statTableA[actingMember][actingMember];
                     unit.offsetY = GameData.statTableB[actingMember][actingMember];
-                    if (enemies[activeIndex].hp <= 0) {
-                        removeUnit(activeIndex + 2);
-                        updateActiveIndex();
+                    if (enemies[targetEnemy].hp <= 0) {
+                        removeUnit(targetEnemy + 2);
+                        nextTargetEnemy();
                     }
                     unit.setAction(0, true);
                     busy = true;
@@ -1351,52 +1351,52 @@ public final class BattleScreen implements GameData {
             case 5:
                 if (unit.getFrameDelay() == 0 && (unit.getHitBox(false)[0] != 0 || unit.getHitBox(false)[1] != 0
                         || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
-                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7 && findSprite(activeIndex + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7 && findSprite(targetEnemy + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
-                        findSprite(activeIndex + 2).status = 0;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
+                        findSprite(targetEnemy + 2).status = 0;
+                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[7].value;
                         ignoreDefense = true;
                     }
                     if (rollCritical(actingMember)) {
-                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, actingMember, true)),
-                                findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 2);
+                        spawnFloatingText(String.valueOf(computeDamage(targetEnemy, actingMember, true)),
+                                findSprite(targetEnemy + 2).offsetX, findSprite(targetEnemy + 2).offsetY, true, 2);
                     } else {
-                        spawnFloatingText(String.valueOf(computeDamage(activeIndex, actingMember, false)),
-                                findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 1);
+                        spawnFloatingText(String.valueOf(computeDamage(targetEnemy, actingMember, false)),
+                                findSprite(targetEnemy + 2).offsetX, findSprite(targetEnemy + 2).offsetY, true, 1);
                     }
-                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5 && findSprite(activeIndex + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5 && findSprite(targetEnemy + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
-                        findSprite(activeIndex + 2).status = 1;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].value;
+                        findSprite(targetEnemy + 2).status = 1;
+                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[5].value;
                     }
-                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6 && findSprite(activeIndex + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6 && findSprite(targetEnemy + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
-                        findSprite(activeIndex + 2).status = 2;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
-                        findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
+                        findSprite(targetEnemy + 2).status = 2;
+                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[6].value;
+                        findSprite(targetEnemy + 2).poisonDamage = lastDamage / findSprite(targetEnemy + 2).statusTurns;
                     }
-                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8 && findSprite(activeIndex + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8 && findSprite(targetEnemy + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
-                        findSprite(activeIndex + 2).status = 3;
-                        findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
-                        findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
-                        enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
-                        enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].value;
+                        findSprite(targetEnemy + 2).status = 3;
+                        findSprite(targetEnemy + 2).savedDefense = (short) enemies[targetEnemy].defense;
+                        findSprite(targetEnemy + 2).savedAttack = (short) enemies[targetEnemy].attack;
+                        enemies[targetEnemy].defense = enemies[targetEnemy].defense / 2;
+                        enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
+                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[8].value;
                     }
                     Counters spark;
-                    (spark = hitSpark).offsetX = findSprite(activeIndex + 2).offsetX;
-                    spark.offsetY = findSprite(activeIndex + 2).offsetY;
-                    spark.height = findSprite(activeIndex + 2).height;
+                    (spark = hitSpark).offsetX = findSprite(targetEnemy + 2).offsetX;
+                    spark.offsetY = findSprite(targetEnemy + 2).offsetY;
+                    spark.height = findSprite(targetEnemy + 2).height;
                     spark.visible = true;
                     effects.add(spark);
                 }
                 if (unit.finished) {
                     unit.offsetX = GameData.statTableA[actingMember][actingMember];
                     unit.offsetY = GameData.statTableB[actingMember][actingMember];
-                    if (enemies[activeIndex].hp <= 0) {
-                        removeUnit(activeIndex + 2);
-                        updateActiveIndex();
+                    if (enemies[targetEnemy].hp <= 0) {
+                        removeUnit(targetEnemy + 2);
+                        nextTargetEnemy();
                     }
                     unit.setAction(0, true);
                     busy = true;
@@ -1508,7 +1508,7 @@ public final class BattleScreen implements GameData {
                                 Counters effect;
                                 (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                                 if (action.flashLayer == 1) {
-                                    effectTimer = action.flashTime;
+                                    flashTimer = action.flashTime;
                                 }
                                 if (action.fadeMode == 1) {
                                     fadeAlpha = 0;
@@ -1533,7 +1533,7 @@ public final class BattleScreen implements GameData {
                                     effect.setFlag(1, true);
                                 }
                                 if (action.flashLayer == 0) {
-                                    effectTimer = action.flashTime;
+                                    flashTimer = action.flashTime;
                                 }
                                 if (action.fadeMode == 1) {
                                     fadeAlpha = 0;
@@ -1560,7 +1560,7 @@ public final class BattleScreen implements GameData {
                                 Counters effect;
                                 (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                                 if (action.flashLayer == 1) {
-                                    effectTimer = action.flashTime;
+                                    flashTimer = action.flashTime;
                                 }
                                 if (action.fadeMode == 1) {
                                     fadeAlpha = 0;
@@ -1581,7 +1581,7 @@ public final class BattleScreen implements GameData {
                                 Counters effect;
                                 (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                                 if (action.flashLayer == 0) {
-                                    effectTimer = action.flashTime;
+                                    flashTimer = action.flashTime;
                                 }
                                 if (action.fadeMode == 1) {
                                     fadeAlpha = 0;
@@ -1606,7 +1606,7 @@ public final class BattleScreen implements GameData {
                             Counters effect;
                             (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                             if (action.flashLayer == 1) {
-                                effectTimer = action.flashTime;
+                                flashTimer = action.flashTime;
                             }
                             if (action.fadeMode == 1) {
                                 fadeAlpha = 0;
@@ -1629,7 +1629,7 @@ public final class BattleScreen implements GameData {
                             Counters effect;
                             (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                             if (action.flashLayer == 0) {
-                                effectTimer = action.flashTime;
+                                flashTimer = action.flashTime;
                             }
                             if (action.fadeMode == 1) {
                                 fadeAlpha = 0;
@@ -1656,15 +1656,15 @@ public final class BattleScreen implements GameData {
                 Counters effect;
                 (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                 if (!enemyTurn) {
-                    effect.offsetX = findSprite(activeIndex + 2).offsetX;
-                    effect.offsetY = findSprite(activeIndex + 2).offsetY;
+                    effect.offsetX = findSprite(targetEnemy + 2).offsetX;
+                    effect.offsetY = findSprite(targetEnemy + 2).offsetY;
                 } else {
                     effect.setFlag(1, true);
                     effect.offsetX = findSprite(targetIndex).offsetX;
                     effect.offsetY = findSprite(targetIndex).offsetY;
                 }
                 if (action.flashLayer == 1) {
-                    effectTimer = action.flashTime;
+                    flashTimer = action.flashTime;
                 }
                 if (action.fadeMode == 1) {
                     fadeAlpha = 0;
@@ -1678,15 +1678,15 @@ public final class BattleScreen implements GameData {
                 Counters effect;
                 (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                 if (!enemyTurn) {
-                    effect.offsetX = findSprite(activeIndex + 2).offsetX;
-                    effect.offsetY = findSprite(activeIndex + 2).offsetY;
+                    effect.offsetX = findSprite(targetEnemy + 2).offsetX;
+                    effect.offsetY = findSprite(targetEnemy + 2).offsetY;
                 } else {
                     effect.setFlag(1, true);
                     effect.offsetX = findSprite(targetIndex).offsetX;
                     effect.offsetY = findSprite(targetIndex).offsetY;
                 }
                 if (action.flashLayer == 0) {
-                    effectTimer = action.flashTime;
+                    flashTimer = action.flashTime;
                 }
                 if (action.fadeMode == 1) {
                     fadeAlpha = 0;
@@ -1707,7 +1707,7 @@ public final class BattleScreen implements GameData {
                                     Counters effect;
                                     (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                                     if (action.flashLayer == 1) {
-                                        effectTimer = action.flashTime;
+                                        flashTimer = action.flashTime;
                                     }
                                     if (action.fadeMode == 1) {
                                         fadeAlpha = 0;
@@ -1732,7 +1732,7 @@ public final class BattleScreen implements GameData {
                                         effect.setFlag(1, true);
                                     }
                                     if (action.flashLayer == 0) {
-                                        effectTimer = action.flashTime;
+                                        flashTimer = action.flashTime;
                                     }
                                     if (action.fadeMode == 1) {
                                         fadeAlpha = 0;
@@ -1754,7 +1754,7 @@ public final class BattleScreen implements GameData {
                                 Counters effect;
                                 (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                                 if (action.flashLayer == 1) {
-                                    effectTimer = action.flashTime;
+                                    flashTimer = action.flashTime;
                                 }
                                 if (action.fadeMode == 1) {
                                     fadeAlpha = 0;
@@ -1779,7 +1779,7 @@ public final class BattleScreen implements GameData {
                                     effect.setFlag(1, true);
                                 }
                                 if (action.flashLayer == 0) {
-                                    effectTimer = action.flashTime;
+                                    flashTimer = action.flashTime;
                                 }
                                 if (action.fadeMode == 1) {
                                     fadeAlpha = 0;
@@ -1805,7 +1805,7 @@ public final class BattleScreen implements GameData {
                             Counters effect;
                             (effect = GameCanvas.createSprite(action.castSprite, 0, false)).setAction(action.castAction, true);
                             if (action.flashLayer == 1) {
-                                effectTimer = action.flashTime;
+                                flashTimer = action.flashTime;
                             }
                             if (action.fadeMode == 1) {
                                 fadeAlpha = 0;
@@ -1830,7 +1830,7 @@ public final class BattleScreen implements GameData {
                             Counters effect;
                             (effect = GameCanvas.createSprite(action.hitSprite, 0, false)).setAction(action.hitAction, true);
                             if (action.flashLayer == 0) {
-                                effectTimer = action.flashTime;
+                                flashTimer = action.flashTime;
                             }
                             if (action.fadeMode == 1) {
                                 fadeAlpha = 0;
@@ -1865,7 +1865,7 @@ public final class BattleScreen implements GameData {
                     effect.offsetY = findSprite(turnActor + 2).offsetY;
                 }
                 if (action.flashLayer == 1) {
-                    effectTimer = action.flashTime;
+                    flashTimer = action.flashTime;
                 }
                 if (action.fadeMode == 1) {
                     fadeAlpha = 0;
@@ -1887,7 +1887,7 @@ public final class BattleScreen implements GameData {
                     effect.offsetY = findSprite(turnActor + 2).offsetY;
                 }
                 if (action.flashLayer == 0) {
-                    effectTimer = action.flashTime;
+                    flashTimer = action.flashTime;
                 }
                 if (action.fadeMode == 1) {
                     fadeAlpha = 0;
@@ -2075,7 +2075,7 @@ public final class BattleScreen implements GameData {
     private void executeCommand(int command) {
         switch (command) {
             case 0:
-                if (GameCanvas.money >= 20 * enemies[0].level * damageScale) {
+                if (GameCanvas.money >= 20 * enemies[0].level * winCostScale) {
                     if (!confirmOpen) {
                         confirmOpen = true;
                         GameCanvas.confirmLabels = GameCanvas.wrapText(
@@ -2196,7 +2196,7 @@ public final class BattleScreen implements GameData {
     private void executeCompanionCommand(int command) {
         switch (command) {
             case 0:
-                if (GameCanvas.money >= 20 * enemies[0].level * damageScale) {
+                if (GameCanvas.money >= 20 * enemies[0].level * winCostScale) {
                     if (!confirmOpen) {
                         confirmOpen = true;
                         GameCanvas.confirmLabels = GameCanvas.wrapText(
@@ -2503,52 +2503,52 @@ public final class BattleScreen implements GameData {
     }
 
     // Moves the enemy target to the next living enemy.
-    private void updateActiveIndex() {
+    private void nextTargetEnemy() {
         switch (enemyCount) {
             case 1:
                 return;
             case 2:
-                if (activeIndex == 0) {
+                if (targetEnemy == 0) {
                     if (enemies[1].hp > 0) {
-                        activeIndex = 1;
+                        targetEnemy = 1;
                         return;
                     }
                     break;
                 }
-                if (activeIndex == 1 && enemies[0].hp > 0) {
-                    activeIndex = 0;
+                if (targetEnemy == 1 && enemies[0].hp > 0) {
+                    targetEnemy = 0;
                     return;
                 }
                 break;
             case 3:
-                if (activeIndex == 0) {
+                if (targetEnemy == 0) {
                     if (enemies[1].hp > 0) {
-                        activeIndex = 1;
+                        targetEnemy = 1;
                         return;
                     }
                     if (enemies[2].hp > 0) {
-                        activeIndex = 2;
+                        targetEnemy = 2;
                         return;
                     }
                     break;
                 }
-                if (activeIndex == 1) {
+                if (targetEnemy == 1) {
                     if (enemies[2].hp > 0) {
-                        activeIndex = 2;
+                        targetEnemy = 2;
                         return;
                     }
                     if (enemies[0].hp > 0) {
-                        activeIndex = 0;
+                        targetEnemy = 0;
                         return;
                     }
                     break;
                 }
                 if (enemies[0].hp > 0) {
-                    activeIndex = 0;
+                    targetEnemy = 0;
                     return;
                 }
                 if (enemies[1].hp > 0) {
-                    activeIndex = 1;
+                    targetEnemy = 1;
                 }
                 break;
             default:
@@ -2659,17 +2659,17 @@ public final class BattleScreen implements GameData {
                                 if (currentAction.offsetX == -1) {
                                     spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 } else {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
                                     spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(actingMember).width;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + findSprite(actingMember).width;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
                                 } else {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
                                 }
                                 findSprite(actingMember).setAction(currentAction.casterAction, true);
                             }
@@ -2681,8 +2681,8 @@ public final class BattleScreen implements GameData {
                         }
                         if (commandIndex == 5) {
                             currentAction = null;
-                            spawnSprite(91, findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY,
-                                    findSprite(activeIndex + 2).height, 1);
+                            spawnSprite(91, findSprite(targetEnemy + 2).offsetX, findSprite(targetEnemy + 2).offsetY,
+                                    findSprite(targetEnemy + 2).height, 1);
                             if (GameCanvas.messageIndex != -1) {
                                 GameCanvas.openDialog("\u63d0\u793a", GameCanvas.promptText, 0);
                                 GameCanvas.messageIndex = -1;
@@ -2703,24 +2703,24 @@ public final class BattleScreen implements GameData {
                                 if (currentAction.offsetX == -1) {
                                     spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 } else {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
                                     spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(actingMember).width;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + findSprite(actingMember).width;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
                                 } else {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
                                 }
                                 findSprite(actingMember).setAction(currentAction.casterAction, true);
                             }
                             changeMp(actingMember, -currentAction.mpCost);
                             fadeAlpha = 0;
                             fadeDirection = 0;
-                            GameCanvas.money -= 20 * enemies[0].level * damageScale;
+                            GameCanvas.money -= 20 * enemies[0].level * winCostScale;
                             stage = 1;
                             return;
                         }
@@ -2731,17 +2731,17 @@ public final class BattleScreen implements GameData {
                                 if (currentAction.offsetX == -1) {
                                     spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 } else {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
                                     spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(actingMember).width;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + findSprite(actingMember).width;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
                                 } else {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
                                 }
                                 findSprite(actingMember).setAction(currentAction.casterAction, true);
                             }
@@ -2757,24 +2757,24 @@ public final class BattleScreen implements GameData {
                                 if (currentAction.offsetX == -1) {
                                     spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 } else {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
                                     spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(actingMember).width;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + findSprite(actingMember).width;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
                                 } else {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
                                 }
                                 findSprite(actingMember).setAction(currentAction.casterAction, true);
                             }
                             changeMp(actingMember, -currentAction.mpCost);
                             fadeAlpha = 0;
                             fadeDirection = 0;
-                            GameCanvas.money -= 20 * enemies[0].level * damageScale;
+                            GameCanvas.money -= 20 * enemies[0].level * winCostScale;
                             stage = 1;
                             break;
                         }
@@ -2786,11 +2786,11 @@ public final class BattleScreen implements GameData {
             }
             if (GameCanvas.isKeyPressed(260)) {
                 if (singleTarget) {
-                    updateActiveIndex();
+                    nextTargetEnemy();
                     return;
                 }
             } else if (GameCanvas.isKeyPressed(2056) && singleTarget) {
-                updateActiveIndex();
+                nextTargetEnemy();
             }
         }
     }
@@ -3245,8 +3245,8 @@ public final class BattleScreen implements GameData {
             graphics.drawImage(GameCanvas.getCachedImage(27), 40, 0, 0);
         }
         drawMessage(graphics);
-        if (effectTimer > 0) {
-            if (--effectTimer % 2 == 0) {
+        if (flashTimer > 0) {
+            if (--flashTimer % 2 == 0) {
                 graphics.setColor(0);
             } else {
                 graphics.setColor(16777215);
@@ -3293,7 +3293,7 @@ public final class BattleScreen implements GameData {
                         }
                     }
                     unit.update();
-                    stepActorSprite(unit);
+                    stepEnemySprite(unit);
                     unit.draw(graphics);
                     drawStatusIcon(unit, graphics);
                     if (unit.slot == 2 && enemyCount == 2) {
@@ -3369,7 +3369,7 @@ public final class BattleScreen implements GameData {
         if (GameCanvas.getInstance().npcMoving) {
             return;
         }
-        updateMenu();
+        updateEnemyTurn();
         if (this.stage == 6) {
             drawItemChoice(graphics);
         } else if (this.stage == 10) {
@@ -3391,13 +3391,13 @@ public final class BattleScreen implements GameData {
                     }
                 }
             } else {
-                if (enemies[activeIndex].hp > 0) {
-                    graphics.drawImage(GameCanvas.getCachedImage(1), findSprite(activeIndex + 2).offsetX + 20,
-                            findSprite(activeIndex + 2).offsetY - 20 - findSprite(activeIndex + 2).height / 2, 20);
+                if (enemies[targetEnemy].hp > 0) {
+                    graphics.drawImage(GameCanvas.getCachedImage(1), findSprite(targetEnemy + 2).offsetX + 20,
+                            findSprite(targetEnemy + 2).offsetY - 20 - findSprite(targetEnemy + 2).height / 2, 20);
                 }
-                showMessage(new StringBuffer(String.valueOf(GameCanvas.actorTable[enemyIds[activeIndex]].title)).append("[")
-                        .append(GameCanvas.actorTable[enemyIds[activeIndex]].rank).append("]")
-                        .append("\u5f53\u524d\u751f\u547d\uff1a").append(String.valueOf(enemies[activeIndex].hp)).toString());
+                showMessage(new StringBuffer(String.valueOf(GameCanvas.actorTable[enemyIds[targetEnemy]].title)).append("[")
+                        .append(GameCanvas.actorTable[enemyIds[targetEnemy]].rank).append("]")
+                        .append("\u5f53\u524d\u751f\u547d\uff1a").append(String.valueOf(enemies[targetEnemy].hp)).toString());
             }
         } else if (this.stage == 5) {
             if (!singleTarget) {
@@ -3415,9 +3415,9 @@ public final class BattleScreen implements GameData {
             drawSupportItems(graphics);
         } else if (this.stage == 1) {
             if (singleTarget) {
-                showMessage(new StringBuffer(String.valueOf(GameCanvas.actorTable[enemyIds[activeIndex]].title)).append("[")
-                        .append(GameCanvas.actorTable[enemyIds[activeIndex]].rank).append("]")
-                        .append("\u5f53\u524d\u751f\u547d\uff1a").append(String.valueOf(enemies[activeIndex].hp)).toString());
+                showMessage(new StringBuffer(String.valueOf(GameCanvas.actorTable[enemyIds[targetEnemy]].title)).append("[")
+                        .append(GameCanvas.actorTable[enemyIds[targetEnemy]].rank).append("]")
+                        .append("\u5f53\u524d\u751f\u547d\uff1a").append(String.valueOf(enemies[targetEnemy].hp)).toString());
             }
             for (int i = 0; i < effects.size; i++) {
                 Counters effect;
@@ -3435,99 +3435,99 @@ public final class BattleScreen implements GameData {
                                         case 0:
                                             {
                                                 if (actingMember == 1 && GameCanvas.hasEffect7(GameCanvas.getActiveHero()) == 7
-                                                        && findSprite(activeIndex + 2).status == 0
+                                                        && findSprite(targetEnemy + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
-                                                    findSprite(activeIndex + 2).status = 0;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
+                                                    findSprite(targetEnemy + 2).status = 0;
+                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[7].value;
                                                     ignoreDefense = true;
                                                 }
                                                 if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7
-                                                        && findSprite(activeIndex + 2).status == 0
+                                                        && findSprite(targetEnemy + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
-                                                    findSprite(activeIndex + 2).status = 0;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
+                                                    findSprite(targetEnemy + 2).status = 0;
+                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[7].value;
                                                     ignoreDefense = true;
                                                 }
                                                 if (rollCritical(actingMember)) {
-                                                    spawnFloatingText(String.valueOf(computeDamage(activeIndex, actingMember, true)),
-                                                            findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 2);
+                                                    spawnFloatingText(String.valueOf(computeDamage(targetEnemy, actingMember, true)),
+                                                            findSprite(targetEnemy + 2).offsetX, findSprite(targetEnemy + 2).offsetY, true, 2);
                                                 } else {
-                                                    spawnFloatingText(String.valueOf(computeDamage(activeIndex, actingMember, false)),
-                                                            findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 1);
+                                                    spawnFloatingText(String.valueOf(computeDamage(targetEnemy, actingMember, false)),
+                                                            findSprite(targetEnemy + 2).offsetX, findSprite(targetEnemy + 2).offsetY, true, 1);
                                                 }
-                                                if (currentAction.statusEffect <= 9 && findSprite(activeIndex + 2).status == 0
+                                                if (currentAction.statusEffect <= 9 && findSprite(targetEnemy + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].type) {
                                                     switch (currentAction.statusEffect) {
                                                         case 5:
-                                                            findSprite(activeIndex + 2).status = 1;
-                                                            findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                            findSprite(targetEnemy + 2).status = 1;
+                                                            findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
                                                             break;
                                                         case 6:
-                                                            findSprite(activeIndex + 2).status = 2;
-                                                            findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
-                                                            findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
+                                                            findSprite(targetEnemy + 2).status = 2;
+                                                            findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                            findSprite(targetEnemy + 2).poisonDamage = lastDamage / findSprite(targetEnemy + 2).statusTurns;
                                                             break;
                                                         case 8:
-                                                            findSprite(activeIndex + 2).status = 3;
-                                                            findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
-                                                            findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
-                                                            enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
-                                                            enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
-                                                            findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                            findSprite(targetEnemy + 2).status = 3;
+                                                            findSprite(targetEnemy + 2).savedDefense = (short) enemies[targetEnemy].defense;
+                                                            findSprite(targetEnemy + 2).savedAttack = (short) enemies[targetEnemy].attack;
+                                                            enemies[targetEnemy].defense = enemies[targetEnemy].defense / 2;
+                                                            enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
+                                                            findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
                                                             break;
                                                         default:
                                                             break;
                                                     }
                                                 }
                                                 if (actingMember == 1 && GameCanvas.hasEffect5(GameCanvas.getActiveHero()) == 5
-                                                        && findSprite(activeIndex + 2).status == 0
+                                                        && findSprite(targetEnemy + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
-                                                    findSprite(activeIndex + 2).status = 1;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].value;
+                                                    findSprite(targetEnemy + 2).status = 1;
+                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[5].value;
                                                 }
                                                 if (actingMember == 1 && GameCanvas.hasEffect6(GameCanvas.getActiveHero()) == 6
-                                                        && findSprite(activeIndex + 2).status == 0
+                                                        && findSprite(targetEnemy + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
-                                                    findSprite(activeIndex + 2).status = 2;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
-                                                    findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
+                                                    findSprite(targetEnemy + 2).status = 2;
+                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[6].value;
+                                                    findSprite(targetEnemy + 2).poisonDamage = lastDamage / findSprite(targetEnemy + 2).statusTurns;
                                                 }
                                                 if (actingMember == 1 && GameCanvas.hasEffect8(GameCanvas.getActiveHero()) == 8
-                                                        && findSprite(activeIndex + 2).status == 0
+                                                        && findSprite(targetEnemy + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
-                                                    findSprite(activeIndex + 2).status = 3;
-                                                    findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
-                                                    findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
-                                                    enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
-                                                    enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].value;
+                                                    findSprite(targetEnemy + 2).status = 3;
+                                                    findSprite(targetEnemy + 2).savedDefense = (short) enemies[targetEnemy].defense;
+                                                    findSprite(targetEnemy + 2).savedAttack = (short) enemies[targetEnemy].attack;
+                                                    enemies[targetEnemy].defense = enemies[targetEnemy].defense / 2;
+                                                    enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
+                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[8].value;
                                                 }
                                                 if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5
-                                                        && findSprite(activeIndex + 2).status == 0
+                                                        && findSprite(targetEnemy + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
-                                                    findSprite(activeIndex + 2).status = 1;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].value;
+                                                    findSprite(targetEnemy + 2).status = 1;
+                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[5].value;
                                                 }
                                                 if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6
-                                                        && findSprite(activeIndex + 2).status == 0
+                                                        && findSprite(targetEnemy + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
-                                                    findSprite(activeIndex + 2).status = 2;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
-                                                    findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
+                                                    findSprite(targetEnemy + 2).status = 2;
+                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[6].value;
+                                                    findSprite(targetEnemy + 2).poisonDamage = lastDamage / findSprite(targetEnemy + 2).statusTurns;
                                                 }
                                                 if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8
-                                                        && findSprite(activeIndex + 2).status == 0
+                                                        && findSprite(targetEnemy + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
-                                                    findSprite(activeIndex + 2).status = 3;
-                                                    findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
-                                                    findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
-                                                    enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
-                                                    enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].value;
+                                                    findSprite(targetEnemy + 2).status = 3;
+                                                    findSprite(targetEnemy + 2).savedDefense = (short) enemies[targetEnemy].defense;
+                                                    findSprite(targetEnemy + 2).savedAttack = (short) enemies[targetEnemy].attack;
+                                                    enemies[targetEnemy].defense = enemies[targetEnemy].defense / 2;
+                                                    enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
+                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[8].value;
                                                 }
                                                 Counters spark;
-                                                (spark = hitSpark).offsetX = findSprite(activeIndex + 2).offsetX;
-                                                spark.offsetY = findSprite(activeIndex + 2).offsetY - findSprite(activeIndex + 2).height / 2;
+                                                (spark = hitSpark).offsetX = findSprite(targetEnemy + 2).offsetX;
+                                                spark.offsetY = findSprite(targetEnemy + 2).offsetY - findSprite(targetEnemy + 2).height / 2;
                                                 spark.visible = true;
                                                 effects.add(spark);
                                                 break;
@@ -4049,7 +4049,7 @@ public final class BattleScreen implements GameData {
                                     for (int k = 0; k < enemies.length; k++) {
                                         if (enemies[k].hp <= 0) {
                                             removeUnit(k + 2);
-                                            updateActiveIndex();
+                                            nextTargetEnemy();
                                         }
                                     }
                                     findSprite(actingMember).offsetX = GameData.statTableA[actingMember][actingMember];
@@ -4064,7 +4064,7 @@ public final class BattleScreen implements GameData {
                                         } else if (GameCanvas.getActiveHero().hp <= 0) {
                                             GameCanvas.skillSelected = -1;
                                             clearStatus(1);
-                                            switchTarget = GameCanvas.getActiveHero();
+                                            fallenCompanion = GameCanvas.getActiveHero();
                                             GameCanvas.getActiveHero().dead = false;
                                             removeUnit(k);
                                         }
@@ -4088,22 +4088,22 @@ public final class BattleScreen implements GameData {
                                         rate += 40;
                                         bonus += 40;
                                     }
-                                    if (bonus - enemies[activeIndex].level > rate) {
-                                        if (GameCanvas.randomInRange(0, 1, 100) <= bonus - enemies[activeIndex].level) {
-                                            enemies[activeIndex].hp = 0;
-                                            enemies[activeIndex].captured = true;
-                                            removeUnit(activeIndex + 2);
-                                            GameCanvas.addPet(enemyIds[activeIndex], true, enemyLevels[activeIndex]);
-                                            updateActiveIndex();
+                                    if (bonus - enemies[targetEnemy].level > rate) {
+                                        if (GameCanvas.randomInRange(0, 1, 100) <= bonus - enemies[targetEnemy].level) {
+                                            enemies[targetEnemy].hp = 0;
+                                            enemies[targetEnemy].captured = true;
+                                            removeUnit(targetEnemy + 2);
+                                            GameCanvas.addPet(enemyIds[targetEnemy], true, enemyLevels[targetEnemy]);
+                                            nextTargetEnemy();
                                         } else {
                                             GameCanvas.addMessage("\u6355\u6349\u5931\u8d25");
                                         }
                                     } else if (GameCanvas.randomInRange(0, 1, 100) <= rate) {
-                                        enemies[activeIndex].hp = 0;
-                                        enemies[activeIndex].captured = true;
-                                        removeUnit(activeIndex + 2);
-                                        GameCanvas.addPet(enemyIds[activeIndex], true, enemyLevels[activeIndex]);
-                                        updateActiveIndex();
+                                        enemies[targetEnemy].hp = 0;
+                                        enemies[targetEnemy].captured = true;
+                                        removeUnit(targetEnemy + 2);
+                                        GameCanvas.addPet(enemyIds[targetEnemy], true, enemyLevels[targetEnemy]);
+                                        nextTargetEnemy();
                                     } else {
                                         GameCanvas.addMessage("\u6355\u6349\u5931\u8d25");
                                     }
@@ -4141,13 +4141,13 @@ public final class BattleScreen implements GameData {
                 if (actingMember == 0) {
                     if (commandIndex == 0) {
                         showMessage(new StringBuffer(String.valueOf(commandHints[commandIndex]))
-                                .append(String.valueOf(20 * enemies[0].level * damageScale)).toString());
+                                .append(String.valueOf(20 * enemies[0].level * winCostScale)).toString());
                     } else {
                         showMessage(commandHints[commandIndex]);
                     }
                 } else if (companionCommandIndex == 0) {
                     showMessage(new StringBuffer(String.valueOf(companionCommandHints[companionCommandIndex]))
-                            .append(String.valueOf(20 * enemies[0].level * damageScale)).toString());
+                            .append(String.valueOf(20 * enemies[0].level * winCostScale)).toString());
                 } else {
                     showMessage(companionCommandHints[companionCommandIndex]);
                 }
