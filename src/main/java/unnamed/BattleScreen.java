@@ -2414,7 +2414,7 @@ public final class BattleScreen implements GameData {
                         busy = true;
                         switchPet((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType));
                     } else {
-                        switchPet((ActorState) null);
+                        switchPet(null);
                     }
                     pendingSwap = false;
                     return;
@@ -2428,7 +2428,7 @@ public final class BattleScreen implements GameData {
                         busy = true;
                         switchPet((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType));
                     } else {
-                        switchPet((ActorState) null);
+                        switchPet(null);
                     }
                     pendingSwap = false;
                     return;
@@ -4336,16 +4336,16 @@ public final class BattleScreen implements GameData {
         GameCanvas.drawSmallText(graphics, "\u751f\u547d", GameCanvas.scrollTop + 58, 205, 2);
         GameCanvas.drawSmallText(graphics, "\u9b54\u529b", GameCanvas.scrollTop + 58, 220, 10);
         GameCanvas.drawNumber(graphics, GameCanvas.getCachedImage(20),
-                new StringBuffer(String.valueOf(String.valueOf(GameCanvas.player.hp))).append("/")
+                new StringBuffer(String.valueOf(GameCanvas.player.hp)).append("/")
                 .append(String.valueOf(GameCanvas.player.maxHp)).toString(), "0123456789/+", GameCanvas.scrollTop + 90, 207, 6,
                 9, 0, 0,
-                new StringBuffer(String.valueOf(String.valueOf(GameCanvas.player.hp))).append("/")
+                new StringBuffer(String.valueOf(GameCanvas.player.hp)).append("/")
                 .append(String.valueOf(GameCanvas.player.maxHp)).toString().length());
         GameCanvas.drawNumber(graphics, GameCanvas.getCachedImage(20),
-                new StringBuffer(String.valueOf(String.valueOf(GameCanvas.player.mp))).append("/")
+                new StringBuffer(String.valueOf(GameCanvas.player.mp)).append("/")
                 .append(String.valueOf(GameCanvas.player.maxMp)).toString(), "0123456789/+", GameCanvas.scrollTop + 90, 222, 6,
                 9, 0, 0,
-                new StringBuffer(String.valueOf(String.valueOf(GameCanvas.player.mp))).append("/")
+                new StringBuffer(String.valueOf(GameCanvas.player.mp)).append("/")
                 .append(String.valueOf(GameCanvas.player.maxMp)).toString().length());
         GameCanvas.drawLargeText(graphics, "\u674e\u8f9e\u4e91", GameCanvas.scrollTop + 70, 185, 13);
         if (actingMember == 0) {
@@ -4355,16 +4355,16 @@ public final class BattleScreen implements GameData {
             GameCanvas.drawSmallText(graphics, "\u751f\u547d", GameCanvas.scrollTop + 58 + 85, 205, 2);
             GameCanvas.drawSmallText(graphics, "\u9b54\u529b", GameCanvas.scrollTop + 58 + 85, 220, 10);
             GameCanvas.drawNumber(graphics, GameCanvas.getCachedImage(20),
-                    new StringBuffer(String.valueOf(String.valueOf(GameCanvas.getActiveHero().hp))).append("/")
+                    new StringBuffer(String.valueOf(GameCanvas.getActiveHero().hp)).append("/")
                     .append(String.valueOf(GameCanvas.getActiveHero().maxHp)).toString(), "0123456789/+",
                     GameCanvas.scrollTop + 175, 207, 6, 9, 0, 0,
-                    new StringBuffer(String.valueOf(String.valueOf(GameCanvas.getActiveHero().hp))).append("/")
+                    new StringBuffer(String.valueOf(GameCanvas.getActiveHero().hp)).append("/")
                     .append(String.valueOf(GameCanvas.getActiveHero().maxHp)).toString().length());
             GameCanvas.drawNumber(graphics, GameCanvas.getCachedImage(20),
-                    new StringBuffer(String.valueOf(String.valueOf(GameCanvas.getActiveHero().mp))).append("/")
+                    new StringBuffer(String.valueOf(GameCanvas.getActiveHero().mp)).append("/")
                     .append(String.valueOf(GameCanvas.getActiveHero().maxMp)).toString(), "0123456789/+",
                     GameCanvas.scrollTop + 175, 222, 6, 9, 0, 0,
-                    new StringBuffer(String.valueOf(String.valueOf(GameCanvas.getActiveHero().mp))).append("/")
+                    new StringBuffer(String.valueOf(GameCanvas.getActiveHero().mp)).append("/")
                     .append(String.valueOf(GameCanvas.getActiveHero().maxMp)).toString().length());
             GameCanvas.drawLargeText(graphics, GameCanvas.getActiveHero().title, GameCanvas.scrollTop + 160, 185, 13);
             if (actingMember == 1) {
