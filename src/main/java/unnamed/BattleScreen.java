@@ -23,7 +23,7 @@ public final class BattleScreen implements GameData {
     public int animTicks;
     public int stepTimer;
     public boolean busy;
-    public boolean awaitingHit;
+    public boolean enemyBusy;
     public int[] backgroundIds = {9, 10, 11, 12};
     public int terrain;
     public boolean enemyTurn;
@@ -764,7 +764,7 @@ public final class BattleScreen implements GameData {
         }
         unit.offsetX += 15;
         if (enemyTurn) {
-            targetIndex = pickAliveSide();
+            targetIndex = pickLivingMember();
             switch (unit.kind) {
                 case 24:
                 case 25:
@@ -929,7 +929,7 @@ public final class BattleScreen implements GameData {
     }
 
     // Picks a random living party member as the enemy's target.
-    private int pickAliveSide() {
+    private int pickLivingMember() {
         boolean found = false;
         int pick = -1;
         while (true) {
@@ -975,10 +975,10 @@ public final class BattleScreen implements GameData {
     private void stepEnemySprite(Counters unit) {
         switch (unit.getRequestedFrame()) {
             case 0:
-                if (awaitingHit) {
+                if (enemyBusy) {
                     stepTimer++;
                     if (stepTimer > 20) {
-                        awaitingHit = false;
+                        enemyBusy = false;
                         stepTimer = 0;
                         switch (enemyCount) {
                             case 1:
@@ -1074,7 +1074,7 @@ public final class BattleScreen implements GameData {
                         removeUnit(1);
                     }
                     unit.setAction(0, true);
-                    awaitingHit = true;
+                    enemyBusy = true;
                     return;
                 }
                 break;
@@ -1921,7 +1921,7 @@ public final class BattleScreen implements GameData {
     }
 
     public final void handleInput() {
-        if (!GameCanvas.getInstance().npcMoving && !busy && !awaitingHit) {
+        if (!GameCanvas.getInstance().npcMoving && !busy && !enemyBusy) {
             switch (stage) {
                 case 0:
                     if (GameCanvas.isKeyPressed(64)) {
@@ -4071,7 +4071,7 @@ public final class BattleScreen implements GameData {
                                     }
                                     findSprite(turnActor + 2).offsetX = GameData.statTableC[enemyCount - 1][turnActor];
                                     findSprite(turnActor + 2).offsetY = GameData.statTableD[enemyCount - 1][turnActor];
-                                    awaitingHit = true;
+                                    enemyBusy = true;
                                 }
                             }
                         } else if (effect.kind == 91) {

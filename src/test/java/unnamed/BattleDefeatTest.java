@@ -175,7 +175,7 @@ public class BattleDefeatTest {
         BattleDriver.useSkill(0, false);
         GameDriver.waitUntil(new GameDriver.Condition() {
             public boolean holds() {
-                return b.stage == 15 && !b.awaitingHit && !b.enemyTurn; // \u6218\u6597\u5931\u8d25 / \u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f, once the blow is over
+                return b.stage == 15 && !b.enemyBusy && !b.enemyTurn; // \u6218\u6597\u5931\u8d25 / \u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f, once the blow is over
             }
         });
         return b;

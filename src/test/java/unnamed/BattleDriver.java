@@ -21,7 +21,7 @@ final class BattleDriver {
 
     static boolean wheelReady(BattleScreen b) {
         return GameCanvas.eventType == 28 && b != null && !Main.screen.npcMoving && b.stage == 0 && b.menuFrame == 6
-                && !b.busy && !b.awaitingHit && !b.enemyTurn && !GameCanvas.popupShown
+                && !b.busy && !b.enemyBusy && !b.enemyTurn && !GameCanvas.popupShown
                 && GameCanvas.reserveList.isEmpty();
     }
 
@@ -111,7 +111,7 @@ final class BattleDriver {
             GameDriver.waitUntil(new GameDriver.Condition() {
                 public boolean holds() {
                     BattleScreen b = battle();
-                    return Main.screen.npcMoving || GameCanvas.eventType != 28 || (!b.busy && !b.awaitingHit);
+                    return Main.screen.npcMoving || GameCanvas.eventType != 28 || (!b.busy && !b.enemyBusy);
                 }
             });
             GameDriver.press(GameDriver.FIRE);

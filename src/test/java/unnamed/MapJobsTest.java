@@ -182,7 +182,7 @@ public class MapJobsTest {
         GameDriver.waitUntil(new GameDriver.Condition() {
             public boolean holds() {
                 return battle.stage == 0 && battle.actingMember == 0 && battle.menuFrame == 6 && !battle.busy
-                        && !battle.awaitingHit && !Main.screen.npcMoving;
+                        && !battle.enemyBusy && !Main.screen.npcMoving;
             }
         });
         GameDriver.press(GameDriver.LEFT);
