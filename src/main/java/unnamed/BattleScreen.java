@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleScreen implements GameData {
-    // 0 command menu, 1 action playing, 4 enemy target, 5 ally target, 6 item choice, 7 support items,
+    // 0 command menu, 1 action playing, 4 enemy target, 5 ally target, 6 catch items, 7 support items,
     // 8 result, 9 pet list, 10 mount list, 11 skill list, 12 enemy turn, 14 help box, 15 revive prompt
     public int stage;
     public int previousStage;
@@ -1994,7 +1994,7 @@ public final class BattleScreen implements GameData {
                     handleAllyTarget();
                     return;
                 case 6:
-                    handleItemChoose();
+                    handleCatchItems();
                     return;
                 case 7:
                     handleSupportItems();
@@ -2160,7 +2160,7 @@ public final class BattleScreen implements GameData {
                 }
                 GameCanvas.namePos = GameCanvas.categoryItems.size;
                 if (GameCanvas.cancelPressed) {
-                    openItemChoice();
+                    openCatchItems();
                     return;
                 }
                 if (GameCanvas.playerSkills.size < 45) {
@@ -2169,7 +2169,7 @@ public final class BattleScreen implements GameData {
                         return;
                     }
                     if (GameCanvas.playerSkills.size < GameCanvas.volume) {
-                        openItemChoice();
+                        openCatchItems();
                         return;
                     }
                     GameCanvas.itemMenuOpen = true;
@@ -2449,7 +2449,7 @@ public final class BattleScreen implements GameData {
         }
     }
 
-    private void openItemChoice() {
+    private void openCatchItems() {
         GameCanvas.battleTurn = 0;
         previousStage = stage;
         GameCanvas.setItemList(GameCanvas.inventory.filter(new int[]{1}));
@@ -2466,7 +2466,7 @@ public final class BattleScreen implements GameData {
         }
     }
 
-    private void handleItemChoose() {
+    private void handleCatchItems() {
         if (GameCanvas.isKeyPressed(176) && !GameCanvas.storage.isEmpty()) {
             if (GameCanvas.cancelPressed) {
                 if (GameCanvas.messageIndex != -1) {
@@ -3371,7 +3371,7 @@ public final class BattleScreen implements GameData {
         }
         updateEnemyTurn();
         if (this.stage == 6) {
-            drawItemChoice(graphics);
+            drawCatchItems(graphics);
         } else if (this.stage == 10) {
             drawMountList(graphics);
         } else if (this.stage == 9) {
@@ -4211,7 +4211,7 @@ public final class BattleScreen implements GameData {
         }
     }
 
-    private static void drawItemChoice(Graphics graphics) {
+    private static void drawCatchItems(Graphics graphics) {
         GameCanvas.getInstance().drawItemPanel(graphics, 176);
     }
 
