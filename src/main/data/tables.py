@@ -179,22 +179,22 @@ FIGHTER_FIELDS = [
     ("tier", s8),
     ("rank", s8),           # 1..4: shown as 名字[rank] in battle; the wedding picks talent
                             # lookupFusionType(rankA, rankB) (0..9) for the child
-    ("battleSprite", s16),  # cost: animation id in battle; BattleScreen.applyEnemyStats only sets the
+    ("battleSprite", s16),  # battleSprite: animation id in battle; BattleScreen.applyEnemyStats only sets the
                             # stats of enemies whose sprite is 24..60
-    ("attack0", utf),       # iconName -> attack at load
-    ("defence0", utf),      # soundName -> defense at load
-    ("life0", utf),         # spriteName -> hp at load
+    ("attack0", utf),       # attackFormula -> attack at load
+    ("defence0", utf),      # defenseFormula -> defense at load
+    ("life0", utf),         # hpFormula -> hp at load
     ("portrait", utf),      # -> flag (evaluated) and the image index drawPortrait shows on the wedding screen
-    ("critRate", utf),      # effectName -> element (evaluated at load, level 0): critical-hit chance in %
+    ("critRate", utf),      # critRateFormula -> element (evaluated at load, level 0): critical-hit chance in %
                             # (enemies: PlayerCharacter.critRate; the battle companion: ActorState.element)
     ("critical", utf),      # category: the attack a critical hit uses (enemies: mode 5 on the battle enemy;
                             # pets: mode 6); also evaluated into price at load and for pets (price is unused)
     ("skill", s8),          # -> detail = skills[skill] (pets: skills 0 and this one; enemies: their special)
     ("talent", s8),         # -> extra = talents[talent]
     ("attack", utf),        # id: attack growth (pets, enemies); also mp at load
-    ("defence", utf),       # title2: defence growth
-    ("life", utf),          # imagePath: life-limit growth
-    ("magic", utf),         # soundPath: magic-limit growth (pets)
+    ("defence", utf),       # defenseGrowth: defence growth
+    ("life", utf),          # hpGrowth: life-limit growth
+    ("magic", utf),         # mpGrowth: magic-limit growth (pets)
 ]
 
 

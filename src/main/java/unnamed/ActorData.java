@@ -21,22 +21,22 @@ public class ActorData {
     /** 类别 */
     public String category;
 
-    public short cost;
+    public short battleSprite;
 
     /** 图标 */
-    public String iconName;
+    public String attackFormula;
 
     /** 攻击力 */
     public int attack;
 
     /** 声音 */
-    public String soundName;
+    public String defenseFormula;
 
     /** 防御力 */
     public int defense;
 
     /** 精灵 */
-    public String spriteName;
+    public String hpFormula;
 
     /** 体力 */
     public int hp;
@@ -52,7 +52,7 @@ public class ActorData {
     public int price;
 
     /** 特效 */
-    public String effectName;
+    public String critRateFormula;
 
     /** 魔法 */
     public int mp;

@@ -3,9 +3,9 @@ package unnamed;
 // 在 ActorData 之上追加运行态字段
 public final class ActorState extends ActorData {
     public String id;
-    public String title2;
-    public String imagePath;
-    public String soundPath;
+    public String defenseGrowth;
+    public String hpGrowth;
+    public String mpGrowth;
 
     public boolean dead;
     public int moveSpeed;
@@ -16,11 +16,11 @@ public final class ActorState extends ActorData {
     public int maxHp;               // 体力上限
     public int maxMp;               // 魔法上限
     public int exp;
-    public int gold;
+    public int fusionBonus;
     public ObjectList items = new ObjectList();
     public int charge;              // 存档第 8 个 int (saveGame/loadGame)
     public int cardId;
-    public int scaleY;              // 结婚/合成代数 (最多 5)
+    public int generation;              // 结婚/合成代数 (最多 5)
     public int side;                // 结婚时随机 0/1
     public int queueOrder;
     public int baseHp;
@@ -33,16 +33,16 @@ public final class ActorState extends ActorData {
         this.text = src.text;
         this.tier = src.tier;
         this.rank = src.rank;
-        this.cost = src.cost;
-        this.iconName = src.iconName;
+        this.battleSprite = src.battleSprite;
+        this.attackFormula = src.attackFormula;
         this.attack = src.attack;
-        this.soundName = src.soundName;
+        this.defenseFormula = src.defenseFormula;
         this.defense = src.defense;
-        this.spriteName = src.spriteName;
+        this.hpFormula = src.hpFormula;
         this.hp = src.hp;
         this.portrait = src.portrait;
         this.flag = src.flag;
-        this.effectName = src.effectName;
+        this.critRateFormula = src.critRateFormula;
         this.element = src.element;
         this.category = src.category;
         this.price = src.price;
@@ -50,9 +50,9 @@ public final class ActorState extends ActorData {
         this.extra = src.extra;
         this.mp = src.mp;
         this.id = src.id;
-        this.title2 = src.title2;
-        this.imagePath = src.imagePath;
-        this.soundPath = src.soundPath;
+        this.defenseGrowth = src.defenseGrowth;
+        this.hpGrowth = src.hpGrowth;
+        this.mpGrowth = src.mpGrowth;
     }
 
     // 修改魔法，限制在 0 到上限之间

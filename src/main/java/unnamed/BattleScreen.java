@@ -135,7 +135,7 @@ public final class BattleScreen implements GameData {
             if (i == 0) {
                 unit = GameCanvas.createSprite(GameCanvas.player.spriteId, 0, false);
             } else {
-                unit = GameCanvas.createSprite(GameCanvas.getActiveHero().cost, 0, false);
+                unit = GameCanvas.createSprite(GameCanvas.getActiveHero().battleSprite, 0, false);
             }
             unit.slot = slot;
             unit.offsetX = GameData.statTableA[slot][slot];
@@ -305,8 +305,8 @@ public final class BattleScreen implements GameData {
             case 60:
                 try {
                     character.attack = GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].id);
-                    character.defense = GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].title2);
-                    character.maxHp = GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].imagePath);
+                    character.defense = GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].defenseGrowth);
+                    character.maxHp = GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].hpGrowth);
                     GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].category);
                     character.critRate = GameCanvas.actorTable[enemyId].element;
                 } catch (Exception e) {
@@ -2406,7 +2406,7 @@ public final class BattleScreen implements GameData {
         if (pet != null) {
             new Counters();
             Counters unit;
-            (unit = GameCanvas.createSprite(pet.cost, 0, false)).slot = 1;
+            (unit = GameCanvas.createSprite(pet.battleSprite, 0, false)).slot = 1;
             unit.offsetX = GameData.statTableA[unit.slot][unit.slot];
             unit.offsetY = GameData.statTableB[unit.slot][unit.slot];
             unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];

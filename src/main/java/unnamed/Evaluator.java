@@ -136,7 +136,7 @@ public final class Evaluator {
                     return s.exp;
                 }
                 if (name.equals("gold")) {
-                    return s.gold;
+                    return s.fusionBonus;
                 }
             }
         }

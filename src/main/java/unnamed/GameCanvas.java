@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             out.writeInt(actor.mp);
             out.writeInt(actor.stepCount);
             out.writeInt(actor.charge);
-            out.writeInt(actor.gold);
+            out.writeInt(actor.fusionBonus);
             out.writeInt(actor.items.size);
 
             for(int itemIndex = 0; itemIndex < actor.items.size; ++itemIndex) {
@@ -821,9 +821,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 skill_new.copyFrom(actorTable[b_t]);
                 skill_new.level = level;
                 skill_new.attack = evaluateExpression(skill_new, 6, skill_new.id);
-                skill_new.defense = evaluateExpression(skill_new, 6, skill_new.title2);
-                skill_new.maxHp = evaluateExpression(skill_new, 6, skill_new.imagePath);
-                skill_new.maxMp = evaluateExpression(skill_new, 6, skill_new.soundPath);
+                skill_new.defense = evaluateExpression(skill_new, 6, skill_new.defenseGrowth);
+                skill_new.maxHp = evaluateExpression(skill_new, 6, skill_new.hpGrowth);
+                skill_new.maxMp = evaluateExpression(skill_new, 6, skill_new.mpGrowth);
                 skill_new.price = evaluateExpression(skill_new, 6, skill_new.category);
                 skill_new.element = element;
                 skill_new.tick = tick;
@@ -1672,15 +1672,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             int depth = (activeActor.level + targetActor.level) / 2 / 5 + 1;
             int tier = 0;
 
-            if (activeActor.scaleY == targetActor.scaleY)
+            if (activeActor.generation == targetActor.generation)
             {
-                tier = targetActor.scaleY + 1;
-            } else if (activeActor.scaleY < targetActor.scaleY)
+                tier = targetActor.generation + 1;
+            } else if (activeActor.generation < targetActor.generation)
             {
-                tier = targetActor.scaleY + 1;
+                tier = targetActor.generation + 1;
             } else
             {
-                tier = activeActor.scaleY + 1;
+                tier = activeActor.generation + 1;
             }
 
             int multiplier = 2;
@@ -2865,21 +2865,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 				enemy.tier = dis.readByte();
 				enemy.rank = dis.readByte();
-				enemy.cost = dis.readShort();
+				enemy.battleSprite = dis.readShort();
 
-				enemy.iconName = dis.readUTF();
-				enemy.attack = evaluateExpression(enemy, 1, enemy.iconName);
+				enemy.attackFormula = dis.readUTF();
+				enemy.attack = evaluateExpression(enemy, 1, enemy.attackFormula);
 
-				enemy.soundName = dis.readUTF();
-				enemy.defense = evaluateExpression(enemy, 1, enemy.soundName);
+				enemy.defenseFormula = dis.readUTF();
+				enemy.defense = evaluateExpression(enemy, 1, enemy.defenseFormula);
 
-				enemy.spriteName = dis.readUTF();
-				enemy.hp = evaluateExpression(enemy, 1, enemy.spriteName);
+				enemy.hpFormula = dis.readUTF();
+				enemy.hp = evaluateExpression(enemy, 1, enemy.hpFormula);
 
 				enemy.portrait = dis.readUTF();
 				enemy.flag = ((byte) evaluateExpression(enemy, 1, enemy.portrait));
-				enemy.effectName = dis.readUTF();
-				enemy.element = ((byte) evaluateExpression(enemy, 1, enemy.effectName));
+				enemy.critRateFormula = dis.readUTF();
+				enemy.element = ((byte) evaluateExpression(enemy, 1, enemy.critRateFormula));
 				enemy.category = dis.readUTF();
 				enemy.price = evaluateExpression(enemy, 1, enemy.category);
 				byte skillIndex = dis.readByte();
@@ -2891,9 +2891,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 				enemy.id = dis.readUTF();
 				enemy.mp = evaluateExpression(enemy, 1, enemy.id);
-				enemy.title2 = dis.readUTF();
-				enemy.imagePath = dis.readUTF();
-				enemy.soundPath = dis.readUTF();
+				enemy.defenseGrowth = dis.readUTF();
+				enemy.hpGrowth = dis.readUTF();
+				enemy.mpGrowth = dis.readUTF();
 				actorTable[endx] = enemy;
 			}
 		} catch (Exception _ex) {
@@ -5884,15 +5884,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     {
         ActorState fused = new ActorState();
         int lowerScale = 0;
-        if(a.scaleY == b.scaleY)
-            lowerScale = b.scaleY;
+        if(a.generation == b.generation)
+            lowerScale = b.generation;
         else
-        if(a.scaleY > b.scaleY)
+        if(a.generation > b.generation)
         {
-            lowerScale = b.scaleY;
+            lowerScale = b.generation;
         } else
         {
-            lowerScale = a.scaleY;
+            lowerScale = a.generation;
         }     
         if(a.level == b.level){
             if(a.side == 0)
@@ -5905,50 +5905,50 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             fused.copyFrom(b);
         }
         
-        if(a.scaleY == b.scaleY)
+        if(a.generation == b.generation)
         {
             if(a.side == 0)
             {
-                fused.scaleY = a.scaleY + 1;
+                fused.generation = a.generation + 1;
                 fused.items = a.items;
                 SkillData j = (SkillData)b.items.get(randomInRange(0, 1, b.items.size));
                 if(!containsItem(fused.items, j))
                     fused.items.add(j);
             } else
             {
-                fused.scaleY = b.scaleY + 1;
+                fused.generation = b.generation + 1;
                 fused.items = b.items;
                 SkillData j = (SkillData)a.items.get(randomInRange(0, 1, a.items.size));
                 if(!containsItem(fused.items, j))
                     fused.items.add(j);
             }
-        } else if(a.scaleY > b.scaleY)
+        } else if(a.generation > b.generation)
         {
-            fused.scaleY = a.scaleY + 1;
+            fused.generation = a.generation + 1;
             fused.items = a.items;
             SkillData j = (SkillData)b.items.get(randomInRange(0, 1, b.items.size));
             if(!containsItem(fused.items, j))
                 fused.items.add(j);
-            lowerScale = b.scaleY;
+            lowerScale = b.generation;
         } else
         {
-            fused.scaleY = b.scaleY + 1;
+            fused.generation = b.generation + 1;
             fused.items = b.items;
             SkillData j = (SkillData)a.items.get(randomInRange(0, 1, a.items.size));
             if(!containsItem(fused.items, j))
                 fused.items.add(j);
         }
-        if(fused.scaleY > 5)
-            fused.scaleY = 5;
-        damageValue = fused.scaleY;
+        if(fused.generation > 5)
+            fused.generation = 5;
+        damageValue = fused.generation;
         fused.level = (a.level + b.level) / 2;
         try
         {
             fused.stepCount = 0;
             fused.attack = evaluateExpression(fused, 6, fused.id);
-            fused.defense = evaluateExpression(fused, 6, fused.title2);
-            fused.maxHp = evaluateExpression(fused, 6, fused.imagePath);
-            fused.maxMp = evaluateExpression(fused, 6, fused.soundPath);
+            fused.defense = evaluateExpression(fused, 6, fused.defenseGrowth);
+            fused.maxHp = evaluateExpression(fused, 6, fused.hpGrowth);
+            fused.maxMp = evaluateExpression(fused, 6, fused.mpGrowth);
             fused.price = evaluateExpression(fused, 6, fused.category);
             fused.moveSpeed = fused.level * 10;
         }
@@ -5989,11 +5989,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     	// the higher the scale of the lower rank hero, the better the bonus
     	if(i != 0)
     	{
-    		a.gold = i;
-    		a.maxHp = a.maxHp * (100 + 15 * (a.scaleY - 2) + (15 * i) / (a.scaleY - 1)) / 100;
-    		a.maxMp = a.maxMp * (100 + 10 * (a.scaleY - 2) + (10 * i) / (a.scaleY - 1)) / 100;
-    		a.attack = a.attack * (100 + 10 * (a.scaleY - 2) + (10 * i) / (a.scaleY - 1)) / 100;
-    		a.defense = a.defense * (100 + 6 * (a.scaleY - 2) + (6 * i) / (a.scaleY - 1)) / 100;
+    		a.fusionBonus = i;
+    		a.maxHp = a.maxHp * (100 + 15 * (a.generation - 2) + (15 * i) / (a.generation - 1)) / 100;
+    		a.maxMp = a.maxMp * (100 + 10 * (a.generation - 2) + (10 * i) / (a.generation - 1)) / 100;
+    		a.attack = a.attack * (100 + 10 * (a.generation - 2) + (10 * i) / (a.generation - 1)) / 100;
+    		a.defense = a.defense * (100 + 6 * (a.generation - 2) + (6 * i) / (a.generation - 1)) / 100;
     	}
     }
 
@@ -6003,7 +6003,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         for(int i = 0; i < fullList.size; i++)
         {
         	ActorState hero;
-            if((hero = (ActorState)fullList.get(i)).side == level && !hero.dead && hero.scaleY != 5)
+            if((hero = (ActorState)fullList.get(i)).side == level && !hero.dead && hero.generation != 5)
                 filtered.add(hero);
         }
 
@@ -6117,10 +6117,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	    					if(actionTarget == 0)
 	    					{
 	    						activeActor = (ActorState) actionQueue.get(damageType);
-	    						attackerUnit = createSprite(activeActor.cost, 0, false);
+	    						attackerUnit = createSprite(activeActor.battleSprite, 0, false);
 	    					}else{
 	    						targetActor = (ActorState) actionQueue.get(damageType);
-	    						defenderUnit = createSprite(targetActor.cost, 0, false);
+	    						defenderUnit = createSprite(targetActor.battleSprite, 0, false);
 	    					}
 	    					
 	    					eventType = 39;
@@ -8881,9 +8881,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			(hero = new ActorState()).copyFrom(GameCanvas.actorTable[index]);
 			hero.level = petLevel;
 			hero.attack = evaluateExpression(hero, 6, hero.id);
-			hero.defense = evaluateExpression(hero, 6, hero.title2);
-			hero.maxHp = evaluateExpression(hero, 6, hero.imagePath);
-			hero.maxMp = evaluateExpression(hero, 6, hero.soundPath);
+			hero.defense = evaluateExpression(hero, 6, hero.defenseGrowth);
+			hero.maxHp = evaluateExpression(hero, 6, hero.hpGrowth);
+			hero.maxMp = evaluateExpression(hero, 6, hero.mpGrowth);
 			hero.price = evaluateExpression(hero, 6, hero.category);
 			hero.moveSpeed = hero.level * 10;
 			hero.items.clear();
@@ -9094,13 +9094,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 						try {
 							state.attack = evaluateExpression(state, 6, state.id);
-							state.defense = evaluateExpression(state, 6, state.title2);
-							state.maxHp = evaluateExpression(state, 6, state.imagePath);
-							state.maxMp = evaluateExpression(state, 6, state.soundPath);
+							state.defense = evaluateExpression(state, 6, state.defenseGrowth);
+							state.maxHp = evaluateExpression(state, 6, state.hpGrowth);
+							state.maxMp = evaluateExpression(state, 6, state.mpGrowth);
 							state.price = evaluateExpression(state, 6, state.category);
 							state.moveSpeed = state.level * 10;
 							applyBuffs(state);
-							applyFusionBonus(state.gold, state);
+							applyFusionBonus(state.fusionBonus, state);
 							state.hp = state.maxHp;
 							state.mp = state.maxMp;
 						} catch (Exception e) {
@@ -9163,7 +9163,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				(actor = actorTable[keyCodes[i]]).level = keyStates[i];
 				stats[i][0] = actor.kind;
 				stats[i][1] = actor.level;
-				stats[i][2] = actor.cost;
+				stats[i][2] = actor.battleSprite;
 				stats[i][3] = actor.tier;
 			}
 		} else {
@@ -9174,7 +9174,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				(actor = actorTable[keyCodes[i]]).level = keyStates[i];
 				stats[i][0] = actor.kind;
 				stats[i][1] = actor.level;
-				stats[i][2] = actor.cost;
+				stats[i][2] = actor.battleSprite;
 				stats[i][3] = actor.tier;
 			}
 		}

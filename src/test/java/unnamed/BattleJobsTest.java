@@ -128,7 +128,7 @@ public class BattleJobsTest {
         GameDriver.press(GameDriver.FIRE); // \u51fa\u6218
         assertSame(pet, GameCanvas.getActiveHero());
         assertEquals(2, b.partyCount);
-        assertEquals(pet.cost, spriteInSlot(b, 1).kind);
+        assertEquals(pet.battleSprite, spriteInSlot(b, 1).kind);
         BattleDriver.waitForWheel(COMPANION); // the hero's turn is spent; the companion's comes
     }
 

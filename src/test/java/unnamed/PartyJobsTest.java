@@ -137,7 +137,7 @@ public class PartyJobsTest {
         // 回血/回魔 it may get change none of them), and the special skills of both parents
         assertEquals(LEOPARD, child.kind);
         assertEquals(7, child.level);
-        assertEquals(1, child.scaleY);
+        assertEquals(1, child.generation);
         assertEquals(20, child.attack);
         assertEquals(18, child.defense);
         assertEquals(128, child.maxHp);
