@@ -179,19 +179,19 @@ FIGHTER_FIELDS = [
     ("tier", s8),
     ("rank", s8),           # 1..4: shown as 名字[rank] in battle; the wedding picks talent
                             # lookupFusionType(rankA, rankB) (0..9) for the child
-    ("battleSprite", s16),  # battleSprite: animation id in battle; BattleScreen.applyEnemyStats only sets the
+    ("battleSprite", s16),  # animation id in battle; BattleScreen.applyEnemyStats only sets the
                             # stats of enemies whose sprite is 24..60
     ("attack0", utf),       # attackFormula -> attack at load
     ("defence0", utf),      # defenseFormula -> defense at load
     ("life0", utf),         # hpFormula -> hp at load
     ("portrait", utf),      # -> flag (evaluated) and the image index drawPortrait shows on the wedding screen
-    ("critRate", utf),      # critRateFormula -> element (evaluated at load, level 0): critical-hit chance in %
-                            # (enemies: PlayerCharacter.critRate; the battle companion: ActorState.element)
-    ("critical", utf),      # category: the attack a critical hit uses (enemies: mode 5 on the battle enemy;
-                            # pets: mode 6); also evaluated into price at load and for pets (price is unused)
-    ("skill", s8),          # -> detail = skills[skill] (pets: skills 0 and this one; enemies: their special)
-    ("talent", s8),         # -> extra = talents[talent]
-    ("attack", utf),        # id: attack growth (pets, enemies); also mp at load
+    ("critRate", utf),      # critRateFormula -> critRate (evaluated at load, level 0): critical-hit chance in %
+                            # (enemies: PlayerCharacter.critRate; the battle companion: ActorState.critRate)
+    ("critical", utf),      # critAttackFormula: the attack a critical hit uses (enemies: mode 5 on the battle enemy;
+                            # pets: mode 6); also evaluated into critAttack at load and for pets (critAttack is unused)
+    ("skill", s8),          # -> skill = skills[skill] (pets: skills 0 and this one; enemies: their special)
+    ("talent", s8),         # -> talent = talents[talent]
+    ("attack", utf),        # attackGrowth: attack growth (pets, enemies); also mp at load
     ("defence", utf),       # defenseGrowth: defence growth
     ("life", utf),          # hpGrowth: life-limit growth
     ("magic", utf),         # mpGrowth: magic-limit growth (pets)
@@ -241,8 +241,8 @@ LEVEL_FIELDS = [
     ("magic", utf),         # mpGrowth (magic limit)
     ("life", utf),          # hpGrowth (life limit)
     ("_skip3", s8),
-    ("element", s8),        # element: the hero's critical-hit chance in % (as the fighters' element); the code
-                            # stores it in PlayerCharacter.element, while BattleScreen.rollCritical reads critRate
+    ("element", s8),        # critRate: the hero's critical-hit chance in % (as the fighters' critRate); the code
+                            # stores it in PlayerCharacter.critRate, which BattleScreen.rollCritical reads
     ("critical", utf),      # speedGrowth: attack used for the hero's critical hit (plain number)
     ("_skip4", s32),
 ]

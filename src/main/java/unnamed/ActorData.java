@@ -19,7 +19,7 @@ public class ActorData {
     public byte rank;
 
     /** 类别 */
-    public String category;
+    public String critAttackFormula;
 
     public short battleSprite;
 
@@ -46,10 +46,10 @@ public class ActorData {
 
     public byte flag;
 
-    public byte element;
+    public byte critRate;
 
     /** 价格 */
-    public int price;
+    public int critAttack;
 
     /** 特效 */
     public String critRateFormula;
@@ -57,9 +57,9 @@ public class ActorData {
     /** 魔法 */
     public int mp;
 
-    public SkillData detail;
+    public SkillData skill;
 
-    public Quest extra;
+    public Quest talent;
 
     public int level;
 }

@@ -2,20 +2,20 @@ package unnamed;
 
 // 在 ActorData 之上追加运行态字段
 public final class ActorState extends ActorData {
-    public String id;
+    public String attackGrowth;
     public String defenseGrowth;
     public String hpGrowth;
     public String mpGrowth;
 
     public boolean dead;
-    public int moveSpeed;
+    public int nextExp;
     public int tick;
-    public int stepCount;
+    public int exp;
 
     public ObjectList buffs = new ObjectList();
     public int maxHp;               // 体力上限
     public int maxMp;               // 魔法上限
-    public int exp;
+    public int hpRegen;
     public int fusionBonus;
     public ObjectList items = new ObjectList();
     public int charge;              // 存档第 8 个 int (saveGame/loadGame)
@@ -43,13 +43,13 @@ public final class ActorState extends ActorData {
         this.portrait = src.portrait;
         this.flag = src.flag;
         this.critRateFormula = src.critRateFormula;
-        this.element = src.element;
-        this.category = src.category;
-        this.price = src.price;
-        this.detail = src.detail;
-        this.extra = src.extra;
+        this.critRate = src.critRate;
+        this.critAttackFormula = src.critAttackFormula;
+        this.critAttack = src.critAttack;
+        this.skill = src.skill;
+        this.talent = src.talent;
         this.mp = src.mp;
-        this.id = src.id;
+        this.attackGrowth = src.attackGrowth;
         this.defenseGrowth = src.defenseGrowth;
         this.hpGrowth = src.hpGrowth;
         this.mpGrowth = src.mpGrowth;

@@ -174,8 +174,8 @@ public final class BattleScreen implements GameData {
             enemies[i - partyCount] = applyEnemyStats(enemies[i - partyCount], enemyData[i - partyCount][2],
                     enemyIds[i - partyCount]);
             new Counters();
-            if (GameCanvas.actorTable[enemyIds[i - partyCount]].detail.castSprite != -1) {
-                GameCanvas.createSprite(GameCanvas.actorTable[enemyIds[i - partyCount]].detail.castSprite, 0, false);
+            if (GameCanvas.actorTable[enemyIds[i - partyCount]].skill.castSprite != -1) {
+                GameCanvas.createSprite(GameCanvas.actorTable[enemyIds[i - partyCount]].skill.castSprite, 0, false);
             }
             unit.slot = i - partyCount + 2;
             unit.offsetX = GameData.statTableC[enemyCount - 1][i - partyCount];
@@ -304,11 +304,11 @@ public final class BattleScreen implements GameData {
             case 59:
             case 60:
                 try {
-                    character.attack = GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].id);
+                    character.attack = GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].attackGrowth);
                     character.defense = GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].defenseGrowth);
                     character.maxHp = GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].hpGrowth);
-                    GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].category);
-                    character.critRate = GameCanvas.actorTable[enemyId].element;
+                    GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].critAttackFormula);
+                    character.critRate = GameCanvas.actorTable[enemyId].critRate;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -377,11 +377,11 @@ public final class BattleScreen implements GameData {
                         }
                         if (GameCanvas.getActiveHero() != null && !skipAlly) {
                             if (GameCanvas.getActiveHero().level < 99) {
-                                GameCanvas.getActiveHero().stepCount += expGain;
+                                GameCanvas.getActiveHero().exp += expGain;
                             }
-                            while (GameCanvas.getActiveHero().stepCount >= GameCanvas.getActiveHero().moveSpeed) {
-                                GameCanvas.getActiveHero().stepCount = GameCanvas.getActiveHero().stepCount
-                                        - GameCanvas.getActiveHero().moveSpeed;
+                            while (GameCanvas.getActiveHero().exp >= GameCanvas.getActiveHero().nextExp) {
+                                GameCanvas.getActiveHero().exp = GameCanvas.getActiveHero().exp
+                                        - GameCanvas.getActiveHero().nextExp;
                                 GameCanvas.grantLevels(1, 1);
                                 leveledUp = true;
                                 levelUpFlags[1] = true;
@@ -817,7 +817,7 @@ public final class BattleScreen implements GameData {
                         int roll;
                         if ((roll = GameCanvas.randomInRange(0, 0, 4)) == 3) {
                             if (unit.status < 4) {
-                                switch (GameCanvas.actorTable[enemyIds[turnActor]].detail.targetSide) {
+                                switch (GameCanvas.actorTable[enemyIds[turnActor]].skill.targetSide) {
                                     case 1:
                                         roll = 0;
                                         break;
@@ -838,7 +838,7 @@ public final class BattleScreen implements GameData {
                                         break;
                                 }
                             } else {
-                                switch (GameCanvas.actorTable[enemyIds[turnActor]].detail.targetSide) {
+                                switch (GameCanvas.actorTable[enemyIds[turnActor]].skill.targetSide) {
                                     case 2:
                                         if (enemies[turnActor].hp == enemies[turnActor].maxHp) {
                                             roll = 0;
@@ -853,7 +853,7 @@ public final class BattleScreen implements GameData {
                             }
                         }
                         if (roll == 3) {
-                            currentAction = GameCanvas.actorTable[enemyIds[turnActor]].detail;
+                            currentAction = GameCanvas.actorTable[enemyIds[turnActor]].skill;
                             if (currentAction.casterAction == 3) {
                                 if (currentAction.offsetX == -1) {
                                     spawnSprite(92, unit.offsetX, unit.offsetY, unit.height, 0);
@@ -921,8 +921,8 @@ public final class BattleScreen implements GameData {
             }
         }
         if (GameCanvas.getActiveHero() != null) {
-            if (GameCanvas.getActiveHero().exp != 0) {
-                GameCanvas.getActiveHero().addHp(GameCanvas.getActiveHero().exp);
+            if (GameCanvas.getActiveHero().hpRegen != 0) {
+                GameCanvas.getActiveHero().addHp(GameCanvas.getActiveHero().hpRegen);
             }
             if (GameCanvas.hasEffect3(GameCanvas.getActiveHero()) == 3) {
                 try {
@@ -1448,7 +1448,7 @@ public final class BattleScreen implements GameData {
                 if (critical) {
                     try {
                         attack = GameCanvas.evaluateExpression(GameCanvas.getActiveHero(), 6,
-                                GameCanvas.getActiveHero().category);
+                                GameCanvas.getActiveHero().critAttackFormula);
                         if (GameCanvas.hasEffect9(GameCanvas.getActiveHero()) == 9) {
                             int bonus = GameCanvas.evaluateExpression(GameCanvas.getActiveHero(), 6,
                                     GameCanvas.questTable[9].reward);
@@ -1465,7 +1465,7 @@ public final class BattleScreen implements GameData {
             if (critical) {
                 try {
                     attack = GameCanvas.evaluateExpression(enemies[attacker], 5,
-                            GameCanvas.actorTable[enemyIds[attacker]].category);
+                            GameCanvas.actorTable[enemyIds[attacker]].critAttackFormula);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2830,7 +2830,7 @@ public final class BattleScreen implements GameData {
             if (who == 0) {
                 rate = GameCanvas.player.critRate;
             } else if (who == 1) {
-                rate = GameCanvas.getActiveHero().element;
+                rate = GameCanvas.getActiveHero().critRate;
             }
         } else if (who == 0) {
             rate = enemies[0].critRate;

@@ -122,7 +122,7 @@ public final class Evaluator {
                 return a.defense;
             }
             if (name.equals("price")) {
-                return a.price;
+                return a.critAttack;
             }
             if (this.context instanceof ActorState) {
                 ActorState s = (ActorState) this.context;
@@ -133,7 +133,7 @@ public final class Evaluator {
                     return s.maxMp;
                 }
                 if (name.equals("exp")) {
-                    return s.exp;
+                    return s.hpRegen;
                 }
                 if (name.equals("gold")) {
                     return s.fusionBonus;

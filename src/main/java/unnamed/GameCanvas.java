@@ -675,11 +675,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             ActorState actor = (ActorState)playerSkills.get(index);
             out.writeByte(actor.kind);
             out.writeInt(actor.level);
-            out.writeByte(actor.element);
+            out.writeByte(actor.critRate);
             out.writeInt(actor.tick);
             out.writeInt(actor.hp);
             out.writeInt(actor.mp);
-            out.writeInt(actor.stepCount);
+            out.writeInt(actor.exp);
             out.writeInt(actor.charge);
             out.writeInt(actor.fusionBonus);
             out.writeInt(actor.items.size);
@@ -820,16 +820,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 ActorState skill_new = new ActorState();
                 skill_new.copyFrom(actorTable[b_t]);
                 skill_new.level = level;
-                skill_new.attack = evaluateExpression(skill_new, 6, skill_new.id);
+                skill_new.attack = evaluateExpression(skill_new, 6, skill_new.attackGrowth);
                 skill_new.defense = evaluateExpression(skill_new, 6, skill_new.defenseGrowth);
                 skill_new.maxHp = evaluateExpression(skill_new, 6, skill_new.hpGrowth);
                 skill_new.maxMp = evaluateExpression(skill_new, 6, skill_new.mpGrowth);
-                skill_new.price = evaluateExpression(skill_new, 6, skill_new.category);
-                skill_new.element = element;
+                skill_new.critAttack = evaluateExpression(skill_new, 6, skill_new.critAttackFormula);
+                skill_new.critRate = element;
                 skill_new.tick = tick;
-                skill_new.stepCount = stepCount;
+                skill_new.exp = stepCount;
                 skill_new.charge = charge;
-                skill_new.moveSpeed = skill_new.level * 10;
+                skill_new.nextExp = skill_new.level * 10;
                 applyFusionBonus(int_t, skill_new);
                 skill_new.items.clear();
                 byte b_t2;
@@ -2879,18 +2879,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				enemy.portrait = dis.readUTF();
 				enemy.flag = ((byte) evaluateExpression(enemy, 1, enemy.portrait));
 				enemy.critRateFormula = dis.readUTF();
-				enemy.element = ((byte) evaluateExpression(enemy, 1, enemy.critRateFormula));
-				enemy.category = dis.readUTF();
-				enemy.price = evaluateExpression(enemy, 1, enemy.category);
+				enemy.critRate = ((byte) evaluateExpression(enemy, 1, enemy.critRateFormula));
+				enemy.critAttackFormula = dis.readUTF();
+				enemy.critAttack = evaluateExpression(enemy, 1, enemy.critAttackFormula);
 				byte skillIndex = dis.readByte();
 				byte talentIndex = dis.readByte();
-				enemy.detail = skillTable[skillIndex];
-				enemy.extra = questTable[talentIndex];
-				enemy.buffs.add(enemy.extra);
-				enemy.items.add(enemy.detail);
+				enemy.skill = skillTable[skillIndex];
+				enemy.talent = questTable[talentIndex];
+				enemy.buffs.add(enemy.talent);
+				enemy.items.add(enemy.skill);
 
-				enemy.id = dis.readUTF();
-				enemy.mp = evaluateExpression(enemy, 1, enemy.id);
+				enemy.attackGrowth = dis.readUTF();
+				enemy.mp = evaluateExpression(enemy, 1, enemy.attackGrowth);
 				enemy.defenseGrowth = dis.readUTF();
 				enemy.hpGrowth = dis.readUTF();
 				enemy.mpGrowth = dis.readUTF();
@@ -2959,7 +2959,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				item.mpGrowth = dis.readUTF();
 				item.hpGrowth = dis.readUTF();
 				dis.readByte();
-				item.element = dis.readByte();
+				item.critRate = dis.readByte();
 				item.speedGrowth = dis.readUTF();
 				evaluateExpression(item, 0, item.speedGrowth);
 				dis.readInt();
@@ -4926,10 +4926,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         if (getActiveHero() != null) {
             if (getActiveHero().level < 99) {
-                getActiveHero().stepCount += totalExpGain();
+                getActiveHero().exp += totalExpGain();
             }
-            while (getActiveHero().stepCount >= getActiveHero().moveSpeed) {
-                getActiveHero().stepCount -= getActiveHero().moveSpeed;
+            while (getActiveHero().exp >= getActiveHero().nextExp) {
+                getActiveHero().exp -= getActiveHero().nextExp;
                 grantLevels(1, 1);
                 modeLocked = true;
                 flag[1]=true;
@@ -5944,13 +5944,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         fused.level = (a.level + b.level) / 2;
         try
         {
-            fused.stepCount = 0;
-            fused.attack = evaluateExpression(fused, 6, fused.id);
+            fused.exp = 0;
+            fused.attack = evaluateExpression(fused, 6, fused.attackGrowth);
             fused.defense = evaluateExpression(fused, 6, fused.defenseGrowth);
             fused.maxHp = evaluateExpression(fused, 6, fused.hpGrowth);
             fused.maxMp = evaluateExpression(fused, 6, fused.mpGrowth);
-            fused.price = evaluateExpression(fused, 6, fused.category);
-            fused.moveSpeed = fused.level * 10;
+            fused.critAttack = evaluateExpression(fused, 6, fused.critAttackFormula);
+            fused.nextExp = fused.level * 10;
         }
         catch(Exception exception)
         {
@@ -8811,9 +8811,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			}
 		}
 		if (getActiveHero() != null) {
-			getActiveHero().stepCount += exp;
-			while (getActiveHero().stepCount >= getActiveHero().moveSpeed) {
-				getActiveHero().stepCount = getActiveHero().stepCount - getActiveHero().moveSpeed;
+			getActiveHero().exp += exp;
+			while (getActiveHero().exp >= getActiveHero().nextExp) {
+				getActiveHero().exp = getActiveHero().exp - getActiveHero().nextExp;
 				grantLevels(1, 1);
 				heroLeveled = true;
 			}
@@ -8880,17 +8880,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			ActorState hero;
 			(hero = new ActorState()).copyFrom(GameCanvas.actorTable[index]);
 			hero.level = petLevel;
-			hero.attack = evaluateExpression(hero, 6, hero.id);
+			hero.attack = evaluateExpression(hero, 6, hero.attackGrowth);
 			hero.defense = evaluateExpression(hero, 6, hero.defenseGrowth);
 			hero.maxHp = evaluateExpression(hero, 6, hero.hpGrowth);
 			hero.maxMp = evaluateExpression(hero, 6, hero.mpGrowth);
-			hero.price = evaluateExpression(hero, 6, hero.category);
-			hero.moveSpeed = hero.level * 10;
+			hero.critAttack = evaluateExpression(hero, 6, hero.critAttackFormula);
+			hero.nextExp = hero.level * 10;
 			hero.items.clear();
 			hero.items.add(GameCanvas.skillTable[0]);
-			hero.items.add(GameCanvas.skillTable[hero.detail.kind]);
+			hero.items.add(GameCanvas.skillTable[hero.skill.kind]);
 			hero.buffs.clear();
-			hero.buffs.add(GameCanvas.questTable[hero.extra.kind]);
+			hero.buffs.add(GameCanvas.questTable[hero.talent.kind]);
 			applyBuffs(hero);
 			if ((byte) randomInRange(0, 0, 100) < 50)
 				hero.side = 0;
@@ -8926,10 +8926,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					evaluateExpression(hero, 6, questTable[buff.kind].reward);
 					break;
 				case 4:
-					hero.exp = evaluateExpression(hero, 6, questTable[buff.kind].reward);
+					hero.hpRegen = evaluateExpression(hero, 6, questTable[buff.kind].reward);
 					break;
 				case 9:
-					hero.price += evaluateExpression(hero, 6, questTable[buff.kind].reward);
+					hero.critAttack += evaluateExpression(hero, 6, questTable[buff.kind].reward);
 					break;
 				}
 			} catch (Exception e) {
@@ -9046,7 +9046,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					player.maxMp = evaluateExpression(player, 5, mapTable[0].mpGrowth);
 					player.maxHp = evaluateExpression(player, 5, mapTable[0].hpGrowth);
 					evaluateExpression(player, 5, mapTable[0].speedGrowth);
-					player.critRate = mapTable[0].element;
+					player.critRate = mapTable[0].critRate;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -9070,7 +9070,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				player.maxMp = evaluateExpression(player, 5, mapTable[0].mpGrowth);
 				player.maxHp = evaluateExpression(player, 5, mapTable[0].hpGrowth);
 				evaluateExpression(player, 5, mapTable[0].speedGrowth);
-				player.critRate = mapTable[0].element;
+				player.critRate = mapTable[0].critRate;
 				updateSlotStats(selectedInfo, null);
 				updateSlotStats(compareInfo, null);
 			} catch (Exception e) {
@@ -9090,15 +9090,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					ActorState state;
 					if ((state = (ActorState) playerSkills.get(i)).dead) {
 						state.level += amount;
-						state.moveSpeed = state.level * 10;
+						state.nextExp = state.level * 10;
 
 						try {
-							state.attack = evaluateExpression(state, 6, state.id);
+							state.attack = evaluateExpression(state, 6, state.attackGrowth);
 							state.defense = evaluateExpression(state, 6, state.defenseGrowth);
 							state.maxHp = evaluateExpression(state, 6, state.hpGrowth);
 							state.maxMp = evaluateExpression(state, 6, state.mpGrowth);
-							state.price = evaluateExpression(state, 6, state.category);
-							state.moveSpeed = state.level * 10;
+							state.critAttack = evaluateExpression(state, 6, state.critAttackFormula);
+							state.nextExp = state.level * 10;
 							applyBuffs(state);
 							applyFusionBonus(state.fusionBonus, state);
 							state.hp = state.maxHp;
@@ -10075,9 +10075,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawSmallText(g, "\u7ecf\u9a8c", 82, 136, 13);
         if (currentActor != null) {
             g.setColor(16773120);
-            g.fillRect(127, 139, currentActor.stepCount * (width - 70) / currentActor.moveSpeed, 6);
+            g.fillRect(127, 139, currentActor.exp * (width - 70) / currentActor.nextExp, 6);
             drawNumber(g, getCachedImage(20), String.valueOf(currentActor.level), "0123456789/+", 117, 118, 6, 9, 0, 0, String.valueOf(currentActor.level).length());
-            drawNumber(g, getCachedImage(20), String.valueOf(currentActor.stepCount) + "/" + String.valueOf(currentActor.moveSpeed), "0123456789/+", 132, 136, 6, 9, 0, 0, (String.valueOf(currentActor.stepCount) + "/" + String.valueOf(currentActor.moveSpeed)).length());
+            drawNumber(g, getCachedImage(20), String.valueOf(currentActor.exp) + "/" + String.valueOf(currentActor.nextExp), "0123456789/+", 132, 136, 6, 9, 0, 0, (String.valueOf(currentActor.exp) + "/" + String.valueOf(currentActor.nextExp)).length());
             drawScaledText(g, currentActor.title, 84, 87, 0, 13);
         }
         if (!this.skillMenuOpen) {

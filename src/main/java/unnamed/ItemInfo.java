@@ -7,5 +7,5 @@ public final class ItemInfo {
     public String hpGrowth;
     public String mpGrowth;
     public String speedGrowth;
-    public byte element;
+    public byte critRate;
 }
