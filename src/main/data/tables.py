@@ -228,8 +228,8 @@ SHOPS = [
     dict(name="青云镇商店", items="0,1,2", equips="0,1"),
 ]
 
-# 84 the hero's class, loadLevels -> ItemInfo. initPlayerState / grantLevels evaluate the growth formulas on the
-# hero (PlayerCharacter: level ...); speedGrowth is also evaluated while loading with the ItemInfo (which has no
+# 84 the hero's class, loadLevels -> HeroClass. initPlayerState / grantLevels evaluate the growth formulas on the
+# hero (PlayerCharacter: level ...); critAttackGrowth is also evaluated while loading with the HeroClass (which has no
 # names), so it is a plain number: the attack BattleScreen.computeDamage uses for the hero's critical hit.
 LEVEL_FIELDS = [
     ("className", utf),     # skipped
@@ -243,7 +243,7 @@ LEVEL_FIELDS = [
     ("_skip3", s8),
     ("element", s8),        # critRate: the hero's critical-hit chance in % (as the fighters' critRate); the code
                             # stores it in PlayerCharacter.critRate, which BattleScreen.rollCritical reads
-    ("critical", utf),      # speedGrowth: attack used for the hero's critical hit (plain number)
+    ("critical", utf),      # critAttackGrowth: attack used for the hero's critical hit (plain number)
     ("_skip4", s32),
 ]
 LEVELS = [
@@ -363,7 +363,7 @@ def check_tables():
         assert not missing, "skill %d name %s: %s not in the 12-px font" % (k, s["name"], missing)
     assert len(ITEMS) <= 24 and len(EQUIPS) <= 40 and len(TALENTS) <= 16 and len(TREASURES) <= 4
     assert len(SKILLS) > 45 and len(TALENTS) == 10
-    assert all(L["critical"].isdigit() for L in LEVELS), "speedGrowth is evaluated without names at load"
+    assert all(L["critical"].isdigit() for L in LEVELS), "critAttackGrowth is evaluated without names at load"
     for e in EQUIPS:
         assert 0 <= e["icon"] < 40 and 0 <= e["effect"] <= 9
     large = glyph_string("largeGlyph")

@@ -1433,7 +1433,7 @@ public final class BattleScreen implements GameData {
                 defense = enemies[target].defense;
                 if (critical) {
                     try {
-                        attack = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.mapTable[0].speedGrowth);
+                        attack = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.mapTable[0].critAttackGrowth);
                         if (GameCanvas.itemKind(GameCanvas.compareInfo) == 9) {
                             int bonus = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.questTable[9].reward);
                             attack += GameCanvas.player.attack * bonus / 100;

@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static SkillData[] skillTable;
    public static ActorState[] actorTable;
    public static NamePair[] eventTable;
-   public static ItemInfo[] mapTable;
+   public static HeroClass[] mapTable;
    public static Unit[] unitTable;
    public static Quest[] questTable;
    public static String[] itemNames;
@@ -2947,9 +2947,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			for (i = dis.readUnsignedByte(); i-- > 0;) {
 				dis.readByte();
 			}
-			mapTable = new ItemInfo[itemSize = dis.readUnsignedShort()];
+			mapTable = new HeroClass[itemSize = dis.readUnsignedShort()];
 			for (int idx = 0; idx < itemSize; idx++) {
-				ItemInfo item = new ItemInfo();
+				HeroClass item = new HeroClass();
 				dis.readUTF();
 				dis.readUTF();
 				dis.readByte();
@@ -2960,8 +2960,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				item.hpGrowth = dis.readUTF();
 				dis.readByte();
 				item.critRate = dis.readByte();
-				item.speedGrowth = dis.readUTF();
-				evaluateExpression(item, 0, item.speedGrowth);
+				item.critAttackGrowth = dis.readUTF();
+				evaluateExpression(item, 0, item.critAttackGrowth);
 				dis.readInt();
 				mapTable[idx] = item;
 			}
@@ -9045,7 +9045,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					player.defense = evaluateExpression(player, 5, mapTable[0].defenseGrowth);
 					player.maxMp = evaluateExpression(player, 5, mapTable[0].mpGrowth);
 					player.maxHp = evaluateExpression(player, 5, mapTable[0].hpGrowth);
-					evaluateExpression(player, 5, mapTable[0].speedGrowth);
+					evaluateExpression(player, 5, mapTable[0].critAttackGrowth);
 					player.critRate = mapTable[0].critRate;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -9069,7 +9069,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				player.defense = evaluateExpression(player, 5, mapTable[0].defenseGrowth);
 				player.maxMp = evaluateExpression(player, 5, mapTable[0].mpGrowth);
 				player.maxHp = evaluateExpression(player, 5, mapTable[0].hpGrowth);
-				evaluateExpression(player, 5, mapTable[0].speedGrowth);
+				evaluateExpression(player, 5, mapTable[0].critAttackGrowth);
 				player.critRate = mapTable[0].critRate;
 				updateSlotStats(selectedInfo, null);
 				updateSlotStats(compareInfo, null);

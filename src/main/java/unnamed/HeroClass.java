@@ -1,11 +1,11 @@
 package unnamed;
 
 // 角色职业和升级成长公式
-public final class ItemInfo {
+public final class HeroClass {
     public String attackGrowth;
     public String defenseGrowth;
     public String hpGrowth;
     public String mpGrowth;
-    public String speedGrowth;
+    public String critAttackGrowth;
     public byte critRate;
 }
