@@ -42,19 +42,19 @@ PATHS = resource_paths()
 # Comments after a field give the member the loader stores it in, when that differs from the name here.
 # ---------------------------------------------------------------------------------------------------
 
-# 38 equipment templates, loadItemTemplates -> ItemInfo2
+# 38 equipment templates, loadItemTemplates -> Equipment
 EQUIP_FIELDS = [
     ("name", utf),          # label
     ("description", utf),
-    ("icon", s16),          # weight: icon = GameData.itemIdsD[weight] (0..39)
+    ("icon", s16),          # GameData.itemIdsD[icon] (0..39)
     ("price", s16),         # sell price; buying costs 5 x price per piece
     ("slot", s8),           # 0 weapon (attack, magic), 1 armour (defence, life)
     ("level", s8),          # lowest hero level at which a battle can drop it
-    ("armourLife", s16),    # mpBonus: armour adds it to the hero's life limit (updateSlotStats)
+    ("armourLife", s16),    # hpBonus: armour adds it to the hero's life limit (updateSlotStats)
     ("defence", s16),       # defenseBonus: armour
     ("attack", s16),        # attackBonus: weapon
-    ("weaponMagic", s16),   # hpBonus: weapon adds it to the magic limit (shown as 魔力)
-    ("effect", s8),         # category: GameData.skillNames index, 0 = 无 (3/4/7/9 would use talents 3/4/7/9)
+    ("weaponMagic", s16),   # mpBonus: weapon adds it to the magic limit (shown as 魔力)
+    ("effect", s8),         # GameData.skillNames index, 0 = 无 (3/4/7/9 would use talents 3/4/7/9)
 ]
 EQUIPS = [
     dict(name="铁剑", description="寻常铁匠打的剑，攻击+5，魔力+5。", icon=0, price=4, slot=0, level=1,

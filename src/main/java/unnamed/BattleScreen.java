@@ -76,7 +76,7 @@ public final class BattleScreen implements GameData {
     public int expGain;
     public int goldGain;
     public Item[] lootItems;
-    public ItemInfo2[] lootEquip;
+    public Equipment[] lootEquip;
     public boolean leveledUp;
 
     public BattleScreen(boolean skipAlly) {
@@ -4559,7 +4559,7 @@ public final class BattleScreen implements GameData {
                 case 4:
                     {
                         lootItems = new Item[enemyCount];
-                        lootEquip = new ItemInfo2[enemyCount];
+                        lootEquip = new Equipment[enemyCount];
                         int index = GameCanvas.randomInRange(0, 0, enemyCount);
                         if (GameCanvas.randomInRange(0, 0, 100) < 15) {
                             if (GameCanvas.isRuleOn(enemyIds[index])) {

@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static boolean[] unlockedModes;
    public static int modeTimer;
    public Item[] shopItems;
-   public ItemInfo2[] shopInfos;
+   public Equipment[] shopInfos;
    public static byte pageSize;
    public static byte difficulty;
    public static byte pageIndex;
@@ -119,8 +119,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static int cursorY;
    public static boolean cursorVisible;
    public byte cursorMode;
-   public static ItemInfo2 selectedInfo;
-   public static ItemInfo2 compareInfo;
+   public static Equipment selectedInfo;
+   public static Equipment compareInfo;
    public static String[] confirmLabels;
    public int confirmIndex;
    public boolean confirmShown;
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public String[] saveLabels;
    public int saveIndex;
    public static boolean saveDone;
-   public static ItemInfo2[] itemInfos;
+   public static Equipment[] itemInfos;
    public static ItemList inventory;
    public static ItemList storage;
    public static Item[] itemTable;
@@ -653,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          out.writeInt(currentPlace.size);
 
          for(int index = 0; index < currentPlace.size; ++index) {
-            ItemInfo2 info = (ItemInfo2)currentPlace.get(index);
+            Equipment info = (Equipment)currentPlace.get(index);
             out.writeShort(info.type);
             out.writeBoolean(info.equipped);
             out.writeInt(info.id);
@@ -772,11 +772,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             playTime = dis.readInt();
             count_int = dis.readInt();
             for (int i = 0; i < count_int; i++) {
-                ItemInfo2 item;
+                Equipment item;
                 id = dis.readShort();
-                item = new ItemInfo2();
+                item = new Equipment();
                 item.type = id;
-                ItemInfo2 item2 = itemInfos[item.type].copy();
+                Equipment item2 = itemInfos[item.type].copy();
                 item2.equipped = dis.readBoolean();
                 item2.id = dis.readInt();
                 item2.slot = itemInfos[item2.type].slot;
@@ -1401,10 +1401,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return null;
     }
 
-    public static int itemKind(ItemInfo2 item) {
+    public static int itemKind(Equipment item) {
         byte slot = -1;
         if (item != null) {
-            slot = itemInfos[item.type].category;
+            slot = itemInfos[item.type].effect;
             if (slot == 10) {
                 slot = -1;
             }
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
             for (int idx = 0; idx < currentPlace.size; idx++)
             {
-                ItemInfo2 equip = (ItemInfo2) currentPlace.get(idx);
+                Equipment equip = (Equipment) currentPlace.get(idx);
 
                 if ((equip.slot == cursorMode) && !equip.equipped)
                 {
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 {
                                     for (int idx = 0; idx < currentPlace.size; idx++)
                                     {
-                                        ItemInfo2 equip = (ItemInfo2) currentPlace.get(idx);
+                                        Equipment equip = (Equipment) currentPlace.get(idx);
 
                                         if ((selectedInfo != null) && (selectedInfo.id == equip.id))
                                         {
@@ -2120,12 +2120,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         }
                                     }
 
-                                    updateSlotStats((ItemInfo2) categoryItems.get(battleTurn), selectedInfo);
-                                    selectedInfo = (ItemInfo2) categoryItems.get(battleTurn);
+                                    updateSlotStats((Equipment) categoryItems.get(battleTurn), selectedInfo);
+                                    selectedInfo = (Equipment) categoryItems.get(battleTurn);
 
                                     for (int idx = 0; idx < currentPlace.size; idx++)
                                     {
-                                        ItemInfo2 equip = (ItemInfo2) currentPlace.get(idx);
+                                        Equipment equip = (Equipment) currentPlace.get(idx);
 
                                         if (selectedInfo.id == equip.id)
                                         {
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             {
                                 for (int idx = 0; idx < currentPlace.size; idx++)
                                 {
-                                    ItemInfo2 equip = (ItemInfo2) currentPlace.get(idx);
+                                    Equipment equip = (Equipment) currentPlace.get(idx);
 
                                     if ((compareInfo != null) && (compareInfo.id == equip.id))
                                     {
@@ -2148,12 +2148,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     }
                                 }
 
-                                updateSlotStats((ItemInfo2) categoryItems.get(battleTurn), compareInfo);
-                                compareInfo = (ItemInfo2) categoryItems.get(battleTurn);
+                                updateSlotStats((Equipment) categoryItems.get(battleTurn), compareInfo);
+                                compareInfo = (Equipment) categoryItems.get(battleTurn);
 
                                 for (int idx = 0; idx < currentPlace.size; idx++)
                                 {
-                                    ItemInfo2 equip = (ItemInfo2) currentPlace.get(idx);
+                                    Equipment equip = (Equipment) currentPlace.get(idx);
 
                                     if (compareInfo.id == equip.id)
                                     {
@@ -2170,14 +2170,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             if (!battleFled)
                             {
                                 battleFled = true;
-                                confirmLabels = wrapText(new StringBuffer("确认卖出？^卖出价：").append(itemInfos[((ItemInfo2) categoryItems.get(battleTurn)).type].price).toString(), font, 310, '^');
+                                confirmLabels = wrapText(new StringBuffer("确认卖出？^卖出价：").append(itemInfos[((Equipment) categoryItems.get(battleTurn)).type].price).toString(), font, 310, '^');
                             } else
                             {
-                                addMoney(itemInfos[((ItemInfo2) categoryItems.get(battleTurn)).type].price, false);
+                                addMoney(itemInfos[((Equipment) categoryItems.get(battleTurn)).type].price, false);
 
                                 for (int idx = 0; idx < currentPlace.size; idx++)
                                 {
-                                    if (((ItemInfo2) currentPlace.get(idx)).id == ((ItemInfo2) categoryItems.get(battleTurn)).id)
+                                    if (((Equipment) currentPlace.get(idx)).id == ((Equipment) categoryItems.get(battleTurn)).id)
                                     {
                                         currentPlace.removeAt(idx);
                                     }
@@ -2474,7 +2474,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                     } else if (battleTurn < categoryItems.size)
                     {
-                        ItemInfo2 equip = (ItemInfo2) categoryItems.get(battleTurn);
+                        Equipment equip = (Equipment) categoryItems.get(battleTurn);
 
                         switch (skillIndex)
                         {
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 {
                                     for (int idx = 0; idx < currentPlace.size; idx++)
                                     {
-                                        ItemInfo2 owned = (ItemInfo2) currentPlace.get(idx);
+                                        Equipment owned = (Equipment) currentPlace.get(idx);
 
                                         if ((compareInfo != null) && (compareInfo.id == owned.id))
                                         {
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                                     for (int idx = 0; idx < currentPlace.size; idx++)
                                     {
-                                        ItemInfo2 owned = (ItemInfo2) currentPlace.get(idx);
+                                        Equipment owned = (Equipment) currentPlace.get(idx);
 
                                         if (compareInfo.id == owned.id)
                                         {
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 {
                                     for (int idx = 0; idx < currentPlace.size; idx++)
                                     {
-                                        ItemInfo2 owned = (ItemInfo2) currentPlace.get(idx);
+                                        Equipment owned = (Equipment) currentPlace.get(idx);
 
                                         if ((selectedInfo != null) && (selectedInfo.id == owned.id))
                                         {
@@ -2525,7 +2525,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                                     for (int idx = 0; idx < currentPlace.size; idx++)
                                     {
-                                        ItemInfo2 owned = (ItemInfo2) currentPlace.get(idx);
+                                        Equipment owned = (Equipment) currentPlace.get(idx);
 
                                         if (selectedInfo.id == owned.id)
                                         {
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                                     for (int idx = 0; idx < currentPlace.size; idx++)
                                     {
-                                        if (((ItemInfo2) currentPlace.get(idx)).id == ((ItemInfo2) categoryItems.get(battleTurn)).id)
+                                        if (((Equipment) currentPlace.get(idx)).id == ((Equipment) categoryItems.get(battleTurn)).id)
                                         {
                                             currentPlace.removeAt(idx);
                                         }
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                 } else if (battleTurn < categoryItems.size)
                 {
-                    ItemInfo2 equip = (ItemInfo2) categoryItems.get(battleTurn);
+                    Equipment equip = (Equipment) categoryItems.get(battleTurn);
 
                     if (money < (actionIndex * equip.price * 5))
                     {
@@ -2694,21 +2694,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			for (i = dis.readUnsignedByte(); i-- > 0;) {
 				dis.readByte();
 			}
-			itemInfos = new ItemInfo2[count = dis.readUnsignedShort()];
+			itemInfos = new Equipment[count = dis.readUnsignedShort()];
 			for (int idx = 0; idx < count; idx++) {
-				ItemInfo2 t = new ItemInfo2();
+				Equipment t = new Equipment();
 				t.type = ((short) idx);
 				t.label = dis.readUTF();
 				t.description = dis.readUTF();
-				t.weight = dis.readShort();
+				t.icon = dis.readShort();
 				t.price = dis.readShort();
 				t.slot = dis.readByte();
 				t.level = dis.readByte();
-				t.mpBonus = dis.readShort();
+				t.hpBonus = dis.readShort();
 				t.defenseBonus = dis.readShort();
 				t.attackBonus = dis.readShort();
-				t.hpBonus = dis.readShort();
-				t.category = dis.readByte();
+				t.mpBonus = dis.readShort();
+				t.effect = dis.readByte();
 				itemInfos[idx] = t;
 			}
 		} catch (Exception _ex) {
@@ -5003,7 +5003,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return null;
     }
 
-    public static ItemInfo2 pickGoods(int posX) {
+    public static Equipment pickGoods(int posX) {
         for (int i = 0; i < shopTable.length; i++) {
             if (shopTable[i].kind == posX) {
                 String[] result = wrapText(shopTable[i].label,
@@ -5040,7 +5040,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             switch (gameMode) {
                 case 0:
                     shopItems = new Item[animFrame];
-                    shopInfos = new ItemInfo2[animFrame];
+                    shopInfos = new Equipment[animFrame];
                     int posX = randomInRange(0,
                         0, animFrame);
                     int random = randomInRange(0,
@@ -5362,8 +5362,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
         	namePos=inventory.count;
         	for (int i = 0; i < currentPlace.size; i++) {
-            	ItemInfo2 item;
-                if (!(item = (ItemInfo2) currentPlace.get(i)).equipped) {
+            	Equipment item;
+                if (!(item = (Equipment) currentPlace.get(i)).equipped) {
                 	categoryItems.add(item);
                 }
             }
@@ -5403,8 +5403,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     g.drawImage(getCachedImage(150), 82 + col * 30, 36 + row * 25 - (cursorRow - 2) * 25, 0);
                     if (row * 5 + col < categoryItems.size) {
                         if (this.confirmShown) {
-                            ItemInfo2 equip = (ItemInfo2) categoryItems.get(row * 5 + col);
-                            g.drawImage(getCachedImage(itemIdsD[itemInfos[equip.type].weight]), 82 + col * 30 + 1, 36 + row * 25 + 1 - (cursorRow - 2) * 25, 0);
+                            Equipment equip = (Equipment) categoryItems.get(row * 5 + col);
+                            g.drawImage(getCachedImage(itemIdsD[itemInfos[equip.type].icon]), 82 + col * 30 + 1, 36 + row * 25 + 1 - (cursorRow - 2) * 25, 0);
                         } else if (row * 5 + col < namePos) {
                             Item item = (Item) categoryItems.get(row * 5 + col);
                             g.drawImage(getCachedImage(itemIdsC[item.id]), 82 + col * 30 + 1, 36 + row * 25 + 1 - (cursorRow - 2) * 25, 0);
@@ -5412,8 +5412,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 drawNumber(g, getCachedImage(20), String.valueOf(item.count), "0123456789/+", 82 + col * 30 + (18 - 6 * String.valueOf(item.count).length()), 36 + row * 25 - (cursorRow - 2) * 25 + 9, 6, 9, 0, 0, String.valueOf(item.count).length());
                             }
                         } else {
-                            ItemInfo2 equip = (ItemInfo2) categoryItems.get(row * 5 + col);
-                            g.drawImage(getCachedImage(itemIdsD[equip.weight]), 82 + col * 30 + 1, 36 + row * 25 + 1 - (cursorRow - 2) * 25, 0);
+                            Equipment equip = (Equipment) categoryItems.get(row * 5 + col);
+                            g.drawImage(getCachedImage(itemIdsD[equip.icon]), 82 + col * 30 + 1, 36 + row * 25 + 1 - (cursorRow - 2) * 25, 0);
                         }
                     }
                 }
@@ -5440,7 +5440,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 drawNumber(g, getCachedImage(20), String.valueOf(this.actionIndex * item.price * 5), "0123456789/+", (320 - font.stringWidth("需要金钱：" + String.valueOf(this.actionIndex * item.price * 5))) / 2 + font.stringWidth("需要金钱："), 91, 6, 9, 0, 0, String.valueOf(this.actionIndex * item.price * 5).length());
                 drawOutlinedText(g, "需要金钱：", (320 - font.stringWidth("需要金钱：" + String.valueOf(this.actionIndex * item.price * 5))) / 2, 86);
             } else if (battleTurn < categoryItems.size) {
-                ItemInfo2 equip = (ItemInfo2) categoryItems.get(battleTurn);
+                Equipment equip = (Equipment) categoryItems.get(battleTurn);
                 drawNumber(g, getCachedImage(20), String.valueOf(this.actionIndex * itemInfos[equip.type].price * 5), "0123456789/+", (320 - font.stringWidth("需要金钱：" + String.valueOf(this.actionIndex * itemInfos[equip.type].price * 5))) / 2 + font.stringWidth("需要金钱："), 91, 6, 9, 0, 0, String.valueOf((this.actionIndex * equip.price * 5)).length());
                 drawOutlinedText(g, "需要金钱：", (320 - font.stringWidth("需要金钱：" + String.valueOf(this.actionIndex * itemInfos[equip.type].price * 5))) / 2, 86);
             }
@@ -5453,7 +5453,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         Item item;
         if (battleTurn < categoryItems.size) {
             if (this.confirmShown) {
-                ItemInfo2 equip = (ItemInfo2)categoryItems.get(battleTurn);
+                Equipment equip = (Equipment)categoryItems.get(battleTurn);
                 scrollingTexts[0].drawScrolling(g, itemInfos[equip.type].label, 80, 111, font, panelWidth - 16, 90 / lineHeight);
                 switch(itemInfos[equip.type].slot) {
                 case 0:
@@ -5473,22 +5473,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     drawSmallText(g, "魔力", 80, 147, 0);
-                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].hpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].hpBonus).length());
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].mpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].mpBonus).length());
                     if (compareInfo != null)
-                        if (itemInfos[equip.type].hpBonus > itemInfos[compareInfo.type].hpBonus)
+                        if (itemInfos[equip.type].mpBonus > itemInfos[compareInfo.type].mpBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].hpBonus == itemInfos[compareInfo.type].hpBonus)
+                        else if (itemInfos[equip.type].mpBonus == itemInfos[compareInfo.type].mpBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].hpBonus > 0)
+                    else if (itemInfos[equip.type].mpBonus > 0)
                         drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].hpBonus == 0)
+                    else if (itemInfos[equip.type].mpBonus == 0)
                         drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     drawSmallText(g, "效果", 80, 163, 0);
-                    drawSmallText(g, GameData.skillNames[itemInfos[equip.type].category], 120, 163, 4);
+                    drawSmallText(g, GameData.skillNames[itemInfos[equip.type].effect], 120, 163, 4);
                     break;
                 case 1:
                     drawSmallText(g, "防御", 80, 131, 0);
@@ -5507,22 +5507,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     drawSmallText(g, "生命", 80, 147, 0);
-                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].mpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].mpBonus).length());
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].hpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].hpBonus).length());
                     if (selectedInfo != null)
-                        if (itemInfos[equip.type].mpBonus > itemInfos[selectedInfo.type].mpBonus)
+                        if (itemInfos[equip.type].hpBonus > itemInfos[selectedInfo.type].hpBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].mpBonus == itemInfos[selectedInfo.type].mpBonus)
+                        else if (itemInfos[equip.type].hpBonus == itemInfos[selectedInfo.type].hpBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].mpBonus > 0)
+                    else if (itemInfos[equip.type].hpBonus > 0)
                         drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].mpBonus == 0)
+                    else if (itemInfos[equip.type].hpBonus == 0)
                         drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     drawSmallText(g, "效果", 80, 163, 0);
-                    drawSmallText(g, GameData.skillNames[itemInfos[equip.type].category], 120, 163, 4);
+                    drawSmallText(g, GameData.skillNames[itemInfos[equip.type].effect], 120, 163, 4);
                 }
             } else if (battleTurn < namePos) {
                 item = (Item) categoryItems.get(battleTurn);
@@ -5561,7 +5561,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     drawNumber(g, getCachedImage(20), String.valueOf(item.amount), "0123456789/+", 120, 111 + lineHeight + 2, 6, 9, 0, 0, String.valueOf(item.amount).length());
                 }
             } else if (battleTurn < categoryItems.size) {
-                ItemInfo2 equip = (ItemInfo2) categoryItems.get(battleTurn);
+                Equipment equip = (Equipment) categoryItems.get(battleTurn);
                 scrollingTexts[0].drawScrolling(g, equip.label, 80, 111, font, panelWidth - 16, 90 / lineHeight);
                 switch(itemInfos[equip.type].slot) {
                 case 0:
@@ -5581,22 +5581,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     drawSmallText(g, "魔力", 80, 147, 0);
-                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].hpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].hpBonus).length());
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].mpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].mpBonus).length());
                     if (compareInfo != null)
-                        if (itemInfos[equip.type].hpBonus > itemInfos[compareInfo.type].hpBonus)
+                        if (itemInfos[equip.type].mpBonus > itemInfos[compareInfo.type].mpBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].hpBonus == itemInfos[compareInfo.type].hpBonus)
+                        else if (itemInfos[equip.type].mpBonus == itemInfos[compareInfo.type].mpBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].hpBonus > 0)
+                    else if (itemInfos[equip.type].mpBonus > 0)
                         drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].hpBonus == 0)
+                    else if (itemInfos[equip.type].mpBonus == 0)
                         drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     drawSmallText(g, "效果", 80, 163, 0);
-                    drawSmallText(g, GameData.skillNames[itemInfos[equip.type].category], 120, 163, 4);
+                    drawSmallText(g, GameData.skillNames[itemInfos[equip.type].effect], 120, 163, 4);
                     break;
                 case 1:
                     drawSmallText(g, "防御", 80, 131, 0);
@@ -5615,22 +5615,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     drawSmallText(g, "生命", 80, 147, 0);
-                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].mpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].mpBonus).length());
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].hpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].hpBonus).length());
                     if (selectedInfo != null)
-                        if (itemInfos[equip.type].mpBonus > itemInfos[selectedInfo.type].mpBonus)
+                        if (itemInfos[equip.type].hpBonus > itemInfos[selectedInfo.type].hpBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].mpBonus == itemInfos[selectedInfo.type].mpBonus)
+                        else if (itemInfos[equip.type].hpBonus == itemInfos[selectedInfo.type].hpBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].mpBonus > 0)
+                    else if (itemInfos[equip.type].hpBonus > 0)
                         drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].mpBonus == 0)
+                    else if (itemInfos[equip.type].hpBonus == 0)
                         drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     drawSmallText(g, "效果", 80, 163, 0);
-                    drawSmallText(g, GameData.skillNames[itemInfos[equip.type].category], 120, 163, 4);
+                    drawSmallText(g, GameData.skillNames[itemInfos[equip.type].effect], 120, 163, 4);
                 }
             }
         }
@@ -6356,7 +6356,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return i;
     }
 
-    private static void updateSlotStats(ItemInfo2 newItem, ItemInfo2 oldItem)
+    private static void updateSlotStats(Equipment newItem, Equipment oldItem)
     {
         int i = player.hp;
         int j = player.mp;
@@ -6365,16 +6365,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if(oldItem.slot == 1)
             {
                 player.defense -= itemInfos[oldItem.type].defenseBonus;
-                player.maxHp -= itemInfos[oldItem.type].mpBonus;
+                player.maxHp -= itemInfos[oldItem.type].hpBonus;
             } else
             if(oldItem.slot == 0)
             {
                 player.attack -= itemInfos[oldItem.type].attackBonus;
-                player.maxMp -= itemInfos[oldItem.type].hpBonus;
+                player.maxMp -= itemInfos[oldItem.type].mpBonus;
             }
             for(int k = 0; k < currentPlace.size; k++)
             {
-                ItemInfo2 item = (ItemInfo2)currentPlace.get(k);
+                Equipment item = (Equipment)currentPlace.get(k);
                 if(oldItem.id == item.id)
                     item.equipped = false;
             }
@@ -6384,16 +6384,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if(newItem.slot == 1)
             {
                 player.defense += itemInfos[newItem.type].defenseBonus;
-                player.maxHp += itemInfos[newItem.type].mpBonus;
+                player.maxHp += itemInfos[newItem.type].hpBonus;
             } else
             if(newItem.slot == 0)
             {
                 player.attack += itemInfos[newItem.type].attackBonus;
-                player.maxMp += itemInfos[newItem.type].hpBonus;
+                player.maxMp += itemInfos[newItem.type].mpBonus;
             }
             for(int k = 0; k < currentPlace.size; k++)
             {
-                ItemInfo2 item = (ItemInfo2)currentPlace.get(k);
+                Equipment item = (Equipment)currentPlace.get(k);
                 if(newItem.id == item.id)
                     item.equipped = true;
             }
@@ -8761,8 +8761,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		if (inventory.count + currentPlace.size - reserved < 20) {
 			if (showNotice)
 				showTip(new StringBuffer("获得").append(itemInfos[index].label).toString());
-			new ItemInfo2();
-			ItemInfo2 item;
+			new Equipment();
+			Equipment item;
 			(item = itemInfos[index].copy()).type = (short) index;
 			item.slot = itemInfos[index].slot;
 			++playTime;
@@ -9984,9 +9984,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         for (int i = 0; i < 2; i++)
             g.drawImage(getCachedImage(150), 182 + i * 25, 101, 0);
         if (compareInfo != null)
-            g.drawImage(getCachedImage(itemIdsD[(itemInfos[compareInfo.type]).weight]), 183, 102, 0);
+            g.drawImage(getCachedImage(itemIdsD[(itemInfos[compareInfo.type]).icon]), 183, 102, 0);
         if (selectedInfo != null)
-            g.drawImage(getCachedImage(itemIdsD[(itemInfos[selectedInfo.type]).weight]), 208, 102, 0);
+            g.drawImage(getCachedImage(itemIdsD[(itemInfos[selectedInfo.type]).icon]), 208, 102, 0);
         drawSelectionFrame(g, 182, 101, cursorMode, 25, 0);
         drawTile(g, 0, getCachedImage(157), 172, 106, 0, 0, 5, 7);
         drawTile(g, 0, getCachedImage(157), 230, 106, 2, 0, 5, 7);

@@ -33,7 +33,7 @@ public class GameMenuJobsTest {
         GameCanvas.addItem(IRON_SWORD, false);
         GameCanvas.addItem(IRON_SWORD, false);
         GameCanvas.addItem(CLOTH_ROBE, false);
-        ItemInfo2 firstSword = gear(IRON_SWORD, 0), secondSword = gear(IRON_SWORD, 1), robe = gear(CLOTH_ROBE, 0);
+        Equipment firstSword = gear(IRON_SWORD, 0), secondSword = gear(IRON_SWORD, 1), robe = gear(CLOTH_ROBE, 0);
         PlayerCharacter hero = GameCanvas.player;
         int attack = hero.attack, maxMp = hero.maxMp, defense = hero.defense, maxHp = hero.maxHp;
 
@@ -190,9 +190,9 @@ public class GameMenuJobsTest {
     }
 
     /** The n-th piece of one kind of gear in the bag. */
-    private static ItemInfo2 gear(int type, int n) {
+    private static Equipment gear(int type, int n) {
         for (int i = 0; i < GameCanvas.currentPlace.size; i++) {
-            ItemInfo2 piece = (ItemInfo2) GameCanvas.currentPlace.get(i);
+            Equipment piece = (Equipment) GameCanvas.currentPlace.get(i);
             if (piece.type == type && n-- == 0)
                 return piece;
         }

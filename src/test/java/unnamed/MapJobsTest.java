@@ -125,7 +125,7 @@ public class MapJobsTest {
         assertEquals(1, GameCanvas.flagTable[FLAG_CHEST]);
         assertEquals(1, GameCanvas.inventory.findById(KEY_ITEM).count);
         assertEquals(gear + 1, GameCanvas.currentPlace.size);
-        assertEquals(SWORD, ((ItemInfo2) GameCanvas.currentPlace.get(gear)).type);
+        assertEquals(SWORD, ((Equipment) GameCanvas.currentPlace.get(gear)).type);
 
         GameDriver.press(GameDriver.FIRE);
         assertTrue(waitUntilIdleNotingTips().isEmpty());

@@ -174,7 +174,7 @@ public class SaveAndContinueTest {
             s.append(' ').append(GameCanvas.inventory.items[i].id).append('x').append(GameCanvas.inventory.items[i].count);
         s.append(" gear");
         for (int i = 0; i < GameCanvas.currentPlace.size; i++) {
-            ItemInfo2 gear = (ItemInfo2) GameCanvas.currentPlace.get(i);
+            Equipment gear = (Equipment) GameCanvas.currentPlace.get(i);
             s.append(' ').append(gear.type).append(gear.equipped ? "*" : "");
         }
         s.append(" treasures");
