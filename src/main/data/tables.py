@@ -251,12 +251,12 @@ LEVELS = [
          magic="level*5+20", life="level*20+40", _skip3=0, element=5, critical="30", _skip4=0),
 ]
 
-# 80 treasures / mounts (真火衣 四海瓶 缚妖索 神砂), loadSkillDefs -> Unit (script op 28)
+# 80 treasures / mounts (真火衣 四海瓶 缚妖索 神砂), loadSkillDefs -> Treasure (script op 28)
 TREASURE_FIELDS = [
     ("name", utf),          # title
-    ("bonusLabel", utf),    # subtitle: shown in front of the bonus on the mount screen
+    ("bonusLabel", utf),    # shown in front of the bonus on the mount screen
     ("spriteId", s8),       # the hero's battle sprite while riding it (19..22; BattleScreen, mount screen name)
-    ("width", s16),         # the form the map uses while riding it (hero kind 7..10; 坐骑 screen, script op 29)
+    ("width", s16),         # heroKind: the hero's form on the map while riding it (7..10; 坐骑 screen, script op 29)
     ("description", utf),   # skipped
     ("price", s16),
 ]

@@ -2320,9 +2320,9 @@ public final class BattleScreen implements GameData {
             if (GameCanvas.cancelPressed) {
                 if (GameCanvas.messageIndex != -1) {
                     if (GameCanvas.battlePhase < GameCanvas.equipItems.size) {
-                        if (GameCanvas.messageIndex == ((Unit) GameCanvas.equipItems.get(GameCanvas.battlePhase)).id) {
+                        if (GameCanvas.messageIndex == ((Treasure) GameCanvas.equipItems.get(GameCanvas.battlePhase)).id) {
                             busy = true;
-                            switchMount((Unit) GameCanvas.equipItems.get(GameCanvas.battlePhase));
+                            switchMount((Treasure) GameCanvas.equipItems.get(GameCanvas.battlePhase));
                             GameCanvas.openDialog("\u63d0\u793a", GameCanvas.promptText, 0);
                             return;
                         }
@@ -2330,13 +2330,13 @@ public final class BattleScreen implements GameData {
                         return;
                     }
                 } else if (GameCanvas.battlePhase < GameCanvas.equipItems.size) {
-                    switchMount((Unit) GameCanvas.equipItems.get(GameCanvas.battlePhase));
+                    switchMount((Treasure) GameCanvas.equipItems.get(GameCanvas.battlePhase));
                     return;
                 }
             } else {
                 GameCanvas.getInstance().handleItemKeys();
                 if (GameCanvas.battlePhase < GameCanvas.equipItems.size) {
-                    switchMount((Unit) GameCanvas.equipItems.get(GameCanvas.battlePhase));
+                    switchMount((Treasure) GameCanvas.equipItems.get(GameCanvas.battlePhase));
                     busy = true;
                     return;
                 }
@@ -2364,7 +2364,7 @@ public final class BattleScreen implements GameData {
     }
 
     // Choosing the current mount again dismounts.
-    private void switchMount(Unit mount) {
+    private void switchMount(Treasure mount) {
         if (findSprite(0) != null) {
             if (findSprite(0).kind == mount.spriteId) {
                 GameCanvas.releaseFrameImages(findSprite(0).kind);
@@ -2392,7 +2392,7 @@ public final class BattleScreen implements GameData {
                 unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
                 unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
                 sprites.insert(unit, 0);
-                GameCanvas.difficulty = (byte) mount.width;
+                GameCanvas.difficulty = (byte) mount.heroKind;
                 GameCanvas.applyPlayerState(GameCanvas.difficulty);
             }
         }

@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static ActorState[] actorTable;
    public static NamePair[] eventTable;
    public static HeroClass[] mapTable;
-   public static Unit[] unitTable;
+   public static Treasure[] unitTable;
    public static Quest[] questTable;
    public static String[] itemNames;
    public static String[] skillNames;
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          out.writeInt(equipItems.size);
 
          for(int index = 0; index < equipItems.size; ++index) {
-            Unit unit = (Unit)equipItems.get(index);
+            Treasure unit = (Treasure)equipItems.get(index);
             out.writeInt(unit.id);
             out.writeInt(unit.level);
             out.writeInt(unit.exp);
@@ -792,10 +792,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             count_int = dis.readInt();
             for (int i = 0; i < count_int; i++) {
-                Unit item2;
+                Treasure item2;
                 int_t = dis.readInt();
                 l_t = 2;
-                item2 = new Unit();
+                item2 = new Treasure();
                 item2 = unitTable[int_t];
                 item2.level = dis.readInt();
                 item2.exp = dis.readInt();
@@ -1390,10 +1390,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         reserveList.add(msg);
     }
 
-    public static Unit findActiveSprite() {
-        Unit sprite = null;
+    public static Treasure findActiveSprite() {
+        Treasure sprite = null;
         for (int i = 0; i < equipItems.size; i++) {
-            sprite = (Unit) equipItems.get(i);
+            sprite = (Treasure) equipItems.get(i);
             if (sprite.alive) {
                 return sprite;
             }
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     for (int i = 0; i < 4; i++) {
       g.drawImage(getCachedImage(150),64 + 33 + i * 35,128 + 3,0);
       if (i < equipItems.size) {
-        Unit smallImg=(Unit) equipItems.get(i);
+        Treasure smallImg=(Treasure) equipItems.get(i);
         g.drawImage(getCachedImage(GameData.itemIdsE[smallImg.id]),64 + 33 + i * 35 + 1,128 + 4,0);
         if (smallImg.alive) {
           g.drawImage(getCachedImage(154),64 + 33 + i * 35 + 10,128 + 12,0);
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       g.fillRect(80,191,w - 16,lineHeight);
       if (!equipItems.isEmpty()) {
         if (battlePhase < equipItems.size) {
-          Unit smallImg=(Unit) equipItems.get(battlePhase);
+          Treasure smallImg=(Treasure) equipItems.get(battlePhase);
           scrollingTexts[1].drawScrolling(g,"\u6309\u786e\u8ba4\u952e\u66f4\u6362\u6cd5\u5b9d\u3002",80,191,font,w - 16,lineHeight / lineHeight);
           drawSmallText(g,"\u7b49\u7ea7",80 + 47,82 - 21,13);
           drawImageFrame(g,null,80 + 42,106,65,6,0xa39f87,-1);
@@ -1489,26 +1489,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           g.fillRect(80 + 42,106,65 * smallImg.exp / smallImg.nextExp,6);
           drawNumber(g,getCachedImage(20),String.valueOf(String.valueOf(smallImg.level)),"0123456789/+",80 + 77,62,6,9,0,0,String.valueOf(String.valueOf(smallImg.level)).length());
           drawNumber(g,getCachedImage(20),smallImg.exp + "/" + smallImg.nextExp,"0123456789/+",80 + 55,101,6,9,0,0,(smallImg.exp + "/" + smallImg.nextExp).length());
-                                        switch (smallImg.width) {
+                                        switch (smallImg.heroKind) {
                             case 7:
                             case 19:
                                     smallImg.attackBonus = smallImg.level*4;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.attackBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                    scrollingTexts[0].drawScrolling(g,smallImg.bonusLabel + smallImg.attackBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                             case 8:
                             case 20:
                                     smallImg.defenseBonus = smallImg.level*2;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.defenseBonus,80,156,font,w - 16,lineHeight / lineHeight);
+                                    scrollingTexts[0].drawScrolling(g,smallImg.bonusLabel + smallImg.defenseBonus,80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                             case 9:
                             case 21:
                                     smallImg.speedBonus = smallImg.level*2;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.speedBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                    scrollingTexts[0].drawScrolling(g,smallImg.bonusLabel + smallImg.speedBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                             case 10:
                             case 22:
-                                    smallImg.hpBonus = smallImg.level*4;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.hpBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                    smallImg.mpRegen = smallImg.level*4;
+                                    scrollingTexts[0].drawScrolling(g,smallImg.bonusLabel + smallImg.mpRegen + "%",80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                               }
                           g.setColor(0xa39f87);
@@ -1539,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       g.fillRect(80,191,w - 16,lineHeight);
       if (!equipItems.isEmpty()) {
         if (battlePhase < equipItems.size) {
-          Unit smallImg=(Unit) equipItems.get(battlePhase);
+          Treasure smallImg=(Treasure) equipItems.get(battlePhase);
           scrollingTexts[1].drawScrolling(g,"\u6309\u786e\u8ba4\u952e\u66f4\u6362\u6cd5\u5b9d\u3002",80,191,font,w - 16,lineHeight / lineHeight);
           drawSmallText(g,"\u7b49\u7ea7",80 + 97,82 - 21,13);
           drawImageFrame(g,null,80 + 92,106,65,6,0xa39f87,-1);
@@ -1549,31 +1549,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           g.fillRect(80 + 92,106,65 * smallImg.exp / smallImg.nextExp,6);
           drawNumber(g,getCachedImage(20),String.valueOf(String.valueOf(smallImg.level)),"0123456789/+",80 + 127,62,6,9,0,0,String.valueOf(String.valueOf(smallImg.level)).length());
           drawNumber(g,getCachedImage(20),smallImg.exp + "/" + smallImg.nextExp,"0123456789/+",80 + 105,101,6,9,0,0,(smallImg.exp + "/" + smallImg.nextExp).length());
-                                        switch (smallImg.width) {
+                                        switch (smallImg.heroKind) {
                             case 7:
                             case 19:
                                     smallImg.attackBonus = smallImg.level*4;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.attackBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                    scrollingTexts[0].drawScrolling(g,smallImg.bonusLabel + smallImg.attackBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                             case 8:
                             case 20:
                                     smallImg.defenseBonus = smallImg.level*2;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.defenseBonus,80,156,font,w - 16,lineHeight / lineHeight);
+                                    scrollingTexts[0].drawScrolling(g,smallImg.bonusLabel + smallImg.defenseBonus,80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                             case 9:
                             case 21:
                                     smallImg.speedBonus = smallImg.level*2;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.speedBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                    scrollingTexts[0].drawScrolling(g,smallImg.bonusLabel + smallImg.speedBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                             case 10:
                             case 22:
-                                    smallImg.hpBonus = smallImg.level*4;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.hpBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                    smallImg.mpRegen = smallImg.level*4;
+                                    scrollingTexts[0].drawScrolling(g,smallImg.bonusLabel + smallImg.mpRegen + "%",80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                               }
                           g.setColor(0xa39f87);
           g.fillRect(80 + 92,31,65,23);
-          switch (smallImg.width) {
+          switch (smallImg.heroKind) {
           case 7:
             drawLargeText(g,"真火衣",80 + 97,34,13);
             break;
@@ -1803,15 +1803,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 return;
             }
 
-            Unit unit = (Unit) equipItems.get(battlePhase);
+            Treasure unit = (Treasure) equipItems.get(battlePhase);
 
-            if (difficulty != (byte) unit.width)
+            if (difficulty != (byte) unit.heroKind)
             {
-                difficulty = (byte) unit.width;
+                difficulty = (byte) unit.heroKind;
 
                 for (int idx = 0; idx < equipItems.size; idx++)
                 {
-                    Unit other = (Unit) equipItems.get(idx);
+                    Treasure other = (Treasure) equipItems.get(idx);
 
                     if (other.alive)
                     {
@@ -2988,14 +2988,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				for (i = dis.readUnsignedByte(); i-- > 0;)
 					dis.readByte();
 
-				unitTable = new Unit[itemSize = dis.readUnsignedShort()];
+				unitTable = new Treasure[itemSize = dis.readUnsignedShort()];
 				for (int idx = 0; idx < itemSize; idx++) {
-					Unit item = new Unit();
+					Treasure item = new Treasure();
 					item.id = ((byte) idx);
 					item.title = dis.readUTF();
-					item.subtitle = dis.readUTF();
+					item.bonusLabel = dis.readUTF();
 					item.spriteId = dis.readByte();
-					item.width = dis.readShort();
+					item.heroKind = dis.readShort();
 					dis.readUTF();
 
 					item.price = dis.readShort();
@@ -7123,9 +7123,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           {
             for (int i15 = 0; i15 < equipItems.size; i15++)
             {
-              Unit unit8;
+              Treasure unit8;
 
-              if ((unit8 = (Unit) equipItems.get(i15)).alive)
+              if ((unit8 = (Treasure) equipItems.get(i15)).alive)
               {
                 unit8.alive = false;
               }
@@ -7133,10 +7133,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
             for (int i16 = 0; i16 < equipItems.size; i16++)
             {
-              Unit unit9 = (Unit) equipItems.get(i16);
-              if (difficulty == (byte) unit9.width)
+              Treasure unit9 = (Treasure) equipItems.get(i16);
+              if (difficulty == (byte) unit9.heroKind)
               {
-                difficulty = (byte) unit9.width;
+                difficulty = (byte) unit9.heroKind;
                 unit9.alive = true;
               }
             }
@@ -7144,9 +7144,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           {
             for (int i17 = 0; i17 < equipItems.size; i17++)
             {
-              Unit unit10;
+              Treasure unit10;
 
-              if ((unit10 = (Unit) equipItems.get(i17)).alive)
+              if ((unit10 = (Treasure) equipItems.get(i17)).alive)
               {
                 unit10.alive = false;
               }
@@ -8836,7 +8836,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	}
 
 	private static void addEquip(int index, boolean showNotice) {
-		Unit equip = unitTable[index];
+		Treasure equip = unitTable[index];
 		if (equipItems.size == 0) {
 			int factor = 2, lv = equip.level;
 			while (lv > 1) {
@@ -8982,7 +8982,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 // ---- piece 3 ----
 	// Sets the bonus that matches the unit's kind, scaled by its level.
-	private static void applyUnitBonus(Unit unit) {
+	private static void applyUnitBonus(Treasure unit) {
 		if (unit != null) {
 			switch (unit.id) {
 				case 0:
@@ -8995,7 +8995,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					unit.speedBonus = unit.level * 2;
 					return;
 				case 3:
-					unit.hpBonus = unit.level * 4;
+					unit.mpRegen = unit.level * 4;
 					break;
 				default:
 					break;
@@ -9117,8 +9117,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			}
 			if (type == 2) {
 				for (int i = 0; i < equipItems.size; i++) {
-					Unit unit;
-					if ((unit = (Unit) equipItems.get(i)).alive) {
+					Treasure unit;
+					if ((unit = (Treasure) equipItems.get(i)).alive) {
 						unit.level += amount;
 						int remaining = unit.level;
 						int factor = 2;

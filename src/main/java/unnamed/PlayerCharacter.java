@@ -45,24 +45,24 @@ public final class PlayerCharacter {
         this.mp = this.maxMp;
     }
 
-    public final int totalAttack(Unit treasure) {
+    public final int totalAttack(Treasure treasure) {
         if (treasure == null) {
             return this.attack;
         }
         return this.attack + treasure.attackBonus;
     }
 
-    public final int totalDefense(Unit treasure) {
+    public final int totalDefense(Treasure treasure) {
         if (treasure == null) {
             return this.defense;
         }
         return this.defense + treasure.defenseBonus;
     }
 
-    public static int treasureMpRegen(Unit treasure) {
+    public static int treasureMpRegen(Treasure treasure) {
         if (treasure == null) {
             return 0;
         }
-        return treasure.hpBonus;
+        return treasure.mpRegen;
     }
 }

@@ -104,7 +104,7 @@ public class BattleJobsTest {
     @Test
     public void d_mountCommandRidesTheChosenTreasure() {
         BattleScreen b = BattleDriver.waitForWheel(HERO);
-        Unit treasure = (Unit) GameCanvas.equipItems.get(0); // \u771f\u706b\u8863, first on the list
+        Treasure treasure = (Treasure) GameCanvas.equipItems.get(0); // \u771f\u706b\u8863, first on the list
         BattleDriver.turnWheelTo(MOUNT);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(10, b.stage); // the treasure list
@@ -112,7 +112,7 @@ public class BattleJobsTest {
         assertSame(treasure, GameCanvas.findActiveSprite());
         assertEquals(treasure.spriteId, spriteInSlot(b, 0).kind);
         assertEquals(treasure.spriteId, GameCanvas.player.spriteId);
-        assertEquals(treasure.width, GameCanvas.difficulty);
+        assertEquals(treasure.heroKind, GameCanvas.difficulty);
         BattleDriver.waitForWheel(HERO);
     }
 

@@ -1,12 +1,12 @@
 package unnamed;
 
 // 法宝：模板数据、等级经验和当前加成
-public final class Unit {
+public final class Treasure {
     public byte id;
     public String title;
-    public String subtitle;
+    public String bonusLabel;
     public short price;
-    public int width;
+    public int heroKind;
     public int spriteId;
     public int level;
     public int exp;
@@ -15,5 +15,5 @@ public final class Unit {
     public int attackBonus;
     public int defenseBonus;
     public int speedBonus;
-    public int hpBonus;
+    public int mpRegen;
 }
