@@ -267,7 +267,7 @@ TREASURES = [
     dict(name="神砂", bonusLabel="回魔+", spriteId=22, width=10, description="一捧神砂，每回合回复魔力。", price=0),
 ]
 
-# 83 talents / buffs, loadBuffDefs -> Quest. The index is the effect kind the code switches on
+# 83 talents / buffs, loadBuffDefs -> Talent. The index is the effect kind the code switches on
 # (applyBuffs, BattleScreen): 0 life limit, 1 magic limit, 2 attack, 3 magic each turn, 4 life each turn,
 # 5 stun, 6 poison, 7 pierce, 8 weaken, 9 critical bonus %; the same numbers as the equipment effects
 # (GameData.skillNames). The wedding can give any of 0..9 (lookupFusionType), so all ten are present.
@@ -275,9 +275,9 @@ TALENT_FIELDS = [
     ("name", utf),
     ("description", utf),
     ("_skip1", s8), ("_skip2", s8), ("_skip3", s8),
-    ("formula", utf),       # reward: evaluated on a pet (ActorState) or the hero (PlayerCharacter)
-    ("chance", s8),         # type: chance in % (5..8)
-    ("turns", s8),          # value: turns the status lasts (5..8)
+    ("formula", utf),       # evaluated on a pet (ActorState) or the hero (PlayerCharacter)
+    ("chance", s8),         # in %, talents 5..8
+    ("turns", s8),          # the status lasts, talents 5..8
     ("_skip4", s8),
 ]
 

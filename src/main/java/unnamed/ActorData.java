@@ -59,7 +59,7 @@ public class ActorData {
 
     public SkillData skill;
 
-    public Quest talent;
+    public Talent talent;
 
     public int level;
 }

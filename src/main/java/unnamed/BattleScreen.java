@@ -905,7 +905,7 @@ public final class BattleScreen implements GameData {
             }
             if (GameCanvas.itemKind(GameCanvas.selectedInfo) == 4) {
                 try {
-                    int amount = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.questTable[4].reward);
+                    int amount = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.questTable[4].formula);
                     GameCanvas.player.addHp(amount);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -913,7 +913,7 @@ public final class BattleScreen implements GameData {
             }
             if (GameCanvas.itemKind(GameCanvas.selectedInfo) == 3) {
                 try {
-                    int amount = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.questTable[3].reward);
+                    int amount = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.questTable[3].formula);
                     GameCanvas.player.addMp(amount);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -926,7 +926,7 @@ public final class BattleScreen implements GameData {
             }
             if (GameCanvas.hasEffect3(GameCanvas.getActiveHero()) == 3) {
                 try {
-                    int amount = GameCanvas.evaluateExpression(GameCanvas.getActiveHero(), 6, GameCanvas.questTable[3].reward);
+                    int amount = GameCanvas.evaluateExpression(GameCanvas.getActiveHero(), 6, GameCanvas.questTable[3].formula);
                     GameCanvas.getActiveHero().addMp(amount);
                     return;
                 } catch (Exception e) {
@@ -1173,9 +1173,9 @@ public final class BattleScreen implements GameData {
                         || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
                     if (side == 1 && GameCanvas.hasEffect7(GameCanvas.getActiveHero()) == 7
                             && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].chance) {
                         findSprite(activeIndex + 2).status = 0;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].turns;
                         ignoreDefense = true;
                     }
                     if (rollCritical(side)) {
@@ -1195,26 +1195,26 @@ public final class BattleScreen implements GameData {
                     unit.offsetX = GameData.statTableA[side][side];
                     unit.offsetY = GameData.statTableB[side][side];
                     if (GameCanvas.hasEffect5(GameCanvas.getActiveHero()) == 5 && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].chance) {
                         findSprite(activeIndex + 2).status = 1;
                         findSprite(activeIndex + 2).statusTurns = 1;
                     }
                     if (side == 1 && GameCanvas.hasEffect6(GameCanvas.getActiveHero()) == 6
                             && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].chance) {
                         findSprite(activeIndex + 2).status = 2;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].turns;
                         findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
                     }
                     if (side == 1 && GameCanvas.hasEffect8(GameCanvas.getActiveHero()) == 8
                             && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].chance) {
                         findSprite(activeIndex + 2).status = 3;
                         findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
                         findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
                         enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
                         enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].value;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].turns;
                     }
                     if (enemies[activeIndex].hp <= 0) {
                         removeUnit(activeIndex + 2);
@@ -1286,9 +1286,9 @@ public final class BattleScreen implements GameData {
                 if (unit.getFrameDelay() == 0 && (unit.getHitBox(false)[0] != 0 || unit.getHitBox(false)[1] != 0
                         || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
                     if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7 && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].chance) {
                         findSprite(activeIndex + 2).status = 0;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].turns;
                         ignoreDefense = true;
                     }
                     if (rollCritical(side)) {
@@ -1299,24 +1299,24 @@ public final class BattleScreen implements GameData {
                                 findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 1);
                     }
                     if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5 && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].chance) {
                         findSprite(activeIndex + 2).status = 1;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].value;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].turns;
                     }
                     if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6 && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].chance) {
                         findSprite(activeIndex + 2).status = 2;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].turns;
                         findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
                     }
                     if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8 && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].chance) {
                         findSprite(activeIndex + 2).status = 3;
                         findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
                         findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
                         enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
                         enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].value;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].turns;
                     }
                     Counters spark;
                     (spark = cursor).offsetX = findSprite(activeIndex + 2).offsetX;
@@ -1361,9 +1361,9 @@ public final class BattleScreen implements GameData {
                 if (unit.getFrameDelay() == 0 && (unit.getHitBox(false)[0] != 0 || unit.getHitBox(false)[1] != 0
                         || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
                     if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7 && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].chance) {
                         findSprite(activeIndex + 2).status = 0;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].turns;
                         ignoreDefense = true;
                     }
                     if (rollCritical(side)) {
@@ -1374,24 +1374,24 @@ public final class BattleScreen implements GameData {
                                 findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 1);
                     }
                     if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5 && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].chance) {
                         findSprite(activeIndex + 2).status = 1;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].value;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].turns;
                     }
                     if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6 && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].chance) {
                         findSprite(activeIndex + 2).status = 2;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].turns;
                         findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
                     }
                     if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8 && findSprite(activeIndex + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].chance) {
                         findSprite(activeIndex + 2).status = 3;
                         findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
                         findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
                         enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
                         enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
-                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].value;
+                        findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].turns;
                     }
                     Counters spark;
                     (spark = cursor).offsetX = findSprite(activeIndex + 2).offsetX;
@@ -1435,7 +1435,7 @@ public final class BattleScreen implements GameData {
                     try {
                         attack = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.mapTable[0].critAttackGrowth);
                         if (GameCanvas.itemKind(GameCanvas.compareInfo) == 9) {
-                            int bonus = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.questTable[9].reward);
+                            int bonus = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.questTable[9].formula);
                             attack += GameCanvas.player.attack * bonus / 100;
                         }
                     } catch (Exception e) {
@@ -1451,7 +1451,7 @@ public final class BattleScreen implements GameData {
                                 GameCanvas.getActiveHero().critAttackFormula);
                         if (GameCanvas.hasEffect9(GameCanvas.getActiveHero()) == 9) {
                             int bonus = GameCanvas.evaluateExpression(GameCanvas.getActiveHero(), 6,
-                                    GameCanvas.questTable[9].reward);
+                                    GameCanvas.questTable[9].formula);
                             attack += GameCanvas.getActiveHero().attack * bonus / 100;
                         }
                     } catch (Exception e) {
@@ -3465,16 +3465,16 @@ public final class BattleScreen implements GameData {
                                             {
                                                 if (side == 1 && GameCanvas.hasEffect7(GameCanvas.getActiveHero()) == 7
                                                         && findSprite(activeIndex + 2).status == 0
-                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].chance) {
                                                     findSprite(activeIndex + 2).status = 0;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].turns;
                                                     ignoreDefense = true;
                                                 }
                                                 if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7
                                                         && findSprite(activeIndex + 2).status == 0
-                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].chance) {
                                                     findSprite(activeIndex + 2).status = 0;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].turns;
                                                     ignoreDefense = true;
                                                 }
                                                 if (rollCritical(side)) {
@@ -3485,15 +3485,15 @@ public final class BattleScreen implements GameData {
                                                             findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 1);
                                                 }
                                                 if (currentAction.statusEffect <= 9 && findSprite(activeIndex + 2).status == 0
-                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].type) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].chance) {
                                                     switch (currentAction.statusEffect) {
                                                         case 5:
                                                             findSprite(activeIndex + 2).status = 1;
-                                                            findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                            findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                             break;
                                                         case 6:
                                                             findSprite(activeIndex + 2).status = 2;
-                                                            findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                            findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                             findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
                                                             break;
                                                         case 8:
@@ -3502,7 +3502,7 @@ public final class BattleScreen implements GameData {
                                                             findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
                                                             enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
                                                             enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
-                                                            findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                            findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                             break;
                                                         default:
                                                             break;
@@ -3510,49 +3510,49 @@ public final class BattleScreen implements GameData {
                                                 }
                                                 if (side == 1 && GameCanvas.hasEffect5(GameCanvas.getActiveHero()) == 5
                                                         && findSprite(activeIndex + 2).status == 0
-                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].chance) {
                                                     findSprite(activeIndex + 2).status = 1;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].value;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].turns;
                                                 }
                                                 if (side == 1 && GameCanvas.hasEffect6(GameCanvas.getActiveHero()) == 6
                                                         && findSprite(activeIndex + 2).status == 0
-                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].chance) {
                                                     findSprite(activeIndex + 2).status = 2;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].turns;
                                                     findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
                                                 }
                                                 if (side == 1 && GameCanvas.hasEffect8(GameCanvas.getActiveHero()) == 8
                                                         && findSprite(activeIndex + 2).status == 0
-                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].chance) {
                                                     findSprite(activeIndex + 2).status = 3;
                                                     findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
                                                     findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
                                                     enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
                                                     enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].value;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].turns;
                                                 }
                                                 if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5
                                                         && findSprite(activeIndex + 2).status == 0
-                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].chance) {
                                                     findSprite(activeIndex + 2).status = 1;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].value;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].turns;
                                                 }
                                                 if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6
                                                         && findSprite(activeIndex + 2).status == 0
-                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].chance) {
                                                     findSprite(activeIndex + 2).status = 2;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].turns;
                                                     findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
                                                 }
                                                 if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8
                                                         && findSprite(activeIndex + 2).status == 0
-                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].chance) {
                                                     findSprite(activeIndex + 2).status = 3;
                                                     findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
                                                     findSprite(activeIndex + 2).savedAttack = (short) enemies[activeIndex].attack;
                                                     enemies[activeIndex].defense = enemies[activeIndex].defense / 2;
                                                     enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
-                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].value;
+                                                    findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].turns;
                                                 }
                                                 Counters spark;
                                                 (spark = cursor).offsetX = findSprite(activeIndex + 2).offsetX;
@@ -3566,16 +3566,16 @@ public final class BattleScreen implements GameData {
                                                 if (enemies[k].hp > 0) {
                                                     if (side == 1 && GameCanvas.hasEffect7(GameCanvas.getActiveHero()) == 7
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].chance) {
                                                         findSprite(k + 2).status = 0;
-                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[7].value;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[7].turns;
                                                         ignoreDefense = true;
                                                     }
                                                     if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].chance) {
                                                         findSprite(k + 2).status = 0;
-                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[7].value;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[7].turns;
                                                         ignoreDefense = true;
                                                     }
                                                     if (rollCritical(side)) {
@@ -3586,15 +3586,15 @@ public final class BattleScreen implements GameData {
                                                                 findSprite(k + 2).offsetX, findSprite(k + 2).offsetY, true, 1);
                                                     }
                                                     if (currentAction.statusEffect <= 9 && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].type) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].chance) {
                                                         switch (currentAction.statusEffect) {
                                                             case 5:
                                                                 findSprite(k + 2).status = 1;
-                                                                findSprite(k + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                                findSprite(k + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                                 break;
                                                             case 6:
                                                                 findSprite(k + 2).status = 2;
-                                                                findSprite(k + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                                findSprite(k + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                                 findSprite(k + 2).poisonDamage = lastDamage / findSprite(k + 2).statusTurns;
                                                                 break;
                                                             case 8:
@@ -3603,7 +3603,7 @@ public final class BattleScreen implements GameData {
                                                                 findSprite(k + 2).savedAttack = (short) enemies[k].attack;
                                                                 enemies[k].defense = enemies[k].defense / 2;
                                                                 enemies[k].attack = enemies[k].attack / 2;
-                                                                findSprite(k + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                                findSprite(k + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                                 break;
                                                             default:
                                                                 break;
@@ -3611,49 +3611,49 @@ public final class BattleScreen implements GameData {
                                                     }
                                                     if (side == 1 && GameCanvas.hasEffect5(GameCanvas.getActiveHero()) == 5
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].chance) {
                                                         findSprite(k + 2).status = 1;
                                                         findSprite(k + 2).statusTurns = 1;
                                                     }
                                                     if (side == 1 && GameCanvas.hasEffect6(GameCanvas.getActiveHero()) == 6
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].chance) {
                                                         findSprite(k + 2).status = 2;
-                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[6].value;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[6].turns;
                                                         findSprite(k + 2).poisonDamage = lastDamage / findSprite(k + 2).statusTurns;
                                                     }
                                                     if (side == 1 && GameCanvas.hasEffect8(GameCanvas.getActiveHero()) == 8
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].chance) {
                                                         findSprite(k + 2).status = 3;
                                                         findSprite(k + 2).savedDefense = (short) enemies[k].defense;
                                                         findSprite(k + 2).savedAttack = (short) enemies[k].attack;
                                                         enemies[k].defense = enemies[k].defense / 2;
                                                         enemies[k].attack = enemies[k].attack / 2;
-                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[8].value;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[8].turns;
                                                     }
                                                     if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].chance) {
                                                         findSprite(k + 2).status = 1;
                                                         findSprite(k + 2).statusTurns = 1;
                                                     }
                                                     if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].chance) {
                                                         findSprite(k + 2).status = 2;
-                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[6].value;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[6].turns;
                                                         findSprite(k + 2).poisonDamage = lastDamage / findSprite(k + 2).statusTurns;
                                                     }
                                                     if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].chance) {
                                                         findSprite(k + 2).status = 3;
                                                         findSprite(k + 2).savedDefense = (short) enemies[k].defense;
                                                         findSprite(k + 2).savedAttack = (short) enemies[k].attack;
                                                         enemies[k].defense = enemies[k].defense / 2;
                                                         enemies[k].attack = enemies[k].attack / 2;
-                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[8].value;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[8].turns;
                                                     }
                                                     new Counters();
                                                     Counters spark;
@@ -3685,15 +3685,15 @@ public final class BattleScreen implements GameData {
                                                             findSprite(targetIndex).offsetX, findSprite(targetIndex).offsetY, true, 1);
                                                 }
                                                 if (currentAction.statusEffect <= 9 && findSprite(targetIndex).status == 0
-                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].type) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].chance) {
                                                     switch (currentAction.statusEffect) {
                                                         case 5:
                                                             findSprite(targetIndex).status = 1;
-                                                            findSprite(targetIndex).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                            findSprite(targetIndex).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                             break;
                                                         case 6:
                                                             findSprite(targetIndex).status = 2;
-                                                            findSprite(targetIndex).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                            findSprite(targetIndex).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                             findSprite(targetIndex).poisonDamage = lastDamage / findSprite(targetIndex).statusTurns;
                                                             break;
                                                         case 8:
@@ -3703,14 +3703,14 @@ public final class BattleScreen implements GameData {
                                                                 findSprite(targetIndex).savedAttack = (short) GameCanvas.player.attack;
                                                                 GameCanvas.player.defense = GameCanvas.player.defense / 2;
                                                                 GameCanvas.player.attack = GameCanvas.player.attack / 2;
-                                                                findSprite(targetIndex).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                                findSprite(targetIndex).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                                 break;
                                                             }
                                                             findSprite(targetIndex).savedDefense = (short) GameCanvas.getActiveHero().defense;
                                                             findSprite(targetIndex).savedAttack = (short) GameCanvas.getActiveHero().attack;
                                                             GameCanvas.getActiveHero().defense = GameCanvas.getActiveHero().defense / 2;
                                                             GameCanvas.getActiveHero().attack = GameCanvas.getActiveHero().attack / 2;
-                                                            findSprite(targetIndex).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                            findSprite(targetIndex).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                             break;
                                                         default:
                                                             break;
@@ -3735,15 +3735,15 @@ public final class BattleScreen implements GameData {
                                                                     findSprite(k).offsetX, findSprite(k).offsetY, true, 1);
                                                         }
                                                         if (currentAction.statusEffect <= 9 && findSprite(k).status == 0
-                                                                && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].type) {
+                                                                && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].chance) {
                                                             switch (currentAction.statusEffect) {
                                                                 case 5:
                                                                     findSprite(k).status = 1;
-                                                                    findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                                    findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                                     break;
                                                                 case 6:
                                                                     findSprite(k).status = 2;
-                                                                    findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                                    findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                                     findSprite(k).poisonDamage = lastDamage / findSprite(k).statusTurns;
                                                                     break;
                                                                 case 8:
@@ -3752,7 +3752,7 @@ public final class BattleScreen implements GameData {
                                                                     findSprite(k).savedAttack = (short) GameCanvas.player.attack;
                                                                     GameCanvas.player.defense = GameCanvas.player.defense / 2;
                                                                     GameCanvas.player.attack = GameCanvas.player.attack / 2;
-                                                                    findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                                    findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                                     break;
                                                                 default:
                                                                     break;
@@ -3774,15 +3774,15 @@ public final class BattleScreen implements GameData {
                                                                 findSprite(k).offsetX, findSprite(k).offsetY, true, 1);
                                                     }
                                                     if (currentAction.statusEffect <= 9 && findSprite(k).status == 0
-                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].type) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].chance) {
                                                         switch (currentAction.statusEffect) {
                                                             case 5:
                                                                 findSprite(k).status = 1;
-                                                                findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                                findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                                 break;
                                                             case 6:
                                                                 findSprite(k).status = 2;
-                                                                findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                                findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                                 findSprite(k).poisonDamage = lastDamage / findSprite(k).statusTurns;
                                                                 break;
                                                             case 8:
@@ -3791,7 +3791,7 @@ public final class BattleScreen implements GameData {
                                                                 findSprite(k).savedAttack = (short) GameCanvas.getActiveHero().attack;
                                                                 GameCanvas.getActiveHero().defense = GameCanvas.getActiveHero().defense / 2;
                                                                 GameCanvas.getActiveHero().attack = GameCanvas.getActiveHero().attack / 2;
-                                                                findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                                findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                                 break;
                                                             default:
                                                                 break;

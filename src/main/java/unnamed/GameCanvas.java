@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static NamePair[] eventTable;
    public static HeroClass[] mapTable;
    public static Treasure[] unitTable;
-   public static Quest[] questTable;
+   public static Talent[] questTable;
    public static String[] itemNames;
    public static String[] skillNames;
    public static Trait[] shopTable;
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             out.writeInt(actor.buffs.size);
 
             for(int buffIndex = 0; buffIndex < actor.buffs.size; ++buffIndex) {
-               out.writeByte(((Quest)actor.buffs.get(buffIndex)).kind);
+               out.writeByte(((Talent)actor.buffs.get(buffIndex)).kind);
             }
 
             out.writeBoolean(actor.dead);
@@ -3024,9 +3024,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				dis.readByte();
 			}
 
-			questTable = new Quest[itemSize = dis.readUnsignedShort()];
+			questTable = new Talent[itemSize = dis.readUnsignedShort()];
 			for (int idx = 0; idx < itemSize; idx++) {
-				Quest item = new Quest();
+				Talent item = new Talent();
 				item.kind = ((byte) idx);
 
 				item.name = dis.readUTF();
@@ -3034,10 +3034,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				dis.readByte();
 				dis.readByte();
 				dis.readByte();
-				item.reward = dis.readUTF();
+				item.formula = dis.readUTF();
 
-				item.type = dis.readByte();
-				item.value = dis.readByte();
+				item.chance = dis.readByte();
+				item.turns = dis.readByte();
 				dis.readByte();
 				questTable[idx] = item;
 			}
@@ -4835,7 +4835,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int i;
         if (c != null) {
             for (i = 0; i < c.buffs.size; i++) {
-                if (((Quest) c.buffs.get(i)).kind == 9) {
+                if (((Talent) c.buffs.get(i)).kind == 9) {
                     return 9;
                 }
             }
@@ -4848,7 +4848,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int i;
         if (c != null) {
             for (i = 0; i < c.buffs.size; i++) {
-                if (((Quest) c.buffs.get(i)).kind == 3) {
+                if (((Talent) c.buffs.get(i)).kind == 3) {
                     return 3;
                 }
             }
@@ -4861,7 +4861,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int i;
         if (c != null) {
             for (i = 0; i < c.buffs.size; i++) {
-                if (((Quest) c.buffs.get(i)).kind == 5) {
+                if (((Talent) c.buffs.get(i)).kind == 5) {
                     return 5;
                 }
             }
@@ -4874,7 +4874,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int i;
         if (c != null) {
             for (i = 0; i < c.buffs.size; i++) {
-                if (((Quest) c.buffs.get(i)).kind == 7) {
+                if (((Talent) c.buffs.get(i)).kind == 7) {
                     return 7;
                 }
             }
@@ -4887,7 +4887,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int i;
         if (c != null) {
             for (i = 0; i < c.buffs.size; i++) {
-                if (((Quest) c.buffs.get(i)).kind == 6) {
+                if (((Talent) c.buffs.get(i)).kind == 6) {
                     return 6;
                 }
             }
@@ -4900,7 +4900,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int i;
         if (c != null) {
             for (i = 0; i < c.buffs.size; i++) {
-                if (((Quest) c.buffs.get(i)).kind == 8) {
+                if (((Talent) c.buffs.get(i)).kind == 8) {
                     return 8;
                 }
             }
@@ -5959,11 +5959,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         applyFusionBonus(lowerScale, fused);
         ObjectList buffPool = new ObjectList();
         for(int j = 0; j < a.buffs.size; j++)
-            buffPool.add((Quest)a.buffs.get(j));
+            buffPool.add((Talent)a.buffs.get(j));
 
         for(int j = 0; j < b.buffs.size; j++)
-            if(!containsItem(buffPool, (Quest)b.buffs.get(j)))
-                buffPool.add((Quest)b.buffs.get(j));
+            if(!containsItem(buffPool, (Talent)b.buffs.get(j)))
+                buffPool.add((Talent)b.buffs.get(j));
 
         if(!containsItem(buffPool, questTable[lookupFusionType(a.rank, b.rank)]))
             buffPool.add(questTable[lookupFusionType(a.rank, b.rank)]);
@@ -5973,7 +5973,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         {
             if(!buffPool.isEmpty())
             {
-                Quest buff = (Quest)buffPool.get(randomInRange(0, 0, buffPool.size));
+                Talent buff = (Talent)buffPool.get(randomInRange(0, 0, buffPool.size));
                 buffPool.remove(buff);
                 if(!containsItem(fused.buffs, buff))
                     fused.buffs.add(buff);
@@ -8911,25 +8911,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	private static void applyBuffs(ActorState hero) {
 		for (int i = 0; i < hero.buffs.size; ++i)
 			try {
-				Quest buff;
-				switch ((buff = (Quest) hero.buffs.get(i)).kind) {
+				Talent buff;
+				switch ((buff = (Talent) hero.buffs.get(i)).kind) {
 				case 0:
-					hero.maxHp += evaluateExpression(hero, 6, questTable[buff.kind].reward);
+					hero.maxHp += evaluateExpression(hero, 6, questTable[buff.kind].formula);
 					break;
 				case 1:
-					hero.maxMp += evaluateExpression(hero, 6, questTable[buff.kind].reward);
+					hero.maxMp += evaluateExpression(hero, 6, questTable[buff.kind].formula);
 					break;
 				case 2:
-					hero.attack += evaluateExpression(hero, 6, questTable[buff.kind].reward);
+					hero.attack += evaluateExpression(hero, 6, questTable[buff.kind].formula);
 					break;
 				case 3:
-					evaluateExpression(hero, 6, questTable[buff.kind].reward);
+					evaluateExpression(hero, 6, questTable[buff.kind].formula);
 					break;
 				case 4:
-					hero.hpRegen = evaluateExpression(hero, 6, questTable[buff.kind].reward);
+					hero.hpRegen = evaluateExpression(hero, 6, questTable[buff.kind].formula);
 					break;
 				case 9:
-					hero.critAttack += evaluateExpression(hero, 6, questTable[buff.kind].reward);
+					hero.critAttack += evaluateExpression(hero, 6, questTable[buff.kind].formula);
 					break;
 				}
 			} catch (Exception e) {
@@ -10054,7 +10054,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (!actorStates.isEmpty() && damageType < actorStates.size) {
                 ActorState actorState = (ActorState) actorStates.get(damageType);
                 if (rowIndex2 < actorState.buffs.size) {
-                    Quest quest = (Quest) actorState.buffs.get(rowIndex2);
+                    Talent quest = (Talent) actorState.buffs.get(rowIndex2);
                     g.drawImage(getCachedImage(itemIdsB[quest.kind]), 152 + rowIndex2 * 30 + 1, 112, 0);
                 }
             }
@@ -10126,7 +10126,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (!actorStates.isEmpty()) {
                 ActorState actorState = (ActorState) actorStates.get(damageType);
                 if (itemIndex < actorState.buffs.size) {
-                    Quest quest = (Quest) actorState.buffs.get(itemIndex);
+                    Talent quest = (Talent) actorState.buffs.get(itemIndex);
                     scrollingTexts[0].drawScrolling(g, String.valueOf(quest.name) + ":" + quest.description, 82, 156, font, width - 16, 40 / lineHeight);
                 }
             }
