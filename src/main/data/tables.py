@@ -308,13 +308,13 @@ SCENES = [dict(name="青云镇", _skip=0), dict(name="后山", _skip=0)]
 NPC_FIELDS = [("name", utf)]
 NPCS = [dict(name="村长"), dict(name="商人"), dict(name="守卫")]
 
-# 36 drop rules, loadRuleTable -> Trait (15 % loot roll after a won battle; rule 0 is the default)
+# 36 drop rules, loadRuleTable -> DropRule (15 % loot roll after a won battle; rule 0 is the default)
 DROP_FIELDS = [
     ("name", utf),          # skipped
-    ("fighter", s8),        # kind: fighter index the rule is for
-    ("kind", s8),           # level: 0 items, 1 equipment
-    ("list", utf),          # label: comma list of item / equipment indices (2 digits at most)
-    ("fallback", s8),       # flags: given instead when the pick needs a higher hero level
+    ("fighter", s8),        # fighter index the rule is for
+    ("kind", s8),           # lootKind: 0 items, 1 equipment
+    ("list", utf),          # dropList: comma list of item / equipment indices (2 digits at most)
+    ("fallback", s8),       # given instead when the pick needs a higher hero level
 ]
 DROPS = [
     dict(name="默认掉落", fighter=0, kind=0, list="0", fallback=0),

@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static Talent[] questTable;
    public static String[] itemNames;
    public static String[] skillNames;
-   public static Trait[] shopTable;
+   public static DropRule[] shopTable;
    public static boolean tablesLoaded;
    public static short[] viewBounds;
    /** Camera scroll offset in world pixels. */
@@ -3114,15 +3114,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				dis.readByte();
 			}
 
-			shopTable = new Trait[i = dis.readUnsignedShort()];
+			shopTable = new DropRule[i = dis.readUnsignedShort()];
 			for (int idx = 0; idx < i; idx++) {
-				Trait trait = new Trait();
+				DropRule trait = new DropRule();
 				dis.readUTF();
-				trait.kind = dis.readByte();
-				trait.level = dis.readByte();
+				trait.fighter = dis.readByte();
+				trait.lootKind = dis.readByte();
 
-				trait.label = dis.readUTF();
-				trait.flags = dis.readByte();
+				trait.dropList = dis.readUTF();
+				trait.fallback = dis.readByte();
 				shopTable[idx] = trait;
 			}
 		} catch (Exception _ex) {
@@ -4959,17 +4959,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public static boolean isRuleOn(int posX) {
         boolean result = false;
         for (int i = 0; i < shopTable.length; i++) {
-            if (shopTable[i].kind == posX) {
-                if (shopTable[i].level == 0) {
+            if (shopTable[i].fighter == posX) {
+                if (shopTable[i].lootKind == 0) {
                     return true;
-                } else if (shopTable[i].level == 1) {
+                } else if (shopTable[i].lootKind == 1) {
                     return false;
                 }
             }
         }
-        if (shopTable[0].level == 0) {
+        if (shopTable[0].lootKind == 0) {
             result = true;
-        } else if (shopTable[0].level == 1) {
+        } else if (shopTable[0].lootKind == 1) {
             result = false;
         }
         return result;
@@ -4977,60 +4977,60 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     public static Item pickMonster(int posX) {
         for (int i = 0; i < shopTable.length; i++) {
-            if (shopTable[i].kind == posX) {
-                String[] result = wrapText(shopTable[i].label,
+            if (shopTable[i].fighter == posX) {
+                String[] result = wrapText(shopTable[i].dropList,
                     font, font.stringWidth("00"), ',');
                 int randomPick = randomInRange(0,
                     0, result.length);
                 int picked = Integer.parseInt(result[randomPick]);
-                if (shopTable[i].level == 0) {
+                if (shopTable[i].lootKind == 0) {
                     if (itemTable[picked].rarity <= player.level) {
                         return itemTable[picked];
-                    } else return itemTable[shopTable[i].flags];
+                    } else return itemTable[shopTable[i].fallback];
                 }
             }
         }
-        String[] result = wrapText(shopTable[0].label,
+        String[] result = wrapText(shopTable[0].dropList,
             font, font.stringWidth("00"), ',');
         int randomPick = randomInRange(0,
             0, result.length);
         int picked = Integer.parseInt(result[randomPick]);
-        if (shopTable[0].level == 0) {
+        if (shopTable[0].lootKind == 0) {
             if (itemTable[picked].rarity <= player.level) {
                 return itemTable[picked];
-            } else return itemTable[shopTable[0].flags];
+            } else return itemTable[shopTable[0].fallback];
         }
         return null;
     }
 
     public static Equipment pickGoods(int posX) {
         for (int i = 0; i < shopTable.length; i++) {
-            if (shopTable[i].kind == posX) {
-                String[] result = wrapText(shopTable[i].label,
+            if (shopTable[i].fighter == posX) {
+                String[] result = wrapText(shopTable[i].dropList,
                     font, font.stringWidth("00"), ',');
                 int randomPick = randomInRange(0,
                     0, result.length);
                 int picked = Integer.parseInt(result[randomPick]);
-                if (shopTable[i].level == 0) {
+                if (shopTable[i].lootKind == 0) {
                 } else
-                    if (shopTable[i].level == 1) {
+                    if (shopTable[i].lootKind == 1) {
                     if (itemInfos[picked].level <= player.level) {
                         return itemInfos[picked];
-                    } else return itemInfos[shopTable[i].flags];
+                    } else return itemInfos[shopTable[i].fallback];
                 }
             }
         }
-        String[] result = wrapText(shopTable[0].label,
+        String[] result = wrapText(shopTable[0].dropList,
             font, font.stringWidth("00"), ',');
         int randomPick = randomInRange(0,
             0, result.length);
         int picked = Integer.parseInt(result[randomPick]);
-        if (shopTable[0].level == 0) {
+        if (shopTable[0].lootKind == 0) {
         } else
-            if (shopTable[0].level == 1) {
+            if (shopTable[0].lootKind == 1) {
             if (itemInfos[picked].level <= player.level) {
                 return itemInfos[picked];
-            } else return itemInfos[shopTable[0].flags];
+            } else return itemInfos[shopTable[0].fallback];
         }
         return null;
     }
