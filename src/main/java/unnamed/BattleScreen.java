@@ -4165,7 +4165,7 @@ public final class BattleScreen implements GameData {
                 }
             }
             for (int i = 0; i < popups.size; i++) {
-                ((AfClosure) popups.get(i)).draw(graphics);
+                ((FloatingText) popups.get(i)).draw(graphics);
             }
         } else if (this.stage == 0) {
             if (countActiveEnemies() != 0 && countReadyUnits() != 0) {
@@ -4190,7 +4190,7 @@ public final class BattleScreen implements GameData {
                 idleTicks = 0;
             }
             for (int i = 0; i < popups.size; i++) {
-                ((AfClosure) popups.get(i)).draw(graphics);
+                ((FloatingText) popups.get(i)).draw(graphics);
             }
         } else if (this.stage == 8 && !GameCanvas.splashDone) {
             showMessage(" ");
@@ -4407,7 +4407,7 @@ public final class BattleScreen implements GameData {
 
     // Newer texts are stacked above the older ones.
     private void spawnFloatingText(String text, int x, int y, boolean rising, int style) {
-        AfClosure popup = new AfClosure(this, text, x - 5, y - 45 - popups.size * 5, rising, style);
+        FloatingText popup = new FloatingText(this, text, x - 5, y - 45 - popups.size * 5, rising, style);
         if (popups.isEmpty()) {
             popups.add(popup);
             return;

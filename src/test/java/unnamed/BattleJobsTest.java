@@ -68,7 +68,7 @@ public class BattleJobsTest {
                 return !b.enemyTurn && !b.popups.isEmpty();
             }
         });
-        AfClosure damage = (AfClosure) b.popups.get(0);
+        FloatingText damage = (FloatingText) b.popups.get(0);
         Sprite wolf = spriteInSlot(b, 2);
         String shown = "";
         for (int i = 0; i < damage.chars.length; i++)
@@ -91,7 +91,7 @@ public class BattleJobsTest {
                 return b.enemyTurn && !b.popups.isEmpty() && GameCanvas.player.hp < hpBefore;
             }
         });
-        AfClosure damage = (AfClosure) b.popups.get(0);
+        FloatingText damage = (FloatingText) b.popups.get(0);
         String shown = "";
         for (int i = 0; i < damage.chars.length; i++)
             shown += damage.chars[i].text;

@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 // 飘出的文字，每个字由一个 FloatingChar 表示
-public final class AfClosure {
+public final class FloatingText {
     public FloatingChar[] chars; // 飘出的每个字
     public int step = 7;     // 步长，距离
     public boolean done;            // 整个文字飘完才结束
 
-    public AfClosure(BattleScreen screen, String value, int x, int y, boolean bPlayerHero, int type) {
+    public FloatingText(BattleScreen screen, String value, int x, int y, boolean bPlayerHero, int type) {
         // 设置步长
         if (type == 1)
             this.step = 7;
