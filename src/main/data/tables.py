@@ -68,15 +68,15 @@ ITEM_FIELDS = [
     ("name", utf),
     ("description", utf),
     ("price", s16),         # sell price; buying costs 5 x price per piece
-    ("type", s8),           # 0 heals life (value), 1 catches a monster, 2 key item, 3 heals magic (amount)
+    ("type", s8),           # 0 heals life (hpHeal), 1 catches a monster, 2 key item, 3 heals magic (mpHeal)
     ("subType", s8),
     ("target", s8),
-    ("value", s16),         # life healed (type 0)
-    ("amount", s16),        # magic healed (type 3)
+    ("value", s16),         # hpHeal: life healed (type 0)
+    ("amount", s16),        # mpHeal: magic healed (type 3)
     ("catchRate", utf),     # captureRate: capture chance in %, a formula (Item: price/value/count) drawn with
                             # the digit strip, so digits only
     ("catchBonus", utf),    # captureBonus: formula; used instead when bonus - enemy level > rate
-    ("dropLevel", s8),      # rarity: lowest hero level at which a battle can drop it
+    ("dropLevel", s8),      # lowest hero level at which a battle can drop it
     ("maxStack", s8),
     ("flag", s8),
 ]

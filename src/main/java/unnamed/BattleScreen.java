@@ -4146,14 +4146,14 @@ public final class BattleScreen implements GameData {
                                 findSprite(side).offsetY = GameData.statTableB[side][side];
                                 busy = true;
                             } else if (effect.getRequestedFrame() == 2) {
-                                spawnFloatingText(String.valueOf(catchTarget.value), findSprite(allyIndex).offsetX,
+                                spawnFloatingText(String.valueOf(catchTarget.hpHeal), findSprite(allyIndex).offsetX,
                                         findSprite(allyIndex).offsetY, true, 1);
-                                changeHp(allyIndex, catchTarget.value);
+                                changeHp(allyIndex, catchTarget.hpHeal);
                                 findSprite(side).offsetX = GameData.statTableA[side][side];
                                 findSprite(side).offsetY = GameData.statTableB[side][side];
                                 busy = true;
                             } else if (effect.getRequestedFrame() == 3) {
-                                changeMp(allyIndex, catchTarget.amount);
+                                changeMp(allyIndex, catchTarget.mpHeal);
                                 findSprite(side).offsetX = GameData.statTableA[side][side];
                                 findSprite(side).offsetY = GameData.statTableB[side][side];
                                 busy = true;

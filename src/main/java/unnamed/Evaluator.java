@@ -173,7 +173,7 @@ public final class Evaluator {
                 return item.price;
             }
             if (name.equals("value")) {
-                return item.value;
+                return item.hpHeal;
             }
             if (name.equals("count")) {
                 return item.count;

@@ -2249,10 +2249,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 switch (battleSpeed)
                                 {
                                     case 0:
-                                        player.addHp(item.value);
+                                        player.addHp(item.hpHeal);
                                         break;
                                     case 1:
-                                        getActiveHero().addHp(item.value);
+                                        getActiveHero().addHp(item.hpHeal);
                                         break;
                                 }
 
@@ -2415,10 +2415,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 switch (battleSpeed)
                                 {
                                     case 0:
-                                        player.addMp(item.amount);
+                                        player.addMp(item.mpHeal);
                                         break;
                                     case 1:
-                                        getActiveHero().addMp(item.amount);
+                                        getActiveHero().addMp(item.mpHeal);
                                         break;
                                 }
 
@@ -2744,11 +2744,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				goods.type = dis.readByte();
 				goods.subType = dis.readByte();
 				goods.target = dis.readByte();
-				goods.value = dis.readShort();
-				goods.amount = dis.readShort();
+				goods.hpHeal = dis.readShort();
+				goods.mpHeal = dis.readShort();
 				goods.captureRate = dis.readUTF();
 				goods.captureBonus = dis.readUTF();
-				goods.rarity = dis.readByte();
+				goods.dropLevel = dis.readByte();
 				goods.maxStack = dis.readByte();
 				goods.flag = dis.readByte();
 				itemTable[idx] = goods;
@@ -4984,7 +4984,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     0, result.length);
                 int picked = Integer.parseInt(result[randomPick]);
                 if (shopTable[i].lootKind == 0) {
-                    if (itemTable[picked].rarity <= player.level) {
+                    if (itemTable[picked].dropLevel <= player.level) {
                         return itemTable[picked];
                     } else return itemTable[shopTable[i].fallback];
                 }
@@ -4996,7 +4996,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             0, result.length);
         int picked = Integer.parseInt(result[randomPick]);
         if (shopTable[0].lootKind == 0) {
-            if (itemTable[picked].rarity <= player.level) {
+            if (itemTable[picked].dropLevel <= player.level) {
                 return itemTable[picked];
             } else return itemTable[shopTable[0].fallback];
         }
@@ -5530,7 +5530,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 switch(item.type) {
                 case 0:
                     drawSmallText(g, "回血", 80, 111 + lineHeight, 0);
-                    drawNumber(g, getCachedImage(20), String.valueOf(item.value), "0123456789/+", 120, 111 + lineHeight + 2, 6, 9, 0, 0, String.valueOf(item.value).length());
+                    drawNumber(g, getCachedImage(20), String.valueOf(item.hpHeal), "0123456789/+", 120, 111 + lineHeight + 2, 6, 9, 0, 0, String.valueOf(item.hpHeal).length());
                     break;
                 case 1:
                     drawSmallText(g, "成功率", 80, 111 + lineHeight, 0);
@@ -5558,7 +5558,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     break;
                 case 3:
                     drawSmallText(g, "回魔", 80, 111 + lineHeight, 0);
-                    drawNumber(g, getCachedImage(20), String.valueOf(item.amount), "0123456789/+", 120, 111 + lineHeight + 2, 6, 9, 0, 0, String.valueOf(item.amount).length());
+                    drawNumber(g, getCachedImage(20), String.valueOf(item.mpHeal), "0123456789/+", 120, 111 + lineHeight + 2, 6, 9, 0, 0, String.valueOf(item.mpHeal).length());
                 }
             } else if (battleTurn < categoryItems.size) {
                 Equipment equip = (Equipment) categoryItems.get(battleTurn);

@@ -9,11 +9,11 @@ public final class Item {
     public byte type;
     public byte subType;
     public byte target;
-    public short value;
-    public short amount;
+    public short hpHeal;
+    public short mpHeal;
     public String captureRate;
     public String captureBonus;
-    public byte rarity;
+    public byte dropLevel;
     public byte maxStack;
     public byte flag;
     public int count;
@@ -30,11 +30,11 @@ public final class Item {
         this.type = src.type;
         this.subType = src.subType;
         this.target = src.target;
-        this.value = src.value;
-        this.amount = src.amount;
+        this.hpHeal = src.hpHeal;
+        this.mpHeal = src.mpHeal;
         this.captureRate = src.captureRate;
         this.captureBonus = src.captureBonus;
-        this.rarity = src.rarity;
+        this.dropLevel = src.dropLevel;
         this.maxStack = src.maxStack;
         this.flag = src.flag;
     }

@@ -131,7 +131,7 @@ public class GameMenuJobsTest {
         GameDriver.press(GameDriver.FIRE); // 使用
         GameDriver.press(GameDriver.FIRE); // on 李辞云
         assertEquals(2, pill.count);
-        assertEquals(5 + pill.value, GameCanvas.player.hp);
+        assertEquals(5 + pill.hpHeal, GameCanvas.player.hp);
 
         int money = GameCanvas.money;
         GameDriver.press(GameDriver.FIRE);
