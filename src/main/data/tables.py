@@ -222,8 +222,8 @@ FIGHTERS = [
             defence="level*2+4", life="level*14+30", magic="level*4+20", portrait="46", skill_=3, talent=3),
 ]
 
-# 92 shops, loadStageDefs -> NamePair (script op 32); comma lists of indices of at most 2 digits
-SHOP_FIELDS = [("name", utf), ("items", utf), ("equips", utf)]   # name skipped; items -> first, equips -> second
+# 92 shops, loadStageDefs -> ShopStock (script op 32); comma lists of indices of at most 2 digits
+SHOP_FIELDS = [("name", utf), ("items", utf), ("equips", utf)]   # name skipped; items -> itemIds, equips -> equipmentIds
 SHOPS = [
     dict(name="青云镇商店", items="0,1,2", equips="0,1"),
 ]

@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static TextHolder[] npcTable;
    public static SkillData[] skillTable;
    public static ActorState[] actorTable;
-   public static NamePair[] eventTable;
+   public static ShopStock[] eventTable;
    public static HeroClass[] mapTable;
    public static Treasure[] unitTable;
    public static Talent[] questTable;
@@ -2918,12 +2918,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			int i;
 			for (i = dis.readUnsignedByte(); i-- > 0;)
 				dis.readByte();
-			eventTable = new NamePair[skillSize = dis.readUnsignedShort()];
+			eventTable = new ShopStock[skillSize = dis.readUnsignedShort()];
 			for (int idx = 0; idx < skillSize; idx++) {
-				NamePair skill = new NamePair();
+				ShopStock skill = new ShopStock();
 				dis.readUTF();
-				skill.first = dis.readUTF();
-				skill.second = dis.readUTF();
+				skill.itemIds = dis.readUTF();
+				skill.equipmentIds = dis.readUTF();
 				eventTable[idx] = skill;
 			}
 		} catch (Exception e) {
@@ -8953,9 +8953,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 	private void loadStage(int index) {
 		GameCanvas.categoryItems.clear();
-		this.nameChoices = wrapText(eventTable[index].first, GameCanvas.font, GameCanvas.font.stringWidth("00"), ',');
+		this.nameChoices = wrapText(eventTable[index].itemIds, GameCanvas.font, GameCanvas.font.stringWidth("00"), ',');
 		GameCanvas.namePos = this.nameChoices.length;
-		this.nameParts = wrapText(eventTable[index].second, GameCanvas.font, GameCanvas.font.stringWidth("00"), ',');
+		this.nameParts = wrapText(eventTable[index].equipmentIds, GameCanvas.font, GameCanvas.font.stringWidth("00"), ',');
 		for (int i = 0; i < this.nameChoices.length; i++)
 			GameCanvas.categoryItems.add(GameCanvas.itemTable[Integer.parseInt(this.nameChoices[i])]);
 		for (int i = 0; i < this.nameParts.length; i++)

@@ -1,6 +1,0 @@
-package unnamed;
-
-public final class NamePair {
-    public String first;
-    public String second;
-}

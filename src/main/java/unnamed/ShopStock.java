@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class ShopStock {
+    public String itemIds;
+    public String equipmentIds;
+}
