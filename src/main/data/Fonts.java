@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * Generator A (issue 9), second part: the bitmap fonts and the images that carry words.
+ * The bitmap fonts and the images that carry words, drawn after tables.py has run.
  *
  * Run from the project root after tables.py:  java src/main/data/Fonts.java
  *

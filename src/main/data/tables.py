@@ -1,12 +1,12 @@
 #!/usr/bin/env python3
-"""Generator A (issue 9): the twelve data tables, the plain images, /help.txt and the MIDI archive.
+"""The twelve data tables, the plain images, /help.txt and the MIDI archive.
 
 Run from anywhere:  python3 src/main/data/tables.py
 Writes into src/main/resources at the paths of unnamed.ResourcePaths (read from ResourcePaths.java).
 Then run  java src/main/data/Fonts.java  : it writes the two bitmap fonts (39, 40) and redraws the
 images that carry words (menu labels, battle command labels, soft keys) with real text.
 
-Generator B (world.py) writes the animation archive (0) and its sprite sheets, the tilesets (30), the
+world.py writes the animation archive (0) and its sprite sheets, the tilesets (30), the
 scenes (31), the tile layers (82) and the string table (85); nothing here touches those files.
 
 Every table starts with the same header (GameCanvas.loadXxx):  u8 n, n ignored bytes, u16 count.
@@ -146,7 +146,7 @@ SKILLS = [
     # and every pet's first skill.
     skill("攻击", "挥剑砍向一个敌人。", casterAction=1, targetSide=0, mpCost=0, area=0, power=100),
     skill("火龙斩", "剑上带火，重创一个敌人。", casterAction=1, targetSide=0, mpCost=6, area=0, power=180),
-    # cast effects: generator B's animations 93 (风雷击) and 94 (shield); their middle frame has the hit box
+    # cast effects: world.py's animations 93 (风雷击) and 94 (shield); their middle frame has the hit box
     skill("风雷击", "召来风雷，打击全部敌人。", casterAction=3, targetSide=0, mpCost=10, area=1, power=120,
           castSprite=93),
     skill("强化体质", "三回合内防御提高一半。", casterAction=3, targetSide=1, mpCost=5, area=0, power=50,
@@ -210,7 +210,7 @@ FIGHTERS = [
     # life 50): 3 火龙斩 or 5 strikes win, the 飞速狼 deals 7 (旋风 12) a turn. A level-3 hero with 铁剑
     # (attack 26, defence 9, life 100) and a level-5 霸王龙 (attack 20, defence 8, life 140): 4-5 火龙斩,
     # 11-19 damage a turn. A critical hit uses 1.5 x attack.  (Battle sprites 29..32 and portraits 45..48
-    # are generator B's / this file's.)
+    # are world.py's / this file's.)
     fighter("飞速狼", "山里的狼成了精，跑得飞快，常在镇外游荡。", tier=1, rank=2, sprite=29, attack="level*2+8",
             defence="level+2", life="level*10+30", magic="level*2+10", portrait="47", skill_=4, talent=2),
     fighter("霸王龙", "盘踞后山的巨龙，夜里下山作乱害人。", tier=2, rank=3, sprite=30, attack="level*2+10",
@@ -391,7 +391,7 @@ def check_tables():
 # ---------------------------------------------------------------------------------------------------
 # Images (.dat). Image index -> (width, height, colour[, shape]). Sizes follow the draw calls:
 # drawTile/drawRegion tile sizes, the places of the text drawn over them, 320x240 backgrounds.
-# Animation sprite sheets (GameAssets.imageFiles) and tilesets (30) are generator B's.
+# Animation sprite sheets (GameAssets.imageFiles) and tilesets (30) are world.py's.
 # Fonts.java redraws the images that carry words (LABELS there) with their text.
 # ---------------------------------------------------------------------------------------------------
 

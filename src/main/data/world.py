@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Generator B: the game world.
+"""The game world.
 
 Writes into src/main/resources:
   /data/anim.bin     ResourcePaths.paths[0]   animation archive (SpriteData records, layout in SpriteData.java)
@@ -12,7 +12,7 @@ Writes into src/main/resources:
 Everything below is plain data: maps are lists of strings, objects are dicts, scripts are lists of commands with
 named opcodes. The loaders in GameCanvas.java / Counters.java are the reference for every byte written here.
 Record indices of the other tables (items, fighters, treasures, tasks, shops, npc names, scene names) follow
-/tmp/work/content-plan.md (generator A writes those tables).
+tables.py, which writes those tables.
 
 Run:  python3 src/main/data/world.py
 """
@@ -775,7 +775,7 @@ def at(tx, ty):
 
 
 # ---------------------------------------------------------------------------------------------------------------
-# Story flags (GameCanvas.flagTable) and record indices of generator A's tables (content plan)
+# Story flags (GameCanvas.flagTable) and record indices of tables.py's tables
 # ---------------------------------------------------------------------------------------------------------------
 F_STORY = 0         # in-game menu: >= 2 opens 坐骑, >= 22 opens 结婚 (GameCanvas.handleMenuAction)
 F_OPENING = 10      # opening done (flag 1 starts at 1 on a new game, so it is not used)
@@ -799,7 +799,7 @@ SHOP_TOWN = 0                                                    # shops (92)
 NPC_ELDER, NPC_MERCHANT, NPC_GUARD = 0, 1, 2                     # npc names (81); 0 = "inactive" for NPC objects
 SCENE_TOWN, SCENE_HILL = 0, 1                                    # scenes (31/82/86)
 
-# Dialog portraits: op 5 argument 1..6 = images 43..48 (generator A's dialog portraits 1..6)
+# Dialog portraits: op 5 argument 1..6 = images 43..48 (tables.py's dialog portraits 1..6)
 # (43 李辞云, 44 村长, 48 霸王龙; 45..47 are the pets' and the 飞速狼's in the fighter table; 守卫 and 商人 have none)
 PORTRAIT = {"李辞云": 1, "村长": 2, "霸王龙": 6}
 
