@@ -132,10 +132,10 @@ public final class Counters extends Sprite {
         this.offsetX = GameCanvas.readBigEndian(data, pos, 2);
         this.spawnX = this.offsetX;
         pos += 2;
-        this.paletteIndex = GameCanvas.readBigEndian(data, pos, 2);
-        this.spawnZ = this.paletteIndex;
+        this.groundY = GameCanvas.readBigEndian(data, pos, 2);
+        this.spawnZ = this.groundY;
         pos += 2;
-        this.offsetY = this.paletteIndex;
+        this.offsetY = this.groundY;
         this.spawnY = this.offsetY;
         this.spawnId2 = GameCanvas.readBigEndian(data, pos, 2);
         pos += 2;
@@ -221,9 +221,9 @@ public final class Counters extends Sprite {
         this.renderer = null;
         this.frames = null;
         this.looping = true;
-        this.solid = false;
+        this.frozen = false;
         this.offsetX = 0;
-        this.paletteIndex = 0;
+        this.groundY = 0;
         this.offsetY = 0;
         this.velocityX = 0;
         this.velocityY = 0;
@@ -322,8 +322,8 @@ public final class Counters extends Sprite {
                     if (overlaps(getHitBox(), target.getHitBox())) {
                         child = getChild(1);
                         if (child.hasFlag(8) && this.targetIndex == -1) {
-                            if (child.paletteIndex != child.offsetY) {
-                                child.offsetY = this.paletteIndex;
+                            if (child.groundY != child.offsetY) {
+                                child.offsetY = this.groundY;
                                 child.velocityX = 0;
                             }
                             child.interact();
@@ -346,8 +346,8 @@ public final class Counters extends Sprite {
                     Counters child;
                     if ((child = getChild(1)).hasFlag(8) && this.targetIndex == -1) {
                         child.interact();
-                        if (child.paletteIndex != child.offsetY) {
-                            child.offsetY = this.paletteIndex;
+                        if (child.groundY != child.offsetY) {
+                            child.offsetY = this.groundY;
                             child.velocityX = 0;
                         }
                         this.targetIndex = child.index;
@@ -376,8 +376,8 @@ public final class Counters extends Sprite {
                 if (target != null) {
                     if (this.targetIndex != getRequestedFrame()) {
                         if ((target.flags & (1 << this.script[3])) != 0 && (target = getChild(1)) != null) {
-                            if (target.paletteIndex != target.offsetY) {
-                                target.offsetY = this.paletteIndex;
+                            if (target.groundY != target.offsetY) {
+                                target.offsetY = this.groundY;
                                 target.velocityX = 0;
                             }
                             target.interact();
@@ -509,7 +509,7 @@ public final class Counters extends Sprite {
                         group.setFrame(GameCanvas.readShortAt(keys, keyPos + 2), true, true);
                         group.offsetX = GameCanvas.readShortAt(keys, keyPos + 5);
                         group.offsetY = GameCanvas.readShortAt(keys, keyPos + 7);
-                        group.paletteIndex = group.offsetY;
+                        group.groundY = group.offsetY;
                     } else if (frame <= GameCanvas.readShortAt(keys, (keys.length - 10) + 0) && (frame <= GameCanvas.readShortAt(keys, keyPos + 0) || frame >= GameCanvas.readShortAt(keys, (keyPos + 0) + 10))) {
                         if (frame >= GameCanvas.readShortAt(keys, (keyPos + 0) + 10)) {
                             group.stepIndex++;
@@ -528,7 +528,7 @@ public final class Counters extends Sprite {
                         int stepY = (nextY - curY) / span;
                         group.offsetX += stepX;
                         group.offsetY += stepY;
-                        group.paletteIndex = curY;
+                        group.groundY = curY;
                         if (group == this) {
                             this.velocityX = stepX;
                             this.velocityY = stepY;
@@ -603,17 +603,17 @@ public final class Counters extends Sprite {
 
     public final short[] getHitBox() {
         this.hitBox2[0] = (short) (this.hitBoxOffsets[0] + this.offsetX);
-        this.hitBox2[1] = (short) (this.hitBoxOffsets[1] + this.paletteIndex);
+        this.hitBox2[1] = (short) (this.hitBoxOffsets[1] + this.groundY);
         this.hitBox2[2] = (short) (this.hitBoxOffsets[2] + this.offsetX);
-        this.hitBox2[3] = (short) (this.hitBoxOffsets[3] + this.paletteIndex);
+        this.hitBox2[3] = (short) (this.hitBoxOffsets[3] + this.groundY);
         return this.hitBox2;
     }
 
     private short[] getMoveBox() {
         this.moveBox[0] = (short) (getAdjacentFrame(0, hasFlag(1)) + this.offsetX);
-        this.moveBox[1] = (short) (getAdjacentFrame(1, hasFlag(1)) + this.paletteIndex);
+        this.moveBox[1] = (short) (getAdjacentFrame(1, hasFlag(1)) + this.groundY);
         this.moveBox[2] = (short) (getAdjacentFrame(2, hasFlag(1)) + this.offsetX);
-        this.moveBox[3] = (short) (getAdjacentFrame(3, hasFlag(1)) + this.paletteIndex);
+        this.moveBox[3] = (short) (getAdjacentFrame(3, hasFlag(1)) + this.groundY);
         return this.moveBox;
     }
 
@@ -623,7 +623,7 @@ public final class Counters extends Sprite {
 
     public final boolean isWithinRange(Sprite sprite, int rangeX, int rangeY) {
         int abs = Math.abs(sprite.offsetX - this.offsetX);
-        if (Math.abs(sprite.paletteIndex - this.paletteIndex) <= rangeY && abs <= rangeX) {
+        if (Math.abs(sprite.groundY - this.groundY) <= rangeY && abs <= rangeX) {
             return true;
         }
         return false;
@@ -638,7 +638,7 @@ public final class Counters extends Sprite {
 
     public final void copyFrom(Counters counters) {
         this.offsetX = counters.offsetX;
-        this.paletteIndex = counters.paletteIndex;
+        this.groundY = counters.groundY;
         this.offsetY = counters.offsetY;
         this.spawnX = counters.spawnX;
         this.spawnZ = counters.spawnZ;
@@ -719,7 +719,7 @@ public final class Counters extends Sprite {
         int bumpY = this.bumpY;
         int gravity = this.gravity;
         int newX = this.offsetX + velX + driftX;
-        int newY = this.paletteIndex + velY + bumpY;
+        int newY = this.groundY + velY + bumpY;
         if ((this.renderer.version & 4) != 0 && (this.collisionBounds[0] != this.collisionBounds[1] || this.collisionBounds[2] != this.collisionBounds[3] || this.collisionBounds[1] != this.collisionBounds[2] || this.collisionBounds[0] != 0)) {
             if (newX < this.collisionBounds[0] + this.spawnX) {
                 driftX = 0;
@@ -986,9 +986,9 @@ public final class Counters extends Sprite {
         this.offsetX += velX;
         this.velocityZ += gravity;
         this.offsetY += this.velocityZ + velY;
-        this.paletteIndex += velY;
-        if (this.offsetY >= this.paletteIndex && velZ > 0) {
-            this.offsetY = this.paletteIndex;
+        this.groundY += velY;
+        if (this.offsetY >= this.groundY && velZ > 0) {
+            this.offsetY = this.groundY;
         }
     }
 
@@ -1039,11 +1039,11 @@ public final class Counters extends Sprite {
     private boolean collidesWithActor(int x, int y) {
         boolean hit = false;
         int oldX = this.offsetX;
-        int oldY = this.paletteIndex;
+        int oldY = this.groundY;
         if ((this.renderer.version & 2) != 0) {
             // test at the given position, then put the sprite back
             this.offsetX = x;
-            this.paletteIndex = y;
+            this.groundY = y;
             for (int i = 0; i < GameCanvas.enemyCount; i++) {
                 Counters other = GameCanvas.allyUnits[i];
                 if (other != this && other.index > -1 && this.owner != other && !hasFlag(8) && ((this.renderer.version & 4) == 0 || (other.renderer.version & 4) == 0)
@@ -1052,7 +1052,7 @@ public final class Counters extends Sprite {
                 }
             }
             this.offsetX = oldX;
-            this.paletteIndex = oldY;
+            this.groundY = oldY;
             return hit;
         }
         return hit;
@@ -1071,7 +1071,7 @@ public final class Counters extends Sprite {
         boolean free = true;
         counters.offsetX = GameCanvas.playerUnit.offsetX;
         counters.offsetY = GameCanvas.playerUnit.offsetY;
-        counters.paletteIndex = GameCanvas.playerUnit.offsetY;
+        counters.groundY = GameCanvas.playerUnit.offsetY;
         if ((counters.renderer.version & 2) != 0) {
             for (int i = 0; i < GameCanvas.enemyCount; i++) {
                 Counters sprite = GameCanvas.allyUnits[i];
@@ -1146,10 +1146,10 @@ public final class Counters extends Sprite {
             return;
         } else {
             // an idle sprite that stays out of reach too long goes back to its spawn point
-            if (!overlaps(getHitBox(), GameCanvas.playerUnit.getHitBox()) && hasFlag(16) && kind == 118 && !hasFlag(8) && !GameCanvas.eventRunning && !GameCanvas.textFinished && !GameCanvas.saveDone && !GameCanvas.splashDone && !GameCanvas.animPaused && !this.mirrored && !GameCanvas.cursorVisible && !GameCanvas.eventWaiting
+            if (!overlaps(getHitBox(), GameCanvas.playerUnit.getHitBox()) && hasFlag(16) && kind == 118 && !hasFlag(8) && !GameCanvas.eventRunning && !GameCanvas.textFinished && !GameCanvas.saveDone && !GameCanvas.splashDone && !GameCanvas.animPaused && !this.waving && !GameCanvas.cursorVisible && !GameCanvas.eventWaiting
                     && GameCanvas.spriteFlags[this.index]++ > this.stuckLimit) {
                 this.offsetX = this.spawnX;
-                this.paletteIndex = this.spawnY;
+                this.groundY = this.spawnY;
                 this.offsetY = this.spawnZ;
                 GameCanvas.spriteFlags[this.index] = 0;
                 setFlag(16, false);
@@ -1157,7 +1157,7 @@ public final class Counters extends Sprite {
             if (hasFlag(80)) {
                 return;
             } else {
-                if (!hasFlag(128) && !this.mirrored) {
+                if (!hasFlag(128) && !this.waving) {
                     update();
                 }
                 if (hasFlag(8)) {
@@ -1192,7 +1192,7 @@ public final class Counters extends Sprite {
                             if (this.indicator.finished) {
                                 this.indicator.setFlag(16, true);
                             }
-                            if (GameCanvas.modeChanged || GameCanvas.selectedUnit != null || GameCanvas.popupShown || GameCanvas.cursorVisible || GameCanvas.eventWaiting || GameCanvas.eventRunning || GameCanvas.textFinished || GameCanvas.saveDone || GameCanvas.splashDone || GameCanvas.animPaused || this.mirrored) {
+                            if (GameCanvas.modeChanged || GameCanvas.selectedUnit != null || GameCanvas.popupShown || GameCanvas.cursorVisible || GameCanvas.eventWaiting || GameCanvas.eventRunning || GameCanvas.textFinished || GameCanvas.saveDone || GameCanvas.splashDone || GameCanvas.animPaused || this.waving) {
                                 break;
                             } else {
                                 chooseMove();
@@ -1202,7 +1202,7 @@ public final class Counters extends Sprite {
                             if (this.indicator.finished) {
                                 this.indicator.setFlag(16, true);
                             }
-                            if (GameCanvas.modeChanged || GameCanvas.selectedUnit != null || GameCanvas.popupShown || GameCanvas.cursorVisible || GameCanvas.eventWaiting || GameCanvas.eventRunning || GameCanvas.textFinished || GameCanvas.saveDone || GameCanvas.splashDone || GameCanvas.animPaused || this.mirrored) {
+                            if (GameCanvas.modeChanged || GameCanvas.selectedUnit != null || GameCanvas.popupShown || GameCanvas.cursorVisible || GameCanvas.eventWaiting || GameCanvas.eventRunning || GameCanvas.textFinished || GameCanvas.saveDone || GameCanvas.splashDone || GameCanvas.animPaused || this.waving) {
                                 break;
                             } else {
                                 chooseMove();
@@ -1253,7 +1253,7 @@ public final class Counters extends Sprite {
                         case 88:
                         case 89:
                             Counters child;
-                            if (GameCanvas.cursorVisible || GameCanvas.textFinished || GameCanvas.saveDone || GameCanvas.splashDone || GameCanvas.animPaused || this.mirrored || this.script[2] == 0) {
+                            if (GameCanvas.cursorVisible || GameCanvas.textFinished || GameCanvas.saveDone || GameCanvas.splashDone || GameCanvas.animPaused || this.waving || this.script[2] == 0) {
                                 break;
                             } else {
                                 if (overlaps(getHitBox(), GameCanvas.playerUnit.getHitBox())) {
@@ -1347,8 +1347,8 @@ public final class Counters extends Sprite {
         if (getRequestedFrame() == 1) {
             if ((child = getChild(0)).hasFlag(8) && this.targetIndex == -1) {
                 child.interact();
-                if (child.paletteIndex != child.offsetY) {
-                    child.offsetY = this.paletteIndex;
+                if (child.groundY != child.offsetY) {
+                    child.offsetY = this.groundY;
                     child.velocityX = 0;
                 }
                 this.targetIndex = child.index;
@@ -1565,34 +1565,34 @@ public final class Counters extends Sprite {
             int drawY = this.offsetY - GameCanvas.viewY;
             switch (this.kind) {
                 case 4:
-                    if (this.mirrored) {
-                        this.frameHeight++;
-                        if (this.frameHeight % this.frameWidth < this.anchorX) {
-                            paint(graphics, drawX, drawY, hasFlag(1), hasFlag(2), this.mirrored);
+                    if (this.waving) {
+                        this.waveTicks++;
+                        if (this.waveTicks % this.wavePeriod < this.flashTicks) {
+                            paint(graphics, drawX, drawY, hasFlag(1), hasFlag(2), this.waving);
                             graphics.drawRegion(GameCanvas.tintImage(GameCanvas.shadowImage, 16777215), 0, 0, GameCanvas.shadowImage.getWidth(), GameCanvas.shadowImage.getHeight(), 0, drawX - GameCanvas.shadowImage.getWidth() / 2, drawY - GameCanvas.shadowImage.getHeight(), 0);
                         } else {
-                            paint(graphics, drawX, drawY, hasFlag(1), hasFlag(2), this.mirrored);
+                            paint(graphics, drawX, drawY, hasFlag(1), hasFlag(2), this.waving);
                             GameCanvas.waveEffect.draw(graphics, GameCanvas.tintImage(GameCanvas.shadowImage, 16777215), drawX - GameCanvas.waveEffect.width / 2, drawY - GameCanvas.waveEffect.height);
                             GameCanvas.waveEffect.update();
                         }
                     } else {
-                        paint(graphics, drawX, drawY, hasFlag(1), hasFlag(2), this.mirrored);
+                        paint(graphics, drawX, drawY, hasFlag(1), hasFlag(2), this.waving);
                     }
                     break;
 
                 default:
-                    if (this.mirrored) {
-                        this.frameHeight++;
-                        if (this.frameHeight % this.frameWidth < this.anchorX) {
-                            paint(graphics, drawX, drawY, hasFlag(1), hasFlag(2), this.mirrored);
+                    if (this.waving) {
+                        this.waveTicks++;
+                        if (this.waveTicks % this.wavePeriod < this.flashTicks) {
+                            paint(graphics, drawX, drawY, hasFlag(1), hasFlag(2), this.waving);
                             graphics.drawRegion(GameCanvas.tintImage(GameCanvas.shadowImage, 16777215), 0, 0, GameCanvas.shadowImage.getWidth(), GameCanvas.shadowImage.getHeight(), 0, drawX - GameCanvas.shadowImage.getWidth() / 2, drawY - GameCanvas.shadowImage.getHeight(), 0);
                         } else {
-                            paint(graphics, drawX, drawY, hasFlag(1), hasFlag(2), this.mirrored);
+                            paint(graphics, drawX, drawY, hasFlag(1), hasFlag(2), this.waving);
                             GameCanvas.waveEffect.draw(graphics, GameCanvas.tintImage(GameCanvas.shadowImage, 16777215), drawX - GameCanvas.waveEffect.width / 2, drawY - GameCanvas.waveEffect.height);
                             GameCanvas.waveEffect.update();
                         }
                     } else {
-                        paint(graphics, drawX, drawY, hasFlag(1), hasFlag(2), this.mirrored);
+                        paint(graphics, drawX, drawY, hasFlag(1), hasFlag(2), this.waving);
                     }
                     break;
             }

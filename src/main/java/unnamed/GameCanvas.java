@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 enemyUnits[i].flags = spriteY[i];
                 enemyUnits[i].offsetX = pathX[i];
                 enemyUnits[i].offsetY = pathY[i];
-                enemyUnits[i].paletteIndex = enemyUnits[i].offsetY;
+                enemyUnits[i].groundY = enemyUnits[i].offsetY;
             }
             addVisibleSprite(i);
             allyCount++;
@@ -1302,8 +1302,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         for (i = 0; i < spriteCount; i++) {
             if (selectedIndex == -1 && targetIndex == -1 && enemyUnits[i].kind == difficulty) {
                 playerUnit.offsetX = enemyUnits[i].offsetX;
-                playerUnit.offsetY = enemyUnits[i].paletteIndex;
-                playerUnit.paletteIndex = enemyUnits[i].offsetY;
+                playerUnit.offsetY = enemyUnits[i].groundY;
+                playerUnit.groundY = enemyUnits[i].offsetY;
             }
             if (enemyUnits[i].kind == difficulty && !enemyUnits[i].hasFlag(8)) {
                 enemyUnits[i].copyFrom(playerUnit);
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (selectedIndex != -1 && targetIndex != -1) {
             playerUnit.offsetX = selectedIndex;
             playerUnit.offsetY = targetIndex;
-            playerUnit.paletteIndex = playerUnit.offsetY;
+            playerUnit.groundY = playerUnit.offsetY;
         }
         if (loaded) {
             currentPlace.clear();
@@ -6874,7 +6874,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         {
           s2.offsetX = command[2];
           s2.offsetY = command[3];
-          s2.paletteIndex = s2.offsetY;
+          s2.groundY = s2.offsetY;
           eventPaused = false;
           return;
         }
@@ -6996,7 +6996,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         for (int i19 = 0; i19 < spriteCount; i19++)
         {
           pathX[i19] = enemyUnits[i19].offsetX;
-          pathY[i19] = enemyUnits[i19].paletteIndex;
+          pathY[i19] = enemyUnits[i19].groundY;
         }
         hoverIndex = playerUnit.getRequestedFrame();
         tickCount = command[1];
@@ -7037,7 +7037,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         for (int i22 = 0; i22 < spriteCount; i22++)
         {
           pathX[i22] = enemyUnits[i22].offsetX;
-          pathY[i22] = enemyUnits[i22].paletteIndex;
+          pathY[i22] = enemyUnits[i22].groundY;
         }
         hoverIndex = playerUnit.getRequestedFrame();
         tickCount = command[1];
@@ -7218,8 +7218,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         if (command[1] == 0)
         {
-          s5.mirrored = true;
-          s5.frameWidth = command[3] + command[4];
+          s5.waving = true;
+          s5.wavePeriod = command[3] + command[4];
           try
           {
             shadowImage = Image.createImage(s5.width, s5.height);
@@ -7231,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             e1.printStackTrace();
           }
           
-          s5.anchorX = command[4];
+          s5.flashTicks = command[4];
           waveEffect.speed = command[5];
           WaveEffect.setSpeedDivisor(command[6]);
           return;
@@ -7243,7 +7243,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (shadowGraphics != null)
           shadowGraphics = null;
 
-        s5.mirrored = false;
+        s5.waving = false;
         return;
         
       case 35:
@@ -9845,13 +9845,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     hoveredUnit.offsetY -= 4;
                     if (hoveredUnit.offsetY < cursorY) {
                         hoveredUnit.offsetY = cursorY;
-                        hoveredUnit.paletteIndex = hoveredUnit.offsetY;
+                        hoveredUnit.groundY = hoveredUnit.offsetY;
                     }
                 } else if (hoveredUnit.offsetY < cursorY) {
                     hoveredUnit.offsetY += 4;
                     if (hoveredUnit.offsetY > cursorY) {
                         hoveredUnit.offsetY = cursorY;
-                        hoveredUnit.paletteIndex = hoveredUnit.offsetY;
+                        hoveredUnit.groundY = hoveredUnit.offsetY;
                     }
                 }
                 if (hoveredUnit.offsetX < cursorX)
@@ -9862,13 +9862,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     hoveredUnit.offsetY -= 4;
                     if (hoveredUnit.offsetY < cursorY) {
                         hoveredUnit.offsetY = cursorY;
-                        hoveredUnit.paletteIndex = hoveredUnit.offsetY;
+                        hoveredUnit.groundY = hoveredUnit.offsetY;
                     }
                 } else if (hoveredUnit.offsetY < cursorY) {
                     hoveredUnit.offsetY += 4;
                     if (hoveredUnit.offsetY > cursorY) {
                         hoveredUnit.offsetY = cursorY;
-                        hoveredUnit.paletteIndex = hoveredUnit.offsetY;
+                        hoveredUnit.groundY = hoveredUnit.offsetY;
                     }
                 }
                 if (hoveredUnit.offsetX > cursorX)
@@ -9886,7 +9886,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 if (hoveredUnit.offsetY < cursorY) {
                     hoveredUnit.offsetY = cursorY;
-                    hoveredUnit.paletteIndex = hoveredUnit.offsetY;
+                    hoveredUnit.groundY = hoveredUnit.offsetY;
                 }
                 break;
             case 1:
@@ -9901,12 +9901,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 if (hoveredUnit.offsetY > cursorY) {
                     hoveredUnit.offsetY = cursorY;
-                    hoveredUnit.paletteIndex = hoveredUnit.offsetY;
+                    hoveredUnit.groundY = hoveredUnit.offsetY;
                 }
                 break;
         }
         if (hoveredUnit.offsetX == cursorX && hoveredUnit.offsetY == cursorY) {
-            hoveredUnit.paletteIndex = hoveredUnit.offsetY;
+            hoveredUnit.groundY = hoveredUnit.offsetY;
             hoveredUnit.setAction(hoveredUnit.getRequestedFrame() - 4, true);
             return true;
         }

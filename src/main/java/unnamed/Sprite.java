@@ -13,7 +13,7 @@ public class Sprite {
     public int offsetY;
 
     /** 地面 y (判定框、距离、排序用) */
-    public int paletteIndex;
+    public int groundY;
 
     /** 动画数据 */
     public SpriteData renderer;
@@ -25,19 +25,19 @@ public class Sprite {
     public int width;
     public int height;
 
-    /** 闪烁效果 (Counters.draw): 计数器 frameHeight, 周期 frameWidth, 前 anchorX 个 tick 显示剪影 */
-    public int frameHeight;
-    public int frameWidth;
-    public int anchorX;
+    /** 闪烁效果 (Counters.draw): 计数器 waveTicks, 周期 wavePeriod, 前 flashTicks 个 tick 显示剪影 */
+    public int waveTicks;
+    public int wavePeriod;
+    public int flashTicks;
 
     /** 正在画到屏外影像 (剪影/波动效果), 此时不走动作 */
-    public boolean mirrored;
+    public boolean waving;
 
     /** 当前动作是否循环 */
     public boolean looping = true;
 
     /** 为 true 时停在当前帧 */
-    public boolean solid;
+    public boolean frozen;
 
     /** 一次性动作已播完 */
     public boolean finished;
@@ -97,7 +97,7 @@ public class Sprite {
     // 走一个 tick
     public void update() {
         SpriteData data = this.renderer;
-        if (data == null || this.solid || this.finished || this.action < 0 || this.action >= data.actionCount()) {
+        if (data == null || this.frozen || this.finished || this.action < 0 || this.action >= data.actionCount()) {
             return;
         }
         short[] seq = data.actionFrames[this.action];
@@ -164,9 +164,9 @@ public class Sprite {
     public short[] computeHitBox(boolean flip) {
         short[] box = getHitBox(flip);
         box[0] += this.offsetX;
-        box[1] += this.paletteIndex;
+        box[1] += this.groundY;
         box[2] += this.offsetX;
-        box[3] += this.paletteIndex;
+        box[3] += this.groundY;
         return box;
     }
 

@@ -91,10 +91,10 @@ public class StoryTest {
             }
         });
         assertNotNull(GameCanvas.waveEffect);
-        assertTrue(GameCanvas.playerUnit.mirrored);
+        assertTrue(GameCanvas.playerUnit.waving);
         GameDriver.waitUntilIdle();
         assertNull(GameCanvas.waveEffect);
-        assertFalse(GameCanvas.playerUnit.mirrored);
+        assertFalse(GameCanvas.playerUnit.waving);
         assertEquals(1, GameCanvas.flagTable[FLAG_BOSS_REWARD]);
 
         // back to town and to 村长
