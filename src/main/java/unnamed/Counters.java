@@ -29,7 +29,7 @@ public final class Counters extends Sprite {
 
     public short[] collisionBounds;
 
-    public short[] hitBox2;
+    public short[] hitBox;
 
     public short[] moveBox;
 
@@ -75,7 +75,7 @@ public final class Counters extends Sprite {
 
     public byte stateByte;
 
-    public int spawnId2;
+    public int objectId;
 
     // battle state (BattleScreen)
 
@@ -102,7 +102,7 @@ public final class Counters extends Sprite {
         this.moveBox = new short[4];
         this.hitBoxOffsets = new short[4];
         this.collisionBounds = new short[4];
-        this.hitBox2 = new short[4];
+        this.hitBox = new short[4];
         this.moveSpeed = 1;
         this.targetIndex = -1;
         this.stuckLimit = 500;
@@ -137,7 +137,7 @@ public final class Counters extends Sprite {
         pos += 2;
         this.offsetY = this.groundY;
         this.spawnY = this.offsetY;
-        this.spawnId2 = GameCanvas.readBigEndian(data, pos, 2);
+        this.objectId = GameCanvas.readBigEndian(data, pos, 2);
         pos += 2;
 
         // 16 bytes not read here
@@ -198,7 +198,7 @@ public final class Counters extends Sprite {
         this.parent = null;
         for (int i = 0; i < this.hitBoxOffsets.length; i++) {
             this.collisionBounds[i] = 0;
-            this.hitBox2[i] = 0;
+            this.hitBox[i] = 0;
             this.directionFlags[i] = 0;
             this.moveBox[i] = 0;
         }
@@ -409,7 +409,7 @@ public final class Counters extends Sprite {
         while (i < GameCanvas.frameCountTotal) {
 
             for (int j = 0; j < GameCanvas.moduleOffsets[i]; j++) {
-                if (GameCanvas.moduleRects[i][j] == spawnId2 && GameCanvas.animIndex != i) {
+                if (GameCanvas.moduleRects[i][j] == objectId && GameCanvas.animIndex != i) {
                     GameCanvas.animIndex = i;
                 }
                 gravity = 0;
@@ -552,7 +552,7 @@ public final class Counters extends Sprite {
         while (true) {
             if (i >= GameCanvas.eventArgs.length) {
                 break;
-            } else if (GameCanvas.eventArgs[i] == this.spawnId2) {
+            } else if (GameCanvas.eventArgs[i] == this.objectId) {
                 GameCanvas.eventIndex = i;
                 break;
             } else {
@@ -560,7 +560,7 @@ public final class Counters extends Sprite {
             }
         }
         if (GameCanvas.eventIndex >= 0) {
-            GameCanvas.startScript(GameCanvas.eventIndex, this.spawnId2);
+            GameCanvas.startScript(GameCanvas.eventIndex, this.objectId);
         }
     }
 
@@ -597,16 +597,16 @@ public final class Counters extends Sprite {
         GameCanvas.eventStep = 0;
         this.targetIndex = sprite.index;
         if (GameCanvas.eventIndex >= 0) {
-            GameCanvas.startScript(GameCanvas.eventIndex, this.spawnId2);
+            GameCanvas.startScript(GameCanvas.eventIndex, this.objectId);
         }
     }
 
     public final short[] getHitBox() {
-        this.hitBox2[0] = (short) (this.hitBoxOffsets[0] + this.offsetX);
-        this.hitBox2[1] = (short) (this.hitBoxOffsets[1] + this.groundY);
-        this.hitBox2[2] = (short) (this.hitBoxOffsets[2] + this.offsetX);
-        this.hitBox2[3] = (short) (this.hitBoxOffsets[3] + this.groundY);
-        return this.hitBox2;
+        this.hitBox[0] = (short) (this.hitBoxOffsets[0] + this.offsetX);
+        this.hitBox[1] = (short) (this.hitBoxOffsets[1] + this.groundY);
+        this.hitBox[2] = (short) (this.hitBoxOffsets[2] + this.offsetX);
+        this.hitBox[3] = (short) (this.hitBoxOffsets[3] + this.groundY);
+        return this.hitBox;
     }
 
     private short[] getMoveBox() {
@@ -743,7 +743,7 @@ public final class Counters extends Sprite {
         if (this.kind != 6) {
             if (isBlocked(newX, newY) || collidesWithActor(newX, newY) || outOfBounds(newX, newY)) {
                 if (GameCanvas.hoveredUnit != null) {
-                    if (GameCanvas.hoveredUnit.spawnId2 != this.spawnId2) {
+                    if (GameCanvas.hoveredUnit.objectId != this.objectId) {
                         if (getRequestedFrame() == 4) {
                             if (findFreeSlot(9, -stepX, -stepY, 0) != -1 && findFreeSlot(9, stepX, -stepY, 0) != -1) {
                                 if (findFreeSlot(9, -stepX, -stepY, 0) < findFreeSlot(9, stepX, -stepY, 0)) {
@@ -943,7 +943,7 @@ public final class Counters extends Sprite {
         }
         if (stuck) {
             if (GameCanvas.hoveredUnit != null) {
-                if (GameCanvas.hoveredUnit.spawnId2 != this.spawnId2) {
+                if (GameCanvas.hoveredUnit.objectId != this.objectId) {
                     if (velX != 0 || driftX != 0) {
                         driftX = 0;
                         velX = 0;
@@ -963,7 +963,7 @@ public final class Counters extends Sprite {
             }
         } else if (this.kind == 6 && outOfBounds(newX, newY)) {
             if (GameCanvas.hoveredUnit != null) {
-                if (GameCanvas.hoveredUnit.spawnId2 != this.spawnId2) {
+                if (GameCanvas.hoveredUnit.objectId != this.objectId) {
                     if (velX != 0 || driftX != 0) {
                         driftX = 0;
                         velX = 0;

@@ -4187,7 +4187,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 	public static Counters findSprite(int id) {
 		for (int i = 0; i < enemyUnits.length; i++) {
-			if (id == enemyUnits[i].spawnId2) {
+			if (id == enemyUnits[i].objectId) {
 				return enemyUnits[i];
 			}
 		}
