@@ -193,7 +193,7 @@ public final class Counters extends Sprite {
         return this;
     }
 
-    public final void reset2() {
+    public final void resetAll() {
         this.attacker = null;
         this.parent = null;
         for (int i = 0; i < this.hitBoxOffsets.length; i++) {
@@ -1135,7 +1135,7 @@ public final class Counters extends Sprite {
         GameCanvas.applyPlayerState(GameCanvas.difficulty);
     }
 
-    public final void update2() {
+    public final void updateOnMap() {
         if (GameCanvas.eventType == 18) {
             return;
         } else if (GameCanvas.modeChanged || GameCanvas.getInstance().keyReleased) {
@@ -1597,7 +1597,7 @@ public final class Counters extends Sprite {
                     break;
             }
             if (this.indicator != null && !this.indicator.hasFlag(16)) {
-                this.indicator.update2();
+                this.indicator.updateOnMap();
                 this.indicator.paint(graphics, drawX, drawY - 45, false, false, false);
             }
             if (this.speech != null) {

@@ -4140,7 +4140,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		allyCount = 0;
 
 		for (int i = 0; i < viewportWidth; i++) {
-			enemyUnits[i].reset2();
+			enemyUnits[i].resetAll();
 			enemyUnits[i].frames = null;
 			enemyUnits[i].index = -1;
 		}
@@ -4199,7 +4199,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		int oldIndex = slot;
 
 		if (slot < spriteCount) {
-			enemyUnits[slot].reset2();
+			enemyUnits[slot].resetAll();
 			enemyUnits[slot].index = oldIndex;
 			enemyUnits[slot].setFlag(28, true);
 		} else {
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				if (enemyUnits[i].index > -1) {
 					enemyUnits[i + 1].index--;
 					enemyUnits[i].index = -1;
-					enemyUnits[i].reset2();
+					enemyUnits[i].resetAll();
 					swapSprites(enemyUnits, i + 1, i);
 				}
 			}
@@ -5161,7 +5161,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 int s = i + allyCount;
                 swapSprites(enemyUnits, s, viewportHeight);
                 enemyUnits[s].index = s;
-                enemyUnits[viewportHeight].reset2();
+                enemyUnits[viewportHeight].resetAll();
                 addVisibleSprite(s);
                 viewportHeight++;
             }
@@ -5173,7 +5173,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 if (enemyUnits[i] != null) {
 	            	try {
 	                    if (enemyUnits[i].index != -1) {
-	                    	enemyUnits[i].update2();
+	                    	enemyUnits[i].updateOnMap();
 	                    }
 	                } catch (Exception e) {
 	                }
@@ -5262,7 +5262,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         	if (enemyUnits[i] != null) {
 	        	try {
 	                if (enemyUnits[i].index != -1) {
-	                	enemyUnits[i].update2();
+	                	enemyUnits[i].updateOnMap();
 	                }
 	            } catch (Exception e) {
 	            }
