@@ -203,7 +203,7 @@ public class Fonts {
     static Map<Integer, String[]> labels(String canvas) {
         Map<Integer, String[]> labels = new LinkedHashMap<>();
         labels.put(52, stringArray(canvas, "mainMenuItems"));
-        // battle command labels GameData.levelCaps[wheel index]; the wheel index is the
+        // battle command labels GameData.commandImages[wheel index]; the wheel index is the
         // BattleScreen.executeCommand case (0 秒杀, 1 攻击, 2 道具, 3 逃跑, 4 法宝, 5 捕捉, 6 宠物)
         String[] commands = {"秒杀", "攻击", "道具", "逃跑", "法宝", "捕捉", "宠物"};
         int[] commandImages = {13, 16, 17, 18, 19, 24, 28};

@@ -46,7 +46,7 @@ PATHS = resource_paths()
 EQUIP_FIELDS = [
     ("name", utf),          # label
     ("description", utf),
-    ("icon", s16),          # GameData.itemIdsD[icon] (0..39)
+    ("icon", s16),          # GameData.equipmentIcons[icon] (0..39)
     ("price", s16),         # sell price; buying costs 5 x price per piece
     ("slot", s8),           # 0 weapon (attack, magic), 1 armour (defence, life)
     ("level", s8),          # lowest hero level at which a battle can drop it
@@ -54,7 +54,7 @@ EQUIP_FIELDS = [
     ("defence", s16),       # defenseBonus: armour
     ("attack", s16),        # attackBonus: weapon
     ("weaponMagic", s16),   # mpBonus: weapon adds it to the magic limit (shown as 魔力)
-    ("effect", s8),         # GameData.skillNames index, 0 = 无 (3/4/7/9 would use talents 3/4/7/9)
+    ("effect", s8),         # GameData.effectNames index, 0 = 无 (3/4/7/9 would use talents 3/4/7/9)
 ]
 EQUIPS = [
     dict(name="铁剑", description="寻常铁匠打的剑，攻击+5，魔力+5。", icon=0, price=4, slot=0, level=1,
@@ -63,7 +63,7 @@ EQUIPS = [
          armourLife=20, defence=3, attack=0, weaponMagic=0, effect=0),
 ]
 
-# 42 consumable items, loadItemDefs -> Item (at most 24: GameData.itemIdsC, icon = record index)
+# 42 consumable items, loadItemDefs -> Item (at most 24: GameData.itemIcons, icon = record index)
 ITEM_FIELDS = [
     ("name", utf),
     ("description", utf),
@@ -270,7 +270,7 @@ TREASURES = [
 # 83 talents / buffs, loadBuffDefs -> Talent. The index is the effect kind the code switches on
 # (applyBuffs, BattleScreen): 0 life limit, 1 magic limit, 2 attack, 3 magic each turn, 4 life each turn,
 # 5 stun, 6 poison, 7 pierce, 8 weaken, 9 critical bonus %; the same numbers as the equipment effects
-# (GameData.skillNames). The wedding can give any of 0..9 (lookupFusionType), so all ten are present.
+# (GameData.effectNames). The wedding can give any of 0..9 (lookupFusionType), so all ten are present.
 TALENT_FIELDS = [
     ("name", utf),
     ("description", utf),
@@ -564,7 +564,7 @@ def images():
         25: bordered(240, 72, 0xD8CCA8, 0x6A5A3A),   # HUD panel at (40,168): names, 生命/魔力 and numbers on it
         26: plain(240, 66, 0xB8AC88),                # HUD background at (40,174)
         27: plain(240, 20, 0x40382C, 150),           # top overlay at (40,0), message text is outlined
-        # command labels GameData.levelCaps, by the wheel index (BattleScreen.executeCommand order);
+        # command labels GameData.commandImages, by the wheel index (BattleScreen.executeCommand order);
         # Fonts.java writes the words on them
         13: plain(48, 20, 0xE8D8A8), 16: plain(48, 20, 0xE8D8A8), 17: plain(48, 20, 0xE8D8A8),
         18: plain(48, 20, 0xE8D8A8), 19: plain(48, 20, 0xE8D8A8), 24: plain(48, 20, 0xE8D8A8),

@@ -138,8 +138,8 @@ public final class BattleScreen implements GameData {
                 unit = GameCanvas.createSprite(GameCanvas.getActiveHero().battleSprite, 0, false);
             }
             unit.slot = slot;
-            unit.offsetX = GameData.statTableA[slot][slot];
-            unit.offsetY = GameData.statTableB[slot][slot];
+            unit.offsetX = GameData.partyX[slot][slot];
+            unit.offsetY = GameData.partyY[slot][slot];
             unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
             unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
             slot++;
@@ -178,8 +178,8 @@ public final class BattleScreen implements GameData {
                 GameCanvas.createSprite(GameCanvas.actorTable[enemyIds[i - partyCount]].skill.castSprite, 0, false);
             }
             unit.slot = i - partyCount + 2;
-            unit.offsetX = GameData.statTableC[enemyCount - 1][i - partyCount];
-            unit.offsetY = GameData.statTableD[enemyCount - 1][i - partyCount];
+            unit.offsetX = GameData.enemyX[enemyCount - 1][i - partyCount];
+            unit.offsetY = GameData.enemyY[enemyCount - 1][i - partyCount];
             sprites.add(unit);
         }
         preloadAssets();
@@ -438,8 +438,8 @@ public final class BattleScreen implements GameData {
         new Counters();
         Counters unit;
         (unit = GameCanvas.createSprite(GameCanvas.player.spriteId, 0, false)).slot = 0;
-        unit.offsetX = GameData.statTableA[unit.slot][unit.slot];
-        unit.offsetY = GameData.statTableB[unit.slot][unit.slot];
+        unit.offsetX = GameData.partyX[unit.slot][unit.slot];
+        unit.offsetY = GameData.partyY[unit.slot][unit.slot];
         unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
         unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
         sprites.insert(unit, 0);
@@ -858,16 +858,16 @@ public final class BattleScreen implements GameData {
                                 if (currentAction.offsetX == -1) {
                                     spawnSprite(92, unit.offsetX, unit.offsetY, unit.height, 0);
                                 } else {
-                                    unit.offsetX = GameData.statTableA[1][targetIndex] - currentAction.offsetX;
+                                    unit.offsetX = GameData.partyX[1][targetIndex] - currentAction.offsetX;
                                     spawnSprite(92, unit.offsetX, unit.offsetY, unit.height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    unit.offsetX = GameData.statTableA[1][targetIndex] - unit.width;
-                                    unit.offsetY = GameData.statTableB[1][targetIndex] + 1;
+                                    unit.offsetX = GameData.partyX[1][targetIndex] - unit.width;
+                                    unit.offsetY = GameData.partyY[1][targetIndex] + 1;
                                 } else {
-                                    unit.offsetX = GameData.statTableA[1][targetIndex] - currentAction.offsetX;
-                                    unit.offsetY = GameData.statTableB[1][targetIndex] + 1;
+                                    unit.offsetX = GameData.partyX[1][targetIndex] - currentAction.offsetX;
+                                    unit.offsetY = GameData.partyY[1][targetIndex] + 1;
                                 }
                                 unit.setAction(currentAction.casterAction, true);
                             }
@@ -877,8 +877,8 @@ public final class BattleScreen implements GameData {
                             break;
                         }
                         currentAction = GameCanvas.skillTable[0];
-                        unit.offsetX = GameData.statTableA[1][targetIndex] - 40;
-                        unit.offsetY = GameData.statTableB[1][targetIndex] + 1;
+                        unit.offsetX = GameData.partyX[1][targetIndex] - 40;
+                        unit.offsetY = GameData.partyY[1][targetIndex] + 1;
                         unit.setAction(1, true);
                         break;
                     }
@@ -1070,8 +1070,8 @@ public final class BattleScreen implements GameData {
                     effects.add(spark);
                 }
                 if (unit.finished) {
-                    unit.offsetX = GameData.statTableC[enemyCount - 1][turnActor];
-                    unit.offsetY = GameData.statTableD[enemyCount - 1][turnActor];
+                    unit.offsetX = GameData.enemyX[enemyCount - 1][turnActor];
+                    unit.offsetY = GameData.enemyY[enemyCount - 1][turnActor];
                     if (GameCanvas.player.hp <= 0) {
                         removeUnit(0);
                     }
@@ -1192,8 +1192,8 @@ public final class BattleScreen implements GameData {
                     effects.add(spark);
                 }
                 if (unit.finished) {
-                    unit.offsetX = GameData.statTableA[side][side];
-                    unit.offsetY = GameData.statTableB[side][side];
+                    unit.offsetX = GameData.partyX[side][side];
+                    unit.offsetY = GameData.partyY[side][side];
                     if (GameCanvas.hasEffect5(GameCanvas.getActiveHero()) == 5 && findSprite(activeIndex + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].chance) {
                         findSprite(activeIndex + 2).status = 1;
@@ -1325,8 +1325,8 @@ public final class BattleScreen implements GameData {
                     effects.add(spark);
                 }
                 if (unit.finished) {
-                    unit.offsetX = GameData.statTableA[side][side];
-                    unit.offsetY = GameData.statTableB[side][side];
+                    unit.offsetX = GameData.partyX[side][side];
+                    unit.offsetY = GameData.partyY[side][side];
                     if (enemies[activeIndex].hp <= 0) {
                         removeUnit(activeIndex + 2);
                         updateActiveIndex();
@@ -1401,8 +1401,8 @@ public final class BattleScreen implements GameData {
                     effects.add(spark);
                 }
                 if (unit.finished) {
-                    unit.offsetX = GameData.statTableA[side][side];
-                    unit.offsetY = GameData.statTableB[side][side];
+                    unit.offsetX = GameData.partyX[side][side];
+                    unit.offsetY = GameData.partyY[side][side];
                     if (enemies[activeIndex].hp <= 0) {
                         removeUnit(activeIndex + 2);
                         updateActiveIndex();
@@ -2164,8 +2164,8 @@ public final class BattleScreen implements GameData {
                     game.enterMode((byte) 10, 7);
                     return;
                 }
-                findSprite(side).offsetX = GameData.statTableA[side][side];
-                findSprite(side).offsetY = GameData.statTableB[side][side];
+                findSprite(side).offsetX = GameData.partyX[side][side];
+                findSprite(side).offsetY = GameData.partyY[side][side];
                 busy = true;
                 GameCanvas.addMessage("\u9003\u8dd1\u5931\u8d25.");
                 break;
@@ -2285,8 +2285,8 @@ public final class BattleScreen implements GameData {
                     game.enterMode((byte) 10, 7);
                     return;
                 }
-                findSprite(side).offsetX = GameData.statTableA[side][side];
-                findSprite(side).offsetY = GameData.statTableB[side][side];
+                findSprite(side).offsetX = GameData.partyX[side][side];
+                findSprite(side).offsetY = GameData.partyY[side][side];
                 busy = true;
                 GameCanvas.addMessage("\u9003\u8dd1\u5931\u8d25.");
                 break;
@@ -2372,8 +2372,8 @@ public final class BattleScreen implements GameData {
                 new Counters();
                 Counters unit;
                 (unit = GameCanvas.createSprite(18, 0, false)).slot = 0;
-                unit.offsetX = GameData.statTableA[unit.slot][unit.slot];
-                unit.offsetY = GameData.statTableB[unit.slot][unit.slot];
+                unit.offsetX = GameData.partyX[unit.slot][unit.slot];
+                unit.offsetY = GameData.partyY[unit.slot][unit.slot];
                 unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
                 unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
                 sprites.insert(unit, 0);
@@ -2387,8 +2387,8 @@ public final class BattleScreen implements GameData {
                 new Counters();
                 Counters unit;
                 (unit = GameCanvas.createSprite(mount.spriteId, 0, false)).slot = 0;
-                unit.offsetX = GameData.statTableA[unit.slot][unit.slot];
-                unit.offsetY = GameData.statTableB[unit.slot][unit.slot];
+                unit.offsetX = GameData.partyX[unit.slot][unit.slot];
+                unit.offsetY = GameData.partyY[unit.slot][unit.slot];
                 unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
                 unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
                 sprites.insert(unit, 0);
@@ -2407,8 +2407,8 @@ public final class BattleScreen implements GameData {
             new Counters();
             Counters unit;
             (unit = GameCanvas.createSprite(pet.battleSprite, 0, false)).slot = 1;
-            unit.offsetX = GameData.statTableA[unit.slot][unit.slot];
-            unit.offsetY = GameData.statTableB[unit.slot][unit.slot];
+            unit.offsetX = GameData.partyX[unit.slot][unit.slot];
+            unit.offsetY = GameData.partyY[unit.slot][unit.slot];
             unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
             unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
             sprites.insert(unit, 1);
@@ -2425,8 +2425,8 @@ public final class BattleScreen implements GameData {
             if (GameCanvas.cancelPressed) {
                 if (GameCanvas.messageIndex != -1) {
                     if (GameCanvas.messageIndex == ((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType)).kind) {
-                        findSprite(side).offsetX = GameData.statTableA[side][side];
-                        findSprite(side).offsetY = GameData.statTableB[side][side];
+                        findSprite(side).offsetX = GameData.partyX[side][side];
+                        findSprite(side).offsetY = GameData.partyY[side][side];
                         busy = true;
                         switchPet((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType));
                         GameCanvas.openDialog("\u63d0\u793a", GameCanvas.promptText, 0);
@@ -2438,8 +2438,8 @@ public final class BattleScreen implements GameData {
                 GameCanvas.getInstance().handleBattleInput();
                 if (pendingSwap) {
                     if (GameCanvas.skillSelected != GameCanvas.damageType) {
-                        findSprite(side).offsetX = GameData.statTableA[side][side];
-                        findSprite(side).offsetY = GameData.statTableB[side][side];
+                        findSprite(side).offsetX = GameData.partyX[side][side];
+                        findSprite(side).offsetY = GameData.partyY[side][side];
                         busy = true;
                         switchPet((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType));
                     } else {
@@ -2452,8 +2452,8 @@ public final class BattleScreen implements GameData {
                 GameCanvas.getInstance().handleBattleInput();
                 if (pendingSwap) {
                     if (GameCanvas.skillSelected == GameCanvas.damageType) {
-                        findSprite(side).offsetX = GameData.statTableA[side][side];
-                        findSprite(side).offsetY = GameData.statTableB[side][side];
+                        findSprite(side).offsetX = GameData.partyX[side][side];
+                        findSprite(side).offsetY = GameData.partyY[side][side];
                         busy = true;
                         switchPet((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType));
                     } else {
@@ -2688,17 +2688,17 @@ public final class BattleScreen implements GameData {
                                 if (currentAction.offsetX == -1) {
                                     spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
                                 } else {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(side).offsetX = GameData.enemyX[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).offsetY = GameData.enemyY[enemyCount - 1][activeIndex] + 1;
                                     spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(side).width;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(side).offsetX = GameData.enemyX[enemyCount - 1][activeIndex] + findSprite(side).width;
+                                    findSprite(side).offsetY = GameData.enemyY[enemyCount - 1][activeIndex] + 1;
                                 } else {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(side).offsetX = GameData.enemyX[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).offsetY = GameData.enemyY[enemyCount - 1][activeIndex] + 1;
                                 }
                                 findSprite(side).setAction(currentAction.casterAction, true);
                             }
@@ -2732,17 +2732,17 @@ public final class BattleScreen implements GameData {
                                 if (currentAction.offsetX == -1) {
                                     spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
                                 } else {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(side).offsetX = GameData.enemyX[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).offsetY = GameData.enemyY[enemyCount - 1][activeIndex] + 1;
                                     spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(side).width;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(side).offsetX = GameData.enemyX[enemyCount - 1][activeIndex] + findSprite(side).width;
+                                    findSprite(side).offsetY = GameData.enemyY[enemyCount - 1][activeIndex] + 1;
                                 } else {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(side).offsetX = GameData.enemyX[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).offsetY = GameData.enemyY[enemyCount - 1][activeIndex] + 1;
                                 }
                                 findSprite(side).setAction(currentAction.casterAction, true);
                             }
@@ -2760,17 +2760,17 @@ public final class BattleScreen implements GameData {
                                 if (currentAction.offsetX == -1) {
                                     spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
                                 } else {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(side).offsetX = GameData.enemyX[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).offsetY = GameData.enemyY[enemyCount - 1][activeIndex] + 1;
                                     spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(side).width;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(side).offsetX = GameData.enemyX[enemyCount - 1][activeIndex] + findSprite(side).width;
+                                    findSprite(side).offsetY = GameData.enemyY[enemyCount - 1][activeIndex] + 1;
                                 } else {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(side).offsetX = GameData.enemyX[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).offsetY = GameData.enemyY[enemyCount - 1][activeIndex] + 1;
                                 }
                                 findSprite(side).setAction(currentAction.casterAction, true);
                             }
@@ -2786,17 +2786,17 @@ public final class BattleScreen implements GameData {
                                 if (currentAction.offsetX == -1) {
                                     spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
                                 } else {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(side).offsetX = GameData.enemyX[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).offsetY = GameData.enemyY[enemyCount - 1][activeIndex] + 1;
                                     spawnSprite(92, findSprite(side).offsetX, findSprite(side).offsetY, findSprite(side).height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + findSprite(side).width;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(side).offsetX = GameData.enemyX[enemyCount - 1][activeIndex] + findSprite(side).width;
+                                    findSprite(side).offsetY = GameData.enemyY[enemyCount - 1][activeIndex] + 1;
                                 } else {
-                                    findSprite(side).offsetX = GameData.statTableC[enemyCount - 1][activeIndex] + currentAction.offsetX;
-                                    findSprite(side).offsetY = GameData.statTableD[enemyCount - 1][activeIndex] + 1;
+                                    findSprite(side).offsetX = GameData.enemyX[enemyCount - 1][activeIndex] + currentAction.offsetX;
+                                    findSprite(side).offsetY = GameData.enemyY[enemyCount - 1][activeIndex] + 1;
                                 }
                                 findSprite(side).setAction(currentAction.casterAction, true);
                             }
@@ -3292,7 +3292,7 @@ public final class BattleScreen implements GameData {
         switch (enemyCount) {
             case 1:
                 if (findSprite(2) == null && !enemies[0].captured) {
-                    shields[0].paint(graphics, GameData.statTableC[0][0], GameData.statTableD[0][0], false, false, false);
+                    shields[0].paint(graphics, GameData.enemyX[0][0], GameData.enemyY[0][0], false, false, false);
                     shields[0].update();
                 }
                 break;
@@ -3313,11 +3313,11 @@ public final class BattleScreen implements GameData {
                 if ((unit = (Counters) sprites.get(i)).slot >= 2) {
                     if (unit.slot == 3 && enemyCount == 2) {
                         if (findSprite(2) == null && !enemies[0].captured) {
-                            shields[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                            shields[0].paint(graphics, GameData.enemyX[1][0], GameData.enemyY[1][0], false, false, false);
                             shields[0].update();
                         }
                         if (findSprite(3) == null && !enemies[1].captured) {
-                            shields[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                            shields[1].paint(graphics, GameData.enemyX[1][1], GameData.enemyY[1][1], false, false, false);
                             shields[1].update();
                         }
                     }
@@ -3327,11 +3327,11 @@ public final class BattleScreen implements GameData {
                     drawStatusIcon(unit, graphics);
                     if (unit.slot == 2 && enemyCount == 2) {
                         if (findSprite(2) == null && !enemies[0].captured) {
-                            shields[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                            shields[0].paint(graphics, GameData.enemyX[1][0], GameData.enemyY[1][0], false, false, false);
                             shields[0].update();
                         }
                         if (findSprite(3) == null && !enemies[1].captured) {
-                            shields[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                            shields[1].paint(graphics, GameData.enemyX[1][1], GameData.enemyY[1][1], false, false, false);
                             shields[1].update();
                         }
                     }
@@ -3343,11 +3343,11 @@ public final class BattleScreen implements GameData {
                 if ((unit = (Counters) sprites.get(i)).slot >= 2) {
                     if (unit.slot == 3 && enemyCount == 2) {
                         if (findSprite(2) == null && !enemies[0].captured) {
-                            shields[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                            shields[0].paint(graphics, GameData.enemyX[1][0], GameData.enemyY[1][0], false, false, false);
                             shields[0].update();
                         }
                         if (findSprite(3) == null && !enemies[1].captured) {
-                            shields[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                            shields[1].paint(graphics, GameData.enemyX[1][1], GameData.enemyY[1][1], false, false, false);
                             shields[1].update();
                         }
                     }
@@ -3356,11 +3356,11 @@ public final class BattleScreen implements GameData {
                     drawStatusIcon(unit, graphics);
                     if (unit.slot == 2 && enemyCount == 2) {
                         if (findSprite(2) == null && !enemies[0].captured) {
-                            shields[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                            shields[0].paint(graphics, GameData.enemyX[1][0], GameData.enemyY[1][0], false, false, false);
                             shields[0].update();
                         }
                         if (findSprite(3) == null && !enemies[1].captured) {
-                            shields[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                            shields[1].paint(graphics, GameData.enemyX[1][1], GameData.enemyY[1][1], false, false, false);
                             shields[1].update();
                         }
                     }
@@ -3387,11 +3387,11 @@ public final class BattleScreen implements GameData {
         }
         if (enemyCount == 2 && findSprite(2) == null && findSprite(3) == null) {
             if (!enemies[0].captured) {
-                shields[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                shields[0].paint(graphics, GameData.enemyX[1][0], GameData.enemyY[1][0], false, false, false);
                 shields[0].update();
             }
             if (!enemies[1].captured) {
-                shields[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                shields[1].paint(graphics, GameData.enemyX[1][1], GameData.enemyY[1][1], false, false, false);
                 shields[1].update();
             }
         }
@@ -4084,8 +4084,8 @@ public final class BattleScreen implements GameData {
                                             updateActiveIndex();
                                         }
                                     }
-                                    findSprite(side).offsetX = GameData.statTableA[side][side];
-                                    findSprite(side).offsetY = GameData.statTableB[side][side];
+                                    findSprite(side).offsetX = GameData.partyX[side][side];
+                                    findSprite(side).offsetY = GameData.partyY[side][side];
                                     busy = true;
                                 } else {
                                     for (int k = 0; k < partyCount; k++) {
@@ -4101,8 +4101,8 @@ public final class BattleScreen implements GameData {
                                             removeUnit(k);
                                         }
                                     }
-                                    findSprite(turnActor + 2).offsetX = GameData.statTableC[enemyCount - 1][turnActor];
-                                    findSprite(turnActor + 2).offsetY = GameData.statTableD[enemyCount - 1][turnActor];
+                                    findSprite(turnActor + 2).offsetX = GameData.enemyX[enemyCount - 1][turnActor];
+                                    findSprite(turnActor + 2).offsetY = GameData.enemyY[enemyCount - 1][turnActor];
                                     awaitingHit = true;
                                 }
                             }
@@ -4142,20 +4142,20 @@ public final class BattleScreen implements GameData {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                findSprite(side).offsetX = GameData.statTableA[side][side];
-                                findSprite(side).offsetY = GameData.statTableB[side][side];
+                                findSprite(side).offsetX = GameData.partyX[side][side];
+                                findSprite(side).offsetY = GameData.partyY[side][side];
                                 busy = true;
                             } else if (effect.getRequestedFrame() == 2) {
                                 spawnFloatingText(String.valueOf(catchTarget.hpHeal), findSprite(allyIndex).offsetX,
                                         findSprite(allyIndex).offsetY, true, 1);
                                 changeHp(allyIndex, catchTarget.hpHeal);
-                                findSprite(side).offsetX = GameData.statTableA[side][side];
-                                findSprite(side).offsetY = GameData.statTableB[side][side];
+                                findSprite(side).offsetX = GameData.partyX[side][side];
+                                findSprite(side).offsetY = GameData.partyY[side][side];
                                 busy = true;
                             } else if (effect.getRequestedFrame() == 3) {
                                 changeMp(allyIndex, catchTarget.mpHeal);
-                                findSprite(side).offsetX = GameData.statTableA[side][side];
-                                findSprite(side).offsetY = GameData.statTableB[side][side];
+                                findSprite(side).offsetX = GameData.partyX[side][side];
+                                findSprite(side).offsetY = GameData.partyY[side][side];
                                 busy = true;
                             }
                         }
@@ -4311,38 +4311,38 @@ public final class BattleScreen implements GameData {
     // Draws the command wheel, unfolding it one frame at a time.
     private void drawCommandMenu(Graphics graphics) {
         if (menuFrame <= 4) {
-            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(2), GameData.effectTable[menuFrame][1],
-                    GameData.effectTable[menuFrame][0], 0, 0, 38, 94);
-            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(15), 152, GameData.effectTable[menuFrame][0] + 94, 0, 0,
+            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(2), GameData.wheelFrames[menuFrame][1],
+                    GameData.wheelFrames[menuFrame][0], 0, 0, 38, 94);
+            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(15), 152, GameData.wheelFrames[menuFrame][0] + 94, 0, 0,
                     15, 31);
         }
         if (menuFrame == 5) {
-            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(3), GameData.effectTable[menuFrame][1],
-                    GameData.effectTable[menuFrame][0], 0, 0, 126, 97);
-            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(15), 152, GameData.effectTable[menuFrame][0] + 97, 0, 0,
+            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(3), GameData.wheelFrames[menuFrame][1],
+                    GameData.wheelFrames[menuFrame][0], 0, 0, 126, 97);
+            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(15), 152, GameData.wheelFrames[menuFrame][0] + 97, 0, 0,
                     15, 31);
         }
         if (menuFrame == 6) {
-            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(4), GameData.effectTable[menuFrame][1],
-                    GameData.effectTable[menuFrame][0], 0, 0, 94, 96);
-            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(5), GameData.effectTable[menuFrame][1] + 94,
-                    GameData.effectTable[menuFrame][0], 0, 0, 93, 96);
-            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(15), 152, GameData.effectTable[menuFrame][0] + 96, 0, 0,
+            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(4), GameData.wheelFrames[menuFrame][1],
+                    GameData.wheelFrames[menuFrame][0], 0, 0, 94, 96);
+            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(5), GameData.wheelFrames[menuFrame][1] + 94,
+                    GameData.wheelFrames[menuFrame][0], 0, 0, 93, 96);
+            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(15), 152, GameData.wheelFrames[menuFrame][0] + 96, 0, 0,
                     15, 31);
         }
         if (side == 0) {
             if (menuFrame == 6) {
-                GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(6), GameData.effectTable[menuFrame][1] + 94 + 2,
-                        GameData.effectTable[menuFrame][0] + 11, 0, 0, 19, 20);
-                GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(7), GameData.effectTable[menuFrame][1] + 94 + 26,
-                        GameData.effectTable[menuFrame][0] + 18, 0, 0, 20, 24);
-                GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(8), GameData.effectTable[menuFrame][1] + 94 + 46,
-                        GameData.effectTable[menuFrame][0] + 34, 0, 0, 23, 22);
+                GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(6), GameData.wheelFrames[menuFrame][1] + 94 + 2,
+                        GameData.wheelFrames[menuFrame][0] + 11, 0, 0, 19, 20);
+                GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(7), GameData.wheelFrames[menuFrame][1] + 94 + 26,
+                        GameData.wheelFrames[menuFrame][0] + 18, 0, 0, 20, 24);
+                GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(8), GameData.wheelFrames[menuFrame][1] + 94 + 46,
+                        GameData.wheelFrames[menuFrame][0] + 34, 0, 0, 23, 22);
                 if (skillIndex <= skillNames2.length) {
-                    GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(GameData.levelCaps[skillIndex]),
-                            GameData.pointTable[skillIndex][0], GameData.pointTable[skillIndex][1], 0, 0,
-                            GameCanvas.getCachedImage(GameData.levelCaps[skillIndex]).getWidth(),
-                            GameCanvas.getCachedImage(GameData.levelCaps[skillIndex]).getHeight());
+                    GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(GameData.commandImages[skillIndex]),
+                            GameData.commandImagePos[skillIndex][0], GameData.commandImagePos[skillIndex][1], 0, 0,
+                            GameCanvas.getCachedImage(GameData.commandImages[skillIndex]).getWidth(),
+                            GameCanvas.getCachedImage(GameData.commandImages[skillIndex]).getHeight());
                 }
             }
             if (menuFrame < 6) {
@@ -4351,10 +4351,10 @@ public final class BattleScreen implements GameData {
             }
         } else if (side == 1) {
             if (menuFrame == 6 && itemIndex <= itemNames.length) {
-                GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(GameData.levelCaps[itemIndex]),
-                        GameData.pointTable[itemIndex][0], GameData.pointTable[itemIndex][1], 0, 0,
-                        GameCanvas.getCachedImage(GameData.levelCaps[itemIndex]).getWidth(),
-                        GameCanvas.getCachedImage(GameData.levelCaps[itemIndex]).getHeight());
+                GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(GameData.commandImages[itemIndex]),
+                        GameData.commandImagePos[itemIndex][0], GameData.commandImagePos[itemIndex][1], 0, 0,
+                        GameCanvas.getCachedImage(GameData.commandImages[itemIndex]).getWidth(),
+                        GameCanvas.getCachedImage(GameData.commandImages[itemIndex]).getHeight());
             }
             if (menuFrame < 6) {
                 menuFrame++;

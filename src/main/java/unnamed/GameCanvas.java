@@ -931,20 +931,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 clearCachedImage(41);
                 break;
             case 15:
-                for (int i = 0; i < itemIdsA.length; i++) {
-                    clearCachedImage(itemIdsA[i]);
+                for (int i = 0; i < fighterIcons.length; i++) {
+                    clearCachedImage(fighterIcons[i]);
                 }
-                for (int i = 0; i < itemIdsB.length; i++) {
-                    clearCachedImage(itemIdsB[i]);
+                for (int i = 0; i < talentIcons.length; i++) {
+                    clearCachedImage(talentIcons[i]);
                 }
-                for (int i = 0; i < itemIdsC.length; i++) {
-                    clearCachedImage(itemIdsC[i]);
+                for (int i = 0; i < itemIcons.length; i++) {
+                    clearCachedImage(itemIcons[i]);
                 }
-                for (int i = 0; i < itemIdsD.length; i++) {
-                    clearCachedImage(itemIdsD[i]);
+                for (int i = 0; i < equipmentIcons.length; i++) {
+                    clearCachedImage(equipmentIcons[i]);
                 }
-                for (int i = 0; i < itemIdsE.length; i++) {
-                    clearCachedImage(itemIdsE[i]);
+                for (int i = 0; i < treasureIcons.length; i++) {
+                    clearCachedImage(treasureIcons[i]);
                 }
                 break;
             case 28:
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       g.drawImage(getCachedImage(150),64 + 33 + i * 35,128 + 3,0);
       if (i < equipItems.size) {
         Treasure smallImg=(Treasure) equipItems.get(i);
-        g.drawImage(getCachedImage(GameData.itemIdsE[smallImg.id]),64 + 33 + i * 35 + 1,128 + 4,0);
+        g.drawImage(getCachedImage(GameData.treasureIcons[smallImg.id]),64 + 33 + i * 35 + 1,128 + 4,0);
         if (smallImg.alive) {
           g.drawImage(getCachedImage(154),64 + 33 + i * 35 + 10,128 + 12,0);
         }
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (activeActor != null)
         {
             drawPortrait(g, activeActor.portrait, 100, 31, 0);
-            g.drawImage(getCachedImage(itemIdsA[activeActor.kind]), 108, 147, 0);
+            g.drawImage(getCachedImage(fighterIcons[activeActor.kind]), 108, 147, 0);
             attackerUnit.paint(g, 112, 102, true, false, false);
             drawNumber(g, getCachedImage(20), String.valueOf(activeActor.level), "0123456789/+", 117, 128, 6, 9, 0, 0, String.valueOf(activeActor.level).length());
         }
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (targetActor != null)
         {
             drawPortrait(g, targetActor.portrait, 182, 31, 0);
-            g.drawImage(getCachedImage(itemIdsA[targetActor.kind]), 193, 147, 0);
+            g.drawImage(getCachedImage(fighterIcons[targetActor.kind]), 193, 147, 0);
             defenderUnit.paint(g, 208, 102, false, false, false);
             drawNumber(g, getCachedImage(20), String.valueOf(targetActor.level), "0123456789/+", 227, 128, 6, 9, 0, 0, String.valueOf(targetActor.level).length());
         }
@@ -5404,16 +5404,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     if (row * 5 + col < categoryItems.size) {
                         if (this.confirmShown) {
                             Equipment equip = (Equipment) categoryItems.get(row * 5 + col);
-                            g.drawImage(getCachedImage(itemIdsD[itemInfos[equip.type].icon]), 82 + col * 30 + 1, 36 + row * 25 + 1 - (cursorRow - 2) * 25, 0);
+                            g.drawImage(getCachedImage(equipmentIcons[itemInfos[equip.type].icon]), 82 + col * 30 + 1, 36 + row * 25 + 1 - (cursorRow - 2) * 25, 0);
                         } else if (row * 5 + col < namePos) {
                             Item item = (Item) categoryItems.get(row * 5 + col);
-                            g.drawImage(getCachedImage(itemIdsC[item.id]), 82 + col * 30 + 1, 36 + row * 25 + 1 - (cursorRow - 2) * 25, 0);
+                            g.drawImage(getCachedImage(itemIcons[item.id]), 82 + col * 30 + 1, 36 + row * 25 + 1 - (cursorRow - 2) * 25, 0);
                             if (!nameEditing) {
                                 drawNumber(g, getCachedImage(20), String.valueOf(item.count), "0123456789/+", 82 + col * 30 + (18 - 6 * String.valueOf(item.count).length()), 36 + row * 25 - (cursorRow - 2) * 25 + 9, 6, 9, 0, 0, String.valueOf(item.count).length());
                             }
                         } else {
                             Equipment equip = (Equipment) categoryItems.get(row * 5 + col);
-                            g.drawImage(getCachedImage(itemIdsD[equip.icon]), 82 + col * 30 + 1, 36 + row * 25 + 1 - (cursorRow - 2) * 25, 0);
+                            g.drawImage(getCachedImage(equipmentIcons[equip.icon]), 82 + col * 30 + 1, 36 + row * 25 + 1 - (cursorRow - 2) * 25, 0);
                         }
                     }
                 }
@@ -5488,7 +5488,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     drawSmallText(g, "效果", 80, 163, 0);
-                    drawSmallText(g, GameData.skillNames[itemInfos[equip.type].effect], 120, 163, 4);
+                    drawSmallText(g, GameData.effectNames[itemInfos[equip.type].effect], 120, 163, 4);
                     break;
                 case 1:
                     drawSmallText(g, "防御", 80, 131, 0);
@@ -5522,7 +5522,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     drawSmallText(g, "效果", 80, 163, 0);
-                    drawSmallText(g, GameData.skillNames[itemInfos[equip.type].effect], 120, 163, 4);
+                    drawSmallText(g, GameData.effectNames[itemInfos[equip.type].effect], 120, 163, 4);
                 }
             } else if (battleTurn < namePos) {
                 item = (Item) categoryItems.get(battleTurn);
@@ -5596,7 +5596,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     drawSmallText(g, "效果", 80, 163, 0);
-                    drawSmallText(g, GameData.skillNames[itemInfos[equip.type].effect], 120, 163, 4);
+                    drawSmallText(g, GameData.effectNames[itemInfos[equip.type].effect], 120, 163, 4);
                     break;
                 case 1:
                     drawSmallText(g, "防御", 80, 131, 0);
@@ -5630,7 +5630,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     drawSmallText(g, "效果", 80, 163, 0);
-                    drawSmallText(g, GameData.skillNames[itemInfos[equip.type].effect], 120, 163, 4);
+                    drawSmallText(g, GameData.effectNames[itemInfos[equip.type].effect], 120, 163, 4);
                 }
             }
         }
@@ -6413,16 +6413,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawTile(g, 0, getCachedImage(57), 196, 60, 0, 0, 17, 15);
         drawTile(g, 0, getCachedImage(57), 107, 167, 3, 0, 17, 15);
         g.drawImage(getCachedImage(35), 92, 16, 0);
-        for(int i = 0; i < GameData.menuLabels.length; i++) 
+        for(int i = 0; i < GameData.optionLabels.length; i++) 
 		{
         	drawPanelWithCorners(g, getCachedImage(98), 119, 70 + i * 27, 80, 25, 0xf5eaac, 0xc2922e);
   
 			if(menuTimer == i)
 			{
 				drawImageFrame(g, null, 123, 74 + i * 27, 72, 17, 0xCFD3C9, 0xc2922e);
-				drawSmallText(g, GameData.menuLabels[i], (320 - 15 * GameData.menuLabels[i].length()) / 2 + 2, 77 + i * 27, 13);
+				drawSmallText(g, GameData.optionLabels[i], (320 - 15 * GameData.optionLabels[i].length()) / 2 + 2, 77 + i * 27, 13);
 			} else {
-				drawSmallText(g, GameData.menuLabels[i], (320 - 15 * GameData.menuLabels[i].length()) / 2 + 2, 77 + i * 27, 16);
+				drawSmallText(g, GameData.optionLabels[i], (320 - 15 * GameData.optionLabels[i].length()) / 2 + 2, 77 + i * 27, 16);
 			}
 		}
         if(optionChanged)
@@ -9984,9 +9984,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         for (int i = 0; i < 2; i++)
             g.drawImage(getCachedImage(150), 182 + i * 25, 101, 0);
         if (compareInfo != null)
-            g.drawImage(getCachedImage(itemIdsD[(itemInfos[compareInfo.type]).icon]), 183, 102, 0);
+            g.drawImage(getCachedImage(equipmentIcons[(itemInfos[compareInfo.type]).icon]), 183, 102, 0);
         if (selectedInfo != null)
-            g.drawImage(getCachedImage(itemIdsD[(itemInfos[selectedInfo.type]).icon]), 208, 102, 0);
+            g.drawImage(getCachedImage(equipmentIcons[(itemInfos[selectedInfo.type]).icon]), 208, 102, 0);
         drawSelectionFrame(g, 182, 101, cursorMode, 25, 0);
         drawTile(g, 0, getCachedImage(157), 172, 106, 0, 0, 5, 7);
         drawTile(g, 0, getCachedImage(157), 230, 106, 2, 0, 5, 7);
@@ -10037,7 +10037,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 g.drawImage(getCachedImage(150), 82 + rowIndex2 * 30, 31 + i * 30 - (rowOffset - 1) * 30, 0);
                 if (i * 5 + rowIndex2 < actorStates.size) {
                     ActorState actorState = (ActorState) actorStates.get(i * 5 + rowIndex2);
-                    g.drawImage(getCachedImage(itemIdsA[actorState.kind]), 82 + rowIndex2 * 30 + 1, 31 + i * 30 + 1 - (rowOffset - 1) * 30, 0);
+                    g.drawImage(getCachedImage(fighterIcons[actorState.kind]), 82 + rowIndex2 * 30 + 1, 31 + i * 30 + 1 - (rowOffset - 1) * 30, 0);
                     if (!this.actionChosen && actorState.dead) {
                         g.drawImage(getCachedImage(154), 82 + (i * 5 + rowIndex2) % 5 * 30 + 10, 31 + (i * 5 + rowIndex2) / 5 * 30 - (rowOffset - 1) * 30 + 9, 0);
                     }
@@ -10055,7 +10055,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 ActorState actorState = (ActorState) actorStates.get(damageType);
                 if (rowIndex2 < actorState.buffs.size) {
                     Talent quest = (Talent) actorState.buffs.get(rowIndex2);
-                    g.drawImage(getCachedImage(itemIdsB[quest.kind]), 152 + rowIndex2 * 30 + 1, 112, 0);
+                    g.drawImage(getCachedImage(talentIcons[quest.kind]), 152 + rowIndex2 * 30 + 1, 112, 0);
                 }
             }
         }
