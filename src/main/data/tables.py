@@ -222,14 +222,14 @@ FIGHTERS = [
             defence="level*2+4", life="level*14+30", magic="level*4+20", portrait="46", skill_=3, talent=3),
 ]
 
-# 92 shops, loadStageDefs -> ShopStock (script op 32); comma lists of indices of at most 2 digits
+# 92 shops, loadStageDefs -> NamePair (script op 32); comma lists of indices of at most 2 digits
 SHOP_FIELDS = [("name", utf), ("items", utf), ("equips", utf)]   # name skipped; items -> itemIds, equips -> equipmentIds
 SHOPS = [
     dict(name="青云镇商店", items="0,1,2", equips="0,1"),
 ]
 
-# 84 the hero's class, loadLevels -> HeroClass. initPlayerState / grantLevels evaluate the growth formulas on the
-# hero (PlayerCharacter: level ...); critAttackGrowth is also evaluated while loading with the HeroClass (which has no
+# 84 the hero's class, loadLevels -> ItemInfo. initPlayerState / grantLevels evaluate the growth formulas on the
+# hero (PlayerCharacter: level ...); critAttackGrowth is also evaluated while loading with the ItemInfo (which has no
 # names), so it is a plain number: the attack BattleScreen.computeDamage uses for the hero's critical hit.
 LEVEL_FIELDS = [
     ("className", utf),     # skipped
@@ -251,7 +251,7 @@ LEVELS = [
          magic="level*5+20", life="level*20+40", _skip3=0, element=5, critical="30", _skip4=0),
 ]
 
-# 80 treasures / mounts (真火衣 四海瓶 缚妖索 神砂), loadSkillDefs -> Treasure (script op 28)
+# 80 treasures / mounts (真火衣 四海瓶 缚妖索 神砂), loadSkillDefs -> Unit (script op 28)
 TREASURE_FIELDS = [
     ("name", utf),          # title
     ("bonusLabel", utf),    # shown in front of the bonus on the mount screen
@@ -267,7 +267,7 @@ TREASURES = [
     dict(name="神砂", bonusLabel="回魔+", spriteId=22, width=10, description="一捧神砂，每回合回复魔力。", price=0),
 ]
 
-# 83 talents / buffs, loadBuffDefs -> Talent. The index is the effect kind the code switches on
+# 83 talents / buffs, loadBuffDefs -> Quest. The index is the effect kind the code switches on
 # (applyBuffs, BattleScreen): 0 life limit, 1 magic limit, 2 attack, 3 magic each turn, 4 life each turn,
 # 5 stun, 6 poison, 7 pierce, 8 weaken, 9 critical bonus %; the same numbers as the equipment effects
 # (GameData.effectNames). The wedding can give any of 0..9 (lookupFusionType), so all ten are present.
@@ -308,7 +308,7 @@ SCENES = [dict(name="青云镇", _skip=0), dict(name="后山", _skip=0)]
 NPC_FIELDS = [("name", utf)]
 NPCS = [dict(name="村长"), dict(name="商人"), dict(name="守卫")]
 
-# 36 drop rules, loadRuleTable -> DropRule (15 % loot roll after a won battle; rule 0 is the default)
+# 36 drop rules, loadRuleTable -> Trait (15 % loot roll after a won battle; rule 0 is the default)
 DROP_FIELDS = [
     ("name", utf),          # skipped
     ("fighter", s8),        # fighter index the rule is for

@@ -59,7 +59,7 @@ public class ActorData {
 
     public SkillData skill;
 
-    public Talent talent;
+    public Quest talent;
 
     public int level;
 }

@@ -2320,9 +2320,9 @@ public final class BattleScreen implements GameData {
             if (GameCanvas.cancelPressed) {
                 if (GameCanvas.messageIndex != -1) {
                     if (GameCanvas.battlePhase < GameCanvas.equipItems.size) {
-                        if (GameCanvas.messageIndex == ((Treasure) GameCanvas.equipItems.get(GameCanvas.battlePhase)).id) {
+                        if (GameCanvas.messageIndex == ((Unit) GameCanvas.equipItems.get(GameCanvas.battlePhase)).id) {
                             busy = true;
-                            switchMount((Treasure) GameCanvas.equipItems.get(GameCanvas.battlePhase));
+                            switchMount((Unit) GameCanvas.equipItems.get(GameCanvas.battlePhase));
                             GameCanvas.openDialog("\u63d0\u793a", GameCanvas.promptText, 0);
                             return;
                         }
@@ -2330,13 +2330,13 @@ public final class BattleScreen implements GameData {
                         return;
                     }
                 } else if (GameCanvas.battlePhase < GameCanvas.equipItems.size) {
-                    switchMount((Treasure) GameCanvas.equipItems.get(GameCanvas.battlePhase));
+                    switchMount((Unit) GameCanvas.equipItems.get(GameCanvas.battlePhase));
                     return;
                 }
             } else {
                 GameCanvas.getInstance().handleItemKeys();
                 if (GameCanvas.battlePhase < GameCanvas.equipItems.size) {
-                    switchMount((Treasure) GameCanvas.equipItems.get(GameCanvas.battlePhase));
+                    switchMount((Unit) GameCanvas.equipItems.get(GameCanvas.battlePhase));
                     busy = true;
                     return;
                 }
@@ -2364,7 +2364,7 @@ public final class BattleScreen implements GameData {
     }
 
     // Choosing the current mount again dismounts.
-    private void switchMount(Treasure mount) {
+    private void switchMount(Unit mount) {
         if (findSprite(0) != null) {
             if (findSprite(0).kind == mount.spriteId) {
                 GameCanvas.releaseFrameImages(findSprite(0).kind);

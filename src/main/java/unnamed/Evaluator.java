@@ -1,7 +1,7 @@
 package unnamed;
 
 // 计算表格里的数值公式: 整数 + - * / % 和括号, 负号, 以及对象的字段名 (如 "level*12+30")
-// mode: 0 等级表 (HeroClass), 1 敌人模板 (ActorState), 4 道具 (Item), 5 主角或战斗中的敌人, 6 宠物 (ActorState)
+// mode: 0 等级表 (ItemInfo), 1 敌人模板 (ActorState), 4 道具 (Item), 5 主角或战斗中的敌人, 6 宠物 (ActorState)
 public final class Evaluator {
 
     private final Object context;

@@ -301,13 +301,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static TextHolder[] npcTable;
    public static SkillData[] skillTable;
    public static ActorState[] actorTable;
-   public static ShopStock[] eventTable;
-   public static HeroClass[] mapTable;
-   public static Treasure[] unitTable;
-   public static Talent[] questTable;
+   public static NamePair[] eventTable;
+   public static ItemInfo[] mapTable;
+   public static Unit[] unitTable;
+   public static Quest[] questTable;
    public static String[] itemNames;
    public static String[] skillNames;
-   public static DropRule[] shopTable;
+   public static Trait[] shopTable;
    public static boolean tablesLoaded;
    public static short[] viewBounds;
    /** Camera scroll offset in world pixels. */
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          out.writeInt(equipItems.size);
 
          for(int index = 0; index < equipItems.size; ++index) {
-            Treasure unit = (Treasure)equipItems.get(index);
+            Unit unit = (Unit)equipItems.get(index);
             out.writeInt(unit.id);
             out.writeInt(unit.level);
             out.writeInt(unit.exp);
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             out.writeInt(actor.buffs.size);
 
             for(int buffIndex = 0; buffIndex < actor.buffs.size; ++buffIndex) {
-               out.writeByte(((Talent)actor.buffs.get(buffIndex)).kind);
+               out.writeByte(((Quest)actor.buffs.get(buffIndex)).kind);
             }
 
             out.writeBoolean(actor.dead);
@@ -792,10 +792,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             count_int = dis.readInt();
             for (int i = 0; i < count_int; i++) {
-                Treasure item2;
+                Unit item2;
                 int_t = dis.readInt();
                 l_t = 2;
-                item2 = new Treasure();
+                item2 = new Unit();
                 item2 = unitTable[int_t];
                 item2.level = dis.readInt();
                 item2.exp = dis.readInt();
@@ -1390,10 +1390,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         reserveList.add(msg);
     }
 
-    public static Treasure findActiveSprite() {
-        Treasure sprite = null;
+    public static Unit findActiveSprite() {
+        Unit sprite = null;
         for (int i = 0; i < equipItems.size; i++) {
-            sprite = (Treasure) equipItems.get(i);
+            sprite = (Unit) equipItems.get(i);
             if (sprite.alive) {
                 return sprite;
             }
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     for (int i = 0; i < 4; i++) {
       g.drawImage(getCachedImage(150),64 + 33 + i * 35,128 + 3,0);
       if (i < equipItems.size) {
-        Treasure smallImg=(Treasure) equipItems.get(i);
+        Unit smallImg=(Unit) equipItems.get(i);
         g.drawImage(getCachedImage(GameData.treasureIcons[smallImg.id]),64 + 33 + i * 35 + 1,128 + 4,0);
         if (smallImg.alive) {
           g.drawImage(getCachedImage(154),64 + 33 + i * 35 + 10,128 + 12,0);
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       g.fillRect(80,191,w - 16,lineHeight);
       if (!equipItems.isEmpty()) {
         if (battlePhase < equipItems.size) {
-          Treasure smallImg=(Treasure) equipItems.get(battlePhase);
+          Unit smallImg=(Unit) equipItems.get(battlePhase);
           scrollingTexts[1].drawScrolling(g,"\u6309\u786e\u8ba4\u952e\u66f4\u6362\u6cd5\u5b9d\u3002",80,191,font,w - 16,lineHeight / lineHeight);
           drawSmallText(g,"\u7b49\u7ea7",80 + 47,82 - 21,13);
           drawImageFrame(g,null,80 + 42,106,65,6,0xa39f87,-1);
@@ -1539,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       g.fillRect(80,191,w - 16,lineHeight);
       if (!equipItems.isEmpty()) {
         if (battlePhase < equipItems.size) {
-          Treasure smallImg=(Treasure) equipItems.get(battlePhase);
+          Unit smallImg=(Unit) equipItems.get(battlePhase);
           scrollingTexts[1].drawScrolling(g,"\u6309\u786e\u8ba4\u952e\u66f4\u6362\u6cd5\u5b9d\u3002",80,191,font,w - 16,lineHeight / lineHeight);
           drawSmallText(g,"\u7b49\u7ea7",80 + 97,82 - 21,13);
           drawImageFrame(g,null,80 + 92,106,65,6,0xa39f87,-1);
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 return;
             }
 
-            Treasure unit = (Treasure) equipItems.get(battlePhase);
+            Unit unit = (Unit) equipItems.get(battlePhase);
 
             if (difficulty != (byte) unit.heroKind)
             {
@@ -1811,7 +1811,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 for (int idx = 0; idx < equipItems.size; idx++)
                 {
-                    Treasure other = (Treasure) equipItems.get(idx);
+                    Unit other = (Unit) equipItems.get(idx);
 
                     if (other.alive)
                     {
@@ -2918,9 +2918,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			int i;
 			for (i = dis.readUnsignedByte(); i-- > 0;)
 				dis.readByte();
-			eventTable = new ShopStock[skillSize = dis.readUnsignedShort()];
+			eventTable = new NamePair[skillSize = dis.readUnsignedShort()];
 			for (int idx = 0; idx < skillSize; idx++) {
-				ShopStock skill = new ShopStock();
+				NamePair skill = new NamePair();
 				dis.readUTF();
 				skill.itemIds = dis.readUTF();
 				skill.equipmentIds = dis.readUTF();
@@ -2947,9 +2947,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			for (i = dis.readUnsignedByte(); i-- > 0;) {
 				dis.readByte();
 			}
-			mapTable = new HeroClass[itemSize = dis.readUnsignedShort()];
+			mapTable = new ItemInfo[itemSize = dis.readUnsignedShort()];
 			for (int idx = 0; idx < itemSize; idx++) {
-				HeroClass item = new HeroClass();
+				ItemInfo item = new ItemInfo();
 				dis.readUTF();
 				dis.readUTF();
 				dis.readByte();
@@ -2988,9 +2988,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				for (i = dis.readUnsignedByte(); i-- > 0;)
 					dis.readByte();
 
-				unitTable = new Treasure[itemSize = dis.readUnsignedShort()];
+				unitTable = new Unit[itemSize = dis.readUnsignedShort()];
 				for (int idx = 0; idx < itemSize; idx++) {
-					Treasure item = new Treasure();
+					Unit item = new Unit();
 					item.id = ((byte) idx);
 					item.title = dis.readUTF();
 					item.bonusLabel = dis.readUTF();
@@ -3024,9 +3024,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				dis.readByte();
 			}
 
-			questTable = new Talent[itemSize = dis.readUnsignedShort()];
+			questTable = new Quest[itemSize = dis.readUnsignedShort()];
 			for (int idx = 0; idx < itemSize; idx++) {
-				Talent item = new Talent();
+				Quest item = new Quest();
 				item.kind = ((byte) idx);
 
 				item.name = dis.readUTF();
@@ -3114,9 +3114,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				dis.readByte();
 			}
 
-			shopTable = new DropRule[i = dis.readUnsignedShort()];
+			shopTable = new Trait[i = dis.readUnsignedShort()];
 			for (int idx = 0; idx < i; idx++) {
-				DropRule trait = new DropRule();
+				Trait trait = new Trait();
 				dis.readUTF();
 				trait.fighter = dis.readByte();
 				trait.lootKind = dis.readByte();
@@ -4835,7 +4835,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int i;
         if (c != null) {
             for (i = 0; i < c.buffs.size; i++) {
-                if (((Talent) c.buffs.get(i)).kind == 9) {
+                if (((Quest) c.buffs.get(i)).kind == 9) {
                     return 9;
                 }
             }
@@ -4848,7 +4848,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int i;
         if (c != null) {
             for (i = 0; i < c.buffs.size; i++) {
-                if (((Talent) c.buffs.get(i)).kind == 3) {
+                if (((Quest) c.buffs.get(i)).kind == 3) {
                     return 3;
                 }
             }
@@ -4861,7 +4861,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int i;
         if (c != null) {
             for (i = 0; i < c.buffs.size; i++) {
-                if (((Talent) c.buffs.get(i)).kind == 5) {
+                if (((Quest) c.buffs.get(i)).kind == 5) {
                     return 5;
                 }
             }
@@ -4874,7 +4874,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int i;
         if (c != null) {
             for (i = 0; i < c.buffs.size; i++) {
-                if (((Talent) c.buffs.get(i)).kind == 7) {
+                if (((Quest) c.buffs.get(i)).kind == 7) {
                     return 7;
                 }
             }
@@ -4887,7 +4887,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int i;
         if (c != null) {
             for (i = 0; i < c.buffs.size; i++) {
-                if (((Talent) c.buffs.get(i)).kind == 6) {
+                if (((Quest) c.buffs.get(i)).kind == 6) {
                     return 6;
                 }
             }
@@ -4900,7 +4900,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int i;
         if (c != null) {
             for (i = 0; i < c.buffs.size; i++) {
-                if (((Talent) c.buffs.get(i)).kind == 8) {
+                if (((Quest) c.buffs.get(i)).kind == 8) {
                     return 8;
                 }
             }
@@ -5959,11 +5959,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         applyFusionBonus(lowerScale, fused);
         ObjectList buffPool = new ObjectList();
         for(int j = 0; j < a.buffs.size; j++)
-            buffPool.add((Talent)a.buffs.get(j));
+            buffPool.add((Quest)a.buffs.get(j));
 
         for(int j = 0; j < b.buffs.size; j++)
-            if(!containsItem(buffPool, (Talent)b.buffs.get(j)))
-                buffPool.add((Talent)b.buffs.get(j));
+            if(!containsItem(buffPool, (Quest)b.buffs.get(j)))
+                buffPool.add((Quest)b.buffs.get(j));
 
         if(!containsItem(buffPool, questTable[lookupFusionType(a.rank, b.rank)]))
             buffPool.add(questTable[lookupFusionType(a.rank, b.rank)]);
@@ -5973,7 +5973,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         {
             if(!buffPool.isEmpty())
             {
-                Talent buff = (Talent)buffPool.get(randomInRange(0, 0, buffPool.size));
+                Quest buff = (Quest)buffPool.get(randomInRange(0, 0, buffPool.size));
                 buffPool.remove(buff);
                 if(!containsItem(fused.buffs, buff))
                     fused.buffs.add(buff);
@@ -7123,9 +7123,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           {
             for (int i15 = 0; i15 < equipItems.size; i15++)
             {
-              Treasure unit8;
+              Unit unit8;
 
-              if ((unit8 = (Treasure) equipItems.get(i15)).alive)
+              if ((unit8 = (Unit) equipItems.get(i15)).alive)
               {
                 unit8.alive = false;
               }
@@ -7133,7 +7133,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
             for (int i16 = 0; i16 < equipItems.size; i16++)
             {
-              Treasure unit9 = (Treasure) equipItems.get(i16);
+              Unit unit9 = (Unit) equipItems.get(i16);
               if (difficulty == (byte) unit9.heroKind)
               {
                 difficulty = (byte) unit9.heroKind;
@@ -7144,9 +7144,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           {
             for (int i17 = 0; i17 < equipItems.size; i17++)
             {
-              Treasure unit10;
+              Unit unit10;
 
-              if ((unit10 = (Treasure) equipItems.get(i17)).alive)
+              if ((unit10 = (Unit) equipItems.get(i17)).alive)
               {
                 unit10.alive = false;
               }
@@ -8836,7 +8836,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	}
 
 	private static void addEquip(int index, boolean showNotice) {
-		Treasure equip = unitTable[index];
+		Unit equip = unitTable[index];
 		if (equipItems.size == 0) {
 			int factor = 2, lv = equip.level;
 			while (lv > 1) {
@@ -8911,8 +8911,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	private static void applyBuffs(ActorState hero) {
 		for (int i = 0; i < hero.buffs.size; ++i)
 			try {
-				Talent buff;
-				switch ((buff = (Talent) hero.buffs.get(i)).kind) {
+				Quest buff;
+				switch ((buff = (Quest) hero.buffs.get(i)).kind) {
 				case 0:
 					hero.maxHp += evaluateExpression(hero, 6, questTable[buff.kind].formula);
 					break;
@@ -8982,7 +8982,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 // ---- piece 3 ----
 	// Sets the bonus that matches the unit's kind, scaled by its level.
-	private static void applyUnitBonus(Treasure unit) {
+	private static void applyUnitBonus(Unit unit) {
 		if (unit != null) {
 			switch (unit.id) {
 				case 0:
@@ -9117,8 +9117,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			}
 			if (type == 2) {
 				for (int i = 0; i < equipItems.size; i++) {
-					Treasure unit;
-					if ((unit = (Treasure) equipItems.get(i)).alive) {
+					Unit unit;
+					if ((unit = (Unit) equipItems.get(i)).alive) {
 						unit.level += amount;
 						int remaining = unit.level;
 						int factor = 2;
@@ -10054,7 +10054,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (!actorStates.isEmpty() && damageType < actorStates.size) {
                 ActorState actorState = (ActorState) actorStates.get(damageType);
                 if (rowIndex2 < actorState.buffs.size) {
-                    Talent quest = (Talent) actorState.buffs.get(rowIndex2);
+                    Quest quest = (Quest) actorState.buffs.get(rowIndex2);
                     g.drawImage(getCachedImage(talentIcons[quest.kind]), 152 + rowIndex2 * 30 + 1, 112, 0);
                 }
             }
@@ -10126,7 +10126,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (!actorStates.isEmpty()) {
                 ActorState actorState = (ActorState) actorStates.get(damageType);
                 if (itemIndex < actorState.buffs.size) {
-                    Talent quest = (Talent) actorState.buffs.get(itemIndex);
+                    Quest quest = (Quest) actorState.buffs.get(itemIndex);
                     scrollingTexts[0].drawScrolling(g, String.valueOf(quest.name) + ":" + quest.description, 82, 156, font, width - 16, 40 / lineHeight);
                 }
             }

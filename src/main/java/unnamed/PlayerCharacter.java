@@ -45,21 +45,21 @@ public final class PlayerCharacter {
         this.mp = this.maxMp;
     }
 
-    public final int totalAttack(Treasure treasure) {
+    public final int totalAttack(Unit treasure) {
         if (treasure == null) {
             return this.attack;
         }
         return this.attack + treasure.attackBonus;
     }
 
-    public final int totalDefense(Treasure treasure) {
+    public final int totalDefense(Unit treasure) {
         if (treasure == null) {
             return this.defense;
         }
         return this.defense + treasure.defenseBonus;
     }
 
-    public static int treasureMpRegen(Treasure treasure) {
+    public static int treasureMpRegen(Unit treasure) {
         if (treasure == null) {
             return 0;
         }

@@ -104,7 +104,7 @@ public class BattleJobsTest {
     @Test
     public void d_mountCommandRidesTheChosenTreasure() {
         BattleScreen b = BattleDriver.waitForWheel(HERO);
-        Treasure treasure = (Treasure) GameCanvas.equipItems.get(0); // \u771f\u706b\u8863, first on the list
+        Unit treasure = (Unit) GameCanvas.equipItems.get(0); // \u771f\u706b\u8863, first on the list
         BattleDriver.turnWheelTo(MOUNT);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(10, b.stage); // the treasure list

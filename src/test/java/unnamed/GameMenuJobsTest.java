@@ -90,12 +90,12 @@ public class GameMenuJobsTest {
         String[] names = {"\u771f\u706b\u8863", "\u56db\u6d77\u74f6", "\u7f1a\u5996\u7d22", "\u795e\u7802"};
         assertEquals(4, GameCanvas.equipItems.size);
         for (int i = 0; i < 4; i++)
-            assertEquals(names[i], ((Treasure) GameCanvas.equipItems.get(i)).title);
+            assertEquals(names[i], ((Unit) GameCanvas.equipItems.get(i)).title);
         assertEquals(4, GameCanvas.playerUnit.kind);
 
         GameDriver.press(GameDriver.RIGHT); // 四海瓶
         GameDriver.press(GameDriver.FIRE);
-        Treasure bottle = (Treasure) GameCanvas.equipItems.get(1);
+        Unit bottle = (Unit) GameCanvas.equipItems.get(1);
         assertTrue(bottle.alive);
         assertEquals(8, GameCanvas.difficulty);
         GameDriver.leaveGameMenuForTheMap();

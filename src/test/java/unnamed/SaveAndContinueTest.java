@@ -179,7 +179,7 @@ public class SaveAndContinueTest {
         }
         s.append(" treasures");
         for (int i = 0; i < GameCanvas.equipItems.size; i++) {
-            Treasure treasure = (Treasure) GameCanvas.equipItems.get(i);
+            Unit treasure = (Unit) GameCanvas.equipItems.get(i);
             s.append(' ').append(treasure.id).append('/').append(treasure.level).append('/').append(treasure.exp);
         }
         s.append(" flags");

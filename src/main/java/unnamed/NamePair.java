@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ShopStock {
+public final class NamePair {
     public String itemIds;
     public String equipmentIds;
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 // 法宝：模板数据、等级经验和当前加成
-public final class Treasure {
+public final class Unit {
     public byte id;
     public String title;
     public String bonusLabel;

@@ -1,7 +1,7 @@
 package unnamed;
 
 // 角色职业和升级成长公式
-public final class HeroClass {
+public final class ItemInfo {
     public String attackGrowth;
     public String defenseGrowth;
     public String hpGrowth;
