@@ -1,12 +1,12 @@
 #!/usr/bin/env python3
-"""Generator A (issue 9): the twelve data tables, the plain images, /help.txt and the MIDI archive.
+"""The twelve data tables, the plain images, /help.txt and the MIDI archive.
 
 Run from anywhere:  python3 src/main/data/tables.py
 Writes into src/main/resources at the paths of unnamed.ResourcePaths (read from ResourcePaths.java).
 Then run  java src/main/data/Fonts.java  : it writes the two bitmap fonts (39, 40) and redraws the
 images that carry words (menu labels, battle command labels, soft keys) with real text.
 
-Generator B (world.py) writes the animation archive (0) and its sprite sheets, the tilesets (30), the
+world.py writes the animation archive (0) and its sprite sheets, the tilesets (30), the
 scenes (31), the tile layers (82) and the string table (85); nothing here touches those files.
 
 Every table starts with the same header (GameCanvas.loadXxx):  u8 n, n ignored bytes, u16 count.
@@ -42,19 +42,19 @@ PATHS = resource_paths()
 # Comments after a field give the member the loader stores it in, when that differs from the name here.
 # ---------------------------------------------------------------------------------------------------
 
-# 38 equipment templates, loadItemTemplates -> ItemInfo2
+# 38 equipment templates, loadItemTemplates -> Equipment
 EQUIP_FIELDS = [
     ("name", utf),          # label
     ("description", utf),
-    ("icon", s16),          # weight: icon = GameData.itemIdsD[weight] (0..39)
+    ("icon", s16),          # GameData.equipmentIcons[icon] (0..39)
     ("price", s16),         # sell price; buying costs 5 x price per piece
     ("slot", s8),           # 0 weapon (attack, magic), 1 armour (defence, life)
     ("level", s8),          # lowest hero level at which a battle can drop it
-    ("armourLife", s16),    # mpBonus: armour adds it to the hero's life limit (updateSlotStats)
+    ("armourLife", s16),    # hpBonus: armour adds it to the hero's life limit (updateSlotStats)
     ("defence", s16),       # defenseBonus: armour
     ("attack", s16),        # attackBonus: weapon
-    ("weaponMagic", s16),   # hpBonus: weapon adds it to the magic limit (shown as 魔力)
-    ("effect", s8),         # category: GameData.skillNames index, 0 = 无 (3/4/7/9 would use talents 3/4/7/9)
+    ("weaponMagic", s16),   # mpBonus: weapon adds it to the magic limit (shown as 魔力)
+    ("effect", s8),         # GameData.effectNames index, 0 = 无 (3/4/7/9 would use talents 3/4/7/9)
 ]
 EQUIPS = [
     dict(name="铁剑", description="寻常铁匠打的剑，攻击+5，魔力+5。", icon=0, price=4, slot=0, level=1,
@@ -63,20 +63,20 @@ EQUIPS = [
          armourLife=20, defence=3, attack=0, weaponMagic=0, effect=0),
 ]
 
-# 42 consumable items, loadItemDefs -> Item (at most 24: GameData.itemIdsC, icon = record index)
+# 42 consumable items, loadItemDefs -> Item (at most 24: GameData.itemIcons, icon = record index)
 ITEM_FIELDS = [
     ("name", utf),
     ("description", utf),
     ("price", s16),         # sell price; buying costs 5 x price per piece
-    ("type", s8),           # 0 heals life (value), 1 catches a monster, 2 key item, 3 heals magic (amount)
+    ("type", s8),           # 0 heals life (hpHeal), 1 catches a monster, 2 key item, 3 heals magic (mpHeal)
     ("subType", s8),
     ("target", s8),
-    ("value", s16),         # life healed (type 0)
-    ("amount", s16),        # magic healed (type 3)
+    ("value", s16),         # hpHeal: life healed (type 0)
+    ("amount", s16),        # mpHeal: magic healed (type 3)
     ("catchRate", utf),     # captureRate: capture chance in %, a formula (Item: price/value/count) drawn with
                             # the digit strip, so digits only
     ("catchBonus", utf),    # captureBonus: formula; used instead when bonus - enemy level > rate
-    ("dropLevel", s8),      # rarity: lowest hero level at which a battle can drop it
+    ("dropLevel", s8),      # lowest hero level at which a battle can drop it
     ("maxStack", s8),
     ("flag", s8),
 ]
@@ -146,7 +146,7 @@ SKILLS = [
     # and every pet's first skill.
     skill("攻击", "挥剑砍向一个敌人。", casterAction=1, targetSide=0, mpCost=0, area=0, power=100),
     skill("火龙斩", "剑上带火，重创一个敌人。", casterAction=1, targetSide=0, mpCost=6, area=0, power=180),
-    # cast effects: generator B's animations 93 (风雷击) and 94 (shield); their middle frame has the hit box
+    # cast effects: world.py's animations 93 (风雷击) and 94 (shield); their middle frame has the hit box
     skill("风雷击", "召来风雷，打击全部敌人。", casterAction=3, targetSide=0, mpCost=10, area=1, power=120,
           castSprite=93),
     skill("强化体质", "三回合内防御提高一半。", casterAction=3, targetSide=1, mpCost=5, area=0, power=50,
@@ -179,22 +179,22 @@ FIGHTER_FIELDS = [
     ("tier", s8),
     ("rank", s8),           # 1..4: shown as 名字[rank] in battle; the wedding picks talent
                             # lookupFusionType(rankA, rankB) (0..9) for the child
-    ("battleSprite", s16),  # cost: animation id in battle; BattleScreen.applyEnemyStats only sets the
+    ("battleSprite", s16),  # animation id in battle; BattleScreen.applyEnemyStats only sets the
                             # stats of enemies whose sprite is 24..60
-    ("attack0", utf),       # iconName -> attack at load
-    ("defence0", utf),      # soundName -> defense at load
-    ("life0", utf),         # spriteName -> hp at load
+    ("attack0", utf),       # attackFormula -> attack at load
+    ("defence0", utf),      # defenseFormula -> defense at load
+    ("life0", utf),         # hpFormula -> hp at load
     ("portrait", utf),      # -> flag (evaluated) and the image index drawPortrait shows on the wedding screen
-    ("critRate", utf),      # effectName -> element (evaluated at load, level 0): critical-hit chance in %
-                            # (enemies: PlayerCharacter.critRate; the battle companion: ActorState.element)
-    ("critical", utf),      # category: the attack a critical hit uses (enemies: mode 5 on the battle enemy;
-                            # pets: mode 6); also evaluated into price at load and for pets (price is unused)
-    ("skill", s8),          # -> detail = skills[skill] (pets: skills 0 and this one; enemies: their special)
-    ("talent", s8),         # -> extra = talents[talent]
-    ("attack", utf),        # id: attack growth (pets, enemies); also mp at load
-    ("defence", utf),       # title2: defence growth
-    ("life", utf),          # imagePath: life-limit growth
-    ("magic", utf),         # soundPath: magic-limit growth (pets)
+    ("critRate", utf),      # critRateFormula -> critRate (evaluated at load, level 0): critical-hit chance in %
+                            # (enemies: PlayerCharacter.critRate; the battle companion: ActorState.critRate)
+    ("critical", utf),      # critAttackFormula: the attack a critical hit uses (enemies: mode 5 on the battle enemy;
+                            # pets: mode 6); also evaluated into critAttack at load and for pets (critAttack is unused)
+    ("skill", s8),          # -> skill = skills[skill] (pets: skills 0 and this one; enemies: their special)
+    ("talent", s8),         # -> talent = talents[talent]
+    ("attack", utf),        # attackGrowth: attack growth (pets, enemies); also mp at load
+    ("defence", utf),       # defenseGrowth: defence growth
+    ("life", utf),          # hpGrowth: life-limit growth
+    ("magic", utf),         # mpGrowth: magic-limit growth (pets)
 ]
 
 
@@ -210,7 +210,7 @@ FIGHTERS = [
     # life 50): 3 火龙斩 or 5 strikes win, the 飞速狼 deals 7 (旋风 12) a turn. A level-3 hero with 铁剑
     # (attack 26, defence 9, life 100) and a level-5 霸王龙 (attack 20, defence 8, life 140): 4-5 火龙斩,
     # 11-19 damage a turn. A critical hit uses 1.5 x attack.  (Battle sprites 29..32 and portraits 45..48
-    # are generator B's / this file's.)
+    # are world.py's / this file's.)
     fighter("飞速狼", "山里的狼成了精，跑得飞快，常在镇外游荡。", tier=1, rank=2, sprite=29, attack="level*2+8",
             defence="level+2", life="level*10+30", magic="level*2+10", portrait="47", skill_=4, talent=2),
     fighter("霸王龙", "盘踞后山的巨龙，夜里下山作乱害人。", tier=2, rank=3, sprite=30, attack="level*2+10",
@@ -223,13 +223,13 @@ FIGHTERS = [
 ]
 
 # 92 shops, loadStageDefs -> NamePair (script op 32); comma lists of indices of at most 2 digits
-SHOP_FIELDS = [("name", utf), ("items", utf), ("equips", utf)]   # name skipped; items -> first, equips -> second
+SHOP_FIELDS = [("name", utf), ("items", utf), ("equips", utf)]   # name skipped; items -> itemIds, equips -> equipmentIds
 SHOPS = [
     dict(name="青云镇商店", items="0,1,2", equips="0,1"),
 ]
 
 # 84 the hero's class, loadLevels -> ItemInfo. initPlayerState / grantLevels evaluate the growth formulas on the
-# hero (PlayerCharacter: level ...); speedGrowth is also evaluated while loading with the ItemInfo (which has no
+# hero (PlayerCharacter: level ...); critAttackGrowth is also evaluated while loading with the ItemInfo (which has no
 # names), so it is a plain number: the attack BattleScreen.computeDamage uses for the hero's critical hit.
 LEVEL_FIELDS = [
     ("className", utf),     # skipped
@@ -241,9 +241,9 @@ LEVEL_FIELDS = [
     ("magic", utf),         # mpGrowth (magic limit)
     ("life", utf),          # hpGrowth (life limit)
     ("_skip3", s8),
-    ("element", s8),        # element: the hero's critical-hit chance in % (as the fighters' element); the code
-                            # stores it in PlayerCharacter.element, while BattleScreen.rollCritical reads critRate
-    ("critical", utf),      # speedGrowth: attack used for the hero's critical hit (plain number)
+    ("element", s8),        # critRate: the hero's critical-hit chance in % (as the fighters' critRate); the code
+                            # stores it in PlayerCharacter.critRate, which BattleScreen.rollCritical reads
+    ("critical", utf),      # critAttackGrowth: attack used for the hero's critical hit (plain number)
     ("_skip4", s32),
 ]
 LEVELS = [
@@ -254,9 +254,9 @@ LEVELS = [
 # 80 treasures / mounts (真火衣 四海瓶 缚妖索 神砂), loadSkillDefs -> Unit (script op 28)
 TREASURE_FIELDS = [
     ("name", utf),          # title
-    ("bonusLabel", utf),    # subtitle: shown in front of the bonus on the mount screen
+    ("bonusLabel", utf),    # shown in front of the bonus on the mount screen
     ("spriteId", s8),       # the hero's battle sprite while riding it (19..22; BattleScreen, mount screen name)
-    ("width", s16),         # the form the map uses while riding it (hero kind 7..10; 坐骑 screen, script op 29)
+    ("width", s16),         # heroKind: the hero's form on the map while riding it (7..10; 坐骑 screen, script op 29)
     ("description", utf),   # skipped
     ("price", s16),
 ]
@@ -270,14 +270,14 @@ TREASURES = [
 # 83 talents / buffs, loadBuffDefs -> Quest. The index is the effect kind the code switches on
 # (applyBuffs, BattleScreen): 0 life limit, 1 magic limit, 2 attack, 3 magic each turn, 4 life each turn,
 # 5 stun, 6 poison, 7 pierce, 8 weaken, 9 critical bonus %; the same numbers as the equipment effects
-# (GameData.skillNames). The wedding can give any of 0..9 (lookupFusionType), so all ten are present.
+# (GameData.effectNames). The wedding can give any of 0..9 (lookupFusionType), so all ten are present.
 TALENT_FIELDS = [
     ("name", utf),
     ("description", utf),
     ("_skip1", s8), ("_skip2", s8), ("_skip3", s8),
-    ("formula", utf),       # reward: evaluated on a pet (ActorState) or the hero (PlayerCharacter)
-    ("chance", s8),         # type: chance in % (5..8)
-    ("turns", s8),          # value: turns the status lasts (5..8)
+    ("formula", utf),       # evaluated on a pet (ActorState) or the hero (PlayerCharacter)
+    ("chance", s8),         # in %, talents 5..8
+    ("turns", s8),          # the status lasts, talents 5..8
     ("_skip4", s8),
 ]
 
@@ -311,10 +311,10 @@ NPCS = [dict(name="村长"), dict(name="商人"), dict(name="守卫")]
 # 36 drop rules, loadRuleTable -> Trait (15 % loot roll after a won battle; rule 0 is the default)
 DROP_FIELDS = [
     ("name", utf),          # skipped
-    ("fighter", s8),        # kind: fighter index the rule is for
-    ("kind", s8),           # level: 0 items, 1 equipment
-    ("list", utf),          # label: comma list of item / equipment indices (2 digits at most)
-    ("fallback", s8),       # flags: given instead when the pick needs a higher hero level
+    ("fighter", s8),        # fighter index the rule is for
+    ("kind", s8),           # lootKind: 0 items, 1 equipment
+    ("list", utf),          # dropList: comma list of item / equipment indices (2 digits at most)
+    ("fallback", s8),       # given instead when the pick needs a higher hero level
 ]
 DROPS = [
     dict(name="默认掉落", fighter=0, kind=0, list="0", fallback=0),
@@ -363,7 +363,7 @@ def check_tables():
         assert not missing, "skill %d name %s: %s not in the 12-px font" % (k, s["name"], missing)
     assert len(ITEMS) <= 24 and len(EQUIPS) <= 40 and len(TALENTS) <= 16 and len(TREASURES) <= 4
     assert len(SKILLS) > 45 and len(TALENTS) == 10
-    assert all(L["critical"].isdigit() for L in LEVELS), "speedGrowth is evaluated without names at load"
+    assert all(L["critical"].isdigit() for L in LEVELS), "critAttackGrowth is evaluated without names at load"
     for e in EQUIPS:
         assert 0 <= e["icon"] < 40 and 0 <= e["effect"] <= 9
     large = glyph_string("largeGlyph")
@@ -391,7 +391,7 @@ def check_tables():
 # ---------------------------------------------------------------------------------------------------
 # Images (.dat). Image index -> (width, height, colour[, shape]). Sizes follow the draw calls:
 # drawTile/drawRegion tile sizes, the places of the text drawn over them, 320x240 backgrounds.
-# Animation sprite sheets (GameAssets.imageFiles) and tilesets (30) are generator B's.
+# Animation sprite sheets (GameAssets.imageFiles) and tilesets (30) are world.py's.
 # Fonts.java redraws the images that carry words (LABELS there) with their text.
 # ---------------------------------------------------------------------------------------------------
 
@@ -564,7 +564,7 @@ def images():
         25: bordered(240, 72, 0xD8CCA8, 0x6A5A3A),   # HUD panel at (40,168): names, 生命/魔力 and numbers on it
         26: plain(240, 66, 0xB8AC88),                # HUD background at (40,174)
         27: plain(240, 20, 0x40382C, 150),           # top overlay at (40,0), message text is outlined
-        # command labels GameData.levelCaps, by the wheel index (BattleScreen.executeCommand order);
+        # command labels GameData.commandImages, by the wheel index (BattleScreen.executeCommand order);
         # Fonts.java writes the words on them
         13: plain(48, 20, 0xE8D8A8), 16: plain(48, 20, 0xE8D8A8), 17: plain(48, 20, 0xE8D8A8),
         18: plain(48, 20, 0xE8D8A8), 19: plain(48, 20, 0xE8D8A8), 24: plain(48, 20, 0xE8D8A8),

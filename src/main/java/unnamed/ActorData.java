@@ -19,24 +19,24 @@ public class ActorData {
     public byte rank;
 
     /** 类别 */
-    public String category;
+    public String critAttackFormula;
 
-    public short cost;
+    public short battleSprite;
 
     /** 图标 */
-    public String iconName;
+    public String attackFormula;
 
     /** 攻击力 */
     public int attack;
 
     /** 声音 */
-    public String soundName;
+    public String defenseFormula;
 
     /** 防御力 */
     public int defense;
 
     /** 精灵 */
-    public String spriteName;
+    public String hpFormula;
 
     /** 体力 */
     public int hp;
@@ -46,20 +46,20 @@ public class ActorData {
 
     public byte flag;
 
-    public byte element;
+    public byte critRate;
 
     /** 价格 */
-    public int price;
+    public int critAttack;
 
     /** 特效 */
-    public String effectName;
+    public String critRateFormula;
 
     /** 魔法 */
     public int mp;
 
-    public SkillData detail;
+    public SkillData skill;
 
-    public Quest extra;
+    public Quest talent;
 
     public int level;
 }

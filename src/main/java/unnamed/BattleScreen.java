@@ -76,7 +76,7 @@ public final class BattleScreen implements GameData {
     public int expGain;
     public int goldGain;
     public Item[] lootItems;
-    public ItemInfo2[] lootEquip;
+    public Equipment[] lootEquip;
     public boolean leveledUp;
 
     public BattleScreen(boolean skipAlly) {
@@ -133,11 +133,11 @@ public final class BattleScreen implements GameData {
             if (i == 0) {
                 unit = GameCanvas.createSprite(GameCanvas.player.spriteId, 0, false);
             } else {
-                unit = GameCanvas.createSprite(GameCanvas.getActiveHero().cost, 0, false);
+                unit = GameCanvas.createSprite(GameCanvas.getActiveHero().battleSprite, 0, false);
             }
             unit.slot = slot;
-            unit.offsetX = GameData.statTableA[slot][slot];
-            unit.offsetY = GameData.statTableB[slot][slot];
+            unit.offsetX = GameData.partyX[slot][slot];
+            unit.offsetY = GameData.partyY[slot][slot];
             unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
             unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
             slot++;
@@ -170,12 +170,12 @@ public final class BattleScreen implements GameData {
             enemies[i - partyCount].level = enemyLevels[i - partyCount];
             enemies[i - partyCount] = applyEnemyStats(enemies[i - partyCount], enemyData[i - partyCount][2],
                     enemyIds[i - partyCount]);
-            if (GameCanvas.actorTable[enemyIds[i - partyCount]].detail.castSprite != -1) {
-                GameCanvas.createSprite(GameCanvas.actorTable[enemyIds[i - partyCount]].detail.castSprite, 0, false);
+            if (GameCanvas.actorTable[enemyIds[i - partyCount]].skill.castSprite != -1) {
+                GameCanvas.createSprite(GameCanvas.actorTable[enemyIds[i - partyCount]].skill.castSprite, 0, false);
             }
             unit.slot = i - partyCount + 2;
-            unit.offsetX = GameData.statTableC[enemyCount - 1][i - partyCount];
-            unit.offsetY = GameData.statTableD[enemyCount - 1][i - partyCount];
+            unit.offsetX = GameData.enemyX[enemyCount - 1][i - partyCount];
+            unit.offsetY = GameData.enemyY[enemyCount - 1][i - partyCount];
             sprites.add(unit);
         }
         preloadAssets();
@@ -296,11 +296,11 @@ public final class BattleScreen implements GameData {
             case 59:
             case 60:
                 try {
-                    character.attack = GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].id);
-                    character.defense = GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].title2);
-                    character.maxHp = GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].imagePath);
-                    GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].category);
-                    character.critRate = GameCanvas.actorTable[enemyId].element;
+                    character.attack = GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].attackGrowth);
+                    character.defense = GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].defenseGrowth);
+                    character.maxHp = GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].hpGrowth);
+                    GameCanvas.evaluateExpression(character, 5, GameCanvas.actorTable[enemyId].critAttackFormula);
+                    character.critRate = GameCanvas.actorTable[enemyId].critRate;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -369,11 +369,11 @@ public final class BattleScreen implements GameData {
                         }
                         if (GameCanvas.getActiveHero() != null && !skipAlly) {
                             if (GameCanvas.getActiveHero().level < 99) {
-                                GameCanvas.getActiveHero().stepCount += expGain;
+                                GameCanvas.getActiveHero().exp += expGain;
                             }
-                            while (GameCanvas.getActiveHero().stepCount >= GameCanvas.getActiveHero().moveSpeed) {
-                                GameCanvas.getActiveHero().stepCount = GameCanvas.getActiveHero().stepCount
-                                        - GameCanvas.getActiveHero().moveSpeed;
+                            while (GameCanvas.getActiveHero().exp >= GameCanvas.getActiveHero().nextExp) {
+                                GameCanvas.getActiveHero().exp = GameCanvas.getActiveHero().exp
+                                        - GameCanvas.getActiveHero().nextExp;
                                 GameCanvas.grantLevels(1, 1);
                                 leveledUp = true;
                                 levelUpFlags[1] = true;
@@ -429,8 +429,8 @@ public final class BattleScreen implements GameData {
         GameCanvas.player.restoreMp();
         Counters unit;
         (unit = GameCanvas.createSprite(GameCanvas.player.spriteId, 0, false)).slot = 0;
-        unit.offsetX = GameData.statTableA[unit.slot][unit.slot];
-        unit.offsetY = GameData.statTableB[unit.slot][unit.slot];
+        unit.offsetX = GameData.partyX[unit.slot][unit.slot];
+        unit.offsetY = GameData.partyY[unit.slot][unit.slot];
         unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
         unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
         sprites.insert(unit, 0);
@@ -808,7 +808,7 @@ public final class BattleScreen implements GameData {
                         int roll;
                         if ((roll = GameCanvas.randomInRange(0, 0, 4)) == 3) {
                             if (unit.status < 4) {
-                                switch (GameCanvas.actorTable[enemyIds[turnActor]].detail.targetSide) {
+                                switch (GameCanvas.actorTable[enemyIds[turnActor]].skill.targetSide) {
                                     case 1:
                                         roll = 0;
                                         break;
@@ -829,7 +829,7 @@ public final class BattleScreen implements GameData {
                                         break;
                                 }
                             } else {
-                                switch (GameCanvas.actorTable[enemyIds[turnActor]].detail.targetSide) {
+                                switch (GameCanvas.actorTable[enemyIds[turnActor]].skill.targetSide) {
                                     case 2:
                                         if (enemies[turnActor].hp == enemies[turnActor].maxHp) {
                                             roll = 0;
@@ -844,21 +844,21 @@ public final class BattleScreen implements GameData {
                             }
                         }
                         if (roll == 3) {
-                            currentAction = GameCanvas.actorTable[enemyIds[turnActor]].detail;
+                            currentAction = GameCanvas.actorTable[enemyIds[turnActor]].skill;
                             if (currentAction.casterAction == 3) {
                                 if (currentAction.offsetX == -1) {
                                     spawnSprite(92, unit.offsetX, unit.offsetY, unit.height, 0);
                                 } else {
-                                    unit.offsetX = GameData.statTableA[1][targetIndex] - currentAction.offsetX;
+                                    unit.offsetX = GameData.partyX[1][targetIndex] - currentAction.offsetX;
                                     spawnSprite(92, unit.offsetX, unit.offsetY, unit.height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    unit.offsetX = GameData.statTableA[1][targetIndex] - unit.width;
-                                    unit.offsetY = GameData.statTableB[1][targetIndex] + 1;
+                                    unit.offsetX = GameData.partyX[1][targetIndex] - unit.width;
+                                    unit.offsetY = GameData.partyY[1][targetIndex] + 1;
                                 } else {
-                                    unit.offsetX = GameData.statTableA[1][targetIndex] - currentAction.offsetX;
-                                    unit.offsetY = GameData.statTableB[1][targetIndex] + 1;
+                                    unit.offsetX = GameData.partyX[1][targetIndex] - currentAction.offsetX;
+                                    unit.offsetY = GameData.partyY[1][targetIndex] + 1;
                                 }
                                 unit.setAction(currentAction.casterAction, true);
                             }
@@ -868,8 +868,8 @@ public final class BattleScreen implements GameData {
                             break;
                         }
                         currentAction = GameCanvas.skillTable[0];
-                        unit.offsetX = GameData.statTableA[1][targetIndex] - 40;
-                        unit.offsetY = GameData.statTableB[1][targetIndex] + 1;
+                        unit.offsetX = GameData.partyX[1][targetIndex] - 40;
+                        unit.offsetY = GameData.partyY[1][targetIndex] + 1;
                         unit.setAction(1, true);
                         break;
                     }
@@ -896,7 +896,7 @@ public final class BattleScreen implements GameData {
             }
             if (GameCanvas.itemKind(GameCanvas.selectedInfo) == 4) {
                 try {
-                    int amount = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.questTable[4].reward);
+                    int amount = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.questTable[4].formula);
                     GameCanvas.player.addHp(amount);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -904,7 +904,7 @@ public final class BattleScreen implements GameData {
             }
             if (GameCanvas.itemKind(GameCanvas.selectedInfo) == 3) {
                 try {
-                    int amount = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.questTable[3].reward);
+                    int amount = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.questTable[3].formula);
                     GameCanvas.player.addMp(amount);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -912,12 +912,12 @@ public final class BattleScreen implements GameData {
             }
         }
         if (GameCanvas.getActiveHero() != null) {
-            if (GameCanvas.getActiveHero().exp != 0) {
-                GameCanvas.getActiveHero().addHp(GameCanvas.getActiveHero().exp);
+            if (GameCanvas.getActiveHero().hpRegen != 0) {
+                GameCanvas.getActiveHero().addHp(GameCanvas.getActiveHero().hpRegen);
             }
             if (GameCanvas.hasEffect3(GameCanvas.getActiveHero()) == 3) {
                 try {
-                    int amount = GameCanvas.evaluateExpression(GameCanvas.getActiveHero(), 6, GameCanvas.questTable[3].reward);
+                    int amount = GameCanvas.evaluateExpression(GameCanvas.getActiveHero(), 6, GameCanvas.questTable[3].formula);
                     GameCanvas.getActiveHero().addMp(amount);
                     return;
                 } catch (Exception e) {
@@ -1061,8 +1061,8 @@ public final class BattleScreen implements GameData {
                     effects.add(spark);
                 }
                 if (unit.finished) {
-                    unit.offsetX = GameData.statTableC[enemyCount - 1][turnActor];
-                    unit.offsetY = GameData.statTableD[enemyCount - 1][turnActor];
+                    unit.offsetX = GameData.enemyX[enemyCount - 1][turnActor];
+                    unit.offsetY = GameData.enemyY[enemyCount - 1][turnActor];
                     if (GameCanvas.player.hp <= 0) {
                         removeUnit(0);
                     }
@@ -1164,9 +1164,9 @@ public final class BattleScreen implements GameData {
                         || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
                     if (actingMember == 1 && GameCanvas.hasEffect7(GameCanvas.getActiveHero()) == 7
                             && findSprite(targetEnemy + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].chance) {
                         findSprite(targetEnemy + 2).status = 0;
-                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[7].value;
+                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[7].turns;
                         ignoreDefense = true;
                     }
                     if (rollCritical(actingMember)) {
@@ -1183,29 +1183,29 @@ public final class BattleScreen implements GameData {
                     effects.add(spark);
                 }
                 if (unit.finished) {
-                    unit.offsetX = GameData.statTableA[actingMember][actingMember];
-                    unit.offsetY = GameData.statTableB[actingMember][actingMember];
+                    unit.offsetX = GameData.partyX[actingMember][actingMember];
+                    unit.offsetY = GameData.partyY[actingMember][actingMember];
                     if (GameCanvas.hasEffect5(GameCanvas.getActiveHero()) == 5 && findSprite(targetEnemy + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].chance) {
                         findSprite(targetEnemy + 2).status = 1;
                         findSprite(targetEnemy + 2).statusTurns = 1;
                     }
                     if (actingMember == 1 && GameCanvas.hasEffect6(GameCanvas.getActiveHero()) == 6
                             && findSprite(targetEnemy + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].chance) {
                         findSprite(targetEnemy + 2).status = 2;
-                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[6].value;
+                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[6].turns;
                         findSprite(targetEnemy + 2).poisonDamage = lastDamage / findSprite(targetEnemy + 2).statusTurns;
                     }
                     if (actingMember == 1 && GameCanvas.hasEffect8(GameCanvas.getActiveHero()) == 8
                             && findSprite(targetEnemy + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].chance) {
                         findSprite(targetEnemy + 2).status = 3;
                         findSprite(targetEnemy + 2).savedDefense = (short) enemies[targetEnemy].defense;
                         findSprite(targetEnemy + 2).savedAttack = (short) enemies[targetEnemy].attack;
                         enemies[targetEnemy].defense = enemies[targetEnemy].defense / 2;
                         enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
-                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[8].value;
+                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[8].turns;
                     }
                     if (enemies[targetEnemy].hp <= 0) {
                         removeUnit(targetEnemy + 2);
@@ -1277,9 +1277,9 @@ public final class BattleScreen implements GameData {
                 if (unit.getFrameDelay() == 0 && (unit.getHitBox(false)[0] != 0 || unit.getHitBox(false)[1] != 0
                         || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
                     if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7 && findSprite(targetEnemy + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].chance) {
                         findSprite(targetEnemy + 2).status = 0;
-                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[7].value;
+                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[7].turns;
                         ignoreDefense = true;
                     }
                     if (rollCritical(actingMember)) {
@@ -1290,24 +1290,24 @@ public final class BattleScreen implements GameData {
                                 findSprite(targetEnemy + 2).offsetX, findSprite(targetEnemy + 2).offsetY, true, 1);
                     }
                     if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5 && findSprite(targetEnemy + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].chance) {
                         findSprite(targetEnemy + 2).status = 1;
-                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[5].value;
+                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[5].turns;
                     }
                     if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6 && findSprite(targetEnemy + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].chance) {
                         findSprite(targetEnemy + 2).status = 2;
-                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[6].value;
+                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[6].turns;
                         findSprite(targetEnemy + 2).poisonDamage = lastDamage / findSprite(targetEnemy + 2).statusTurns;
                     }
                     if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8 && findSprite(targetEnemy + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].chance) {
                         findSprite(targetEnemy + 2).status = 3;
                         findSprite(targetEnemy + 2).savedDefense = (short) enemies[targetEnemy].defense;
                         findSprite(targetEnemy + 2).savedAttack = (short) enemies[targetEnemy].attack;
                         enemies[targetEnemy].defense = enemies[targetEnemy].defense / 2;
                         enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
-                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[8].value;
+                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[8].turns;
                     }
                     Counters spark;
                     (spark = hitSpark).offsetX = findSprite(targetEnemy + 2).offsetX;
@@ -1316,8 +1316,8 @@ public final class BattleScreen implements GameData {
                     effects.add(spark);
                 }
                 if (unit.finished) {
-                    unit.offsetX = GameData.statTableA[actingMember][actingMember];
-                    unit.offsetY = GameData.statTableB[actingMember][actingMember];
+                    unit.offsetX = GameData.partyX[actingMember][actingMember];
+                    unit.offsetY = GameData.partyY[actingMember][actingMember];
                     if (enemies[targetEnemy].hp <= 0) {
                         removeUnit(targetEnemy + 2);
                         nextTargetEnemy();
@@ -1352,9 +1352,9 @@ public final class BattleScreen implements GameData {
                 if (unit.getFrameDelay() == 0 && (unit.getHitBox(false)[0] != 0 || unit.getHitBox(false)[1] != 0
                         || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
                     if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7 && findSprite(targetEnemy + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].chance) {
                         findSprite(targetEnemy + 2).status = 0;
-                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[7].value;
+                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[7].turns;
                         ignoreDefense = true;
                     }
                     if (rollCritical(actingMember)) {
@@ -1365,24 +1365,24 @@ public final class BattleScreen implements GameData {
                                 findSprite(targetEnemy + 2).offsetX, findSprite(targetEnemy + 2).offsetY, true, 1);
                     }
                     if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5 && findSprite(targetEnemy + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].chance) {
                         findSprite(targetEnemy + 2).status = 1;
-                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[5].value;
+                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[5].turns;
                     }
                     if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6 && findSprite(targetEnemy + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].chance) {
                         findSprite(targetEnemy + 2).status = 2;
-                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[6].value;
+                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[6].turns;
                         findSprite(targetEnemy + 2).poisonDamage = lastDamage / findSprite(targetEnemy + 2).statusTurns;
                     }
                     if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8 && findSprite(targetEnemy + 2).status == 0
-                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].chance) {
                         findSprite(targetEnemy + 2).status = 3;
                         findSprite(targetEnemy + 2).savedDefense = (short) enemies[targetEnemy].defense;
                         findSprite(targetEnemy + 2).savedAttack = (short) enemies[targetEnemy].attack;
                         enemies[targetEnemy].defense = enemies[targetEnemy].defense / 2;
                         enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
-                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[8].value;
+                        findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[8].turns;
                     }
                     Counters spark;
                     (spark = hitSpark).offsetX = findSprite(targetEnemy + 2).offsetX;
@@ -1392,8 +1392,8 @@ public final class BattleScreen implements GameData {
                     effects.add(spark);
                 }
                 if (unit.finished) {
-                    unit.offsetX = GameData.statTableA[actingMember][actingMember];
-                    unit.offsetY = GameData.statTableB[actingMember][actingMember];
+                    unit.offsetX = GameData.partyX[actingMember][actingMember];
+                    unit.offsetY = GameData.partyY[actingMember][actingMember];
                     if (enemies[targetEnemy].hp <= 0) {
                         removeUnit(targetEnemy + 2);
                         nextTargetEnemy();
@@ -1424,9 +1424,9 @@ public final class BattleScreen implements GameData {
                 defense = enemies[target].defense;
                 if (critical) {
                     try {
-                        attack = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.mapTable[0].speedGrowth);
+                        attack = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.mapTable[0].critAttackGrowth);
                         if (GameCanvas.itemKind(GameCanvas.compareInfo) == 9) {
-                            int bonus = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.questTable[9].reward);
+                            int bonus = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.questTable[9].formula);
                             attack += GameCanvas.player.attack * bonus / 100;
                         }
                     } catch (Exception e) {
@@ -1439,10 +1439,10 @@ public final class BattleScreen implements GameData {
                 if (critical) {
                     try {
                         attack = GameCanvas.evaluateExpression(GameCanvas.getActiveHero(), 6,
-                                GameCanvas.getActiveHero().category);
+                                GameCanvas.getActiveHero().critAttackFormula);
                         if (GameCanvas.hasEffect9(GameCanvas.getActiveHero()) == 9) {
                             int bonus = GameCanvas.evaluateExpression(GameCanvas.getActiveHero(), 6,
-                                    GameCanvas.questTable[9].reward);
+                                    GameCanvas.questTable[9].formula);
                             attack += GameCanvas.getActiveHero().attack * bonus / 100;
                         }
                     } catch (Exception e) {
@@ -1456,7 +1456,7 @@ public final class BattleScreen implements GameData {
             if (critical) {
                 try {
                     attack = GameCanvas.evaluateExpression(enemies[attacker], 5,
-                            GameCanvas.actorTable[enemyIds[attacker]].category);
+                            GameCanvas.actorTable[enemyIds[attacker]].critAttackFormula);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2138,8 +2138,8 @@ public final class BattleScreen implements GameData {
                     game.enterMode((byte) 10, 7);
                     return;
                 }
-                findSprite(actingMember).offsetX = GameData.statTableA[actingMember][actingMember];
-                findSprite(actingMember).offsetY = GameData.statTableB[actingMember][actingMember];
+                findSprite(actingMember).offsetX = GameData.partyX[actingMember][actingMember];
+                findSprite(actingMember).offsetY = GameData.partyY[actingMember][actingMember];
                 busy = true;
                 GameCanvas.addMessage("\u9003\u8dd1\u5931\u8d25.");
                 break;
@@ -2259,8 +2259,8 @@ public final class BattleScreen implements GameData {
                     game.enterMode((byte) 10, 7);
                     return;
                 }
-                findSprite(actingMember).offsetX = GameData.statTableA[actingMember][actingMember];
-                findSprite(actingMember).offsetY = GameData.statTableB[actingMember][actingMember];
+                findSprite(actingMember).offsetX = GameData.partyX[actingMember][actingMember];
+                findSprite(actingMember).offsetY = GameData.partyY[actingMember][actingMember];
                 busy = true;
                 GameCanvas.addMessage("\u9003\u8dd1\u5931\u8d25.");
                 break;
@@ -2345,8 +2345,8 @@ public final class BattleScreen implements GameData {
                 removeUnit(0);
                 Counters unit;
                 (unit = GameCanvas.createSprite(18, 0, false)).slot = 0;
-                unit.offsetX = GameData.statTableA[unit.slot][unit.slot];
-                unit.offsetY = GameData.statTableB[unit.slot][unit.slot];
+                unit.offsetX = GameData.partyX[unit.slot][unit.slot];
+                unit.offsetY = GameData.partyY[unit.slot][unit.slot];
                 unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
                 unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
                 sprites.insert(unit, 0);
@@ -2359,12 +2359,12 @@ public final class BattleScreen implements GameData {
             if (mount != null) {
                 Counters unit;
                 (unit = GameCanvas.createSprite(mount.spriteId, 0, false)).slot = 0;
-                unit.offsetX = GameData.statTableA[unit.slot][unit.slot];
-                unit.offsetY = GameData.statTableB[unit.slot][unit.slot];
+                unit.offsetX = GameData.partyX[unit.slot][unit.slot];
+                unit.offsetY = GameData.partyY[unit.slot][unit.slot];
                 unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
                 unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
                 sprites.insert(unit, 0);
-                GameCanvas.difficulty = (byte) mount.width;
+                GameCanvas.difficulty = (byte) mount.heroKind;
                 GameCanvas.applyPlayerState(GameCanvas.difficulty);
             }
         }
@@ -2377,9 +2377,9 @@ public final class BattleScreen implements GameData {
         }
         if (pet != null) {
             Counters unit;
-            (unit = GameCanvas.createSprite(pet.cost, 0, false)).slot = 1;
-            unit.offsetX = GameData.statTableA[unit.slot][unit.slot];
-            unit.offsetY = GameData.statTableB[unit.slot][unit.slot];
+            (unit = GameCanvas.createSprite(pet.battleSprite, 0, false)).slot = 1;
+            unit.offsetX = GameData.partyX[unit.slot][unit.slot];
+            unit.offsetY = GameData.partyY[unit.slot][unit.slot];
             unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
             unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
             sprites.insert(unit, 1);
@@ -2396,8 +2396,8 @@ public final class BattleScreen implements GameData {
             if (GameCanvas.cancelPressed) {
                 if (GameCanvas.messageIndex != -1) {
                     if (GameCanvas.messageIndex == ((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType)).kind) {
-                        findSprite(actingMember).offsetX = GameData.statTableA[actingMember][actingMember];
-                        findSprite(actingMember).offsetY = GameData.statTableB[actingMember][actingMember];
+                        findSprite(actingMember).offsetX = GameData.partyX[actingMember][actingMember];
+                        findSprite(actingMember).offsetY = GameData.partyY[actingMember][actingMember];
                         busy = true;
                         switchPet((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType));
                         GameCanvas.openDialog("\u63d0\u793a", GameCanvas.promptText, 0);
@@ -2409,8 +2409,8 @@ public final class BattleScreen implements GameData {
                 GameCanvas.getInstance().handleBattleInput();
                 if (pendingSwap) {
                     if (GameCanvas.skillSelected != GameCanvas.damageType) {
-                        findSprite(actingMember).offsetX = GameData.statTableA[actingMember][actingMember];
-                        findSprite(actingMember).offsetY = GameData.statTableB[actingMember][actingMember];
+                        findSprite(actingMember).offsetX = GameData.partyX[actingMember][actingMember];
+                        findSprite(actingMember).offsetY = GameData.partyY[actingMember][actingMember];
                         busy = true;
                         switchPet((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType));
                     } else {
@@ -2423,8 +2423,8 @@ public final class BattleScreen implements GameData {
                 GameCanvas.getInstance().handleBattleInput();
                 if (pendingSwap) {
                     if (GameCanvas.skillSelected == GameCanvas.damageType) {
-                        findSprite(actingMember).offsetX = GameData.statTableA[actingMember][actingMember];
-                        findSprite(actingMember).offsetY = GameData.statTableB[actingMember][actingMember];
+                        findSprite(actingMember).offsetX = GameData.partyX[actingMember][actingMember];
+                        findSprite(actingMember).offsetY = GameData.partyY[actingMember][actingMember];
                         busy = true;
                         switchPet((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType));
                     } else {
@@ -2659,17 +2659,17 @@ public final class BattleScreen implements GameData {
                                 if (currentAction.offsetX == -1) {
                                     spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 } else {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + currentAction.offsetX;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
+                                    findSprite(actingMember).offsetX = GameData.enemyX[enemyCount - 1][targetEnemy] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.enemyY[enemyCount - 1][targetEnemy] + 1;
                                     spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + findSprite(actingMember).width;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
+                                    findSprite(actingMember).offsetX = GameData.enemyX[enemyCount - 1][targetEnemy] + findSprite(actingMember).width;
+                                    findSprite(actingMember).offsetY = GameData.enemyY[enemyCount - 1][targetEnemy] + 1;
                                 } else {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + currentAction.offsetX;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
+                                    findSprite(actingMember).offsetX = GameData.enemyX[enemyCount - 1][targetEnemy] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.enemyY[enemyCount - 1][targetEnemy] + 1;
                                 }
                                 findSprite(actingMember).setAction(currentAction.casterAction, true);
                             }
@@ -2703,17 +2703,17 @@ public final class BattleScreen implements GameData {
                                 if (currentAction.offsetX == -1) {
                                     spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 } else {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + currentAction.offsetX;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
+                                    findSprite(actingMember).offsetX = GameData.enemyX[enemyCount - 1][targetEnemy] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.enemyY[enemyCount - 1][targetEnemy] + 1;
                                     spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + findSprite(actingMember).width;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
+                                    findSprite(actingMember).offsetX = GameData.enemyX[enemyCount - 1][targetEnemy] + findSprite(actingMember).width;
+                                    findSprite(actingMember).offsetY = GameData.enemyY[enemyCount - 1][targetEnemy] + 1;
                                 } else {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + currentAction.offsetX;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
+                                    findSprite(actingMember).offsetX = GameData.enemyX[enemyCount - 1][targetEnemy] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.enemyY[enemyCount - 1][targetEnemy] + 1;
                                 }
                                 findSprite(actingMember).setAction(currentAction.casterAction, true);
                             }
@@ -2731,17 +2731,17 @@ public final class BattleScreen implements GameData {
                                 if (currentAction.offsetX == -1) {
                                     spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 } else {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + currentAction.offsetX;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
+                                    findSprite(actingMember).offsetX = GameData.enemyX[enemyCount - 1][targetEnemy] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.enemyY[enemyCount - 1][targetEnemy] + 1;
                                     spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + findSprite(actingMember).width;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
+                                    findSprite(actingMember).offsetX = GameData.enemyX[enemyCount - 1][targetEnemy] + findSprite(actingMember).width;
+                                    findSprite(actingMember).offsetY = GameData.enemyY[enemyCount - 1][targetEnemy] + 1;
                                 } else {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + currentAction.offsetX;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
+                                    findSprite(actingMember).offsetX = GameData.enemyX[enemyCount - 1][targetEnemy] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.enemyY[enemyCount - 1][targetEnemy] + 1;
                                 }
                                 findSprite(actingMember).setAction(currentAction.casterAction, true);
                             }
@@ -2757,17 +2757,17 @@ public final class BattleScreen implements GameData {
                                 if (currentAction.offsetX == -1) {
                                     spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 } else {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + currentAction.offsetX;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
+                                    findSprite(actingMember).offsetX = GameData.enemyX[enemyCount - 1][targetEnemy] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.enemyY[enemyCount - 1][targetEnemy] + 1;
                                     spawnSprite(92, findSprite(actingMember).offsetX, findSprite(actingMember).offsetY, findSprite(actingMember).height, 0);
                                 }
                             } else {
                                 if (currentAction.offsetX == -1) {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + findSprite(actingMember).width;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
+                                    findSprite(actingMember).offsetX = GameData.enemyX[enemyCount - 1][targetEnemy] + findSprite(actingMember).width;
+                                    findSprite(actingMember).offsetY = GameData.enemyY[enemyCount - 1][targetEnemy] + 1;
                                 } else {
-                                    findSprite(actingMember).offsetX = GameData.statTableC[enemyCount - 1][targetEnemy] + currentAction.offsetX;
-                                    findSprite(actingMember).offsetY = GameData.statTableD[enemyCount - 1][targetEnemy] + 1;
+                                    findSprite(actingMember).offsetX = GameData.enemyX[enemyCount - 1][targetEnemy] + currentAction.offsetX;
+                                    findSprite(actingMember).offsetY = GameData.enemyY[enemyCount - 1][targetEnemy] + 1;
                                 }
                                 findSprite(actingMember).setAction(currentAction.casterAction, true);
                             }
@@ -2801,7 +2801,7 @@ public final class BattleScreen implements GameData {
             if (who == 0) {
                 rate = GameCanvas.player.critRate;
             } else if (who == 1) {
-                rate = GameCanvas.getActiveHero().element;
+                rate = GameCanvas.getActiveHero().critRate;
             }
         } else if (who == 0) {
             rate = enemies[0].critRate;
@@ -3263,7 +3263,7 @@ public final class BattleScreen implements GameData {
         switch (enemyCount) {
             case 1:
                 if (findSprite(2) == null && !enemies[0].captured) {
-                    shadows[0].paint(graphics, GameData.statTableC[0][0], GameData.statTableD[0][0], false, false, false);
+                    shadows[0].paint(graphics, GameData.enemyX[0][0], GameData.enemyY[0][0], false, false, false);
                     shadows[0].update();
                 }
                 break;
@@ -3284,11 +3284,11 @@ public final class BattleScreen implements GameData {
                 if ((unit = (Counters) sprites.get(i)).slot >= 2) {
                     if (unit.slot == 3 && enemyCount == 2) {
                         if (findSprite(2) == null && !enemies[0].captured) {
-                            shadows[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                            shadows[0].paint(graphics, GameData.enemyX[1][0], GameData.enemyY[1][0], false, false, false);
                             shadows[0].update();
                         }
                         if (findSprite(3) == null && !enemies[1].captured) {
-                            shadows[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                            shadows[1].paint(graphics, GameData.enemyX[1][1], GameData.enemyY[1][1], false, false, false);
                             shadows[1].update();
                         }
                     }
@@ -3298,11 +3298,11 @@ public final class BattleScreen implements GameData {
                     drawStatusIcon(unit, graphics);
                     if (unit.slot == 2 && enemyCount == 2) {
                         if (findSprite(2) == null && !enemies[0].captured) {
-                            shadows[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                            shadows[0].paint(graphics, GameData.enemyX[1][0], GameData.enemyY[1][0], false, false, false);
                             shadows[0].update();
                         }
                         if (findSprite(3) == null && !enemies[1].captured) {
-                            shadows[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                            shadows[1].paint(graphics, GameData.enemyX[1][1], GameData.enemyY[1][1], false, false, false);
                             shadows[1].update();
                         }
                     }
@@ -3314,11 +3314,11 @@ public final class BattleScreen implements GameData {
                 if ((unit = (Counters) sprites.get(i)).slot >= 2) {
                     if (unit.slot == 3 && enemyCount == 2) {
                         if (findSprite(2) == null && !enemies[0].captured) {
-                            shadows[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                            shadows[0].paint(graphics, GameData.enemyX[1][0], GameData.enemyY[1][0], false, false, false);
                             shadows[0].update();
                         }
                         if (findSprite(3) == null && !enemies[1].captured) {
-                            shadows[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                            shadows[1].paint(graphics, GameData.enemyX[1][1], GameData.enemyY[1][1], false, false, false);
                             shadows[1].update();
                         }
                     }
@@ -3327,11 +3327,11 @@ public final class BattleScreen implements GameData {
                     drawStatusIcon(unit, graphics);
                     if (unit.slot == 2 && enemyCount == 2) {
                         if (findSprite(2) == null && !enemies[0].captured) {
-                            shadows[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                            shadows[0].paint(graphics, GameData.enemyX[1][0], GameData.enemyY[1][0], false, false, false);
                             shadows[0].update();
                         }
                         if (findSprite(3) == null && !enemies[1].captured) {
-                            shadows[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                            shadows[1].paint(graphics, GameData.enemyX[1][1], GameData.enemyY[1][1], false, false, false);
                             shadows[1].update();
                         }
                     }
@@ -3358,11 +3358,11 @@ public final class BattleScreen implements GameData {
         }
         if (enemyCount == 2 && findSprite(2) == null && findSprite(3) == null) {
             if (!enemies[0].captured) {
-                shadows[0].paint(graphics, GameData.statTableC[1][0], GameData.statTableD[1][0], false, false, false);
+                shadows[0].paint(graphics, GameData.enemyX[1][0], GameData.enemyY[1][0], false, false, false);
                 shadows[0].update();
             }
             if (!enemies[1].captured) {
-                shadows[1].paint(graphics, GameData.statTableC[1][1], GameData.statTableD[1][1], false, false, false);
+                shadows[1].paint(graphics, GameData.enemyX[1][1], GameData.enemyY[1][1], false, false, false);
                 shadows[1].update();
             }
         }
@@ -3436,16 +3436,16 @@ public final class BattleScreen implements GameData {
                                             {
                                                 if (actingMember == 1 && GameCanvas.hasEffect7(GameCanvas.getActiveHero()) == 7
                                                         && findSprite(targetEnemy + 2).status == 0
-                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].chance) {
                                                     findSprite(targetEnemy + 2).status = 0;
-                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[7].value;
+                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[7].turns;
                                                     ignoreDefense = true;
                                                 }
                                                 if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7
                                                         && findSprite(targetEnemy + 2).status == 0
-                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].chance) {
                                                     findSprite(targetEnemy + 2).status = 0;
-                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[7].value;
+                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[7].turns;
                                                     ignoreDefense = true;
                                                 }
                                                 if (rollCritical(actingMember)) {
@@ -3456,15 +3456,15 @@ public final class BattleScreen implements GameData {
                                                             findSprite(targetEnemy + 2).offsetX, findSprite(targetEnemy + 2).offsetY, true, 1);
                                                 }
                                                 if (currentAction.statusEffect <= 9 && findSprite(targetEnemy + 2).status == 0
-                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].type) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].chance) {
                                                     switch (currentAction.statusEffect) {
                                                         case 5:
                                                             findSprite(targetEnemy + 2).status = 1;
-                                                            findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                            findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                             break;
                                                         case 6:
                                                             findSprite(targetEnemy + 2).status = 2;
-                                                            findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                            findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                             findSprite(targetEnemy + 2).poisonDamage = lastDamage / findSprite(targetEnemy + 2).statusTurns;
                                                             break;
                                                         case 8:
@@ -3473,7 +3473,7 @@ public final class BattleScreen implements GameData {
                                                             findSprite(targetEnemy + 2).savedAttack = (short) enemies[targetEnemy].attack;
                                                             enemies[targetEnemy].defense = enemies[targetEnemy].defense / 2;
                                                             enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
-                                                            findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                            findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                             break;
                                                         default:
                                                             break;
@@ -3481,49 +3481,49 @@ public final class BattleScreen implements GameData {
                                                 }
                                                 if (actingMember == 1 && GameCanvas.hasEffect5(GameCanvas.getActiveHero()) == 5
                                                         && findSprite(targetEnemy + 2).status == 0
-                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].chance) {
                                                     findSprite(targetEnemy + 2).status = 1;
-                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[5].value;
+                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[5].turns;
                                                 }
                                                 if (actingMember == 1 && GameCanvas.hasEffect6(GameCanvas.getActiveHero()) == 6
                                                         && findSprite(targetEnemy + 2).status == 0
-                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].chance) {
                                                     findSprite(targetEnemy + 2).status = 2;
-                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[6].value;
+                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[6].turns;
                                                     findSprite(targetEnemy + 2).poisonDamage = lastDamage / findSprite(targetEnemy + 2).statusTurns;
                                                 }
                                                 if (actingMember == 1 && GameCanvas.hasEffect8(GameCanvas.getActiveHero()) == 8
                                                         && findSprite(targetEnemy + 2).status == 0
-                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].chance) {
                                                     findSprite(targetEnemy + 2).status = 3;
                                                     findSprite(targetEnemy + 2).savedDefense = (short) enemies[targetEnemy].defense;
                                                     findSprite(targetEnemy + 2).savedAttack = (short) enemies[targetEnemy].attack;
                                                     enemies[targetEnemy].defense = enemies[targetEnemy].defense / 2;
                                                     enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
-                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[8].value;
+                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[8].turns;
                                                 }
                                                 if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5
                                                         && findSprite(targetEnemy + 2).status == 0
-                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].chance) {
                                                     findSprite(targetEnemy + 2).status = 1;
-                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[5].value;
+                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[5].turns;
                                                 }
                                                 if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6
                                                         && findSprite(targetEnemy + 2).status == 0
-                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].chance) {
                                                     findSprite(targetEnemy + 2).status = 2;
-                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[6].value;
+                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[6].turns;
                                                     findSprite(targetEnemy + 2).poisonDamage = lastDamage / findSprite(targetEnemy + 2).statusTurns;
                                                 }
                                                 if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8
                                                         && findSprite(targetEnemy + 2).status == 0
-                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].chance) {
                                                     findSprite(targetEnemy + 2).status = 3;
                                                     findSprite(targetEnemy + 2).savedDefense = (short) enemies[targetEnemy].defense;
                                                     findSprite(targetEnemy + 2).savedAttack = (short) enemies[targetEnemy].attack;
                                                     enemies[targetEnemy].defense = enemies[targetEnemy].defense / 2;
                                                     enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
-                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[8].value;
+                                                    findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[8].turns;
                                                 }
                                                 Counters spark;
                                                 (spark = hitSpark).offsetX = findSprite(targetEnemy + 2).offsetX;
@@ -3537,16 +3537,16 @@ public final class BattleScreen implements GameData {
                                                 if (enemies[k].hp > 0) {
                                                     if (actingMember == 1 && GameCanvas.hasEffect7(GameCanvas.getActiveHero()) == 7
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].chance) {
                                                         findSprite(k + 2).status = 0;
-                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[7].value;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[7].turns;
                                                         ignoreDefense = true;
                                                     }
                                                     if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].chance) {
                                                         findSprite(k + 2).status = 0;
-                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[7].value;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[7].turns;
                                                         ignoreDefense = true;
                                                     }
                                                     if (rollCritical(actingMember)) {
@@ -3557,15 +3557,15 @@ public final class BattleScreen implements GameData {
                                                                 findSprite(k + 2).offsetX, findSprite(k + 2).offsetY, true, 1);
                                                     }
                                                     if (currentAction.statusEffect <= 9 && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].type) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].chance) {
                                                         switch (currentAction.statusEffect) {
                                                             case 5:
                                                                 findSprite(k + 2).status = 1;
-                                                                findSprite(k + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                                findSprite(k + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                                 break;
                                                             case 6:
                                                                 findSprite(k + 2).status = 2;
-                                                                findSprite(k + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                                findSprite(k + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                                 findSprite(k + 2).poisonDamage = lastDamage / findSprite(k + 2).statusTurns;
                                                                 break;
                                                             case 8:
@@ -3574,7 +3574,7 @@ public final class BattleScreen implements GameData {
                                                                 findSprite(k + 2).savedAttack = (short) enemies[k].attack;
                                                                 enemies[k].defense = enemies[k].defense / 2;
                                                                 enemies[k].attack = enemies[k].attack / 2;
-                                                                findSprite(k + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                                findSprite(k + 2).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                                 break;
                                                             default:
                                                                 break;
@@ -3582,49 +3582,49 @@ public final class BattleScreen implements GameData {
                                                     }
                                                     if (actingMember == 1 && GameCanvas.hasEffect5(GameCanvas.getActiveHero()) == 5
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].chance) {
                                                         findSprite(k + 2).status = 1;
                                                         findSprite(k + 2).statusTurns = 1;
                                                     }
                                                     if (actingMember == 1 && GameCanvas.hasEffect6(GameCanvas.getActiveHero()) == 6
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].chance) {
                                                         findSprite(k + 2).status = 2;
-                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[6].value;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[6].turns;
                                                         findSprite(k + 2).poisonDamage = lastDamage / findSprite(k + 2).statusTurns;
                                                     }
                                                     if (actingMember == 1 && GameCanvas.hasEffect8(GameCanvas.getActiveHero()) == 8
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].chance) {
                                                         findSprite(k + 2).status = 3;
                                                         findSprite(k + 2).savedDefense = (short) enemies[k].defense;
                                                         findSprite(k + 2).savedAttack = (short) enemies[k].attack;
                                                         enemies[k].defense = enemies[k].defense / 2;
                                                         enemies[k].attack = enemies[k].attack / 2;
-                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[8].value;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[8].turns;
                                                     }
                                                     if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].chance) {
                                                         findSprite(k + 2).status = 1;
                                                         findSprite(k + 2).statusTurns = 1;
                                                     }
                                                     if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].chance) {
                                                         findSprite(k + 2).status = 2;
-                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[6].value;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[6].turns;
                                                         findSprite(k + 2).poisonDamage = lastDamage / findSprite(k + 2).statusTurns;
                                                     }
                                                     if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8
                                                             && findSprite(k + 2).status == 0
-                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].chance) {
                                                         findSprite(k + 2).status = 3;
                                                         findSprite(k + 2).savedDefense = (short) enemies[k].defense;
                                                         findSprite(k + 2).savedAttack = (short) enemies[k].attack;
                                                         enemies[k].defense = enemies[k].defense / 2;
                                                         enemies[k].attack = enemies[k].attack / 2;
-                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[8].value;
+                                                        findSprite(k + 2).statusTurns = GameCanvas.questTable[8].turns;
                                                     }
                                                     Counters spark;
                                                     (spark = GameCanvas.createSprite(hitSpark.kind, 0, false)).offsetX = findSprite(k + 2).offsetX;
@@ -3655,15 +3655,15 @@ public final class BattleScreen implements GameData {
                                                             findSprite(targetIndex).offsetX, findSprite(targetIndex).offsetY, true, 1);
                                                 }
                                                 if (currentAction.statusEffect <= 9 && findSprite(targetIndex).status == 0
-                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].type) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].chance) {
                                                     switch (currentAction.statusEffect) {
                                                         case 5:
                                                             findSprite(targetIndex).status = 1;
-                                                            findSprite(targetIndex).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                            findSprite(targetIndex).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                             break;
                                                         case 6:
                                                             findSprite(targetIndex).status = 2;
-                                                            findSprite(targetIndex).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                            findSprite(targetIndex).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                             findSprite(targetIndex).poisonDamage = lastDamage / findSprite(targetIndex).statusTurns;
                                                             break;
                                                         case 8:
@@ -3673,14 +3673,14 @@ public final class BattleScreen implements GameData {
                                                                 findSprite(targetIndex).savedAttack = (short) GameCanvas.player.attack;
                                                                 GameCanvas.player.defense = GameCanvas.player.defense / 2;
                                                                 GameCanvas.player.attack = GameCanvas.player.attack / 2;
-                                                                findSprite(targetIndex).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                                findSprite(targetIndex).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                                 break;
                                                             }
                                                             findSprite(targetIndex).savedDefense = (short) GameCanvas.getActiveHero().defense;
                                                             findSprite(targetIndex).savedAttack = (short) GameCanvas.getActiveHero().attack;
                                                             GameCanvas.getActiveHero().defense = GameCanvas.getActiveHero().defense / 2;
                                                             GameCanvas.getActiveHero().attack = GameCanvas.getActiveHero().attack / 2;
-                                                            findSprite(targetIndex).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                            findSprite(targetIndex).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                             break;
                                                         default:
                                                             break;
@@ -3705,15 +3705,15 @@ public final class BattleScreen implements GameData {
                                                                     findSprite(k).offsetX, findSprite(k).offsetY, true, 1);
                                                         }
                                                         if (currentAction.statusEffect <= 9 && findSprite(k).status == 0
-                                                                && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].type) {
+                                                                && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].chance) {
                                                             switch (currentAction.statusEffect) {
                                                                 case 5:
                                                                     findSprite(k).status = 1;
-                                                                    findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                                    findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                                     break;
                                                                 case 6:
                                                                     findSprite(k).status = 2;
-                                                                    findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                                    findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                                     findSprite(k).poisonDamage = lastDamage / findSprite(k).statusTurns;
                                                                     break;
                                                                 case 8:
@@ -3722,7 +3722,7 @@ public final class BattleScreen implements GameData {
                                                                     findSprite(k).savedAttack = (short) GameCanvas.player.attack;
                                                                     GameCanvas.player.defense = GameCanvas.player.defense / 2;
                                                                     GameCanvas.player.attack = GameCanvas.player.attack / 2;
-                                                                    findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                                    findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                                     break;
                                                                 default:
                                                                     break;
@@ -3743,15 +3743,15 @@ public final class BattleScreen implements GameData {
                                                                 findSprite(k).offsetX, findSprite(k).offsetY, true, 1);
                                                     }
                                                     if (currentAction.statusEffect <= 9 && findSprite(k).status == 0
-                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].type) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[currentAction.statusEffect].chance) {
                                                         switch (currentAction.statusEffect) {
                                                             case 5:
                                                                 findSprite(k).status = 1;
-                                                                findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                                findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                                 break;
                                                             case 6:
                                                                 findSprite(k).status = 2;
-                                                                findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                                findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                                 findSprite(k).poisonDamage = lastDamage / findSprite(k).statusTurns;
                                                                 break;
                                                             case 8:
@@ -3760,7 +3760,7 @@ public final class BattleScreen implements GameData {
                                                                 findSprite(k).savedAttack = (short) GameCanvas.getActiveHero().attack;
                                                                 GameCanvas.getActiveHero().defense = GameCanvas.getActiveHero().defense / 2;
                                                                 GameCanvas.getActiveHero().attack = GameCanvas.getActiveHero().attack / 2;
-                                                                findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].value;
+                                                                findSprite(k).statusTurns = GameCanvas.questTable[currentAction.statusEffect].turns;
                                                                 break;
                                                             default:
                                                                 break;
@@ -4052,8 +4052,8 @@ public final class BattleScreen implements GameData {
                                             nextTargetEnemy();
                                         }
                                     }
-                                    findSprite(actingMember).offsetX = GameData.statTableA[actingMember][actingMember];
-                                    findSprite(actingMember).offsetY = GameData.statTableB[actingMember][actingMember];
+                                    findSprite(actingMember).offsetX = GameData.partyX[actingMember][actingMember];
+                                    findSprite(actingMember).offsetY = GameData.partyY[actingMember][actingMember];
                                     busy = true;
                                 } else {
                                     for (int k = 0; k < partyCount; k++) {
@@ -4069,8 +4069,8 @@ public final class BattleScreen implements GameData {
                                             removeUnit(k);
                                         }
                                     }
-                                    findSprite(turnActor + 2).offsetX = GameData.statTableC[enemyCount - 1][turnActor];
-                                    findSprite(turnActor + 2).offsetY = GameData.statTableD[enemyCount - 1][turnActor];
+                                    findSprite(turnActor + 2).offsetX = GameData.enemyX[enemyCount - 1][turnActor];
+                                    findSprite(turnActor + 2).offsetY = GameData.enemyY[enemyCount - 1][turnActor];
                                     enemyBusy = true;
                                 }
                             }
@@ -4110,20 +4110,20 @@ public final class BattleScreen implements GameData {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                findSprite(actingMember).offsetX = GameData.statTableA[actingMember][actingMember];
-                                findSprite(actingMember).offsetY = GameData.statTableB[actingMember][actingMember];
+                                findSprite(actingMember).offsetX = GameData.partyX[actingMember][actingMember];
+                                findSprite(actingMember).offsetY = GameData.partyY[actingMember][actingMember];
                                 busy = true;
                             } else if (effect.getRequestedFrame() == 2) {
-                                spawnFloatingText(String.valueOf(supportItem.value), findSprite(allyIndex).offsetX,
+                                spawnFloatingText(String.valueOf(supportItem.hpHeal), findSprite(allyIndex).offsetX,
                                         findSprite(allyIndex).offsetY, true, 1);
-                                changeHp(allyIndex, supportItem.value);
-                                findSprite(actingMember).offsetX = GameData.statTableA[actingMember][actingMember];
-                                findSprite(actingMember).offsetY = GameData.statTableB[actingMember][actingMember];
+                                changeHp(allyIndex, supportItem.hpHeal);
+                                findSprite(actingMember).offsetX = GameData.partyX[actingMember][actingMember];
+                                findSprite(actingMember).offsetY = GameData.partyY[actingMember][actingMember];
                                 busy = true;
                             } else if (effect.getRequestedFrame() == 3) {
-                                changeMp(allyIndex, supportItem.amount);
-                                findSprite(actingMember).offsetX = GameData.statTableA[actingMember][actingMember];
-                                findSprite(actingMember).offsetY = GameData.statTableB[actingMember][actingMember];
+                                changeMp(allyIndex, supportItem.mpHeal);
+                                findSprite(actingMember).offsetX = GameData.partyX[actingMember][actingMember];
+                                findSprite(actingMember).offsetY = GameData.partyY[actingMember][actingMember];
                                 busy = true;
                             }
                         }
@@ -4133,7 +4133,7 @@ public final class BattleScreen implements GameData {
                 }
             }
             for (int i = 0; i < popups.size; i++) {
-                ((AfClosure) popups.get(i)).draw(graphics);
+                ((FloatingText) popups.get(i)).draw(graphics);
             }
         } else if (this.stage == 0) {
             if (countActiveEnemies() != 0 && countReadyUnits() != 0) {
@@ -4158,7 +4158,7 @@ public final class BattleScreen implements GameData {
                 idleTicks = 0;
             }
             for (int i = 0; i < popups.size; i++) {
-                ((AfClosure) popups.get(i)).draw(graphics);
+                ((FloatingText) popups.get(i)).draw(graphics);
             }
         } else if (this.stage == 8 && !GameCanvas.splashDone) {
             showMessage(" ");
@@ -4279,38 +4279,38 @@ public final class BattleScreen implements GameData {
     // Draws the command wheel, unfolding it one frame at a time.
     private void drawCommandMenu(Graphics graphics) {
         if (menuFrame <= 4) {
-            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(2), GameData.effectTable[menuFrame][1],
-                    GameData.effectTable[menuFrame][0], 0, 0, 38, 94);
-            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(15), 152, GameData.effectTable[menuFrame][0] + 94, 0, 0,
+            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(2), GameData.wheelFrames[menuFrame][1],
+                    GameData.wheelFrames[menuFrame][0], 0, 0, 38, 94);
+            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(15), 152, GameData.wheelFrames[menuFrame][0] + 94, 0, 0,
                     15, 31);
         }
         if (menuFrame == 5) {
-            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(3), GameData.effectTable[menuFrame][1],
-                    GameData.effectTable[menuFrame][0], 0, 0, 126, 97);
-            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(15), 152, GameData.effectTable[menuFrame][0] + 97, 0, 0,
+            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(3), GameData.wheelFrames[menuFrame][1],
+                    GameData.wheelFrames[menuFrame][0], 0, 0, 126, 97);
+            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(15), 152, GameData.wheelFrames[menuFrame][0] + 97, 0, 0,
                     15, 31);
         }
         if (menuFrame == 6) {
-            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(4), GameData.effectTable[menuFrame][1],
-                    GameData.effectTable[menuFrame][0], 0, 0, 94, 96);
-            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(5), GameData.effectTable[menuFrame][1] + 94,
-                    GameData.effectTable[menuFrame][0], 0, 0, 93, 96);
-            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(15), 152, GameData.effectTable[menuFrame][0] + 96, 0, 0,
+            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(4), GameData.wheelFrames[menuFrame][1],
+                    GameData.wheelFrames[menuFrame][0], 0, 0, 94, 96);
+            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(5), GameData.wheelFrames[menuFrame][1] + 94,
+                    GameData.wheelFrames[menuFrame][0], 0, 0, 93, 96);
+            GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(15), 152, GameData.wheelFrames[menuFrame][0] + 96, 0, 0,
                     15, 31);
         }
         if (actingMember == 0) {
             if (menuFrame == 6) {
-                GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(6), GameData.effectTable[menuFrame][1] + 94 + 2,
-                        GameData.effectTable[menuFrame][0] + 11, 0, 0, 19, 20);
-                GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(7), GameData.effectTable[menuFrame][1] + 94 + 26,
-                        GameData.effectTable[menuFrame][0] + 18, 0, 0, 20, 24);
-                GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(8), GameData.effectTable[menuFrame][1] + 94 + 46,
-                        GameData.effectTable[menuFrame][0] + 34, 0, 0, 23, 22);
+                GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(6), GameData.wheelFrames[menuFrame][1] + 94 + 2,
+                        GameData.wheelFrames[menuFrame][0] + 11, 0, 0, 19, 20);
+                GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(7), GameData.wheelFrames[menuFrame][1] + 94 + 26,
+                        GameData.wheelFrames[menuFrame][0] + 18, 0, 0, 20, 24);
+                GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(8), GameData.wheelFrames[menuFrame][1] + 94 + 46,
+                        GameData.wheelFrames[menuFrame][0] + 34, 0, 0, 23, 22);
                 if (commandIndex <= commandNames.length) {
-                    GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(GameData.levelCaps[commandIndex]),
-                            GameData.pointTable[commandIndex][0], GameData.pointTable[commandIndex][1], 0, 0,
-                            GameCanvas.getCachedImage(GameData.levelCaps[commandIndex]).getWidth(),
-                            GameCanvas.getCachedImage(GameData.levelCaps[commandIndex]).getHeight());
+                    GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(GameData.commandImages[commandIndex]),
+                            GameData.commandImagePos[commandIndex][0], GameData.commandImagePos[commandIndex][1], 0, 0,
+                            GameCanvas.getCachedImage(GameData.commandImages[commandIndex]).getWidth(),
+                            GameCanvas.getCachedImage(GameData.commandImages[commandIndex]).getHeight());
                 }
             }
             if (menuFrame < 6) {
@@ -4319,10 +4319,10 @@ public final class BattleScreen implements GameData {
             }
         } else if (actingMember == 1) {
             if (menuFrame == 6 && companionCommandIndex <= companionCommandNames.length) {
-                GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(GameData.levelCaps[companionCommandIndex]),
-                        GameData.pointTable[companionCommandIndex][0], GameData.pointTable[companionCommandIndex][1], 0, 0,
-                        GameCanvas.getCachedImage(GameData.levelCaps[companionCommandIndex]).getWidth(),
-                        GameCanvas.getCachedImage(GameData.levelCaps[companionCommandIndex]).getHeight());
+                GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(GameData.commandImages[companionCommandIndex]),
+                        GameData.commandImagePos[companionCommandIndex][0], GameData.commandImagePos[companionCommandIndex][1], 0, 0,
+                        GameCanvas.getCachedImage(GameData.commandImages[companionCommandIndex]).getWidth(),
+                        GameCanvas.getCachedImage(GameData.commandImages[companionCommandIndex]).getHeight());
             }
             if (menuFrame < 6) {
                 menuFrame++;
@@ -4375,7 +4375,7 @@ public final class BattleScreen implements GameData {
 
     // Newer texts are stacked above the older ones.
     private void spawnFloatingText(String text, int x, int y, boolean rising, int style) {
-        AfClosure popup = new AfClosure(this, text, x - 5, y - 45 - popups.size * 5, rising, style);
+        FloatingText popup = new FloatingText(this, text, x - 5, y - 45 - popups.size * 5, rising, style);
         if (popups.isEmpty()) {
             popups.add(popup);
             return;
@@ -4527,7 +4527,7 @@ public final class BattleScreen implements GameData {
                 case 4:
                     {
                         lootItems = new Item[enemyCount];
-                        lootEquip = new ItemInfo2[enemyCount];
+                        lootEquip = new Equipment[enemyCount];
                         int index = GameCanvas.randomInRange(0, 0, enemyCount);
                         if (GameCanvas.randomInRange(0, 0, 100) < 15) {
                             if (GameCanvas.isRuleOn(enemyIds[index])) {

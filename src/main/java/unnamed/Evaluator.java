@@ -122,7 +122,7 @@ public final class Evaluator {
                 return a.defense;
             }
             if (name.equals("price")) {
-                return a.price;
+                return a.critAttack;
             }
             if (this.context instanceof ActorState) {
                 ActorState s = (ActorState) this.context;
@@ -133,10 +133,10 @@ public final class Evaluator {
                     return s.maxMp;
                 }
                 if (name.equals("exp")) {
-                    return s.exp;
+                    return s.hpRegen;
                 }
                 if (name.equals("gold")) {
-                    return s.gold;
+                    return s.fusionBonus;
                 }
             }
         }
@@ -173,7 +173,7 @@ public final class Evaluator {
                 return item.price;
             }
             if (name.equals("value")) {
-                return item.value;
+                return item.hpHeal;
             }
             if (name.equals("count")) {
                 return item.count;

@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static boolean[] unlockedModes;
    public static int modeTimer;
    public Item[] shopItems;
-   public ItemInfo2[] shopInfos;
+   public Equipment[] shopInfos;
    public static byte pageSize;
    public static byte difficulty;
    public static byte pageIndex;
@@ -119,8 +119,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static int cursorY;
    public static boolean cursorVisible;
    public byte cursorMode;
-   public static ItemInfo2 selectedInfo;
-   public static ItemInfo2 compareInfo;
+   public static Equipment selectedInfo;
+   public static Equipment compareInfo;
    public static String[] confirmLabels;
    public int confirmIndex;
    public boolean confirmShown;
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public String[] saveLabels;
    public int saveIndex;
    public static boolean saveDone;
-   public static ItemInfo2[] itemInfos;
+   public static Equipment[] itemInfos;
    public static ItemList inventory;
    public static ItemList storage;
    public static Item[] itemTable;
@@ -653,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          out.writeInt(currentPlace.size);
 
          for(int index = 0; index < currentPlace.size; ++index) {
-            ItemInfo2 info = (ItemInfo2)currentPlace.get(index);
+            Equipment info = (Equipment)currentPlace.get(index);
             out.writeShort(info.type);
             out.writeBoolean(info.equipped);
             out.writeInt(info.id);
@@ -675,13 +675,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             ActorState actor = (ActorState)playerSkills.get(index);
             out.writeByte(actor.kind);
             out.writeInt(actor.level);
-            out.writeByte(actor.element);
+            out.writeByte(actor.critRate);
             out.writeInt(actor.tick);
             out.writeInt(actor.hp);
             out.writeInt(actor.mp);
-            out.writeInt(actor.stepCount);
+            out.writeInt(actor.exp);
             out.writeInt(actor.charge);
-            out.writeInt(actor.gold);
+            out.writeInt(actor.fusionBonus);
             out.writeInt(actor.items.size);
 
             for(int itemIndex = 0; itemIndex < actor.items.size; ++itemIndex) {
@@ -772,11 +772,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             playTime = dis.readInt();
             count_int = dis.readInt();
             for (int i = 0; i < count_int; i++) {
-                ItemInfo2 item;
+                Equipment item;
                 id = dis.readShort();
-                item = new ItemInfo2();
+                item = new Equipment();
                 item.type = id;
-                ItemInfo2 item2 = itemInfos[item.type].copy();
+                Equipment item2 = itemInfos[item.type].copy();
                 item2.equipped = dis.readBoolean();
                 item2.id = dis.readInt();
                 item2.slot = itemInfos[item2.type].slot;
@@ -820,16 +820,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 ActorState skill_new = new ActorState();
                 skill_new.copyFrom(actorTable[b_t]);
                 skill_new.level = level;
-                skill_new.attack = evaluateExpression(skill_new, 6, skill_new.id);
-                skill_new.defense = evaluateExpression(skill_new, 6, skill_new.title2);
-                skill_new.maxHp = evaluateExpression(skill_new, 6, skill_new.imagePath);
-                skill_new.maxMp = evaluateExpression(skill_new, 6, skill_new.soundPath);
-                skill_new.price = evaluateExpression(skill_new, 6, skill_new.category);
-                skill_new.element = element;
+                skill_new.attack = evaluateExpression(skill_new, 6, skill_new.attackGrowth);
+                skill_new.defense = evaluateExpression(skill_new, 6, skill_new.defenseGrowth);
+                skill_new.maxHp = evaluateExpression(skill_new, 6, skill_new.hpGrowth);
+                skill_new.maxMp = evaluateExpression(skill_new, 6, skill_new.mpGrowth);
+                skill_new.critAttack = evaluateExpression(skill_new, 6, skill_new.critAttackFormula);
+                skill_new.critRate = element;
                 skill_new.tick = tick;
-                skill_new.stepCount = stepCount;
+                skill_new.exp = stepCount;
                 skill_new.charge = charge;
-                skill_new.moveSpeed = skill_new.level * 10;
+                skill_new.nextExp = skill_new.level * 10;
                 applyFusionBonus(int_t, skill_new);
                 skill_new.items.clear();
                 byte b_t2;
@@ -931,20 +931,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 clearCachedImage(41);
                 break;
             case 15:
-                for (int i = 0; i < itemIdsA.length; i++) {
-                    clearCachedImage(itemIdsA[i]);
+                for (int i = 0; i < fighterIcons.length; i++) {
+                    clearCachedImage(fighterIcons[i]);
                 }
-                for (int i = 0; i < itemIdsB.length; i++) {
-                    clearCachedImage(itemIdsB[i]);
+                for (int i = 0; i < talentIcons.length; i++) {
+                    clearCachedImage(talentIcons[i]);
                 }
-                for (int i = 0; i < itemIdsC.length; i++) {
-                    clearCachedImage(itemIdsC[i]);
+                for (int i = 0; i < itemIcons.length; i++) {
+                    clearCachedImage(itemIcons[i]);
                 }
-                for (int i = 0; i < itemIdsD.length; i++) {
-                    clearCachedImage(itemIdsD[i]);
+                for (int i = 0; i < equipmentIcons.length; i++) {
+                    clearCachedImage(equipmentIcons[i]);
                 }
-                for (int i = 0; i < itemIdsE.length; i++) {
-                    clearCachedImage(itemIdsE[i]);
+                for (int i = 0; i < treasureIcons.length; i++) {
+                    clearCachedImage(treasureIcons[i]);
                 }
                 break;
             case 28:
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 enemyUnits[i].flags = spriteY[i];
                 enemyUnits[i].offsetX = pathX[i];
                 enemyUnits[i].offsetY = pathY[i];
-                enemyUnits[i].paletteIndex = enemyUnits[i].offsetY;
+                enemyUnits[i].groundY = enemyUnits[i].offsetY;
             }
             addVisibleSprite(i);
             allyCount++;
@@ -1302,8 +1302,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         for (i = 0; i < spriteCount; i++) {
             if (selectedIndex == -1 && targetIndex == -1 && enemyUnits[i].kind == difficulty) {
                 playerUnit.offsetX = enemyUnits[i].offsetX;
-                playerUnit.offsetY = enemyUnits[i].paletteIndex;
-                playerUnit.paletteIndex = enemyUnits[i].offsetY;
+                playerUnit.offsetY = enemyUnits[i].groundY;
+                playerUnit.groundY = enemyUnits[i].offsetY;
             }
             if (enemyUnits[i].kind == difficulty && !enemyUnits[i].hasFlag(8)) {
                 enemyUnits[i].copyFrom(playerUnit);
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (selectedIndex != -1 && targetIndex != -1) {
             playerUnit.offsetX = selectedIndex;
             playerUnit.offsetY = targetIndex;
-            playerUnit.paletteIndex = playerUnit.offsetY;
+            playerUnit.groundY = playerUnit.offsetY;
         }
         if (loaded) {
             currentPlace.clear();
@@ -1401,10 +1401,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return null;
     }
 
-    public static int itemKind(ItemInfo2 item) {
+    public static int itemKind(Equipment item) {
         byte slot = -1;
         if (item != null) {
-            slot = itemInfos[item.type].category;
+            slot = itemInfos[item.type].effect;
             if (slot == 10) {
                 slot = -1;
             }
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       g.drawImage(getCachedImage(150),64 + 33 + i * 35,128 + 3,0);
       if (i < equipItems.size) {
         Unit smallImg=(Unit) equipItems.get(i);
-        g.drawImage(getCachedImage(GameData.itemIdsE[smallImg.id]),64 + 33 + i * 35 + 1,128 + 4,0);
+        g.drawImage(getCachedImage(GameData.treasureIcons[smallImg.id]),64 + 33 + i * 35 + 1,128 + 4,0);
         if (smallImg.alive) {
           g.drawImage(getCachedImage(154),64 + 33 + i * 35 + 10,128 + 12,0);
         }
@@ -1489,26 +1489,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           g.fillRect(80 + 42,106,65 * smallImg.exp / smallImg.nextExp,6);
           drawNumber(g,getCachedImage(20),String.valueOf(String.valueOf(smallImg.level)),"0123456789/+",80 + 77,62,6,9,0,0,String.valueOf(String.valueOf(smallImg.level)).length());
           drawNumber(g,getCachedImage(20),smallImg.exp + "/" + smallImg.nextExp,"0123456789/+",80 + 55,101,6,9,0,0,(smallImg.exp + "/" + smallImg.nextExp).length());
-                                        switch (smallImg.width) {
+                                        switch (smallImg.heroKind) {
                             case 7:
                             case 19:
                                     smallImg.attackBonus = smallImg.level*4;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.attackBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                    scrollingTexts[0].drawScrolling(g,smallImg.bonusLabel + smallImg.attackBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                             case 8:
                             case 20:
                                     smallImg.defenseBonus = smallImg.level*2;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.defenseBonus,80,156,font,w - 16,lineHeight / lineHeight);
+                                    scrollingTexts[0].drawScrolling(g,smallImg.bonusLabel + smallImg.defenseBonus,80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                             case 9:
                             case 21:
                                     smallImg.speedBonus = smallImg.level*2;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.speedBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                    scrollingTexts[0].drawScrolling(g,smallImg.bonusLabel + smallImg.speedBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                             case 10:
                             case 22:
-                                    smallImg.hpBonus = smallImg.level*4;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.hpBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                    smallImg.mpRegen = smallImg.level*4;
+                                    scrollingTexts[0].drawScrolling(g,smallImg.bonusLabel + smallImg.mpRegen + "%",80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                               }
                           g.setColor(0xa39f87);
@@ -1549,31 +1549,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           g.fillRect(80 + 92,106,65 * smallImg.exp / smallImg.nextExp,6);
           drawNumber(g,getCachedImage(20),String.valueOf(String.valueOf(smallImg.level)),"0123456789/+",80 + 127,62,6,9,0,0,String.valueOf(String.valueOf(smallImg.level)).length());
           drawNumber(g,getCachedImage(20),smallImg.exp + "/" + smallImg.nextExp,"0123456789/+",80 + 105,101,6,9,0,0,(smallImg.exp + "/" + smallImg.nextExp).length());
-                                        switch (smallImg.width) {
+                                        switch (smallImg.heroKind) {
                             case 7:
                             case 19:
                                     smallImg.attackBonus = smallImg.level*4;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.attackBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                    scrollingTexts[0].drawScrolling(g,smallImg.bonusLabel + smallImg.attackBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                             case 8:
                             case 20:
                                     smallImg.defenseBonus = smallImg.level*2;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.defenseBonus,80,156,font,w - 16,lineHeight / lineHeight);
+                                    scrollingTexts[0].drawScrolling(g,smallImg.bonusLabel + smallImg.defenseBonus,80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                             case 9:
                             case 21:
                                     smallImg.speedBonus = smallImg.level*2;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.speedBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                    scrollingTexts[0].drawScrolling(g,smallImg.bonusLabel + smallImg.speedBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                             case 10:
                             case 22:
-                                    smallImg.hpBonus = smallImg.level*4;
-                                    scrollingTexts[0].drawScrolling(g,smallImg.subtitle + smallImg.hpBonus + "%",80,156,font,w - 16,lineHeight / lineHeight);
+                                    smallImg.mpRegen = smallImg.level*4;
+                                    scrollingTexts[0].drawScrolling(g,smallImg.bonusLabel + smallImg.mpRegen + "%",80,156,font,w - 16,lineHeight / lineHeight);
                                   break;
                               }
                           g.setColor(0xa39f87);
           g.fillRect(80 + 92,31,65,23);
-          switch (smallImg.width) {
+          switch (smallImg.heroKind) {
           case 7:
             drawLargeText(g,"真火衣",80 + 97,34,13);
             break;
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (activeActor != null)
         {
             drawPortrait(g, activeActor.portrait, 100, 31, 0);
-            g.drawImage(getCachedImage(itemIdsA[activeActor.kind]), 108, 147, 0);
+            g.drawImage(getCachedImage(fighterIcons[activeActor.kind]), 108, 147, 0);
             attackerUnit.paint(g, 112, 102, true, false, false);
             drawNumber(g, getCachedImage(20), String.valueOf(activeActor.level), "0123456789/+", 117, 128, 6, 9, 0, 0, String.valueOf(activeActor.level).length());
         }
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (targetActor != null)
         {
             drawPortrait(g, targetActor.portrait, 182, 31, 0);
-            g.drawImage(getCachedImage(itemIdsA[targetActor.kind]), 193, 147, 0);
+            g.drawImage(getCachedImage(fighterIcons[targetActor.kind]), 193, 147, 0);
             defenderUnit.paint(g, 208, 102, false, false, false);
             drawNumber(g, getCachedImage(20), String.valueOf(targetActor.level), "0123456789/+", 227, 128, 6, 9, 0, 0, String.valueOf(targetActor.level).length());
         }
@@ -1672,15 +1672,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             int depth = (activeActor.level + targetActor.level) / 2 / 5 + 1;
             int tier = 0;
 
-            if (activeActor.scaleY == targetActor.scaleY)
+            if (activeActor.generation == targetActor.generation)
             {
-                tier = targetActor.scaleY + 1;
-            } else if (activeActor.scaleY < targetActor.scaleY)
+                tier = targetActor.generation + 1;
+            } else if (activeActor.generation < targetActor.generation)
             {
-                tier = targetActor.scaleY + 1;
+                tier = targetActor.generation + 1;
             } else
             {
-                tier = activeActor.scaleY + 1;
+                tier = activeActor.generation + 1;
             }
 
             int multiplier = 2;
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
             for (int idx = 0; idx < currentPlace.size; idx++)
             {
-                ItemInfo2 equip = (ItemInfo2) currentPlace.get(idx);
+                Equipment equip = (Equipment) currentPlace.get(idx);
 
                 if ((equip.slot == cursorMode) && !equip.equipped)
                 {
@@ -1805,9 +1805,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
             Unit unit = (Unit) equipItems.get(battlePhase);
 
-            if (difficulty != (byte) unit.width)
+            if (difficulty != (byte) unit.heroKind)
             {
-                difficulty = (byte) unit.width;
+                difficulty = (byte) unit.heroKind;
 
                 for (int idx = 0; idx < equipItems.size; idx++)
                 {
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 {
                                     for (int idx = 0; idx < currentPlace.size; idx++)
                                     {
-                                        ItemInfo2 equip = (ItemInfo2) currentPlace.get(idx);
+                                        Equipment equip = (Equipment) currentPlace.get(idx);
 
                                         if ((selectedInfo != null) && (selectedInfo.id == equip.id))
                                         {
@@ -2120,12 +2120,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         }
                                     }
 
-                                    updateSlotStats((ItemInfo2) categoryItems.get(battleTurn), selectedInfo);
-                                    selectedInfo = (ItemInfo2) categoryItems.get(battleTurn);
+                                    updateSlotStats((Equipment) categoryItems.get(battleTurn), selectedInfo);
+                                    selectedInfo = (Equipment) categoryItems.get(battleTurn);
 
                                     for (int idx = 0; idx < currentPlace.size; idx++)
                                     {
-                                        ItemInfo2 equip = (ItemInfo2) currentPlace.get(idx);
+                                        Equipment equip = (Equipment) currentPlace.get(idx);
 
                                         if (selectedInfo.id == equip.id)
                                         {
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             {
                                 for (int idx = 0; idx < currentPlace.size; idx++)
                                 {
-                                    ItemInfo2 equip = (ItemInfo2) currentPlace.get(idx);
+                                    Equipment equip = (Equipment) currentPlace.get(idx);
 
                                     if ((compareInfo != null) && (compareInfo.id == equip.id))
                                     {
@@ -2148,12 +2148,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     }
                                 }
 
-                                updateSlotStats((ItemInfo2) categoryItems.get(battleTurn), compareInfo);
-                                compareInfo = (ItemInfo2) categoryItems.get(battleTurn);
+                                updateSlotStats((Equipment) categoryItems.get(battleTurn), compareInfo);
+                                compareInfo = (Equipment) categoryItems.get(battleTurn);
 
                                 for (int idx = 0; idx < currentPlace.size; idx++)
                                 {
-                                    ItemInfo2 equip = (ItemInfo2) currentPlace.get(idx);
+                                    Equipment equip = (Equipment) currentPlace.get(idx);
 
                                     if (compareInfo.id == equip.id)
                                     {
@@ -2170,14 +2170,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             if (!battleFled)
                             {
                                 battleFled = true;
-                                confirmLabels = wrapText(new StringBuffer("确认卖出？^卖出价：").append(itemInfos[((ItemInfo2) categoryItems.get(battleTurn)).type].price).toString(), font, 310, '^');
+                                confirmLabels = wrapText(new StringBuffer("确认卖出？^卖出价：").append(itemInfos[((Equipment) categoryItems.get(battleTurn)).type].price).toString(), font, 310, '^');
                             } else
                             {
-                                addMoney(itemInfos[((ItemInfo2) categoryItems.get(battleTurn)).type].price, false);
+                                addMoney(itemInfos[((Equipment) categoryItems.get(battleTurn)).type].price, false);
 
                                 for (int idx = 0; idx < currentPlace.size; idx++)
                                 {
-                                    if (((ItemInfo2) currentPlace.get(idx)).id == ((ItemInfo2) categoryItems.get(battleTurn)).id)
+                                    if (((Equipment) currentPlace.get(idx)).id == ((Equipment) categoryItems.get(battleTurn)).id)
                                     {
                                         currentPlace.removeAt(idx);
                                     }
@@ -2249,10 +2249,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 switch (battleSpeed)
                                 {
                                     case 0:
-                                        player.addHp(item.value);
+                                        player.addHp(item.hpHeal);
                                         break;
                                     case 1:
-                                        getActiveHero().addHp(item.value);
+                                        getActiveHero().addHp(item.hpHeal);
                                         break;
                                 }
 
@@ -2415,10 +2415,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 switch (battleSpeed)
                                 {
                                     case 0:
-                                        player.addMp(item.amount);
+                                        player.addMp(item.mpHeal);
                                         break;
                                     case 1:
-                                        getActiveHero().addMp(item.amount);
+                                        getActiveHero().addMp(item.mpHeal);
                                         break;
                                 }
 
@@ -2474,7 +2474,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                     } else if (battleTurn < categoryItems.size)
                     {
-                        ItemInfo2 equip = (ItemInfo2) categoryItems.get(battleTurn);
+                        Equipment equip = (Equipment) categoryItems.get(battleTurn);
 
                         switch (skillIndex)
                         {
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 {
                                     for (int idx = 0; idx < currentPlace.size; idx++)
                                     {
-                                        ItemInfo2 owned = (ItemInfo2) currentPlace.get(idx);
+                                        Equipment owned = (Equipment) currentPlace.get(idx);
 
                                         if ((compareInfo != null) && (compareInfo.id == owned.id))
                                         {
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                                     for (int idx = 0; idx < currentPlace.size; idx++)
                                     {
-                                        ItemInfo2 owned = (ItemInfo2) currentPlace.get(idx);
+                                        Equipment owned = (Equipment) currentPlace.get(idx);
 
                                         if (compareInfo.id == owned.id)
                                         {
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 {
                                     for (int idx = 0; idx < currentPlace.size; idx++)
                                     {
-                                        ItemInfo2 owned = (ItemInfo2) currentPlace.get(idx);
+                                        Equipment owned = (Equipment) currentPlace.get(idx);
 
                                         if ((selectedInfo != null) && (selectedInfo.id == owned.id))
                                         {
@@ -2525,7 +2525,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                                     for (int idx = 0; idx < currentPlace.size; idx++)
                                     {
-                                        ItemInfo2 owned = (ItemInfo2) currentPlace.get(idx);
+                                        Equipment owned = (Equipment) currentPlace.get(idx);
 
                                         if (selectedInfo.id == owned.id)
                                         {
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                                     for (int idx = 0; idx < currentPlace.size; idx++)
                                     {
-                                        if (((ItemInfo2) currentPlace.get(idx)).id == ((ItemInfo2) categoryItems.get(battleTurn)).id)
+                                        if (((Equipment) currentPlace.get(idx)).id == ((Equipment) categoryItems.get(battleTurn)).id)
                                         {
                                             currentPlace.removeAt(idx);
                                         }
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                 } else if (battleTurn < categoryItems.size)
                 {
-                    ItemInfo2 equip = (ItemInfo2) categoryItems.get(battleTurn);
+                    Equipment equip = (Equipment) categoryItems.get(battleTurn);
 
                     if (money < (actionIndex * equip.price * 5))
                     {
@@ -2694,21 +2694,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			for (i = dis.readUnsignedByte(); i-- > 0;) {
 				dis.readByte();
 			}
-			itemInfos = new ItemInfo2[count = dis.readUnsignedShort()];
+			itemInfos = new Equipment[count = dis.readUnsignedShort()];
 			for (int idx = 0; idx < count; idx++) {
-				ItemInfo2 t = new ItemInfo2();
+				Equipment t = new Equipment();
 				t.type = ((short) idx);
 				t.label = dis.readUTF();
 				t.description = dis.readUTF();
-				t.weight = dis.readShort();
+				t.icon = dis.readShort();
 				t.price = dis.readShort();
 				t.slot = dis.readByte();
 				t.level = dis.readByte();
-				t.mpBonus = dis.readShort();
+				t.hpBonus = dis.readShort();
 				t.defenseBonus = dis.readShort();
 				t.attackBonus = dis.readShort();
-				t.hpBonus = dis.readShort();
-				t.category = dis.readByte();
+				t.mpBonus = dis.readShort();
+				t.effect = dis.readByte();
 				itemInfos[idx] = t;
 			}
 		} catch (Exception _ex) {
@@ -2744,11 +2744,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				goods.type = dis.readByte();
 				goods.subType = dis.readByte();
 				goods.target = dis.readByte();
-				goods.value = dis.readShort();
-				goods.amount = dis.readShort();
+				goods.hpHeal = dis.readShort();
+				goods.mpHeal = dis.readShort();
 				goods.captureRate = dis.readUTF();
 				goods.captureBonus = dis.readUTF();
-				goods.rarity = dis.readByte();
+				goods.dropLevel = dis.readByte();
 				goods.maxStack = dis.readByte();
 				goods.flag = dis.readByte();
 				itemTable[idx] = goods;
@@ -2865,35 +2865,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 				enemy.tier = dis.readByte();
 				enemy.rank = dis.readByte();
-				enemy.cost = dis.readShort();
+				enemy.battleSprite = dis.readShort();
 
-				enemy.iconName = dis.readUTF();
-				enemy.attack = evaluateExpression(enemy, 1, enemy.iconName);
+				enemy.attackFormula = dis.readUTF();
+				enemy.attack = evaluateExpression(enemy, 1, enemy.attackFormula);
 
-				enemy.soundName = dis.readUTF();
-				enemy.defense = evaluateExpression(enemy, 1, enemy.soundName);
+				enemy.defenseFormula = dis.readUTF();
+				enemy.defense = evaluateExpression(enemy, 1, enemy.defenseFormula);
 
-				enemy.spriteName = dis.readUTF();
-				enemy.hp = evaluateExpression(enemy, 1, enemy.spriteName);
+				enemy.hpFormula = dis.readUTF();
+				enemy.hp = evaluateExpression(enemy, 1, enemy.hpFormula);
 
 				enemy.portrait = dis.readUTF();
 				enemy.flag = ((byte) evaluateExpression(enemy, 1, enemy.portrait));
-				enemy.effectName = dis.readUTF();
-				enemy.element = ((byte) evaluateExpression(enemy, 1, enemy.effectName));
-				enemy.category = dis.readUTF();
-				enemy.price = evaluateExpression(enemy, 1, enemy.category);
+				enemy.critRateFormula = dis.readUTF();
+				enemy.critRate = ((byte) evaluateExpression(enemy, 1, enemy.critRateFormula));
+				enemy.critAttackFormula = dis.readUTF();
+				enemy.critAttack = evaluateExpression(enemy, 1, enemy.critAttackFormula);
 				byte skillIndex = dis.readByte();
 				byte talentIndex = dis.readByte();
-				enemy.detail = skillTable[skillIndex];
-				enemy.extra = questTable[talentIndex];
-				enemy.buffs.add(enemy.extra);
-				enemy.items.add(enemy.detail);
+				enemy.skill = skillTable[skillIndex];
+				enemy.talent = questTable[talentIndex];
+				enemy.buffs.add(enemy.talent);
+				enemy.items.add(enemy.skill);
 
-				enemy.id = dis.readUTF();
-				enemy.mp = evaluateExpression(enemy, 1, enemy.id);
-				enemy.title2 = dis.readUTF();
-				enemy.imagePath = dis.readUTF();
-				enemy.soundPath = dis.readUTF();
+				enemy.attackGrowth = dis.readUTF();
+				enemy.mp = evaluateExpression(enemy, 1, enemy.attackGrowth);
+				enemy.defenseGrowth = dis.readUTF();
+				enemy.hpGrowth = dis.readUTF();
+				enemy.mpGrowth = dis.readUTF();
 				actorTable[endx] = enemy;
 			}
 		} catch (Exception _ex) {
@@ -2922,8 +2922,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			for (int idx = 0; idx < skillSize; idx++) {
 				NamePair skill = new NamePair();
 				dis.readUTF();
-				skill.first = dis.readUTF();
-				skill.second = dis.readUTF();
+				skill.itemIds = dis.readUTF();
+				skill.equipmentIds = dis.readUTF();
 				eventTable[idx] = skill;
 			}
 		} catch (Exception e) {
@@ -2959,9 +2959,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				item.mpGrowth = dis.readUTF();
 				item.hpGrowth = dis.readUTF();
 				dis.readByte();
-				item.element = dis.readByte();
-				item.speedGrowth = dis.readUTF();
-				evaluateExpression(item, 0, item.speedGrowth);
+				item.critRate = dis.readByte();
+				item.critAttackGrowth = dis.readUTF();
+				evaluateExpression(item, 0, item.critAttackGrowth);
 				dis.readInt();
 				mapTable[idx] = item;
 			}
@@ -2993,9 +2993,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					Unit item = new Unit();
 					item.id = ((byte) idx);
 					item.title = dis.readUTF();
-					item.subtitle = dis.readUTF();
+					item.bonusLabel = dis.readUTF();
 					item.spriteId = dis.readByte();
-					item.width = dis.readShort();
+					item.heroKind = dis.readShort();
 					dis.readUTF();
 
 					item.price = dis.readShort();
@@ -3034,10 +3034,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				dis.readByte();
 				dis.readByte();
 				dis.readByte();
-				item.reward = dis.readUTF();
+				item.formula = dis.readUTF();
 
-				item.type = dis.readByte();
-				item.value = dis.readByte();
+				item.chance = dis.readByte();
+				item.turns = dis.readByte();
 				dis.readByte();
 				questTable[idx] = item;
 			}
@@ -3118,11 +3118,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			for (int idx = 0; idx < i; idx++) {
 				Trait trait = new Trait();
 				dis.readUTF();
-				trait.kind = dis.readByte();
-				trait.level = dis.readByte();
+				trait.fighter = dis.readByte();
+				trait.lootKind = dis.readByte();
 
-				trait.label = dis.readUTF();
-				trait.flags = dis.readByte();
+				trait.dropList = dis.readUTF();
+				trait.fallback = dis.readByte();
 				shopTable[idx] = trait;
 			}
 		} catch (Exception _ex) {
@@ -4140,7 +4140,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		allyCount = 0;
 
 		for (int i = 0; i < viewportWidth; i++) {
-			enemyUnits[i].reset2();
+			enemyUnits[i].resetAll();
 			enemyUnits[i].frames = null;
 			enemyUnits[i].index = -1;
 		}
@@ -4187,7 +4187,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 	public static Counters findSprite(int id) {
 		for (int i = 0; i < enemyUnits.length; i++) {
-			if (id == enemyUnits[i].spawnId2) {
+			if (id == enemyUnits[i].objectId) {
 				return enemyUnits[i];
 			}
 		}
@@ -4199,7 +4199,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		int oldIndex = slot;
 
 		if (slot < spriteCount) {
-			enemyUnits[slot].reset2();
+			enemyUnits[slot].resetAll();
 			enemyUnits[slot].index = oldIndex;
 			enemyUnits[slot].setFlag(28, true);
 		} else {
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				if (enemyUnits[i].index > -1) {
 					enemyUnits[i + 1].index--;
 					enemyUnits[i].index = -1;
-					enemyUnits[i].reset2();
+					enemyUnits[i].resetAll();
 					swapSprites(enemyUnits, i + 1, i);
 				}
 			}
@@ -4926,10 +4926,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         if (getActiveHero() != null) {
             if (getActiveHero().level < 99) {
-                getActiveHero().stepCount += totalExpGain();
+                getActiveHero().exp += totalExpGain();
             }
-            while (getActiveHero().stepCount >= getActiveHero().moveSpeed) {
-                getActiveHero().stepCount -= getActiveHero().moveSpeed;
+            while (getActiveHero().exp >= getActiveHero().nextExp) {
+                getActiveHero().exp -= getActiveHero().nextExp;
                 grantLevels(1, 1);
                 modeLocked = true;
                 flag[1]=true;
@@ -4959,17 +4959,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public static boolean isRuleOn(int posX) {
         boolean result = false;
         for (int i = 0; i < shopTable.length; i++) {
-            if (shopTable[i].kind == posX) {
-                if (shopTable[i].level == 0) {
+            if (shopTable[i].fighter == posX) {
+                if (shopTable[i].lootKind == 0) {
                     return true;
-                } else if (shopTable[i].level == 1) {
+                } else if (shopTable[i].lootKind == 1) {
                     return false;
                 }
             }
         }
-        if (shopTable[0].level == 0) {
+        if (shopTable[0].lootKind == 0) {
             result = true;
-        } else if (shopTable[0].level == 1) {
+        } else if (shopTable[0].lootKind == 1) {
             result = false;
         }
         return result;
@@ -4977,60 +4977,60 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     public static Item pickMonster(int posX) {
         for (int i = 0; i < shopTable.length; i++) {
-            if (shopTable[i].kind == posX) {
-                String[] result = wrapText(shopTable[i].label,
+            if (shopTable[i].fighter == posX) {
+                String[] result = wrapText(shopTable[i].dropList,
                     font, font.stringWidth("00"), ',');
                 int randomPick = randomInRange(0,
                     0, result.length);
                 int picked = Integer.parseInt(result[randomPick]);
-                if (shopTable[i].level == 0) {
-                    if (itemTable[picked].rarity <= player.level) {
+                if (shopTable[i].lootKind == 0) {
+                    if (itemTable[picked].dropLevel <= player.level) {
                         return itemTable[picked];
-                    } else return itemTable[shopTable[i].flags];
+                    } else return itemTable[shopTable[i].fallback];
                 }
             }
         }
-        String[] result = wrapText(shopTable[0].label,
+        String[] result = wrapText(shopTable[0].dropList,
             font, font.stringWidth("00"), ',');
         int randomPick = randomInRange(0,
             0, result.length);
         int picked = Integer.parseInt(result[randomPick]);
-        if (shopTable[0].level == 0) {
-            if (itemTable[picked].rarity <= player.level) {
+        if (shopTable[0].lootKind == 0) {
+            if (itemTable[picked].dropLevel <= player.level) {
                 return itemTable[picked];
-            } else return itemTable[shopTable[0].flags];
+            } else return itemTable[shopTable[0].fallback];
         }
         return null;
     }
 
-    public static ItemInfo2 pickGoods(int posX) {
+    public static Equipment pickGoods(int posX) {
         for (int i = 0; i < shopTable.length; i++) {
-            if (shopTable[i].kind == posX) {
-                String[] result = wrapText(shopTable[i].label,
+            if (shopTable[i].fighter == posX) {
+                String[] result = wrapText(shopTable[i].dropList,
                     font, font.stringWidth("00"), ',');
                 int randomPick = randomInRange(0,
                     0, result.length);
                 int picked = Integer.parseInt(result[randomPick]);
-                if (shopTable[i].level == 0) {
+                if (shopTable[i].lootKind == 0) {
                 } else
-                    if (shopTable[i].level == 1) {
+                    if (shopTable[i].lootKind == 1) {
                     if (itemInfos[picked].level <= player.level) {
                         return itemInfos[picked];
-                    } else return itemInfos[shopTable[i].flags];
+                    } else return itemInfos[shopTable[i].fallback];
                 }
             }
         }
-        String[] result = wrapText(shopTable[0].label,
+        String[] result = wrapText(shopTable[0].dropList,
             font, font.stringWidth("00"), ',');
         int randomPick = randomInRange(0,
             0, result.length);
         int picked = Integer.parseInt(result[randomPick]);
-        if (shopTable[0].level == 0) {
+        if (shopTable[0].lootKind == 0) {
         } else
-            if (shopTable[0].level == 1) {
+            if (shopTable[0].lootKind == 1) {
             if (itemInfos[picked].level <= player.level) {
                 return itemInfos[picked];
-            } else return itemInfos[shopTable[0].flags];
+            } else return itemInfos[shopTable[0].fallback];
         }
         return null;
     }
@@ -5040,7 +5040,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             switch (gameMode) {
                 case 0:
                     shopItems = new Item[animFrame];
-                    shopInfos = new ItemInfo2[animFrame];
+                    shopInfos = new Equipment[animFrame];
                     int posX = randomInRange(0,
                         0, animFrame);
                     int random = randomInRange(0,
@@ -5161,7 +5161,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 int s = i + allyCount;
                 swapSprites(enemyUnits, s, viewportHeight);
                 enemyUnits[s].index = s;
-                enemyUnits[viewportHeight].reset2();
+                enemyUnits[viewportHeight].resetAll();
                 addVisibleSprite(s);
                 viewportHeight++;
             }
@@ -5173,7 +5173,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 if (enemyUnits[i] != null) {
 	            	try {
 	                    if (enemyUnits[i].index != -1) {
-	                    	enemyUnits[i].update2();
+	                    	enemyUnits[i].updateOnMap();
 	                    }
 	                } catch (Exception e) {
 	                }
@@ -5262,7 +5262,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         	if (enemyUnits[i] != null) {
 	        	try {
 	                if (enemyUnits[i].index != -1) {
-	                	enemyUnits[i].update2();
+	                	enemyUnits[i].updateOnMap();
 	                }
 	            } catch (Exception e) {
 	            }
@@ -5362,8 +5362,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
         	namePos=inventory.count;
         	for (int i = 0; i < currentPlace.size; i++) {
-            	ItemInfo2 item;
-                if (!(item = (ItemInfo2) currentPlace.get(i)).equipped) {
+            	Equipment item;
+                if (!(item = (Equipment) currentPlace.get(i)).equipped) {
                 	categoryItems.add(item);
                 }
             }
@@ -5403,17 +5403,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     g.drawImage(getCachedImage(150), 82 + col * 30, 36 + row * 25 - (cursorRow - 2) * 25, 0);
                     if (row * 5 + col < categoryItems.size) {
                         if (this.confirmShown) {
-                            ItemInfo2 equip = (ItemInfo2) categoryItems.get(row * 5 + col);
-                            g.drawImage(getCachedImage(itemIdsD[itemInfos[equip.type].weight]), 82 + col * 30 + 1, 36 + row * 25 + 1 - (cursorRow - 2) * 25, 0);
+                            Equipment equip = (Equipment) categoryItems.get(row * 5 + col);
+                            g.drawImage(getCachedImage(equipmentIcons[itemInfos[equip.type].icon]), 82 + col * 30 + 1, 36 + row * 25 + 1 - (cursorRow - 2) * 25, 0);
                         } else if (row * 5 + col < namePos) {
                             Item item = (Item) categoryItems.get(row * 5 + col);
-                            g.drawImage(getCachedImage(itemIdsC[item.id]), 82 + col * 30 + 1, 36 + row * 25 + 1 - (cursorRow - 2) * 25, 0);
+                            g.drawImage(getCachedImage(itemIcons[item.id]), 82 + col * 30 + 1, 36 + row * 25 + 1 - (cursorRow - 2) * 25, 0);
                             if (!nameEditing) {
                                 drawNumber(g, getCachedImage(20), String.valueOf(item.count), "0123456789/+", 82 + col * 30 + (18 - 6 * String.valueOf(item.count).length()), 36 + row * 25 - (cursorRow - 2) * 25 + 9, 6, 9, 0, 0, String.valueOf(item.count).length());
                             }
                         } else {
-                            ItemInfo2 equip = (ItemInfo2) categoryItems.get(row * 5 + col);
-                            g.drawImage(getCachedImage(itemIdsD[equip.weight]), 82 + col * 30 + 1, 36 + row * 25 + 1 - (cursorRow - 2) * 25, 0);
+                            Equipment equip = (Equipment) categoryItems.get(row * 5 + col);
+                            g.drawImage(getCachedImage(equipmentIcons[equip.icon]), 82 + col * 30 + 1, 36 + row * 25 + 1 - (cursorRow - 2) * 25, 0);
                         }
                     }
                 }
@@ -5440,7 +5440,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 drawNumber(g, getCachedImage(20), String.valueOf(this.actionIndex * item.price * 5), "0123456789/+", (320 - font.stringWidth("需要金钱：" + String.valueOf(this.actionIndex * item.price * 5))) / 2 + font.stringWidth("需要金钱："), 91, 6, 9, 0, 0, String.valueOf(this.actionIndex * item.price * 5).length());
                 drawOutlinedText(g, "需要金钱：", (320 - font.stringWidth("需要金钱：" + String.valueOf(this.actionIndex * item.price * 5))) / 2, 86);
             } else if (battleTurn < categoryItems.size) {
-                ItemInfo2 equip = (ItemInfo2) categoryItems.get(battleTurn);
+                Equipment equip = (Equipment) categoryItems.get(battleTurn);
                 drawNumber(g, getCachedImage(20), String.valueOf(this.actionIndex * itemInfos[equip.type].price * 5), "0123456789/+", (320 - font.stringWidth("需要金钱：" + String.valueOf(this.actionIndex * itemInfos[equip.type].price * 5))) / 2 + font.stringWidth("需要金钱："), 91, 6, 9, 0, 0, String.valueOf((this.actionIndex * equip.price * 5)).length());
                 drawOutlinedText(g, "需要金钱：", (320 - font.stringWidth("需要金钱：" + String.valueOf(this.actionIndex * itemInfos[equip.type].price * 5))) / 2, 86);
             }
@@ -5453,7 +5453,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         Item item;
         if (battleTurn < categoryItems.size) {
             if (this.confirmShown) {
-                ItemInfo2 equip = (ItemInfo2)categoryItems.get(battleTurn);
+                Equipment equip = (Equipment)categoryItems.get(battleTurn);
                 scrollingTexts[0].drawScrolling(g, itemInfos[equip.type].label, 80, 111, font, panelWidth - 16, 90 / lineHeight);
                 switch(itemInfos[equip.type].slot) {
                 case 0:
@@ -5473,22 +5473,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     drawSmallText(g, "魔力", 80, 147, 0);
-                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].hpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].hpBonus).length());
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].mpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].mpBonus).length());
                     if (compareInfo != null)
-                        if (itemInfos[equip.type].hpBonus > itemInfos[compareInfo.type].hpBonus)
+                        if (itemInfos[equip.type].mpBonus > itemInfos[compareInfo.type].mpBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].hpBonus == itemInfos[compareInfo.type].hpBonus)
+                        else if (itemInfos[equip.type].mpBonus == itemInfos[compareInfo.type].mpBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].hpBonus > 0)
+                    else if (itemInfos[equip.type].mpBonus > 0)
                         drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].hpBonus == 0)
+                    else if (itemInfos[equip.type].mpBonus == 0)
                         drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     drawSmallText(g, "效果", 80, 163, 0);
-                    drawSmallText(g, GameData.skillNames[itemInfos[equip.type].category], 120, 163, 4);
+                    drawSmallText(g, GameData.effectNames[itemInfos[equip.type].effect], 120, 163, 4);
                     break;
                 case 1:
                     drawSmallText(g, "防御", 80, 131, 0);
@@ -5507,22 +5507,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     drawSmallText(g, "生命", 80, 147, 0);
-                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].mpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].mpBonus).length());
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].hpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].hpBonus).length());
                     if (selectedInfo != null)
-                        if (itemInfos[equip.type].mpBonus > itemInfos[selectedInfo.type].mpBonus)
+                        if (itemInfos[equip.type].hpBonus > itemInfos[selectedInfo.type].hpBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].mpBonus == itemInfos[selectedInfo.type].mpBonus)
+                        else if (itemInfos[equip.type].hpBonus == itemInfos[selectedInfo.type].hpBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].mpBonus > 0)
+                    else if (itemInfos[equip.type].hpBonus > 0)
                         drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].mpBonus == 0)
+                    else if (itemInfos[equip.type].hpBonus == 0)
                         drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     drawSmallText(g, "效果", 80, 163, 0);
-                    drawSmallText(g, GameData.skillNames[itemInfos[equip.type].category], 120, 163, 4);
+                    drawSmallText(g, GameData.effectNames[itemInfos[equip.type].effect], 120, 163, 4);
                 }
             } else if (battleTurn < namePos) {
                 item = (Item) categoryItems.get(battleTurn);
@@ -5530,7 +5530,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 switch(item.type) {
                 case 0:
                     drawSmallText(g, "回血", 80, 111 + lineHeight, 0);
-                    drawNumber(g, getCachedImage(20), String.valueOf(item.value), "0123456789/+", 120, 111 + lineHeight + 2, 6, 9, 0, 0, String.valueOf(item.value).length());
+                    drawNumber(g, getCachedImage(20), String.valueOf(item.hpHeal), "0123456789/+", 120, 111 + lineHeight + 2, 6, 9, 0, 0, String.valueOf(item.hpHeal).length());
                     break;
                 case 1:
                     drawSmallText(g, "成功率", 80, 111 + lineHeight, 0);
@@ -5558,10 +5558,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     break;
                 case 3:
                     drawSmallText(g, "回魔", 80, 111 + lineHeight, 0);
-                    drawNumber(g, getCachedImage(20), String.valueOf(item.amount), "0123456789/+", 120, 111 + lineHeight + 2, 6, 9, 0, 0, String.valueOf(item.amount).length());
+                    drawNumber(g, getCachedImage(20), String.valueOf(item.mpHeal), "0123456789/+", 120, 111 + lineHeight + 2, 6, 9, 0, 0, String.valueOf(item.mpHeal).length());
                 }
             } else if (battleTurn < categoryItems.size) {
-                ItemInfo2 equip = (ItemInfo2) categoryItems.get(battleTurn);
+                Equipment equip = (Equipment) categoryItems.get(battleTurn);
                 scrollingTexts[0].drawScrolling(g, equip.label, 80, 111, font, panelWidth - 16, 90 / lineHeight);
                 switch(itemInfos[equip.type].slot) {
                 case 0:
@@ -5581,22 +5581,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     drawSmallText(g, "魔力", 80, 147, 0);
-                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].hpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].hpBonus).length());
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].mpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].mpBonus).length());
                     if (compareInfo != null)
-                        if (itemInfos[equip.type].hpBonus > itemInfos[compareInfo.type].hpBonus)
+                        if (itemInfos[equip.type].mpBonus > itemInfos[compareInfo.type].mpBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].hpBonus == itemInfos[compareInfo.type].hpBonus)
+                        else if (itemInfos[equip.type].mpBonus == itemInfos[compareInfo.type].mpBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].hpBonus > 0)
+                    else if (itemInfos[equip.type].mpBonus > 0)
                         drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].hpBonus == 0)
+                    else if (itemInfos[equip.type].mpBonus == 0)
                         drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     drawSmallText(g, "效果", 80, 163, 0);
-                    drawSmallText(g, GameData.skillNames[itemInfos[equip.type].category], 120, 163, 4);
+                    drawSmallText(g, GameData.effectNames[itemInfos[equip.type].effect], 120, 163, 4);
                     break;
                 case 1:
                     drawSmallText(g, "防御", 80, 131, 0);
@@ -5615,22 +5615,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     drawSmallText(g, "生命", 80, 147, 0);
-                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].mpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].mpBonus).length());
+                    drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].hpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].hpBonus).length());
                     if (selectedInfo != null)
-                        if (itemInfos[equip.type].mpBonus > itemInfos[selectedInfo.type].mpBonus)
+                        if (itemInfos[equip.type].hpBonus > itemInfos[selectedInfo.type].hpBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].mpBonus == itemInfos[selectedInfo.type].mpBonus)
+                        else if (itemInfos[equip.type].hpBonus == itemInfos[selectedInfo.type].hpBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].mpBonus > 0)
+                    else if (itemInfos[equip.type].hpBonus > 0)
                         drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                    else if (itemInfos[equip.type].mpBonus == 0)
+                    else if (itemInfos[equip.type].hpBonus == 0)
                         drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     else
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                     drawSmallText(g, "效果", 80, 163, 0);
-                    drawSmallText(g, GameData.skillNames[itemInfos[equip.type].category], 120, 163, 4);
+                    drawSmallText(g, GameData.effectNames[itemInfos[equip.type].effect], 120, 163, 4);
                 }
             }
         }
@@ -5884,15 +5884,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     {
         ActorState fused = new ActorState();
         int lowerScale = 0;
-        if(a.scaleY == b.scaleY)
-            lowerScale = b.scaleY;
+        if(a.generation == b.generation)
+            lowerScale = b.generation;
         else
-        if(a.scaleY > b.scaleY)
+        if(a.generation > b.generation)
         {
-            lowerScale = b.scaleY;
+            lowerScale = b.generation;
         } else
         {
-            lowerScale = a.scaleY;
+            lowerScale = a.generation;
         }     
         if(a.level == b.level){
             if(a.side == 0)
@@ -5905,52 +5905,52 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             fused.copyFrom(b);
         }
         
-        if(a.scaleY == b.scaleY)
+        if(a.generation == b.generation)
         {
             if(a.side == 0)
             {
-                fused.scaleY = a.scaleY + 1;
+                fused.generation = a.generation + 1;
                 fused.items = a.items;
                 SkillData j = (SkillData)b.items.get(randomInRange(0, 1, b.items.size));
                 if(!containsItem(fused.items, j))
                     fused.items.add(j);
             } else
             {
-                fused.scaleY = b.scaleY + 1;
+                fused.generation = b.generation + 1;
                 fused.items = b.items;
                 SkillData j = (SkillData)a.items.get(randomInRange(0, 1, a.items.size));
                 if(!containsItem(fused.items, j))
                     fused.items.add(j);
             }
-        } else if(a.scaleY > b.scaleY)
+        } else if(a.generation > b.generation)
         {
-            fused.scaleY = a.scaleY + 1;
+            fused.generation = a.generation + 1;
             fused.items = a.items;
             SkillData j = (SkillData)b.items.get(randomInRange(0, 1, b.items.size));
             if(!containsItem(fused.items, j))
                 fused.items.add(j);
-            lowerScale = b.scaleY;
+            lowerScale = b.generation;
         } else
         {
-            fused.scaleY = b.scaleY + 1;
+            fused.generation = b.generation + 1;
             fused.items = b.items;
             SkillData j = (SkillData)a.items.get(randomInRange(0, 1, a.items.size));
             if(!containsItem(fused.items, j))
                 fused.items.add(j);
         }
-        if(fused.scaleY > 5)
-            fused.scaleY = 5;
-        damageValue = fused.scaleY;
+        if(fused.generation > 5)
+            fused.generation = 5;
+        damageValue = fused.generation;
         fused.level = (a.level + b.level) / 2;
         try
         {
-            fused.stepCount = 0;
-            fused.attack = evaluateExpression(fused, 6, fused.id);
-            fused.defense = evaluateExpression(fused, 6, fused.title2);
-            fused.maxHp = evaluateExpression(fused, 6, fused.imagePath);
-            fused.maxMp = evaluateExpression(fused, 6, fused.soundPath);
-            fused.price = evaluateExpression(fused, 6, fused.category);
-            fused.moveSpeed = fused.level * 10;
+            fused.exp = 0;
+            fused.attack = evaluateExpression(fused, 6, fused.attackGrowth);
+            fused.defense = evaluateExpression(fused, 6, fused.defenseGrowth);
+            fused.maxHp = evaluateExpression(fused, 6, fused.hpGrowth);
+            fused.maxMp = evaluateExpression(fused, 6, fused.mpGrowth);
+            fused.critAttack = evaluateExpression(fused, 6, fused.critAttackFormula);
+            fused.nextExp = fused.level * 10;
         }
         catch(Exception exception)
         {
@@ -5989,11 +5989,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     	// the higher the scale of the lower rank hero, the better the bonus
     	if(i != 0)
     	{
-    		a.gold = i;
-    		a.maxHp = a.maxHp * (100 + 15 * (a.scaleY - 2) + (15 * i) / (a.scaleY - 1)) / 100;
-    		a.maxMp = a.maxMp * (100 + 10 * (a.scaleY - 2) + (10 * i) / (a.scaleY - 1)) / 100;
-    		a.attack = a.attack * (100 + 10 * (a.scaleY - 2) + (10 * i) / (a.scaleY - 1)) / 100;
-    		a.defense = a.defense * (100 + 6 * (a.scaleY - 2) + (6 * i) / (a.scaleY - 1)) / 100;
+    		a.fusionBonus = i;
+    		a.maxHp = a.maxHp * (100 + 15 * (a.generation - 2) + (15 * i) / (a.generation - 1)) / 100;
+    		a.maxMp = a.maxMp * (100 + 10 * (a.generation - 2) + (10 * i) / (a.generation - 1)) / 100;
+    		a.attack = a.attack * (100 + 10 * (a.generation - 2) + (10 * i) / (a.generation - 1)) / 100;
+    		a.defense = a.defense * (100 + 6 * (a.generation - 2) + (6 * i) / (a.generation - 1)) / 100;
     	}
     }
 
@@ -6003,7 +6003,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         for(int i = 0; i < fullList.size; i++)
         {
         	ActorState hero;
-            if((hero = (ActorState)fullList.get(i)).side == level && !hero.dead && hero.scaleY != 5)
+            if((hero = (ActorState)fullList.get(i)).side == level && !hero.dead && hero.generation != 5)
                 filtered.add(hero);
         }
 
@@ -6117,10 +6117,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	    					if(actionTarget == 0)
 	    					{
 	    						activeActor = (ActorState) actionQueue.get(damageType);
-	    						attackerUnit = createSprite(activeActor.cost, 0, false);
+	    						attackerUnit = createSprite(activeActor.battleSprite, 0, false);
 	    					}else{
 	    						targetActor = (ActorState) actionQueue.get(damageType);
-	    						defenderUnit = createSprite(targetActor.cost, 0, false);
+	    						defenderUnit = createSprite(targetActor.battleSprite, 0, false);
 	    					}
 	    					
 	    					eventType = 39;
@@ -6356,7 +6356,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return i;
     }
 
-    private static void updateSlotStats(ItemInfo2 newItem, ItemInfo2 oldItem)
+    private static void updateSlotStats(Equipment newItem, Equipment oldItem)
     {
         int i = player.hp;
         int j = player.mp;
@@ -6365,16 +6365,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if(oldItem.slot == 1)
             {
                 player.defense -= itemInfos[oldItem.type].defenseBonus;
-                player.maxHp -= itemInfos[oldItem.type].mpBonus;
+                player.maxHp -= itemInfos[oldItem.type].hpBonus;
             } else
             if(oldItem.slot == 0)
             {
                 player.attack -= itemInfos[oldItem.type].attackBonus;
-                player.maxMp -= itemInfos[oldItem.type].hpBonus;
+                player.maxMp -= itemInfos[oldItem.type].mpBonus;
             }
             for(int k = 0; k < currentPlace.size; k++)
             {
-                ItemInfo2 item = (ItemInfo2)currentPlace.get(k);
+                Equipment item = (Equipment)currentPlace.get(k);
                 if(oldItem.id == item.id)
                     item.equipped = false;
             }
@@ -6384,16 +6384,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if(newItem.slot == 1)
             {
                 player.defense += itemInfos[newItem.type].defenseBonus;
-                player.maxHp += itemInfos[newItem.type].mpBonus;
+                player.maxHp += itemInfos[newItem.type].hpBonus;
             } else
             if(newItem.slot == 0)
             {
                 player.attack += itemInfos[newItem.type].attackBonus;
-                player.maxMp += itemInfos[newItem.type].hpBonus;
+                player.maxMp += itemInfos[newItem.type].mpBonus;
             }
             for(int k = 0; k < currentPlace.size; k++)
             {
-                ItemInfo2 item = (ItemInfo2)currentPlace.get(k);
+                Equipment item = (Equipment)currentPlace.get(k);
                 if(newItem.id == item.id)
                     item.equipped = true;
             }
@@ -6413,16 +6413,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawTile(g, 0, getCachedImage(57), 196, 60, 0, 0, 17, 15);
         drawTile(g, 0, getCachedImage(57), 107, 167, 3, 0, 17, 15);
         g.drawImage(getCachedImage(35), 92, 16, 0);
-        for(int i = 0; i < GameData.menuLabels.length; i++) 
+        for(int i = 0; i < GameData.optionLabels.length; i++) 
 		{
         	drawPanelWithCorners(g, getCachedImage(98), 119, 70 + i * 27, 80, 25, 0xf5eaac, 0xc2922e);
   
 			if(menuTimer == i)
 			{
 				drawImageFrame(g, null, 123, 74 + i * 27, 72, 17, 0xCFD3C9, 0xc2922e);
-				drawSmallText(g, GameData.menuLabels[i], (320 - 15 * GameData.menuLabels[i].length()) / 2 + 2, 77 + i * 27, 13);
+				drawSmallText(g, GameData.optionLabels[i], (320 - 15 * GameData.optionLabels[i].length()) / 2 + 2, 77 + i * 27, 13);
 			} else {
-				drawSmallText(g, GameData.menuLabels[i], (320 - 15 * GameData.menuLabels[i].length()) / 2 + 2, 77 + i * 27, 16);
+				drawSmallText(g, GameData.optionLabels[i], (320 - 15 * GameData.optionLabels[i].length()) / 2 + 2, 77 + i * 27, 16);
 			}
 		}
         if(optionChanged)
@@ -6874,7 +6874,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         {
           s2.offsetX = command[2];
           s2.offsetY = command[3];
-          s2.paletteIndex = s2.offsetY;
+          s2.groundY = s2.offsetY;
           eventPaused = false;
           return;
         }
@@ -6996,7 +6996,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         for (int i19 = 0; i19 < spriteCount; i19++)
         {
           pathX[i19] = enemyUnits[i19].offsetX;
-          pathY[i19] = enemyUnits[i19].paletteIndex;
+          pathY[i19] = enemyUnits[i19].groundY;
         }
         hoverIndex = playerUnit.getRequestedFrame();
         tickCount = command[1];
@@ -7037,7 +7037,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         for (int i22 = 0; i22 < spriteCount; i22++)
         {
           pathX[i22] = enemyUnits[i22].offsetX;
-          pathY[i22] = enemyUnits[i22].paletteIndex;
+          pathY[i22] = enemyUnits[i22].groundY;
         }
         hoverIndex = playerUnit.getRequestedFrame();
         tickCount = command[1];
@@ -7134,9 +7134,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             for (int i16 = 0; i16 < equipItems.size; i16++)
             {
               Unit unit9 = (Unit) equipItems.get(i16);
-              if (difficulty == (byte) unit9.width)
+              if (difficulty == (byte) unit9.heroKind)
               {
-                difficulty = (byte) unit9.width;
+                difficulty = (byte) unit9.heroKind;
                 unit9.alive = true;
               }
             }
@@ -7218,8 +7218,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         if (command[1] == 0)
         {
-          s5.mirrored = true;
-          s5.frameWidth = command[3] + command[4];
+          s5.waving = true;
+          s5.wavePeriod = command[3] + command[4];
           try
           {
             shadowImage = Image.createImage(s5.width, s5.height);
@@ -7231,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             e1.printStackTrace();
           }
           
-          s5.anchorX = command[4];
+          s5.flashTicks = command[4];
           waveEffect.speed = command[5];
           WaveEffect.setSpeedDivisor(command[6]);
           return;
@@ -7243,7 +7243,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (shadowGraphics != null)
           shadowGraphics = null;
 
-        s5.mirrored = false;
+        s5.waving = false;
         return;
         
       case 35:
@@ -8761,8 +8761,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		if (inventory.count + currentPlace.size - reserved < 20) {
 			if (showNotice)
 				showTip(new StringBuffer("获得").append(itemInfos[index].label).toString());
-			new ItemInfo2();
-			ItemInfo2 item;
+			new Equipment();
+			Equipment item;
 			(item = itemInfos[index].copy()).type = (short) index;
 			item.slot = itemInfos[index].slot;
 			++playTime;
@@ -8811,9 +8811,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			}
 		}
 		if (getActiveHero() != null) {
-			getActiveHero().stepCount += exp;
-			while (getActiveHero().stepCount >= getActiveHero().moveSpeed) {
-				getActiveHero().stepCount = getActiveHero().stepCount - getActiveHero().moveSpeed;
+			getActiveHero().exp += exp;
+			while (getActiveHero().exp >= getActiveHero().nextExp) {
+				getActiveHero().exp = getActiveHero().exp - getActiveHero().nextExp;
 				grantLevels(1, 1);
 				heroLeveled = true;
 			}
@@ -8880,17 +8880,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			ActorState hero;
 			(hero = new ActorState()).copyFrom(GameCanvas.actorTable[index]);
 			hero.level = petLevel;
-			hero.attack = evaluateExpression(hero, 6, hero.id);
-			hero.defense = evaluateExpression(hero, 6, hero.title2);
-			hero.maxHp = evaluateExpression(hero, 6, hero.imagePath);
-			hero.maxMp = evaluateExpression(hero, 6, hero.soundPath);
-			hero.price = evaluateExpression(hero, 6, hero.category);
-			hero.moveSpeed = hero.level * 10;
+			hero.attack = evaluateExpression(hero, 6, hero.attackGrowth);
+			hero.defense = evaluateExpression(hero, 6, hero.defenseGrowth);
+			hero.maxHp = evaluateExpression(hero, 6, hero.hpGrowth);
+			hero.maxMp = evaluateExpression(hero, 6, hero.mpGrowth);
+			hero.critAttack = evaluateExpression(hero, 6, hero.critAttackFormula);
+			hero.nextExp = hero.level * 10;
 			hero.items.clear();
 			hero.items.add(GameCanvas.skillTable[0]);
-			hero.items.add(GameCanvas.skillTable[hero.detail.kind]);
+			hero.items.add(GameCanvas.skillTable[hero.skill.kind]);
 			hero.buffs.clear();
-			hero.buffs.add(GameCanvas.questTable[hero.extra.kind]);
+			hero.buffs.add(GameCanvas.questTable[hero.talent.kind]);
 			applyBuffs(hero);
 			if ((byte) randomInRange(0, 0, 100) < 50)
 				hero.side = 0;
@@ -8914,22 +8914,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				Quest buff;
 				switch ((buff = (Quest) hero.buffs.get(i)).kind) {
 				case 0:
-					hero.maxHp += evaluateExpression(hero, 6, questTable[buff.kind].reward);
+					hero.maxHp += evaluateExpression(hero, 6, questTable[buff.kind].formula);
 					break;
 				case 1:
-					hero.maxMp += evaluateExpression(hero, 6, questTable[buff.kind].reward);
+					hero.maxMp += evaluateExpression(hero, 6, questTable[buff.kind].formula);
 					break;
 				case 2:
-					hero.attack += evaluateExpression(hero, 6, questTable[buff.kind].reward);
+					hero.attack += evaluateExpression(hero, 6, questTable[buff.kind].formula);
 					break;
 				case 3:
-					evaluateExpression(hero, 6, questTable[buff.kind].reward);
+					evaluateExpression(hero, 6, questTable[buff.kind].formula);
 					break;
 				case 4:
-					hero.exp = evaluateExpression(hero, 6, questTable[buff.kind].reward);
+					hero.hpRegen = evaluateExpression(hero, 6, questTable[buff.kind].formula);
 					break;
 				case 9:
-					hero.price += evaluateExpression(hero, 6, questTable[buff.kind].reward);
+					hero.critAttack += evaluateExpression(hero, 6, questTable[buff.kind].formula);
 					break;
 				}
 			} catch (Exception e) {
@@ -8953,9 +8953,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 	private void loadStage(int index) {
 		GameCanvas.categoryItems.clear();
-		this.nameChoices = wrapText(eventTable[index].first, GameCanvas.font, GameCanvas.font.stringWidth("00"), ',');
+		this.nameChoices = wrapText(eventTable[index].itemIds, GameCanvas.font, GameCanvas.font.stringWidth("00"), ',');
 		GameCanvas.namePos = this.nameChoices.length;
-		this.nameParts = wrapText(eventTable[index].second, GameCanvas.font, GameCanvas.font.stringWidth("00"), ',');
+		this.nameParts = wrapText(eventTable[index].equipmentIds, GameCanvas.font, GameCanvas.font.stringWidth("00"), ',');
 		for (int i = 0; i < this.nameChoices.length; i++)
 			GameCanvas.categoryItems.add(GameCanvas.itemTable[Integer.parseInt(this.nameChoices[i])]);
 		for (int i = 0; i < this.nameParts.length; i++)
@@ -8995,7 +8995,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					unit.speedBonus = unit.level * 2;
 					return;
 				case 3:
-					unit.hpBonus = unit.level * 4;
+					unit.mpRegen = unit.level * 4;
 					break;
 				default:
 					break;
@@ -9045,8 +9045,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					player.defense = evaluateExpression(player, 5, mapTable[0].defenseGrowth);
 					player.maxMp = evaluateExpression(player, 5, mapTable[0].mpGrowth);
 					player.maxHp = evaluateExpression(player, 5, mapTable[0].hpGrowth);
-					evaluateExpression(player, 5, mapTable[0].speedGrowth);
-					player.critRate = mapTable[0].element;
+					evaluateExpression(player, 5, mapTable[0].critAttackGrowth);
+					player.critRate = mapTable[0].critRate;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -9069,8 +9069,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				player.defense = evaluateExpression(player, 5, mapTable[0].defenseGrowth);
 				player.maxMp = evaluateExpression(player, 5, mapTable[0].mpGrowth);
 				player.maxHp = evaluateExpression(player, 5, mapTable[0].hpGrowth);
-				evaluateExpression(player, 5, mapTable[0].speedGrowth);
-				player.critRate = mapTable[0].element;
+				evaluateExpression(player, 5, mapTable[0].critAttackGrowth);
+				player.critRate = mapTable[0].critRate;
 				updateSlotStats(selectedInfo, null);
 				updateSlotStats(compareInfo, null);
 			} catch (Exception e) {
@@ -9090,17 +9090,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					ActorState state;
 					if ((state = (ActorState) playerSkills.get(i)).dead) {
 						state.level += amount;
-						state.moveSpeed = state.level * 10;
+						state.nextExp = state.level * 10;
 
 						try {
-							state.attack = evaluateExpression(state, 6, state.id);
-							state.defense = evaluateExpression(state, 6, state.title2);
-							state.maxHp = evaluateExpression(state, 6, state.imagePath);
-							state.maxMp = evaluateExpression(state, 6, state.soundPath);
-							state.price = evaluateExpression(state, 6, state.category);
-							state.moveSpeed = state.level * 10;
+							state.attack = evaluateExpression(state, 6, state.attackGrowth);
+							state.defense = evaluateExpression(state, 6, state.defenseGrowth);
+							state.maxHp = evaluateExpression(state, 6, state.hpGrowth);
+							state.maxMp = evaluateExpression(state, 6, state.mpGrowth);
+							state.critAttack = evaluateExpression(state, 6, state.critAttackFormula);
+							state.nextExp = state.level * 10;
 							applyBuffs(state);
-							applyFusionBonus(state.gold, state);
+							applyFusionBonus(state.fusionBonus, state);
 							state.hp = state.maxHp;
 							state.mp = state.maxMp;
 						} catch (Exception e) {
@@ -9163,7 +9163,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				(actor = actorTable[keyCodes[i]]).level = keyStates[i];
 				stats[i][0] = actor.kind;
 				stats[i][1] = actor.level;
-				stats[i][2] = actor.cost;
+				stats[i][2] = actor.battleSprite;
 				stats[i][3] = actor.tier;
 			}
 		} else {
@@ -9174,7 +9174,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				(actor = actorTable[keyCodes[i]]).level = keyStates[i];
 				stats[i][0] = actor.kind;
 				stats[i][1] = actor.level;
-				stats[i][2] = actor.cost;
+				stats[i][2] = actor.battleSprite;
 				stats[i][3] = actor.tier;
 			}
 		}
@@ -9845,13 +9845,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     hoveredUnit.offsetY -= 4;
                     if (hoveredUnit.offsetY < cursorY) {
                         hoveredUnit.offsetY = cursorY;
-                        hoveredUnit.paletteIndex = hoveredUnit.offsetY;
+                        hoveredUnit.groundY = hoveredUnit.offsetY;
                     }
                 } else if (hoveredUnit.offsetY < cursorY) {
                     hoveredUnit.offsetY += 4;
                     if (hoveredUnit.offsetY > cursorY) {
                         hoveredUnit.offsetY = cursorY;
-                        hoveredUnit.paletteIndex = hoveredUnit.offsetY;
+                        hoveredUnit.groundY = hoveredUnit.offsetY;
                     }
                 }
                 if (hoveredUnit.offsetX < cursorX)
@@ -9862,13 +9862,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     hoveredUnit.offsetY -= 4;
                     if (hoveredUnit.offsetY < cursorY) {
                         hoveredUnit.offsetY = cursorY;
-                        hoveredUnit.paletteIndex = hoveredUnit.offsetY;
+                        hoveredUnit.groundY = hoveredUnit.offsetY;
                     }
                 } else if (hoveredUnit.offsetY < cursorY) {
                     hoveredUnit.offsetY += 4;
                     if (hoveredUnit.offsetY > cursorY) {
                         hoveredUnit.offsetY = cursorY;
-                        hoveredUnit.paletteIndex = hoveredUnit.offsetY;
+                        hoveredUnit.groundY = hoveredUnit.offsetY;
                     }
                 }
                 if (hoveredUnit.offsetX > cursorX)
@@ -9886,7 +9886,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 if (hoveredUnit.offsetY < cursorY) {
                     hoveredUnit.offsetY = cursorY;
-                    hoveredUnit.paletteIndex = hoveredUnit.offsetY;
+                    hoveredUnit.groundY = hoveredUnit.offsetY;
                 }
                 break;
             case 1:
@@ -9901,12 +9901,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 if (hoveredUnit.offsetY > cursorY) {
                     hoveredUnit.offsetY = cursorY;
-                    hoveredUnit.paletteIndex = hoveredUnit.offsetY;
+                    hoveredUnit.groundY = hoveredUnit.offsetY;
                 }
                 break;
         }
         if (hoveredUnit.offsetX == cursorX && hoveredUnit.offsetY == cursorY) {
-            hoveredUnit.paletteIndex = hoveredUnit.offsetY;
+            hoveredUnit.groundY = hoveredUnit.offsetY;
             hoveredUnit.setAction(hoveredUnit.getRequestedFrame() - 4, true);
             return true;
         }
@@ -9984,9 +9984,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         for (int i = 0; i < 2; i++)
             g.drawImage(getCachedImage(150), 182 + i * 25, 101, 0);
         if (compareInfo != null)
-            g.drawImage(getCachedImage(itemIdsD[(itemInfos[compareInfo.type]).weight]), 183, 102, 0);
+            g.drawImage(getCachedImage(equipmentIcons[(itemInfos[compareInfo.type]).icon]), 183, 102, 0);
         if (selectedInfo != null)
-            g.drawImage(getCachedImage(itemIdsD[(itemInfos[selectedInfo.type]).weight]), 208, 102, 0);
+            g.drawImage(getCachedImage(equipmentIcons[(itemInfos[selectedInfo.type]).icon]), 208, 102, 0);
         drawSelectionFrame(g, 182, 101, cursorMode, 25, 0);
         drawTile(g, 0, getCachedImage(157), 172, 106, 0, 0, 5, 7);
         drawTile(g, 0, getCachedImage(157), 230, 106, 2, 0, 5, 7);
@@ -10037,7 +10037,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 g.drawImage(getCachedImage(150), 82 + rowIndex2 * 30, 31 + i * 30 - (rowOffset - 1) * 30, 0);
                 if (i * 5 + rowIndex2 < actorStates.size) {
                     ActorState actorState = (ActorState) actorStates.get(i * 5 + rowIndex2);
-                    g.drawImage(getCachedImage(itemIdsA[actorState.kind]), 82 + rowIndex2 * 30 + 1, 31 + i * 30 + 1 - (rowOffset - 1) * 30, 0);
+                    g.drawImage(getCachedImage(fighterIcons[actorState.kind]), 82 + rowIndex2 * 30 + 1, 31 + i * 30 + 1 - (rowOffset - 1) * 30, 0);
                     if (!this.actionChosen && actorState.dead) {
                         g.drawImage(getCachedImage(154), 82 + (i * 5 + rowIndex2) % 5 * 30 + 10, 31 + (i * 5 + rowIndex2) / 5 * 30 - (rowOffset - 1) * 30 + 9, 0);
                     }
@@ -10055,7 +10055,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 ActorState actorState = (ActorState) actorStates.get(damageType);
                 if (rowIndex2 < actorState.buffs.size) {
                     Quest quest = (Quest) actorState.buffs.get(rowIndex2);
-                    g.drawImage(getCachedImage(itemIdsB[quest.kind]), 152 + rowIndex2 * 30 + 1, 112, 0);
+                    g.drawImage(getCachedImage(talentIcons[quest.kind]), 152 + rowIndex2 * 30 + 1, 112, 0);
                 }
             }
         }
@@ -10075,9 +10075,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawSmallText(g, "\u7ecf\u9a8c", 82, 136, 13);
         if (currentActor != null) {
             g.setColor(16773120);
-            g.fillRect(127, 139, currentActor.stepCount * (width - 70) / currentActor.moveSpeed, 6);
+            g.fillRect(127, 139, currentActor.exp * (width - 70) / currentActor.nextExp, 6);
             drawNumber(g, getCachedImage(20), String.valueOf(currentActor.level), "0123456789/+", 117, 118, 6, 9, 0, 0, String.valueOf(currentActor.level).length());
-            drawNumber(g, getCachedImage(20), String.valueOf(currentActor.stepCount) + "/" + String.valueOf(currentActor.moveSpeed), "0123456789/+", 132, 136, 6, 9, 0, 0, (String.valueOf(currentActor.stepCount) + "/" + String.valueOf(currentActor.moveSpeed)).length());
+            drawNumber(g, getCachedImage(20), String.valueOf(currentActor.exp) + "/" + String.valueOf(currentActor.nextExp), "0123456789/+", 132, 136, 6, 9, 0, 0, (String.valueOf(currentActor.exp) + "/" + String.valueOf(currentActor.nextExp)).length());
             drawScaledText(g, currentActor.title, 84, 87, 0, 13);
         }
         if (!this.skillMenuOpen) {

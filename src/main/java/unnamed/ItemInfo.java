@@ -6,6 +6,6 @@ public final class ItemInfo {
     public String defenseGrowth;
     public String hpGrowth;
     public String mpGrowth;
-    public String speedGrowth;
-    public byte element;
+    public String critAttackGrowth;
+    public byte critRate;
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
 public final class NamePair {
-    public String first;
-    public String second;
+    public String itemIds;
+    public String equipmentIds;
 }

@@ -63,6 +63,6 @@ public final class PlayerCharacter {
         if (treasure == null) {
             return 0;
         }
-        return treasure.hpBonus;
+        return treasure.mpRegen;
     }
 }

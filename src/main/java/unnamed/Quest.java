@@ -5,7 +5,7 @@ public final class Quest {
     public byte kind;
     public String name;
     public String description;
-    public String reward;
-    public byte type;
-    public byte value;
+    public String formula;
+    public byte chance;
+    public byte turns;
 }

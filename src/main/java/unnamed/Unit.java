@@ -4,9 +4,9 @@ package unnamed;
 public final class Unit {
     public byte id;
     public String title;
-    public String subtitle;
+    public String bonusLabel;
     public short price;
-    public int width;
+    public int heroKind;
     public int spriteId;
     public int level;
     public int exp;
@@ -15,5 +15,5 @@ public final class Unit {
     public int attackBonus;
     public int defenseBonus;
     public int speedBonus;
-    public int hpBonus;
+    public int mpRegen;
 }

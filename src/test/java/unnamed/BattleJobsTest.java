@@ -68,7 +68,7 @@ public class BattleJobsTest {
                 return !b.enemyTurn && !b.popups.isEmpty();
             }
         });
-        AfClosure damage = (AfClosure) b.popups.get(0);
+        FloatingText damage = (FloatingText) b.popups.get(0);
         Sprite wolf = spriteInSlot(b, 2);
         String shown = "";
         for (int i = 0; i < damage.chars.length; i++)
@@ -91,7 +91,7 @@ public class BattleJobsTest {
                 return b.enemyTurn && !b.popups.isEmpty() && GameCanvas.player.hp < hpBefore;
             }
         });
-        AfClosure damage = (AfClosure) b.popups.get(0);
+        FloatingText damage = (FloatingText) b.popups.get(0);
         String shown = "";
         for (int i = 0; i < damage.chars.length; i++)
             shown += damage.chars[i].text;
@@ -112,7 +112,7 @@ public class BattleJobsTest {
         assertSame(treasure, GameCanvas.findActiveSprite());
         assertEquals(treasure.spriteId, spriteInSlot(b, 0).kind);
         assertEquals(treasure.spriteId, GameCanvas.player.spriteId);
-        assertEquals(treasure.width, GameCanvas.difficulty);
+        assertEquals(treasure.heroKind, GameCanvas.difficulty);
         BattleDriver.waitForWheel(HERO);
     }
 
@@ -128,7 +128,7 @@ public class BattleJobsTest {
         GameDriver.press(GameDriver.FIRE); // \u51fa\u6218
         assertSame(pet, GameCanvas.getActiveHero());
         assertEquals(2, b.partyCount);
-        assertEquals(pet.cost, spriteInSlot(b, 1).kind);
+        assertEquals(pet.battleSprite, spriteInSlot(b, 1).kind);
         BattleDriver.waitForWheel(COMPANION); // the hero's turn is spent; the companion's comes
     }
 
