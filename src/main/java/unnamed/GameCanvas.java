@@ -723,7 +723,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       }
    }
 
-// ---- piece 2 ----
     // Restores the game state from the last record of the save record store.
     private static void loadGame() {
         short id, rid;
@@ -1428,7 +1427,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-// ---- piece 6 ----
   /** Draws the blinking frame around the selected slot. */
   private void drawSelectionFrame(Graphics g,int l,int top,int inset,int tileW,int tileH) {
     if (battleStep > 10) battleStep = 0;
@@ -1597,7 +1595,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     drawTile(g,0,getCachedImage(157),64 + 163,128 + 8,2,0,5,7);
   }
 
-// ---- piece 8 ----
     private void drawWeddingScreen(Graphics g, int panelWidth)
     {
         drawFramedButton(g, 72, 16, 176, 208, 15191170, 0);
@@ -2626,7 +2623,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-// ---- piece 13 ----
 	public final void openOptions(int count, String option1, String option2, String option3, String option4) {
 		saveSlot = count;
 		saveLabels = new String[saveSlot];
@@ -3139,7 +3135,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		}
 	}
 
-// ---- piece 14 ----
     /** Reset the camera to the origin and drop any focus target. */
     private static void resetScroll() {
         viewX = 0;
@@ -3774,7 +3769,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return off;
     }
 
-// ---- piece 15 ----
 	private static void resetAnimState() {
 		if (npcDirection == 10) {
 			playerUnit = null;
@@ -4638,7 +4632,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		g.fillRect(0, 0, 320, 240);
 	}
 
-// ---- piece 4 ----
     private void paintWorld(Graphics g) {
         fillScreen(g, 0xFFFFFF);
         for (int i = 0; i < allyCount; i++) {
@@ -5388,7 +5381,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-// ---- piece 7 ----
     public final void drawItemPanel(Graphics g, int panelWidth) {
         drawFramedButton(g, 72, 16, 176, 213, 0xE7CC82, 0);
         // the grid scrolls once the cursor passes the third row
@@ -5772,8 +5764,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             drawRightIcon(g, 320, boxTop + boxHeight - 2);
         }
     }
-
-// ---- piece 9 ----
 
     private void handleFusionInput()
     {
@@ -6625,8 +6615,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         stopSound(musicIndex, true);
         game.exit();
     }
-
-// ---- piece 10 ----
 
   // 逐行展开绘制图片，展开完成后整幅绘制
   private static void drawScrollingImage(Graphics g, Image img, int x, int y)
@@ -7681,7 +7669,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
   }
 
-// ---- piece 11 ----
 	private void drawLoadingBar(Graphics graphics) {
 		if (!npcVisible) {
 			return;
@@ -8309,7 +8296,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		}
 	}
 
-// ---- piece 12 ----
 	private static void handlePageKey() {
 		if (GameCanvas.isKeyPressed(144)) {
 			if (GameCanvas.boxX != -1) {
@@ -8980,7 +8966,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		}
 	}
 
-// ---- piece 3 ----
 	// Sets the bonus that matches the unit's kind, scaled by its level.
 	private static void applyUnitBonus(Unit unit) {
 		if (unit != null) {
@@ -9774,7 +9759,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		return shadowImage;
 	}
 
-// ---- piece 5 ----
     private static void drawTitleMenu(Graphics g) {
         drawFramedButton(g, 92, 16, 136, 208, 15191170, 0);
         drawImageFrame(g, null, 108, 41, 104, 150, 12751406, 0);
@@ -10135,8 +10119,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             scrollingTexts[1].drawScrolling(g, "\u5de6\u53f3\u952e\u67e5\u770b\u961f\u53cb\u5929\u8d4b\u8be6\u60c5\u3002", 82, 193, font, width - 16, lineHeight / lineHeight);
         }
     }
-
-    // ---- joined: members that callers use and that no piece wrote ----
 
     // Splits a text at each separator and wraps what is left to the given pixel width.
     public static String[] wrapText(String text, Font f, int width, char separator) {
