@@ -387,17 +387,17 @@ public final class BattleScreen implements GameData {
                                 levelUpFlags[1] = true;
                             }
                         }
-                        if (GameCanvas.findActiveSprite() != null && GameCanvas.player.hp > 0) {
-                            if (GameCanvas.findActiveSprite().level < 5) {
+                        if (GameCanvas.findActiveTreasure() != null && GameCanvas.player.hp > 0) {
+                            if (GameCanvas.findActiveTreasure().level < 5) {
                                 if (GameCanvas.flags2[4] == 1) {
-                                    GameCanvas.findActiveSprite().exp += enemyCount * 2;
+                                    GameCanvas.findActiveTreasure().exp += enemyCount * 2;
                                 } else {
-                                    GameCanvas.findActiveSprite().exp += enemyCount;
+                                    GameCanvas.findActiveTreasure().exp += enemyCount;
                                 }
                             }
-                            if (GameCanvas.findActiveSprite().exp >= GameCanvas.findActiveSprite().nextExp) {
-                                GameCanvas.findActiveSprite().exp = GameCanvas.findActiveSprite().exp
-                                        - GameCanvas.findActiveSprite().nextExp;
+                            if (GameCanvas.findActiveTreasure().exp >= GameCanvas.findActiveTreasure().nextExp) {
+                                GameCanvas.findActiveTreasure().exp = GameCanvas.findActiveTreasure().exp
+                                        - GameCanvas.findActiveTreasure().nextExp;
                                 GameCanvas.grantLevels(2, 1);
                                 levelUpFlags[2] = true;
                             }
@@ -443,9 +443,9 @@ public final class BattleScreen implements GameData {
         unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
         unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
         sprites.insert(unit, 0);
-        for (int i = 0; i < GameCanvas.playerSkills.size; i++) {
+        for (int i = 0; i < GameCanvas.pets.size; i++) {
             ActorState pet;
-            (pet = (ActorState) GameCanvas.playerSkills.get(i)).restoreHp();
+            (pet = (ActorState) GameCanvas.pets.get(i)).restoreHp();
             pet.restoreMp();
             if (pet.equals(switchTarget)) {
                 pet.dead = true;
@@ -651,14 +651,14 @@ public final class BattleScreen implements GameData {
 
     private static int getAttack(int who) {
         if (who == 0) {
-            return GameCanvas.player.totalAttack(GameCanvas.findActiveSprite());
+            return GameCanvas.player.totalAttack(GameCanvas.findActiveTreasure());
         }
         return GameCanvas.getActiveHero().attack;
     }
 
     private static int getDefense(int who) {
         if (who == 0) {
-            return GameCanvas.player.totalDefense(GameCanvas.findActiveSprite());
+            return GameCanvas.player.totalDefense(GameCanvas.findActiveTreasure());
         }
         return GameCanvas.getActiveHero().defense;
     }
@@ -898,12 +898,12 @@ public final class BattleScreen implements GameData {
             changeMp(i, 5);
         }
         if (GameCanvas.player.hp > 0) {
-            if (PlayerCharacter.treasureMpRegen(GameCanvas.findActiveSprite()) != 0) {
-                GameCanvas.player.addMp(PlayerCharacter.treasureMpRegen(GameCanvas.findActiveSprite()));
-                spawnFloatingText(String.valueOf(PlayerCharacter.treasureMpRegen(GameCanvas.findActiveSprite())), findSprite(0).offsetX,
+            if (PlayerCharacter.treasureMpRegen(GameCanvas.findActiveTreasure()) != 0) {
+                GameCanvas.player.addMp(PlayerCharacter.treasureMpRegen(GameCanvas.findActiveTreasure()));
+                spawnFloatingText(String.valueOf(PlayerCharacter.treasureMpRegen(GameCanvas.findActiveTreasure())), findSprite(0).offsetX,
                         findSprite(0).offsetY, true, 1);
             }
-            if (GameCanvas.itemKind(GameCanvas.selectedInfo) == 4) {
+            if (GameCanvas.itemKind(GameCanvas.armor) == 4) {
                 try {
                     int amount = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.questTable[4].reward);
                     GameCanvas.player.addHp(amount);
@@ -911,7 +911,7 @@ public final class BattleScreen implements GameData {
                     e.printStackTrace();
                 }
             }
-            if (GameCanvas.itemKind(GameCanvas.selectedInfo) == 3) {
+            if (GameCanvas.itemKind(GameCanvas.armor) == 3) {
                 try {
                     int amount = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.questTable[3].reward);
                     GameCanvas.player.addMp(amount);
@@ -1285,7 +1285,7 @@ public final class BattleScreen implements GameData {
             case 1:
                 if (unit.getFrameDelay() == 0 && (unit.getHitBox(false)[0] != 0 || unit.getHitBox(false)[1] != 0
                         || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
-                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7 && findSprite(activeIndex + 2).status == 0
+                    if (side == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 7 && findSprite(activeIndex + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
                         findSprite(activeIndex + 2).status = 0;
                         findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
@@ -1298,18 +1298,18 @@ public final class BattleScreen implements GameData {
                         spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, false)),
                                 findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 1);
                     }
-                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5 && findSprite(activeIndex + 2).status == 0
+                    if (side == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 5 && findSprite(activeIndex + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
                         findSprite(activeIndex + 2).status = 1;
                         findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].value;
                     }
-                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6 && findSprite(activeIndex + 2).status == 0
+                    if (side == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 6 && findSprite(activeIndex + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
                         findSprite(activeIndex + 2).status = 2;
                         findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
                         findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
                     }
-                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8 && findSprite(activeIndex + 2).status == 0
+                    if (side == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 8 && findSprite(activeIndex + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
                         findSprite(activeIndex + 2).status = 3;
                         findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
@@ -1360,7 +1360,7 @@ public final class BattleScreen implements GameData {
             case 5:
                 if (unit.getFrameDelay() == 0 && (unit.getHitBox(false)[0] != 0 || unit.getHitBox(false)[1] != 0
                         || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
-                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7 && findSprite(activeIndex + 2).status == 0
+                    if (side == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 7 && findSprite(activeIndex + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
                         findSprite(activeIndex + 2).status = 0;
                         findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
@@ -1373,18 +1373,18 @@ public final class BattleScreen implements GameData {
                         spawnFloatingText(String.valueOf(computeDamage(activeIndex, side, false)),
                                 findSprite(activeIndex + 2).offsetX, findSprite(activeIndex + 2).offsetY, true, 1);
                     }
-                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5 && findSprite(activeIndex + 2).status == 0
+                    if (side == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 5 && findSprite(activeIndex + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
                         findSprite(activeIndex + 2).status = 1;
                         findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].value;
                     }
-                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6 && findSprite(activeIndex + 2).status == 0
+                    if (side == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 6 && findSprite(activeIndex + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
                         findSprite(activeIndex + 2).status = 2;
                         findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
                         findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
                     }
-                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8 && findSprite(activeIndex + 2).status == 0
+                    if (side == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 8 && findSprite(activeIndex + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
                         findSprite(activeIndex + 2).status = 3;
                         findSprite(activeIndex + 2).savedDefense = (short) enemies[activeIndex].defense;
@@ -1434,7 +1434,7 @@ public final class BattleScreen implements GameData {
                 if (critical) {
                     try {
                         attack = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.mapTable[0].speedGrowth);
-                        if (GameCanvas.itemKind(GameCanvas.compareInfo) == 9) {
+                        if (GameCanvas.itemKind(GameCanvas.weapon) == 9) {
                             int bonus = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.questTable[9].reward);
                             attack += GameCanvas.player.attack * bonus / 100;
                         }
@@ -2155,9 +2155,9 @@ public final class BattleScreen implements GameData {
                     if (GameCanvas.player.hp <= 0) {
                         GameCanvas.player.hp = 1;
                     }
-                    for (int i = 0; i < GameCanvas.playerSkills.size; i++) {
+                    for (int i = 0; i < GameCanvas.pets.size; i++) {
                         ActorState actor;
-                        if ((actor = (ActorState) GameCanvas.playerSkills.get(i)).hp <= 0) {
+                        if ((actor = (ActorState) GameCanvas.pets.get(i)).hp <= 0) {
                             actor.hp = 1;
                         }
                     }
@@ -2189,12 +2189,12 @@ public final class BattleScreen implements GameData {
                     openItemChoice();
                     return;
                 }
-                if (GameCanvas.playerSkills.size < 45) {
+                if (GameCanvas.pets.size < 45) {
                     if (battleMode == 1) {
                         GameCanvas.addMessage("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u6355\u6349.");
                         return;
                     }
-                    if (GameCanvas.playerSkills.size < GameCanvas.volume) {
+                    if (GameCanvas.pets.size < GameCanvas.volume) {
                         openItemChoice();
                         return;
                     }
@@ -2276,9 +2276,9 @@ public final class BattleScreen implements GameData {
                     if (GameCanvas.player.hp <= 0) {
                         GameCanvas.player.hp = 1;
                     }
-                    for (int i = 0; i < GameCanvas.playerSkills.size; i++) {
+                    for (int i = 0; i < GameCanvas.pets.size; i++) {
                         ActorState actor;
-                        if ((actor = (ActorState) GameCanvas.playerSkills.get(i)).hp <= 0) {
+                        if ((actor = (ActorState) GameCanvas.pets.get(i)).hp <= 0) {
                             actor.hp = 1;
                         }
                     }
@@ -2319,24 +2319,24 @@ public final class BattleScreen implements GameData {
         if (GameCanvas.isKeyPressed(176)) {
             if (GameCanvas.cancelPressed) {
                 if (GameCanvas.messageIndex != -1) {
-                    if (GameCanvas.battlePhase < GameCanvas.equipItems.size) {
-                        if (GameCanvas.messageIndex == ((Unit) GameCanvas.equipItems.get(GameCanvas.battlePhase)).id) {
+                    if (GameCanvas.battlePhase < GameCanvas.treasures.size) {
+                        if (GameCanvas.messageIndex == ((Unit) GameCanvas.treasures.get(GameCanvas.battlePhase)).id) {
                             busy = true;
-                            switchMount((Unit) GameCanvas.equipItems.get(GameCanvas.battlePhase));
+                            switchMount((Unit) GameCanvas.treasures.get(GameCanvas.battlePhase));
                             GameCanvas.openDialog("\u63d0\u793a", GameCanvas.promptText, 0);
                             return;
                         }
                         showHelp(GameCanvas.messageText);
                         return;
                     }
-                } else if (GameCanvas.battlePhase < GameCanvas.equipItems.size) {
-                    switchMount((Unit) GameCanvas.equipItems.get(GameCanvas.battlePhase));
+                } else if (GameCanvas.battlePhase < GameCanvas.treasures.size) {
+                    switchMount((Unit) GameCanvas.treasures.get(GameCanvas.battlePhase));
                     return;
                 }
             } else {
                 GameCanvas.getInstance().handleItemKeys();
-                if (GameCanvas.battlePhase < GameCanvas.equipItems.size) {
-                    switchMount((Unit) GameCanvas.equipItems.get(GameCanvas.battlePhase));
+                if (GameCanvas.battlePhase < GameCanvas.treasures.size) {
+                    switchMount((Unit) GameCanvas.treasures.get(GameCanvas.battlePhase));
                     busy = true;
                     return;
                 }
@@ -2424,11 +2424,11 @@ public final class BattleScreen implements GameData {
         if (GameCanvas.isKeyPressed(176)) {
             if (GameCanvas.cancelPressed) {
                 if (GameCanvas.messageIndex != -1) {
-                    if (GameCanvas.messageIndex == ((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType)).kind) {
+                    if (GameCanvas.messageIndex == ((ActorState) GameCanvas.pets.get(GameCanvas.damageType)).kind) {
                         findSprite(side).offsetX = GameData.statTableA[side][side];
                         findSprite(side).offsetY = GameData.statTableB[side][side];
                         busy = true;
-                        switchPet((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType));
+                        switchPet((ActorState) GameCanvas.pets.get(GameCanvas.damageType));
                         GameCanvas.openDialog("\u63d0\u793a", GameCanvas.promptText, 0);
                         return;
                     }
@@ -2441,7 +2441,7 @@ public final class BattleScreen implements GameData {
                         findSprite(side).offsetX = GameData.statTableA[side][side];
                         findSprite(side).offsetY = GameData.statTableB[side][side];
                         busy = true;
-                        switchPet((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType));
+                        switchPet((ActorState) GameCanvas.pets.get(GameCanvas.damageType));
                     } else {
                         switchPet((ActorState) null);
                     }
@@ -2455,7 +2455,7 @@ public final class BattleScreen implements GameData {
                         findSprite(side).offsetX = GameData.statTableA[side][side];
                         findSprite(side).offsetY = GameData.statTableB[side][side];
                         busy = true;
-                        switchPet((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType));
+                        switchPet((ActorState) GameCanvas.pets.get(GameCanvas.damageType));
                     } else {
                         switchPet((ActorState) null);
                     }
@@ -3470,7 +3470,7 @@ public final class BattleScreen implements GameData {
                                                     findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[7].value;
                                                     ignoreDefense = true;
                                                 }
-                                                if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7
+                                                if (side == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 7
                                                         && findSprite(activeIndex + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
                                                     findSprite(activeIndex + 2).status = 0;
@@ -3531,20 +3531,20 @@ public final class BattleScreen implements GameData {
                                                     enemies[activeIndex].attack = enemies[activeIndex].attack / 2;
                                                     findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[8].value;
                                                 }
-                                                if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5
+                                                if (side == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 5
                                                         && findSprite(activeIndex + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
                                                     findSprite(activeIndex + 2).status = 1;
                                                     findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[5].value;
                                                 }
-                                                if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6
+                                                if (side == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 6
                                                         && findSprite(activeIndex + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
                                                     findSprite(activeIndex + 2).status = 2;
                                                     findSprite(activeIndex + 2).statusTurns = GameCanvas.questTable[6].value;
                                                     findSprite(activeIndex + 2).poisonDamage = lastDamage / findSprite(activeIndex + 2).statusTurns;
                                                 }
-                                                if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8
+                                                if (side == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 8
                                                         && findSprite(activeIndex + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
                                                     findSprite(activeIndex + 2).status = 3;
@@ -3571,7 +3571,7 @@ public final class BattleScreen implements GameData {
                                                         findSprite(k + 2).statusTurns = GameCanvas.questTable[7].value;
                                                         ignoreDefense = true;
                                                     }
-                                                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7
+                                                    if (side == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 7
                                                             && findSprite(k + 2).status == 0
                                                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].type) {
                                                         findSprite(k + 2).status = 0;
@@ -3632,20 +3632,20 @@ public final class BattleScreen implements GameData {
                                                         enemies[k].attack = enemies[k].attack / 2;
                                                         findSprite(k + 2).statusTurns = GameCanvas.questTable[8].value;
                                                     }
-                                                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5
+                                                    if (side == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 5
                                                             && findSprite(k + 2).status == 0
                                                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].type) {
                                                         findSprite(k + 2).status = 1;
                                                         findSprite(k + 2).statusTurns = 1;
                                                     }
-                                                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6
+                                                    if (side == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 6
                                                             && findSprite(k + 2).status == 0
                                                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].type) {
                                                         findSprite(k + 2).status = 2;
                                                         findSprite(k + 2).statusTurns = GameCanvas.questTable[6].value;
                                                         findSprite(k + 2).poisonDamage = lastDamage / findSprite(k + 2).statusTurns;
                                                     }
-                                                    if (side == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8
+                                                    if (side == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 8
                                                             && findSprite(k + 2).status == 0
                                                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].type) {
                                                         findSprite(k + 2).status = 3;
@@ -4248,7 +4248,7 @@ public final class BattleScreen implements GameData {
     }
 
     private static void drawPetList(Graphics graphics) {
-        GameCanvas.getInstance().drawPartyPanel(graphics, 176, GameCanvas.playerSkills);
+        GameCanvas.getInstance().drawPartyPanel(graphics, 176, GameCanvas.pets);
     }
 
     private static void drawMountList(Graphics graphics) {
@@ -4455,10 +4455,10 @@ public final class BattleScreen implements GameData {
                             new StringBuffer(String.valueOf(GameCanvas.getActiveHero().title)).append("\u5347\u7ea7\u5230")
                             .append(GameCanvas.getActiveHero().level).toString(), x, y + 30);
                 }
-                if (GameCanvas.findActiveSprite() != null && levelUpFlags[2]) {
+                if (GameCanvas.findActiveTreasure() != null && levelUpFlags[2]) {
                     GameCanvas.drawOutlinedText(graphics,
-                            new StringBuffer(String.valueOf(GameCanvas.findActiveSprite().title)).append("\u5347\u7ea7\u5230")
-                            .append(GameCanvas.findActiveSprite().level).toString(), x, y + 60);
+                            new StringBuffer(String.valueOf(GameCanvas.findActiveTreasure().title)).append("\u5347\u7ea7\u5230")
+                            .append(GameCanvas.findActiveTreasure().level).toString(), x, y + 60);
                 }
                 break;
             case 4:
@@ -4484,21 +4484,21 @@ public final class BattleScreen implements GameData {
                                 .append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7").toString(), x, y + 30);
                     }
                 }
-                if (GameCanvas.findActiveSprite() != null && GameCanvas.player.hp > 0) {
-                    if (GameCanvas.findActiveSprite().level < 5) {
+                if (GameCanvas.findActiveTreasure() != null && GameCanvas.player.hp > 0) {
+                    if (GameCanvas.findActiveTreasure().level < 5) {
                         if (GameCanvas.flags2[4] == 1) {
                             GameCanvas.drawOutlinedText(graphics,
-                                    new StringBuffer(String.valueOf(GameCanvas.findActiveSprite().title)).append("\uff1a+")
+                                    new StringBuffer(String.valueOf(GameCanvas.findActiveTreasure().title)).append("\uff1a+")
                                     .append(enemyCount * 2).append("\u7ecf\u9a8c").toString(), x, y + 60);
                             return;
                         }
                         GameCanvas.drawOutlinedText(graphics,
-                                new StringBuffer(String.valueOf(GameCanvas.findActiveSprite().title)).append("\uff1a+")
+                                new StringBuffer(String.valueOf(GameCanvas.findActiveTreasure().title)).append("\uff1a+")
                                 .append(enemyCount).append("\u7ecf\u9a8c").toString(), x, y + 60);
                         return;
                     }
                     GameCanvas.drawOutlinedText(graphics,
-                            new StringBuffer(String.valueOf(GameCanvas.findActiveSprite().title))
+                            new StringBuffer(String.valueOf(GameCanvas.findActiveTreasure().title))
                             .append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7").toString(), x, y + 60);
                     return;
                 }
@@ -4567,13 +4567,13 @@ public final class BattleScreen implements GameData {
                                 GameCanvas.addItemCount(lootItems[index].id, false, 1);
                             } else {
                                 int equipped = 0;
-                                if (GameCanvas.selectedInfo != null) {
+                                if (GameCanvas.armor != null) {
                                     equipped++;
                                 }
-                                if (GameCanvas.compareInfo != null) {
+                                if (GameCanvas.weapon != null) {
                                     equipped++;
                                 }
-                                if (GameCanvas.inventory.count + GameCanvas.currentPlace.size - equipped < 20) {
+                                if (GameCanvas.inventory.count + GameCanvas.equipment.size - equipped < 20) {
                                     lootEquip[index] = GameCanvas.pickGoods(enemyIds[index]);
                                     GameCanvas.addItem(lootEquip[index].type, false);
                                 }
@@ -4590,9 +4590,9 @@ public final class BattleScreen implements GameData {
                         if (GameCanvas.player != null && GameCanvas.player.hp <= 0) {
                             GameCanvas.player.hp = 1;
                         }
-                        for (int i = 0; i < GameCanvas.playerSkills.size; i++) {
+                        for (int i = 0; i < GameCanvas.pets.size; i++) {
                             ActorState actor;
-                            if ((actor = (ActorState) GameCanvas.playerSkills.get(i)).hp <= 0) {
+                            if ((actor = (ActorState) GameCanvas.pets.get(i)).hp <= 0) {
                                 actor.hp = 1;
                             }
                         }

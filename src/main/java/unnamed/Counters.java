@@ -1331,13 +1331,13 @@ public final class Counters extends Sprite {
         child = GameCanvas.playerUnit;
         if (overlaps(getHitBox(), child.getHitBox()) && GameCanvas.isKeyPressed(144) && getRequestedFrame() == 0) {
             int n = 0;
-            if (GameCanvas.selectedInfo != null) {
+            if (GameCanvas.armor != null) {
                 ++n;
             }
-            if (GameCanvas.compareInfo != null) {
+            if (GameCanvas.weapon != null) {
                 ++n;
             }
-            if (GameCanvas.inventory.count + GameCanvas.currentPlace.size - n < 20) {
+            if (GameCanvas.inventory.count + GameCanvas.equipment.size - n < 20) {
                 setAction(1, true);
             } else {
                 GameCanvas.addMessage("背包已满。");

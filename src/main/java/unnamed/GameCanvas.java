@@ -45,10 +45,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static BattleScreen battleScreen;
    public static Counters focusUnit;
    public static PlayerCharacter player;
-   public static ObjectList currentPlace;
-   public static ObjectList equipItems;
-   public static ObjectList playerSkills;
-   public static ObjectList reserveList;
+   public static ObjectList equipment;
+   public static ObjectList treasures;
+   public static ObjectList pets;
+   public static ObjectList messages;
    public static int selectedIndex;
    public static int targetIndex;
    public static int hoverIndex;
@@ -119,8 +119,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static int cursorY;
    public static boolean cursorVisible;
    public byte cursorMode;
-   public static ItemInfo2 selectedInfo;
-   public static ItemInfo2 compareInfo;
+   public static ItemInfo2 armor;
+   public static ItemInfo2 weapon;
    public static String[] confirmLabels;
    public int confirmIndex;
    public boolean confirmShown;
@@ -419,12 +419,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       vibrateOn = true;
       scrollTop = 40;
       scrollBottom = -40;
-      currentPlace = new ObjectList();
-      equipItems = new ObjectList();
-      playerSkills = new ObjectList();
+      equipment = new ObjectList();
+      treasures = new ObjectList();
+      pets = new ObjectList();
       new ObjectList();
       new ObjectList();
-      reserveList = new ObjectList();
+      messages = new ObjectList();
       selectedIndex = -1;
       targetIndex = -1;
       hoverIndex = -1;
@@ -650,29 +650,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
          out.writeUTF(playerName);
          out.writeInt(playTime);
-         out.writeInt(currentPlace.size);
+         out.writeInt(equipment.size);
 
-         for(int index = 0; index < currentPlace.size; ++index) {
-            ItemInfo2 info = (ItemInfo2)currentPlace.get(index);
+         for(int index = 0; index < equipment.size; ++index) {
+            ItemInfo2 info = (ItemInfo2)equipment.get(index);
             out.writeShort(info.type);
             out.writeBoolean(info.equipped);
             out.writeInt(info.id);
          }
 
-         out.writeInt(equipItems.size);
+         out.writeInt(treasures.size);
 
-         for(int index = 0; index < equipItems.size; ++index) {
-            Unit unit = (Unit)equipItems.get(index);
+         for(int index = 0; index < treasures.size; ++index) {
+            Unit unit = (Unit)treasures.get(index);
             out.writeInt(unit.id);
             out.writeInt(unit.level);
             out.writeInt(unit.exp);
             out.writeBoolean(unit.alive);
          }
 
-         out.writeInt(playerSkills.size);
+         out.writeInt(pets.size);
 
-         for(int index = 0; index < playerSkills.size; ++index) {
-            ActorState actor = (ActorState)playerSkills.get(index);
+         for(int index = 0; index < pets.size; ++index) {
+            ActorState actor = (ActorState)pets.get(index);
             out.writeByte(actor.kind);
             out.writeInt(actor.level);
             out.writeByte(actor.element);
@@ -781,13 +781,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 item2.slot = itemInfos[item2.type].slot;
                 if (item2.equipped == false) {
                 } else if (item2.slot == 0) {
-                    compareInfo = item2;
-                    updateSlotStats(compareInfo, null);
+                    weapon = item2;
+                    updateSlotStats(weapon, null);
                 } else if (item2.slot == 1) {
-                    selectedInfo = item2;
-                    updateSlotStats(selectedInfo, null);
+                    armor = item2;
+                    updateSlotStats(armor, null);
                 }
-                currentPlace.add(item2);
+                equipment.add(item2);
             }
             count_int = dis.readInt();
             for (int i = 0; i < count_int; i++) {
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 item2.nextExp = l_t * 10;
                 item2.alive = dis.readBoolean();
-                equipItems.add(item2);
+                treasures.add(item2);
             }
             count_int = dis.readInt();
             for (int i = 0; i < count_int; i++) {
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 skill_new.hp = hp;
                 skill_new.mp = focus;
                 skill_new.dead = dis.readBoolean();
-                playerSkills.add(skill_new);
+                pets.add(skill_new);
                 if (skill_new.dead) {
                     initPlayerState(skill_new.cardId, skill_new.title, skill_new.level);
                 }
@@ -1230,9 +1230,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             for (i = 0; i < itemTable.length; i++) {
                 addItemCount(i, false, 0);
             }
-            currentPlace.clear();
-            playerSkills.clear();
-            equipItems.clear();
+            equipment.clear();
+            pets.clear();
+            treasures.clear();
             loadGame();
         }
         if (loaded) {
@@ -1272,8 +1272,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 spriteFlags[i] = 0;
             }
         } else {
-            for (i = 0; i < playerSkills.size; i++) {
-                ActorData actor = (ActorState) playerSkills.get(i);
+            for (i = 0; i < pets.size; i++) {
+                ActorData actor = (ActorState) pets.get(i);
                 if (actor.hp <= 0) {
                     actor.hp = 1;
                 }
@@ -1359,9 +1359,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             playerUnit.paletteIndex = playerUnit.offsetY;
         }
         if (loaded) {
-            currentPlace.clear();
-            playerSkills.clear();
-            equipItems.clear();
+            equipment.clear();
+            pets.clear();
+            treasures.clear();
             if (playerUnit != null) {
                 initPlayerState(playerUnit.kind, "李辞云", 1);
             }
@@ -1380,19 +1380,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         loaded = false;
         loading = false;
         running = false;
-        applyUnitBonus(findActiveSprite());
+        applyUnitBonus(findActiveTreasure());
     }
 
     public static void addMessage(String s) {
         Message msg = new Message();
         msg.text = s;
-        reserveList.add(msg);
+        messages.add(msg);
     }
 
-    public static Unit findActiveSprite() {
+    public static Unit findActiveTreasure() {
         Unit sprite = null;
-        for (int i = 0; i < equipItems.size; i++) {
-            sprite = (Unit) equipItems.get(i);
+        for (int i = 0; i < treasures.size; i++) {
+            sprite = (Unit) treasures.get(i);
             if (sprite.alive) {
                 return sprite;
             }
@@ -1463,8 +1463,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     drawFramedButton(g,72,16,176,208,15191170,0);
     for (int i = 0; i < 4; i++) {
       g.drawImage(getCachedImage(150),64 + 33 + i * 35,128 + 3,0);
-      if (i < equipItems.size) {
-        Unit smallImg=(Unit) equipItems.get(i);
+      if (i < treasures.size) {
+        Unit smallImg=(Unit) treasures.get(i);
         g.drawImage(getCachedImage(GameData.itemIdsE[smallImg.id]),64 + 33 + i * 35 + 1,128 + 4,0);
         if (smallImg.alive) {
           g.drawImage(getCachedImage(154),64 + 33 + i * 35 + 10,128 + 12,0);
@@ -1476,9 +1476,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       g.setColor(0xa39f87);
       g.fillRect(80,156,w - 16,30);
       g.fillRect(80,191,w - 16,lineHeight);
-      if (!equipItems.isEmpty()) {
-        if (battlePhase < equipItems.size) {
-          Unit smallImg=(Unit) equipItems.get(battlePhase);
+      if (!treasures.isEmpty()) {
+        if (battlePhase < treasures.size) {
+          Unit smallImg=(Unit) treasures.get(battlePhase);
           scrollingTexts[1].drawScrolling(g,"\u6309\u786e\u8ba4\u952e\u66f4\u6362\u6cd5\u5b9d\u3002",80,191,font,w - 16,lineHeight / lineHeight);
           drawSmallText(g,"\u7b49\u7ea7",80 + 47,82 - 21,13);
           drawImageFrame(g,null,80 + 42,106,65,6,0xa39f87,-1);
@@ -1535,9 +1535,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       g.setColor(0xa39f87);
       g.fillRect(80,156,w - 16,30);
       g.fillRect(80,191,w - 16,lineHeight);
-      if (!equipItems.isEmpty()) {
-        if (battlePhase < equipItems.size) {
-          Unit smallImg=(Unit) equipItems.get(battlePhase);
+      if (!treasures.isEmpty()) {
+        if (battlePhase < treasures.size) {
+          Unit smallImg=(Unit) treasures.get(battlePhase);
           scrollingTexts[1].drawScrolling(g,"\u6309\u786e\u8ba4\u952e\u66f4\u6362\u6cd5\u5b9d\u3002",80,191,font,w - 16,lineHeight / lineHeight);
           drawSmallText(g,"\u7b49\u7ea7",80 + 97,82 - 21,13);
           drawImageFrame(g,null,80 + 92,106,65,6,0xa39f87,-1);
@@ -1745,9 +1745,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         {
             categoryItems.clear();
 
-            for (int idx = 0; idx < currentPlace.size; idx++)
+            for (int idx = 0; idx < equipment.size; idx++)
             {
-                ItemInfo2 equip = (ItemInfo2) currentPlace.get(idx);
+                ItemInfo2 equip = (ItemInfo2) equipment.get(idx);
 
                 if ((equip.slot == cursorMode) && !equip.equipped)
                 {
@@ -1795,20 +1795,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
         if (this.isKeyPressed(176))
         {
-            if (battlePhase >= equipItems.size)
+            if (battlePhase >= treasures.size)
             {
                 return;
             }
 
-            Unit unit = (Unit) equipItems.get(battlePhase);
+            Unit unit = (Unit) treasures.get(battlePhase);
 
             if (difficulty != (byte) unit.width)
             {
                 difficulty = (byte) unit.width;
 
-                for (int idx = 0; idx < equipItems.size; idx++)
+                for (int idx = 0; idx < treasures.size; idx++)
                 {
-                    Unit other = (Unit) equipItems.get(idx);
+                    Unit other = (Unit) treasures.get(idx);
 
                     if (other.alive)
                     {
@@ -2106,25 +2106,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             {
                                 if (battleTurn < categoryItems.size)
                                 {
-                                    for (int idx = 0; idx < currentPlace.size; idx++)
+                                    for (int idx = 0; idx < equipment.size; idx++)
                                     {
-                                        ItemInfo2 equip = (ItemInfo2) currentPlace.get(idx);
+                                        ItemInfo2 equip = (ItemInfo2) equipment.get(idx);
 
-                                        if ((selectedInfo != null) && (selectedInfo.id == equip.id))
+                                        if ((armor != null) && (armor.id == equip.id))
                                         {
                                             equip.equipped = false;
                                             categoryItems.add(equip);
                                         }
                                     }
 
-                                    updateSlotStats((ItemInfo2) categoryItems.get(battleTurn), selectedInfo);
-                                    selectedInfo = (ItemInfo2) categoryItems.get(battleTurn);
+                                    updateSlotStats((ItemInfo2) categoryItems.get(battleTurn), armor);
+                                    armor = (ItemInfo2) categoryItems.get(battleTurn);
 
-                                    for (int idx = 0; idx < currentPlace.size; idx++)
+                                    for (int idx = 0; idx < equipment.size; idx++)
                                     {
-                                        ItemInfo2 equip = (ItemInfo2) currentPlace.get(idx);
+                                        ItemInfo2 equip = (ItemInfo2) equipment.get(idx);
 
-                                        if (selectedInfo.id == equip.id)
+                                        if (armor.id == equip.id)
                                         {
                                             equip.equipped = true;
                                         }
@@ -2134,25 +2134,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 }
                             } else if ((cursorMode == 0) && (battleTurn < categoryItems.size))
                             {
-                                for (int idx = 0; idx < currentPlace.size; idx++)
+                                for (int idx = 0; idx < equipment.size; idx++)
                                 {
-                                    ItemInfo2 equip = (ItemInfo2) currentPlace.get(idx);
+                                    ItemInfo2 equip = (ItemInfo2) equipment.get(idx);
 
-                                    if ((compareInfo != null) && (compareInfo.id == equip.id))
+                                    if ((weapon != null) && (weapon.id == equip.id))
                                     {
                                         equip.equipped = false;
                                         categoryItems.add(equip);
                                     }
                                 }
 
-                                updateSlotStats((ItemInfo2) categoryItems.get(battleTurn), compareInfo);
-                                compareInfo = (ItemInfo2) categoryItems.get(battleTurn);
+                                updateSlotStats((ItemInfo2) categoryItems.get(battleTurn), weapon);
+                                weapon = (ItemInfo2) categoryItems.get(battleTurn);
 
-                                for (int idx = 0; idx < currentPlace.size; idx++)
+                                for (int idx = 0; idx < equipment.size; idx++)
                                 {
-                                    ItemInfo2 equip = (ItemInfo2) currentPlace.get(idx);
+                                    ItemInfo2 equip = (ItemInfo2) equipment.get(idx);
 
-                                    if (compareInfo.id == equip.id)
+                                    if (weapon.id == equip.id)
                                     {
                                         equip.equipped = true;
                                     }
@@ -2172,11 +2172,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             {
                                 addMoney(itemInfos[((ItemInfo2) categoryItems.get(battleTurn)).type].price, false);
 
-                                for (int idx = 0; idx < currentPlace.size; idx++)
+                                for (int idx = 0; idx < equipment.size; idx++)
                                 {
-                                    if (((ItemInfo2) currentPlace.get(idx)).id == ((ItemInfo2) categoryItems.get(battleTurn)).id)
+                                    if (((ItemInfo2) equipment.get(idx)).id == ((ItemInfo2) categoryItems.get(battleTurn)).id)
                                     {
-                                        currentPlace.removeAt(idx);
+                                        equipment.removeAt(idx);
                                     }
                                 }
 
@@ -2479,25 +2479,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                                 if (equip.slot == 0)
                                 {
-                                    for (int idx = 0; idx < currentPlace.size; idx++)
+                                    for (int idx = 0; idx < equipment.size; idx++)
                                     {
-                                        ItemInfo2 owned = (ItemInfo2) currentPlace.get(idx);
+                                        ItemInfo2 owned = (ItemInfo2) equipment.get(idx);
 
-                                        if ((compareInfo != null) && (compareInfo.id == owned.id))
+                                        if ((weapon != null) && (weapon.id == owned.id))
                                         {
                                             owned.equipped = false;
                                             categoryItems.add(owned);
                                         }
                                     }
 
-                                    updateSlotStats(equip, compareInfo);
-                                    compareInfo = equip;
+                                    updateSlotStats(equip, weapon);
+                                    weapon = equip;
 
-                                    for (int idx = 0; idx < currentPlace.size; idx++)
+                                    for (int idx = 0; idx < equipment.size; idx++)
                                     {
-                                        ItemInfo2 owned = (ItemInfo2) currentPlace.get(idx);
+                                        ItemInfo2 owned = (ItemInfo2) equipment.get(idx);
 
-                                        if (compareInfo.id == owned.id)
+                                        if (weapon.id == owned.id)
                                         {
                                             owned.equipped = true;
                                         }
@@ -2506,25 +2506,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     categoryItems.removeAt(battleTurn);
                                 } else if (equip.slot == 1)
                                 {
-                                    for (int idx = 0; idx < currentPlace.size; idx++)
+                                    for (int idx = 0; idx < equipment.size; idx++)
                                     {
-                                        ItemInfo2 owned = (ItemInfo2) currentPlace.get(idx);
+                                        ItemInfo2 owned = (ItemInfo2) equipment.get(idx);
 
-                                        if ((selectedInfo != null) && (selectedInfo.id == owned.id))
+                                        if ((armor != null) && (armor.id == owned.id))
                                         {
                                             owned.equipped = false;
                                             categoryItems.add(owned);
                                         }
                                     }
 
-                                    updateSlotStats(equip, selectedInfo);
-                                    selectedInfo = equip;
+                                    updateSlotStats(equip, armor);
+                                    armor = equip;
 
-                                    for (int idx = 0; idx < currentPlace.size; idx++)
+                                    for (int idx = 0; idx < equipment.size; idx++)
                                     {
-                                        ItemInfo2 owned = (ItemInfo2) currentPlace.get(idx);
+                                        ItemInfo2 owned = (ItemInfo2) equipment.get(idx);
 
-                                        if (selectedInfo.id == owned.id)
+                                        if (armor.id == owned.id)
                                         {
                                             owned.equipped = true;
                                         }
@@ -2544,11 +2544,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 {
                                     addMoney(itemInfos[equip.type].price, false);
 
-                                    for (int idx = 0; idx < currentPlace.size; idx++)
+                                    for (int idx = 0; idx < equipment.size; idx++)
                                     {
-                                        if (((ItemInfo2) currentPlace.get(idx)).id == ((ItemInfo2) categoryItems.get(battleTurn)).id)
+                                        if (((ItemInfo2) equipment.get(idx)).id == ((ItemInfo2) categoryItems.get(battleTurn)).id)
                                         {
-                                            currentPlace.removeAt(idx);
+                                            equipment.removeAt(idx);
                                         }
                                     }
 
@@ -2597,17 +2597,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     {
                         int idx = 0;
 
-                        if (selectedInfo != null)
+                        if (armor != null)
                         {
                             idx++;
                         }
 
-                        if (compareInfo != null)
+                        if (weapon != null)
                         {
                             idx++;
                         }
 
-                        if ((inventory.count + currentPlace.size - idx) < 20)
+                        if ((inventory.count + equipment.size - idx) < 20)
                         {
                             addItem(equip.type, true);
                             addMoney(-(actionIndex * equip.price * 5), false);
@@ -4815,8 +4815,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     public static ActorState getActiveHero() {
-        for (int i = 0; i < playerSkills.size; i++) {
-            ActorState hero = (ActorState) playerSkills.get(i);
+        for (int i = 0; i < pets.size; i++) {
+            ActorState hero = (ActorState) pets.get(i);
             if (hero.dead) {
                 return hero;
             }
@@ -4928,16 +4928,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 flag[1]=true;
             }
         }
-        if (findActiveSprite() != null) {
-            if (findActiveSprite().level < 5) {
+        if (findActiveTreasure() != null) {
+            if (findActiveTreasure().level < 5) {
                 if (flags2[4] == 1) {
-                    findActiveSprite().exp += (animFrame * 2);
+                    findActiveTreasure().exp += (animFrame * 2);
                 } else {
-                    findActiveSprite().exp += animFrame;
+                    findActiveTreasure().exp += animFrame;
                 }
             }
-            if (findActiveSprite().exp >= findActiveSprite().nextExp) {
-                findActiveSprite().exp -= findActiveSprite().nextExp;
+            if (findActiveTreasure().exp >= findActiveTreasure().nextExp) {
+                findActiveTreasure().exp -= findActiveTreasure().nextExp;
                 grantLevels(2, 1);
                 modeLocked = true;
                 flag[2]=true;
@@ -5092,17 +5092,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             posX, posY + 30);
                     }
                 }
-                if (findActiveSprite() != null) {
-                    if (findActiveSprite().level < 5) {
+                if (findActiveTreasure() != null) {
+                    if (findActiveTreasure().level < 5) {
                         if (flags2[4] == 1) {
-                            drawOutlinedText(g, findActiveSprite().title + "：+" + (animFrame * 2) + "经验",
+                            drawOutlinedText(g, findActiveTreasure().title + "：+" + (animFrame * 2) + "经验",
                                 posX, posY + 60);
                         } else {
-                            drawOutlinedText(g, findActiveSprite().title + "：+" + animFrame + "经验",
+                            drawOutlinedText(g, findActiveTreasure().title + "：+" + animFrame + "经验",
                                 posX, posY + 60);
                         }
                     } else {
-                        drawOutlinedText(g, findActiveSprite().title + "已到达最大等级",
+                        drawOutlinedText(g, findActiveTreasure().title + "已到达最大等级",
                             posX, posY + 60);
                     }
                 }
@@ -5137,9 +5137,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         drawOutlinedText(g, getActiveHero().title + "升级到" + getActiveHero().level, posX, posY + 30);
                     }
                 }
-                if (findActiveSprite() != null) {
+                if (findActiveTreasure() != null) {
                     if (unlockedModes[2]) {
-                        drawOutlinedText(g, findActiveSprite().title + "升级到" + findActiveSprite().level, posX, posY + 60);
+                        drawOutlinedText(g, findActiveTreasure().title + "升级到" + findActiveTreasure().level, posX, posY + 60);
                     }
                 }
                 break;
@@ -5354,9 +5354,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 categoryItems.add(item);
             }
         	namePos=inventory.count;
-        	for (int i = 0; i < currentPlace.size; i++) {
+        	for (int i = 0; i < equipment.size; i++) {
             	ItemInfo2 item;
-                if (!(item = (ItemInfo2) currentPlace.get(i)).equipped) {
+                if (!(item = (ItemInfo2) equipment.get(i)).equipped) {
                 	categoryItems.add(item);
                 }
             }
@@ -5376,8 +5376,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     public static void clearShop() {
-        for (int i = 0; i < equipItems.size; i++) {
-            equipItems.get(i);
+        for (int i = 0; i < treasures.size; i++) {
+            treasures.get(i);
         }
     }
 
@@ -5451,10 +5451,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 0:
                     drawSmallText(g, "攻击", 80, 131, 0);
                     drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].attackBonus), "0123456789/+", 120, 133, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].attackBonus).length());
-                    if (compareInfo != null)
-                        if (itemInfos[equip.type].attackBonus > itemInfos[compareInfo.type].attackBonus)
+                    if (weapon != null)
+                        if (itemInfos[equip.type].attackBonus > itemInfos[weapon.type].attackBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].attackBonus == itemInfos[compareInfo.type].attackBonus)
+                        else if (itemInfos[equip.type].attackBonus == itemInfos[weapon.type].attackBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
@@ -5466,10 +5466,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     drawSmallText(g, "魔力", 80, 147, 0);
                     drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].hpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].hpBonus).length());
-                    if (compareInfo != null)
-                        if (itemInfos[equip.type].hpBonus > itemInfos[compareInfo.type].hpBonus)
+                    if (weapon != null)
+                        if (itemInfos[equip.type].hpBonus > itemInfos[weapon.type].hpBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].hpBonus == itemInfos[compareInfo.type].hpBonus)
+                        else if (itemInfos[equip.type].hpBonus == itemInfos[weapon.type].hpBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
@@ -5485,10 +5485,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 1:
                     drawSmallText(g, "防御", 80, 131, 0);
                     drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].defenseBonus), "0123456789/+", 120, 133, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].defenseBonus).length());
-                    if (selectedInfo != null)
-                        if (itemInfos[equip.type].defenseBonus > itemInfos[selectedInfo.type].defenseBonus)
+                    if (armor != null)
+                        if (itemInfos[equip.type].defenseBonus > itemInfos[armor.type].defenseBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].defenseBonus == itemInfos[selectedInfo.type].defenseBonus)
+                        else if (itemInfos[equip.type].defenseBonus == itemInfos[armor.type].defenseBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
@@ -5500,10 +5500,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     drawSmallText(g, "生命", 80, 147, 0);
                     drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].mpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].mpBonus).length());
-                    if (selectedInfo != null)
-                        if (itemInfos[equip.type].mpBonus > itemInfos[selectedInfo.type].mpBonus)
+                    if (armor != null)
+                        if (itemInfos[equip.type].mpBonus > itemInfos[armor.type].mpBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].mpBonus == itemInfos[selectedInfo.type].mpBonus)
+                        else if (itemInfos[equip.type].mpBonus == itemInfos[armor.type].mpBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
@@ -5559,10 +5559,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 0:
                     drawSmallText(g, "攻击", 80, 131, 0);
                     drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].attackBonus), "0123456789/+", 120, 133, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].attackBonus).length());
-                    if (compareInfo != null)
-                        if (itemInfos[equip.type].attackBonus > itemInfos[compareInfo.type].attackBonus)
+                    if (weapon != null)
+                        if (itemInfos[equip.type].attackBonus > itemInfos[weapon.type].attackBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].attackBonus == itemInfos[compareInfo.type].attackBonus)
+                        else if (itemInfos[equip.type].attackBonus == itemInfos[weapon.type].attackBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
@@ -5574,10 +5574,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     drawSmallText(g, "魔力", 80, 147, 0);
                     drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].hpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].hpBonus).length());
-                    if (compareInfo != null)
-                        if (itemInfos[equip.type].hpBonus > itemInfos[compareInfo.type].hpBonus)
+                    if (weapon != null)
+                        if (itemInfos[equip.type].hpBonus > itemInfos[weapon.type].hpBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].hpBonus == itemInfos[compareInfo.type].hpBonus)
+                        else if (itemInfos[equip.type].hpBonus == itemInfos[weapon.type].hpBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
@@ -5593,10 +5593,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 1:
                     drawSmallText(g, "防御", 80, 131, 0);
                     drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].defenseBonus), "0123456789/+", 120, 133, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].defenseBonus).length());
-                    if (selectedInfo != null)
-                        if (itemInfos[equip.type].defenseBonus > itemInfos[selectedInfo.type].defenseBonus)
+                    if (armor != null)
+                        if (itemInfos[equip.type].defenseBonus > itemInfos[armor.type].defenseBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].defenseBonus == itemInfos[selectedInfo.type].defenseBonus)
+                        else if (itemInfos[equip.type].defenseBonus == itemInfos[armor.type].defenseBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
@@ -5608,10 +5608,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     drawSmallText(g, "生命", 80, 147, 0);
                     drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].mpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].mpBonus).length());
-                    if (selectedInfo != null)
-                        if (itemInfos[equip.type].mpBonus > itemInfos[selectedInfo.type].mpBonus)
+                    if (armor != null)
+                        if (itemInfos[equip.type].mpBonus > itemInfos[armor.type].mpBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].mpBonus == itemInfos[selectedInfo.type].mpBonus)
+                        else if (itemInfos[equip.type].mpBonus == itemInfos[armor.type].mpBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
@@ -5832,7 +5832,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if(activeActor == null || targetActor == null || !actionChosen)
             {
                 damageType = 0;
-                actionQueue = filterEligibleHeroes(actionTarget, playerSkills);
+                actionQueue = filterEligibleHeroes(actionTarget, pets);
                 actionChosen = true;
                 enterMode((byte)17, 4);
             } else
@@ -5849,19 +5849,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         ActorState hero = fuseHeroes(activeActor, targetActor);
         ActorState merged = hero;
         applyBuffs(hero);
-        for(int i = 0; i < playerSkills.size; i++)
-            if(((ActorState)playerSkills.get(i)).equals(activeActor))
-                playerSkills.removeAt(i);
+        for(int i = 0; i < pets.size; i++)
+            if(((ActorState)pets.get(i)).equals(activeActor))
+                pets.removeAt(i);
 
-        for(int i = 0; i < playerSkills.size; i++)
-            if(((ActorState)playerSkills.get(i)).equals(targetActor))
-                playerSkills.removeAt(i);
+        for(int i = 0; i < pets.size; i++)
+            if(((ActorState)pets.get(i)).equals(targetActor))
+                pets.removeAt(i);
 
         if((byte)randomInRange(0, 0, 100) < 50)
             merged.side = 0;
         else
             merged.side = 1;
-        playerSkills.add(merged);
+        pets.add(merged);
         attackerUnit = null;
         defenderUnit = null;
         activeActor = null;
@@ -6071,7 +6071,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			    	if(--skillIndex < 0)
 						skillIndex = 2;
 		    	} else {
-			    	if(((ActorState)playerSkills.get(damageType)).dead)
+			    	if(((ActorState)pets.get(damageType)).dead)
 			    		{
 					    	if(--skillIndex < 0)
 								skillIndex = 2;
@@ -6088,7 +6088,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	    		if(actionChosen) {
 	    			skillIndex = (byte)((skillIndex + 1) % 3);
 	    		} else {
-				if(((ActorState)playerSkills.get(damageType)).dead)
+				if(((ActorState)pets.get(damageType)).dead)
 					skillIndex = (byte)((skillIndex + 1) % 3);
 		    	else
 					skillIndex = (byte)((skillIndex + 1) % 4);
@@ -6120,11 +6120,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	    					itemIndex = 0;
 	    					break;
 	    				case 2:
-	    					if(((ActorState)playerSkills.get(damageType)).kind == 0 || ((ActorState)playerSkills.get(damageType)).kind == 1)
+	    					if(((ActorState)pets.get(damageType)).kind == 0 || ((ActorState)pets.get(damageType)).kind == 1)
 	    						showTip("该角色不能解雇");
 	    					else
 	    					{
-	    						playerSkills.removeAt(damageType);
+	    						pets.removeAt(damageType);
 	    						criticalHit = false;
 	    					}
 	    					break;
@@ -6132,20 +6132,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	    					criticalHit = false;
 						break;
 	    			}
-	    		} else if(((ActorState) playerSkills.get(damageType)).dead){
+	    		} else if(((ActorState) pets.get(damageType)).dead){
 	    			switch(skillIndex)
 					{
 					case 0:
 		    			if(eventType == 28) {
 		    				battleScreen.clearStatus(1);
-							for(int i = 0; i < playerSkills.size; i++)
-								if(((ActorState)playerSkills.get(i)).dead)
-									((ActorState)playerSkills.get(i)).dead = false;
+							for(int i = 0; i < pets.size; i++)
+								if(((ActorState)pets.get(i)).dead)
+									((ActorState)pets.get(i)).dead = false;
 							BattleScreen.pendingSwap = true;
 		    			} else {
-							for(int i = 0; i < playerSkills.size; i++)
-								if(((ActorState)playerSkills.get(i)).dead)
-									((ActorState)playerSkills.get(i)).dead = false;
+							for(int i = 0; i < pets.size; i++)
+								if(((ActorState)pets.get(i)).dead)
+									((ActorState)pets.get(i)).dead = false;
 		    			}
 						skillSelected = -1;
 						skillMenuOpen = false;
@@ -6167,22 +6167,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					case 0:
 	    			if(eventType == 28) {
 	    				battleScreen.clearStatus(1);
-	    				if(((ActorState)playerSkills.get(damageType)).hp > 0)
+	    				if(((ActorState)pets.get(damageType)).hp > 0)
 		    			{
-							for(int i = 0; i < playerSkills.size; i++)
-								if(((ActorState)playerSkills.get(i)).dead)
-									((ActorState)playerSkills.get(i)).dead = false;
-							((ActorState)playerSkills.get(damageType)).dead = true;
+							for(int i = 0; i < pets.size; i++)
+								if(((ActorState)pets.get(i)).dead)
+									((ActorState)pets.get(i)).dead = false;
+							((ActorState)pets.get(damageType)).dead = true;
 							BattleScreen.pendingSwap = true;
 				    		skillSelected = damageType;
 				    	} else {
 									addMessage("血量不足无法出战。");
 				    				}
 	    			} else {
-							for(int i = 0; i < playerSkills.size; i++)
-								if(((ActorState)playerSkills.get(i)).dead)
-									((ActorState)playerSkills.get(i)).dead = false;
-							((ActorState)playerSkills.get(damageType)).dead = true;
+							for(int i = 0; i < pets.size; i++)
+								if(((ActorState)pets.get(i)).dead)
+									((ActorState)pets.get(i)).dead = false;
+							((ActorState)pets.get(damageType)).dead = true;
 				    		skillSelected = damageType;
 	    			}
 					skillMenuOpen = false;
@@ -6195,11 +6195,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 						itemIndex = 0;
 						break;
 					case 2:
-						if(((ActorState)playerSkills.get(damageType)).kind == 0 || ((ActorState)playerSkills.get(damageType)).kind == 1)
+						if(((ActorState)pets.get(damageType)).kind == 0 || ((ActorState)pets.get(damageType)).kind == 1)
 							showTip("该角色不能解雇");
 						else
 						{
-							playerSkills.removeAt(damageType);
+							pets.removeAt(damageType);
 							criticalHit = false;
 						}
 						break;
@@ -6273,7 +6273,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	    				skillIndex = 0;
 	    			}
 	    		}else{
-					if(damageType < playerSkills.size)
+					if(damageType < pets.size)
 					{
 						criticalHit = true;
 						skillIndex = 0;
@@ -6362,9 +6362,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 player.attack -= itemInfos[oldItem.type].attackBonus;
                 player.maxMp -= itemInfos[oldItem.type].hpBonus;
             }
-            for(int k = 0; k < currentPlace.size; k++)
+            for(int k = 0; k < equipment.size; k++)
             {
-                ItemInfo2 item = (ItemInfo2)currentPlace.get(k);
+                ItemInfo2 item = (ItemInfo2)equipment.get(k);
                 if(oldItem.id == item.id)
                     item.equipped = false;
             }
@@ -6381,9 +6381,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 player.attack += itemInfos[newItem.type].attackBonus;
                 player.maxMp += itemInfos[newItem.type].hpBonus;
             }
-            for(int k = 0; k < currentPlace.size; k++)
+            for(int k = 0; k < equipment.size; k++)
             {
-                ItemInfo2 item = (ItemInfo2)currentPlace.get(k);
+                ItemInfo2 item = (ItemInfo2)equipment.get(k);
                 if(newItem.id == item.id)
                     item.equipped = true;
             }
@@ -6448,8 +6448,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				if(optionConfirmed)
 				{
 					player = null;
-					selectedInfo = null;
-					compareInfo = null;
+					armor = null;
+					weapon = null;
 							tutorialDone = false;
 							inBattle = false;
 							textFinished = false;
@@ -6635,7 +6635,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
   private static void runCommand(short[] command)
  { 
-  if ((Display.getDisplay(game).getCurrent() == Main.screen) && !itemMenuOpen  && !alertShown && reserveList.isEmpty())
+  if ((Display.getDisplay(game).getCurrent() == Main.screen) && !itemMenuOpen  && !alertShown && messages.isEmpty())
   {
     switch (command[0])
     {
@@ -7063,7 +7063,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
       case 27:
         // 队友格已满时先询问是否开启新的队友格
-        if (playerSkills.size == volume)
+        if (pets.size == volume)
         {
           if (!statusMenuOpen)
           {
@@ -7109,19 +7109,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           }
           if (difficulty != 4)
           {
-            for (int i15 = 0; i15 < equipItems.size; i15++)
+            for (int i15 = 0; i15 < treasures.size; i15++)
             {
               Unit unit8;
 
-              if ((unit8 = (Unit) equipItems.get(i15)).alive)
+              if ((unit8 = (Unit) treasures.get(i15)).alive)
               {
                 unit8.alive = false;
               }
             }
 
-            for (int i16 = 0; i16 < equipItems.size; i16++)
+            for (int i16 = 0; i16 < treasures.size; i16++)
             {
-              Unit unit9 = (Unit) equipItems.get(i16);
+              Unit unit9 = (Unit) treasures.get(i16);
               if (difficulty == (byte) unit9.width)
               {
                 difficulty = (byte) unit9.width;
@@ -7130,11 +7130,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
           } else
           {
-            for (int i17 = 0; i17 < equipItems.size; i17++)
+            for (int i17 = 0; i17 < treasures.size; i17++)
             {
               Unit unit10;
 
-              if ((unit10 = (Unit) equipItems.get(i17)).alive)
+              if ((unit10 = (Unit) treasures.get(i17)).alive)
               {
                 unit10.alive = false;
               }
@@ -7296,7 +7296,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
       case 39:
       {
-        ActorState actorState = (ActorState) playerSkills.get(command[1]);
+        ActorState actorState = (ActorState) pets.get(command[1]);
         ActorState actorState2 = null;
         actorState.items.add(skillTable[command[2]]);
         advanceCommand();
@@ -8427,7 +8427,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	private static void hideMessage() {
 		GameCanvas.popupShown = false;
 		GameCanvas.popupLines = null;
-		reserveList.removeAt(0);
+		messages.removeAt(0);
 	}
 
 	private static void drawMessage(Graphics g) {// 画长信息
@@ -8740,11 +8740,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 	public static boolean addItem(int index, boolean showNotice) {
 		int reserved = 0;
-		if (selectedInfo != null)
+		if (armor != null)
 			reserved++;
-		if (compareInfo != null)
+		if (weapon != null)
 			reserved++;
-		if (inventory.count + currentPlace.size - reserved < 20) {
+		if (inventory.count + equipment.size - reserved < 20) {
 			if (showNotice)
 				showTip(new StringBuffer("获得").append(itemInfos[index].label).toString());
 			new ItemInfo2();
@@ -8753,9 +8753,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			item.slot = itemInfos[index].slot;
 			++playTime;
 			item.id = playTime;
-			currentPlace.add(item);
+			equipment.add(item);
 		}
-		if (inventory.count + currentPlace.size - reserved == 20) {
+		if (inventory.count + equipment.size - reserved == 20) {
 			addMessage("背包已满。");
 		}
 		return true;
@@ -8823,24 +8823,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 	private static void addEquip(int index, boolean showNotice) {
 		Unit equip = unitTable[index];
-		if (equipItems.size == 0) {
+		if (treasures.size == 0) {
 			int factor = 2, lv = equip.level;
 			while (lv > 1) {
 				factor = factor * 2;
 				lv--;
 			}
 			equip.nextExp = 10 * factor;
-			equipItems.add(equip);
+			treasures.add(equip);
 			if (showNotice)
 				addMessage(new StringBuffer("获得").append(equip.title).toString());
-		} else if (GameCanvas.containsItem(equipItems, equip) == false) {
+		} else if (GameCanvas.containsItem(treasures, equip) == false) {
 			int factor = 2, lv = equip.level;
 			while (lv > 1) {
 				factor = factor * 2;
 				lv--;
 			}
 			equip.nextExp = 10 * factor;
-			equipItems.add(equip);
+			treasures.add(equip);
 			if (showNotice)
 				addMessage(new StringBuffer("获得").append(equip.title).toString());
 		} else if (showNotice)
@@ -8882,10 +8882,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				hero.side = 0;
 			else
 				hero.side = 1;
-			hero.queueOrder = playerSkills.size;
-			if (playerSkills.isEmpty() && cancelPressed)
+			hero.queueOrder = pets.size;
+			if (pets.isEmpty() && cancelPressed)
 				hero.dead = true;
-			playerSkills.add(hero);
+			pets.add(hero);
 			if (!showNotice)
 				return;
 			GameCanvas.addMessage(new StringBuffer(String.valueOf(hero.title)).append("加入队伍").toString());
@@ -9056,8 +9056,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				player.maxHp = evaluateExpression(player, 5, mapTable[0].hpGrowth);
 				evaluateExpression(player, 5, mapTable[0].speedGrowth);
 				player.critRate = mapTable[0].element;
-				updateSlotStats(selectedInfo, null);
-				updateSlotStats(compareInfo, null);
+				updateSlotStats(armor, null);
+				updateSlotStats(weapon, null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -9071,9 +9071,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			}
 		} else {
 			if (type == 1) {
-				for (int i = 0; i < playerSkills.size; i++) {
+				for (int i = 0; i < pets.size; i++) {
 					ActorState state;
-					if ((state = (ActorState) playerSkills.get(i)).dead) {
+					if ((state = (ActorState) pets.get(i)).dead) {
 						state.level += amount;
 						state.moveSpeed = state.level * 10;
 
@@ -9101,9 +9101,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				return;
 			}
 			if (type == 2) {
-				for (int i = 0; i < equipItems.size; i++) {
+				for (int i = 0; i < treasures.size; i++) {
 					Unit unit;
-					if ((unit = (Unit) equipItems.get(i)).alive) {
+					if ((unit = (Unit) treasures.get(i)).alive) {
 						unit.level += amount;
 						int remaining = unit.level;
 						int factor = 2;
@@ -9391,8 +9391,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			paintWorld(g);
 			drawSaveDialog(g);
 		} else {
-			if (!reserveList.isEmpty() && boxX == -1 && !popupShown) {
-				showMessage(((Message) reserveList.get(0)).text);
+			if (!messages.isEmpty() && boxX == -1 && !popupShown) {
+				showMessage(((Message) messages.get(0)).text);
 			}
 
 			switch (eventType) {
@@ -9474,7 +9474,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				case 15:
 					paintWorld(g);
 					drawTitleMenu(g);
-					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9482,7 +9482,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				case 16:
 					paintWorld(g);
 					drawStatusPanel(g, 176);
-					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9492,9 +9492,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					if (actionChosen) {
 						drawPartyPanel(g, 176, actionQueue);
 					} else {
-						drawPartyPanel(g, 176, playerSkills);
+						drawPartyPanel(g, 176, pets);
 					}
-					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9502,7 +9502,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				case 18:
 					paintWorld(g);
 					drawPartyScreen(g, 176);
-					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9510,7 +9510,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				case 19:
 					paintWorld(g);
 					drawItemPanel(g, 176);
-					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9518,7 +9518,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				case 25:
 					paintWorld(g);
 					drawSaveMenu(g);
-					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9533,7 +9533,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					}
 					break;
 				case 30:
-					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9541,7 +9541,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				case 39:
 					paintWorld(g);
 					drawWeddingScreen(g, 176);
-					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9967,10 +9967,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         g.fillRect(178, 100, 50, 20);
         for (int i = 0; i < 2; i++)
             g.drawImage(getCachedImage(150), 182 + i * 25, 101, 0);
-        if (compareInfo != null)
-            g.drawImage(getCachedImage(itemIdsD[(itemInfos[compareInfo.type]).weight]), 183, 102, 0);
-        if (selectedInfo != null)
-            g.drawImage(getCachedImage(itemIdsD[(itemInfos[selectedInfo.type]).weight]), 208, 102, 0);
+        if (weapon != null)
+            g.drawImage(getCachedImage(itemIdsD[(itemInfos[weapon.type]).weight]), 183, 102, 0);
+        if (armor != null)
+            g.drawImage(getCachedImage(itemIdsD[(itemInfos[armor.type]).weight]), 208, 102, 0);
         drawSelectionFrame(g, 182, 101, cursorMode, 25, 0);
         drawTile(g, 0, getCachedImage(157), 172, 106, 0, 0, 5, 7);
         drawTile(g, 0, getCachedImage(157), 230, 106, 2, 0, 5, 7);
@@ -9996,9 +9996,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         g.setColor(37119);
         g.fillRect(112, 168, player.mp * 40 / player.maxMp, 10);
         drawSmallText(g, "\u653b\u51fb", 172, 146, 1);
-        drawNumber(g, getCachedImage(20), String.valueOf(player.totalAttack(findActiveSprite())), "0123456789/+", 202, 147, 6, 9, 0, 0, String.valueOf(player.totalAttack(findActiveSprite())).length());
+        drawNumber(g, getCachedImage(20), String.valueOf(player.totalAttack(findActiveTreasure())), "0123456789/+", 202, 147, 6, 9, 0, 0, String.valueOf(player.totalAttack(findActiveTreasure())).length());
         drawSmallText(g, "\u9632\u5fa1", 172, 166, 1);
-        drawNumber(g, getCachedImage(20), String.valueOf(player.totalDefense(findActiveSprite())), "0123456789/+", 202, 167, 6, 9, 0, 0, String.valueOf(player.totalDefense(findActiveSprite())).length());
+        drawNumber(g, getCachedImage(20), String.valueOf(player.totalDefense(findActiveTreasure())), "0123456789/+", 202, 167, 6, 9, 0, 0, String.valueOf(player.totalDefense(findActiveTreasure())).length());
         drawNumber(g, getCachedImage(20), String.valueOf(player.hp) + "/" + String.valueOf(player.maxHp), "0123456789/+", 112, 146, 6, 9, 0, 0, (String.valueOf(player.hp) + "/" + String.valueOf(player.maxHp)).length());
         drawNumber(g, getCachedImage(20), String.valueOf(player.mp) + "/" + String.valueOf(player.maxMp), "0123456789/+", 112, 166, 6, 9, 0, 0, (String.valueOf(player.mp) + "/" + String.valueOf(player.maxMp)).length());
         drawSmallText(g, "\u91d1\u5e01", 152, 208, 15);
@@ -10083,7 +10083,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     drawSmallText(g, "\u9009\u62e9", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 - (rowOffset - 1) * 30, 13);
                     drawSmallText(g, "\u5929\u8d4b", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 15 - (rowOffset - 1) * 30, 13);
                     drawSmallText(g, "\u53d6\u6d88", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 30 - (rowOffset - 1) * 30, 13);
-                } else if (((ActorState) playerSkills.get(damageType)).dead) {
+                } else if (((ActorState) pets.get(damageType)).dead) {
                     drawImageFrame(g, getCachedImage(94), 77 + damageType % 5 * 30 + 9, 26 + damageType / 5 * 30 + 9 - (rowOffset - 1) * 30, 40, 55, 10723207, 0);
                     g.setColor(14604995);
                     g.fillRect(82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + this.skillIndex * 15 - (rowOffset - 1) * 30, 30, 15);

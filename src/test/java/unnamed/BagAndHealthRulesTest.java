@@ -10,7 +10,7 @@ public class BagAndHealthRulesTest {
     @After
     public void emptyTheBag() {
         GameCanvas.inventory.clear();
-        GameCanvas.currentPlace.clear();
+        GameCanvas.equipment.clear();
     }
 
     @Test
@@ -30,12 +30,12 @@ public class BagAndHealthRulesTest {
     public void aFullBagTakesNoMoreEquipment() {
         GameDriver.game();
         GameCanvas.inventory.clear();
-        GameCanvas.currentPlace.clear();
+        GameCanvas.equipment.clear();
         GameCanvas.addItemCount(0, false, 1);
         for (int i = 0; i < 25; i++)
             GameCanvas.addItem(0, false);
-        assertEquals(19, GameCanvas.currentPlace.size);
-        assertEquals("\u80cc\u5305\u5df2\u6ee1\u3002", ((Message) GameCanvas.reserveList.get(0)).text);
+        assertEquals(19, GameCanvas.equipment.size);
+        assertEquals("\u80cc\u5305\u5df2\u6ee1\u3002", ((Message) GameCanvas.messages.get(0)).text);
         GameDriver.dismissMessages();
     }
 

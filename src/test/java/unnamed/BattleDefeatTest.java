@@ -54,13 +54,13 @@ public class BattleDefeatTest {
             GameDriver.press(GameDriver.FIRE);
             GameDriver.waitUntil(new GameDriver.Condition() {
                 public boolean holds() {
-                    return Main.screen.npcMoving || GameCanvas.eventType != 28 || !GameCanvas.reserveList.isEmpty();
+                    return Main.screen.npcMoving || GameCanvas.eventType != 28 || !GameCanvas.messages.isEmpty();
                 }
             });
-            if (GameCanvas.reserveList.isEmpty())
+            if (GameCanvas.messages.isEmpty())
                 away = true;
             else
-                assertEquals("\u9003\u8dd1\u5931\u8d25.", ((Message) GameCanvas.reserveList.get(0)).text);
+                assertEquals("\u9003\u8dd1\u5931\u8d25.", ((Message) GameCanvas.messages.get(0)).text);
         }
         GameDriver.waitForState(10);
         assertNull(GameCanvas.battleScreen);
@@ -97,7 +97,7 @@ public class BattleDefeatTest {
         assertEquals("\u9738\u738b\u9f99", GameCanvas.actorTable[b.enemyIds[0]].title);
         BattleDriver.turnWheelTo(FLEE);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u9003\u8dd1.", ((Message) GameCanvas.reserveList.get(0)).text);
+        assertEquals("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u9003\u8dd1.", ((Message) GameCanvas.messages.get(0)).text);
         GameDriver.dismissMessages();
         assertEquals(28, GameCanvas.eventType);
         assertEquals(0, b.stage);
@@ -110,7 +110,7 @@ public class BattleDefeatTest {
         int charms = GameCanvas.inventory.findById(1).count;
         BattleDriver.turnWheelTo(CATCH);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u6355\u6349.", ((Message) GameCanvas.reserveList.get(0)).text);
+        assertEquals("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u6355\u6349.", ((Message) GameCanvas.messages.get(0)).text);
         GameDriver.dismissMessages();
         assertEquals(0, b.stage); // no catch-item list
         assertEquals(charms, GameCanvas.inventory.findById(1).count);

@@ -22,7 +22,7 @@ final class BattleDriver {
     static boolean wheelReady(BattleScreen b) {
         return GameCanvas.eventType == 28 && b != null && !Main.screen.npcMoving && b.stage == 0 && b.menuFrame == 6
                 && !b.busy && !b.awaitingHit && !b.enemyTurn && !GameCanvas.popupShown
-                && GameCanvas.reserveList.isEmpty();
+                && GameCanvas.messages.isEmpty();
     }
 
     /** Waits until the battle asks the given side for a command. */

@@ -104,12 +104,12 @@ public class BattleJobsTest {
     @Test
     public void d_mountCommandRidesTheChosenTreasure() {
         BattleScreen b = BattleDriver.waitForWheel(HERO);
-        Unit treasure = (Unit) GameCanvas.equipItems.get(0); // \u771f\u706b\u8863, first on the list
+        Unit treasure = (Unit) GameCanvas.treasures.get(0); // \u771f\u706b\u8863, first on the list
         BattleDriver.turnWheelTo(MOUNT);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(10, b.stage); // the treasure list
         GameDriver.press(GameDriver.FIRE);
-        assertSame(treasure, GameCanvas.findActiveSprite());
+        assertSame(treasure, GameCanvas.findActiveTreasure());
         assertEquals(treasure.spriteId, spriteInSlot(b, 0).kind);
         assertEquals(treasure.spriteId, GameCanvas.player.spriteId);
         assertEquals(treasure.width, GameCanvas.difficulty);
@@ -119,7 +119,7 @@ public class BattleJobsTest {
     @Test
     public void e_petCommandSendsACompanionIntoTheBattle() {
         BattleScreen b = BattleDriver.waitForWheel(HERO);
-        ActorState pet = (ActorState) GameCanvas.playerSkills.get(0); // \u841d\u535c\u5154, first in the party grid
+        ActorState pet = (ActorState) GameCanvas.pets.get(0); // \u841d\u535c\u5154, first in the party grid
         assertEquals(null, GameCanvas.getActiveHero());
         BattleDriver.turnWheelTo(PET);
         GameDriver.press(GameDriver.FIRE);
@@ -185,7 +185,7 @@ public class BattleJobsTest {
         try {
             BattleDriver.turnWheelTo(INSTANT_WIN);
             GameDriver.press(GameDriver.FIRE);
-            assertEquals("\u91d1\u94b1\u4e0d\u8db3", ((Message) GameCanvas.reserveList.get(0)).text);
+            assertEquals("\u91d1\u94b1\u4e0d\u8db3", ((Message) GameCanvas.messages.get(0)).text);
             assertFalse(BattleScreen.confirmOpen);
             GameDriver.dismissMessages();
             assertEquals(0, b.stage);
@@ -202,7 +202,7 @@ public class BattleJobsTest {
         BattleScreen b = BattleDriver.waitForWheel(HERO);
         int added = 0;
         // Set-up: fill the party's free slots, as catching monsters would.
-        while (GameCanvas.playerSkills.size < GameCanvas.volume) {
+        while (GameCanvas.pets.size < GameCanvas.volume) {
             GameCanvas.addPet(2, false, 1);
             added++;
         }
@@ -220,7 +220,7 @@ public class BattleJobsTest {
             assertEquals(0, b.stage);
         } finally {
             for (int i = 0; i < added; i++)
-                GameCanvas.playerSkills.removeAt(GameCanvas.playerSkills.size - 1);
+                GameCanvas.pets.removeAt(GameCanvas.pets.size - 1);
         }
     }
 
@@ -230,7 +230,7 @@ public class BattleJobsTest {
         // Set-up: charms and potions enough for the bounded loop (40 % a throw: 25 throws all fail 1 in 300 000).
         GameCanvas.addItemCount(CATCH_CHARM, false, 25);
         GameCanvas.addItemCount(POTION, false, 40);
-        int party = GameCanvas.playerSkills.size;
+        int party = GameCanvas.pets.size;
         String outcome = null;
         for (int throwsLeft = 25; outcome == null; ) {
             int side = BattleDriver.nextCommand();
@@ -245,17 +245,17 @@ public class BattleJobsTest {
             assertEquals(charms - 1, GameCanvas.inventory.findById(CATCH_CHARM).count);
             GameDriver.waitUntil(new GameDriver.Condition() {
                 public boolean holds() {
-                    return !GameCanvas.reserveList.isEmpty();
+                    return !GameCanvas.messages.isEmpty();
                 }
             });
-            String text = ((Message) GameCanvas.reserveList.get(0)).text;
+            String text = ((Message) GameCanvas.messages.get(0)).text;
             if (text.equals("\u98de\u901f\u72fc\u52a0\u5165\u961f\u4f0d"))
                 outcome = text;
             else
                 assertEquals("\u6355\u6349\u5931\u8d25", text);
         }
-        assertEquals(party + 1, GameCanvas.playerSkills.size);
-        ActorState caught = (ActorState) GameCanvas.playerSkills.get(party);
+        assertEquals(party + 1, GameCanvas.pets.size);
+        ActorState caught = (ActorState) GameCanvas.pets.get(party);
         assertEquals("\u98de\u901f\u72fc", caught.title);
         assertEquals(2, caught.level);
         assertTrue(b.enemies[0].captured);
@@ -267,7 +267,7 @@ public class BattleJobsTest {
         });
         assertEquals(2, b.battleResult); // \u6218\u6597\u80dc\u5229: no enemy is left
         BattleDriver.pageToTheMap();
-        assertSame(caught, GameCanvas.playerSkills.get(party));
+        assertSame(caught, GameCanvas.pets.get(party));
     }
 
     private static Counters spriteInSlot(BattleScreen b, int slot) {

@@ -68,7 +68,7 @@ final class GameDriver {
             if (GameCanvas.splashDone || GameCanvas.popupShown) {
                 press(FIRE);
                 quiet = 0;
-            } else if (GameCanvas.eventRunning || !GameCanvas.reserveList.isEmpty() || GameCanvas.alertShown
+            } else if (GameCanvas.eventRunning || !GameCanvas.messages.isEmpty() || GameCanvas.alertShown
                     || Main.screen.npcMoving) {
                 pause(100);
                 quiet = 0;
@@ -98,7 +98,7 @@ final class GameDriver {
 
     /** Reads the queued messages away as a player does: each shown, then dismissed with FIRE. */
     static void dismissMessages() {
-        while (!GameCanvas.reserveList.isEmpty()) {
+        while (!GameCanvas.messages.isEmpty()) {
             waitUntil(new Condition() {
                 public boolean holds() {
                     return GameCanvas.popupShown;

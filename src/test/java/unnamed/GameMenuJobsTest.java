@@ -55,14 +55,14 @@ public class GameMenuJobsTest {
         assertEquals(attack + 5, hero.attack);
         assertEquals(maxMp + 5, hero.maxMp);
 
-        int money = GameCanvas.money, pieces = GameCanvas.currentPlace.size;
+        int money = GameCanvas.money, pieces = GameCanvas.equipment.size;
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.DOWN); // 卖出
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameCanvas.battleFled); // 确认卖出？
         GameDriver.press(GameDriver.FIRE);
         assertEquals(money + GameCanvas.itemInfos[IRON_SWORD].price, GameCanvas.money);
-        assertEquals(pieces - 1, GameCanvas.currentPlace.size);
+        assertEquals(pieces - 1, GameCanvas.equipment.size);
         assertTrue(GameCanvas.categoryItems.isEmpty());
 
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -88,14 +88,14 @@ public class GameMenuJobsTest {
     public void treasureScreenRidesATreasureAndTakesItOff() {
         GameDriver.openGameMenuEntry(TREASURES, 18);
         String[] names = {"\u771f\u706b\u8863", "\u56db\u6d77\u74f6", "\u7f1a\u5996\u7d22", "\u795e\u7802"};
-        assertEquals(4, GameCanvas.equipItems.size);
+        assertEquals(4, GameCanvas.treasures.size);
         for (int i = 0; i < 4; i++)
-            assertEquals(names[i], ((Unit) GameCanvas.equipItems.get(i)).title);
+            assertEquals(names[i], ((Unit) GameCanvas.treasures.get(i)).title);
         assertEquals(4, GameCanvas.playerUnit.kind);
 
         GameDriver.press(GameDriver.RIGHT); // 四海瓶
         GameDriver.press(GameDriver.FIRE);
-        Unit bottle = (Unit) GameCanvas.equipItems.get(1);
+        Unit bottle = (Unit) GameCanvas.treasures.get(1);
         assertTrue(bottle.alive);
         assertEquals(8, GameCanvas.difficulty);
         GameDriver.leaveGameMenuForTheMap();
@@ -169,7 +169,7 @@ public class GameMenuJobsTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(count, pill.count);
         assertEquals(15, GameCanvas.money);
-        assertEquals("\u91d1\u94b1\u4e0d\u8db3", ((Message) GameCanvas.reserveList.get(0)).text);
+        assertEquals("\u91d1\u94b1\u4e0d\u8db3", ((Message) GameCanvas.messages.get(0)).text);
         GameDriver.dismissMessages();
 
         GameDriver.setMoneyThroughTheGame(100);
@@ -191,8 +191,8 @@ public class GameMenuJobsTest {
 
     /** The n-th piece of one kind of gear in the bag. */
     private static ItemInfo2 gear(int type, int n) {
-        for (int i = 0; i < GameCanvas.currentPlace.size; i++) {
-            ItemInfo2 piece = (ItemInfo2) GameCanvas.currentPlace.get(i);
+        for (int i = 0; i < GameCanvas.equipment.size; i++) {
+            ItemInfo2 piece = (ItemInfo2) GameCanvas.equipment.get(i);
             if (piece.type == type && n-- == 0)
                 return piece;
         }

@@ -38,7 +38,7 @@ public class LessonsTest {
         // Set-up: a sturdier hero and charms enough for the bounded loop (40 % a throw: 30 all fail 1 in 4 million)
         GameCanvas.grantLevels(0, 4);
         GameCanvas.addItemCount(CATCH_CHARM, false, 20);
-        int party = GameCanvas.playerSkills.size;
+        int party = GameCanvas.pets.size;
         GameDriver.press(GameDriver.FIRE);
         for (int i = 0; i < 20 && GameCanvas.eventType != 28; i++)
             GameDriver.press(GameDriver.FIRE); // the offer and the charms' notice
@@ -76,7 +76,7 @@ public class LessonsTest {
         assertEquals(-1, GameCanvas.messageIndex);
 
         // throws until the 萝卜兔 joins; the battle is won and the map comes back
-        for (int throwsLeft = 30; GameCanvas.playerSkills.size == party; ) {
+        for (int throwsLeft = 30; GameCanvas.pets.size == party; ) {
             if (GameCanvas.splashDone) {
                 GameDriver.press(GameDriver.FIRE);
                 continue;
@@ -90,8 +90,8 @@ public class LessonsTest {
             GameDriver.press(GameDriver.FIRE);
             GameDriver.press(GameDriver.FIRE);
         }
-        assertEquals(party + 1, GameCanvas.playerSkills.size);
-        assertEquals("\u841d\u535c\u5154", ((ActorState) GameCanvas.playerSkills.get(party)).title);
+        assertEquals(party + 1, GameCanvas.pets.size);
+        assertEquals("\u841d\u535c\u5154", ((ActorState) GameCanvas.pets.get(party)).title);
         GameDriver.dismissMessages();
         BattleDriver.pageToTheMap();
         assertFalse(GameCanvas.cancelPressed);
@@ -105,7 +105,7 @@ public class LessonsTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitUntilIdle();
         assertSame(GameCanvas.skillTable[PURGATORY], GameCanvas.player.skills.get(GameCanvas.player.skills.size - 1));
-        ActorState companion = (ActorState) GameCanvas.playerSkills.get(0);
+        ActorState companion = (ActorState) GameCanvas.pets.get(0);
         assertSame(GameCanvas.skillTable[BASH], companion.items.get(companion.items.size - 1));
 
         BattleDriver.meetRoamingMonster(90000);
@@ -118,7 +118,7 @@ public class LessonsTest {
             GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("\u6b64\u6280\u80fd\u9700\u8981\u9009\u62e9\u5bf9\u5e94\u5750\u9a91\u624d\u80fd\u4f7f\u7528\u3002",
-                ((Message) GameCanvas.reserveList.get(0)).text);
+                ((Message) GameCanvas.messages.get(0)).text);
         assertNull(b.currentAction);
         assertEquals(11, b.stage);
         GameDriver.dismissMessages();

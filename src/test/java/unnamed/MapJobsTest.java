@@ -98,7 +98,7 @@ public class MapJobsTest {
     @Test
     public void job3AChestGivesItsLootWithANoticeOnceAndStaysShutWhenTheBagIsFull() {
         // set-up: fill the bag to its 20 slots with robes through the game's own addItem
-        int fillers = 20 - GameCanvas.inventory.count - GameCanvas.currentPlace.size;
+        int fillers = 20 - GameCanvas.inventory.count - GameCanvas.equipment.size;
         for (int i = 0; i < fillers; i++)
             GameCanvas.addItem(ROBE, false);
         GameDriver.dismissMessages();
@@ -108,7 +108,7 @@ public class MapJobsTest {
         GameDriver.walkHeroToY(chest.offsetY);
         GameDriver.press(GameDriver.FIRE);
         waitForTheScreen();
-        assertEquals("\u80cc\u5305\u5df2\u6ee1\u3002", ((Message) GameCanvas.reserveList.get(0)).text);
+        assertEquals("\u80cc\u5305\u5df2\u6ee1\u3002", ((Message) GameCanvas.messages.get(0)).text);
         GameDriver.dismissMessages();
         GameDriver.pause(500);
         assertEquals(0, chest.getRequestedFrame());
@@ -116,21 +116,21 @@ public class MapJobsTest {
         assertEquals(0, GameCanvas.inventory.findById(KEY_ITEM).count);
 
         for (int i = 0; i < fillers; i++)
-            GameCanvas.currentPlace.removeAt(GameCanvas.currentPlace.size - 1);
-        int gear = GameCanvas.currentPlace.size;
+            GameCanvas.equipment.removeAt(GameCanvas.equipment.size - 1);
+        int gear = GameCanvas.equipment.size;
         GameDriver.press(GameDriver.FIRE);
         List<String> tips = waitUntilIdleNotingTips();
         assertTrue(tips.toString(), tips.contains("\u83b7\u5f97\u94dc\u94a5\u5319\u00d71"));
         assertTrue(tips.toString(), tips.contains("\u83b7\u5f97\u94c1\u5251"));
         assertEquals(1, GameCanvas.flagTable[FLAG_CHEST]);
         assertEquals(1, GameCanvas.inventory.findById(KEY_ITEM).count);
-        assertEquals(gear + 1, GameCanvas.currentPlace.size);
-        assertEquals(SWORD, ((ItemInfo2) GameCanvas.currentPlace.get(gear)).type);
+        assertEquals(gear + 1, GameCanvas.equipment.size);
+        assertEquals(SWORD, ((ItemInfo2) GameCanvas.equipment.get(gear)).type);
 
         GameDriver.press(GameDriver.FIRE);
         assertTrue(waitUntilIdleNotingTips().isEmpty());
         assertEquals(1, GameCanvas.inventory.findById(KEY_ITEM).count);
-        assertEquals(gear + 1, GameCanvas.currentPlace.size);
+        assertEquals(gear + 1, GameCanvas.equipment.size);
     }
 
     @Test
@@ -251,7 +251,7 @@ public class MapJobsTest {
     private static void waitForTheScreen() {
         GameDriver.waitUntil(new GameDriver.Condition() {
             public boolean holds() {
-                return GameCanvas.splashDone || !GameCanvas.reserveList.isEmpty();
+                return GameCanvas.splashDone || !GameCanvas.messages.isEmpty();
             }
         });
     }
@@ -284,7 +284,7 @@ public class MapJobsTest {
             if (GameCanvas.splashDone || GameCanvas.popupShown) {
                 GameDriver.press(GameDriver.FIRE);
                 quiet = 0;
-            } else if (GameCanvas.eventRunning || !GameCanvas.reserveList.isEmpty() || GameCanvas.alertShown
+            } else if (GameCanvas.eventRunning || !GameCanvas.messages.isEmpty() || GameCanvas.alertShown
                     || Main.screen.npcMoving) {
                 GameDriver.pause(50);
                 quiet = 0;

@@ -32,7 +32,7 @@ public class PartyJobsTest {
     @Test
     public void partyScreenSendsRestsShowsTalentsDismissesAndBuysPlaces() {
         GameCanvas game = GameDriver.game();
-        ObjectList party = GameCanvas.playerSkills;
+        ObjectList party = GameCanvas.pets;
         ActorState rabbit = (ActorState) party.get(0), last = (ActorState) party.get(party.size - 1);
         assertEquals(RABBIT, rabbit.kind);
         assertTrue(GameCanvas.flagTable[30] >= 1);
@@ -72,7 +72,7 @@ public class PartyJobsTest {
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameCanvas.itemMenuOpen); // 开启5个队友格，共需2500金币
         GameDriver.press(GameDriver.LEFT_SOFT);
-        assertEquals("\u91d1\u94b1\u4e0d\u8db3", ((Message) GameCanvas.reserveList.get(0)).text);
+        assertEquals("\u91d1\u94b1\u4e0d\u8db3", ((Message) GameCanvas.messages.get(0)).text);
         GameDriver.dismissMessages();
         assertEquals(5, GameCanvas.volume);
         assertEquals(2499, GameCanvas.money);
@@ -87,7 +87,7 @@ public class PartyJobsTest {
     @Test
     public void weddingFusesTwoPetsIntoAChildThatJoinsAndSaves() throws Exception {
         GameCanvas game = GameDriver.game();
-        ObjectList party = GameCanvas.playerSkills;
+        ObjectList party = GameCanvas.pets;
         ActorState rabbit = (ActorState) party.get(0);
         assertEquals(RABBIT, rabbit.kind);
         // The wedding pairs a pet of side 0 with one of side 1, and every pet gets its side at random (addPet).
@@ -144,7 +144,7 @@ public class PartyJobsTest {
         assertEquals(48, child.maxMp);
         assertTrue(indexOf(child.items, rabbit.items.get(1)) >= 0);
         assertTrue(indexOf(child.items, leopard.items.get(1)) >= 0);
-        assertEquals("\u91d1\u94b1\u8c79\u52a0\u5165\u961f\u4f0d", ((Message) GameCanvas.reserveList.get(0)).text);
+        assertEquals("\u91d1\u94b1\u8c79\u52a0\u5165\u961f\u4f0d", ((Message) GameCanvas.messages.get(0)).text);
         assertEquals(1, RecordStore.openRecordStore("gamesave", true).getNumRecords());
         GameDriver.dismissMessages();
 

@@ -164,8 +164,8 @@ public class SaveAndContinueTest {
         for (int i = 0; i < hero.skills.size; i++)
             s.append(' ').append(((SkillData) hero.skills.get(i)).kind);
         s.append(" party");
-        for (int i = 0; i < GameCanvas.playerSkills.size; i++) {
-            ActorState pet = (ActorState) GameCanvas.playerSkills.get(i);
+        for (int i = 0; i < GameCanvas.pets.size; i++) {
+            ActorState pet = (ActorState) GameCanvas.pets.get(i);
             s.append(" [").append(pet.kind).append(" level ").append(pet.level).append(" hp ").append(pet.hp)
                     .append(" mp ").append(pet.mp).append(pet.dead ? " active" : "").append(']');
         }
@@ -173,13 +173,13 @@ public class SaveAndContinueTest {
         for (int i = 0; i < GameCanvas.inventory.count; i++)
             s.append(' ').append(GameCanvas.inventory.items[i].id).append('x').append(GameCanvas.inventory.items[i].count);
         s.append(" gear");
-        for (int i = 0; i < GameCanvas.currentPlace.size; i++) {
-            ItemInfo2 gear = (ItemInfo2) GameCanvas.currentPlace.get(i);
+        for (int i = 0; i < GameCanvas.equipment.size; i++) {
+            ItemInfo2 gear = (ItemInfo2) GameCanvas.equipment.get(i);
             s.append(' ').append(gear.type).append(gear.equipped ? "*" : "");
         }
         s.append(" treasures");
-        for (int i = 0; i < GameCanvas.equipItems.size; i++) {
-            Unit treasure = (Unit) GameCanvas.equipItems.get(i);
+        for (int i = 0; i < GameCanvas.treasures.size; i++) {
+            Unit treasure = (Unit) GameCanvas.treasures.get(i);
             s.append(' ').append(treasure.id).append('/').append(treasure.level).append('/').append(treasure.exp);
         }
         s.append(" flags");
