@@ -725,10 +725,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     // Restores the game state from the last record of the save record store.
     private static void loadGame() {
-        short id, rid;
-        int count_int;
-        byte b_t;
-        int l_t;
+        short id, amount;
+        int count;
+        byte kind;
+        int expFactor;
         int int_t;
         RecordStore rs;
         DataInputStream dis = null;
@@ -754,104 +754,103 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             player.mp = dis.readInt();
             player.hp = dis.readInt();
             player.exp = dis.readInt();
-            count_int = dis.readInt();
-            for (int i = 0; i < count_int; i++) {
+            count = dis.readInt();
+            for (int i = 0; i < count; i++) {
                 addSkill(dis.readInt(), false);
             }
             inventory.clear();
             inventory = new ItemList();
-            count_int = dis.readShort();
-            for (int i = 0; i < count_int; i++) {
+            count = dis.readShort();
+            for (int i = 0; i < count; i++) {
                 id = dis.readShort();
-                rid = dis.readShort();
+                amount = dis.readShort();
                 inventory.addItemById(id);
-                inventory.findById(id).count = rid;
+                inventory.findById(id).count = amount;
             }
             playerName = dis.readUTF();
             playTime = dis.readInt();
-            count_int = dis.readInt();
-            for (int i = 0; i < count_int; i++) {
+            count = dis.readInt();
+            for (int i = 0; i < count; i++) {
                 ItemInfo2 item;
                 id = dis.readShort();
                 item = new ItemInfo2();
                 item.type = id;
-                ItemInfo2 item2 = itemInfos[item.type].copy();
-                item2.equipped = dis.readBoolean();
-                item2.id = dis.readInt();
-                item2.slot = itemInfos[item2.type].slot;
-                if (item2.equipped == false) {
-                } else if (item2.slot == 0) {
-                    weapon = item2;
+                ItemInfo2 equip = itemInfos[item.type].copy();
+                equip.equipped = dis.readBoolean();
+                equip.id = dis.readInt();
+                equip.slot = itemInfos[equip.type].slot;
+                if (equip.equipped == false) {
+                } else if (equip.slot == 0) {
+                    weapon = equip;
                     updateSlotStats(weapon, null);
-                } else if (item2.slot == 1) {
-                    armor = item2;
+                } else if (equip.slot == 1) {
+                    armor = equip;
                     updateSlotStats(armor, null);
                 }
-                equipment.add(item2);
+                equipment.add(equip);
             }
-            count_int = dis.readInt();
-            for (int i = 0; i < count_int; i++) {
-                Unit item2;
+            count = dis.readInt();
+            for (int i = 0; i < count; i++) {
+                Unit treasure;
                 int_t = dis.readInt();
-                l_t = 2;
-                item2 = new Unit();
-                item2 = unitTable[int_t];
-                item2.level = dis.readInt();
-                item2.exp = dis.readInt();
-                for (int j = 1; j < item2.level; j++) {
-                    l_t *= 2;
+                expFactor = 2;
+                treasure = unitTable[int_t];
+                treasure.level = dis.readInt();
+                treasure.exp = dis.readInt();
+                for (int j = 1; j < treasure.level; j++) {
+                    expFactor *= 2;
                 }
-                item2.nextExp = l_t * 10;
-                item2.alive = dis.readBoolean();
-                treasures.add(item2);
+                treasure.nextExp = expFactor * 10;
+                treasure.alive = dis.readBoolean();
+                treasures.add(treasure);
             }
-            count_int = dis.readInt();
-            for (int i = 0; i < count_int; i++) {
-                b_t = dis.readByte();
+            count = dis.readInt();
+            for (int i = 0; i < count; i++) {
+                kind = dis.readByte();
                 int level = dis.readInt();
                 byte element = dis.readByte();
                 int tick = dis.readInt();
                 int hp = dis.readInt();
-                int focus = dis.readInt();
+                int mp = dis.readInt();
                 int stepCount = dis.readInt();
                 int charge = dis.readInt();
                 int_t = dis.readInt();
-                ActorState skill_new = new ActorState();
-                skill_new.copyFrom(actorTable[b_t]);
-                skill_new.level = level;
-                skill_new.attack = evaluateExpression(skill_new, 6, skill_new.id);
-                skill_new.defense = evaluateExpression(skill_new, 6, skill_new.title2);
-                skill_new.maxHp = evaluateExpression(skill_new, 6, skill_new.imagePath);
-                skill_new.maxMp = evaluateExpression(skill_new, 6, skill_new.soundPath);
-                skill_new.price = evaluateExpression(skill_new, 6, skill_new.category);
-                skill_new.element = element;
-                skill_new.tick = tick;
-                skill_new.stepCount = stepCount;
-                skill_new.charge = charge;
-                skill_new.moveSpeed = skill_new.level * 10;
-                applyFusionBonus(int_t, skill_new);
-                skill_new.items.clear();
-                byte b_t2;
-                for (int j = 0, num3 = dis.readInt(); j < num3; j++) {
-                    b_t2 = dis.readByte();
-                    skill_new.items.add(skillTable[b_t2]);
+                ActorState pet = new ActorState();
+                pet.copyFrom(actorTable[kind]);
+                pet.level = level;
+                pet.attack = evaluateExpression(pet, 6, pet.id);
+                pet.defense = evaluateExpression(pet, 6, pet.title2);
+                pet.maxHp = evaluateExpression(pet, 6, pet.imagePath);
+                pet.maxMp = evaluateExpression(pet, 6, pet.soundPath);
+                pet.price = evaluateExpression(pet, 6, pet.category);
+                pet.element = element;
+                pet.tick = tick;
+                pet.stepCount = stepCount;
+                pet.charge = charge;
+                pet.moveSpeed = pet.level * 10;
+                applyFusionBonus(int_t, pet);
+                pet.items.clear();
+                byte entryKind;
+                for (int j = 0, skillCount = dis.readInt(); j < skillCount; j++) {
+                    entryKind = dis.readByte();
+                    pet.items.add(skillTable[entryKind]);
                 }
-                skill_new.buffs.clear();
-                for (int j = 0, num2 = dis.readInt(); j < num2; j++) {
-                    b_t2 = dis.readByte();
-                    skill_new.buffs.add(questTable[b_t2]);
+                pet.buffs.clear();
+                for (int j = 0, buffCount = dis.readInt(); j < buffCount; j++) {
+                    entryKind = dis.readByte();
+                    pet.buffs.add(questTable[entryKind]);
                 }
-                applyBuffs(skill_new);
-                skill_new.hp = hp;
-                skill_new.mp = focus;
-                skill_new.dead = dis.readBoolean();
-                pets.add(skill_new);
-                if (skill_new.dead) {
-                    initPlayerState(skill_new.cardId, skill_new.title, skill_new.level);
+                applyBuffs(pet);
+                pet.hp = hp;
+                pet.mp = mp;
+                pet.dead = dis.readBoolean();
+                pets.add(pet);
+                if (pet.dead) {
+                    initPlayerState(pet.cardId, pet.title, pet.level);
                 }
             }
-            count_int = dis.readShort();
-            for (int i = 0; i < count_int; i++) {
+            count = dis.readShort();
+            for (int i = 0; i < count; i++) {
                 flagTable[i] = dis.readShort();
             }
             flags2[8] = dis.readInt();
