@@ -510,7 +510,7 @@ public final class BattleScreen implements GameData {
                                 return;
                             }
                         } else if (GameCanvas.getActiveHero() != null && GameCanvas.getActiveHero().hp <= 0) {
-                            GameCanvas.skillSelected = -1;
+                            GameCanvas.deployedSlot = -1;
                             clearStatus(1);
                             switchTarget = GameCanvas.getActiveHero();
                             GameCanvas.getActiveHero().dead = false;
@@ -1076,7 +1076,7 @@ public final class BattleScreen implements GameData {
                         removeUnit(0);
                     }
                     if (GameCanvas.getActiveHero() != null && GameCanvas.getActiveHero().hp <= 0) {
-                        GameCanvas.skillSelected = -1;
+                        GameCanvas.deployedSlot = -1;
                         clearStatus(1);
                         switchTarget = GameCanvas.getActiveHero();
                         GameCanvas.getActiveHero().dead = false;
@@ -2194,11 +2194,11 @@ public final class BattleScreen implements GameData {
                         GameCanvas.addMessage("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u6355\u6349.");
                         return;
                     }
-                    if (GameCanvas.pets.size < GameCanvas.volume) {
+                    if (GameCanvas.pets.size < GameCanvas.partySlots) {
                         openItemChoice();
                         return;
                     }
-                    GameCanvas.itemMenuOpen = true;
+                    GameCanvas.slotOfferOpen = true;
                     GameCanvas.confirmLabels = GameCanvas.wrapText(
                             "\u961f\u53cb\u683c\u5df2\u6ee1\uff0c\u65e0\u6cd5\u518d\u63a5\u7eb3\u65b0\u961f\u53cb\u3002\u5f00\u542f5\u4e2a\u961f\u53cb\u683c\uff0c\u5171\u97002500\u91d1\u5e01\u3002\u662f\u5426\u5f00\u542f\uff1f",
                             GameCanvas.font, 310, '~');
@@ -2355,7 +2355,7 @@ public final class BattleScreen implements GameData {
     private void openPetList() {
         previousStage = stage;
         pendingSwap = false;
-        GameCanvas.damageType = 0;
+        GameCanvas.partyCursor = 0;
         stage = 9;
         if (GameCanvas.cancelPressed && !GameCanvas.subtitleText.equals("")) {
             showHelp(GameCanvas.subtitleText);
@@ -2424,11 +2424,11 @@ public final class BattleScreen implements GameData {
         if (GameCanvas.isKeyPressed(176)) {
             if (GameCanvas.cancelPressed) {
                 if (GameCanvas.messageIndex != -1) {
-                    if (GameCanvas.messageIndex == ((ActorState) GameCanvas.pets.get(GameCanvas.damageType)).kind) {
+                    if (GameCanvas.messageIndex == ((ActorState) GameCanvas.pets.get(GameCanvas.partyCursor)).kind) {
                         findSprite(side).offsetX = GameData.statTableA[side][side];
                         findSprite(side).offsetY = GameData.statTableB[side][side];
                         busy = true;
-                        switchPet((ActorState) GameCanvas.pets.get(GameCanvas.damageType));
+                        switchPet((ActorState) GameCanvas.pets.get(GameCanvas.partyCursor));
                         GameCanvas.openDialog("\u63d0\u793a", GameCanvas.promptText, 0);
                         return;
                     }
@@ -2437,11 +2437,11 @@ public final class BattleScreen implements GameData {
                 }
                 GameCanvas.getInstance().handleBattleInput();
                 if (pendingSwap) {
-                    if (GameCanvas.skillSelected != GameCanvas.damageType) {
+                    if (GameCanvas.deployedSlot != GameCanvas.partyCursor) {
                         findSprite(side).offsetX = GameData.statTableA[side][side];
                         findSprite(side).offsetY = GameData.statTableB[side][side];
                         busy = true;
-                        switchPet((ActorState) GameCanvas.pets.get(GameCanvas.damageType));
+                        switchPet((ActorState) GameCanvas.pets.get(GameCanvas.partyCursor));
                     } else {
                         switchPet((ActorState) null);
                     }
@@ -2451,11 +2451,11 @@ public final class BattleScreen implements GameData {
             } else {
                 GameCanvas.getInstance().handleBattleInput();
                 if (pendingSwap) {
-                    if (GameCanvas.skillSelected == GameCanvas.damageType) {
+                    if (GameCanvas.deployedSlot == GameCanvas.partyCursor) {
                         findSprite(side).offsetX = GameData.statTableA[side][side];
                         findSprite(side).offsetY = GameData.statTableB[side][side];
                         busy = true;
-                        switchPet((ActorState) GameCanvas.pets.get(GameCanvas.damageType));
+                        switchPet((ActorState) GameCanvas.pets.get(GameCanvas.partyCursor));
                     } else {
                         switchPet((ActorState) null);
                     }
@@ -2465,7 +2465,7 @@ public final class BattleScreen implements GameData {
             }
         } else {
             if (GameCanvas.isKeyPressed(64)) {
-                if (!GameCanvas.criticalHit) {
+                if (!GameCanvas.slotMenuOpen) {
                     stage = previousStage;
                     return;
                 }
@@ -4094,7 +4094,7 @@ public final class BattleScreen implements GameData {
                                                 removeUnit(k);
                                             }
                                         } else if (GameCanvas.getActiveHero().hp <= 0) {
-                                            GameCanvas.skillSelected = -1;
+                                            GameCanvas.deployedSlot = -1;
                                             clearStatus(1);
                                             switchTarget = GameCanvas.getActiveHero();
                                             GameCanvas.getActiveHero().dead = false;

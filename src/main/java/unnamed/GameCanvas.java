@@ -143,15 +143,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public ActorState targetActor;
    public static Counters effectUnit;
    public int damageValue;
-   public static byte damageType;
-   public static boolean criticalHit;
+   public static byte partyCursor;
+   public static boolean slotMenuOpen;
    public byte skillIndex;
-   public static byte skillSelected;
-   public boolean skillMenuOpen;
+   public static byte deployedSlot;
+   public boolean talentsOpen;
    public byte itemIndex;
-   public static byte volume;
-   public static boolean itemMenuOpen;
-   public static boolean statusMenuOpen;
+   public static byte partySlots;
+   public static boolean slotOfferOpen;
+   public static boolean slotOfferDeclined;
    public static boolean systemMenuOpen;
    public static int menuTimer;
    public int optionCount;
@@ -451,8 +451,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       pair[0] = 6;
       pairTable[2] = pair;
       pairTable[3] = new int[]{7, 3};
-      skillSelected = -1;
-      volume = 5;
+      deployedSlot = -1;
+      partySlots = 5;
       frameDelay = 15L;
       flagTable = new short[400];
       eventIndex = -1;
@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          out.writeInt(playerUnit.offsetX);
          out.writeInt(playerUnit.offsetY);
          out.writeInt(money);
-         out.writeByte(volume);
+         out.writeByte(partySlots);
          out.writeByte(difficulty);
          out.writeBoolean(tutorialDone);
          out.writeInt(player.spriteId);
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             selectedIndex = dis.readInt();
             targetIndex = dis.readInt();
             money = dis.readInt();
-            volume = dis.readByte();
+            partySlots = dis.readByte();
             difficulty = dis.readByte();
             tutorialDone = dis.readBoolean();
             initPlayerState(dis.readInt(), "李辞云", dis.readInt());
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 addItemCount(i, false, 0);
             }
             money = 0;
-            volume = 5;
+            partySlots = 5;
         }
         focusUnit = createSprite(117, 0, false);
         dialogPage = -1;
@@ -5331,7 +5331,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             enterMode((byte) 16, 4);
             break;
         case 1:
-            damageType = 0;
+            partyCursor = 0;
             if (flagTable[30]>=1) {
             	enterMode((byte) 17, 4);
             }else {
@@ -5830,7 +5830,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         {
             if(activeActor == null || targetActor == null || !actionChosen)
             {
-                damageType = 0;
+                partyCursor = 0;
                 actionQueue = filterEligibleHeroes(actionTarget, pets);
                 actionChosen = true;
                 enterMode((byte)17, 4);
@@ -6003,26 +6003,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     {
     	if(actionChosen && isKeyPressed(64))
     	{
-	    	if(skillMenuOpen)
+	    	if(talentsOpen)
 	    	{
-	    		skillMenuOpen = false;
-				criticalHit = false;
+	    		talentsOpen = false;
+				slotMenuOpen = false;
 				itemIndex = 0;
 				skillIndex = 0;
 	    		return;
 	    	}
-	    	if(criticalHit)
+	    	if(slotMenuOpen)
 	    	{
-	    		skillMenuOpen = false;
-				criticalHit = false;
+	    		talentsOpen = false;
+				slotMenuOpen = false;
 				itemIndex = 0;
 				skillIndex = 0;
 	    		return;
 	    	}
 	    	else
 	    	{
-	    		skillMenuOpen = false;
-				criticalHit = false;
+	    		talentsOpen = false;
+				slotMenuOpen = false;
 				itemIndex = 0;
 				skillIndex = 0;
 	    		eventType = 39;
@@ -6031,12 +6031,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 
     	}
-    	if(skillMenuOpen)
+    	if(talentsOpen)
     	{
     		if(isKeyPressed(64))
     		{
-    			skillMenuOpen = false;
-				criticalHit = false;
+    			talentsOpen = false;
+				slotMenuOpen = false;
 				itemIndex = 0;
 				skillIndex = 0;
     			return;
@@ -6054,12 +6054,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	    	}
 	    	
     	}
-    	else if(criticalHit)
+    	else if(slotMenuOpen)
     	{
     		if(isKeyPressed(64))
     		{
-    			skillMenuOpen = false;
-				criticalHit = false;
+    			talentsOpen = false;
+				slotMenuOpen = false;
 				itemIndex = 0;
 				skillIndex = 0;
     			return;
@@ -6070,7 +6070,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			    	if(--skillIndex < 0)
 						skillIndex = 2;
 		    	} else {
-			    	if(((ActorState)pets.get(damageType)).dead)
+			    	if(((ActorState)pets.get(partyCursor)).dead)
 			    		{
 					    	if(--skillIndex < 0)
 								skillIndex = 2;
@@ -6087,7 +6087,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	    		if(actionChosen) {
 	    			skillIndex = (byte)((skillIndex + 1) % 3);
 	    		} else {
-				if(((ActorState)pets.get(damageType)).dead)
+				if(((ActorState)pets.get(partyCursor)).dead)
 					skillIndex = (byte)((skillIndex + 1) % 3);
 		    	else
 					skillIndex = (byte)((skillIndex + 1) % 4);
@@ -6099,39 +6099,39 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	    		if(actionChosen) {
 	    			switch(skillIndex) {
 	    				case 0:
-	    					skillMenuOpen = false;
-							criticalHit = false;
+	    					talentsOpen = false;
+							slotMenuOpen = false;
 							itemIndex = 0;
 							skillIndex = 0;
 	    					if(actionTarget == 0)
 	    					{
-	    						activeActor = (ActorState) actionQueue.get(damageType);
+	    						activeActor = (ActorState) actionQueue.get(partyCursor);
 	    						attackerUnit = createSprite(activeActor.cost, 0, false);
 	    					}else{
-	    						targetActor = (ActorState) actionQueue.get(damageType);
+	    						targetActor = (ActorState) actionQueue.get(partyCursor);
 	    						defenderUnit = createSprite(targetActor.cost, 0, false);
 	    					}
 	    					
 	    					eventType = 39;
 	    					break;
 	    				case 1:
-	    					skillMenuOpen = true;
+	    					talentsOpen = true;
 	    					itemIndex = 0;
 	    					break;
 	    				case 2:
-	    					if(((ActorState)pets.get(damageType)).kind == 0 || ((ActorState)pets.get(damageType)).kind == 1)
+	    					if(((ActorState)pets.get(partyCursor)).kind == 0 || ((ActorState)pets.get(partyCursor)).kind == 1)
 	    						showTip("该角色不能解雇");
 	    					else
 	    					{
-	    						pets.removeAt(damageType);
-	    						criticalHit = false;
+	    						pets.removeAt(partyCursor);
+	    						slotMenuOpen = false;
 	    					}
 	    					break;
 	    				case 3:
-	    					criticalHit = false;
+	    					slotMenuOpen = false;
 						break;
 	    			}
-	    		} else if(((ActorState) pets.get(damageType)).dead){
+	    		} else if(((ActorState) pets.get(partyCursor)).dead){
 	    			switch(skillIndex)
 					{
 					case 0:
@@ -6146,18 +6146,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 								if(((ActorState)pets.get(i)).dead)
 									((ActorState)pets.get(i)).dead = false;
 		    			}
-						skillSelected = -1;
-						skillMenuOpen = false;
-						criticalHit = false;
+						deployedSlot = -1;
+						talentsOpen = false;
+						slotMenuOpen = false;
 						itemIndex = 0;
 						skillIndex = 0;
 						break;
 					case 1:
-						skillMenuOpen = true;
+						talentsOpen = true;
 						itemIndex = 0;
 						break;
 					case 2:
-						criticalHit = false;
+						slotMenuOpen = false;
 						break;
 					}
 	    		} else {
@@ -6166,14 +6166,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					case 0:
 	    			if(eventType == 28) {
 	    				battleScreen.clearStatus(1);
-	    				if(((ActorState)pets.get(damageType)).hp > 0)
+	    				if(((ActorState)pets.get(partyCursor)).hp > 0)
 		    			{
 							for(int i = 0; i < pets.size; i++)
 								if(((ActorState)pets.get(i)).dead)
 									((ActorState)pets.get(i)).dead = false;
-							((ActorState)pets.get(damageType)).dead = true;
+							((ActorState)pets.get(partyCursor)).dead = true;
 							BattleScreen.pendingSwap = true;
-				    		skillSelected = damageType;
+				    		deployedSlot = partyCursor;
 				    	} else {
 									addMessage("血量不足无法出战。");
 				    				}
@@ -6181,49 +6181,49 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 							for(int i = 0; i < pets.size; i++)
 								if(((ActorState)pets.get(i)).dead)
 									((ActorState)pets.get(i)).dead = false;
-							((ActorState)pets.get(damageType)).dead = true;
-				    		skillSelected = damageType;
+							((ActorState)pets.get(partyCursor)).dead = true;
+				    		deployedSlot = partyCursor;
 	    			}
-					skillMenuOpen = false;
-					criticalHit = false;
+					talentsOpen = false;
+					slotMenuOpen = false;
 					itemIndex = 0;
 					skillIndex = 0;
 					break;
 					case 1:
-						skillMenuOpen = true;
+						talentsOpen = true;
 						itemIndex = 0;
 						break;
 					case 2:
-						if(((ActorState)pets.get(damageType)).kind == 0 || ((ActorState)pets.get(damageType)).kind == 1)
+						if(((ActorState)pets.get(partyCursor)).kind == 0 || ((ActorState)pets.get(partyCursor)).kind == 1)
 							showTip("该角色不能解雇");
 						else
 						{
-							pets.removeAt(damageType);
-							criticalHit = false;
+							pets.removeAt(partyCursor);
+							slotMenuOpen = false;
 						}
 						break;
 					case 3:
-						criticalHit = false;
+						slotMenuOpen = false;
 						break;
 					}
 	    		}
 	    		return;
 	    	}
     	}
-    	else if(itemMenuOpen)
+    	else if(slotOfferOpen)
     	{
 	    	if(isKeyPressed(64))
 	    	{
-	    		itemMenuOpen = false;
+	    		slotOfferOpen = false;
 				return;
 	    	}
 	    	if(isKeyPressed(176))
 			{
 	    		if(money >= 2500)
 	    		{
-	    			volume += 5;	    			
+	    			partySlots += 5;	    			
 	    			money -= 2500;
-	    			itemMenuOpen = false;
+	    			slotOfferOpen = false;
 	    		}else{
 					addMessage("金钱不足");
 				}
@@ -6240,47 +6240,47 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	    	}
 	    	if(isKeyPressed(513))
 	    	{
-		    	if(--damageType < (damageType+1)/5*5)
-					damageType += 5;
+		    	if(--partyCursor < (partyCursor+1)/5*5)
+					partyCursor += 5;
 		    	return;
 	    	}
 	    	if(isKeyPressed(1026))
 	    	{
-				damageType = (byte)((damageType + 1) % 5 + (damageType/5*5));
+				partyCursor = (byte)((partyCursor + 1) % 5 + (partyCursor/5*5));
 				return;
 	    	}
 	    	if(isKeyPressed(260))
 	    	{
-		    	damageType -= 5;
-				if(damageType < 0)
-					damageType += 45;
+		    	partyCursor -= 5;
+				if(partyCursor < 0)
+					partyCursor += 45;
 				return;
 	    	}
 	    	if(isKeyPressed(2056))
 	    	{
-	    		damageType += 5;
-				if(damageType >= 45)
-					damageType -= 45;
+	    		partyCursor += 5;
+				if(partyCursor >= 45)
+					partyCursor -= 45;
 				return;
 	    	}
 	    	if(isKeyPressed(176))
 			{
 	    		if(actionChosen) {
-	    			if(damageType < actionQueue.size)
+	    			if(partyCursor < actionQueue.size)
 	    			{
-	    				criticalHit = true;
+	    				slotMenuOpen = true;
 	    				skillIndex = 0;
 	    			}
 	    		}else{
-					if(damageType < pets.size)
+					if(partyCursor < pets.size)
 					{
-						criticalHit = true;
+						slotMenuOpen = true;
 						skillIndex = 0;
 					}else{
 						// an empty slot beyond the unlocked ones offers to unlock more
-						if(volume != 45 && damageType >= volume)
+						if(partySlots != 45 && partyCursor >= partySlots)
 						{
-							itemMenuOpen = true;
+							slotOfferOpen = true;
 							confirmLabels = wrapText("队友格不够用？开启5个队友格，共需2500金币。使你获得更大空间。是否现在开启？", smallFont, 310, '~');
 						}
 					}
@@ -6634,7 +6634,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
   private static void runCommand(short[] command)
  { 
-  if ((Display.getDisplay(game).getCurrent() == Main.screen) && !itemMenuOpen  && !alertShown && messages.isEmpty())
+  if ((Display.getDisplay(game).getCurrent() == Main.screen) && !slotOfferOpen  && !alertShown && messages.isEmpty())
   {
     switch (command[0])
     {
@@ -7062,17 +7062,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
       case 27:
         // 队友格已满时先询问是否开启新的队友格
-        if (pets.size == volume)
+        if (pets.size == partySlots)
         {
-          if (!statusMenuOpen)
+          if (!slotOfferDeclined)
           {
-            itemMenuOpen = true;
+            slotOfferOpen = true;
             confirmLabels = wrapText("\u961f\u53cb\u683c\u5df2\u6ee1\uff0c\u65e0\u6cd5\u63a5\u7eb3\u65b0\u961f\u53cb\u3002\u5f00\u542f5\u4e2a\u961f\u53cb\u683c\uff0c\u5171\u97002500\u91d1\u5e01\u3002\u662f\u5426\u5f00\u542f\uff1f",
                 font, 310, '~');
             return;
           }
-          statusMenuOpen = false;
-          itemMenuOpen = false;
+          slotOfferDeclined = false;
+          slotOfferOpen = false;
           advanceCommand();
           return;
         }
@@ -9232,21 +9232,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				return;
 			}
 			if (!npcMoving && !fadingIn && !splashDone) {
-				if (itemMenuOpen) {
+				if (slotOfferOpen) {
 					if (isKeyPressed(64)) {
 						if (!eventRunning) {
-							itemMenuOpen = false;
+							slotOfferOpen = false;
 							return;
 						}
-						itemMenuOpen = false;
-						statusMenuOpen = true;
+						slotOfferOpen = false;
+						slotOfferDeclined = true;
 						return;
 					}
 					if (isKeyPressed(32)) {
 						if (money >= 2500) {
-							volume += 5;
+							partySlots += 5;
 							money -= 2500;
-							itemMenuOpen = false;
+							slotOfferOpen = false;
 							return;
 						}
 						addMessage("\u91d1\u94b1\u4e0d\u8db3");
@@ -9473,7 +9473,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				case 15:
 					paintWorld(g);
 					drawTitleMenu(g);
-					if (messages.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !slotOfferOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9481,7 +9481,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				case 16:
 					paintWorld(g);
 					drawStatusPanel(g, 176);
-					if (messages.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !slotOfferOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9493,7 +9493,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					} else {
 						drawPartyPanel(g, 176, pets);
 					}
-					if (messages.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !slotOfferOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9501,7 +9501,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				case 18:
 					paintWorld(g);
 					drawPartyScreen(g, 176);
-					if (messages.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !slotOfferOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9509,7 +9509,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				case 19:
 					paintWorld(g);
 					drawItemPanel(g, 176);
-					if (messages.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !slotOfferOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9517,7 +9517,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				case 25:
 					paintWorld(g);
 					drawSaveMenu(g);
-					if (messages.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !slotOfferOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9532,7 +9532,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					}
 					break;
 				case 30:
-					if (messages.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !slotOfferOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9540,7 +9540,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				case 39:
 					paintWorld(g);
 					drawWeddingScreen(g, 176);
-					if (messages.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !slotOfferOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9586,7 +9586,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				drawTip(g);
 			}
 
-			if (itemMenuOpen && confirmLabels != null) {
+			if (slotOfferOpen && confirmLabels != null) {
 				int boxHeight = lineHeight * (confirmLabels.length + 1) + 10;
 				int boxTop = 120 - boxHeight / 2;
 				drawImageFrame(g, null, 0, boxTop, 320, boxHeight, 15393994, 16711552);
@@ -10012,7 +10012,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int rowIndex2;
         drawFramedButton(g, 72, 16, 176, 208, 15191170, 0);
         g.setClip(82, 31, 320, 60);
-        int numRows = damageType / 5;
+        int numRows = partyCursor / 5;
         int rowOffset = (numRows == 0) ? 1 : numRows;
         int i;
         for (i = 0; i < 9; i++) {
@@ -10024,7 +10024,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     if (!this.actionChosen && actorState.dead) {
                         g.drawImage(getCachedImage(154), 82 + (i * 5 + rowIndex2) % 5 * 30 + 10, 31 + (i * 5 + rowIndex2) / 5 * 30 - (rowOffset - 1) * 30 + 9, 0);
                     }
-                } else if (i * 5 + rowIndex2 >= volume) {
+                } else if (i * 5 + rowIndex2 >= partySlots) {
                     g.drawImage(getCachedImage(151), 82 + rowIndex2 * 30, 31 + i * 30 - (rowOffset - 1) * 30, 0);
                 }
             }
@@ -10034,8 +10034,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         g.fillRect(80, 84, width - 16, 25);
         for (rowIndex2 = 0; rowIndex2 < 3; rowIndex2++) {
             g.drawImage(getCachedImage(150), 152 + rowIndex2 * 30, 111, 0);
-            if (!actorStates.isEmpty() && damageType < actorStates.size) {
-                ActorState actorState = (ActorState) actorStates.get(damageType);
+            if (!actorStates.isEmpty() && partyCursor < actorStates.size) {
+                ActorState actorState = (ActorState) actorStates.get(partyCursor);
                 if (rowIndex2 < actorState.buffs.size) {
                     Quest quest = (Quest) actorState.buffs.get(rowIndex2);
                     g.drawImage(getCachedImage(itemIdsB[quest.kind]), 152 + rowIndex2 * 30 + 1, 112, 0);
@@ -10044,7 +10044,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         drawFramedBox(g, 227, 26, 3, 50);
         g.setColor(5520157);
-        g.fillRect(228, 34 + damageType / 5 * 4, 7, 5);
+        g.fillRect(228, 34 + partyCursor / 5 * 4, 7, 5);
         g.setColor(10723207);
         g.fillRect(80, 151, width - 16, 40);
         g.fillRect(80, 193, width - 16, lineHeight);
@@ -10052,8 +10052,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         g.setClip(0, 0, 320, 240);
         ActorState currentActor = null;
         drawSmallText(g, "\u7b49\u7ea7", 82, 116, 13);
-        if (!actorStates.isEmpty() && damageType < actorStates.size)
-            currentActor = (ActorState) actorStates.get(damageType);
+        if (!actorStates.isEmpty() && partyCursor < actorStates.size)
+            currentActor = (ActorState) actorStates.get(partyCursor);
         drawImageFrame(g, null, 127, 139, width - 70, 6, 10723207, -1);
         drawSmallText(g, "\u7ecf\u9a8c", 82, 136, 13);
         if (currentActor != null) {
@@ -10063,7 +10063,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             drawNumber(g, getCachedImage(20), String.valueOf(currentActor.stepCount) + "/" + String.valueOf(currentActor.moveSpeed), "0123456789/+", 132, 136, 6, 9, 0, 0, (String.valueOf(currentActor.stepCount) + "/" + String.valueOf(currentActor.moveSpeed)).length());
             drawScaledText(g, currentActor.title, 84, 87, 0, 13);
         }
-        if (!this.skillMenuOpen) {
+        if (!this.talentsOpen) {
             drawSmallText(g, "\u751f\u547d", 82, 156, 9);
             drawSmallText(g, "\u9b54\u529b", 82, 176, 10);
             drawSmallText(g, "\u653b\u51fb", 172, 156, 1);
@@ -10074,40 +10074,40 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 drawNumber(g, getCachedImage(20), String.valueOf(currentActor.hp) + "/" + String.valueOf(currentActor.maxHp), "0123456789/+", 112, 156, 6, 9, 0, 0, (String.valueOf(currentActor.hp) + "/" + String.valueOf(currentActor.maxHp)).length());
                 drawNumber(g, getCachedImage(20), String.valueOf(currentActor.mp) + "/" + String.valueOf(currentActor.maxMp), "0123456789/+", 112, 176, 6, 9, 0, 0, (String.valueOf(currentActor.mp) + "/" + String.valueOf(currentActor.maxMp)).length());
             }
-            if (criticalHit) {
+            if (slotMenuOpen) {
                 if (this.actionChosen) {
-                    drawImageFrame(g, getCachedImage(94), 77 + damageType % 5 * 30 + 9, 26 + damageType / 5 * 30 + 9 - (rowOffset - 1) * 30, 40, 55, 10723207, 0);
+                    drawImageFrame(g, getCachedImage(94), 77 + partyCursor % 5 * 30 + 9, 26 + partyCursor / 5 * 30 + 9 - (rowOffset - 1) * 30, 40, 55, 10723207, 0);
                     g.setColor(14604995);
-                    g.fillRect(82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + this.skillIndex * 15 - (rowOffset - 1) * 30, 30, 15);
-                    drawSmallText(g, "\u9009\u62e9", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 - (rowOffset - 1) * 30, 13);
-                    drawSmallText(g, "\u5929\u8d4b", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 15 - (rowOffset - 1) * 30, 13);
-                    drawSmallText(g, "\u53d6\u6d88", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 30 - (rowOffset - 1) * 30, 13);
-                } else if (((ActorState) pets.get(damageType)).dead) {
-                    drawImageFrame(g, getCachedImage(94), 77 + damageType % 5 * 30 + 9, 26 + damageType / 5 * 30 + 9 - (rowOffset - 1) * 30, 40, 55, 10723207, 0);
+                    g.fillRect(82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 + this.skillIndex * 15 - (rowOffset - 1) * 30, 30, 15);
+                    drawSmallText(g, "\u9009\u62e9", 82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 - (rowOffset - 1) * 30, 13);
+                    drawSmallText(g, "\u5929\u8d4b", 82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 + 15 - (rowOffset - 1) * 30, 13);
+                    drawSmallText(g, "\u53d6\u6d88", 82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 + 30 - (rowOffset - 1) * 30, 13);
+                } else if (((ActorState) pets.get(partyCursor)).dead) {
+                    drawImageFrame(g, getCachedImage(94), 77 + partyCursor % 5 * 30 + 9, 26 + partyCursor / 5 * 30 + 9 - (rowOffset - 1) * 30, 40, 55, 10723207, 0);
                     g.setColor(14604995);
-                    g.fillRect(82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + this.skillIndex * 15 - (rowOffset - 1) * 30, 30, 15);
-                    drawSmallText(g, "\u4f11\u606f", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 - (rowOffset - 1) * 30, 13);
-                    drawSmallText(g, "\u5929\u8d4b", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 15 - (rowOffset - 1) * 30, 13);
-                    drawSmallText(g, "\u53d6\u6d88", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 30 - (rowOffset - 1) * 30, 13);
+                    g.fillRect(82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 + this.skillIndex * 15 - (rowOffset - 1) * 30, 30, 15);
+                    drawSmallText(g, "\u4f11\u606f", 82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 - (rowOffset - 1) * 30, 13);
+                    drawSmallText(g, "\u5929\u8d4b", 82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 + 15 - (rowOffset - 1) * 30, 13);
+                    drawSmallText(g, "\u53d6\u6d88", 82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 + 30 - (rowOffset - 1) * 30, 13);
                 } else {
-                    drawImageFrame(g, getCachedImage(94), 77 + damageType % 5 * 30 + 9, 26 + damageType / 5 * 30 + 9 - (rowOffset - 1) * 30, 40, 70, 10723207, 0);
+                    drawImageFrame(g, getCachedImage(94), 77 + partyCursor % 5 * 30 + 9, 26 + partyCursor / 5 * 30 + 9 - (rowOffset - 1) * 30, 40, 70, 10723207, 0);
                     g.setColor(14604995);
-                    g.fillRect(82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + this.skillIndex * 15 - (rowOffset - 1) * 30, 30, 15);
-                    drawSmallText(g, "\u51fa\u6218", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 - (rowOffset - 1) * 30, 13);
-                    drawSmallText(g, "\u5929\u8d4b", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 15 - (rowOffset - 1) * 30, 13);
-                    drawSmallText(g, "\u89e3\u96c7", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 30 - (rowOffset - 1) * 30, 13);
-                    drawSmallText(g, "\u53d6\u6d88", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 45 - (rowOffset - 1) * 30, 13);
+                    g.fillRect(82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 + this.skillIndex * 15 - (rowOffset - 1) * 30, 30, 15);
+                    drawSmallText(g, "\u51fa\u6218", 82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 - (rowOffset - 1) * 30, 13);
+                    drawSmallText(g, "\u5929\u8d4b", 82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 + 15 - (rowOffset - 1) * 30, 13);
+                    drawSmallText(g, "\u89e3\u96c7", 82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 + 30 - (rowOffset - 1) * 30, 13);
+                    drawSmallText(g, "\u53d6\u6d88", 82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 + 45 - (rowOffset - 1) * 30, 13);
                 }
-            } else if (damageType / 5 > 1) {
-                drawSelectionFrame(g, 82, 31 - (damageType / 5 - 1) * 30, damageType, 30, 30);
+            } else if (partyCursor / 5 > 1) {
+                drawSelectionFrame(g, 82, 31 - (partyCursor / 5 - 1) * 30, partyCursor, 30, 30);
             } else {
-                drawSelectionFrame(g, 82, 31, damageType, 30, 30);
+                drawSelectionFrame(g, 82, 31, partyCursor, 30, 30);
             }
             scrollingTexts[0].drawScrolling(g, "\u5de6\u53f3\u952e\u9009\u62e9\u961f\u53cb,\u786e\u8ba4\u952e\u67e5\u770b\u8be6\u60c5\u3002", 82, 193, font, width - 16, lineHeight / lineHeight);
         } else {
             drawSelectionFrame(g, 152, 111, this.itemIndex, 30, 0);
             if (!actorStates.isEmpty()) {
-                ActorState actorState = (ActorState) actorStates.get(damageType);
+                ActorState actorState = (ActorState) actorStates.get(partyCursor);
                 if (itemIndex < actorState.buffs.size) {
                     Quest quest = (Quest) actorState.buffs.get(itemIndex);
                     scrollingTexts[0].drawScrolling(g, String.valueOf(quest.name) + ":" + quest.description, 82, 156, font, width - 16, 40 / lineHeight);

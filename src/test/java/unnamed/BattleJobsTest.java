@@ -202,21 +202,21 @@ public class BattleJobsTest {
         BattleScreen b = BattleDriver.waitForWheel(HERO);
         int added = 0;
         // Set-up: fill the party's free slots, as catching monsters would.
-        while (GameCanvas.pets.size < GameCanvas.volume) {
+        while (GameCanvas.pets.size < GameCanvas.partySlots) {
             GameCanvas.addPet(2, false, 1);
             added++;
         }
         try {
             BattleDriver.turnWheelTo(CATCH);
             GameDriver.press(GameDriver.FIRE);
-            assertTrue(GameCanvas.itemMenuOpen);
+            assertTrue(GameCanvas.slotOfferOpen);
             String offer = "";
             for (int i = 0; i < GameCanvas.confirmLabels.length; i++)
                 offer += GameCanvas.confirmLabels[i];
             assertTrue(offer, offer.startsWith("\u961f\u53cb\u683c\u5df2\u6ee1\uff0c\u65e0\u6cd5\u518d\u63a5\u7eb3\u65b0\u961f\u53cb\u3002"));
             assertEquals(0, b.stage); // no catch-item list
             GameDriver.press(GameDriver.RIGHT_SOFT);
-            assertFalse(GameCanvas.itemMenuOpen);
+            assertFalse(GameCanvas.slotOfferOpen);
             assertEquals(0, b.stage);
         } finally {
             for (int i = 0; i < added; i++)

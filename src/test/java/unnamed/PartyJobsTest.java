@@ -50,11 +50,11 @@ public class PartyJobsTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE); // 天赋
-        assertTrue(game.skillMenuOpen);
+        assertTrue(game.talentsOpen);
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(1, game.itemIndex);
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertFalse(game.skillMenuOpen);
+        assertFalse(game.talentsOpen);
         assertEquals(17, GameCanvas.eventType);
 
         int size = party.size;
@@ -70,16 +70,16 @@ public class PartyJobsTest {
         GameDriver.setMoneyThroughTheGame(2499);
         GameDriver.press(GameDriver.DOWN); // a locked place on the second row
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameCanvas.itemMenuOpen); // 开启5个队友格，共需2500金币
+        assertTrue(GameCanvas.slotOfferOpen); // 开启5个队友格，共需2500金币
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertEquals("\u91d1\u94b1\u4e0d\u8db3", ((Message) GameCanvas.messages.get(0)).text);
         GameDriver.dismissMessages();
-        assertEquals(5, GameCanvas.volume);
+        assertEquals(5, GameCanvas.partySlots);
         assertEquals(2499, GameCanvas.money);
         GameDriver.setMoneyThroughTheGame(2600);
         GameDriver.press(GameDriver.LEFT_SOFT);
-        assertFalse(GameCanvas.itemMenuOpen);
-        assertEquals(10, GameCanvas.volume);
+        assertFalse(GameCanvas.slotOfferOpen);
+        assertEquals(10, GameCanvas.partySlots);
         assertEquals(100, GameCanvas.money);
         GameDriver.leaveGameMenuForTheMap();
     }
