@@ -10008,37 +10008,37 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawLargeText(g, "\u674e\u8f9e\u4e91", 182, 34, 1);
     }
 
-    public final void drawPartyPanel(Graphics g, int width, ObjectList actorStates) {
-        int rowIndex2;
+    public final void drawPartyPanel(Graphics g, int width, ObjectList party) {
+        int col;
         drawFramedButton(g, 72, 16, 176, 208, 15191170, 0);
         g.setClip(82, 31, 320, 60);
         int numRows = partyCursor / 5;
         int rowOffset = (numRows == 0) ? 1 : numRows;
         int i;
         for (i = 0; i < 9; i++) {
-            for (rowIndex2 = 0; rowIndex2 < 5; rowIndex2++) {
-                g.drawImage(getCachedImage(150), 82 + rowIndex2 * 30, 31 + i * 30 - (rowOffset - 1) * 30, 0);
-                if (i * 5 + rowIndex2 < actorStates.size) {
-                    ActorState actorState = (ActorState) actorStates.get(i * 5 + rowIndex2);
-                    g.drawImage(getCachedImage(itemIdsA[actorState.kind]), 82 + rowIndex2 * 30 + 1, 31 + i * 30 + 1 - (rowOffset - 1) * 30, 0);
+            for (col = 0; col < 5; col++) {
+                g.drawImage(getCachedImage(150), 82 + col * 30, 31 + i * 30 - (rowOffset - 1) * 30, 0);
+                if (i * 5 + col < party.size) {
+                    ActorState actorState = (ActorState) party.get(i * 5 + col);
+                    g.drawImage(getCachedImage(itemIdsA[actorState.kind]), 82 + col * 30 + 1, 31 + i * 30 + 1 - (rowOffset - 1) * 30, 0);
                     if (!this.actionChosen && actorState.dead) {
-                        g.drawImage(getCachedImage(154), 82 + (i * 5 + rowIndex2) % 5 * 30 + 10, 31 + (i * 5 + rowIndex2) / 5 * 30 - (rowOffset - 1) * 30 + 9, 0);
+                        g.drawImage(getCachedImage(154), 82 + (i * 5 + col) % 5 * 30 + 10, 31 + (i * 5 + col) / 5 * 30 - (rowOffset - 1) * 30 + 9, 0);
                     }
-                } else if (i * 5 + rowIndex2 >= partySlots) {
-                    g.drawImage(getCachedImage(151), 82 + rowIndex2 * 30, 31 + i * 30 - (rowOffset - 1) * 30, 0);
+                } else if (i * 5 + col >= partySlots) {
+                    g.drawImage(getCachedImage(151), 82 + col * 30, 31 + i * 30 - (rowOffset - 1) * 30, 0);
                 }
             }
         }
         g.setClip(0, 0, 320, 240);
         g.setColor(10723207);
         g.fillRect(80, 84, width - 16, 25);
-        for (rowIndex2 = 0; rowIndex2 < 3; rowIndex2++) {
-            g.drawImage(getCachedImage(150), 152 + rowIndex2 * 30, 111, 0);
-            if (!actorStates.isEmpty() && partyCursor < actorStates.size) {
-                ActorState actorState = (ActorState) actorStates.get(partyCursor);
-                if (rowIndex2 < actorState.buffs.size) {
-                    Quest quest = (Quest) actorState.buffs.get(rowIndex2);
-                    g.drawImage(getCachedImage(itemIdsB[quest.kind]), 152 + rowIndex2 * 30 + 1, 112, 0);
+        for (col = 0; col < 3; col++) {
+            g.drawImage(getCachedImage(150), 152 + col * 30, 111, 0);
+            if (!party.isEmpty() && partyCursor < party.size) {
+                ActorState actorState = (ActorState) party.get(partyCursor);
+                if (col < actorState.buffs.size) {
+                    Quest quest = (Quest) actorState.buffs.get(col);
+                    g.drawImage(getCachedImage(itemIdsB[quest.kind]), 152 + col * 30 + 1, 112, 0);
                 }
             }
         }
@@ -10052,8 +10052,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         g.setClip(0, 0, 320, 240);
         ActorState currentActor = null;
         drawSmallText(g, "\u7b49\u7ea7", 82, 116, 13);
-        if (!actorStates.isEmpty() && partyCursor < actorStates.size)
-            currentActor = (ActorState) actorStates.get(partyCursor);
+        if (!party.isEmpty() && partyCursor < party.size)
+            currentActor = (ActorState) party.get(partyCursor);
         drawImageFrame(g, null, 127, 139, width - 70, 6, 10723207, -1);
         drawSmallText(g, "\u7ecf\u9a8c", 82, 136, 13);
         if (currentActor != null) {
@@ -10106,8 +10106,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             scrollingTexts[0].drawScrolling(g, "\u5de6\u53f3\u952e\u9009\u62e9\u961f\u53cb,\u786e\u8ba4\u952e\u67e5\u770b\u8be6\u60c5\u3002", 82, 193, font, width - 16, lineHeight / lineHeight);
         } else {
             drawSelectionFrame(g, 152, 111, this.itemIndex, 30, 0);
-            if (!actorStates.isEmpty()) {
-                ActorState actorState = (ActorState) actorStates.get(partyCursor);
+            if (!party.isEmpty()) {
+                ActorState actorState = (ActorState) party.get(partyCursor);
                 if (itemIndex < actorState.buffs.size) {
                     Quest quest = (Quest) actorState.buffs.get(itemIndex);
                     scrollingTexts[0].drawScrolling(g, String.valueOf(quest.name) + ":" + quest.description, 82, 156, font, width - 16, 40 / lineHeight);
