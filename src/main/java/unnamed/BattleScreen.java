@@ -89,8 +89,8 @@ public final class BattleScreen implements GameData {
         this.battleMode = battleMode;
         phase = 0;
         enemyTurn = false;
-        GameCanvas.weatherTimer = 0;
-        GameCanvas.raining = false;
+        GameCanvas.transitionStep = 0;
+        GameCanvas.blackedOut = false;
         GameCanvas.getCachedImage(2);
         GameCanvas.getCachedImage(3);
         GameCanvas.getCachedImage(4);

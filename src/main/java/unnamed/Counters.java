@@ -480,7 +480,7 @@ public final class Counters extends Sprite {
 
     private void stepFrame(int frame) {
         if (getRequestedFrame() == 1) {
-            if (!GameCanvas.fadeDone) {
+            if (!GameCanvas.quaking) {
                 GameCanvas.startQuake(1);
             }
         } else if (getRequestedFrame() == 0) {

@@ -95,9 +95,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static String promptText;
    public boolean promptShown;
    public boolean promptAnswered;
-   public byte promptChoice;
-   public byte lastChoice;
-   public byte choiceCount;
+   public byte shakeTick;
+   public byte shakeType;
+   public byte shakeRepeats;
    public static byte gameMode;
    public static boolean modeChanged;
    public static boolean modeLocked;
@@ -263,25 +263,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static int mapX;
    public static int mapY;
    public static int mapScale;
-   public static boolean mapScrolling;
-   public static boolean mapFollow;
-   public static int weatherType;
-   public static int weatherTimer;
-   public static boolean raining;
-   public static boolean snowing;
-   public static boolean lightning;
-   public static int flashTimer;
-   public static int shakeTimer;
-   public static int shakeX;
-   public static int shakeY;
-   public static boolean fadingIn;
-   public static boolean fadingOut;
-   public static boolean fadeDone;
-   public static boolean screenBlack;
-   public static int fadeLevel;
-   public static int fadeSpeed;
-   public static final int[] fadeSteps;
-   public static final int[] flashSteps;
+   public static boolean transitionRunning;
+   public static boolean transitionDone;
+   public static int transitionType;
+   public static int transitionStep;
+   public static boolean blackedOut;
+   public static boolean flashing;
+   public static boolean flashDone;
+   public static int flashTick;
+   public static int flashDuration;
+   public static int waitTick;
+   public static int waitDuration;
+   public static boolean waiting;
+   public static boolean waitDone;
+   public static boolean quaking;
+   public static boolean quakeDone;
+   public static int quakeTick;
+   public static int quakeDuration;
+   public static final int[] quakeOffsetsX;
+   public static final int[] quakeOffsetsY;
    public static String playerName;
    public static int playTime;
    public static boolean nameEntered;
@@ -479,14 +479,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       noticeHeight = lineHeight + 10;
       noticeY = 120 - noticeHeight / 2;
       noticeTextY = noticeY + 5;
-      mapFollow = true;
-      weatherType = -1;
+      transitionDone = true;
+      transitionType = -1;
       int[] fadeInit = new int[2];
       fadeInit[0] = 3;
-      fadeSteps = fadeInit;
+      quakeOffsetsX = fadeInit;
       int[] flashInit = new int[2];
       flashInit[0] = 3;
-      flashSteps = flashInit;
+      quakeOffsetsY = flashInit;
       System.currentTimeMillis();
       playerName = "";
       saveExists = false;
@@ -514,8 +514,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       menuFrames = new short[]{6};
       short[] frameSequence = {6, 7, 8, 9, 10};
       byte[] offsets = {-4, 4, -2, 2, -1, 1};
-      lastChoice = -1;
-      choiceCount = 0;
+      shakeType = -1;
+      shakeRepeats = 0;
       actionIndex = 1;
       actionQueue = new ObjectList();
       font.stringWidth(GameData.optionLabels[0]);
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         dialogPage = -1;
         dialogCount = -1;
         setFocus(playerUnit, true);
-        raining = true;
+        blackedOut = true;
         loaded = false;
         loading = false;
         running = false;
@@ -3528,24 +3528,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private static int cellIndexA(int px, int py) {
-        int map = 0;
-        int my = 0;
+    private static int staggeredCellKey(int px, int py) {
+        int cellX = 0;
+        int cellY = 0;
         int cx = px / scrollX * scrollX + scrollX / 2;
         int cy = py / scrollY * scrollY + scrollY / 2;
         int dx = (px - cx) * scrollY / 2;
         int dy = (py - cy) * scrollX / 2;
         if (Math.abs(dx) + Math.abs(dy) <= scrollX * scrollY / 4) {
-            map = px / scrollX;
-            my = py / scrollY * 2;
+            cellX = px / scrollX;
+            cellY = py / scrollY * 2;
         } else {
-            map = (px - scrollX / 2) / scrollX;
-            my = (py - scrollY / 2) / scrollY * 2 + 1;
+            cellX = (px - scrollX / 2) / scrollX;
+            cellY = (py - scrollY / 2) / scrollY * 2 + 1;
         }
-        return map << 16 | my;
+        return cellX << 16 | cellY;
     }
 
-    private static int cellIndexB(int px, int py) {
+    private static int diamondCellKey(int px, int py) {
         int pxU = px + startCol;
         int pyU = py + (startRow + (scrollY >> 1));
         int half = scrollX >> 1;
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (layer == 2) {
             key = cellKey(px, py);
             if (useIsoLayout) {
-                key = cellIndexA(px, py);
+                key = staggeredCellKey(px, py);
             }
 
             // Extract 16-bit values from integer key
@@ -6709,7 +6709,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           eventPaused = false;
           return;
         }
-        else if (mapFollow)
+        else if (transitionDone)
         {
           advanceCommand();
         }
@@ -6727,7 +6727,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
               startQuake(command[2]);
               break;
             case 2:
-              startShake(command[2]);
+              startWait(command[2]);
               break;
           }
           eventPaused = false;
@@ -6737,23 +6737,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         {
 
           case 0:
-            if (lightning)
+            if (flashDone)
             {
               stopFlash();
               advanceCommand();
             }
             break;
           case 1:
-            if (screenBlack)
+            if (quakeDone)
             {
               stopQuake();
               advanceCommand();
             }
             return;
           case 2:
-            if (fadingOut)
+            if (waitDone)
             {
-              stopShake();
+              stopWait();
               advanceCommand();
             }
             return;
@@ -8566,8 +8566,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	}
 
 	private static void hideHint() {// 隐藏过场图
-		if (GameCanvas.weatherTimer >= 10)
-			GameCanvas.weatherTimer = 0;
+		if (GameCanvas.transitionStep >= 10)
+			GameCanvas.transitionStep = 0;
 		GameCanvas.mapImage = null;
 		GameCanvas.mapX = 0;
 		GameCanvas.mapY = 0;
@@ -8605,49 +8605,49 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	}
 
 	private static void resetFade() {// 设置过场效果为默认状态
-		GameCanvas.weatherType = -1;
-		GameCanvas.weatherTimer = 0;
-		GameCanvas.mapScrolling = true;
-		GameCanvas.mapFollow = false;
+		GameCanvas.transitionType = -1;
+		GameCanvas.transitionStep = 0;
+		GameCanvas.transitionRunning = true;
+		GameCanvas.transitionDone = false;
 	}
 
 	private static void startFade(int type) {// 开始过场
 		if (type == 0)
-			raining = false;
-		GameCanvas.weatherType = type;
-		GameCanvas.weatherTimer = 10;
+			blackedOut = false;
+		GameCanvas.transitionType = type;
+		GameCanvas.transitionStep = 10;
 		if (type % 2 == 1)
-			GameCanvas.weatherTimer = 0;
-		GameCanvas.mapScrolling = true;
-		GameCanvas.mapFollow = false;
+			GameCanvas.transitionStep = 0;
+		GameCanvas.transitionRunning = true;
+		GameCanvas.transitionDone = false;
 	}
 
 	private static void updateFade() {
-		if (GameCanvas.mapScrolling)
-			if (GameCanvas.weatherType % 2 == 1) {
-				GameCanvas.weatherTimer++;
-				if (GameCanvas.weatherTimer >= 10) {
-					GameCanvas.mapFollow = true;
-					GameCanvas.mapScrolling = false;
-					GameCanvas.weatherTimer = 10;
-					raining = true;
+		if (GameCanvas.transitionRunning)
+			if (GameCanvas.transitionType % 2 == 1) {
+				GameCanvas.transitionStep++;
+				if (GameCanvas.transitionStep >= 10) {
+					GameCanvas.transitionDone = true;
+					GameCanvas.transitionRunning = false;
+					GameCanvas.transitionStep = 10;
+					blackedOut = true;
 				}
 			} else {
-				GameCanvas.weatherTimer--;
-				if (GameCanvas.weatherTimer < 0) {
-					GameCanvas.mapFollow = true;
-					GameCanvas.mapScrolling = false;
-					GameCanvas.weatherTimer = 0;
+				GameCanvas.transitionStep--;
+				if (GameCanvas.transitionStep < 0) {
+					GameCanvas.transitionDone = true;
+					GameCanvas.transitionRunning = false;
+					GameCanvas.transitionStep = 0;
 				}
 			}
 	}
 
 	private static void drawFade(Graphics g) {// 画过场
-		if (GameCanvas.weatherType == -1)
+		if (GameCanvas.transitionType == -1)
 			return;
 		g.setColor(0);
-		int progress = Math.min(GameCanvas.weatherTimer * 65536 / 10, 65536);
-		if (!GameCanvas.mapFollow)
+		int progress = Math.min(GameCanvas.transitionStep * 65536 / 10, 65536);
+		if (!GameCanvas.transitionDone)
 			for (int row = 0; row < 20; ++row)
 				for (int column = 0; column < 15; ++column) {
 					int x = 320 * column / 15, y = 240 * row / 20, bw = 320 * (column + 1) / 15 - x,
@@ -8655,70 +8655,70 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					g.fillRect(x + 0, y + 0, bw * Math.min(progress + rowProg, 65536) / 65536,
 							bh * Math.min(progress + rowProg, 65536) / 65536);
 				}
-		else if (GameCanvas.weatherType % 2 == 1)
+		else if (GameCanvas.transitionType % 2 == 1)
 			g.fillRect(0, 0, 320, 240);
 	}
 
 	private static void startFlash(int duration) {// 开始闪屏效果
-		GameCanvas.snowing = true;
-		GameCanvas.lightning = false;
-		GameCanvas.flashTimer = 0;
-		GameCanvas.shakeTimer = duration;
+		GameCanvas.flashing = true;
+		GameCanvas.flashDone = false;
+		GameCanvas.flashTick = 0;
+		GameCanvas.flashDuration = duration;
 	}
 
 	private static void stopFlash() {// 停止闪屏效果
-		GameCanvas.snowing = false;
-		GameCanvas.lightning = true;
-		GameCanvas.flashTimer = -1;
-		GameCanvas.shakeTimer = -1;
+		GameCanvas.flashing = false;
+		GameCanvas.flashDone = true;
+		GameCanvas.flashTick = -1;
+		GameCanvas.flashDuration = -1;
 	}
 
-	private static void drawFlash2(Graphics g) {// 画闪屏效果
-		if (GameCanvas.flashTimer % 2 != 0) {
+	private static void drawFlashOverlay(Graphics g) {// 画闪屏效果
+		if (GameCanvas.flashTick % 2 != 0) {
 			g.setColor(16777215);
 			g.fillRect(0, 0, 320, 240);
 		}
-		if (GameCanvas.flashTimer++ > GameCanvas.shakeTimer)
-			GameCanvas.lightning = true;
+		if (GameCanvas.flashTick++ > GameCanvas.flashDuration)
+			GameCanvas.flashDone = true;
 	}
 
-	private static void startShake(int duration) {
-		GameCanvas.fadingIn = true;
-		GameCanvas.fadingOut = false;
-		GameCanvas.shakeX = 0;
-		GameCanvas.shakeY = duration;
+	private static void startWait(int duration) {
+		GameCanvas.waiting = true;
+		GameCanvas.waitDone = false;
+		GameCanvas.waitTick = 0;
+		GameCanvas.waitDuration = duration;
 	}
 
-	private static void stopShake() {
-		GameCanvas.fadingIn = false;
-		GameCanvas.fadingOut = true;
-		GameCanvas.shakeX = -1;
-		GameCanvas.shakeY = -1;
+	private static void stopWait() {
+		GameCanvas.waiting = false;
+		GameCanvas.waitDone = true;
+		GameCanvas.waitTick = -1;
+		GameCanvas.waitDuration = -1;
 	}
 
-	private static void updateShake() {// 检查等待时间
-		if (GameCanvas.shakeX++ > GameCanvas.shakeY)
-			GameCanvas.fadingOut = true;
+	private static void updateWait() {// 检查等待时间
+		if (GameCanvas.waitTick++ > GameCanvas.waitDuration)
+			GameCanvas.waitDone = true;
 	}
 
 	public static void startQuake(int maxTick) {// 开始昏迷效果
-		GameCanvas.fadeDone = true;
-		GameCanvas.screenBlack = false;
-		GameCanvas.fadeLevel = 0;
-		GameCanvas.fadeSpeed = maxTick;
+		GameCanvas.quaking = true;
+		GameCanvas.quakeDone = false;
+		GameCanvas.quakeTick = 0;
+		GameCanvas.quakeDuration = maxTick;
 	}
 
 	public static void stopQuake() {// 停止眩晕效果
-		GameCanvas.fadeDone = false;
-		GameCanvas.screenBlack = true;
-		GameCanvas.fadeLevel = -1;
-		GameCanvas.fadeSpeed = -1;
+		GameCanvas.quaking = false;
+		GameCanvas.quakeDone = true;
+		GameCanvas.quakeTick = -1;
+		GameCanvas.quakeDuration = -1;
 	}
 
 	private static void drawQuake(Graphics g) {// 画昏迷效果
-		g.translate(GameCanvas.fadeSteps[GameCanvas.fadeLevel % 2], GameCanvas.flashSteps[GameCanvas.fadeLevel % 2]);
-		if (GameCanvas.fadeLevel++ > GameCanvas.fadeSpeed) {
-			GameCanvas.screenBlack = true;
+		g.translate(GameCanvas.quakeOffsetsX[GameCanvas.quakeTick % 2], GameCanvas.quakeOffsetsY[GameCanvas.quakeTick % 2]);
+		if (GameCanvas.quakeTick++ > GameCanvas.quakeDuration) {
+			GameCanvas.quakeDone = true;
 			g.translate(0, 0);
 		}
 	}
@@ -9231,7 +9231,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			if (saveDone) {
 				return;
 			}
-			if (!npcMoving && !fadingIn && !splashDone) {
+			if (!npcMoving && !waiting && !splashDone) {
 				if (slotOfferOpen) {
 					if (isKeyPressed(64)) {
 						if (!eventRunning) {
@@ -9555,11 +9555,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 		if (!keyPressed) {
 			if (!categoryOpen) {
-				if (mapScrolling) {
+				if (transitionRunning) {
 					updateFade();
 					drawFade(g);
 				}
-				if (raining && !npcMoving) {
+				if (blackedOut && !npcMoving) {
 					g.setColor(0);
 					g.fillRect(0, 0, 320, 240);
 				}
@@ -9574,8 +9574,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				if (logShown) {
 					drawHint(g);
 				}
-				if (snowing) {
-					drawFlash2(g);
+				if (flashing) {
+					drawFlashOverlay(g);
 				}
 				if (saveExists) {
 					drawMenu(g);
@@ -9636,12 +9636,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	}
 
 	public final void paint(Graphics g) {
-		if (fadeDone) {
+		if (quaking) {
 			drawQuake(g);
 		}
 		applyShake(g);
-		if (fadingIn) {
-			updateShake();
+		if (waiting) {
+			updateWait();
 		}
 		drawTransition(g);
 	}
@@ -9684,22 +9684,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 	// Offsets the whole frame by a step of the current shake pattern.
 	private void applyShake(Graphics g) {
-		if (choiceCount != 0) {
+		if (shakeRepeats != 0) {
 			byte dx = 0;
 			byte dy = 0;
 			byte[] offsets = new byte[]{-4, 4, -2, 2, -1, 1};
-			switch (lastChoice) {
+			switch (shakeType) {
 				case 1:
-					dx = offsets[promptChoice];
+					dx = offsets[shakeTick];
 					break;
 				case 2:
 					offsets = new byte[]{-4, 4, -2, 2, -1, 1};
-					dy = offsets[promptChoice];
+					dy = offsets[shakeTick];
 					break;
 				case 3:
 					offsets = new byte[]{1, -1, -1, 0, 0, 0};
-					dx = offsets[promptChoice];
-					dy = offsets[promptChoice];
+					dx = offsets[shakeTick];
+					dy = offsets[shakeTick];
 					break;
 				case 4:
 					offsets = new byte[]{1, -1};
@@ -9713,12 +9713,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			}
 
 			g.translate(dx, dy);
-			if (promptChoice++ > offsets.length - 2) {
-				promptChoice = 0;
-				if (choiceCount != -1) {
-					--choiceCount;
-					if (choiceCount == 0) {
-						choiceCount = 0;
+			if (shakeTick++ > offsets.length - 2) {
+				shakeTick = 0;
+				if (shakeRepeats != -1) {
+					--shakeRepeats;
+					if (shakeRepeats == 0) {
+						shakeRepeats = 0;
 					}
 				}
 
@@ -10217,7 +10217,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     private static void clearShakeState() {
-        stopShake();
+        stopWait();
         stopQuake();
     }
 

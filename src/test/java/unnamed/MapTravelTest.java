@@ -82,7 +82,7 @@ public class MapTravelTest {
         game.keyPressed(GameDriver.RIGHT);
         try {
             for (long end = System.currentTimeMillis() + 20000; !(GameCanvas.levelIndex == 1 && GameCanvas.eventType == 10
-                    && !game.npcMoving && fading && !GameCanvas.mapScrolling);) {
+                    && !game.npcMoving && fading && !GameCanvas.transitionRunning);) {
                 if (System.currentTimeMillis() > end)
                     throw new AssertionError("the second map did not fade in: map " + GameCanvas.levelIndex + ", state "
                             + GameCanvas.eventType + ", loading seen " + loading);
@@ -90,7 +90,7 @@ public class MapTravelTest {
                     game.keyReleased(GameDriver.RIGHT);
                     loading |= game.npcVisible;
                 }
-                fading |= GameCanvas.mapScrolling;
+                fading |= GameCanvas.transitionRunning;
                 if (GameCanvas.noticeText != null)
                     banner = GameCanvas.noticeText;
                 GameDriver.pause(10);

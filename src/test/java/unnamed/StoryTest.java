@@ -53,7 +53,7 @@ public class StoryTest {
             assertTrue("the cutscene stopped", System.currentTimeMillis() < end);
             barsDrawn |= GameCanvas.animLoop == 40;
             lunged |= tree.offsetX < 264;
-            quaked |= GameCanvas.fadeDone;
+            quaked |= GameCanvas.quaking;
             GameDriver.pause(10);
         }
         assertTrue(barsDrawn && lunged && quaked);
