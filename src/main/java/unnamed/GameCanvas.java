@@ -238,31 +238,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static boolean alertShown;
    public static String alertText;
    public static int alertTimer;
-   public static boolean hintShown;
-   public static int hintTimer;
+   public static boolean tipClosed;
+   public static int tipX;
    public static final int noticeHeight;
    public static final int noticeY;
    public static final int noticeTextY;
    public static boolean noticeShown;
    public static String noticeText;
    public static int noticeTimer;
-   public static int noticeColor;
-   public static boolean questShown;
-   public static boolean questUpdated;
-   public static int questIndex;
-   public static String[] questLines;
-   public static int questTop;
-   public static int questCount;
-   public static int questScroll;
-   public static boolean logShown;
-   public static String[] logLines;
-   public static int logIndex;
-   public static boolean mapShown;
-   public static boolean mapLoaded;
-   public static Image mapImage;
-   public static int mapX;
-   public static int mapY;
-   public static int mapScale;
+   public static int bannerX;
+   public static boolean scrollShown;
+   public static boolean scrollDone;
+   public static int scrollRevealed;
+   public static String[] scrollLines;
+   public static int scrollLineCount;
+   public static int scrollHeight;
+   public static int scrollTextY;
+   public static boolean hintPictureShown;
+   public static String[] hintLines;
+   public static int hintPictureTick;
+   public static boolean hintPictureClosed;
+   public static boolean hintHasText;
+   public static Image hintImage;
+   public static int hintTextY;
+   public static int hintImageX;
+   public static int hintImageY;
    public static boolean transitionRunning;
    public static boolean transitionDone;
    public static int transitionType;
@@ -6649,7 +6649,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
               return;
             }
 
-            if (hintShown)
+            if (tipClosed)
             {
               hideTip();
               advanceCommand();
@@ -6664,7 +6664,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
               return;
             }
 
-            if (questUpdated)
+            if (scrollDone)
             {
               hideScroll();
               advanceCommand();
@@ -6966,7 +6966,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           eventPaused = false;
           return;
         }
-        else if (mapShown)
+        else if (hintPictureClosed)
         {
           advanceCommand();
         }
@@ -7158,7 +7158,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           eventPaused = false;
           return;
         }
-        if (hintShown)
+        if (tipClosed)
         {
           hideTip();
           advanceCommand();
@@ -7172,7 +7172,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           eventPaused = false;
           return;
         }
-        if (hintShown)
+        if (tipClosed)
         {
           hideTip();
           advanceCommand();
@@ -8452,22 +8452,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public static void showTip(String msg) {
 		GameCanvas.alertShown = true;
 		GameCanvas.alertText = msg;
-		GameCanvas.hintShown = false;
+		GameCanvas.tipClosed = false;
 		GameCanvas.alertTimer = 0;
-		GameCanvas.hintTimer = (320 - GameCanvas.font.stringWidth(msg)) / 2;
+		GameCanvas.tipX = (320 - GameCanvas.font.stringWidth(msg)) / 2;
 		GameCanvas.resetKeyState();
 	}
 
 	private static void hideTip() {// 隐藏信息提示
 		GameCanvas.alertShown = false;
 		GameCanvas.alertText = null;
-		GameCanvas.hintShown = true;
+		GameCanvas.tipClosed = true;
 		GameCanvas.alertTimer = 0;
 	}
 
 	private static void drawTip(Graphics g) {// 画信息提示
 		drawImageFrame(g, null, 0, noticeY, 320, noticeHeight, 15393994, 16711552);
-		drawOutlinedText(g, GameCanvas.alertText, GameCanvas.hintTimer, noticeTextY);
+		drawOutlinedText(g, GameCanvas.alertText, GameCanvas.tipX, noticeTextY);
 	}
 
 	private static void updateTip() {// 实现每帧更新
@@ -8482,7 +8482,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		GameCanvas.noticeShown = true;
 		GameCanvas.noticeText = msg;
 		GameCanvas.noticeTimer = 0;
-		GameCanvas.noticeColor = (320 - GameCanvas.font.stringWidth(msg)) / 2;
+		GameCanvas.bannerX = (320 - GameCanvas.font.stringWidth(msg)) / 2;
 		GameCanvas.resetKeyState();
 	}
 
@@ -8493,88 +8493,88 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	}
 
 	private static void drawBanner(Graphics g) {// 画横幅提示
-		drawRaisedPanel(g, getCachedImage(94), noticeColor - 10, 0, font.stringWidth(noticeText) + 20, buttonHeight, 10723207, 16711552);
-		drawOutlinedText(g, GameCanvas.noticeText, GameCanvas.noticeColor, 5);
+		drawRaisedPanel(g, getCachedImage(94), bannerX - 10, 0, font.stringWidth(noticeText) + 20, buttonHeight, 10723207, 16711552);
+		drawOutlinedText(g, GameCanvas.noticeText, GameCanvas.bannerX, 5);
 		if (GameCanvas.noticeTimer++ > 45)
 			GameCanvas.hideBanner();
 	}
 
 	private static void showScroll(String text) {// 显示滚动字幕
-		GameCanvas.questLines = wrapText(text, GameCanvas.font, 294, '^');
-		GameCanvas.questScroll = 240 - GameCanvas.questLines.length * (GameCanvas.lineHeight + 2) >> 1;
-		GameCanvas.questCount = GameCanvas.questLines.length * (GameCanvas.lineHeight + 2);
-		GameCanvas.questTop = GameCanvas.questLines.length;
-		GameCanvas.questIndex = 0;
-		GameCanvas.questShown = true;
-		GameCanvas.questUpdated = false;
+		GameCanvas.scrollLines = wrapText(text, GameCanvas.font, 294, '^');
+		GameCanvas.scrollTextY = 240 - GameCanvas.scrollLines.length * (GameCanvas.lineHeight + 2) >> 1;
+		GameCanvas.scrollHeight = GameCanvas.scrollLines.length * (GameCanvas.lineHeight + 2);
+		GameCanvas.scrollLineCount = GameCanvas.scrollLines.length;
+		GameCanvas.scrollRevealed = 0;
+		GameCanvas.scrollShown = true;
+		GameCanvas.scrollDone = false;
 		GameCanvas.resetKeyState();
 	}
 
 	private static void hideScroll() {// 隐藏滚动字幕
-		GameCanvas.questShown = false;
-		GameCanvas.questUpdated = true;
-		GameCanvas.questIndex = 0;
-		GameCanvas.questLines = null;
-		GameCanvas.questScroll = 0;
+		GameCanvas.scrollShown = false;
+		GameCanvas.scrollDone = true;
+		GameCanvas.scrollRevealed = 0;
+		GameCanvas.scrollLines = null;
+		GameCanvas.scrollTextY = 0;
 	}
 
 	private static void drawScroll(Graphics g) {// 画滚动字幕
 		g.setColor(0);
 		g.fillRect(0, 0, 320, 240);
 		g.setColor(16777215);
-		g.setClip(0, GameCanvas.questScroll, 320, GameCanvas.questIndex);
-		for (int i = 0; i < GameCanvas.questTop; ++i) {
-			g.drawString(GameCanvas.questLines[i], 12, GameCanvas.questScroll + i * (GameCanvas.lineHeight + 2), 0);
+		g.setClip(0, GameCanvas.scrollTextY, 320, GameCanvas.scrollRevealed);
+		for (int i = 0; i < GameCanvas.scrollLineCount; ++i) {
+			g.drawString(GameCanvas.scrollLines[i], 12, GameCanvas.scrollTextY + i * (GameCanvas.lineHeight + 2), 0);
 		}
 		g.setClip(0, 0, 320, 240);
 	}
 
 	private static void updateScroll() {// 检查确认按键
 		if (GameCanvas.isKeyPressed(144)) {
-			if (GameCanvas.questIndex < GameCanvas.questCount)
-				GameCanvas.questIndex = GameCanvas.questCount;
+			if (GameCanvas.scrollRevealed < GameCanvas.scrollHeight)
+				GameCanvas.scrollRevealed = GameCanvas.scrollHeight;
 			else
-				GameCanvas.questUpdated = true;
+				GameCanvas.scrollDone = true;
 			GameCanvas.resetKeyState();
-		} else if (GameCanvas.questIndex < GameCanvas.questCount)
-			GameCanvas.questIndex++;
+		} else if (GameCanvas.scrollRevealed < GameCanvas.scrollHeight)
+			GameCanvas.scrollRevealed++;
 	}
 
 	private static void showHint(int imageIndex, boolean hasText, String text) {// 显示过场图提示信息
-		GameCanvas.logShown = true;
-		GameCanvas.logIndex = 0;
-		GameCanvas.mapShown = false;
+		GameCanvas.hintPictureShown = true;
+		GameCanvas.hintPictureTick = 0;
+		GameCanvas.hintPictureClosed = false;
 		if (imageIndex != -1) {
-			GameCanvas.mapImage = null;
+			GameCanvas.hintImage = null;
 			try {
-				GameCanvas.mapImage = Image.createImage("/hint" + imageIndex + ".png");
+				GameCanvas.hintImage = Image.createImage("/hint" + imageIndex + ".png");
 			} catch (IOException e) {
 			}
-			if (GameCanvas.mapImage != null) {
-				GameCanvas.mapY = 320 - GameCanvas.mapImage.getWidth() >> 1;
-				GameCanvas.mapScale = 240 - GameCanvas.mapImage.getHeight() >> 1;
+			if (GameCanvas.hintImage != null) {
+				GameCanvas.hintImageX = 320 - GameCanvas.hintImage.getWidth() >> 1;
+				GameCanvas.hintImageY = 240 - GameCanvas.hintImage.getHeight() >> 1;
 			}
 		}
-		GameCanvas.mapLoaded = hasText;
-		if (GameCanvas.mapLoaded) {
-			GameCanvas.logLines = wrapText(text, GameCanvas.font, 294, '^');
-			if (GameCanvas.mapImage != null)
-				GameCanvas.mapX = GameCanvas.mapScale + GameCanvas.mapImage.getHeight() + 5;
+		GameCanvas.hintHasText = hasText;
+		if (GameCanvas.hintHasText) {
+			GameCanvas.hintLines = wrapText(text, GameCanvas.font, 294, '^');
+			if (GameCanvas.hintImage != null)
+				GameCanvas.hintTextY = GameCanvas.hintImageY + GameCanvas.hintImage.getHeight() + 5;
 			else
-				GameCanvas.mapX = 240 - GameCanvas.logLines.length * (GameCanvas.lineHeight + 2) >> 1;
+				GameCanvas.hintTextY = 240 - GameCanvas.hintLines.length * (GameCanvas.lineHeight + 2) >> 1;
 		}
 	}
 
 	private static void hideHint() {// 隐藏过场图
 		if (GameCanvas.transitionStep >= 10)
 			GameCanvas.transitionStep = 0;
-		GameCanvas.mapImage = null;
-		GameCanvas.mapX = 0;
-		GameCanvas.mapY = 0;
-		GameCanvas.mapScale = 0;
-		GameCanvas.logLines = null;
-		GameCanvas.mapShown = true;
-		GameCanvas.logShown = false;
+		GameCanvas.hintImage = null;
+		GameCanvas.hintTextY = 0;
+		GameCanvas.hintImageX = 0;
+		GameCanvas.hintImageY = 0;
+		GameCanvas.hintLines = null;
+		GameCanvas.hintPictureClosed = true;
+		GameCanvas.hintPictureShown = false;
 		if (GameCanvas.eventType == 14) {
 			GameCanvas.player = null;
 			GameCanvas.tutorialDone = false;
@@ -8586,21 +8586,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 	private static void drawHint(Graphics g) {// 过场图
 		fillScreen(g, 0);
-		if (GameCanvas.mapImage != null)
-			g.drawImage(GameCanvas.mapImage, GameCanvas.mapY, GameCanvas.mapScale, 20);
-		if (GameCanvas.mapLoaded) {
+		if (GameCanvas.hintImage != null)
+			g.drawImage(GameCanvas.hintImage, GameCanvas.hintImageX, GameCanvas.hintImageY, 20);
+		if (GameCanvas.hintHasText) {
 			g.setColor(16777215);
-			for (int i = 0; i < GameCanvas.logLines.length; ++i) {
-				g.drawString(GameCanvas.logLines[i], 10, GameCanvas.mapX + i * (GameCanvas.lineHeight + 2), 20);
+			for (int i = 0; i < GameCanvas.hintLines.length; ++i) {
+				g.drawString(GameCanvas.hintLines[i], 10, GameCanvas.hintTextY + i * (GameCanvas.lineHeight + 2), 20);
 			}
 		}
-		GameCanvas.logIndex++;
-		if (GameCanvas.logIndex > 60)
+		GameCanvas.hintPictureTick++;
+		if (GameCanvas.hintPictureTick > 60)
 			GameCanvas.hideHint();
 	}
 
 	private static void updateHint() {
-		if (GameCanvas.logIndex > 20 && GameCanvas.isKeyPressed(144))
+		if (GameCanvas.hintPictureTick > 20 && GameCanvas.isKeyPressed(144))
 			GameCanvas.hideHint();
 	}
 
@@ -9224,7 +9224,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				handleSaveResult();
 				return;
 			}
-			if (logShown) {
+			if (hintPictureShown) {
 				updateHint();
 				return;
 			}
@@ -9567,11 +9567,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					handlePageKey();
 					drawDialog(g, false);
 				}
-				if (questShown) {
+				if (scrollShown) {
 					updateScroll();
 					drawScroll(g);
 				}
-				if (logShown) {
+				if (hintPictureShown) {
 					drawHint(g);
 				}
 				if (flashing) {

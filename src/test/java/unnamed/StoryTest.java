@@ -113,24 +113,24 @@ public class StoryTest {
         // the guard walks up, the hint picture, the epilogue, the save prompt (FIRE saves), the fade and the ending
         answerUntil(new GameDriver.Condition() {
             public boolean holds() {
-                return GameCanvas.logShown;
+                return GameCanvas.hintPictureShown;
             }
         });
         Counters guard = GameDriver.findObject(GUARD);
         assertEquals(184, guard.offsetX);
         assertEquals(108, guard.offsetY);
-        assertNotNull(GameCanvas.mapImage);
+        assertNotNull(GameCanvas.hintImage);
         GameDriver.waitUntil(new GameDriver.Condition() { // left alone, the picture closes by itself
             public boolean holds() {
-                return !GameCanvas.logShown;
+                return !GameCanvas.hintPictureShown;
             }
         });
         answerUntil(new GameDriver.Condition() {
             public boolean holds() {
-                return GameCanvas.questShown;
+                return GameCanvas.scrollShown;
             }
         });
-        assertEquals(3, GameCanvas.questLines.length);
+        assertEquals(3, GameCanvas.scrollLines.length);
         answerUntil(new GameDriver.Condition() {
             public boolean holds() {
                 return GameCanvas.selectionLocked;
@@ -153,18 +153,18 @@ public class StoryTest {
         GameDriver.press(GameDriver.FIRE);
         answerUntil(new GameDriver.Condition() {
             public boolean holds() {
-                return GameCanvas.logShown;
+                return GameCanvas.hintPictureShown;
             }
         });
         GameDriver.waitUntil(new GameDriver.Condition() {
             public boolean holds() {
-                return GameCanvas.logIndex > 20;
+                return GameCanvas.hintPictureTick > 20;
             }
         });
         GameDriver.pause(200);
-        assertTrue(GameCanvas.logShown);
+        assertTrue(GameCanvas.hintPictureShown);
         GameDriver.press(GameDriver.FIRE);
-        assertFalse(GameCanvas.logShown);
+        assertFalse(GameCanvas.hintPictureShown);
     }
 
     private static void goUpTheHill() {
@@ -185,8 +185,8 @@ public class StoryTest {
         for (long end = System.currentTimeMillis() + 30000; !condition.holds(); ) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("the story stopped in state " + GameCanvas.eventType);
-            if (GameCanvas.splashDone || GameCanvas.popupShown || GameCanvas.questShown || GameCanvas.dialogActive
-                    || GameCanvas.logShown && GameCanvas.logIndex > 20)
+            if (GameCanvas.splashDone || GameCanvas.popupShown || GameCanvas.scrollShown || GameCanvas.dialogActive
+                    || GameCanvas.hintPictureShown && GameCanvas.hintPictureTick > 20)
                 GameDriver.press(GameDriver.FIRE);
             else
                 GameDriver.pause(50);
