@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static byte pageIndex;
    public static Counters selectedUnit;
    public static boolean selectionLocked;
-   public static int selectionTimer;
+   public static int categoryCursor;
    public static boolean categoryOpen;
    public static int categoryCount;
    public static ObjectList categoryItems;
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static long lastFrameTime;
    public static long frameDelay;
    public static final short[] flagTable;
-   public static int flagIndex;
+   public static int scriptCount;
    public static int eventIndex;
    public static int eventStep;
    public static short[][][] eventScripts;
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       difficulty = 4;
       pageIndex = 0;
       selectedUnit = null;
-      selectionTimer = 0;
+      categoryCursor = 0;
       categoryOpen = false;
       categoryCount = GameData.categoryLabels.length;
       categoryItems = new ObjectList();
@@ -5287,7 +5287,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         if (!eventRunning) {
             if (isKeyPressed(32)) {
-                selectionTimer = 0;
+                categoryCursor = 0;
                 enterMode((byte) 15, 4);
                 return;
             }
@@ -6980,10 +6980,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         targetIndex = playerUnit.offsetY;
         pathX = new int[spriteCount];
         pathY = new int[spriteCount];
-        for (int i19 = 0; i19 < spriteCount; i19++)
+        for (int i = 0; i < spriteCount; i++)
         {
-          pathX[i19] = enemyUnits[i19].offsetX;
-          pathY[i19] = enemyUnits[i19].paletteIndex;
+          pathX[i] = enemyUnits[i].offsetX;
+          pathY[i] = enemyUnits[i].paletteIndex;
         }
         hoverIndex = playerUnit.getRequestedFrame();
         tickCount = command[1];
@@ -6991,14 +6991,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         animFrame = command[3];
         keyCodes = new int[command[3]];
         keyStates = new int[command[3]];
-        for (int i20 = 0; i20 < keyCodes.length; i20++)
+        for (int i = 0; i < keyCodes.length; i++)
         {
-          keyCodes[i20] = command[4 + i20];
+          keyCodes[i] = command[4 + i];
         }
 
-        for (int i21 = 0; i21 < keyStates.length; i21++)
+        for (int i = 0; i < keyStates.length; i++)
         {
-          keyStates[i21] = command[6 + i21];
+          keyStates[i] = command[6 + i];
         }
         if (confirmPressed)
         {
@@ -7021,10 +7021,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         targetIndex = playerUnit.offsetY;
         pathX = new int[spriteCount];
         pathY = new int[spriteCount];
-        for (int i22 = 0; i22 < spriteCount; i22++)
+        for (int i = 0; i < spriteCount; i++)
         {
-          pathX[i22] = enemyUnits[i22].offsetX;
-          pathY[i22] = enemyUnits[i22].paletteIndex;
+          pathX[i] = enemyUnits[i].offsetX;
+          pathY[i] = enemyUnits[i].paletteIndex;
         }
         hoverIndex = playerUnit.getRequestedFrame();
         tickCount = command[1];
@@ -7032,14 +7032,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         animFrame = command[3];
         keyCodes = new int[command[3]];
         keyStates = new int[command[3]];
-        for (int i23 = 0; i23 < keyCodes.length; i23++)
+        for (int i = 0; i < keyCodes.length; i++)
         {
-          keyCodes[i23] = command[4 + i23];
+          keyCodes[i] = command[4 + i];
         }
 
-        for (int i24 = 0; i24 < keyStates.length; i24++)
+        for (int i = 0; i < keyStates.length; i++)
         {
-          keyStates[i24] = command[6 + i24];
+          keyStates[i] = command[6 + i];
         }
         tipText = readString(command[8]);
         tipIndex = command[9];
@@ -7108,34 +7108,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           }
           if (difficulty != 4)
           {
-            for (int i15 = 0; i15 < treasures.size; i15++)
+            for (int i = 0; i < treasures.size; i++)
             {
-              Unit unit8;
+              Unit treasure;
 
-              if ((unit8 = (Unit) treasures.get(i15)).alive)
+              if ((treasure = (Unit) treasures.get(i)).alive)
               {
-                unit8.alive = false;
+                treasure.alive = false;
               }
             }
 
-            for (int i16 = 0; i16 < treasures.size; i16++)
+            for (int i = 0; i < treasures.size; i++)
             {
-              Unit unit9 = (Unit) treasures.get(i16);
-              if (difficulty == (byte) unit9.width)
+              Unit treasure = (Unit) treasures.get(i);
+              if (difficulty == (byte) treasure.width)
               {
-                difficulty = (byte) unit9.width;
-                unit9.alive = true;
+                difficulty = (byte) treasure.width;
+                treasure.alive = true;
               }
             }
           } else
           {
-            for (int i17 = 0; i17 < treasures.size; i17++)
+            for (int i = 0; i < treasures.size; i++)
             {
-              Unit unit10;
+              Unit treasure;
 
-              if ((unit10 = (Unit) treasures.get(i17)).alive)
+              if ((treasure = (Unit) treasures.get(i)).alive)
               {
-                unit10.alive = false;
+                treasure.alive = false;
               }
             }
           }
@@ -7295,9 +7295,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
       case 39:
       {
-        ActorState actorState = (ActorState) pets.get(command[1]);
-        ActorState actorState2 = null;
-        actorState.items.add(skillTable[command[2]]);
+        ActorState pet = (ActorState) pets.get(command[1]);
+        pet.items.add(skillTable[command[2]]);
         advanceCommand();
         return;
       }
@@ -7314,28 +7313,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       return off;
     } else
     {
-      flagIndex = readByteAt(mapData, off);
+      scriptCount = readByteAt(mapData, off);
       off += 1;
-      eventScripts = new short[flagIndex][][];
-      eventArgs = new short[flagIndex];
+      eventScripts = new short[scriptCount][][];
+      eventArgs = new short[scriptCount];
       for (int i = 0; i < eventScripts.length; i++)
       {
         eventArgs[i] = readShortAt(mapData, off);
         off += 2;
-        int j = readShortAt(mapData, off);
+        int commandCount = readShortAt(mapData, off);
         off += 2;
-        eventScripts[i] = new short[j][];
-        for (int k = 0; k < j; k++)
+        eventScripts[i] = new short[commandCount][];
+        for (int k = 0; k < commandCount; k++)
         {
-          byte l = readByteAt(mapData, off);
+          byte opcode = readByteAt(mapData, off);
           off += 1;
-          int i1 = readByteAt(mapData, off) + 1;
+          int length = readByteAt(mapData, off) + 1;
           off += 1;
-          eventScripts[i][k] = new short[i1];
-          eventScripts[i][k][0] = l;
-          for (int j1 = 1; j1 < i1; j1++)
+          eventScripts[i][k] = new short[length];
+          eventScripts[i][k][0] = opcode;
+          for (int arg = 1; arg < length; arg++)
           {
-            eventScripts[i][k][j1] = (short) readShortAt(mapData, off);
+            eventScripts[i][k][arg] = readShortAt(mapData, off);
             off += 2;
           }
 
@@ -9309,7 +9308,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 							}
 							break;
 						case 15:
-							handleKeys2();
+							handleCategoryMenuKeys();
 							return;
 						case 16:
 							handleEquipKeys();
@@ -9767,7 +9766,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         g.drawImage(getCachedImage(35), 92, 16, 0);
         for (int i = 0; i < categoryLabels.length; i++) {
             drawPanelWithCorners(g, getCachedImage(98), 119, 65 + i * 27, 80, 25, 16116396, 12751406);
-            if (selectionTimer == i) {
+            if (categoryCursor == i) {
                 drawImageFrame(g, null, 123, 69 + i * 27, 72, 17, 13620169, 12751406);
                 drawSmallText(g, categoryLabels[i], (320 - 15 * categoryLabels[i].length()) / 2 + 2, 71 + i * 27, 13);
             } else
@@ -9808,14 +9807,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
     }
 
-    private void handleKeys2() {
+    private void handleCategoryMenuKeys() {
         if (isKeyPressed(260)) {
-            if (--selectionTimer < 0)
-                selectionTimer = categoryCount - 1;
+            if (--categoryCursor < 0)
+                categoryCursor = categoryCount - 1;
         } else if (isKeyPressed(2056)) {
-            selectionTimer = (byte) ((selectionTimer + 1) % categoryCount);
+            categoryCursor = (byte) ((categoryCursor + 1) % categoryCount);
         } else if (isKeyPressed(176)) {
-            handleMenuAction(selectionTimer);
+            handleMenuAction(categoryCursor);
         } else if (isKeyPressed(64))
             enterMode((byte) 10, 2);
     }
