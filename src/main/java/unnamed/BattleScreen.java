@@ -2378,7 +2378,7 @@ public final class BattleScreen implements GameData {
                 unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
                 sprites.insert(unit, 0);
                 GameCanvas.applyPlayerState(4);
-                GameCanvas.difficulty = 4;
+                GameCanvas.heroKind = 4;
                 return;
             }
             GameCanvas.releaseFrameImages(findSprite(0).kind);
@@ -2392,8 +2392,8 @@ public final class BattleScreen implements GameData {
                 unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
                 unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
                 sprites.insert(unit, 0);
-                GameCanvas.difficulty = (byte) mount.width;
-                GameCanvas.applyPlayerState(GameCanvas.difficulty);
+                GameCanvas.heroKind = (byte) mount.width;
+                GameCanvas.applyPlayerState(GameCanvas.heroKind);
             }
         }
     }

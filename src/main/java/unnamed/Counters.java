@@ -1119,20 +1119,20 @@ public final class Counters extends Sprite {
     }
 
     public static void ensureHero() {
-        if (GameCanvas.findActorByType(GameCanvas.difficulty) == null) {
-            GameCanvas.createSprite(GameCanvas.difficulty, 0, true);
-            GameCanvas.loadFrameImages(GameCanvas.difficulty, false);
+        if (GameCanvas.findActorByType(GameCanvas.heroKind) == null) {
+            GameCanvas.createSprite(GameCanvas.heroKind, 0, true);
+            GameCanvas.loadFrameImages(GameCanvas.heroKind, false);
             if (GameCanvas.tutorialDone) {
-                GameCanvas.findActorByType(GameCanvas.difficulty).setFlag(8, true);
-                GameCanvas.findActorByType(GameCanvas.difficulty).setFlag(16, true);
+                GameCanvas.findActorByType(GameCanvas.heroKind).setFlag(8, true);
+                GameCanvas.findActorByType(GameCanvas.heroKind).setFlag(16, true);
             }
         } else {
-            GameCanvas.loadFrameImages(GameCanvas.difficulty, false);
+            GameCanvas.loadFrameImages(GameCanvas.heroKind, false);
         }
         if (!GameCanvas.tutorialDone) {
             GameCanvas.inDialog = true;
         }
-        GameCanvas.applyPlayerState(GameCanvas.difficulty);
+        GameCanvas.applyPlayerState(GameCanvas.heroKind);
     }
 
     public final void update2() {
@@ -1209,16 +1209,16 @@ public final class Counters extends Sprite {
                                 if (GameCanvas.isKeyPressed(32768)) {
                                     if (GameCanvas.tutorialDone) {
                                         if (pathCost(this.offsetX, this.offsetY) == -1) {
-                                            if (GameCanvas.findActorByType(GameCanvas.difficulty) == null) {
-                                                Counters sprite = GameCanvas.createSprite(GameCanvas.difficulty, getRequestedFrame(), true);
+                                            if (GameCanvas.findActorByType(GameCanvas.heroKind) == null) {
+                                                Counters sprite = GameCanvas.createSprite(GameCanvas.heroKind, getRequestedFrame(), true);
                                                 sprite.copyFrom(GameCanvas.playerUnit);
                                                 sprite.setFlag(8, true);
                                                 sprite.setFlag(16, true);
-                                                if (GameCanvas.pageIndex != 4) {
-                                                    GameCanvas.releaseFrameImages(GameCanvas.pageIndex);
+                                                if (GameCanvas.lastHeroKind != 4) {
+                                                    GameCanvas.releaseFrameImages(GameCanvas.lastHeroKind);
                                                 }
                                             }
-                                            if (canPlaceAt(GameCanvas.findActorByType(GameCanvas.difficulty))) {
+                                            if (canPlaceAt(GameCanvas.findActorByType(GameCanvas.heroKind))) {
                                                 GameCanvas.tutorialDone = false;
                                                 GameCanvas.inBattle = true;
                                             } else {

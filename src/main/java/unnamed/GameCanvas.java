@@ -105,9 +105,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static int modeTimer;
    public Item[] shopItems;
    public ItemInfo2[] shopInfos;
-   public static byte pageSize;
-   public static byte difficulty;
-   public static byte pageIndex;
+   public static byte savedHeroKind;
+   public static byte heroKind;
+   public static byte lastHeroKind;
    public static Counters selectedUnit;
    public static boolean selectionLocked;
    public static int categoryCursor;
@@ -436,9 +436,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             "\u58f0\u97f3", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
       tipIndex = -1;
       messageIndex = -1;
-      pageSize = 18;
-      difficulty = 4;
-      pageIndex = 0;
+      savedHeroKind = 18;
+      heroKind = 4;
+      lastHeroKind = 0;
       selectedUnit = null;
       categoryCursor = 0;
       categoryOpen = false;
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          out.writeInt(playerUnit.offsetY);
          out.writeInt(money);
          out.writeByte(partySlots);
-         out.writeByte(difficulty);
+         out.writeByte(heroKind);
          out.writeBoolean(tutorialDone);
          out.writeInt(player.spriteId);
          out.writeInt(player.level);
@@ -747,10 +747,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             targetIndex = dis.readInt();
             money = dis.readInt();
             partySlots = dis.readByte();
-            difficulty = dis.readByte();
+            heroKind = dis.readByte();
             tutorialDone = dis.readBoolean();
             initPlayerState(dis.readInt(), "李辞云", dis.readInt());
-            applyPlayerState(difficulty);
+            applyPlayerState(heroKind);
             player.mp = dis.readInt();
             player.hp = dis.readInt();
             player.exp = dis.readInt();
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             resetFlags();
             addMoney(0, false);
             playTime = 0;
-            difficulty = 4;
+            heroKind = 4;
         }
         initSpritePool();
         loadScene(levelIndex);
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     actor.hp = 1;
                 }
             }
-            difficulty = pageSize;
+            heroKind = savedHeroKind;
         }
         for (i = 0; i < spriteCount; i++) {
             enemyUnits[i].loadRecord(i);
@@ -1293,20 +1293,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         Counters tile = createSprite(menuFrames[0], 0, true);
         tile.copyFrom(playerUnit);
-        if (difficulty != 4) {
-            Counters dest = createSprite(difficulty, 0, true);
+        if (heroKind != 4) {
+            Counters dest = createSprite(heroKind, 0, true);
             dest.copyFrom(playerUnit);
         }
         for (i = 0; i < spriteCount; i++) {
-            if (selectedIndex == -1 && targetIndex == -1 && enemyUnits[i].kind == difficulty) {
+            if (selectedIndex == -1 && targetIndex == -1 && enemyUnits[i].kind == heroKind) {
                 playerUnit.offsetX = enemyUnits[i].offsetX;
                 playerUnit.offsetY = enemyUnits[i].paletteIndex;
                 playerUnit.paletteIndex = enemyUnits[i].offsetY;
             }
-            if (enemyUnits[i].kind == difficulty && !enemyUnits[i].hasFlag(8)) {
+            if (enemyUnits[i].kind == heroKind && !enemyUnits[i].hasFlag(8)) {
                 enemyUnits[i].copyFrom(playerUnit);
             }
-            if (enemyUnits[i].kind == difficulty) {
+            if (enemyUnits[i].kind == heroKind) {
                 playerUnit = enemyUnits[i];
             }
         }
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     enemyUnits[i].setFlag(16, false);
                     enemyUnits[i].copyFrom(playerUnit);
                     playerUnit = enemyUnits[i];
-                } else if (enemyUnits[i].kind == difficulty) {
+                } else if (enemyUnits[i].kind == heroKind) {
                     enemyUnits[i].setFlag(8, true);
                     enemyUnits[i].setFlag(16, true);
                 }
@@ -1330,8 +1330,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     enemyUnits[i].setFlag(8, true);
                     enemyUnits[i].setFlag(16, true);
                 }
-                if (difficulty != 4) {
-                    if (enemyUnits[i].kind == difficulty) {
+                if (heroKind != 4) {
+                    if (enemyUnits[i].kind == heroKind) {
                         enemyUnits[i].setFlag(8, false);
                         enemyUnits[i].setFlag(16, false);
                         enemyUnits[i].copyFrom(playerUnit);
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         enemyUnits[i].setFlag(8, true);
                         enemyUnits[i].setFlag(16, true);
                     }
-                } else if (enemyUnits[i].kind == difficulty) {
+                } else if (enemyUnits[i].kind == heroKind) {
                     enemyUnits[i].setFlag(8, false);
                     enemyUnits[i].setFlag(16, false);
                     enemyUnits[i].copyFrom(playerUnit);
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       } else {
         drawLargeText(g,"\u674e\u8f9e\u4e91",80 + 97,34,13);
       }
-      findActorByType(difficulty).paintFrame(g,80 + 47,101,7,false,false,false);
+      findActorByType(heroKind).paintFrame(g,80 + 47,101,7,false,false,false);
     }
     drawTile(g,0,getCachedImage(157),64 + 18,128 + 8,0,0,5,7);
     drawTile(g,0,getCachedImage(157),64 + 163,128 + 8,2,0,5,7);
@@ -1801,9 +1801,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
             Unit unit = (Unit) treasures.get(battlePhase);
 
-            if (difficulty != (byte) unit.width)
+            if (heroKind != (byte) unit.width)
             {
-                difficulty = (byte) unit.width;
+                heroKind = (byte) unit.width;
 
                 for (int idx = 0; idx < treasures.size; idx++)
                 {
@@ -1818,13 +1818,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 unit.alive = true;
             } else
             {
-                difficulty = 4;
+                heroKind = 4;
                 unit.alive = false;
             }
 
             if (eventType != 28)
             {
-                if (difficulty != playerUnit.kind)
+                if (heroKind != playerUnit.kind)
                 {
                     Counters.ensureHero();
                     updateActors();
@@ -5174,8 +5174,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         if (tutorialDone && inBattle) {
             for (int i = 0; i < allyCount; i++) {
-                if (enemyUnits[i].kind == difficulty) {
-                    pageIndex = (byte) enemyUnits[i].kind;
+                if (enemyUnits[i].kind == heroKind) {
+                    lastHeroKind = (byte) enemyUnits[i].kind;
                     enemyUnits[i].setFlag(8, true);
                     enemyUnits[i].setFlag(16, true);
                 }
@@ -5194,8 +5194,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         if (inBattle && !tutorialDone) {
         	for (int i = 0; i < allyCount; i++) {
-                if (enemyUnits[i].kind == difficulty) {
-                	if (enemyUnits[i].kind==difficulty) {
+                if (enemyUnits[i].kind == heroKind) {
+                	if (enemyUnits[i].kind==heroKind) {
                 		enemyUnits[i].setFlag(8, false);
                         enemyUnits[i].setFlag(16, false);
                         enemyUnits[i].copyFrom(findActorByType(6));
@@ -5205,7 +5205,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             enemyUnits[i].setAction(findActorByType(6).getRequestedFrame()%4, true);
                         }
                 	}
-                	if (enemyUnits[i].kind == difficulty) {
+                	if (enemyUnits[i].kind == heroKind) {
                 		playerUnit = enemyUnits[i];
                 	}
                 }
@@ -5232,14 +5232,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
             }
         	for (int i = 0; i < allyCount; i++) {
-                if (enemyUnits[i].kind == difficulty) {
-                	if (enemyUnits[i].kind==difficulty) {
+                if (enemyUnits[i].kind == heroKind) {
+                	if (enemyUnits[i].kind==heroKind) {
                 		enemyUnits[i].setFlag(8, false);
                         enemyUnits[i].setFlag(16, false);
                         enemyUnits[i].copyFrom(playerUnit);
                         enemyUnits[i].setAction(playerUnit.getRequestedFrame(), true);
                 	}
-                	if (enemyUnits[i].kind == difficulty) {
+                	if (enemyUnits[i].kind == heroKind) {
                 		playerUnit = enemyUnits[i];
                 	}
                 }
@@ -6452,7 +6452,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 							tutorialDone = false;
 							inBattle = false;
 							textFinished = false;
-							difficulty = 4;
+							heroKind = 4;
 							hoverIndex = -1;
 							optionConfirmed = false;
 							enterMode((byte) 4, 7);
@@ -6974,7 +6974,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         
       case 23:
         advanceCommand();
-        pageSize = difficulty;
+        savedHeroKind = heroKind;
         cancelPressed = false;
         selectedIndex = playerUnit.offsetX;
         targetIndex = playerUnit.offsetY;
@@ -7015,7 +7015,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         
       case 24:
         advanceCommand();
-        pageSize = difficulty;
+        savedHeroKind = heroKind;
         cancelPressed = true;
         selectedIndex = playerUnit.offsetX;
         targetIndex = playerUnit.offsetY;
@@ -7091,22 +7091,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           switch (command[1])
           {
             case 0:
-              difficulty = 4;
+              heroKind = 4;
               break;
             case 1:
-              difficulty = 7;
+              heroKind = 7;
               break;
             case 2:
-              difficulty = 8;
+              heroKind = 8;
               break;
             case 3:
-              difficulty = 9;
+              heroKind = 9;
               break;
             case 4:
-              difficulty = 10;
+              heroKind = 10;
               break;
           }
-          if (difficulty != 4)
+          if (heroKind != 4)
           {
             for (int i = 0; i < treasures.size; i++)
             {
@@ -7121,9 +7121,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             for (int i = 0; i < treasures.size; i++)
             {
               Unit treasure = (Unit) treasures.get(i);
-              if (difficulty == (byte) treasure.width)
+              if (heroKind == (byte) treasure.width)
               {
-                difficulty = (byte) treasure.width;
+                heroKind = (byte) treasure.width;
                 treasure.alive = true;
               }
             }
@@ -7140,7 +7140,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
           }
           
-          if (difficulty != playerUnit.kind)
+          if (heroKind != playerUnit.kind)
           {
             Counters.ensureHero();
           }
@@ -10001,7 +10001,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawNumber(g, getCachedImage(20), String.valueOf(player.mp) + "/" + String.valueOf(player.maxMp), "0123456789/+", 112, 166, 6, 9, 0, 0, (String.valueOf(player.mp) + "/" + String.valueOf(player.maxMp)).length());
         drawSmallText(g, "\u91d1\u5e01", 152, 208, 15);
         drawNumber(g, getCachedImage(20), String.valueOf(money), "0123456789/+", 182, 209, 6, 9, 0, 0, String.valueOf(money).length());
-        (findActorByType(difficulty)).paintFrame(g, 127, 101, 7, false, false, false);
+        (findActorByType(heroKind)).paintFrame(g, 127, 101, 7, false, false, false);
         g.setColor(10723207);
         g.fillRect(178, 31, 60, 23);
         drawLargeText(g, "\u674e\u8f9e\u4e91", 182, 34, 1);

@@ -112,7 +112,7 @@ public class BattleJobsTest {
         assertSame(treasure, GameCanvas.findActiveTreasure());
         assertEquals(treasure.spriteId, spriteInSlot(b, 0).kind);
         assertEquals(treasure.spriteId, GameCanvas.player.spriteId);
-        assertEquals(treasure.width, GameCanvas.difficulty);
+        assertEquals(treasure.width, GameCanvas.heroKind);
         BattleDriver.waitForWheel(HERO);
     }
 

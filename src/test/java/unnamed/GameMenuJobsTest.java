@@ -97,7 +97,7 @@ public class GameMenuJobsTest {
         GameDriver.press(GameDriver.FIRE);
         Unit bottle = (Unit) GameCanvas.treasures.get(1);
         assertTrue(bottle.alive);
-        assertEquals(8, GameCanvas.difficulty);
+        assertEquals(8, GameCanvas.heroKind);
         GameDriver.leaveGameMenuForTheMap();
         assertEquals(8, GameCanvas.playerUnit.kind);
 
@@ -105,7 +105,7 @@ public class GameMenuJobsTest {
         assertEquals(1, GameCanvas.battlePhase); // the cursor stays on 四海瓶
         GameDriver.press(GameDriver.FIRE); // the same treasure again: off
         assertFalse(bottle.alive);
-        assertEquals(4, GameCanvas.difficulty);
+        assertEquals(4, GameCanvas.heroKind);
         GameDriver.leaveGameMenuForTheMap();
         assertEquals(4, GameCanvas.playerUnit.kind);
     }
