@@ -3633,7 +3633,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     public static int randomInRange(int type, int min, int max) {
         int randVal;
-        int randVal2;
+        int signedRand;
         int result;
 
         if (min <= 0 & max <= 0) {
@@ -3651,8 +3651,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
 
             case 2:
-                randVal2 = random.nextInt();
-                result = randVal2 < 0 ? randVal2 % (max - min) - min : randVal2 % (max - min) + min;
+                signedRand = random.nextInt();
+                result = signedRand < 0 ? signedRand % (max - min) - min : signedRand % (max - min) + min;
                 break;
             case 3:
                 result = random.nextInt() < 0 ? random.nextInt() % (max - min) - min : random.nextInt() % (max - min) + min;
@@ -5262,14 +5262,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
     
-    public static Counters findActorByType(int value){
-    	Counters unit2=null;
+    public static Counters findActorByType(int kind){
+    	Counters found=null;
     	for (int i = 0; i < enemyUnits.length; i++) {
-    		if (enemyUnits[i].kind==value) {
-    			unit2=enemyUnits[i];
+    		if (enemyUnits[i].kind==kind) {
+    			found=enemyUnits[i];
     		}
 		}
-		return unit2;
+		return found;
     }
 
     private void handleMenuInput() {
@@ -6809,13 +6809,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       case 14:
         if (eventPaused)
         {
-          Counters s3;
-          if ((s3 = findSprite(command[1])).kind == -1 || s3.kind == 4)
+          Counters focusSprite;
+          if ((focusSprite = findSprite(command[1])).kind == -1 || focusSprite.kind == 4)
           {
-            s3 = playerUnit;
+            focusSprite = playerUnit;
           }
 
-          setFocus(s3, command[2] == 1);
+          setFocus(focusSprite, command[2] == 1);
             
           eventPaused = false;
           tilesLoaded = true;
@@ -6852,16 +6852,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
         
       case 16:
-        Counters s2;
-        if ((s2 = findSprite(command[1])).kind == -1 || s2.kind == 4)
+        Counters placedSprite;
+        if ((placedSprite = findSprite(command[1])).kind == -1 || placedSprite.kind == 4)
         {
-          s2 = playerUnit;
+          placedSprite = playerUnit;
         }
         if (eventPaused)
         {
-          s2.offsetX = command[2];
-          s2.offsetY = command[3];
-          s2.paletteIndex = s2.offsetY;
+          placedSprite.offsetX = command[2];
+          placedSprite.offsetY = command[3];
+          placedSprite.paletteIndex = placedSprite.offsetY;
           eventPaused = false;
           return;
         }
@@ -7198,18 +7198,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         
       case 34:
         advanceCommand();
-        Counters s5;
-        if ((s5 = findSprite(command[2])).kind == -1 || s5.kind == 4)
+        Counters wavedSprite;
+        if ((wavedSprite = findSprite(command[2])).kind == -1 || wavedSprite.kind == 4)
         {
-          s5 = playerUnit;
+          wavedSprite = playerUnit;
         }
         if (command[1] == 0)
         {
-          s5.mirrored = true;
-          s5.frameWidth = command[3] + command[4];
+          wavedSprite.mirrored = true;
+          wavedSprite.frameWidth = command[3] + command[4];
           try
           {
-            shadowImage = Image.createImage(s5.width, s5.height);
+            shadowImage = Image.createImage(wavedSprite.width, wavedSprite.height);
             shadowGraphics = shadowImage.getGraphics();
             waveEffect = new WaveEffect(shadowImage);
           }
@@ -7218,7 +7218,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             e1.printStackTrace();
           }
           
-          s5.anchorX = command[4];
+          wavedSprite.anchorX = command[4];
           waveEffect.speed = command[5];
           WaveEffect.setSpeedDivisor(command[6]);
           return;
@@ -7230,7 +7230,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (shadowGraphics != null)
           shadowGraphics = null;
 
-        s5.mirrored = false;
+        wavedSprite.mirrored = false;
         return;
         
       case 35:
@@ -7837,10 +7837,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	}
 
     public static void drawImageFrame(Graphics graphics, Image image, int x, int y,
-				int width, int height, int color, int color2) {
-		graphics.setColor(color);
+				int width, int height, int fillColor, int borderColor) {
+		graphics.setColor(fillColor);
 		graphics.fillRect(x, y, width, height);
-		graphics.setColor(color2);
+		graphics.setColor(borderColor);
 		graphics.drawRect(x - 1, y - 1, width + 1,
 				height + 1);
 		if (image != null) {
