@@ -708,7 +708,7 @@ public final class Counters extends Sprite {
         if (this.script == null || slot >= this.script.length || (s = script[slot]) < 0) {
             return null;
         }
-        return GameCanvas.enemyUnits[s];
+        return GameCanvas.spritePool[s];
     }
 
     public final void updatePosition() {
@@ -1044,8 +1044,8 @@ public final class Counters extends Sprite {
             // test at the given position, then put the sprite back
             this.offsetX = x;
             this.paletteIndex = y;
-            for (int i = 0; i < GameCanvas.enemyCount; i++) {
-                Counters other = GameCanvas.allyUnits[i];
+            for (int i = 0; i < GameCanvas.visibleCount; i++) {
+                Counters other = GameCanvas.visibleSprites[i];
                 if (other != this && other.index > -1 && this.owner != other && !hasFlag(8) && ((this.renderer.version & 4) == 0 || (other.renderer.version & 4) == 0)
                         && overlaps(getMoveBox(), other.getMoveBox()) && !hasFlag(16) && !hasFlag(4)) {
                     hit = true;
@@ -1073,8 +1073,8 @@ public final class Counters extends Sprite {
         counters.offsetY = GameCanvas.playerUnit.offsetY;
         counters.paletteIndex = GameCanvas.playerUnit.offsetY;
         if ((counters.renderer.version & 2) != 0) {
-            for (int i = 0; i < GameCanvas.enemyCount; i++) {
-                Counters sprite = GameCanvas.allyUnits[i];
+            for (int i = 0; i < GameCanvas.visibleCount; i++) {
+                Counters sprite = GameCanvas.visibleSprites[i];
                 if (sprite.kind != 6 && overlaps(counters.getMoveBox(), sprite.getMoveBox()) && !sprite.hasFlag(16) && !sprite.hasFlag(4)) {
                     free = false;
                 }

@@ -383,13 +383,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static int animationCount;
    public static int[] animationIds;
    public static final Object[] resourceCache;
-   public static Counters[] enemyUnits;
-   public static Counters[] allyUnits;
-   public static int enemyCount;
-   public static int allyCount;
-   public static int viewportWidth;
-   public static int viewportHeight;
-   public static int soundIndex;
+   public static Counters[] spritePool;
+   public static Counters[] visibleSprites;
+   public static int visibleCount;
+   public static int activeSpriteCount;
+   public static int poolSize;
+   public static int poolTop;
+   public static int pooledCount;
    public static byte[] soundData;
    public static int soundLength;
    public static Player[] soundPlayers;
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       cameraFollow = true;
       random = new Random(System.currentTimeMillis());
       resourceCache = new Object[ResourcePaths.paths.length];
-      viewportWidth = 240;
+      poolSize = 240;
       musicIndex = 0;
       currentMusic = -1;
       keyBuffer = new int[32];
@@ -1261,8 +1261,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         loadTileLayers(levelIndex);
         initLayout();
-        enemyCount = 0;
-        allyCount = 0;
+        visibleCount = 0;
+        activeSpriteCount = 0;
         if (eventResult != 28) {
             spriteY = new int[spriteCount];
             spriteFlags = new int[spriteCount];
@@ -1280,16 +1280,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             heroKind = savedHeroKind;
         }
         for (i = 0; i < spriteCount; i++) {
-            enemyUnits[i].loadRecord(i);
-            enemyUnits[i].createIndicator();
-            if (spriteY[i] != -1 && enemyUnits[i].kind != 2) {
-                enemyUnits[i].flags = spriteY[i];
-                enemyUnits[i].offsetX = pathX[i];
-                enemyUnits[i].offsetY = pathY[i];
-                enemyUnits[i].paletteIndex = enemyUnits[i].offsetY;
+            spritePool[i].loadRecord(i);
+            spritePool[i].createIndicator();
+            if (spriteY[i] != -1 && spritePool[i].kind != 2) {
+                spritePool[i].flags = spriteY[i];
+                spritePool[i].offsetX = pathX[i];
+                spritePool[i].offsetY = pathY[i];
+                spritePool[i].paletteIndex = spritePool[i].offsetY;
             }
             addVisibleSprite(i);
-            allyCount++;
+            activeSpriteCount++;
         }
         Counters tile = createSprite(menuFrames[0], 0, true);
         tile.copyFrom(playerUnit);
@@ -1298,54 +1298,54 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             dest.copyFrom(playerUnit);
         }
         for (i = 0; i < spriteCount; i++) {
-            if (selectedIndex == -1 && targetIndex == -1 && enemyUnits[i].kind == heroKind) {
-                playerUnit.offsetX = enemyUnits[i].offsetX;
-                playerUnit.offsetY = enemyUnits[i].paletteIndex;
-                playerUnit.paletteIndex = enemyUnits[i].offsetY;
+            if (selectedIndex == -1 && targetIndex == -1 && spritePool[i].kind == heroKind) {
+                playerUnit.offsetX = spritePool[i].offsetX;
+                playerUnit.offsetY = spritePool[i].paletteIndex;
+                playerUnit.paletteIndex = spritePool[i].offsetY;
             }
-            if (enemyUnits[i].kind == heroKind && !enemyUnits[i].hasFlag(8)) {
-                enemyUnits[i].copyFrom(playerUnit);
+            if (spritePool[i].kind == heroKind && !spritePool[i].hasFlag(8)) {
+                spritePool[i].copyFrom(playerUnit);
             }
-            if (enemyUnits[i].kind == heroKind) {
-                playerUnit = enemyUnits[i];
+            if (spritePool[i].kind == heroKind) {
+                playerUnit = spritePool[i];
             }
         }
-        for (i = 0; i < enemyUnits.length; i++) {
+        for (i = 0; i < spritePool.length; i++) {
             if (tutorialDone) {
-                if (enemyUnits[i].kind == 6) {
-                    enemyUnits[i].setFlag(8, false);
-                    enemyUnits[i].setFlag(16, false);
-                    enemyUnits[i].copyFrom(playerUnit);
-                    playerUnit = enemyUnits[i];
-                } else if (enemyUnits[i].kind == heroKind) {
-                    enemyUnits[i].setFlag(8, true);
-                    enemyUnits[i].setFlag(16, true);
+                if (spritePool[i].kind == 6) {
+                    spritePool[i].setFlag(8, false);
+                    spritePool[i].setFlag(16, false);
+                    spritePool[i].copyFrom(playerUnit);
+                    playerUnit = spritePool[i];
+                } else if (spritePool[i].kind == heroKind) {
+                    spritePool[i].setFlag(8, true);
+                    spritePool[i].setFlag(16, true);
                 }
-                if (enemyUnits[i].kind == 4) {
-                    enemyUnits[i].setFlag(8, true);
-                    enemyUnits[i].setFlag(16, true);
+                if (spritePool[i].kind == 4) {
+                    spritePool[i].setFlag(8, true);
+                    spritePool[i].setFlag(16, true);
                 }
             } else {
-                if (enemyUnits[i].kind == 6) {
-                    enemyUnits[i].setFlag(8, true);
-                    enemyUnits[i].setFlag(16, true);
+                if (spritePool[i].kind == 6) {
+                    spritePool[i].setFlag(8, true);
+                    spritePool[i].setFlag(16, true);
                 }
                 if (heroKind != 4) {
-                    if (enemyUnits[i].kind == heroKind) {
-                        enemyUnits[i].setFlag(8, false);
-                        enemyUnits[i].setFlag(16, false);
-                        enemyUnits[i].copyFrom(playerUnit);
-                        playerUnit = enemyUnits[i];
+                    if (spritePool[i].kind == heroKind) {
+                        spritePool[i].setFlag(8, false);
+                        spritePool[i].setFlag(16, false);
+                        spritePool[i].copyFrom(playerUnit);
+                        playerUnit = spritePool[i];
                     }
-                    if (enemyUnits[i].kind == 4) {
-                        enemyUnits[i].setFlag(8, true);
-                        enemyUnits[i].setFlag(16, true);
+                    if (spritePool[i].kind == 4) {
+                        spritePool[i].setFlag(8, true);
+                        spritePool[i].setFlag(16, true);
                     }
-                } else if (enemyUnits[i].kind == heroKind) {
-                    enemyUnits[i].setFlag(8, false);
-                    enemyUnits[i].setFlag(16, false);
-                    enemyUnits[i].copyFrom(playerUnit);
-                    playerUnit = enemyUnits[i];
+                } else if (spritePool[i].kind == heroKind) {
+                    spritePool[i].setFlag(8, false);
+                    spritePool[i].setFlag(16, false);
+                    spritePool[i].copyFrom(playerUnit);
+                    playerUnit = spritePool[i];
                 }
             }
         }
@@ -2843,18 +2843,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 	private static void loadFighters() {
 		DataInputStream dis = openResource(ResourcePaths.paths[37]);
-		int enemyCount;
+		int actorCount;
 		try {
 			int idx;
 			for (idx = dis.readUnsignedByte(); idx-- > 0;) {
 				dis.readByte();
 			}
 
-			actorTable = new ActorState[enemyCount = dis.readUnsignedShort()];
-			for (int endx = 0; endx < enemyCount; endx++) {
+			actorTable = new ActorState[actorCount = dis.readUnsignedShort()];
+			for (int i = 0; i < actorCount; i++) {
 				ActorState enemy = new ActorState();
 
-				enemy.kind = ((byte) endx);
+				enemy.kind = ((byte) i);
 				enemy.title = dis.readUTF();
 				enemy.text = dis.readUTF();
 
@@ -2889,7 +2889,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				enemy.title2 = dis.readUTF();
 				enemy.imagePath = dis.readUTF();
 				enemy.soundPath = dis.readUTF();
-				actorTable[endx] = enemy;
+				actorTable[i] = enemy;
 			}
 		} catch (Exception _ex) {
 			logMessage("loadEnemyData");
@@ -3763,7 +3763,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             frameOffsets[i * 4 + 3] = (short) readBigEndian(mapData, off + 26 + 3 + 1, 2);
             off += 16 + readBigEndian(mapData, off, 2);
         }
-        allyCount = spriteCount;
+        activeSpriteCount = spriteCount;
 
         return off;
     }
@@ -3996,22 +3996,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			}
 
 
-			for (int i = 0; i < allyCount; i++) {
-				if (enemyUnits[i] != null && (enemyUnits[i].renderer != null) && (enemyUnits[i].kind == animId)) {
-					enemyUnits[i].frames = new Image[anim.idList.length];
+			for (int i = 0; i < activeSpriteCount; i++) {
+				if (spritePool[i] != null && (spritePool[i].renderer != null) && (spritePool[i].kind == animId)) {
+					spritePool[i].frames = new Image[anim.idList.length];
 
 					for (int j = 0; j < anim.idList.length; j++) {
-						enemyUnits[i].frames[j] = spriteImages[anim.idList[j]];
+						spritePool[i].frames[j] = spriteImages[anim.idList[j]];
 					}
 				}
 			}
 
-			for (int i = 0; i < enemyCount; i++) {
-				if (allyUnits[i] != null && (allyUnits[i].renderer != null) && (allyUnits[i].kind == animId)) {
-					allyUnits[i].frames = new Image[anim.idList.length];
+			for (int i = 0; i < visibleCount; i++) {
+				if (visibleSprites[i] != null && (visibleSprites[i].renderer != null) && (visibleSprites[i].kind == animId)) {
+					visibleSprites[i].frames = new Image[anim.idList.length];
 
 					for (int j = 0; j < anim.idList.length; j++) {
-						allyUnits[i].frames[j] = spriteImages[anim.idList[j]];
+						visibleSprites[i].frames[j] = spriteImages[anim.idList[j]];
 					}
 				}
 			}
@@ -4088,10 +4088,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			int frame_idx = frame.idList[i];
 			spriteImages[frame_idx] = null;
 
-			for (int j = 0; j < allyCount; j++) {
-				if (enemyUnits[j].kind == spriteId) {
-					enemyUnits[j].setFlag(16, true);
-					enemyUnits[j].frames = null;
+			for (int j = 0; j < activeSpriteCount; j++) {
+				if (spritePool[j].kind == spriteId) {
+					spritePool[j].setFlag(16, true);
+					spritePool[j].frames = null;
 				}
 			}
 		}
@@ -4129,29 +4129,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	}
 
 	private static void resetSpriteFlags() {
-		enemyCount = 0;
-		allyCount = 0;
+		visibleCount = 0;
+		activeSpriteCount = 0;
 
-		for (int i = 0; i < viewportWidth; i++) {
-			enemyUnits[i].reset2();
-			enemyUnits[i].frames = null;
-			enemyUnits[i].index = -1;
+		for (int i = 0; i < poolSize; i++) {
+			spritePool[i].reset2();
+			spritePool[i].frames = null;
+			spritePool[i].index = -1;
 		}
 	}
 
 	private static void initSpritePool() {
-		enemyCount = 0;
-		allyCount = 0;
-		enemyUnits = new Counters[viewportWidth];
-		allyUnits = new Counters[viewportWidth];
+		visibleCount = 0;
+		activeSpriteCount = 0;
+		spritePool = new Counters[poolSize];
+		visibleSprites = new Counters[poolSize];
 
-		for (int i = 0; i < viewportWidth; i++) {
-			enemyUnits[i] = new Counters();
-			enemyUnits[i].index = -1;
+		for (int i = 0; i < poolSize; i++) {
+			spritePool[i] = new Counters();
+			spritePool[i].index = -1;
 		}
 
-		viewportHeight = viewportWidth;
-		soundIndex = 0;
+		poolTop = poolSize;
+		pooledCount = 0;
 	}
 
 	public static Counters createSprite(int aClass, int mode, boolean pooled) {
@@ -4160,13 +4160,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		Counters sprite;
 
 		if (pooled) {
-			viewportHeight--;
-			sprite = enemyUnits[viewportHeight].spawn(viewportHeight, aClass, mode);
-			enemyUnits[viewportHeight].createIndicator();
-			soundIndex++;
+			poolTop--;
+			sprite = spritePool[poolTop].spawn(poolTop, aClass, mode);
+			spritePool[poolTop].createIndicator();
+			pooledCount++;
 		} else {
 			sprite = new Counters();
-			sprite.spawn(viewportHeight, aClass, mode);
+			sprite.spawn(poolTop, aClass, mode);
 		}
 
 		return sprite;
@@ -4179,9 +4179,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	}
 
 	public static Counters findSprite(int id) {
-		for (int i = 0; i < enemyUnits.length; i++) {
-			if (id == enemyUnits[i].spawnId2) {
-				return enemyUnits[i];
+		for (int i = 0; i < spritePool.length; i++) {
+			if (id == spritePool[i].spawnId2) {
+				return spritePool[i];
 			}
 		}
 
@@ -4192,22 +4192,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		int oldIndex = slot;
 
 		if (slot < spriteCount) {
-			enemyUnits[slot].reset2();
-			enemyUnits[slot].index = oldIndex;
-			enemyUnits[slot].setFlag(28, true);
+			spritePool[slot].reset2();
+			spritePool[slot].index = oldIndex;
+			spritePool[slot].setFlag(28, true);
 		} else {
 			int i = slot;
 
-			for (; i < allyCount && slot < allyCount; i++) {
-				if (enemyUnits[i].index > -1) {
-					enemyUnits[i + 1].index--;
-					enemyUnits[i].index = -1;
-					enemyUnits[i].reset2();
-					swapSprites(enemyUnits, i + 1, i);
+			for (; i < activeSpriteCount && slot < activeSpriteCount; i++) {
+				if (spritePool[i].index > -1) {
+					spritePool[i + 1].index--;
+					spritePool[i].index = -1;
+					spritePool[i].reset2();
+					swapSprites(spritePool, i + 1, i);
 				}
 			}
 
-			allyCount--;
+			activeSpriteCount--;
 		}
 
 		rebuildVisibleList();
@@ -4216,16 +4216,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	private static void addVisibleSprite(int slot) {
 		Counters sprite;
 
-		if ((sprite = enemyUnits[slot]).index > -1 && !sprite.hasFlag(80) && sprite.renderer != null && (sprite.renderer.version & 1) == 0) {
-			allyUnits[enemyCount] = sprite;
-			enemyCount++;
+		if ((sprite = spritePool[slot]).index > -1 && !sprite.hasFlag(80) && sprite.renderer != null && (sprite.renderer.version & 1) == 0) {
+			visibleSprites[visibleCount] = sprite;
+			visibleCount++;
 		}
 	}
 
 	public static void rebuildVisibleList() {
-		enemyCount = 0;
+		visibleCount = 0;
 
-		for (int i = 0; i < allyCount; i++) {
+		for (int i = 0; i < activeSpriteCount; i++) {
 			addVisibleSprite(i);
 		}
 	}
@@ -4633,28 +4633,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     private void paintWorld(Graphics g) {
         fillScreen(g, 0xFFFFFF);
-        for (int i = 0; i < allyCount; i++) {
-            Counters obj = enemyUnits[i];
+        for (int i = 0; i < activeSpriteCount; i++) {
+            Counters obj = spritePool[i];
             if (obj.hasFlag(64))
                 removeSprite(obj.index);
         }
         
-        sortSprites(allyUnits, enemyCount);
+        sortSprites(visibleSprites, visibleCount);
 
         updateScroll(false);
         paintMap(g);
         if (!tutorialDone) {
-        	for (int i = 0; i < enemyCount; i++) {
-        		if (allyUnits[i].frames!=null) {
-        	        allyUnits[i].draw(g);
-        	    } else logMessage(allyUnits[i].kind+"精灵图片为空");
+        	for (int i = 0; i < visibleCount; i++) {
+        		if (visibleSprites[i].frames!=null) {
+        	        visibleSprites[i].draw(g);
+        	    } else logMessage(visibleSprites[i].kind+"精灵图片为空");
             }
         } else {
-        	for (int i = 0; i < enemyCount; i++) {
-        		if (allyUnits[i].kind!=6) {
-	        		if (allyUnits[i].frames!=null) {
-	        	        allyUnits[i].draw(g);
-	        	    } else logMessage(allyUnits[i].kind+"精灵图片为空");
+        	for (int i = 0; i < visibleCount; i++) {
+        		if (visibleSprites[i].kind!=6) {
+	        		if (visibleSprites[i].frames!=null) {
+	        	        visibleSprites[i].draw(g);
+	        	    } else logMessage(visibleSprites[i].kind+"精灵图片为空");
         		}
             }
         }
@@ -4664,11 +4664,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
         }
         if (tutorialDone) {
-        	for (int i = 0; i < enemyCount; i++) {
-        		if (allyUnits[i].kind==6) {
-	        		if (allyUnits[i].frames!=null) {
-	        	        allyUnits[i].draw(g);
-	        	    } else logMessage(allyUnits[i].kind+"精灵图片为空");
+        	for (int i = 0; i < visibleCount; i++) {
+        		if (visibleSprites[i].kind==6) {
+	        		if (visibleSprites[i].frames!=null) {
+	        	        visibleSprites[i].draw(g);
+	        	    } else logMessage(visibleSprites[i].kind+"精灵图片为空");
         		}
             }
         }
@@ -5148,24 +5148,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     private static void updateActors() {
-        if (soundIndex > 0) {
-            for (int i = 0; i < soundIndex; i++) {
-                int s = i + allyCount;
-                swapSprites(enemyUnits, s, viewportHeight);
-                enemyUnits[s].index = s;
-                enemyUnits[viewportHeight].reset2();
+        if (pooledCount > 0) {
+            for (int i = 0; i < pooledCount; i++) {
+                int s = i + activeSpriteCount;
+                swapSprites(spritePool, s, poolTop);
+                spritePool[s].index = s;
+                spritePool[poolTop].reset2();
                 addVisibleSprite(s);
-                viewportHeight++;
+                poolTop++;
             }
-            allyCount += soundIndex;
-            soundIndex = 0;
+            activeSpriteCount += pooledCount;
+            pooledCount = 0;
         }
-        for (int i = 0; i < allyCount; i++) {
-            if (enemyUnits[i].kind==2 && enemyUnits[i].getRequestedFrame()==2) {
-                if (enemyUnits[i] != null) {
+        for (int i = 0; i < activeSpriteCount; i++) {
+            if (spritePool[i].kind==2 && spritePool[i].getRequestedFrame()==2) {
+                if (spritePool[i] != null) {
 	            	try {
-	                    if (enemyUnits[i].index != -1) {
-	                    	enemyUnits[i].update2();
+	                    if (spritePool[i].index != -1) {
+	                    	spritePool[i].update2();
 	                    }
 	                } catch (Exception e) {
 	                }
@@ -5173,47 +5173,47 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
         }
         if (tutorialDone && inBattle) {
-            for (int i = 0; i < allyCount; i++) {
-                if (enemyUnits[i].kind == heroKind) {
-                    lastHeroKind = (byte) enemyUnits[i].kind;
-                    enemyUnits[i].setFlag(8, true);
-                    enemyUnits[i].setFlag(16, true);
+            for (int i = 0; i < activeSpriteCount; i++) {
+                if (spritePool[i].kind == heroKind) {
+                    lastHeroKind = (byte) spritePool[i].kind;
+                    spritePool[i].setFlag(8, true);
+                    spritePool[i].setFlag(16, true);
                 }
-                if (enemyUnits[i].kind==6) {
-                	enemyUnits[i].copyFrom(playerUnit);
-                	enemyUnits[i].setFlag(8, false);
-                    enemyUnits[i].setFlag(16, false);
-                    enemyUnits[i].setAction(playerUnit.getRequestedFrame(), true);
+                if (spritePool[i].kind==6) {
+                	spritePool[i].copyFrom(playerUnit);
+                	spritePool[i].setFlag(8, false);
+                    spritePool[i].setFlag(16, false);
+                    spritePool[i].setAction(playerUnit.getRequestedFrame(), true);
                     if (!eventRunning) {
-                        setFocus(enemyUnits[i], true);
+                        setFocus(spritePool[i], true);
                     }
-                    playerUnit = enemyUnits[i];
+                    playerUnit = spritePool[i];
                 }
             }
             inBattle = false;
         }
         if (inBattle && !tutorialDone) {
-        	for (int i = 0; i < allyCount; i++) {
-                if (enemyUnits[i].kind == heroKind) {
-                	if (enemyUnits[i].kind==heroKind) {
-                		enemyUnits[i].setFlag(8, false);
-                        enemyUnits[i].setFlag(16, false);
-                        enemyUnits[i].copyFrom(findActorByType(6));
+        	for (int i = 0; i < activeSpriteCount; i++) {
+                if (spritePool[i].kind == heroKind) {
+                	if (spritePool[i].kind==heroKind) {
+                		spritePool[i].setFlag(8, false);
+                        spritePool[i].setFlag(16, false);
+                        spritePool[i].copyFrom(findActorByType(6));
                         if (findActorByType(6).getRequestedFrame()<4) {
-                        	enemyUnits[i].setAction(findActorByType(6).getRequestedFrame(), true);
+                        	spritePool[i].setAction(findActorByType(6).getRequestedFrame(), true);
                         } else {
-                            enemyUnits[i].setAction(findActorByType(6).getRequestedFrame()%4, true);
+                            spritePool[i].setAction(findActorByType(6).getRequestedFrame()%4, true);
                         }
                 	}
-                	if (enemyUnits[i].kind == heroKind) {
-                		playerUnit = enemyUnits[i];
+                	if (spritePool[i].kind == heroKind) {
+                		playerUnit = spritePool[i];
                 	}
                 }
             }
-        	for (int i = 0; i < allyCount; i++) {
-        		if (enemyUnits[i].kind==6) {
-                    enemyUnits[i].setFlag(8, true);
-                    enemyUnits[i].setFlag(16, true);
+        	for (int i = 0; i < activeSpriteCount; i++) {
+        		if (spritePool[i].kind==6) {
+                    spritePool[i].setFlag(8, true);
+                    spritePool[i].setFlag(16, true);
                 }
             }
         	if (!eventRunning) {
@@ -5222,25 +5222,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             inBattle = false;
         }
         if (inDialog) {
-        	for (int i = 0; i < allyCount; i++) {
-        		if (enemyUnits[i].kind == playerUnit.kind) {
-                    enemyUnits[i].setFlag(8, true);
-                    enemyUnits[i].setFlag(16, true);
-                    if (enemyUnits[i].kind!=4) {
-                    	releaseFrameImages(enemyUnits[i].kind);
+        	for (int i = 0; i < activeSpriteCount; i++) {
+        		if (spritePool[i].kind == playerUnit.kind) {
+                    spritePool[i].setFlag(8, true);
+                    spritePool[i].setFlag(16, true);
+                    if (spritePool[i].kind!=4) {
+                    	releaseFrameImages(spritePool[i].kind);
                     }
                 }
             }
-        	for (int i = 0; i < allyCount; i++) {
-                if (enemyUnits[i].kind == heroKind) {
-                	if (enemyUnits[i].kind==heroKind) {
-                		enemyUnits[i].setFlag(8, false);
-                        enemyUnits[i].setFlag(16, false);
-                        enemyUnits[i].copyFrom(playerUnit);
-                        enemyUnits[i].setAction(playerUnit.getRequestedFrame(), true);
+        	for (int i = 0; i < activeSpriteCount; i++) {
+                if (spritePool[i].kind == heroKind) {
+                	if (spritePool[i].kind==heroKind) {
+                		spritePool[i].setFlag(8, false);
+                        spritePool[i].setFlag(16, false);
+                        spritePool[i].copyFrom(playerUnit);
+                        spritePool[i].setAction(playerUnit.getRequestedFrame(), true);
                 	}
-                	if (enemyUnits[i].kind == heroKind) {
-                		playerUnit = enemyUnits[i];
+                	if (spritePool[i].kind == heroKind) {
+                		playerUnit = spritePool[i];
                 	}
                 }
             }
@@ -5250,11 +5250,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             inDialog = false;
         }
-        for (int i = 0; i < allyCount; i++) {
-        	if (enemyUnits[i] != null) {
+        for (int i = 0; i < activeSpriteCount; i++) {
+        	if (spritePool[i] != null) {
 	        	try {
-	                if (enemyUnits[i].index != -1) {
-	                	enemyUnits[i].update2();
+	                if (spritePool[i].index != -1) {
+	                	spritePool[i].update2();
 	                }
 	            } catch (Exception e) {
 	            }
@@ -5264,9 +5264,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     
     public static Counters findActorByType(int kind){
     	Counters found=null;
-    	for (int i = 0; i < enemyUnits.length; i++) {
-    		if (enemyUnits[i].kind==kind) {
-    			found=enemyUnits[i];
+    	for (int i = 0; i < spritePool.length; i++) {
+    		if (spritePool[i].kind==kind) {
+    			found=spritePool[i];
     		}
 		}
 		return found;
@@ -6982,8 +6982,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         pathY = new int[spriteCount];
         for (int i = 0; i < spriteCount; i++)
         {
-          pathX[i] = enemyUnits[i].offsetX;
-          pathY[i] = enemyUnits[i].paletteIndex;
+          pathX[i] = spritePool[i].offsetX;
+          pathY[i] = spritePool[i].paletteIndex;
         }
         hoverIndex = playerUnit.getRequestedFrame();
         tickCount = command[1];
@@ -7023,8 +7023,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         pathY = new int[spriteCount];
         for (int i = 0; i < spriteCount; i++)
         {
-          pathX[i] = enemyUnits[i].offsetX;
-          pathY[i] = enemyUnits[i].paletteIndex;
+          pathX[i] = spritePool[i].offsetX;
+          pathY[i] = spritePool[i].paletteIndex;
         }
         hoverIndex = playerUnit.getRequestedFrame();
         tickCount = command[1];

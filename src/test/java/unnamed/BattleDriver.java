@@ -129,9 +129,9 @@ final class BattleDriver {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("no roaming monster came near");
             Counters monster = null;
-            for (int i = 0; i < GameCanvas.allyCount; i++)
-                if (GameCanvas.enemyUnits[i] != null && GameCanvas.enemyUnits[i].kind == 118)
-                    monster = GameCanvas.enemyUnits[i];
+            for (int i = 0; i < GameCanvas.activeSpriteCount; i++)
+                if (GameCanvas.spritePool[i] != null && GameCanvas.spritePool[i].kind == 118)
+                    monster = GameCanvas.spritePool[i];
             Counters hero = GameCanvas.playerUnit;
             if (monster == null || hero == null || monster.hasFlag(16) || GameCanvas.eventRunning
                     || Main.screen.npcMoving) {

@@ -190,9 +190,9 @@ final class GameDriver {
     }
 
     static Counters findObject(int kind) {
-        for (int i = 0; i < GameCanvas.allyCount; i++)
-            if (GameCanvas.enemyUnits[i].kind == kind)
-                return GameCanvas.enemyUnits[i];
+        for (int i = 0; i < GameCanvas.activeSpriteCount; i++)
+            if (GameCanvas.spritePool[i].kind == kind)
+                return GameCanvas.spritePool[i];
         throw new AssertionError("no object of kind " + kind + " on the map");
     }
 
