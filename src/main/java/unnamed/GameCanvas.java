@@ -422,8 +422,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       equipment = new ObjectList();
       treasures = new ObjectList();
       pets = new ObjectList();
-      new ObjectList();
-      new ObjectList();
       messages = new ObjectList();
       selectedIndex = -1;
       targetIndex = -1;
@@ -509,11 +507,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    }
 
    public GameCanvas(Main main) {
-      new ObjectList();
       mainMenuCount = mainMenuItems.length;
       menuFrames = new short[]{6};
-      short[] frameSequence = {6, 7, 8, 9, 10};
-      byte[] offsets = {-4, 4, -2, 2, -1, 1};
       shakeType = -1;
       shakeRepeats = 0;
       actionIndex = 1;
@@ -8745,7 +8740,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		if (inventory.count + equipment.size - reserved < 20) {
 			if (showNotice)
 				showTip(new StringBuffer("获得").append(itemInfos[index].label).toString());
-			new ItemInfo2();
 			ItemInfo2 item;
 			(item = itemInfos[index].copy()).type = (short) index;
 			item.slot = itemInfos[index].slot;
