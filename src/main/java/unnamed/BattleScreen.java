@@ -2319,24 +2319,24 @@ public final class BattleScreen implements GameData {
         if (GameCanvas.isKeyPressed(176)) {
             if (GameCanvas.cancelPressed) {
                 if (GameCanvas.messageIndex != -1) {
-                    if (GameCanvas.battlePhase < GameCanvas.treasures.size) {
-                        if (GameCanvas.messageIndex == ((Unit) GameCanvas.treasures.get(GameCanvas.battlePhase)).id) {
+                    if (GameCanvas.treasureCursor < GameCanvas.treasures.size) {
+                        if (GameCanvas.messageIndex == ((Unit) GameCanvas.treasures.get(GameCanvas.treasureCursor)).id) {
                             busy = true;
-                            switchMount((Unit) GameCanvas.treasures.get(GameCanvas.battlePhase));
+                            switchMount((Unit) GameCanvas.treasures.get(GameCanvas.treasureCursor));
                             GameCanvas.openDialog("\u63d0\u793a", GameCanvas.promptText, 0);
                             return;
                         }
                         showHelp(GameCanvas.messageText);
                         return;
                     }
-                } else if (GameCanvas.battlePhase < GameCanvas.treasures.size) {
-                    switchMount((Unit) GameCanvas.treasures.get(GameCanvas.battlePhase));
+                } else if (GameCanvas.treasureCursor < GameCanvas.treasures.size) {
+                    switchMount((Unit) GameCanvas.treasures.get(GameCanvas.treasureCursor));
                     return;
                 }
             } else {
                 GameCanvas.getInstance().handleItemKeys();
-                if (GameCanvas.battlePhase < GameCanvas.treasures.size) {
-                    switchMount((Unit) GameCanvas.treasures.get(GameCanvas.battlePhase));
+                if (GameCanvas.treasureCursor < GameCanvas.treasures.size) {
+                    switchMount((Unit) GameCanvas.treasures.get(GameCanvas.treasureCursor));
                     busy = true;
                     return;
                 }
@@ -2479,7 +2479,7 @@ public final class BattleScreen implements GameData {
     }
 
     private void openItemChoice() {
-        GameCanvas.battleTurn = 0;
+        GameCanvas.itemCursor = 0;
         previousStage = stage;
         GameCanvas.setItemList(GameCanvas.inventory.filter(new int[]{1}));
         if (!GameCanvas.storage.isEmpty()) {
@@ -2499,7 +2499,7 @@ public final class BattleScreen implements GameData {
         if (GameCanvas.isKeyPressed(176) && !GameCanvas.storage.isEmpty()) {
             if (GameCanvas.cancelPressed) {
                 if (GameCanvas.messageIndex != -1) {
-                    if (GameCanvas.messageIndex == ((Item) GameCanvas.categoryItems.get(GameCanvas.battleTurn)).id) {
+                    if (GameCanvas.messageIndex == ((Item) GameCanvas.categoryItems.get(GameCanvas.itemCursor)).id) {
                         if (!itemChosen2) {
                             GameCanvas.getInstance().handleMainKeys();
                         }
@@ -2719,7 +2719,7 @@ public final class BattleScreen implements GameData {
                             for (int i = 0; i < GameCanvas.inventory.count; i++) {
                                 Item item;
                                 if ((item = GameCanvas.inventory.items[i]).id == ((Item) GameCanvas.categoryItems
-                                        .get(GameCanvas.battleTurn)).id) {
+                                        .get(GameCanvas.itemCursor)).id) {
                                     item.count--;
                                 }
                             }
@@ -3158,7 +3158,7 @@ public final class BattleScreen implements GameData {
 
     private void openSupportItems() {
         itemChosen = false;
-        GameCanvas.battleTurn = 0;
+        GameCanvas.itemCursor = 0;
         previousStage = stage;
         stage = 7;
     }
@@ -4109,10 +4109,10 @@ public final class BattleScreen implements GameData {
                         } else if (effect.kind == 91) {
                             if (effect.getRequestedFrame() == 1) {
                                 try {
-                                    int rate = GameCanvas.evaluateExpression((Item) GameCanvas.categoryItems.get(GameCanvas.battleTurn), 4,
-                                            ((Item) GameCanvas.categoryItems.get(GameCanvas.battleTurn)).captureRate);
-                                    int bonus = GameCanvas.evaluateExpression((Item) GameCanvas.categoryItems.get(GameCanvas.battleTurn), 4,
-                                            ((Item) GameCanvas.categoryItems.get(GameCanvas.battleTurn)).captureBonus);
+                                    int rate = GameCanvas.evaluateExpression((Item) GameCanvas.categoryItems.get(GameCanvas.itemCursor), 4,
+                                            ((Item) GameCanvas.categoryItems.get(GameCanvas.itemCursor)).captureRate);
+                                    int bonus = GameCanvas.evaluateExpression((Item) GameCanvas.categoryItems.get(GameCanvas.itemCursor), 4,
+                                            ((Item) GameCanvas.categoryItems.get(GameCanvas.itemCursor)).captureBonus);
                                     if (GameCanvas.flags2[8] == 1) {
                                         rate += 20;
                                         bonus += 20;

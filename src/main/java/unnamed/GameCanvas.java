@@ -124,9 +124,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static String[] confirmLabels;
    public int confirmIndex;
    public boolean confirmShown;
-   public static byte battlePhase;
-   public byte battleStep;
-   public static byte battleTurn;
+   public static byte treasureCursor;
+   public byte blinkTick;
+   public static byte itemCursor;
    public static boolean battleWon;
    public static boolean battleLost;
    public static boolean battleFled;
@@ -1423,10 +1423,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
   /** Draws the blinking frame around the selected slot. */
   private void drawSelectionFrame(Graphics g,int l,int top,int inset,int tileW,int tileH) {
-    if (battleStep > 10) battleStep = 0;
-    else battleStep++;
+    if (blinkTick > 10) blinkTick = 0;
+    else blinkTick++;
     if (inset / 5 > 0) {
-      if (battleStep % 4 < 2) {
+      if (blinkTick % 4 < 2) {
         g.setColor(0xfff000);
         g.drawRect(l - 2 + inset % 5 * tileW,top - 2 + inset / 5 * tileH,21,21);
         g.setColor(0xffa200);
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         g.drawRect(l - 2 + inset % 5 * tileW,top - 2 + inset / 5 * tileH,21,21);
       }
     } else {
-      if (battleStep % 4 < 2) {
+      if (blinkTick % 4 < 2) {
         g.setColor(0xfff000);
         g.drawRect(l - 2 + inset * tileW,top - 2,21,21);
         g.setColor(0xffa200);
@@ -1466,13 +1466,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       }
     }
     if (eventType == 28) {
-      drawSelectionFrame(g,64 + 33,128 + 3,battlePhase,35,25);
+      drawSelectionFrame(g,64 + 33,128 + 3,treasureCursor,35,25);
       g.setColor(0xa39f87);
       g.fillRect(80,156,w - 16,30);
       g.fillRect(80,191,w - 16,lineHeight);
       if (!treasures.isEmpty()) {
-        if (battlePhase < treasures.size) {
-          Unit smallImg=(Unit) treasures.get(battlePhase);
+        if (treasureCursor < treasures.size) {
+          Unit smallImg=(Unit) treasures.get(treasureCursor);
           scrollingTexts[1].drawScrolling(g,"\u6309\u786e\u8ba4\u952e\u66f4\u6362\u6cd5\u5b9d\u3002",80,191,font,w - 16,lineHeight / lineHeight);
           drawSmallText(g,"\u7b49\u7ea7",80 + 47,82 - 21,13);
           drawImageFrame(g,null,80 + 42,106,65,6,0xa39f87,-1);
@@ -1525,13 +1525,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       }
     } else {
       drawImageFrame(g,getCachedImage(94),80,31,90,90,0xa39f87,0);
-      drawSelectionFrame(g,64 + 33,128 + 3,battlePhase,35,25);
+      drawSelectionFrame(g,64 + 33,128 + 3,treasureCursor,35,25);
       g.setColor(0xa39f87);
       g.fillRect(80,156,w - 16,30);
       g.fillRect(80,191,w - 16,lineHeight);
       if (!treasures.isEmpty()) {
-        if (battlePhase < treasures.size) {
-          Unit smallImg=(Unit) treasures.get(battlePhase);
+        if (treasureCursor < treasures.size) {
+          Unit smallImg=(Unit) treasures.get(treasureCursor);
           scrollingTexts[1].drawScrolling(g,"\u6309\u786e\u8ba4\u952e\u66f4\u6362\u6cd5\u5b9d\u3002",80,191,font,w - 16,lineHeight / lineHeight);
           drawSmallText(g,"\u7b49\u7ea7",80 + 97,82 - 21,13);
           drawImageFrame(g,null,80 + 92,106,65,6,0xa39f87,-1);
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
             if (!categoryItems.isEmpty())
             {
-                battleTurn = 0;
+                itemCursor = 0;
                 confirmShown = true;
                 eventType = 19;
             } else
@@ -1773,9 +1773,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
         if (this.isKeyPressed(513))
         {
-            if (--battlePhase < 0)
+            if (--treasureCursor < 0)
             {
-                battlePhase = 3;
+                treasureCursor = 3;
             }
 
             return;
@@ -1783,18 +1783,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
         if (this.isKeyPressed(1026))
         {
-            battlePhase = (byte) ((battlePhase + 1) % 4);
+            treasureCursor = (byte) ((treasureCursor + 1) % 4);
             return;
         }
 
         if (this.isKeyPressed(176))
         {
-            if (battlePhase >= treasures.size)
+            if (treasureCursor >= treasures.size)
             {
                 return;
             }
 
-            Unit unit = (Unit) treasures.get(battlePhase);
+            Unit unit = (Unit) treasures.get(treasureCursor);
 
             if (heroKind != (byte) unit.width)
             {
@@ -1879,12 +1879,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             {
                 if (!battleWon)
                 {
-                    if (--battleTurn < (battleTurn + 1) / 5 * 5)
+                    if (--itemCursor < (itemCursor + 1) / 5 * 5)
                     {
-                        battleTurn += 5;
+                        itemCursor += 5;
                     }
                 }
-            } else if (battleTurn < namePos)
+            } else if (itemCursor < namePos)
             {
                 if (--actionIndex < 1)
                 {
@@ -1900,9 +1900,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             {
                 if (!battleWon)
                 {
-                    battleTurn = (byte) ((battleTurn + 1) % 5 + battleTurn / 5 * 5);
+                    itemCursor = (byte) ((itemCursor + 1) % 5 + itemCursor / 5 * 5);
                 }
-            } else if (battleTurn < namePos)
+            } else if (itemCursor < namePos)
             {
                 actionIndex = (byte) ((actionIndex + 1) % 10);
 
@@ -1928,9 +1928,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         {
                             skillIndex = 2;
                         }
-                    } else if (battleTurn < namePos)
+                    } else if (itemCursor < namePos)
                     {
-                        item = (Item) categoryItems.get(battleTurn);
+                        item = (Item) categoryItems.get(itemCursor);
 
                         if (battleAuto)
                         {
@@ -1999,11 +1999,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                 } else
                 {
-                    battleTurn -= 5;
+                    itemCursor -= 5;
 
-                    if (battleTurn < 0)
+                    if (itemCursor < 0)
                     {
-                        battleTurn += 20;
+                        itemCursor += 20;
                     }
                 }
             }
@@ -2018,9 +2018,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     if (confirmShown)
                     {
                         skillIndex = (byte) ((skillIndex + 1) % 3);
-                    } else if (battleTurn < namePos)
+                    } else if (itemCursor < namePos)
                     {
-                        item = (Item) categoryItems.get(battleTurn);
+                        item = (Item) categoryItems.get(itemCursor);
 
                         if (battleAuto)
                         {
@@ -2071,11 +2071,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                 } else
                 {
-                    battleTurn += 5;
+                    itemCursor += 5;
 
-                    if (battleTurn >= 20)
+                    if (itemCursor >= 20)
                     {
-                        battleTurn -= 20;
+                        itemCursor -= 20;
                     }
                 }
             }
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             {
                 if (!battleWon)
                 {
-                    if (battleTurn < categoryItems.size)
+                    if (itemCursor < categoryItems.size)
                     {
                         battleWon = true;
                         skillIndex = 0;
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                             if (cursorMode == 1)
                             {
-                                if (battleTurn < categoryItems.size)
+                                if (itemCursor < categoryItems.size)
                                 {
                                     for (int idx = 0; idx < equipment.size; idx++)
                                     {
@@ -2111,8 +2111,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         }
                                     }
 
-                                    updateSlotStats((ItemInfo2) categoryItems.get(battleTurn), armor);
-                                    armor = (ItemInfo2) categoryItems.get(battleTurn);
+                                    updateSlotStats((ItemInfo2) categoryItems.get(itemCursor), armor);
+                                    armor = (ItemInfo2) categoryItems.get(itemCursor);
 
                                     for (int idx = 0; idx < equipment.size; idx++)
                                     {
@@ -2124,9 +2124,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         }
                                     }
 
-                                    categoryItems.removeAt(battleTurn);
+                                    categoryItems.removeAt(itemCursor);
                                 }
-                            } else if ((cursorMode == 0) && (battleTurn < categoryItems.size))
+                            } else if ((cursorMode == 0) && (itemCursor < categoryItems.size))
                             {
                                 for (int idx = 0; idx < equipment.size; idx++)
                                 {
@@ -2139,8 +2139,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     }
                                 }
 
-                                updateSlotStats((ItemInfo2) categoryItems.get(battleTurn), weapon);
-                                weapon = (ItemInfo2) categoryItems.get(battleTurn);
+                                updateSlotStats((ItemInfo2) categoryItems.get(itemCursor), weapon);
+                                weapon = (ItemInfo2) categoryItems.get(itemCursor);
 
                                 for (int idx = 0; idx < equipment.size; idx++)
                                 {
@@ -2152,7 +2152,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     }
                                 }
 
-                                categoryItems.removeAt(battleTurn);
+                                categoryItems.removeAt(itemCursor);
                             }
 
                             break;
@@ -2161,20 +2161,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             if (!battleFled)
                             {
                                 battleFled = true;
-                                confirmLabels = wrapText(new StringBuffer("确认卖出？^卖出价：").append(itemInfos[((ItemInfo2) categoryItems.get(battleTurn)).type].price).toString(), font, 310, '^');
+                                confirmLabels = wrapText(new StringBuffer("确认卖出？^卖出价：").append(itemInfos[((ItemInfo2) categoryItems.get(itemCursor)).type].price).toString(), font, 310, '^');
                             } else
                             {
-                                addMoney(itemInfos[((ItemInfo2) categoryItems.get(battleTurn)).type].price, false);
+                                addMoney(itemInfos[((ItemInfo2) categoryItems.get(itemCursor)).type].price, false);
 
                                 for (int idx = 0; idx < equipment.size; idx++)
                                 {
-                                    if (((ItemInfo2) equipment.get(idx)).id == ((ItemInfo2) categoryItems.get(battleTurn)).id)
+                                    if (((ItemInfo2) equipment.get(idx)).id == ((ItemInfo2) categoryItems.get(itemCursor)).id)
                                     {
                                         equipment.removeAt(idx);
                                     }
                                 }
 
-                                categoryItems.removeAt(battleTurn);
+                                categoryItems.removeAt(itemCursor);
                                 battleFled = false;
                             }
 
@@ -2198,17 +2198,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     battleLost = true;
                 } else if (!battleWon)
                 {
-                    if (battleTurn < categoryItems.size)
+                    if (itemCursor < categoryItems.size)
                     {
                         battleWon = true;
                         skillIndex = 0;
                     }
                 } else
                 {
-                    if (battleTurn < namePos)
+                    if (itemCursor < namePos)
                     {
                         Item item;
-                        item = (Item) categoryItems.get(battleTurn);
+                        item = (Item) categoryItems.get(itemCursor);
 
                         if (item.type == 0)
                         {
@@ -2463,9 +2463,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 }
                             }
                         }
-                    } else if (battleTurn < categoryItems.size)
+                    } else if (itemCursor < categoryItems.size)
                     {
-                        ItemInfo2 equip = (ItemInfo2) categoryItems.get(battleTurn);
+                        ItemInfo2 equip = (ItemInfo2) categoryItems.get(itemCursor);
 
                         switch (skillIndex)
                         {
@@ -2497,7 +2497,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         }
                                     }
 
-                                    categoryItems.removeAt(battleTurn);
+                                    categoryItems.removeAt(itemCursor);
                                 } else if (equip.slot == 1)
                                 {
                                     for (int idx = 0; idx < equipment.size; idx++)
@@ -2524,7 +2524,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         }
                                     }
 
-                                    categoryItems.removeAt(battleTurn);
+                                    categoryItems.removeAt(itemCursor);
                                 }
 
                                 break;
@@ -2540,13 +2540,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                                     for (int idx = 0; idx < equipment.size; idx++)
                                     {
-                                        if (((ItemInfo2) equipment.get(idx)).id == ((ItemInfo2) categoryItems.get(battleTurn)).id)
+                                        if (((ItemInfo2) equipment.get(idx)).id == ((ItemInfo2) categoryItems.get(itemCursor)).id)
                                         {
                                             equipment.removeAt(idx);
                                         }
                                     }
 
-                                    categoryItems.removeAt(battleTurn);
+                                    categoryItems.removeAt(itemCursor);
                                     battleFled = false;
                                 }
 
@@ -2565,9 +2565,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
             } else
             {
-                if (battleTurn < namePos)
+                if (itemCursor < namePos)
                 {
-                    Item item = (Item) categoryItems.get(battleTurn);
+                    Item item = (Item) categoryItems.get(itemCursor);
 
                     if (money < (actionIndex * item.price * 5))
                     {
@@ -2580,9 +2580,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         addItemCount(item.id, false, actionIndex);
                         addMoney(-(actionIndex * item.price * 5), false);
                     }
-                } else if (battleTurn < categoryItems.size)
+                } else if (itemCursor < categoryItems.size)
                 {
-                    ItemInfo2 equip = (ItemInfo2) categoryItems.get(battleTurn);
+                    ItemInfo2 equip = (ItemInfo2) categoryItems.get(itemCursor);
 
                     if (money < (actionIndex * equip.price * 5))
                     {
@@ -5354,7 +5354,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 	categoryItems.add(item);
                 }
             }
-        	battleTurn = 0;
+        	itemCursor = 0;
         	enterMode((byte) 19, 4);
             break;
         case 4:
@@ -5379,7 +5379,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawFramedButton(g, 72, 16, 176, 213, 0xE7CC82, 0);
         // the grid scrolls once the cursor passes the third row
         int cursorRow;
-        if ((cursorRow = battleTurn / 5) < 2)
+        if ((cursorRow = itemCursor / 5) < 2)
             cursorRow = 2;
         if (!battleLost) {
             g.setClip(82, 36, 320, 75);
@@ -5406,27 +5406,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
 
             g.setClip(0, 0, 320, 240);
-            if (battleTurn / 5 > 2)
-                drawSelectionFrame(g, 82, 36 - (battleTurn / 5 - 2) * 25, battleTurn, 30, 25);
+            if (itemCursor / 5 > 2)
+                drawSelectionFrame(g, 82, 36 - (itemCursor / 5 - 2) * 25, itemCursor, 30, 25);
             else
-                drawSelectionFrame(g, 82, 36, battleTurn, 30, 25);
+                drawSelectionFrame(g, 82, 36, itemCursor, 30, 25);
 
             drawFramedBox(g, 227, 26, 3, 70);
             g.setColor(0x543B1D);
-            g.fillRect(228, 34 + (battleTurn / 5 * 15), 7, 15);
+            g.fillRect(228, 34 + (itemCursor / 5 * 15), 7, 15);
         } else {
             int boxX = (320 - (font.stringWidth("购买数量") + 20)) / 2;
             drawImageFrame(g, getCachedImage(94), boxX, 36, font.stringWidth("购买数量") + 20, lineHeight + 9, 0xA39F87, 0);
             drawOutlinedText(g, "购买数量", boxX + 10, 41);
             drawNumber(g, getCachedImage(20), String.valueOf(this.actionIndex), "0123456789/+", 152, 51 + lineHeight, 6, 9, 0, 0, String.valueOf(this.actionIndex).length());
-            if (battleTurn < namePos) {
+            if (itemCursor < namePos) {
                 drawTile(g, 0, getCachedImage(157), boxX - 5, 51 + lineHeight, 0, 0, 5, 7);
                 drawTile(g, 0, getCachedImage(157), boxX + 15 + font.stringWidth("购买数量"), 51 + lineHeight, 2, 0, 5, 7);
-                Item item = (Item) categoryItems.get(battleTurn);
+                Item item = (Item) categoryItems.get(itemCursor);
                 drawNumber(g, getCachedImage(20), String.valueOf(this.actionIndex * item.price * 5), "0123456789/+", (320 - font.stringWidth("需要金钱：" + String.valueOf(this.actionIndex * item.price * 5))) / 2 + font.stringWidth("需要金钱："), 91, 6, 9, 0, 0, String.valueOf(this.actionIndex * item.price * 5).length());
                 drawOutlinedText(g, "需要金钱：", (320 - font.stringWidth("需要金钱：" + String.valueOf(this.actionIndex * item.price * 5))) / 2, 86);
-            } else if (battleTurn < categoryItems.size) {
-                ItemInfo2 equip = (ItemInfo2) categoryItems.get(battleTurn);
+            } else if (itemCursor < categoryItems.size) {
+                ItemInfo2 equip = (ItemInfo2) categoryItems.get(itemCursor);
                 drawNumber(g, getCachedImage(20), String.valueOf(this.actionIndex * itemInfos[equip.type].price * 5), "0123456789/+", (320 - font.stringWidth("需要金钱：" + String.valueOf(this.actionIndex * itemInfos[equip.type].price * 5))) / 2 + font.stringWidth("需要金钱："), 91, 6, 9, 0, 0, String.valueOf((this.actionIndex * equip.price * 5)).length());
                 drawOutlinedText(g, "需要金钱：", (320 - font.stringWidth("需要金钱：" + String.valueOf(this.actionIndex * itemInfos[equip.type].price * 5))) / 2, 86);
             }
@@ -5437,9 +5437,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawSmallText(g, "金币", 152, 205, 0xF);
         drawNumber(g, getCachedImage(20), String.valueOf(money), "0123456789/+", 182, 206, 6, 9, 0, 0, String.valueOf(money).length());
         Item item;
-        if (battleTurn < categoryItems.size) {
+        if (itemCursor < categoryItems.size) {
             if (this.confirmShown) {
-                ItemInfo2 equip = (ItemInfo2)categoryItems.get(battleTurn);
+                ItemInfo2 equip = (ItemInfo2)categoryItems.get(itemCursor);
                 scrollingTexts[0].drawScrolling(g, itemInfos[equip.type].label, 80, 111, font, panelWidth - 16, 90 / lineHeight);
                 switch(itemInfos[equip.type].slot) {
                 case 0:
@@ -5510,8 +5510,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     drawSmallText(g, "效果", 80, 163, 0);
                     drawSmallText(g, GameData.skillNames[itemInfos[equip.type].category], 120, 163, 4);
                 }
-            } else if (battleTurn < namePos) {
-                item = (Item) categoryItems.get(battleTurn);
+            } else if (itemCursor < namePos) {
+                item = (Item) categoryItems.get(itemCursor);
                 g.drawString(item.name, 80, 111, 0);
                 switch(item.type) {
                 case 0:
@@ -5546,8 +5546,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     drawSmallText(g, "回魔", 80, 111 + lineHeight, 0);
                     drawNumber(g, getCachedImage(20), String.valueOf(item.amount), "0123456789/+", 120, 111 + lineHeight + 2, 6, 9, 0, 0, String.valueOf(item.amount).length());
                 }
-            } else if (battleTurn < categoryItems.size) {
-                ItemInfo2 equip = (ItemInfo2) categoryItems.get(battleTurn);
+            } else if (itemCursor < categoryItems.size) {
+                ItemInfo2 equip = (ItemInfo2) categoryItems.get(itemCursor);
                 scrollingTexts[0].drawScrolling(g, equip.label, 80, 111, font, panelWidth - 16, 90 / lineHeight);
                 switch(itemInfos[equip.type].slot) {
                 case 0:
@@ -5624,124 +5624,124 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (this.confirmShown) {
             if (battleWon) {
                 /*画光框*/
-                drawImageFrame(g, getCachedImage(94), 82 + battleTurn % 5 * 30 + 9, 36 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 55, 0xA39F87, 0);
+                drawImageFrame(g, getCachedImage(94), 82 + itemCursor % 5 * 30 + 9, 36 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 55, 0xA39F87, 0);
 
                 g.setColor(0xDEDAC3);/*画光标*/
-                g.fillRect(87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                drawSmallText(g, "使用", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                drawSmallText(g, "卖出", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
-                drawSmallText(g, "取消", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + 30 - (cursorRow - 2) * 25, 13);
+                g.fillRect(87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                drawSmallText(g, "使用", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                drawSmallText(g, "卖出", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                drawSmallText(g, "取消", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + 30 - (cursorRow - 2) * 25, 13);
             }
         } else if (battleWon)
-            if (battleTurn < namePos) {
-                item = (Item) categoryItems.get(battleTurn);
+            if (itemCursor < namePos) {
+                item = (Item) categoryItems.get(itemCursor);
                 if (item.type == 0) {
                     if (item.count == 0) {
-                        drawImageFrame(g, getCachedImage(94), 82 + battleTurn % 5 * 30 + 9, 36 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
+                        drawImageFrame(g, getCachedImage(94), 82 + itemCursor % 5 * 30 + 9, 36 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
-                        g.fillRect(87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                        drawSmallText(g, "买入", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                        drawSmallText(g, "取消", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                        g.fillRect(87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "买入", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
                     } else if (battleAuto) {
                         if (getActiveHero() != null) {
-                            drawImageFrame(g, getCachedImage(94), 82 + battleTurn % 5 * 30 + 9, 36 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 55, 40, 0xA39F87, 0);
+                            drawImageFrame(g, getCachedImage(94), 82 + itemCursor % 5 * 30 + 9, 36 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 55, 40, 0xA39F87, 0);
                             g.setColor(0xDEDAC3);
-                            g.fillRect(87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + battleSpeed * 15 - (cursorRow - 2) * 25, 45, 15);
-                            drawSmallText(g, "李辞云", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                            drawSmallText(g, "队友", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                            g.fillRect(87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + battleSpeed * 15 - (cursorRow - 2) * 25, 45, 15);
+                            drawSmallText(g, "李辞云", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                            drawSmallText(g, "队友", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
                         } else {
-                            drawImageFrame(g, getCachedImage(94), 82 + battleTurn % 5 * 30 + 9, 36 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 55, 25, 0xA39F87, 0);
+                            drawImageFrame(g, getCachedImage(94), 82 + itemCursor % 5 * 30 + 9, 36 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 55, 25, 0xA39F87, 0);
                             g.setColor(0xDEDAC3);
-                            g.fillRect(87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + battleSpeed * 15 - (cursorRow - 2) * 25, 45, 15);
-                            drawSmallText(g, "李辞云", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                            g.fillRect(87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + battleSpeed * 15 - (cursorRow - 2) * 25, 45, 15);
+                            drawSmallText(g, "李辞云", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
                         }
                     } else {
-                        drawImageFrame(g, getCachedImage(94), 82 + battleTurn % 5 * 30 + 9, 36 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 55, 0xA39F87, 0);
+                        drawImageFrame(g, getCachedImage(94), 82 + itemCursor % 5 * 30 + 9, 36 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 55, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
-                        g.fillRect(87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                        drawSmallText(g, "使用", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                        drawSmallText(g, "卖出", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
-                        drawSmallText(g, "取消", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25 + 30, 13);
+                        g.fillRect(87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "使用", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "卖出", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25 + 30, 13);
                     }
                 } else if (item.type == 1) {
                     if (eventType != 28) {
-                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
+                        drawImageFrame(g, getCachedImage(94), 77 + itemCursor % 5 * 30 + 9, 26 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
-                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        g.fillRect(82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
                         if (item.count == 0)
-                            drawSmallText(g, "买入", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                            drawSmallText(g, "买入", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
                         else
-                            drawSmallText(g, "卖出", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                            drawSmallText(g, "卖出", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
                     } else if (item.count == 0) {
-                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
+                        drawImageFrame(g, getCachedImage(94), 77 + itemCursor % 5 * 30 + 9, 26 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
-                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                        drawSmallText(g, "买入", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                        g.fillRect(82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "买入", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
                     } else {
-                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
+                        drawImageFrame(g, getCachedImage(94), 77 + itemCursor % 5 * 30 + 9, 26 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
-                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                        drawSmallText(g, "使用", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                        g.fillRect(82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "使用", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
                     }
                 } else if (item.type == 2) {
                     if (soundOn) {
-                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
+                        drawImageFrame(g, getCachedImage(94), 77 + itemCursor % 5 * 30 + 9, 26 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
-                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                        drawSmallText(g, "买入", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                        g.fillRect(82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "买入", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
                     } else if (flags2[1] == 1) {
-                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
+                        drawImageFrame(g, getCachedImage(94), 77 + itemCursor % 5 * 30 + 9, 26 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
-                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                        drawSmallText(g, "买入", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                        g.fillRect(82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "买入", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
                     } else {
-                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 25, 0xA39F87, 0);
+                        drawImageFrame(g, getCachedImage(94), 77 + itemCursor % 5 * 30 + 9, 26 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 25, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
-                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        g.fillRect(82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "取消", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
                     }
                 } else if (item.type == 3) {
                     if (item.count == 0) {
-                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
+                        drawImageFrame(g, getCachedImage(94), 77 + itemCursor % 5 * 30 + 9, 26 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
-                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                        drawSmallText(g, "买入", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                        g.fillRect(82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "买入", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
                     } else if (battleAuto) {
                         if (getActiveHero() != null) {
-                            drawImageFrame(g, getCachedImage(94), 82 + battleTurn % 5 * 30 + 9, 36 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 55, 40, 0xA39F87, 0);
+                            drawImageFrame(g, getCachedImage(94), 82 + itemCursor % 5 * 30 + 9, 36 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 55, 40, 0xA39F87, 0);
                             g.setColor(0xDEDAC3);
-                            g.fillRect(87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + battleSpeed * 15 - (cursorRow - 2) * 25, 45, 15);
-                            drawSmallText(g, "李辞云", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                            drawSmallText(g, "队友", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                            g.fillRect(87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + battleSpeed * 15 - (cursorRow - 2) * 25, 45, 15);
+                            drawSmallText(g, "李辞云", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                            drawSmallText(g, "队友", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
                         } else {
-                            drawImageFrame(g, getCachedImage(94), 82 + battleTurn % 5 * 30 + 9, 36 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 55, 25, 0xA39F87, 0);
+                            drawImageFrame(g, getCachedImage(94), 82 + itemCursor % 5 * 30 + 9, 36 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 55, 25, 0xA39F87, 0);
                             g.setColor(0xDEDAC3);
-                            g.fillRect(87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + battleSpeed * 15 - (cursorRow - 2) * 25, 45, 15);
-                            drawSmallText(g, "李辞云", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                            g.fillRect(87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + battleSpeed * 15 - (cursorRow - 2) * 25, 45, 15);
+                            drawSmallText(g, "李辞云", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
                         }
                     } else {
-                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 55, 0xA39F87, 0);
+                        drawImageFrame(g, getCachedImage(94), 77 + itemCursor % 5 * 30 + 9, 26 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 55, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
-                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                        drawSmallText(g, "使用", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                        drawSmallText(g, "卖出", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
-                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 30 - (cursorRow - 2) * 25, 13);
+                        g.fillRect(82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "使用", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "卖出", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + 30 - (cursorRow - 2) * 25, 13);
                     }
                 }
-            } else if (battleTurn < categoryItems.size) {
-                categoryItems.get(battleTurn);
-                drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 55, 0xA39F87, 0);
+            } else if (itemCursor < categoryItems.size) {
+                categoryItems.get(itemCursor);
+                drawImageFrame(g, getCachedImage(94), 77 + itemCursor % 5 * 30 + 9, 26 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 55, 0xA39F87, 0);
                 g.setColor(0xDEDAC3);
-                g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                drawSmallText(g, "使用", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                drawSmallText(g, "卖出", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
-                drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 30 - (cursorRow - 2) * 25, 13);
+                g.fillRect(82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                drawSmallText(g, "使用", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                drawSmallText(g, "卖出", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                drawSmallText(g, "取消", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + 30 - (cursorRow - 2) * 25, 13);
             }
 
         if (battleFled) {
@@ -8938,7 +8938,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			GameCanvas.categoryItems.add(GameCanvas.itemTable[Integer.parseInt(this.nameChoices[i])]);
 		for (int i = 0; i < this.nameParts.length; i++)
 			GameCanvas.categoryItems.add(GameCanvas.itemInfos[Integer.parseInt(this.nameParts[i])]);
-		GameCanvas.battleTurn = 0;
+		GameCanvas.itemCursor = 0;
 		GameCanvas.nameEditing = true;
 		GameCanvas.nameEntered = false;
 		this.enterMode((byte) 19, 4);

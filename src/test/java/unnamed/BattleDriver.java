@@ -92,7 +92,7 @@ final class BattleDriver {
         GameDriver.press(GameDriver.FIRE);
         if (checkedClosely) {
             assertEquals(7, b.stage); // the bag's potions
-            assertEquals("\u56de\u8840\u4e39", ((Item) GameCanvas.categoryItems.get(GameCanvas.battleTurn)).name);
+            assertEquals("\u56de\u8840\u4e39", ((Item) GameCanvas.categoryItems.get(GameCanvas.itemCursor)).name);
         }
         GameDriver.press(GameDriver.FIRE); // its options
         GameDriver.press(GameDriver.FIRE); // \u4f7f\u7528

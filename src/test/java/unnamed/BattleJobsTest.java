@@ -285,7 +285,7 @@ public class BattleJobsTest {
         BattleDriver.turnWheelTo(CATCH);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(6, b.stage); // the catch items
-        assertEquals("\u6355\u5996\u7b26", ((Item) GameCanvas.categoryItems.get(GameCanvas.battleTurn)).name);
+        assertEquals("\u6355\u5996\u7b26", ((Item) GameCanvas.categoryItems.get(GameCanvas.itemCursor)).name);
         GameDriver.press(GameDriver.FIRE); // its options
         GameDriver.press(GameDriver.FIRE); // \u4f7f\u7528
         assertEquals(4, b.stage); // the enemy to catch

@@ -102,7 +102,7 @@ public class GameMenuJobsTest {
         assertEquals(8, GameCanvas.playerUnit.kind);
 
         GameDriver.openGameMenuEntry(TREASURES, 18);
-        assertEquals(1, GameCanvas.battlePhase); // the cursor stays on 四海瓶
+        assertEquals(1, GameCanvas.treasureCursor); // the cursor stays on 四海瓶
         GameDriver.press(GameDriver.FIRE); // the same treasure again: off
         assertFalse(bottle.alive);
         assertEquals(4, GameCanvas.heroKind);
