@@ -89,8 +89,8 @@ public final class BattleScreen implements GameData {
         this.battleMode = battleMode;
         round = 0;
         enemyTurn = false;
-        GameCanvas.weatherTimer = 0;
-        GameCanvas.raining = false;
+        GameCanvas.transitionStep = 0;
+        GameCanvas.blackedOut = false;
         GameCanvas.getCachedImage(2);
         GameCanvas.getCachedImage(3);
         GameCanvas.getCachedImage(4);
@@ -379,17 +379,17 @@ public final class BattleScreen implements GameData {
                                 levelUpFlags[1] = true;
                             }
                         }
-                        if (GameCanvas.findActiveSprite() != null && GameCanvas.player.hp > 0) {
-                            if (GameCanvas.findActiveSprite().level < 5) {
+                        if (GameCanvas.findActiveTreasure() != null && GameCanvas.player.hp > 0) {
+                            if (GameCanvas.findActiveTreasure().level < 5) {
                                 if (GameCanvas.flags2[4] == 1) {
-                                    GameCanvas.findActiveSprite().exp += enemyCount * 2;
+                                    GameCanvas.findActiveTreasure().exp += enemyCount * 2;
                                 } else {
-                                    GameCanvas.findActiveSprite().exp += enemyCount;
+                                    GameCanvas.findActiveTreasure().exp += enemyCount;
                                 }
                             }
-                            if (GameCanvas.findActiveSprite().exp >= GameCanvas.findActiveSprite().nextExp) {
-                                GameCanvas.findActiveSprite().exp = GameCanvas.findActiveSprite().exp
-                                        - GameCanvas.findActiveSprite().nextExp;
+                            if (GameCanvas.findActiveTreasure().exp >= GameCanvas.findActiveTreasure().nextExp) {
+                                GameCanvas.findActiveTreasure().exp = GameCanvas.findActiveTreasure().exp
+                                        - GameCanvas.findActiveTreasure().nextExp;
                                 GameCanvas.grantLevels(2, 1);
                                 levelUpFlags[2] = true;
                             }
@@ -434,9 +434,9 @@ public final class BattleScreen implements GameData {
         unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
         unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
         sprites.insert(unit, 0);
-        for (int i = 0; i < GameCanvas.playerSkills.size; i++) {
+        for (int i = 0; i < GameCanvas.pets.size; i++) {
             ActorState pet;
-            (pet = (ActorState) GameCanvas.playerSkills.get(i)).restoreHp();
+            (pet = (ActorState) GameCanvas.pets.get(i)).restoreHp();
             pet.restoreMp();
             if (pet.equals(fallenCompanion)) {
                 pet.dead = true;
@@ -501,7 +501,7 @@ public final class BattleScreen implements GameData {
                                 return;
                             }
                         } else if (GameCanvas.getActiveHero() != null && GameCanvas.getActiveHero().hp <= 0) {
-                            GameCanvas.skillSelected = -1;
+                            GameCanvas.deployedSlot = -1;
                             clearStatus(1);
                             fallenCompanion = GameCanvas.getActiveHero();
                             GameCanvas.getActiveHero().dead = false;
@@ -642,14 +642,14 @@ public final class BattleScreen implements GameData {
 
     private static int getAttack(int who) {
         if (who == 0) {
-            return GameCanvas.player.totalAttack(GameCanvas.findActiveSprite());
+            return GameCanvas.player.totalAttack(GameCanvas.findActiveTreasure());
         }
         return GameCanvas.getActiveHero().attack;
     }
 
     private static int getDefense(int who) {
         if (who == 0) {
-            return GameCanvas.player.totalDefense(GameCanvas.findActiveSprite());
+            return GameCanvas.player.totalDefense(GameCanvas.findActiveTreasure());
         }
         return GameCanvas.getActiveHero().defense;
     }
@@ -889,12 +889,12 @@ public final class BattleScreen implements GameData {
             changeMp(i, 5);
         }
         if (GameCanvas.player.hp > 0) {
-            if (PlayerCharacter.treasureMpRegen(GameCanvas.findActiveSprite()) != 0) {
-                GameCanvas.player.addMp(PlayerCharacter.treasureMpRegen(GameCanvas.findActiveSprite()));
-                spawnFloatingText(String.valueOf(PlayerCharacter.treasureMpRegen(GameCanvas.findActiveSprite())), findSprite(0).offsetX,
+            if (PlayerCharacter.treasureMpRegen(GameCanvas.findActiveTreasure()) != 0) {
+                GameCanvas.player.addMp(PlayerCharacter.treasureMpRegen(GameCanvas.findActiveTreasure()));
+                spawnFloatingText(String.valueOf(PlayerCharacter.treasureMpRegen(GameCanvas.findActiveTreasure())), findSprite(0).offsetX,
                         findSprite(0).offsetY, true, 1);
             }
-            if (GameCanvas.itemKind(GameCanvas.selectedInfo) == 4) {
+            if (GameCanvas.itemKind(GameCanvas.armor) == 4) {
                 try {
                     int amount = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.questTable[4].formula);
                     GameCanvas.player.addHp(amount);
@@ -902,7 +902,7 @@ public final class BattleScreen implements GameData {
                     e.printStackTrace();
                 }
             }
-            if (GameCanvas.itemKind(GameCanvas.selectedInfo) == 3) {
+            if (GameCanvas.itemKind(GameCanvas.armor) == 3) {
                 try {
                     int amount = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.questTable[3].formula);
                     GameCanvas.player.addMp(amount);
@@ -1067,7 +1067,7 @@ public final class BattleScreen implements GameData {
                         removeUnit(0);
                     }
                     if (GameCanvas.getActiveHero() != null && GameCanvas.getActiveHero().hp <= 0) {
-                        GameCanvas.skillSelected = -1;
+                        GameCanvas.deployedSlot = -1;
                         clearStatus(1);
                         fallenCompanion = GameCanvas.getActiveHero();
                         GameCanvas.getActiveHero().dead = false;
@@ -1276,7 +1276,7 @@ public final class BattleScreen implements GameData {
             case 1:
                 if (unit.getFrameDelay() == 0 && (unit.getHitBox(false)[0] != 0 || unit.getHitBox(false)[1] != 0
                         || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
-                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7 && findSprite(targetEnemy + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 7 && findSprite(targetEnemy + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].chance) {
                         findSprite(targetEnemy + 2).status = 0;
                         findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[7].turns;
@@ -1289,18 +1289,18 @@ public final class BattleScreen implements GameData {
                         spawnFloatingText(String.valueOf(computeDamage(targetEnemy, actingMember, false)),
                                 findSprite(targetEnemy + 2).offsetX, findSprite(targetEnemy + 2).offsetY, true, 1);
                     }
-                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5 && findSprite(targetEnemy + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 5 && findSprite(targetEnemy + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].chance) {
                         findSprite(targetEnemy + 2).status = 1;
                         findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[5].turns;
                     }
-                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6 && findSprite(targetEnemy + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 6 && findSprite(targetEnemy + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].chance) {
                         findSprite(targetEnemy + 2).status = 2;
                         findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[6].turns;
                         findSprite(targetEnemy + 2).poisonDamage = lastDamage / findSprite(targetEnemy + 2).statusTurns;
                     }
-                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8 && findSprite(targetEnemy + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 8 && findSprite(targetEnemy + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].chance) {
                         findSprite(targetEnemy + 2).status = 3;
                         findSprite(targetEnemy + 2).savedDefense = (short) enemies[targetEnemy].defense;
@@ -1351,7 +1351,7 @@ public final class BattleScreen implements GameData {
             case 5:
                 if (unit.getFrameDelay() == 0 && (unit.getHitBox(false)[0] != 0 || unit.getHitBox(false)[1] != 0
                         || unit.getHitBox(false)[2] != 0 || unit.getHitBox(false)[3] != 0)) {
-                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7 && findSprite(targetEnemy + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 7 && findSprite(targetEnemy + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].chance) {
                         findSprite(targetEnemy + 2).status = 0;
                         findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[7].turns;
@@ -1364,18 +1364,18 @@ public final class BattleScreen implements GameData {
                         spawnFloatingText(String.valueOf(computeDamage(targetEnemy, actingMember, false)),
                                 findSprite(targetEnemy + 2).offsetX, findSprite(targetEnemy + 2).offsetY, true, 1);
                     }
-                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5 && findSprite(targetEnemy + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 5 && findSprite(targetEnemy + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].chance) {
                         findSprite(targetEnemy + 2).status = 1;
                         findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[5].turns;
                     }
-                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6 && findSprite(targetEnemy + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 6 && findSprite(targetEnemy + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].chance) {
                         findSprite(targetEnemy + 2).status = 2;
                         findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[6].turns;
                         findSprite(targetEnemy + 2).poisonDamage = lastDamage / findSprite(targetEnemy + 2).statusTurns;
                     }
-                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8 && findSprite(targetEnemy + 2).status == 0
+                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 8 && findSprite(targetEnemy + 2).status == 0
                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].chance) {
                         findSprite(targetEnemy + 2).status = 3;
                         findSprite(targetEnemy + 2).savedDefense = (short) enemies[targetEnemy].defense;
@@ -1425,7 +1425,7 @@ public final class BattleScreen implements GameData {
                 if (critical) {
                     try {
                         attack = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.mapTable[0].critAttackGrowth);
-                        if (GameCanvas.itemKind(GameCanvas.compareInfo) == 9) {
+                        if (GameCanvas.itemKind(GameCanvas.weapon) == 9) {
                             int bonus = GameCanvas.evaluateExpression(GameCanvas.player, 5, GameCanvas.questTable[9].formula);
                             attack += GameCanvas.player.attack * bonus / 100;
                         }
@@ -2129,9 +2129,9 @@ public final class BattleScreen implements GameData {
                     if (GameCanvas.player.hp <= 0) {
                         GameCanvas.player.hp = 1;
                     }
-                    for (int i = 0; i < GameCanvas.playerSkills.size; i++) {
+                    for (int i = 0; i < GameCanvas.pets.size; i++) {
                         ActorState actor;
-                        if ((actor = (ActorState) GameCanvas.playerSkills.get(i)).hp <= 0) {
+                        if ((actor = (ActorState) GameCanvas.pets.get(i)).hp <= 0) {
                             actor.hp = 1;
                         }
                     }
@@ -2163,16 +2163,16 @@ public final class BattleScreen implements GameData {
                     openCatchItems();
                     return;
                 }
-                if (GameCanvas.playerSkills.size < 45) {
+                if (GameCanvas.pets.size < 45) {
                     if (battleMode == 1) {
                         GameCanvas.addMessage("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u6355\u6349.");
                         return;
                     }
-                    if (GameCanvas.playerSkills.size < GameCanvas.volume) {
+                    if (GameCanvas.pets.size < GameCanvas.partySlots) {
                         openCatchItems();
                         return;
                     }
-                    GameCanvas.itemMenuOpen = true;
+                    GameCanvas.slotOfferOpen = true;
                     GameCanvas.confirmLabels = GameCanvas.wrapText(
                             "\u961f\u53cb\u683c\u5df2\u6ee1\uff0c\u65e0\u6cd5\u518d\u63a5\u7eb3\u65b0\u961f\u53cb\u3002\u5f00\u542f5\u4e2a\u961f\u53cb\u683c\uff0c\u5171\u97002500\u91d1\u5e01\u3002\u662f\u5426\u5f00\u542f\uff1f",
                             GameCanvas.font, 310, '~');
@@ -2250,9 +2250,9 @@ public final class BattleScreen implements GameData {
                     if (GameCanvas.player.hp <= 0) {
                         GameCanvas.player.hp = 1;
                     }
-                    for (int i = 0; i < GameCanvas.playerSkills.size; i++) {
+                    for (int i = 0; i < GameCanvas.pets.size; i++) {
                         ActorState actor;
-                        if ((actor = (ActorState) GameCanvas.playerSkills.get(i)).hp <= 0) {
+                        if ((actor = (ActorState) GameCanvas.pets.get(i)).hp <= 0) {
                             actor.hp = 1;
                         }
                     }
@@ -2293,24 +2293,24 @@ public final class BattleScreen implements GameData {
         if (GameCanvas.isKeyPressed(176)) {
             if (GameCanvas.cancelPressed) {
                 if (GameCanvas.messageIndex != -1) {
-                    if (GameCanvas.battlePhase < GameCanvas.equipItems.size) {
-                        if (GameCanvas.messageIndex == ((Unit) GameCanvas.equipItems.get(GameCanvas.battlePhase)).id) {
+                    if (GameCanvas.treasureCursor < GameCanvas.treasures.size) {
+                        if (GameCanvas.messageIndex == ((Unit) GameCanvas.treasures.get(GameCanvas.treasureCursor)).id) {
                             busy = true;
-                            switchMount((Unit) GameCanvas.equipItems.get(GameCanvas.battlePhase));
+                            switchMount((Unit) GameCanvas.treasures.get(GameCanvas.treasureCursor));
                             GameCanvas.openDialog("\u63d0\u793a", GameCanvas.promptText, 0);
                             return;
                         }
                         showHelp(GameCanvas.messageText);
                         return;
                     }
-                } else if (GameCanvas.battlePhase < GameCanvas.equipItems.size) {
-                    switchMount((Unit) GameCanvas.equipItems.get(GameCanvas.battlePhase));
+                } else if (GameCanvas.treasureCursor < GameCanvas.treasures.size) {
+                    switchMount((Unit) GameCanvas.treasures.get(GameCanvas.treasureCursor));
                     return;
                 }
             } else {
                 GameCanvas.getInstance().handleItemKeys();
-                if (GameCanvas.battlePhase < GameCanvas.equipItems.size) {
-                    switchMount((Unit) GameCanvas.equipItems.get(GameCanvas.battlePhase));
+                if (GameCanvas.treasureCursor < GameCanvas.treasures.size) {
+                    switchMount((Unit) GameCanvas.treasures.get(GameCanvas.treasureCursor));
                     busy = true;
                     return;
                 }
@@ -2329,7 +2329,7 @@ public final class BattleScreen implements GameData {
     private void openPetList() {
         previousStage = stage;
         pendingSwap = false;
-        GameCanvas.damageType = 0;
+        GameCanvas.partyCursor = 0;
         stage = 9;
         if (GameCanvas.cancelPressed && !GameCanvas.subtitleText.equals("")) {
             showHelp(GameCanvas.subtitleText);
@@ -2351,7 +2351,7 @@ public final class BattleScreen implements GameData {
                 unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
                 sprites.insert(unit, 0);
                 GameCanvas.applyPlayerState(4);
-                GameCanvas.difficulty = 4;
+                GameCanvas.heroKind = 4;
                 return;
             }
             GameCanvas.releaseFrameImages(findSprite(0).kind);
@@ -2364,8 +2364,8 @@ public final class BattleScreen implements GameData {
                 unit.width = unit.getBounds(false)[2] - unit.getBounds(false)[0];
                 unit.height = unit.getBounds(false)[3] - unit.getBounds(false)[1];
                 sprites.insert(unit, 0);
-                GameCanvas.difficulty = (byte) mount.heroKind;
-                GameCanvas.applyPlayerState(GameCanvas.difficulty);
+                GameCanvas.heroKind = (byte) mount.heroKind;
+                GameCanvas.applyPlayerState(GameCanvas.heroKind);
             }
         }
     }
@@ -2395,11 +2395,11 @@ public final class BattleScreen implements GameData {
         if (GameCanvas.isKeyPressed(176)) {
             if (GameCanvas.cancelPressed) {
                 if (GameCanvas.messageIndex != -1) {
-                    if (GameCanvas.messageIndex == ((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType)).kind) {
+                    if (GameCanvas.messageIndex == ((ActorState) GameCanvas.pets.get(GameCanvas.partyCursor)).kind) {
                         findSprite(actingMember).offsetX = GameData.partyX[actingMember][actingMember];
                         findSprite(actingMember).offsetY = GameData.partyY[actingMember][actingMember];
                         busy = true;
-                        switchPet((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType));
+                        switchPet((ActorState) GameCanvas.pets.get(GameCanvas.partyCursor));
                         GameCanvas.openDialog("\u63d0\u793a", GameCanvas.promptText, 0);
                         return;
                     }
@@ -2408,11 +2408,11 @@ public final class BattleScreen implements GameData {
                 }
                 GameCanvas.getInstance().handleBattleInput();
                 if (pendingSwap) {
-                    if (GameCanvas.skillSelected != GameCanvas.damageType) {
+                    if (GameCanvas.deployedSlot != GameCanvas.partyCursor) {
                         findSprite(actingMember).offsetX = GameData.partyX[actingMember][actingMember];
                         findSprite(actingMember).offsetY = GameData.partyY[actingMember][actingMember];
                         busy = true;
-                        switchPet((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType));
+                        switchPet((ActorState) GameCanvas.pets.get(GameCanvas.partyCursor));
                     } else {
                         switchPet(null);
                     }
@@ -2422,11 +2422,11 @@ public final class BattleScreen implements GameData {
             } else {
                 GameCanvas.getInstance().handleBattleInput();
                 if (pendingSwap) {
-                    if (GameCanvas.skillSelected == GameCanvas.damageType) {
+                    if (GameCanvas.deployedSlot == GameCanvas.partyCursor) {
                         findSprite(actingMember).offsetX = GameData.partyX[actingMember][actingMember];
                         findSprite(actingMember).offsetY = GameData.partyY[actingMember][actingMember];
                         busy = true;
-                        switchPet((ActorState) GameCanvas.playerSkills.get(GameCanvas.damageType));
+                        switchPet((ActorState) GameCanvas.pets.get(GameCanvas.partyCursor));
                     } else {
                         switchPet(null);
                     }
@@ -2436,7 +2436,7 @@ public final class BattleScreen implements GameData {
             }
         } else {
             if (GameCanvas.isKeyPressed(64)) {
-                if (!GameCanvas.criticalHit) {
+                if (!GameCanvas.slotMenuOpen) {
                     stage = previousStage;
                     return;
                 }
@@ -2450,7 +2450,7 @@ public final class BattleScreen implements GameData {
     }
 
     private void openCatchItems() {
-        GameCanvas.battleTurn = 0;
+        GameCanvas.itemCursor = 0;
         previousStage = stage;
         GameCanvas.setItemList(GameCanvas.inventory.filter(new int[]{1}));
         if (!GameCanvas.storage.isEmpty()) {
@@ -2470,7 +2470,7 @@ public final class BattleScreen implements GameData {
         if (GameCanvas.isKeyPressed(176) && !GameCanvas.storage.isEmpty()) {
             if (GameCanvas.cancelPressed) {
                 if (GameCanvas.messageIndex != -1) {
-                    if (GameCanvas.messageIndex == ((Item) GameCanvas.categoryItems.get(GameCanvas.battleTurn)).id) {
+                    if (GameCanvas.messageIndex == ((Item) GameCanvas.categoryItems.get(GameCanvas.itemCursor)).id) {
                         if (!catchItemChosen) {
                             GameCanvas.getInstance().handleMainKeys();
                         }
@@ -2690,7 +2690,7 @@ public final class BattleScreen implements GameData {
                             for (int i = 0; i < GameCanvas.inventory.count; i++) {
                                 Item item;
                                 if ((item = GameCanvas.inventory.items[i]).id == ((Item) GameCanvas.categoryItems
-                                        .get(GameCanvas.battleTurn)).id) {
+                                        .get(GameCanvas.itemCursor)).id) {
                                     item.count--;
                                 }
                             }
@@ -3129,7 +3129,7 @@ public final class BattleScreen implements GameData {
 
     private void openSupportItems() {
         supportItemChosen = false;
-        GameCanvas.battleTurn = 0;
+        GameCanvas.itemCursor = 0;
         previousStage = stage;
         stage = 7;
     }
@@ -3441,7 +3441,7 @@ public final class BattleScreen implements GameData {
                                                     findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[7].turns;
                                                     ignoreDefense = true;
                                                 }
-                                                if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7
+                                                if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 7
                                                         && findSprite(targetEnemy + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].chance) {
                                                     findSprite(targetEnemy + 2).status = 0;
@@ -3502,20 +3502,20 @@ public final class BattleScreen implements GameData {
                                                     enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
                                                     findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[8].turns;
                                                 }
-                                                if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5
+                                                if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 5
                                                         && findSprite(targetEnemy + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].chance) {
                                                     findSprite(targetEnemy + 2).status = 1;
                                                     findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[5].turns;
                                                 }
-                                                if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6
+                                                if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 6
                                                         && findSprite(targetEnemy + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].chance) {
                                                     findSprite(targetEnemy + 2).status = 2;
                                                     findSprite(targetEnemy + 2).statusTurns = GameCanvas.questTable[6].turns;
                                                     findSprite(targetEnemy + 2).poisonDamage = lastDamage / findSprite(targetEnemy + 2).statusTurns;
                                                 }
-                                                if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8
+                                                if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 8
                                                         && findSprite(targetEnemy + 2).status == 0
                                                         && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].chance) {
                                                     findSprite(targetEnemy + 2).status = 3;
@@ -3542,7 +3542,7 @@ public final class BattleScreen implements GameData {
                                                         findSprite(k + 2).statusTurns = GameCanvas.questTable[7].turns;
                                                         ignoreDefense = true;
                                                     }
-                                                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 7
+                                                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 7
                                                             && findSprite(k + 2).status == 0
                                                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[7].chance) {
                                                         findSprite(k + 2).status = 0;
@@ -3603,20 +3603,20 @@ public final class BattleScreen implements GameData {
                                                         enemies[k].attack = enemies[k].attack / 2;
                                                         findSprite(k + 2).statusTurns = GameCanvas.questTable[8].turns;
                                                     }
-                                                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 5
+                                                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 5
                                                             && findSprite(k + 2).status == 0
                                                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[5].chance) {
                                                         findSprite(k + 2).status = 1;
                                                         findSprite(k + 2).statusTurns = 1;
                                                     }
-                                                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 6
+                                                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 6
                                                             && findSprite(k + 2).status == 0
                                                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[6].chance) {
                                                         findSprite(k + 2).status = 2;
                                                         findSprite(k + 2).statusTurns = GameCanvas.questTable[6].turns;
                                                         findSprite(k + 2).poisonDamage = lastDamage / findSprite(k + 2).statusTurns;
                                                     }
-                                                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.compareInfo) == 8
+                                                    if (actingMember == 0 && GameCanvas.itemKind(GameCanvas.weapon) == 8
                                                             && findSprite(k + 2).status == 0
                                                             && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.questTable[8].chance) {
                                                         findSprite(k + 2).status = 3;
@@ -4062,7 +4062,7 @@ public final class BattleScreen implements GameData {
                                                 removeUnit(k);
                                             }
                                         } else if (GameCanvas.getActiveHero().hp <= 0) {
-                                            GameCanvas.skillSelected = -1;
+                                            GameCanvas.deployedSlot = -1;
                                             clearStatus(1);
                                             fallenCompanion = GameCanvas.getActiveHero();
                                             GameCanvas.getActiveHero().dead = false;
@@ -4077,10 +4077,10 @@ public final class BattleScreen implements GameData {
                         } else if (effect.kind == 91) {
                             if (effect.getRequestedFrame() == 1) {
                                 try {
-                                    int rate = GameCanvas.evaluateExpression((Item) GameCanvas.categoryItems.get(GameCanvas.battleTurn), 4,
-                                            ((Item) GameCanvas.categoryItems.get(GameCanvas.battleTurn)).captureRate);
-                                    int bonus = GameCanvas.evaluateExpression((Item) GameCanvas.categoryItems.get(GameCanvas.battleTurn), 4,
-                                            ((Item) GameCanvas.categoryItems.get(GameCanvas.battleTurn)).captureBonus);
+                                    int rate = GameCanvas.evaluateExpression((Item) GameCanvas.categoryItems.get(GameCanvas.itemCursor), 4,
+                                            ((Item) GameCanvas.categoryItems.get(GameCanvas.itemCursor)).captureRate);
+                                    int bonus = GameCanvas.evaluateExpression((Item) GameCanvas.categoryItems.get(GameCanvas.itemCursor), 4,
+                                            ((Item) GameCanvas.categoryItems.get(GameCanvas.itemCursor)).captureBonus);
                                     if (GameCanvas.flags2[8] == 1) {
                                         rate += 20;
                                         bonus += 20;
@@ -4216,7 +4216,7 @@ public final class BattleScreen implements GameData {
     }
 
     private static void drawPetList(Graphics graphics) {
-        GameCanvas.getInstance().drawPartyPanel(graphics, 176, GameCanvas.playerSkills);
+        GameCanvas.getInstance().drawPartyPanel(graphics, 176, GameCanvas.pets);
     }
 
     private static void drawMountList(Graphics graphics) {
@@ -4423,10 +4423,10 @@ public final class BattleScreen implements GameData {
                             new StringBuffer(String.valueOf(GameCanvas.getActiveHero().title)).append("\u5347\u7ea7\u5230")
                             .append(GameCanvas.getActiveHero().level).toString(), x, y + 30);
                 }
-                if (GameCanvas.findActiveSprite() != null && levelUpFlags[2]) {
+                if (GameCanvas.findActiveTreasure() != null && levelUpFlags[2]) {
                     GameCanvas.drawOutlinedText(graphics,
-                            new StringBuffer(String.valueOf(GameCanvas.findActiveSprite().title)).append("\u5347\u7ea7\u5230")
-                            .append(GameCanvas.findActiveSprite().level).toString(), x, y + 60);
+                            new StringBuffer(String.valueOf(GameCanvas.findActiveTreasure().title)).append("\u5347\u7ea7\u5230")
+                            .append(GameCanvas.findActiveTreasure().level).toString(), x, y + 60);
                 }
                 break;
             case 4:
@@ -4452,21 +4452,21 @@ public final class BattleScreen implements GameData {
                                 .append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7").toString(), x, y + 30);
                     }
                 }
-                if (GameCanvas.findActiveSprite() != null && GameCanvas.player.hp > 0) {
-                    if (GameCanvas.findActiveSprite().level < 5) {
+                if (GameCanvas.findActiveTreasure() != null && GameCanvas.player.hp > 0) {
+                    if (GameCanvas.findActiveTreasure().level < 5) {
                         if (GameCanvas.flags2[4] == 1) {
                             GameCanvas.drawOutlinedText(graphics,
-                                    new StringBuffer(String.valueOf(GameCanvas.findActiveSprite().title)).append("\uff1a+")
+                                    new StringBuffer(String.valueOf(GameCanvas.findActiveTreasure().title)).append("\uff1a+")
                                     .append(enemyCount * 2).append("\u7ecf\u9a8c").toString(), x, y + 60);
                             return;
                         }
                         GameCanvas.drawOutlinedText(graphics,
-                                new StringBuffer(String.valueOf(GameCanvas.findActiveSprite().title)).append("\uff1a+")
+                                new StringBuffer(String.valueOf(GameCanvas.findActiveTreasure().title)).append("\uff1a+")
                                 .append(enemyCount).append("\u7ecf\u9a8c").toString(), x, y + 60);
                         return;
                     }
                     GameCanvas.drawOutlinedText(graphics,
-                            new StringBuffer(String.valueOf(GameCanvas.findActiveSprite().title))
+                            new StringBuffer(String.valueOf(GameCanvas.findActiveTreasure().title))
                             .append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7").toString(), x, y + 60);
                     return;
                 }
@@ -4535,13 +4535,13 @@ public final class BattleScreen implements GameData {
                                 GameCanvas.addItemCount(lootItems[index].id, false, 1);
                             } else {
                                 int equipped = 0;
-                                if (GameCanvas.selectedInfo != null) {
+                                if (GameCanvas.armor != null) {
                                     equipped++;
                                 }
-                                if (GameCanvas.compareInfo != null) {
+                                if (GameCanvas.weapon != null) {
                                     equipped++;
                                 }
-                                if (GameCanvas.inventory.count + GameCanvas.currentPlace.size - equipped < 20) {
+                                if (GameCanvas.inventory.count + GameCanvas.equipment.size - equipped < 20) {
                                     lootEquip[index] = GameCanvas.pickGoods(enemyIds[index]);
                                     GameCanvas.addItem(lootEquip[index].type, false);
                                 }
@@ -4558,9 +4558,9 @@ public final class BattleScreen implements GameData {
                         if (GameCanvas.player != null && GameCanvas.player.hp <= 0) {
                             GameCanvas.player.hp = 1;
                         }
-                        for (int i = 0; i < GameCanvas.playerSkills.size; i++) {
+                        for (int i = 0; i < GameCanvas.pets.size; i++) {
                             ActorState actor;
-                            if ((actor = (ActorState) GameCanvas.playerSkills.get(i)).hp <= 0) {
+                            if ((actor = (ActorState) GameCanvas.pets.get(i)).hp <= 0) {
                                 actor.hp = 1;
                             }
                         }

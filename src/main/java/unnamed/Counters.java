@@ -480,7 +480,7 @@ public final class Counters extends Sprite {
 
     private void stepFrame(int frame) {
         if (getRequestedFrame() == 1) {
-            if (!GameCanvas.fadeDone) {
+            if (!GameCanvas.quaking) {
                 GameCanvas.startQuake(1);
             }
         } else if (getRequestedFrame() == 0) {
@@ -708,7 +708,7 @@ public final class Counters extends Sprite {
         if (this.script == null || slot >= this.script.length || (s = script[slot]) < 0) {
             return null;
         }
-        return GameCanvas.enemyUnits[s];
+        return GameCanvas.spritePool[s];
     }
 
     public final void updatePosition() {
@@ -1044,8 +1044,8 @@ public final class Counters extends Sprite {
             // test at the given position, then put the sprite back
             this.offsetX = x;
             this.groundY = y;
-            for (int i = 0; i < GameCanvas.enemyCount; i++) {
-                Counters other = GameCanvas.allyUnits[i];
+            for (int i = 0; i < GameCanvas.visibleCount; i++) {
+                Counters other = GameCanvas.visibleSprites[i];
                 if (other != this && other.index > -1 && this.owner != other && !hasFlag(8) && ((this.renderer.version & 4) == 0 || (other.renderer.version & 4) == 0)
                         && overlaps(getMoveBox(), other.getMoveBox()) && !hasFlag(16) && !hasFlag(4)) {
                     hit = true;
@@ -1073,8 +1073,8 @@ public final class Counters extends Sprite {
         counters.offsetY = GameCanvas.playerUnit.offsetY;
         counters.groundY = GameCanvas.playerUnit.offsetY;
         if ((counters.renderer.version & 2) != 0) {
-            for (int i = 0; i < GameCanvas.enemyCount; i++) {
-                Counters sprite = GameCanvas.allyUnits[i];
+            for (int i = 0; i < GameCanvas.visibleCount; i++) {
+                Counters sprite = GameCanvas.visibleSprites[i];
                 if (sprite.kind != 6 && overlaps(counters.getMoveBox(), sprite.getMoveBox()) && !sprite.hasFlag(16) && !sprite.hasFlag(4)) {
                     free = false;
                 }
@@ -1119,20 +1119,20 @@ public final class Counters extends Sprite {
     }
 
     public static void ensureHero() {
-        if (GameCanvas.findActorByType(GameCanvas.difficulty) == null) {
-            GameCanvas.createSprite(GameCanvas.difficulty, 0, true);
-            GameCanvas.loadFrameImages(GameCanvas.difficulty, false);
+        if (GameCanvas.findActorByType(GameCanvas.heroKind) == null) {
+            GameCanvas.createSprite(GameCanvas.heroKind, 0, true);
+            GameCanvas.loadFrameImages(GameCanvas.heroKind, false);
             if (GameCanvas.tutorialDone) {
-                GameCanvas.findActorByType(GameCanvas.difficulty).setFlag(8, true);
-                GameCanvas.findActorByType(GameCanvas.difficulty).setFlag(16, true);
+                GameCanvas.findActorByType(GameCanvas.heroKind).setFlag(8, true);
+                GameCanvas.findActorByType(GameCanvas.heroKind).setFlag(16, true);
             }
         } else {
-            GameCanvas.loadFrameImages(GameCanvas.difficulty, false);
+            GameCanvas.loadFrameImages(GameCanvas.heroKind, false);
         }
         if (!GameCanvas.tutorialDone) {
             GameCanvas.inDialog = true;
         }
-        GameCanvas.applyPlayerState(GameCanvas.difficulty);
+        GameCanvas.applyPlayerState(GameCanvas.heroKind);
     }
 
     public final void updateOnMap() {
@@ -1209,16 +1209,16 @@ public final class Counters extends Sprite {
                                 if (GameCanvas.isKeyPressed(32768)) {
                                     if (GameCanvas.tutorialDone) {
                                         if (pathCost(this.offsetX, this.offsetY) == -1) {
-                                            if (GameCanvas.findActorByType(GameCanvas.difficulty) == null) {
-                                                Counters sprite = GameCanvas.createSprite(GameCanvas.difficulty, getRequestedFrame(), true);
+                                            if (GameCanvas.findActorByType(GameCanvas.heroKind) == null) {
+                                                Counters sprite = GameCanvas.createSprite(GameCanvas.heroKind, getRequestedFrame(), true);
                                                 sprite.copyFrom(GameCanvas.playerUnit);
                                                 sprite.setFlag(8, true);
                                                 sprite.setFlag(16, true);
-                                                if (GameCanvas.pageIndex != 4) {
-                                                    GameCanvas.releaseFrameImages(GameCanvas.pageIndex);
+                                                if (GameCanvas.lastHeroKind != 4) {
+                                                    GameCanvas.releaseFrameImages(GameCanvas.lastHeroKind);
                                                 }
                                             }
-                                            if (canPlaceAt(GameCanvas.findActorByType(GameCanvas.difficulty))) {
+                                            if (canPlaceAt(GameCanvas.findActorByType(GameCanvas.heroKind))) {
                                                 GameCanvas.tutorialDone = false;
                                                 GameCanvas.inBattle = true;
                                             } else {
@@ -1331,13 +1331,13 @@ public final class Counters extends Sprite {
         child = GameCanvas.playerUnit;
         if (overlaps(getHitBox(), child.getHitBox()) && GameCanvas.isKeyPressed(144) && getRequestedFrame() == 0) {
             int n = 0;
-            if (GameCanvas.selectedInfo != null) {
+            if (GameCanvas.armor != null) {
                 ++n;
             }
-            if (GameCanvas.compareInfo != null) {
+            if (GameCanvas.weapon != null) {
                 ++n;
             }
-            if (GameCanvas.inventory.count + GameCanvas.currentPlace.size - n < 20) {
+            if (GameCanvas.inventory.count + GameCanvas.equipment.size - n < 20) {
                 setAction(1, true);
             } else {
                 GameCanvas.addMessage("背包已满。");

@@ -45,10 +45,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static BattleScreen battleScreen;
    public static Counters focusUnit;
    public static PlayerCharacter player;
-   public static ObjectList currentPlace;
-   public static ObjectList equipItems;
-   public static ObjectList playerSkills;
-   public static ObjectList reserveList;
+   public static ObjectList equipment;
+   public static ObjectList treasures;
+   public static ObjectList pets;
+   public static ObjectList messages;
    public static int selectedIndex;
    public static int targetIndex;
    public static int hoverIndex;
@@ -95,9 +95,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static String promptText;
    public boolean promptShown;
    public boolean promptAnswered;
-   public byte promptChoice;
-   public byte lastChoice;
-   public byte choiceCount;
+   public byte shakeTick;
+   public byte shakeType;
+   public byte shakeRepeats;
    public static byte gameMode;
    public static boolean modeChanged;
    public static boolean modeLocked;
@@ -105,12 +105,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static int modeTimer;
    public Item[] shopItems;
    public Equipment[] shopInfos;
-   public static byte pageSize;
-   public static byte difficulty;
-   public static byte pageIndex;
+   public static byte savedHeroKind;
+   public static byte heroKind;
+   public static byte lastHeroKind;
    public static Counters selectedUnit;
    public static boolean selectionLocked;
-   public static int selectionTimer;
+   public static int categoryCursor;
    public static boolean categoryOpen;
    public static int categoryCount;
    public static ObjectList categoryItems;
@@ -119,14 +119,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static int cursorY;
    public static boolean cursorVisible;
    public byte cursorMode;
-   public static Equipment selectedInfo;
-   public static Equipment compareInfo;
+   public static Equipment armor;
+   public static Equipment weapon;
    public static String[] confirmLabels;
    public int confirmIndex;
    public boolean confirmShown;
-   public static byte battlePhase;
-   public byte battleStep;
-   public static byte battleTurn;
+   public static byte treasureCursor;
+   public byte blinkTick;
+   public static byte itemCursor;
    public static boolean battleWon;
    public static boolean battleLost;
    public static boolean battleFled;
@@ -143,15 +143,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public ActorState targetActor;
    public static Counters effectUnit;
    public int damageValue;
-   public static byte damageType;
-   public static boolean criticalHit;
+   public static byte partyCursor;
+   public static boolean slotMenuOpen;
    public byte skillIndex;
-   public static byte skillSelected;
-   public boolean skillMenuOpen;
+   public static byte deployedSlot;
+   public boolean talentsOpen;
    public byte itemIndex;
-   public static byte volume;
-   public static boolean itemMenuOpen;
-   public static boolean statusMenuOpen;
+   public static byte partySlots;
+   public static boolean slotOfferOpen;
+   public static boolean slotOfferDeclined;
    public static boolean systemMenuOpen;
    public static int menuTimer;
    public int optionCount;
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static long lastFrameTime;
    public static long frameDelay;
    public static final short[] flagTable;
-   public static int flagIndex;
+   public static int scriptCount;
    public static int eventIndex;
    public static int eventStep;
    public static short[][][] eventScripts;
@@ -238,50 +238,50 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static boolean alertShown;
    public static String alertText;
    public static int alertTimer;
-   public static boolean hintShown;
-   public static int hintTimer;
+   public static boolean tipClosed;
+   public static int tipX;
    public static final int noticeHeight;
    public static final int noticeY;
    public static final int noticeTextY;
    public static boolean noticeShown;
    public static String noticeText;
    public static int noticeTimer;
-   public static int noticeColor;
-   public static boolean questShown;
-   public static boolean questUpdated;
-   public static int questIndex;
-   public static String[] questLines;
-   public static int questTop;
-   public static int questCount;
-   public static int questScroll;
-   public static boolean logShown;
-   public static String[] logLines;
-   public static int logIndex;
-   public static boolean mapShown;
-   public static boolean mapLoaded;
-   public static Image mapImage;
-   public static int mapX;
-   public static int mapY;
-   public static int mapScale;
-   public static boolean mapScrolling;
-   public static boolean mapFollow;
-   public static int weatherType;
-   public static int weatherTimer;
-   public static boolean raining;
-   public static boolean snowing;
-   public static boolean lightning;
-   public static int flashTimer;
-   public static int shakeTimer;
-   public static int shakeX;
-   public static int shakeY;
-   public static boolean fadingIn;
-   public static boolean fadingOut;
-   public static boolean fadeDone;
-   public static boolean screenBlack;
-   public static int fadeLevel;
-   public static int fadeSpeed;
-   public static final int[] fadeSteps;
-   public static final int[] flashSteps;
+   public static int bannerX;
+   public static boolean scrollShown;
+   public static boolean scrollDone;
+   public static int scrollRevealed;
+   public static String[] scrollLines;
+   public static int scrollLineCount;
+   public static int scrollHeight;
+   public static int scrollTextY;
+   public static boolean hintPictureShown;
+   public static String[] hintLines;
+   public static int hintPictureTick;
+   public static boolean hintPictureClosed;
+   public static boolean hintHasText;
+   public static Image hintImage;
+   public static int hintTextY;
+   public static int hintImageX;
+   public static int hintImageY;
+   public static boolean transitionRunning;
+   public static boolean transitionDone;
+   public static int transitionType;
+   public static int transitionStep;
+   public static boolean blackedOut;
+   public static boolean flashing;
+   public static boolean flashDone;
+   public static int flashTick;
+   public static int flashDuration;
+   public static int waitTick;
+   public static int waitDuration;
+   public static boolean waiting;
+   public static boolean waitDone;
+   public static boolean quaking;
+   public static boolean quakeDone;
+   public static int quakeTick;
+   public static int quakeDuration;
+   public static final int[] quakeOffsetsX;
+   public static final int[] quakeOffsetsY;
    public static String playerName;
    public static int playTime;
    public static boolean nameEntered;
@@ -383,13 +383,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public static int animationCount;
    public static int[] animationIds;
    public static final Object[] resourceCache;
-   public static Counters[] enemyUnits;
-   public static Counters[] allyUnits;
-   public static int enemyCount;
-   public static int allyCount;
-   public static int viewportWidth;
-   public static int viewportHeight;
-   public static int soundIndex;
+   public static Counters[] spritePool;
+   public static Counters[] visibleSprites;
+   public static int visibleCount;
+   public static int activeSpriteCount;
+   public static int poolSize;
+   public static int poolTop;
+   public static int pooledCount;
    public static byte[] soundData;
    public static int soundLength;
    public static Player[] soundPlayers;
@@ -419,12 +419,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       vibrateOn = true;
       scrollTop = 40;
       scrollBottom = -40;
-      currentPlace = new ObjectList();
-      equipItems = new ObjectList();
-      playerSkills = new ObjectList();
-      new ObjectList();
-      new ObjectList();
-      reserveList = new ObjectList();
+      equipment = new ObjectList();
+      treasures = new ObjectList();
+      pets = new ObjectList();
+      messages = new ObjectList();
       selectedIndex = -1;
       targetIndex = -1;
       hoverIndex = -1;
@@ -436,11 +434,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             "\u58f0\u97f3", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
       tipIndex = -1;
       messageIndex = -1;
-      pageSize = 18;
-      difficulty = 4;
-      pageIndex = 0;
+      savedHeroKind = 18;
+      heroKind = 4;
+      lastHeroKind = 0;
       selectedUnit = null;
-      selectionTimer = 0;
+      categoryCursor = 0;
       categoryOpen = false;
       categoryCount = GameData.categoryLabels.length;
       categoryItems = new ObjectList();
@@ -451,8 +449,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       pair[0] = 6;
       pairTable[2] = pair;
       pairTable[3] = new int[]{7, 3};
-      skillSelected = -1;
-      volume = 5;
+      deployedSlot = -1;
+      partySlots = 5;
       frameDelay = 15L;
       flagTable = new short[400];
       eventIndex = -1;
@@ -479,14 +477,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       noticeHeight = lineHeight + 10;
       noticeY = 120 - noticeHeight / 2;
       noticeTextY = noticeY + 5;
-      mapFollow = true;
-      weatherType = -1;
+      transitionDone = true;
+      transitionType = -1;
       int[] fadeInit = new int[2];
       fadeInit[0] = 3;
-      fadeSteps = fadeInit;
+      quakeOffsetsX = fadeInit;
       int[] flashInit = new int[2];
       flashInit[0] = 3;
-      flashSteps = flashInit;
+      quakeOffsetsY = flashInit;
       System.currentTimeMillis();
       playerName = "";
       saveExists = false;
@@ -497,7 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       cameraFollow = true;
       random = new Random(System.currentTimeMillis());
       resourceCache = new Object[ResourcePaths.paths.length];
-      viewportWidth = 240;
+      poolSize = 240;
       musicIndex = 0;
       currentMusic = -1;
       keyBuffer = new int[32];
@@ -509,13 +507,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    }
 
    public GameCanvas(Main main) {
-      new ObjectList();
       mainMenuCount = mainMenuItems.length;
       menuFrames = new short[]{6};
-      short[] frameSequence = {6, 7, 8, 9, 10};
-      byte[] offsets = {-4, 4, -2, 2, -1, 1};
-      lastChoice = -1;
-      choiceCount = 0;
+      shakeType = -1;
+      shakeRepeats = 0;
       actionIndex = 1;
       actionQueue = new ObjectList();
       font.stringWidth(GameData.optionLabels[0]);
@@ -626,8 +621,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          out.writeInt(playerUnit.offsetX);
          out.writeInt(playerUnit.offsetY);
          out.writeInt(money);
-         out.writeByte(volume);
-         out.writeByte(difficulty);
+         out.writeByte(partySlots);
+         out.writeByte(heroKind);
          out.writeBoolean(tutorialDone);
          out.writeInt(player.spriteId);
          out.writeInt(player.level);
@@ -650,29 +645,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
          out.writeUTF(playerName);
          out.writeInt(playTime);
-         out.writeInt(currentPlace.size);
+         out.writeInt(equipment.size);
 
-         for(int index = 0; index < currentPlace.size; ++index) {
-            Equipment info = (Equipment)currentPlace.get(index);
+         for(int index = 0; index < equipment.size; ++index) {
+            Equipment info = (Equipment)equipment.get(index);
             out.writeShort(info.type);
             out.writeBoolean(info.equipped);
             out.writeInt(info.id);
          }
 
-         out.writeInt(equipItems.size);
+         out.writeInt(treasures.size);
 
-         for(int index = 0; index < equipItems.size; ++index) {
-            Unit unit = (Unit)equipItems.get(index);
+         for(int index = 0; index < treasures.size; ++index) {
+            Unit unit = (Unit)treasures.get(index);
             out.writeInt(unit.id);
             out.writeInt(unit.level);
             out.writeInt(unit.exp);
             out.writeBoolean(unit.alive);
          }
 
-         out.writeInt(playerSkills.size);
+         out.writeInt(pets.size);
 
-         for(int index = 0; index < playerSkills.size; ++index) {
-            ActorState actor = (ActorState)playerSkills.get(index);
+         for(int index = 0; index < pets.size; ++index) {
+            ActorState actor = (ActorState)pets.get(index);
             out.writeByte(actor.kind);
             out.writeInt(actor.level);
             out.writeByte(actor.critRate);
@@ -723,13 +718,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       }
    }
 
-// ---- piece 2 ----
     // Restores the game state from the last record of the save record store.
     private static void loadGame() {
-        short id, rid;
-        int count_int;
-        byte b_t;
-        int l_t;
+        short id, amount;
+        int count;
+        byte kind;
+        int expFactor;
         int int_t;
         RecordStore rs;
         DataInputStream dis = null;
@@ -747,112 +741,111 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             selectedIndex = dis.readInt();
             targetIndex = dis.readInt();
             money = dis.readInt();
-            volume = dis.readByte();
-            difficulty = dis.readByte();
+            partySlots = dis.readByte();
+            heroKind = dis.readByte();
             tutorialDone = dis.readBoolean();
             initPlayerState(dis.readInt(), "李辞云", dis.readInt());
-            applyPlayerState(difficulty);
+            applyPlayerState(heroKind);
             player.mp = dis.readInt();
             player.hp = dis.readInt();
             player.exp = dis.readInt();
-            count_int = dis.readInt();
-            for (int i = 0; i < count_int; i++) {
+            count = dis.readInt();
+            for (int i = 0; i < count; i++) {
                 addSkill(dis.readInt(), false);
             }
             inventory.clear();
             inventory = new ItemList();
-            count_int = dis.readShort();
-            for (int i = 0; i < count_int; i++) {
+            count = dis.readShort();
+            for (int i = 0; i < count; i++) {
                 id = dis.readShort();
-                rid = dis.readShort();
+                amount = dis.readShort();
                 inventory.addItemById(id);
-                inventory.findById(id).count = rid;
+                inventory.findById(id).count = amount;
             }
             playerName = dis.readUTF();
             playTime = dis.readInt();
-            count_int = dis.readInt();
-            for (int i = 0; i < count_int; i++) {
+            count = dis.readInt();
+            for (int i = 0; i < count; i++) {
                 Equipment item;
                 id = dis.readShort();
                 item = new Equipment();
                 item.type = id;
-                Equipment item2 = itemInfos[item.type].copy();
-                item2.equipped = dis.readBoolean();
-                item2.id = dis.readInt();
-                item2.slot = itemInfos[item2.type].slot;
-                if (item2.equipped == false) {
-                } else if (item2.slot == 0) {
-                    compareInfo = item2;
-                    updateSlotStats(compareInfo, null);
-                } else if (item2.slot == 1) {
-                    selectedInfo = item2;
-                    updateSlotStats(selectedInfo, null);
+                Equipment equip = itemInfos[item.type].copy();
+                equip.equipped = dis.readBoolean();
+                equip.id = dis.readInt();
+                equip.slot = itemInfos[equip.type].slot;
+                if (equip.equipped == false) {
+                } else if (equip.slot == 0) {
+                    weapon = equip;
+                    updateSlotStats(weapon, null);
+                } else if (equip.slot == 1) {
+                    armor = equip;
+                    updateSlotStats(armor, null);
                 }
-                currentPlace.add(item2);
+                equipment.add(equip);
             }
-            count_int = dis.readInt();
-            for (int i = 0; i < count_int; i++) {
-                Unit item2;
+            count = dis.readInt();
+            for (int i = 0; i < count; i++) {
+                Unit treasure;
                 int_t = dis.readInt();
-                l_t = 2;
-                item2 = new Unit();
-                item2 = unitTable[int_t];
-                item2.level = dis.readInt();
-                item2.exp = dis.readInt();
-                for (int j = 1; j < item2.level; j++) {
-                    l_t *= 2;
+                expFactor = 2;
+                treasure = unitTable[int_t];
+                treasure.level = dis.readInt();
+                treasure.exp = dis.readInt();
+                for (int j = 1; j < treasure.level; j++) {
+                    expFactor *= 2;
                 }
-                item2.nextExp = l_t * 10;
-                item2.alive = dis.readBoolean();
-                equipItems.add(item2);
+                treasure.nextExp = expFactor * 10;
+                treasure.alive = dis.readBoolean();
+                treasures.add(treasure);
             }
-            count_int = dis.readInt();
-            for (int i = 0; i < count_int; i++) {
-                b_t = dis.readByte();
+            count = dis.readInt();
+            for (int i = 0; i < count; i++) {
+                kind = dis.readByte();
                 int level = dis.readInt();
                 byte element = dis.readByte();
                 int tick = dis.readInt();
                 int hp = dis.readInt();
-                int focus = dis.readInt();
+                int mp = dis.readInt();
                 int stepCount = dis.readInt();
                 int charge = dis.readInt();
                 int_t = dis.readInt();
-                ActorState skill_new = new ActorState();
-                skill_new.copyFrom(actorTable[b_t]);
-                skill_new.level = level;
-                skill_new.attack = evaluateExpression(skill_new, 6, skill_new.attackGrowth);
-                skill_new.defense = evaluateExpression(skill_new, 6, skill_new.defenseGrowth);
-                skill_new.maxHp = evaluateExpression(skill_new, 6, skill_new.hpGrowth);
-                skill_new.maxMp = evaluateExpression(skill_new, 6, skill_new.mpGrowth);
-                skill_new.critAttack = evaluateExpression(skill_new, 6, skill_new.critAttackFormula);
-                skill_new.critRate = element;
-                skill_new.tick = tick;
-                skill_new.exp = stepCount;
-                skill_new.charge = charge;
-                skill_new.nextExp = skill_new.level * 10;
-                applyFusionBonus(int_t, skill_new);
-                skill_new.items.clear();
-                byte b_t2;
-                for (int j = 0, num3 = dis.readInt(); j < num3; j++) {
-                    b_t2 = dis.readByte();
-                    skill_new.items.add(skillTable[b_t2]);
+                ActorState pet = new ActorState();
+                pet.copyFrom(actorTable[kind]);
+                pet.level = level;
+                pet.attack = evaluateExpression(pet, 6, pet.attackGrowth);
+                pet.defense = evaluateExpression(pet, 6, pet.defenseGrowth);
+                pet.maxHp = evaluateExpression(pet, 6, pet.hpGrowth);
+                pet.maxMp = evaluateExpression(pet, 6, pet.mpGrowth);
+                pet.critAttack = evaluateExpression(pet, 6, pet.critAttackFormula);
+                pet.critRate = element;
+                pet.tick = tick;
+                pet.exp = stepCount;
+                pet.charge = charge;
+                pet.nextExp = pet.level * 10;
+                applyFusionBonus(int_t, pet);
+                pet.items.clear();
+                byte entryKind;
+                for (int j = 0, skillCount = dis.readInt(); j < skillCount; j++) {
+                    entryKind = dis.readByte();
+                    pet.items.add(skillTable[entryKind]);
                 }
-                skill_new.buffs.clear();
-                for (int j = 0, num2 = dis.readInt(); j < num2; j++) {
-                    b_t2 = dis.readByte();
-                    skill_new.buffs.add(questTable[b_t2]);
+                pet.buffs.clear();
+                for (int j = 0, buffCount = dis.readInt(); j < buffCount; j++) {
+                    entryKind = dis.readByte();
+                    pet.buffs.add(questTable[entryKind]);
                 }
-                applyBuffs(skill_new);
-                skill_new.hp = hp;
-                skill_new.mp = focus;
-                skill_new.dead = dis.readBoolean();
-                playerSkills.add(skill_new);
-                if (skill_new.dead) {
-                    initPlayerState(skill_new.cardId, skill_new.title, skill_new.level);
+                applyBuffs(pet);
+                pet.hp = hp;
+                pet.mp = mp;
+                pet.dead = dis.readBoolean();
+                pets.add(pet);
+                if (pet.dead) {
+                    initPlayerState(pet.cardId, pet.title, pet.level);
                 }
             }
-            count_int = dis.readShort();
-            for (int i = 0; i < count_int; i++) {
+            count = dis.readShort();
+            for (int i = 0; i < count; i++) {
                 flagTable[i] = dis.readShort();
             }
             flags2[8] = dis.readInt();
@@ -1231,9 +1224,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             for (i = 0; i < itemTable.length; i++) {
                 addItemCount(i, false, 0);
             }
-            currentPlace.clear();
-            playerSkills.clear();
-            equipItems.clear();
+            equipment.clear();
+            pets.clear();
+            treasures.clear();
             loadGame();
         }
         if (loaded) {
@@ -1243,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             resetFlags();
             addMoney(0, false);
             playTime = 0;
-            difficulty = 4;
+            heroKind = 4;
         }
         initSpritePool();
         loadScene(levelIndex);
@@ -1263,8 +1256,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         loadTileLayers(levelIndex);
         initLayout();
-        enemyCount = 0;
-        allyCount = 0;
+        visibleCount = 0;
+        activeSpriteCount = 0;
         if (eventResult != 28) {
             spriteY = new int[spriteCount];
             spriteFlags = new int[spriteCount];
@@ -1273,81 +1266,81 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 spriteFlags[i] = 0;
             }
         } else {
-            for (i = 0; i < playerSkills.size; i++) {
-                ActorData actor = (ActorState) playerSkills.get(i);
+            for (i = 0; i < pets.size; i++) {
+                ActorData actor = (ActorState) pets.get(i);
                 if (actor.hp <= 0) {
                     actor.hp = 1;
                 }
             }
-            difficulty = pageSize;
+            heroKind = savedHeroKind;
         }
         for (i = 0; i < spriteCount; i++) {
-            enemyUnits[i].loadRecord(i);
-            enemyUnits[i].createIndicator();
-            if (spriteY[i] != -1 && enemyUnits[i].kind != 2) {
-                enemyUnits[i].flags = spriteY[i];
-                enemyUnits[i].offsetX = pathX[i];
-                enemyUnits[i].offsetY = pathY[i];
-                enemyUnits[i].groundY = enemyUnits[i].offsetY;
+            spritePool[i].loadRecord(i);
+            spritePool[i].createIndicator();
+            if (spriteY[i] != -1 && spritePool[i].kind != 2) {
+                spritePool[i].flags = spriteY[i];
+                spritePool[i].offsetX = pathX[i];
+                spritePool[i].offsetY = pathY[i];
+                spritePool[i].groundY = spritePool[i].offsetY;
             }
             addVisibleSprite(i);
-            allyCount++;
+            activeSpriteCount++;
         }
         Counters tile = createSprite(menuFrames[0], 0, true);
         tile.copyFrom(playerUnit);
-        if (difficulty != 4) {
-            Counters dest = createSprite(difficulty, 0, true);
+        if (heroKind != 4) {
+            Counters dest = createSprite(heroKind, 0, true);
             dest.copyFrom(playerUnit);
         }
         for (i = 0; i < spriteCount; i++) {
-            if (selectedIndex == -1 && targetIndex == -1 && enemyUnits[i].kind == difficulty) {
-                playerUnit.offsetX = enemyUnits[i].offsetX;
-                playerUnit.offsetY = enemyUnits[i].groundY;
-                playerUnit.groundY = enemyUnits[i].offsetY;
+            if (selectedIndex == -1 && targetIndex == -1 && spritePool[i].kind == heroKind) {
+                playerUnit.offsetX = spritePool[i].offsetX;
+                playerUnit.offsetY = spritePool[i].groundY;
+                playerUnit.groundY = spritePool[i].offsetY;
             }
-            if (enemyUnits[i].kind == difficulty && !enemyUnits[i].hasFlag(8)) {
-                enemyUnits[i].copyFrom(playerUnit);
+            if (spritePool[i].kind == heroKind && !spritePool[i].hasFlag(8)) {
+                spritePool[i].copyFrom(playerUnit);
             }
-            if (enemyUnits[i].kind == difficulty) {
-                playerUnit = enemyUnits[i];
+            if (spritePool[i].kind == heroKind) {
+                playerUnit = spritePool[i];
             }
         }
-        for (i = 0; i < enemyUnits.length; i++) {
+        for (i = 0; i < spritePool.length; i++) {
             if (tutorialDone) {
-                if (enemyUnits[i].kind == 6) {
-                    enemyUnits[i].setFlag(8, false);
-                    enemyUnits[i].setFlag(16, false);
-                    enemyUnits[i].copyFrom(playerUnit);
-                    playerUnit = enemyUnits[i];
-                } else if (enemyUnits[i].kind == difficulty) {
-                    enemyUnits[i].setFlag(8, true);
-                    enemyUnits[i].setFlag(16, true);
+                if (spritePool[i].kind == 6) {
+                    spritePool[i].setFlag(8, false);
+                    spritePool[i].setFlag(16, false);
+                    spritePool[i].copyFrom(playerUnit);
+                    playerUnit = spritePool[i];
+                } else if (spritePool[i].kind == heroKind) {
+                    spritePool[i].setFlag(8, true);
+                    spritePool[i].setFlag(16, true);
                 }
-                if (enemyUnits[i].kind == 4) {
-                    enemyUnits[i].setFlag(8, true);
-                    enemyUnits[i].setFlag(16, true);
+                if (spritePool[i].kind == 4) {
+                    spritePool[i].setFlag(8, true);
+                    spritePool[i].setFlag(16, true);
                 }
             } else {
-                if (enemyUnits[i].kind == 6) {
-                    enemyUnits[i].setFlag(8, true);
-                    enemyUnits[i].setFlag(16, true);
+                if (spritePool[i].kind == 6) {
+                    spritePool[i].setFlag(8, true);
+                    spritePool[i].setFlag(16, true);
                 }
-                if (difficulty != 4) {
-                    if (enemyUnits[i].kind == difficulty) {
-                        enemyUnits[i].setFlag(8, false);
-                        enemyUnits[i].setFlag(16, false);
-                        enemyUnits[i].copyFrom(playerUnit);
-                        playerUnit = enemyUnits[i];
+                if (heroKind != 4) {
+                    if (spritePool[i].kind == heroKind) {
+                        spritePool[i].setFlag(8, false);
+                        spritePool[i].setFlag(16, false);
+                        spritePool[i].copyFrom(playerUnit);
+                        playerUnit = spritePool[i];
                     }
-                    if (enemyUnits[i].kind == 4) {
-                        enemyUnits[i].setFlag(8, true);
-                        enemyUnits[i].setFlag(16, true);
+                    if (spritePool[i].kind == 4) {
+                        spritePool[i].setFlag(8, true);
+                        spritePool[i].setFlag(16, true);
                     }
-                } else if (enemyUnits[i].kind == difficulty) {
-                    enemyUnits[i].setFlag(8, false);
-                    enemyUnits[i].setFlag(16, false);
-                    enemyUnits[i].copyFrom(playerUnit);
-                    playerUnit = enemyUnits[i];
+                } else if (spritePool[i].kind == heroKind) {
+                    spritePool[i].setFlag(8, false);
+                    spritePool[i].setFlag(16, false);
+                    spritePool[i].copyFrom(playerUnit);
+                    playerUnit = spritePool[i];
                 }
             }
         }
@@ -1360,9 +1353,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             playerUnit.groundY = playerUnit.offsetY;
         }
         if (loaded) {
-            currentPlace.clear();
-            playerSkills.clear();
-            equipItems.clear();
+            equipment.clear();
+            pets.clear();
+            treasures.clear();
             if (playerUnit != null) {
                 initPlayerState(playerUnit.kind, "李辞云", 1);
             }
@@ -1371,29 +1364,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 addItemCount(i, false, 0);
             }
             money = 0;
-            volume = 5;
+            partySlots = 5;
         }
         focusUnit = createSprite(117, 0, false);
         dialogPage = -1;
         dialogCount = -1;
         setFocus(playerUnit, true);
-        raining = true;
+        blackedOut = true;
         loaded = false;
         loading = false;
         running = false;
-        applyUnitBonus(findActiveSprite());
+        applyUnitBonus(findActiveTreasure());
     }
 
     public static void addMessage(String s) {
         Message msg = new Message();
         msg.text = s;
-        reserveList.add(msg);
+        messages.add(msg);
     }
 
-    public static Unit findActiveSprite() {
+    public static Unit findActiveTreasure() {
         Unit sprite = null;
-        for (int i = 0; i < equipItems.size; i++) {
-            sprite = (Unit) equipItems.get(i);
+        for (int i = 0; i < treasures.size; i++) {
+            sprite = (Unit) treasures.get(i);
             if (sprite.alive) {
                 return sprite;
             }
@@ -1428,13 +1421,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-// ---- piece 6 ----
   /** Draws the blinking frame around the selected slot. */
   private void drawSelectionFrame(Graphics g,int l,int top,int inset,int tileW,int tileH) {
-    if (battleStep > 10) battleStep = 0;
-    else battleStep++;
+    if (blinkTick > 10) blinkTick = 0;
+    else blinkTick++;
     if (inset / 5 > 0) {
-      if (battleStep % 4 < 2) {
+      if (blinkTick % 4 < 2) {
         g.setColor(0xfff000);
         g.drawRect(l - 2 + inset % 5 * tileW,top - 2 + inset / 5 * tileH,21,21);
         g.setColor(0xffa200);
@@ -1446,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         g.drawRect(l - 2 + inset % 5 * tileW,top - 2 + inset / 5 * tileH,21,21);
       }
     } else {
-      if (battleStep % 4 < 2) {
+      if (blinkTick % 4 < 2) {
         g.setColor(0xfff000);
         g.drawRect(l - 2 + inset * tileW,top - 2,21,21);
         g.setColor(0xffa200);
@@ -1465,8 +1457,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     drawFramedButton(g,72,16,176,208,15191170,0);
     for (int i = 0; i < 4; i++) {
       g.drawImage(getCachedImage(150),64 + 33 + i * 35,128 + 3,0);
-      if (i < equipItems.size) {
-        Unit smallImg=(Unit) equipItems.get(i);
+      if (i < treasures.size) {
+        Unit smallImg=(Unit) treasures.get(i);
         g.drawImage(getCachedImage(GameData.treasureIcons[smallImg.id]),64 + 33 + i * 35 + 1,128 + 4,0);
         if (smallImg.alive) {
           g.drawImage(getCachedImage(154),64 + 33 + i * 35 + 10,128 + 12,0);
@@ -1474,13 +1466,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       }
     }
     if (eventType == 28) {
-      drawSelectionFrame(g,64 + 33,128 + 3,battlePhase,35,25);
+      drawSelectionFrame(g,64 + 33,128 + 3,treasureCursor,35,25);
       g.setColor(0xa39f87);
       g.fillRect(80,156,w - 16,30);
       g.fillRect(80,191,w - 16,lineHeight);
-      if (!equipItems.isEmpty()) {
-        if (battlePhase < equipItems.size) {
-          Unit smallImg=(Unit) equipItems.get(battlePhase);
+      if (!treasures.isEmpty()) {
+        if (treasureCursor < treasures.size) {
+          Unit smallImg=(Unit) treasures.get(treasureCursor);
           scrollingTexts[1].drawScrolling(g,"\u6309\u786e\u8ba4\u952e\u66f4\u6362\u6cd5\u5b9d\u3002",80,191,font,w - 16,lineHeight / lineHeight);
           drawSmallText(g,"\u7b49\u7ea7",80 + 47,82 - 21,13);
           drawImageFrame(g,null,80 + 42,106,65,6,0xa39f87,-1);
@@ -1533,13 +1525,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       }
     } else {
       drawImageFrame(g,getCachedImage(94),80,31,90,90,0xa39f87,0);
-      drawSelectionFrame(g,64 + 33,128 + 3,battlePhase,35,25);
+      drawSelectionFrame(g,64 + 33,128 + 3,treasureCursor,35,25);
       g.setColor(0xa39f87);
       g.fillRect(80,156,w - 16,30);
       g.fillRect(80,191,w - 16,lineHeight);
-      if (!equipItems.isEmpty()) {
-        if (battlePhase < equipItems.size) {
-          Unit smallImg=(Unit) equipItems.get(battlePhase);
+      if (!treasures.isEmpty()) {
+        if (treasureCursor < treasures.size) {
+          Unit smallImg=(Unit) treasures.get(treasureCursor);
           scrollingTexts[1].drawScrolling(g,"\u6309\u786e\u8ba4\u952e\u66f4\u6362\u6cd5\u5b9d\u3002",80,191,font,w - 16,lineHeight / lineHeight);
           drawSmallText(g,"\u7b49\u7ea7",80 + 97,82 - 21,13);
           drawImageFrame(g,null,80 + 92,106,65,6,0xa39f87,-1);
@@ -1591,13 +1583,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       } else {
         drawLargeText(g,"\u674e\u8f9e\u4e91",80 + 97,34,13);
       }
-      findActorByType(difficulty).paintFrame(g,80 + 47,101,7,false,false,false);
+      findActorByType(heroKind).paintFrame(g,80 + 47,101,7,false,false,false);
     }
     drawTile(g,0,getCachedImage(157),64 + 18,128 + 8,0,0,5,7);
     drawTile(g,0,getCachedImage(157),64 + 163,128 + 8,2,0,5,7);
   }
 
-// ---- piece 8 ----
     private void drawWeddingScreen(Graphics g, int panelWidth)
     {
         drawFramedButton(g, 72, 16, 176, 208, 15191170, 0);
@@ -1748,9 +1739,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         {
             categoryItems.clear();
 
-            for (int idx = 0; idx < currentPlace.size; idx++)
+            for (int idx = 0; idx < equipment.size; idx++)
             {
-                Equipment equip = (Equipment) currentPlace.get(idx);
+                Equipment equip = (Equipment) equipment.get(idx);
 
                 if ((equip.slot == cursorMode) && !equip.equipped)
                 {
@@ -1760,7 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
             if (!categoryItems.isEmpty())
             {
-                battleTurn = 0;
+                itemCursor = 0;
                 confirmShown = true;
                 eventType = 19;
             } else
@@ -1782,9 +1773,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
         if (this.isKeyPressed(513))
         {
-            if (--battlePhase < 0)
+            if (--treasureCursor < 0)
             {
-                battlePhase = 3;
+                treasureCursor = 3;
             }
 
             return;
@@ -1792,26 +1783,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
         if (this.isKeyPressed(1026))
         {
-            battlePhase = (byte) ((battlePhase + 1) % 4);
+            treasureCursor = (byte) ((treasureCursor + 1) % 4);
             return;
         }
 
         if (this.isKeyPressed(176))
         {
-            if (battlePhase >= equipItems.size)
+            if (treasureCursor >= treasures.size)
             {
                 return;
             }
 
-            Unit unit = (Unit) equipItems.get(battlePhase);
+            Unit unit = (Unit) treasures.get(treasureCursor);
 
-            if (difficulty != (byte) unit.heroKind)
+            if (heroKind != (byte) unit.heroKind)
             {
-                difficulty = (byte) unit.heroKind;
+                heroKind = (byte) unit.heroKind;
 
-                for (int idx = 0; idx < equipItems.size; idx++)
+                for (int idx = 0; idx < treasures.size; idx++)
                 {
-                    Unit other = (Unit) equipItems.get(idx);
+                    Unit other = (Unit) treasures.get(idx);
 
                     if (other.alive)
                     {
@@ -1822,13 +1813,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 unit.alive = true;
             } else
             {
-                difficulty = 4;
+                heroKind = 4;
                 unit.alive = false;
             }
 
             if (eventType != 28)
             {
-                if (difficulty != playerUnit.kind)
+                if (heroKind != playerUnit.kind)
                 {
                     Counters.ensureHero();
                     updateActors();
@@ -1888,12 +1879,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             {
                 if (!battleWon)
                 {
-                    if (--battleTurn < (battleTurn + 1) / 5 * 5)
+                    if (--itemCursor < (itemCursor + 1) / 5 * 5)
                     {
-                        battleTurn += 5;
+                        itemCursor += 5;
                     }
                 }
-            } else if (battleTurn < namePos)
+            } else if (itemCursor < namePos)
             {
                 if (--actionIndex < 1)
                 {
@@ -1909,9 +1900,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             {
                 if (!battleWon)
                 {
-                    battleTurn = (byte) ((battleTurn + 1) % 5 + battleTurn / 5 * 5);
+                    itemCursor = (byte) ((itemCursor + 1) % 5 + itemCursor / 5 * 5);
                 }
-            } else if (battleTurn < namePos)
+            } else if (itemCursor < namePos)
             {
                 actionIndex = (byte) ((actionIndex + 1) % 10);
 
@@ -1937,9 +1928,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         {
                             skillIndex = 2;
                         }
-                    } else if (battleTurn < namePos)
+                    } else if (itemCursor < namePos)
                     {
-                        item = (Item) categoryItems.get(battleTurn);
+                        item = (Item) categoryItems.get(itemCursor);
 
                         if (battleAuto)
                         {
@@ -2008,11 +1999,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                 } else
                 {
-                    battleTurn -= 5;
+                    itemCursor -= 5;
 
-                    if (battleTurn < 0)
+                    if (itemCursor < 0)
                     {
-                        battleTurn += 20;
+                        itemCursor += 20;
                     }
                 }
             }
@@ -2027,9 +2018,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     if (confirmShown)
                     {
                         skillIndex = (byte) ((skillIndex + 1) % 3);
-                    } else if (battleTurn < namePos)
+                    } else if (itemCursor < namePos)
                     {
-                        item = (Item) categoryItems.get(battleTurn);
+                        item = (Item) categoryItems.get(itemCursor);
 
                         if (battleAuto)
                         {
@@ -2080,11 +2071,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                 } else
                 {
-                    battleTurn += 5;
+                    itemCursor += 5;
 
-                    if (battleTurn >= 20)
+                    if (itemCursor >= 20)
                     {
-                        battleTurn -= 20;
+                        itemCursor -= 20;
                     }
                 }
             }
@@ -2094,7 +2085,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             {
                 if (!battleWon)
                 {
-                    if (battleTurn < categoryItems.size)
+                    if (itemCursor < categoryItems.size)
                     {
                         battleWon = true;
                         skillIndex = 0;
@@ -2107,61 +2098,61 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                             if (cursorMode == 1)
                             {
-                                if (battleTurn < categoryItems.size)
+                                if (itemCursor < categoryItems.size)
                                 {
-                                    for (int idx = 0; idx < currentPlace.size; idx++)
+                                    for (int idx = 0; idx < equipment.size; idx++)
                                     {
-                                        Equipment equip = (Equipment) currentPlace.get(idx);
+                                        Equipment equip = (Equipment) equipment.get(idx);
 
-                                        if ((selectedInfo != null) && (selectedInfo.id == equip.id))
+                                        if ((armor != null) && (armor.id == equip.id))
                                         {
                                             equip.equipped = false;
                                             categoryItems.add(equip);
                                         }
                                     }
 
-                                    updateSlotStats((Equipment) categoryItems.get(battleTurn), selectedInfo);
-                                    selectedInfo = (Equipment) categoryItems.get(battleTurn);
+                                    updateSlotStats((Equipment) categoryItems.get(itemCursor), armor);
+                                    armor = (Equipment) categoryItems.get(itemCursor);
 
-                                    for (int idx = 0; idx < currentPlace.size; idx++)
+                                    for (int idx = 0; idx < equipment.size; idx++)
                                     {
-                                        Equipment equip = (Equipment) currentPlace.get(idx);
+                                        Equipment equip = (Equipment) equipment.get(idx);
 
-                                        if (selectedInfo.id == equip.id)
+                                        if (armor.id == equip.id)
                                         {
                                             equip.equipped = true;
                                         }
                                     }
 
-                                    categoryItems.removeAt(battleTurn);
+                                    categoryItems.removeAt(itemCursor);
                                 }
-                            } else if ((cursorMode == 0) && (battleTurn < categoryItems.size))
+                            } else if ((cursorMode == 0) && (itemCursor < categoryItems.size))
                             {
-                                for (int idx = 0; idx < currentPlace.size; idx++)
+                                for (int idx = 0; idx < equipment.size; idx++)
                                 {
-                                    Equipment equip = (Equipment) currentPlace.get(idx);
+                                    Equipment equip = (Equipment) equipment.get(idx);
 
-                                    if ((compareInfo != null) && (compareInfo.id == equip.id))
+                                    if ((weapon != null) && (weapon.id == equip.id))
                                     {
                                         equip.equipped = false;
                                         categoryItems.add(equip);
                                     }
                                 }
 
-                                updateSlotStats((Equipment) categoryItems.get(battleTurn), compareInfo);
-                                compareInfo = (Equipment) categoryItems.get(battleTurn);
+                                updateSlotStats((Equipment) categoryItems.get(itemCursor), weapon);
+                                weapon = (Equipment) categoryItems.get(itemCursor);
 
-                                for (int idx = 0; idx < currentPlace.size; idx++)
+                                for (int idx = 0; idx < equipment.size; idx++)
                                 {
-                                    Equipment equip = (Equipment) currentPlace.get(idx);
+                                    Equipment equip = (Equipment) equipment.get(idx);
 
-                                    if (compareInfo.id == equip.id)
+                                    if (weapon.id == equip.id)
                                     {
                                         equip.equipped = true;
                                     }
                                 }
 
-                                categoryItems.removeAt(battleTurn);
+                                categoryItems.removeAt(itemCursor);
                             }
 
                             break;
@@ -2170,20 +2161,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             if (!battleFled)
                             {
                                 battleFled = true;
-                                confirmLabels = wrapText(new StringBuffer("确认卖出？^卖出价：").append(itemInfos[((Equipment) categoryItems.get(battleTurn)).type].price).toString(), font, 310, '^');
+                                confirmLabels = wrapText(new StringBuffer("确认卖出？^卖出价：").append(itemInfos[((Equipment) categoryItems.get(itemCursor)).type].price).toString(), font, 310, '^');
                             } else
                             {
-                                addMoney(itemInfos[((Equipment) categoryItems.get(battleTurn)).type].price, false);
+                                addMoney(itemInfos[((Equipment) categoryItems.get(itemCursor)).type].price, false);
 
-                                for (int idx = 0; idx < currentPlace.size; idx++)
+                                for (int idx = 0; idx < equipment.size; idx++)
                                 {
-                                    if (((Equipment) currentPlace.get(idx)).id == ((Equipment) categoryItems.get(battleTurn)).id)
+                                    if (((Equipment) equipment.get(idx)).id == ((Equipment) categoryItems.get(itemCursor)).id)
                                     {
-                                        currentPlace.removeAt(idx);
+                                        equipment.removeAt(idx);
                                     }
                                 }
 
-                                categoryItems.removeAt(battleTurn);
+                                categoryItems.removeAt(itemCursor);
                                 battleFled = false;
                             }
 
@@ -2207,17 +2198,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     battleLost = true;
                 } else if (!battleWon)
                 {
-                    if (battleTurn < categoryItems.size)
+                    if (itemCursor < categoryItems.size)
                     {
                         battleWon = true;
                         skillIndex = 0;
                     }
                 } else
                 {
-                    if (battleTurn < namePos)
+                    if (itemCursor < namePos)
                     {
                         Item item;
-                        item = (Item) categoryItems.get(battleTurn);
+                        item = (Item) categoryItems.get(itemCursor);
 
                         if (item.type == 0)
                         {
@@ -2472,9 +2463,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 }
                             }
                         }
-                    } else if (battleTurn < categoryItems.size)
+                    } else if (itemCursor < categoryItems.size)
                     {
-                        Equipment equip = (Equipment) categoryItems.get(battleTurn);
+                        Equipment equip = (Equipment) categoryItems.get(itemCursor);
 
                         switch (skillIndex)
                         {
@@ -2482,58 +2473,58 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                                 if (equip.slot == 0)
                                 {
-                                    for (int idx = 0; idx < currentPlace.size; idx++)
+                                    for (int idx = 0; idx < equipment.size; idx++)
                                     {
-                                        Equipment owned = (Equipment) currentPlace.get(idx);
+                                        Equipment owned = (Equipment) equipment.get(idx);
 
-                                        if ((compareInfo != null) && (compareInfo.id == owned.id))
+                                        if ((weapon != null) && (weapon.id == owned.id))
                                         {
                                             owned.equipped = false;
                                             categoryItems.add(owned);
                                         }
                                     }
 
-                                    updateSlotStats(equip, compareInfo);
-                                    compareInfo = equip;
+                                    updateSlotStats(equip, weapon);
+                                    weapon = equip;
 
-                                    for (int idx = 0; idx < currentPlace.size; idx++)
+                                    for (int idx = 0; idx < equipment.size; idx++)
                                     {
-                                        Equipment owned = (Equipment) currentPlace.get(idx);
+                                        Equipment owned = (Equipment) equipment.get(idx);
 
-                                        if (compareInfo.id == owned.id)
+                                        if (weapon.id == owned.id)
                                         {
                                             owned.equipped = true;
                                         }
                                     }
 
-                                    categoryItems.removeAt(battleTurn);
+                                    categoryItems.removeAt(itemCursor);
                                 } else if (equip.slot == 1)
                                 {
-                                    for (int idx = 0; idx < currentPlace.size; idx++)
+                                    for (int idx = 0; idx < equipment.size; idx++)
                                     {
-                                        Equipment owned = (Equipment) currentPlace.get(idx);
+                                        Equipment owned = (Equipment) equipment.get(idx);
 
-                                        if ((selectedInfo != null) && (selectedInfo.id == owned.id))
+                                        if ((armor != null) && (armor.id == owned.id))
                                         {
                                             owned.equipped = false;
                                             categoryItems.add(owned);
                                         }
                                     }
 
-                                    updateSlotStats(equip, selectedInfo);
-                                    selectedInfo = equip;
+                                    updateSlotStats(equip, armor);
+                                    armor = equip;
 
-                                    for (int idx = 0; idx < currentPlace.size; idx++)
+                                    for (int idx = 0; idx < equipment.size; idx++)
                                     {
-                                        Equipment owned = (Equipment) currentPlace.get(idx);
+                                        Equipment owned = (Equipment) equipment.get(idx);
 
-                                        if (selectedInfo.id == owned.id)
+                                        if (armor.id == owned.id)
                                         {
                                             owned.equipped = true;
                                         }
                                     }
 
-                                    categoryItems.removeAt(battleTurn);
+                                    categoryItems.removeAt(itemCursor);
                                 }
 
                                 break;
@@ -2547,15 +2538,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 {
                                     addMoney(itemInfos[equip.type].price, false);
 
-                                    for (int idx = 0; idx < currentPlace.size; idx++)
+                                    for (int idx = 0; idx < equipment.size; idx++)
                                     {
-                                        if (((Equipment) currentPlace.get(idx)).id == ((Equipment) categoryItems.get(battleTurn)).id)
+                                        if (((Equipment) equipment.get(idx)).id == ((Equipment) categoryItems.get(itemCursor)).id)
                                         {
-                                            currentPlace.removeAt(idx);
+                                            equipment.removeAt(idx);
                                         }
                                     }
 
-                                    categoryItems.removeAt(battleTurn);
+                                    categoryItems.removeAt(itemCursor);
                                     battleFled = false;
                                 }
 
@@ -2574,9 +2565,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
             } else
             {
-                if (battleTurn < namePos)
+                if (itemCursor < namePos)
                 {
-                    Item item = (Item) categoryItems.get(battleTurn);
+                    Item item = (Item) categoryItems.get(itemCursor);
 
                     if (money < (actionIndex * item.price * 5))
                     {
@@ -2589,9 +2580,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         addItemCount(item.id, false, actionIndex);
                         addMoney(-(actionIndex * item.price * 5), false);
                     }
-                } else if (battleTurn < categoryItems.size)
+                } else if (itemCursor < categoryItems.size)
                 {
-                    Equipment equip = (Equipment) categoryItems.get(battleTurn);
+                    Equipment equip = (Equipment) categoryItems.get(itemCursor);
 
                     if (money < (actionIndex * equip.price * 5))
                     {
@@ -2600,17 +2591,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     {
                         int idx = 0;
 
-                        if (selectedInfo != null)
+                        if (armor != null)
                         {
                             idx++;
                         }
 
-                        if (compareInfo != null)
+                        if (weapon != null)
                         {
                             idx++;
                         }
 
-                        if ((inventory.count + currentPlace.size - idx) < 20)
+                        if ((inventory.count + equipment.size - idx) < 20)
                         {
                             addItem(equip.type, true);
                             addMoney(-(actionIndex * equip.price * 5), false);
@@ -2626,7 +2617,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-// ---- piece 13 ----
 	public final void openOptions(int count, String option1, String option2, String option3, String option4) {
 		saveSlot = count;
 		saveLabels = new String[saveSlot];
@@ -2848,18 +2838,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 	private static void loadFighters() {
 		DataInputStream dis = openResource(ResourcePaths.paths[37]);
-		int enemyCount;
+		int actorCount;
 		try {
 			int idx;
 			for (idx = dis.readUnsignedByte(); idx-- > 0;) {
 				dis.readByte();
 			}
 
-			actorTable = new ActorState[enemyCount = dis.readUnsignedShort()];
-			for (int endx = 0; endx < enemyCount; endx++) {
+			actorTable = new ActorState[actorCount = dis.readUnsignedShort()];
+			for (int i = 0; i < actorCount; i++) {
 				ActorState enemy = new ActorState();
 
-				enemy.kind = ((byte) endx);
+				enemy.kind = ((byte) i);
 				enemy.title = dis.readUTF();
 				enemy.text = dis.readUTF();
 
@@ -2894,7 +2884,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				enemy.defenseGrowth = dis.readUTF();
 				enemy.hpGrowth = dis.readUTF();
 				enemy.mpGrowth = dis.readUTF();
-				actorTable[endx] = enemy;
+				actorTable[i] = enemy;
 			}
 		} catch (Exception _ex) {
 			logMessage("loadEnemyData");
@@ -3139,7 +3129,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		}
 	}
 
-// ---- piece 14 ----
     /** Reset the camera to the origin and drop any focus target. */
     private static void resetScroll() {
         viewX = 0;
@@ -3534,24 +3523,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private static int cellIndexA(int px, int py) {
-        int map = 0;
-        int my = 0;
+    private static int staggeredCellKey(int px, int py) {
+        int cellX = 0;
+        int cellY = 0;
         int cx = px / scrollX * scrollX + scrollX / 2;
         int cy = py / scrollY * scrollY + scrollY / 2;
         int dx = (px - cx) * scrollY / 2;
         int dy = (py - cy) * scrollX / 2;
         if (Math.abs(dx) + Math.abs(dy) <= scrollX * scrollY / 4) {
-            map = px / scrollX;
-            my = py / scrollY * 2;
+            cellX = px / scrollX;
+            cellY = py / scrollY * 2;
         } else {
-            map = (px - scrollX / 2) / scrollX;
-            my = (py - scrollY / 2) / scrollY * 2 + 1;
+            cellX = (px - scrollX / 2) / scrollX;
+            cellY = (py - scrollY / 2) / scrollY * 2 + 1;
         }
-        return map << 16 | my;
+        return cellX << 16 | cellY;
     }
 
-    private static int cellIndexB(int px, int py) {
+    private static int diamondCellKey(int px, int py) {
         int pxU = px + startCol;
         int pyU = py + (startRow + (scrollY >> 1));
         int half = scrollX >> 1;
@@ -3576,7 +3565,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (layer == 2) {
             key = cellKey(px, py);
             if (useIsoLayout) {
-                key = cellIndexA(px, py);
+                key = staggeredCellKey(px, py);
             }
 
             // Extract 16-bit values from integer key
@@ -3639,7 +3628,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     public static int randomInRange(int type, int min, int max) {
         int randVal;
-        int randVal2;
+        int signedRand;
         int result;
 
         if (min <= 0 & max <= 0) {
@@ -3657,8 +3646,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
 
             case 2:
-                randVal2 = random.nextInt();
-                result = randVal2 < 0 ? randVal2 % (max - min) - min : randVal2 % (max - min) + min;
+                signedRand = random.nextInt();
+                result = signedRand < 0 ? signedRand % (max - min) - min : signedRand % (max - min) + min;
                 break;
             case 3:
                 result = random.nextInt() < 0 ? random.nextInt() % (max - min) - min : random.nextInt() % (max - min) + min;
@@ -3769,12 +3758,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             frameOffsets[i * 4 + 3] = (short) readBigEndian(mapData, off + 26 + 3 + 1, 2);
             off += 16 + readBigEndian(mapData, off, 2);
         }
-        allyCount = spriteCount;
+        activeSpriteCount = spriteCount;
 
         return off;
     }
 
-// ---- piece 15 ----
 	private static void resetAnimState() {
 		if (npcDirection == 10) {
 			playerUnit = null;
@@ -4003,22 +3991,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			}
 
 
-			for (int i = 0; i < allyCount; i++) {
-				if (enemyUnits[i] != null && (enemyUnits[i].renderer != null) && (enemyUnits[i].kind == animId)) {
-					enemyUnits[i].frames = new Image[anim.idList.length];
+			for (int i = 0; i < activeSpriteCount; i++) {
+				if (spritePool[i] != null && (spritePool[i].renderer != null) && (spritePool[i].kind == animId)) {
+					spritePool[i].frames = new Image[anim.idList.length];
 
 					for (int j = 0; j < anim.idList.length; j++) {
-						enemyUnits[i].frames[j] = spriteImages[anim.idList[j]];
+						spritePool[i].frames[j] = spriteImages[anim.idList[j]];
 					}
 				}
 			}
 
-			for (int i = 0; i < enemyCount; i++) {
-				if (allyUnits[i] != null && (allyUnits[i].renderer != null) && (allyUnits[i].kind == animId)) {
-					allyUnits[i].frames = new Image[anim.idList.length];
+			for (int i = 0; i < visibleCount; i++) {
+				if (visibleSprites[i] != null && (visibleSprites[i].renderer != null) && (visibleSprites[i].kind == animId)) {
+					visibleSprites[i].frames = new Image[anim.idList.length];
 
 					for (int j = 0; j < anim.idList.length; j++) {
-						allyUnits[i].frames[j] = spriteImages[anim.idList[j]];
+						visibleSprites[i].frames[j] = spriteImages[anim.idList[j]];
 					}
 				}
 			}
@@ -4095,10 +4083,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			int frame_idx = frame.idList[i];
 			spriteImages[frame_idx] = null;
 
-			for (int j = 0; j < allyCount; j++) {
-				if (enemyUnits[j].kind == spriteId) {
-					enemyUnits[j].setFlag(16, true);
-					enemyUnits[j].frames = null;
+			for (int j = 0; j < activeSpriteCount; j++) {
+				if (spritePool[j].kind == spriteId) {
+					spritePool[j].setFlag(16, true);
+					spritePool[j].frames = null;
 				}
 			}
 		}
@@ -4136,29 +4124,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	}
 
 	private static void resetSpriteFlags() {
-		enemyCount = 0;
-		allyCount = 0;
+		visibleCount = 0;
+		activeSpriteCount = 0;
 
-		for (int i = 0; i < viewportWidth; i++) {
-			enemyUnits[i].resetAll();
-			enemyUnits[i].frames = null;
-			enemyUnits[i].index = -1;
+		for (int i = 0; i < poolSize; i++) {
+			spritePool[i].resetAll();
+			spritePool[i].frames = null;
+			spritePool[i].index = -1;
 		}
 	}
 
 	private static void initSpritePool() {
-		enemyCount = 0;
-		allyCount = 0;
-		enemyUnits = new Counters[viewportWidth];
-		allyUnits = new Counters[viewportWidth];
+		visibleCount = 0;
+		activeSpriteCount = 0;
+		spritePool = new Counters[poolSize];
+		visibleSprites = new Counters[poolSize];
 
-		for (int i = 0; i < viewportWidth; i++) {
-			enemyUnits[i] = new Counters();
-			enemyUnits[i].index = -1;
+		for (int i = 0; i < poolSize; i++) {
+			spritePool[i] = new Counters();
+			spritePool[i].index = -1;
 		}
 
-		viewportHeight = viewportWidth;
-		soundIndex = 0;
+		poolTop = poolSize;
+		pooledCount = 0;
 	}
 
 	public static Counters createSprite(int aClass, int mode, boolean pooled) {
@@ -4167,13 +4155,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		Counters sprite;
 
 		if (pooled) {
-			viewportHeight--;
-			sprite = enemyUnits[viewportHeight].spawn(viewportHeight, aClass, mode);
-			enemyUnits[viewportHeight].createIndicator();
-			soundIndex++;
+			poolTop--;
+			sprite = spritePool[poolTop].spawn(poolTop, aClass, mode);
+			spritePool[poolTop].createIndicator();
+			pooledCount++;
 		} else {
 			sprite = new Counters();
-			sprite.spawn(viewportHeight, aClass, mode);
+			sprite.spawn(poolTop, aClass, mode);
 		}
 
 		return sprite;
@@ -4186,9 +4174,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	}
 
 	public static Counters findSprite(int id) {
-		for (int i = 0; i < enemyUnits.length; i++) {
-			if (id == enemyUnits[i].objectId) {
-				return enemyUnits[i];
+		for (int i = 0; i < spritePool.length; i++) {
+			if (id == spritePool[i].objectId) {
+				return spritePool[i];
 			}
 		}
 
@@ -4199,22 +4187,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		int oldIndex = slot;
 
 		if (slot < spriteCount) {
-			enemyUnits[slot].resetAll();
-			enemyUnits[slot].index = oldIndex;
-			enemyUnits[slot].setFlag(28, true);
+			spritePool[slot].resetAll();
+			spritePool[slot].index = oldIndex;
+			spritePool[slot].setFlag(28, true);
 		} else {
 			int i = slot;
 
-			for (; i < allyCount && slot < allyCount; i++) {
-				if (enemyUnits[i].index > -1) {
-					enemyUnits[i + 1].index--;
-					enemyUnits[i].index = -1;
-					enemyUnits[i].resetAll();
-					swapSprites(enemyUnits, i + 1, i);
+			for (; i < activeSpriteCount && slot < activeSpriteCount; i++) {
+				if (spritePool[i].index > -1) {
+					spritePool[i + 1].index--;
+					spritePool[i].index = -1;
+					spritePool[i].resetAll();
+					swapSprites(spritePool, i + 1, i);
 				}
 			}
 
-			allyCount--;
+			activeSpriteCount--;
 		}
 
 		rebuildVisibleList();
@@ -4223,16 +4211,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	private static void addVisibleSprite(int slot) {
 		Counters sprite;
 
-		if ((sprite = enemyUnits[slot]).index > -1 && !sprite.hasFlag(80) && sprite.renderer != null && (sprite.renderer.version & 1) == 0) {
-			allyUnits[enemyCount] = sprite;
-			enemyCount++;
+		if ((sprite = spritePool[slot]).index > -1 && !sprite.hasFlag(80) && sprite.renderer != null && (sprite.renderer.version & 1) == 0) {
+			visibleSprites[visibleCount] = sprite;
+			visibleCount++;
 		}
 	}
 
 	public static void rebuildVisibleList() {
-		enemyCount = 0;
+		visibleCount = 0;
 
-		for (int i = 0; i < allyCount; i++) {
+		for (int i = 0; i < activeSpriteCount; i++) {
 			addVisibleSprite(i);
 		}
 	}
@@ -4638,31 +4626,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		g.fillRect(0, 0, 320, 240);
 	}
 
-// ---- piece 4 ----
     private void paintWorld(Graphics g) {
         fillScreen(g, 0xFFFFFF);
-        for (int i = 0; i < allyCount; i++) {
-            Counters obj = enemyUnits[i];
+        for (int i = 0; i < activeSpriteCount; i++) {
+            Counters obj = spritePool[i];
             if (obj.hasFlag(64))
                 removeSprite(obj.index);
         }
         
-        sortSprites(allyUnits, enemyCount);
+        sortSprites(visibleSprites, visibleCount);
 
         updateScroll(false);
         paintMap(g);
         if (!tutorialDone) {
-        	for (int i = 0; i < enemyCount; i++) {
-        		if (allyUnits[i].frames!=null) {
-        	        allyUnits[i].draw(g);
-        	    } else logMessage(allyUnits[i].kind+"精灵图片为空");
+        	for (int i = 0; i < visibleCount; i++) {
+        		if (visibleSprites[i].frames!=null) {
+        	        visibleSprites[i].draw(g);
+        	    } else logMessage(visibleSprites[i].kind+"精灵图片为空");
             }
         } else {
-        	for (int i = 0; i < enemyCount; i++) {
-        		if (allyUnits[i].kind!=6) {
-	        		if (allyUnits[i].frames!=null) {
-	        	        allyUnits[i].draw(g);
-	        	    } else logMessage(allyUnits[i].kind+"精灵图片为空");
+        	for (int i = 0; i < visibleCount; i++) {
+        		if (visibleSprites[i].kind!=6) {
+	        		if (visibleSprites[i].frames!=null) {
+	        	        visibleSprites[i].draw(g);
+	        	    } else logMessage(visibleSprites[i].kind+"精灵图片为空");
         		}
             }
         }
@@ -4672,11 +4659,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
         }
         if (tutorialDone) {
-        	for (int i = 0; i < enemyCount; i++) {
-        		if (allyUnits[i].kind==6) {
-	        		if (allyUnits[i].frames!=null) {
-	        	        allyUnits[i].draw(g);
-	        	    } else logMessage(allyUnits[i].kind+"精灵图片为空");
+        	for (int i = 0; i < visibleCount; i++) {
+        		if (visibleSprites[i].kind==6) {
+	        		if (visibleSprites[i].frames!=null) {
+	        	        visibleSprites[i].draw(g);
+	        	    } else logMessage(visibleSprites[i].kind+"精灵图片为空");
         		}
             }
         }
@@ -4822,8 +4809,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     public static ActorState getActiveHero() {
-        for (int i = 0; i < playerSkills.size; i++) {
-            ActorState hero = (ActorState) playerSkills.get(i);
+        for (int i = 0; i < pets.size; i++) {
+            ActorState hero = (ActorState) pets.get(i);
             if (hero.dead) {
                 return hero;
             }
@@ -4935,16 +4922,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 flag[1]=true;
             }
         }
-        if (findActiveSprite() != null) {
-            if (findActiveSprite().level < 5) {
+        if (findActiveTreasure() != null) {
+            if (findActiveTreasure().level < 5) {
                 if (flags2[4] == 1) {
-                    findActiveSprite().exp += (animFrame * 2);
+                    findActiveTreasure().exp += (animFrame * 2);
                 } else {
-                    findActiveSprite().exp += animFrame;
+                    findActiveTreasure().exp += animFrame;
                 }
             }
-            if (findActiveSprite().exp >= findActiveSprite().nextExp) {
-                findActiveSprite().exp -= findActiveSprite().nextExp;
+            if (findActiveTreasure().exp >= findActiveTreasure().nextExp) {
+                findActiveTreasure().exp -= findActiveTreasure().nextExp;
                 grantLevels(2, 1);
                 modeLocked = true;
                 flag[2]=true;
@@ -5099,17 +5086,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             posX, posY + 30);
                     }
                 }
-                if (findActiveSprite() != null) {
-                    if (findActiveSprite().level < 5) {
+                if (findActiveTreasure() != null) {
+                    if (findActiveTreasure().level < 5) {
                         if (flags2[4] == 1) {
-                            drawOutlinedText(g, findActiveSprite().title + "：+" + (animFrame * 2) + "经验",
+                            drawOutlinedText(g, findActiveTreasure().title + "：+" + (animFrame * 2) + "经验",
                                 posX, posY + 60);
                         } else {
-                            drawOutlinedText(g, findActiveSprite().title + "：+" + animFrame + "经验",
+                            drawOutlinedText(g, findActiveTreasure().title + "：+" + animFrame + "经验",
                                 posX, posY + 60);
                         }
                     } else {
-                        drawOutlinedText(g, findActiveSprite().title + "已到达最大等级",
+                        drawOutlinedText(g, findActiveTreasure().title + "已到达最大等级",
                             posX, posY + 60);
                     }
                 }
@@ -5144,9 +5131,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         drawOutlinedText(g, getActiveHero().title + "升级到" + getActiveHero().level, posX, posY + 30);
                     }
                 }
-                if (findActiveSprite() != null) {
+                if (findActiveTreasure() != null) {
                     if (unlockedModes[2]) {
-                        drawOutlinedText(g, findActiveSprite().title + "升级到" + findActiveSprite().level, posX, posY + 60);
+                        drawOutlinedText(g, findActiveTreasure().title + "升级到" + findActiveTreasure().level, posX, posY + 60);
                     }
                 }
                 break;
@@ -5156,24 +5143,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     private static void updateActors() {
-        if (soundIndex > 0) {
-            for (int i = 0; i < soundIndex; i++) {
-                int s = i + allyCount;
-                swapSprites(enemyUnits, s, viewportHeight);
-                enemyUnits[s].index = s;
-                enemyUnits[viewportHeight].resetAll();
+        if (pooledCount > 0) {
+            for (int i = 0; i < pooledCount; i++) {
+                int s = i + activeSpriteCount;
+                swapSprites(spritePool, s, poolTop);
+                spritePool[s].index = s;
+                spritePool[poolTop].resetAll();
                 addVisibleSprite(s);
-                viewportHeight++;
+                poolTop++;
             }
-            allyCount += soundIndex;
-            soundIndex = 0;
+            activeSpriteCount += pooledCount;
+            pooledCount = 0;
         }
-        for (int i = 0; i < allyCount; i++) {
-            if (enemyUnits[i].kind==2 && enemyUnits[i].getRequestedFrame()==2) {
-                if (enemyUnits[i] != null) {
+        for (int i = 0; i < activeSpriteCount; i++) {
+            if (spritePool[i].kind==2 && spritePool[i].getRequestedFrame()==2) {
+                if (spritePool[i] != null) {
 	            	try {
-	                    if (enemyUnits[i].index != -1) {
-	                    	enemyUnits[i].updateOnMap();
+	                    if (spritePool[i].index != -1) {
+	                    	spritePool[i].updateOnMap();
 	                    }
 	                } catch (Exception e) {
 	                }
@@ -5181,47 +5168,47 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
         }
         if (tutorialDone && inBattle) {
-            for (int i = 0; i < allyCount; i++) {
-                if (enemyUnits[i].kind == difficulty) {
-                    pageIndex = (byte) enemyUnits[i].kind;
-                    enemyUnits[i].setFlag(8, true);
-                    enemyUnits[i].setFlag(16, true);
+            for (int i = 0; i < activeSpriteCount; i++) {
+                if (spritePool[i].kind == heroKind) {
+                    lastHeroKind = (byte) spritePool[i].kind;
+                    spritePool[i].setFlag(8, true);
+                    spritePool[i].setFlag(16, true);
                 }
-                if (enemyUnits[i].kind==6) {
-                	enemyUnits[i].copyFrom(playerUnit);
-                	enemyUnits[i].setFlag(8, false);
-                    enemyUnits[i].setFlag(16, false);
-                    enemyUnits[i].setAction(playerUnit.getRequestedFrame(), true);
+                if (spritePool[i].kind==6) {
+                	spritePool[i].copyFrom(playerUnit);
+                	spritePool[i].setFlag(8, false);
+                    spritePool[i].setFlag(16, false);
+                    spritePool[i].setAction(playerUnit.getRequestedFrame(), true);
                     if (!eventRunning) {
-                        setFocus(enemyUnits[i], true);
+                        setFocus(spritePool[i], true);
                     }
-                    playerUnit = enemyUnits[i];
+                    playerUnit = spritePool[i];
                 }
             }
             inBattle = false;
         }
         if (inBattle && !tutorialDone) {
-        	for (int i = 0; i < allyCount; i++) {
-                if (enemyUnits[i].kind == difficulty) {
-                	if (enemyUnits[i].kind==difficulty) {
-                		enemyUnits[i].setFlag(8, false);
-                        enemyUnits[i].setFlag(16, false);
-                        enemyUnits[i].copyFrom(findActorByType(6));
+        	for (int i = 0; i < activeSpriteCount; i++) {
+                if (spritePool[i].kind == heroKind) {
+                	if (spritePool[i].kind==heroKind) {
+                		spritePool[i].setFlag(8, false);
+                        spritePool[i].setFlag(16, false);
+                        spritePool[i].copyFrom(findActorByType(6));
                         if (findActorByType(6).getRequestedFrame()<4) {
-                        	enemyUnits[i].setAction(findActorByType(6).getRequestedFrame(), true);
+                        	spritePool[i].setAction(findActorByType(6).getRequestedFrame(), true);
                         } else {
-                            enemyUnits[i].setAction(findActorByType(6).getRequestedFrame()%4, true);
+                            spritePool[i].setAction(findActorByType(6).getRequestedFrame()%4, true);
                         }
                 	}
-                	if (enemyUnits[i].kind == difficulty) {
-                		playerUnit = enemyUnits[i];
+                	if (spritePool[i].kind == heroKind) {
+                		playerUnit = spritePool[i];
                 	}
                 }
             }
-        	for (int i = 0; i < allyCount; i++) {
-        		if (enemyUnits[i].kind==6) {
-                    enemyUnits[i].setFlag(8, true);
-                    enemyUnits[i].setFlag(16, true);
+        	for (int i = 0; i < activeSpriteCount; i++) {
+        		if (spritePool[i].kind==6) {
+                    spritePool[i].setFlag(8, true);
+                    spritePool[i].setFlag(16, true);
                 }
             }
         	if (!eventRunning) {
@@ -5230,25 +5217,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             inBattle = false;
         }
         if (inDialog) {
-        	for (int i = 0; i < allyCount; i++) {
-        		if (enemyUnits[i].kind == playerUnit.kind) {
-                    enemyUnits[i].setFlag(8, true);
-                    enemyUnits[i].setFlag(16, true);
-                    if (enemyUnits[i].kind!=4) {
-                    	releaseFrameImages(enemyUnits[i].kind);
+        	for (int i = 0; i < activeSpriteCount; i++) {
+        		if (spritePool[i].kind == playerUnit.kind) {
+                    spritePool[i].setFlag(8, true);
+                    spritePool[i].setFlag(16, true);
+                    if (spritePool[i].kind!=4) {
+                    	releaseFrameImages(spritePool[i].kind);
                     }
                 }
             }
-        	for (int i = 0; i < allyCount; i++) {
-                if (enemyUnits[i].kind == difficulty) {
-                	if (enemyUnits[i].kind==difficulty) {
-                		enemyUnits[i].setFlag(8, false);
-                        enemyUnits[i].setFlag(16, false);
-                        enemyUnits[i].copyFrom(playerUnit);
-                        enemyUnits[i].setAction(playerUnit.getRequestedFrame(), true);
+        	for (int i = 0; i < activeSpriteCount; i++) {
+                if (spritePool[i].kind == heroKind) {
+                	if (spritePool[i].kind==heroKind) {
+                		spritePool[i].setFlag(8, false);
+                        spritePool[i].setFlag(16, false);
+                        spritePool[i].copyFrom(playerUnit);
+                        spritePool[i].setAction(playerUnit.getRequestedFrame(), true);
                 	}
-                	if (enemyUnits[i].kind == difficulty) {
-                		playerUnit = enemyUnits[i];
+                	if (spritePool[i].kind == heroKind) {
+                		playerUnit = spritePool[i];
                 	}
                 }
             }
@@ -5258,11 +5245,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             inDialog = false;
         }
-        for (int i = 0; i < allyCount; i++) {
-        	if (enemyUnits[i] != null) {
+        for (int i = 0; i < activeSpriteCount; i++) {
+        	if (spritePool[i] != null) {
 	        	try {
-	                if (enemyUnits[i].index != -1) {
-	                	enemyUnits[i].updateOnMap();
+	                if (spritePool[i].index != -1) {
+	                	spritePool[i].updateOnMap();
 	                }
 	            } catch (Exception e) {
 	            }
@@ -5270,14 +5257,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
     
-    public static Counters findActorByType(int value){
-    	Counters unit2=null;
-    	for (int i = 0; i < enemyUnits.length; i++) {
-    		if (enemyUnits[i].kind==value) {
-    			unit2=enemyUnits[i];
+    public static Counters findActorByType(int kind){
+    	Counters found=null;
+    	for (int i = 0; i < spritePool.length; i++) {
+    		if (spritePool[i].kind==kind) {
+    			found=spritePool[i];
     		}
 		}
-		return unit2;
+		return found;
     }
 
     private void handleMenuInput() {
@@ -5295,7 +5282,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         if (!eventRunning) {
             if (isKeyPressed(32)) {
-                selectionTimer = 0;
+                categoryCursor = 0;
                 enterMode((byte) 15, 4);
                 return;
             }
@@ -5339,7 +5326,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             enterMode((byte) 16, 4);
             break;
         case 1:
-            damageType = 0;
+            partyCursor = 0;
             if (flagTable[30]>=1) {
             	enterMode((byte) 17, 4);
             }else {
@@ -5361,13 +5348,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 categoryItems.add(item);
             }
         	namePos=inventory.count;
-        	for (int i = 0; i < currentPlace.size; i++) {
+        	for (int i = 0; i < equipment.size; i++) {
             	Equipment item;
-                if (!(item = (Equipment) currentPlace.get(i)).equipped) {
+                if (!(item = (Equipment) equipment.get(i)).equipped) {
                 	categoryItems.add(item);
                 }
             }
-        	battleTurn = 0;
+        	itemCursor = 0;
         	enterMode((byte) 19, 4);
             break;
         case 4:
@@ -5383,17 +5370,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     public static void clearShop() {
-        for (int i = 0; i < equipItems.size; i++) {
-            equipItems.get(i);
+        for (int i = 0; i < treasures.size; i++) {
+            treasures.get(i);
         }
     }
 
-// ---- piece 7 ----
     public final void drawItemPanel(Graphics g, int panelWidth) {
         drawFramedButton(g, 72, 16, 176, 213, 0xE7CC82, 0);
         // the grid scrolls once the cursor passes the third row
         int cursorRow;
-        if ((cursorRow = battleTurn / 5) < 2)
+        if ((cursorRow = itemCursor / 5) < 2)
             cursorRow = 2;
         if (!battleLost) {
             g.setClip(82, 36, 320, 75);
@@ -5420,27 +5406,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
 
             g.setClip(0, 0, 320, 240);
-            if (battleTurn / 5 > 2)
-                drawSelectionFrame(g, 82, 36 - (battleTurn / 5 - 2) * 25, battleTurn, 30, 25);
+            if (itemCursor / 5 > 2)
+                drawSelectionFrame(g, 82, 36 - (itemCursor / 5 - 2) * 25, itemCursor, 30, 25);
             else
-                drawSelectionFrame(g, 82, 36, battleTurn, 30, 25);
+                drawSelectionFrame(g, 82, 36, itemCursor, 30, 25);
 
             drawFramedBox(g, 227, 26, 3, 70);
             g.setColor(0x543B1D);
-            g.fillRect(228, 34 + (battleTurn / 5 * 15), 7, 15);
+            g.fillRect(228, 34 + (itemCursor / 5 * 15), 7, 15);
         } else {
             int boxX = (320 - (font.stringWidth("购买数量") + 20)) / 2;
             drawImageFrame(g, getCachedImage(94), boxX, 36, font.stringWidth("购买数量") + 20, lineHeight + 9, 0xA39F87, 0);
             drawOutlinedText(g, "购买数量", boxX + 10, 41);
             drawNumber(g, getCachedImage(20), String.valueOf(this.actionIndex), "0123456789/+", 152, 51 + lineHeight, 6, 9, 0, 0, String.valueOf(this.actionIndex).length());
-            if (battleTurn < namePos) {
+            if (itemCursor < namePos) {
                 drawTile(g, 0, getCachedImage(157), boxX - 5, 51 + lineHeight, 0, 0, 5, 7);
                 drawTile(g, 0, getCachedImage(157), boxX + 15 + font.stringWidth("购买数量"), 51 + lineHeight, 2, 0, 5, 7);
-                Item item = (Item) categoryItems.get(battleTurn);
+                Item item = (Item) categoryItems.get(itemCursor);
                 drawNumber(g, getCachedImage(20), String.valueOf(this.actionIndex * item.price * 5), "0123456789/+", (320 - font.stringWidth("需要金钱：" + String.valueOf(this.actionIndex * item.price * 5))) / 2 + font.stringWidth("需要金钱："), 91, 6, 9, 0, 0, String.valueOf(this.actionIndex * item.price * 5).length());
                 drawOutlinedText(g, "需要金钱：", (320 - font.stringWidth("需要金钱：" + String.valueOf(this.actionIndex * item.price * 5))) / 2, 86);
-            } else if (battleTurn < categoryItems.size) {
-                Equipment equip = (Equipment) categoryItems.get(battleTurn);
+            } else if (itemCursor < categoryItems.size) {
+                Equipment equip = (Equipment) categoryItems.get(itemCursor);
                 drawNumber(g, getCachedImage(20), String.valueOf(this.actionIndex * itemInfos[equip.type].price * 5), "0123456789/+", (320 - font.stringWidth("需要金钱：" + String.valueOf(this.actionIndex * itemInfos[equip.type].price * 5))) / 2 + font.stringWidth("需要金钱："), 91, 6, 9, 0, 0, String.valueOf((this.actionIndex * equip.price * 5)).length());
                 drawOutlinedText(g, "需要金钱：", (320 - font.stringWidth("需要金钱：" + String.valueOf(this.actionIndex * itemInfos[equip.type].price * 5))) / 2, 86);
             }
@@ -5451,18 +5437,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawSmallText(g, "金币", 152, 205, 0xF);
         drawNumber(g, getCachedImage(20), String.valueOf(money), "0123456789/+", 182, 206, 6, 9, 0, 0, String.valueOf(money).length());
         Item item;
-        if (battleTurn < categoryItems.size) {
+        if (itemCursor < categoryItems.size) {
             if (this.confirmShown) {
-                Equipment equip = (Equipment)categoryItems.get(battleTurn);
+                Equipment equip = (Equipment)categoryItems.get(itemCursor);
                 scrollingTexts[0].drawScrolling(g, itemInfos[equip.type].label, 80, 111, font, panelWidth - 16, 90 / lineHeight);
                 switch(itemInfos[equip.type].slot) {
                 case 0:
                     drawSmallText(g, "攻击", 80, 131, 0);
                     drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].attackBonus), "0123456789/+", 120, 133, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].attackBonus).length());
-                    if (compareInfo != null)
-                        if (itemInfos[equip.type].attackBonus > itemInfos[compareInfo.type].attackBonus)
+                    if (weapon != null)
+                        if (itemInfos[equip.type].attackBonus > itemInfos[weapon.type].attackBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].attackBonus == itemInfos[compareInfo.type].attackBonus)
+                        else if (itemInfos[equip.type].attackBonus == itemInfos[weapon.type].attackBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
@@ -5474,10 +5460,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     drawSmallText(g, "魔力", 80, 147, 0);
                     drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].mpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].mpBonus).length());
-                    if (compareInfo != null)
-                        if (itemInfos[equip.type].mpBonus > itemInfos[compareInfo.type].mpBonus)
+                    if (weapon != null)
+                        if (itemInfos[equip.type].mpBonus > itemInfos[weapon.type].mpBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].mpBonus == itemInfos[compareInfo.type].mpBonus)
+                        else if (itemInfos[equip.type].mpBonus == itemInfos[weapon.type].mpBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
@@ -5493,10 +5479,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 1:
                     drawSmallText(g, "防御", 80, 131, 0);
                     drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].defenseBonus), "0123456789/+", 120, 133, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].defenseBonus).length());
-                    if (selectedInfo != null)
-                        if (itemInfos[equip.type].defenseBonus > itemInfos[selectedInfo.type].defenseBonus)
+                    if (armor != null)
+                        if (itemInfos[equip.type].defenseBonus > itemInfos[armor.type].defenseBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].defenseBonus == itemInfos[selectedInfo.type].defenseBonus)
+                        else if (itemInfos[equip.type].defenseBonus == itemInfos[armor.type].defenseBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
@@ -5508,10 +5494,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     drawSmallText(g, "生命", 80, 147, 0);
                     drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].hpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].hpBonus).length());
-                    if (selectedInfo != null)
-                        if (itemInfos[equip.type].hpBonus > itemInfos[selectedInfo.type].hpBonus)
+                    if (armor != null)
+                        if (itemInfos[equip.type].hpBonus > itemInfos[armor.type].hpBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].hpBonus == itemInfos[selectedInfo.type].hpBonus)
+                        else if (itemInfos[equip.type].hpBonus == itemInfos[armor.type].hpBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
@@ -5524,8 +5510,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     drawSmallText(g, "效果", 80, 163, 0);
                     drawSmallText(g, GameData.effectNames[itemInfos[equip.type].effect], 120, 163, 4);
                 }
-            } else if (battleTurn < namePos) {
-                item = (Item) categoryItems.get(battleTurn);
+            } else if (itemCursor < namePos) {
+                item = (Item) categoryItems.get(itemCursor);
                 g.drawString(item.name, 80, 111, 0);
                 switch(item.type) {
                 case 0:
@@ -5560,17 +5546,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     drawSmallText(g, "回魔", 80, 111 + lineHeight, 0);
                     drawNumber(g, getCachedImage(20), String.valueOf(item.mpHeal), "0123456789/+", 120, 111 + lineHeight + 2, 6, 9, 0, 0, String.valueOf(item.mpHeal).length());
                 }
-            } else if (battleTurn < categoryItems.size) {
-                Equipment equip = (Equipment) categoryItems.get(battleTurn);
+            } else if (itemCursor < categoryItems.size) {
+                Equipment equip = (Equipment) categoryItems.get(itemCursor);
                 scrollingTexts[0].drawScrolling(g, equip.label, 80, 111, font, panelWidth - 16, 90 / lineHeight);
                 switch(itemInfos[equip.type].slot) {
                 case 0:
                     drawSmallText(g, "攻击", 80, 131, 0);
                     drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].attackBonus), "0123456789/+", 120, 133, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].attackBonus).length());
-                    if (compareInfo != null)
-                        if (itemInfos[equip.type].attackBonus > itemInfos[compareInfo.type].attackBonus)
+                    if (weapon != null)
+                        if (itemInfos[equip.type].attackBonus > itemInfos[weapon.type].attackBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].attackBonus == itemInfos[compareInfo.type].attackBonus)
+                        else if (itemInfos[equip.type].attackBonus == itemInfos[weapon.type].attackBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
@@ -5582,10 +5568,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     drawSmallText(g, "魔力", 80, 147, 0);
                     drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].mpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].mpBonus).length());
-                    if (compareInfo != null)
-                        if (itemInfos[equip.type].mpBonus > itemInfos[compareInfo.type].mpBonus)
+                    if (weapon != null)
+                        if (itemInfos[equip.type].mpBonus > itemInfos[weapon.type].mpBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].mpBonus == itemInfos[compareInfo.type].mpBonus)
+                        else if (itemInfos[equip.type].mpBonus == itemInfos[weapon.type].mpBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
@@ -5601,10 +5587,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 1:
                     drawSmallText(g, "防御", 80, 131, 0);
                     drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].defenseBonus), "0123456789/+", 120, 133, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].defenseBonus).length());
-                    if (selectedInfo != null)
-                        if (itemInfos[equip.type].defenseBonus > itemInfos[selectedInfo.type].defenseBonus)
+                    if (armor != null)
+                        if (itemInfos[equip.type].defenseBonus > itemInfos[armor.type].defenseBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].defenseBonus == itemInfos[selectedInfo.type].defenseBonus)
+                        else if (itemInfos[equip.type].defenseBonus == itemInfos[armor.type].defenseBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
@@ -5616,10 +5602,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 131, 0, 0, 10, 10);
                     drawSmallText(g, "生命", 80, 147, 0);
                     drawNumber(g, getCachedImage(20), String.valueOf(itemInfos[equip.type].hpBonus), "0123456789/+", 120, 149, 6, 9, 0, 0, String.valueOf(itemInfos[equip.type].hpBonus).length());
-                    if (selectedInfo != null)
-                        if (itemInfos[equip.type].hpBonus > itemInfos[selectedInfo.type].hpBonus)
+                    if (armor != null)
+                        if (itemInfos[equip.type].hpBonus > itemInfos[armor.type].hpBonus)
                             drawTile(g, 0, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
-                        else if (itemInfos[equip.type].hpBonus == itemInfos[selectedInfo.type].hpBonus)
+                        else if (itemInfos[equip.type].hpBonus == itemInfos[armor.type].hpBonus)
                             drawTile(g, 2, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
                         else
                             drawTile(g, 1, getCachedImage(155), 130 + font.stringWidth(String.valueOf(1000)), 147, 0, 0, 10, 10);
@@ -5638,124 +5624,124 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (this.confirmShown) {
             if (battleWon) {
                 /*画光框*/
-                drawImageFrame(g, getCachedImage(94), 82 + battleTurn % 5 * 30 + 9, 36 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 55, 0xA39F87, 0);
+                drawImageFrame(g, getCachedImage(94), 82 + itemCursor % 5 * 30 + 9, 36 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 55, 0xA39F87, 0);
 
                 g.setColor(0xDEDAC3);/*画光标*/
-                g.fillRect(87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                drawSmallText(g, "使用", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                drawSmallText(g, "卖出", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
-                drawSmallText(g, "取消", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + 30 - (cursorRow - 2) * 25, 13);
+                g.fillRect(87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                drawSmallText(g, "使用", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                drawSmallText(g, "卖出", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                drawSmallText(g, "取消", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + 30 - (cursorRow - 2) * 25, 13);
             }
         } else if (battleWon)
-            if (battleTurn < namePos) {
-                item = (Item) categoryItems.get(battleTurn);
+            if (itemCursor < namePos) {
+                item = (Item) categoryItems.get(itemCursor);
                 if (item.type == 0) {
                     if (item.count == 0) {
-                        drawImageFrame(g, getCachedImage(94), 82 + battleTurn % 5 * 30 + 9, 36 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
+                        drawImageFrame(g, getCachedImage(94), 82 + itemCursor % 5 * 30 + 9, 36 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
-                        g.fillRect(87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                        drawSmallText(g, "买入", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                        drawSmallText(g, "取消", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                        g.fillRect(87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "买入", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
                     } else if (battleAuto) {
                         if (getActiveHero() != null) {
-                            drawImageFrame(g, getCachedImage(94), 82 + battleTurn % 5 * 30 + 9, 36 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 55, 40, 0xA39F87, 0);
+                            drawImageFrame(g, getCachedImage(94), 82 + itemCursor % 5 * 30 + 9, 36 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 55, 40, 0xA39F87, 0);
                             g.setColor(0xDEDAC3);
-                            g.fillRect(87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + battleSpeed * 15 - (cursorRow - 2) * 25, 45, 15);
-                            drawSmallText(g, "李辞云", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                            drawSmallText(g, "队友", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                            g.fillRect(87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + battleSpeed * 15 - (cursorRow - 2) * 25, 45, 15);
+                            drawSmallText(g, "李辞云", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                            drawSmallText(g, "队友", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
                         } else {
-                            drawImageFrame(g, getCachedImage(94), 82 + battleTurn % 5 * 30 + 9, 36 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 55, 25, 0xA39F87, 0);
+                            drawImageFrame(g, getCachedImage(94), 82 + itemCursor % 5 * 30 + 9, 36 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 55, 25, 0xA39F87, 0);
                             g.setColor(0xDEDAC3);
-                            g.fillRect(87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + battleSpeed * 15 - (cursorRow - 2) * 25, 45, 15);
-                            drawSmallText(g, "李辞云", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                            g.fillRect(87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + battleSpeed * 15 - (cursorRow - 2) * 25, 45, 15);
+                            drawSmallText(g, "李辞云", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
                         }
                     } else {
-                        drawImageFrame(g, getCachedImage(94), 82 + battleTurn % 5 * 30 + 9, 36 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 55, 0xA39F87, 0);
+                        drawImageFrame(g, getCachedImage(94), 82 + itemCursor % 5 * 30 + 9, 36 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 55, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
-                        g.fillRect(87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                        drawSmallText(g, "使用", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                        drawSmallText(g, "卖出", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
-                        drawSmallText(g, "取消", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25 + 30, 13);
+                        g.fillRect(87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "使用", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "卖出", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25 + 30, 13);
                     }
                 } else if (item.type == 1) {
                     if (eventType != 28) {
-                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
+                        drawImageFrame(g, getCachedImage(94), 77 + itemCursor % 5 * 30 + 9, 26 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
-                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        g.fillRect(82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
                         if (item.count == 0)
-                            drawSmallText(g, "买入", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                            drawSmallText(g, "买入", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
                         else
-                            drawSmallText(g, "卖出", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                            drawSmallText(g, "卖出", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
                     } else if (item.count == 0) {
-                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
+                        drawImageFrame(g, getCachedImage(94), 77 + itemCursor % 5 * 30 + 9, 26 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
-                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                        drawSmallText(g, "买入", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                        g.fillRect(82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "买入", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
                     } else {
-                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
+                        drawImageFrame(g, getCachedImage(94), 77 + itemCursor % 5 * 30 + 9, 26 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
-                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                        drawSmallText(g, "使用", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                        g.fillRect(82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "使用", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
                     }
                 } else if (item.type == 2) {
                     if (soundOn) {
-                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
+                        drawImageFrame(g, getCachedImage(94), 77 + itemCursor % 5 * 30 + 9, 26 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
-                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                        drawSmallText(g, "买入", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                        g.fillRect(82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "买入", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
                     } else if (flags2[1] == 1) {
-                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
+                        drawImageFrame(g, getCachedImage(94), 77 + itemCursor % 5 * 30 + 9, 26 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
-                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                        drawSmallText(g, "买入", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                        g.fillRect(82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "买入", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
                     } else {
-                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 25, 0xA39F87, 0);
+                        drawImageFrame(g, getCachedImage(94), 77 + itemCursor % 5 * 30 + 9, 26 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 25, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
-                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        g.fillRect(82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "取消", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
                     }
                 } else if (item.type == 3) {
                     if (item.count == 0) {
-                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
+                        drawImageFrame(g, getCachedImage(94), 77 + itemCursor % 5 * 30 + 9, 26 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 40, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
-                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                        drawSmallText(g, "买入", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                        g.fillRect(82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "买入", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
                     } else if (battleAuto) {
                         if (getActiveHero() != null) {
-                            drawImageFrame(g, getCachedImage(94), 82 + battleTurn % 5 * 30 + 9, 36 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 55, 40, 0xA39F87, 0);
+                            drawImageFrame(g, getCachedImage(94), 82 + itemCursor % 5 * 30 + 9, 36 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 55, 40, 0xA39F87, 0);
                             g.setColor(0xDEDAC3);
-                            g.fillRect(87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + battleSpeed * 15 - (cursorRow - 2) * 25, 45, 15);
-                            drawSmallText(g, "李辞云", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                            drawSmallText(g, "队友", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                            g.fillRect(87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + battleSpeed * 15 - (cursorRow - 2) * 25, 45, 15);
+                            drawSmallText(g, "李辞云", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                            drawSmallText(g, "队友", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
                         } else {
-                            drawImageFrame(g, getCachedImage(94), 82 + battleTurn % 5 * 30 + 9, 36 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 55, 25, 0xA39F87, 0);
+                            drawImageFrame(g, getCachedImage(94), 82 + itemCursor % 5 * 30 + 9, 36 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 55, 25, 0xA39F87, 0);
                             g.setColor(0xDEDAC3);
-                            g.fillRect(87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 + battleSpeed * 15 - (cursorRow - 2) * 25, 45, 15);
-                            drawSmallText(g, "李辞云", 87 + battleTurn % 5 * 30 + 9, 41 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                            g.fillRect(87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 + battleSpeed * 15 - (cursorRow - 2) * 25, 45, 15);
+                            drawSmallText(g, "李辞云", 87 + itemCursor % 5 * 30 + 9, 41 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
                         }
                     } else {
-                        drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 55, 0xA39F87, 0);
+                        drawImageFrame(g, getCachedImage(94), 77 + itemCursor % 5 * 30 + 9, 26 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 55, 0xA39F87, 0);
                         g.setColor(0xDEDAC3);
-                        g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                        drawSmallText(g, "使用", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                        drawSmallText(g, "卖出", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
-                        drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 30 - (cursorRow - 2) * 25, 13);
+                        g.fillRect(82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                        drawSmallText(g, "使用", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "卖出", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                        drawSmallText(g, "取消", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + 30 - (cursorRow - 2) * 25, 13);
                     }
                 }
-            } else if (battleTurn < categoryItems.size) {
-                categoryItems.get(battleTurn);
-                drawImageFrame(g, getCachedImage(94), 77 + battleTurn % 5 * 30 + 9, 26 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 55, 0xA39F87, 0);
+            } else if (itemCursor < categoryItems.size) {
+                categoryItems.get(itemCursor);
+                drawImageFrame(g, getCachedImage(94), 77 + itemCursor % 5 * 30 + 9, 26 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 40, 55, 0xA39F87, 0);
                 g.setColor(0xDEDAC3);
-                g.fillRect(82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
-                drawSmallText(g, "使用", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
-                drawSmallText(g, "卖出", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
-                drawSmallText(g, "取消", 82 + battleTurn % 5 * 30 + 9, 31 + battleTurn / 5 * 30 + 9 + 30 - (cursorRow - 2) * 25, 13);
+                g.fillRect(82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + skillIndex * 15 - (cursorRow - 2) * 25, 30, 15);
+                drawSmallText(g, "使用", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 - (cursorRow - 2) * 25, 13);
+                drawSmallText(g, "卖出", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + 15 - (cursorRow - 2) * 25, 13);
+                drawSmallText(g, "取消", 82 + itemCursor % 5 * 30 + 9, 31 + itemCursor / 5 * 30 + 9 + 30 - (cursorRow - 2) * 25, 13);
             }
 
         if (battleFled) {
@@ -5772,8 +5758,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             drawRightIcon(g, 320, boxTop + boxHeight - 2);
         }
     }
-
-// ---- piece 9 ----
 
     private void handleFusionInput()
     {
@@ -5841,8 +5825,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         {
             if(activeActor == null || targetActor == null || !actionChosen)
             {
-                damageType = 0;
-                actionQueue = filterEligibleHeroes(actionTarget, playerSkills);
+                partyCursor = 0;
+                actionQueue = filterEligibleHeroes(actionTarget, pets);
                 actionChosen = true;
                 enterMode((byte)17, 4);
             } else
@@ -5859,19 +5843,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         ActorState hero = fuseHeroes(activeActor, targetActor);
         ActorState merged = hero;
         applyBuffs(hero);
-        for(int i = 0; i < playerSkills.size; i++)
-            if(((ActorState)playerSkills.get(i)).equals(activeActor))
-                playerSkills.removeAt(i);
+        for(int i = 0; i < pets.size; i++)
+            if(((ActorState)pets.get(i)).equals(activeActor))
+                pets.removeAt(i);
 
-        for(int i = 0; i < playerSkills.size; i++)
-            if(((ActorState)playerSkills.get(i)).equals(targetActor))
-                playerSkills.removeAt(i);
+        for(int i = 0; i < pets.size; i++)
+            if(((ActorState)pets.get(i)).equals(targetActor))
+                pets.removeAt(i);
 
         if((byte)randomInRange(0, 0, 100) < 50)
             merged.side = 0;
         else
             merged.side = 1;
-        playerSkills.add(merged);
+        pets.add(merged);
         attackerUnit = null;
         defenderUnit = null;
         activeActor = null;
@@ -6014,26 +5998,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     {
     	if(actionChosen && isKeyPressed(64))
     	{
-	    	if(skillMenuOpen)
+	    	if(talentsOpen)
 	    	{
-	    		skillMenuOpen = false;
-				criticalHit = false;
+	    		talentsOpen = false;
+				slotMenuOpen = false;
 				itemIndex = 0;
 				skillIndex = 0;
 	    		return;
 	    	}
-	    	if(criticalHit)
+	    	if(slotMenuOpen)
 	    	{
-	    		skillMenuOpen = false;
-				criticalHit = false;
+	    		talentsOpen = false;
+				slotMenuOpen = false;
 				itemIndex = 0;
 				skillIndex = 0;
 	    		return;
 	    	}
 	    	else
 	    	{
-	    		skillMenuOpen = false;
-				criticalHit = false;
+	    		talentsOpen = false;
+				slotMenuOpen = false;
 				itemIndex = 0;
 				skillIndex = 0;
 	    		eventType = 39;
@@ -6042,12 +6026,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 
     	}
-    	if(skillMenuOpen)
+    	if(talentsOpen)
     	{
     		if(isKeyPressed(64))
     		{
-    			skillMenuOpen = false;
-				criticalHit = false;
+    			talentsOpen = false;
+				slotMenuOpen = false;
 				itemIndex = 0;
 				skillIndex = 0;
     			return;
@@ -6065,12 +6049,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	    	}
 	    	
     	}
-    	else if(criticalHit)
+    	else if(slotMenuOpen)
     	{
     		if(isKeyPressed(64))
     		{
-    			skillMenuOpen = false;
-				criticalHit = false;
+    			talentsOpen = false;
+				slotMenuOpen = false;
 				itemIndex = 0;
 				skillIndex = 0;
     			return;
@@ -6081,7 +6065,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			    	if(--skillIndex < 0)
 						skillIndex = 2;
 		    	} else {
-			    	if(((ActorState)playerSkills.get(damageType)).dead)
+			    	if(((ActorState)pets.get(partyCursor)).dead)
 			    		{
 					    	if(--skillIndex < 0)
 								skillIndex = 2;
@@ -6098,7 +6082,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	    		if(actionChosen) {
 	    			skillIndex = (byte)((skillIndex + 1) % 3);
 	    		} else {
-				if(((ActorState)playerSkills.get(damageType)).dead)
+				if(((ActorState)pets.get(partyCursor)).dead)
 					skillIndex = (byte)((skillIndex + 1) % 3);
 		    	else
 					skillIndex = (byte)((skillIndex + 1) % 4);
@@ -6110,65 +6094,65 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	    		if(actionChosen) {
 	    			switch(skillIndex) {
 	    				case 0:
-	    					skillMenuOpen = false;
-							criticalHit = false;
+	    					talentsOpen = false;
+							slotMenuOpen = false;
 							itemIndex = 0;
 							skillIndex = 0;
 	    					if(actionTarget == 0)
 	    					{
-	    						activeActor = (ActorState) actionQueue.get(damageType);
+	    						activeActor = (ActorState) actionQueue.get(partyCursor);
 	    						attackerUnit = createSprite(activeActor.battleSprite, 0, false);
 	    					}else{
-	    						targetActor = (ActorState) actionQueue.get(damageType);
+	    						targetActor = (ActorState) actionQueue.get(partyCursor);
 	    						defenderUnit = createSprite(targetActor.battleSprite, 0, false);
 	    					}
 	    					
 	    					eventType = 39;
 	    					break;
 	    				case 1:
-	    					skillMenuOpen = true;
+	    					talentsOpen = true;
 	    					itemIndex = 0;
 	    					break;
 	    				case 2:
-	    					if(((ActorState)playerSkills.get(damageType)).kind == 0 || ((ActorState)playerSkills.get(damageType)).kind == 1)
+	    					if(((ActorState)pets.get(partyCursor)).kind == 0 || ((ActorState)pets.get(partyCursor)).kind == 1)
 	    						showTip("该角色不能解雇");
 	    					else
 	    					{
-	    						playerSkills.removeAt(damageType);
-	    						criticalHit = false;
+	    						pets.removeAt(partyCursor);
+	    						slotMenuOpen = false;
 	    					}
 	    					break;
 	    				case 3:
-	    					criticalHit = false;
+	    					slotMenuOpen = false;
 						break;
 	    			}
-	    		} else if(((ActorState) playerSkills.get(damageType)).dead){
+	    		} else if(((ActorState) pets.get(partyCursor)).dead){
 	    			switch(skillIndex)
 					{
 					case 0:
 		    			if(eventType == 28) {
 		    				battleScreen.clearStatus(1);
-							for(int i = 0; i < playerSkills.size; i++)
-								if(((ActorState)playerSkills.get(i)).dead)
-									((ActorState)playerSkills.get(i)).dead = false;
+							for(int i = 0; i < pets.size; i++)
+								if(((ActorState)pets.get(i)).dead)
+									((ActorState)pets.get(i)).dead = false;
 							BattleScreen.pendingSwap = true;
 		    			} else {
-							for(int i = 0; i < playerSkills.size; i++)
-								if(((ActorState)playerSkills.get(i)).dead)
-									((ActorState)playerSkills.get(i)).dead = false;
+							for(int i = 0; i < pets.size; i++)
+								if(((ActorState)pets.get(i)).dead)
+									((ActorState)pets.get(i)).dead = false;
 		    			}
-						skillSelected = -1;
-						skillMenuOpen = false;
-						criticalHit = false;
+						deployedSlot = -1;
+						talentsOpen = false;
+						slotMenuOpen = false;
 						itemIndex = 0;
 						skillIndex = 0;
 						break;
 					case 1:
-						skillMenuOpen = true;
+						talentsOpen = true;
 						itemIndex = 0;
 						break;
 					case 2:
-						criticalHit = false;
+						slotMenuOpen = false;
 						break;
 					}
 	    		} else {
@@ -6177,64 +6161,64 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					case 0:
 	    			if(eventType == 28) {
 	    				battleScreen.clearStatus(1);
-	    				if(((ActorState)playerSkills.get(damageType)).hp > 0)
+	    				if(((ActorState)pets.get(partyCursor)).hp > 0)
 		    			{
-							for(int i = 0; i < playerSkills.size; i++)
-								if(((ActorState)playerSkills.get(i)).dead)
-									((ActorState)playerSkills.get(i)).dead = false;
-							((ActorState)playerSkills.get(damageType)).dead = true;
+							for(int i = 0; i < pets.size; i++)
+								if(((ActorState)pets.get(i)).dead)
+									((ActorState)pets.get(i)).dead = false;
+							((ActorState)pets.get(partyCursor)).dead = true;
 							BattleScreen.pendingSwap = true;
-				    		skillSelected = damageType;
+				    		deployedSlot = partyCursor;
 				    	} else {
 									addMessage("血量不足无法出战。");
 				    				}
 	    			} else {
-							for(int i = 0; i < playerSkills.size; i++)
-								if(((ActorState)playerSkills.get(i)).dead)
-									((ActorState)playerSkills.get(i)).dead = false;
-							((ActorState)playerSkills.get(damageType)).dead = true;
-				    		skillSelected = damageType;
+							for(int i = 0; i < pets.size; i++)
+								if(((ActorState)pets.get(i)).dead)
+									((ActorState)pets.get(i)).dead = false;
+							((ActorState)pets.get(partyCursor)).dead = true;
+				    		deployedSlot = partyCursor;
 	    			}
-					skillMenuOpen = false;
-					criticalHit = false;
+					talentsOpen = false;
+					slotMenuOpen = false;
 					itemIndex = 0;
 					skillIndex = 0;
 					break;
 					case 1:
-						skillMenuOpen = true;
+						talentsOpen = true;
 						itemIndex = 0;
 						break;
 					case 2:
-						if(((ActorState)playerSkills.get(damageType)).kind == 0 || ((ActorState)playerSkills.get(damageType)).kind == 1)
+						if(((ActorState)pets.get(partyCursor)).kind == 0 || ((ActorState)pets.get(partyCursor)).kind == 1)
 							showTip("该角色不能解雇");
 						else
 						{
-							playerSkills.removeAt(damageType);
-							criticalHit = false;
+							pets.removeAt(partyCursor);
+							slotMenuOpen = false;
 						}
 						break;
 					case 3:
-						criticalHit = false;
+						slotMenuOpen = false;
 						break;
 					}
 	    		}
 	    		return;
 	    	}
     	}
-    	else if(itemMenuOpen)
+    	else if(slotOfferOpen)
     	{
 	    	if(isKeyPressed(64))
 	    	{
-	    		itemMenuOpen = false;
+	    		slotOfferOpen = false;
 				return;
 	    	}
 	    	if(isKeyPressed(176))
 			{
 	    		if(money >= 2500)
 	    		{
-	    			volume += 5;	    			
+	    			partySlots += 5;	    			
 	    			money -= 2500;
-	    			itemMenuOpen = false;
+	    			slotOfferOpen = false;
 	    		}else{
 					addMessage("金钱不足");
 				}
@@ -6251,47 +6235,47 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	    	}
 	    	if(isKeyPressed(513))
 	    	{
-		    	if(--damageType < (damageType+1)/5*5)
-					damageType += 5;
+		    	if(--partyCursor < (partyCursor+1)/5*5)
+					partyCursor += 5;
 		    	return;
 	    	}
 	    	if(isKeyPressed(1026))
 	    	{
-				damageType = (byte)((damageType + 1) % 5 + (damageType/5*5));
+				partyCursor = (byte)((partyCursor + 1) % 5 + (partyCursor/5*5));
 				return;
 	    	}
 	    	if(isKeyPressed(260))
 	    	{
-		    	damageType -= 5;
-				if(damageType < 0)
-					damageType += 45;
+		    	partyCursor -= 5;
+				if(partyCursor < 0)
+					partyCursor += 45;
 				return;
 	    	}
 	    	if(isKeyPressed(2056))
 	    	{
-	    		damageType += 5;
-				if(damageType >= 45)
-					damageType -= 45;
+	    		partyCursor += 5;
+				if(partyCursor >= 45)
+					partyCursor -= 45;
 				return;
 	    	}
 	    	if(isKeyPressed(176))
 			{
 	    		if(actionChosen) {
-	    			if(damageType < actionQueue.size)
+	    			if(partyCursor < actionQueue.size)
 	    			{
-	    				criticalHit = true;
+	    				slotMenuOpen = true;
 	    				skillIndex = 0;
 	    			}
 	    		}else{
-					if(damageType < playerSkills.size)
+					if(partyCursor < pets.size)
 					{
-						criticalHit = true;
+						slotMenuOpen = true;
 						skillIndex = 0;
 					}else{
 						// an empty slot beyond the unlocked ones offers to unlock more
-						if(volume != 45 && damageType >= volume)
+						if(partySlots != 45 && partyCursor >= partySlots)
 						{
-							itemMenuOpen = true;
+							slotOfferOpen = true;
 							confirmLabels = wrapText("队友格不够用？开启5个队友格，共需2500金币。使你获得更大空间。是否现在开启？", smallFont, 310, '~');
 						}
 					}
@@ -6372,9 +6356,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 player.attack -= itemInfos[oldItem.type].attackBonus;
                 player.maxMp -= itemInfos[oldItem.type].mpBonus;
             }
-            for(int k = 0; k < currentPlace.size; k++)
+            for(int k = 0; k < equipment.size; k++)
             {
-                Equipment item = (Equipment)currentPlace.get(k);
+                Equipment item = (Equipment)equipment.get(k);
                 if(oldItem.id == item.id)
                     item.equipped = false;
             }
@@ -6391,9 +6375,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 player.attack += itemInfos[newItem.type].attackBonus;
                 player.maxMp += itemInfos[newItem.type].mpBonus;
             }
-            for(int k = 0; k < currentPlace.size; k++)
+            for(int k = 0; k < equipment.size; k++)
             {
-                Equipment item = (Equipment)currentPlace.get(k);
+                Equipment item = (Equipment)equipment.get(k);
                 if(newItem.id == item.id)
                     item.equipped = true;
             }
@@ -6458,12 +6442,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				if(optionConfirmed)
 				{
 					player = null;
-					selectedInfo = null;
-					compareInfo = null;
+					armor = null;
+					weapon = null;
 							tutorialDone = false;
 							inBattle = false;
 							textFinished = false;
-							difficulty = 4;
+							heroKind = 4;
 							hoverIndex = -1;
 							optionConfirmed = false;
 							enterMode((byte) 4, 7);
@@ -6626,8 +6610,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         game.exit();
     }
 
-// ---- piece 10 ----
-
   // 逐行展开绘制图片，展开完成后整幅绘制
   private static void drawScrollingImage(Graphics g, Image img, int x, int y)
   {
@@ -6647,7 +6629,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
   private static void runCommand(short[] command)
  { 
-  if ((Display.getDisplay(game).getCurrent() == Main.screen) && !itemMenuOpen  && !alertShown && reserveList.isEmpty())
+  if ((Display.getDisplay(game).getCurrent() == Main.screen) && !slotOfferOpen  && !alertShown && messages.isEmpty())
   {
     switch (command[0])
     {
@@ -6662,7 +6644,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
               return;
             }
 
-            if (hintShown)
+            if (tipClosed)
             {
               hideTip();
               advanceCommand();
@@ -6677,7 +6659,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
               return;
             }
 
-            if (questUpdated)
+            if (scrollDone)
             {
               hideScroll();
               advanceCommand();
@@ -6722,7 +6704,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           eventPaused = false;
           return;
         }
-        else if (mapFollow)
+        else if (transitionDone)
         {
           advanceCommand();
         }
@@ -6740,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
               startQuake(command[2]);
               break;
             case 2:
-              startShake(command[2]);
+              startWait(command[2]);
               break;
           }
           eventPaused = false;
@@ -6750,23 +6732,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         {
 
           case 0:
-            if (lightning)
+            if (flashDone)
             {
               stopFlash();
               advanceCommand();
             }
             break;
           case 1:
-            if (screenBlack)
+            if (quakeDone)
             {
               stopQuake();
               advanceCommand();
             }
             return;
           case 2:
-            if (fadingOut)
+            if (waitDone)
             {
-              stopShake();
+              stopWait();
               advanceCommand();
             }
             return;
@@ -6822,13 +6804,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       case 14:
         if (eventPaused)
         {
-          Counters s3;
-          if ((s3 = findSprite(command[1])).kind == -1 || s3.kind == 4)
+          Counters focusSprite;
+          if ((focusSprite = findSprite(command[1])).kind == -1 || focusSprite.kind == 4)
           {
-            s3 = playerUnit;
+            focusSprite = playerUnit;
           }
 
-          setFocus(s3, command[2] == 1);
+          setFocus(focusSprite, command[2] == 1);
             
           eventPaused = false;
           tilesLoaded = true;
@@ -6865,16 +6847,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
         
       case 16:
-        Counters s2;
-        if ((s2 = findSprite(command[1])).kind == -1 || s2.kind == 4)
+        Counters placedSprite;
+        if ((placedSprite = findSprite(command[1])).kind == -1 || placedSprite.kind == 4)
         {
-          s2 = playerUnit;
+          placedSprite = playerUnit;
         }
         if (eventPaused)
         {
-          s2.offsetX = command[2];
-          s2.offsetY = command[3];
-          s2.groundY = s2.offsetY;
+          placedSprite.offsetX = command[2];
+          placedSprite.offsetY = command[3];
+          placedSprite.groundY = placedSprite.offsetY;
           eventPaused = false;
           return;
         }
@@ -6979,7 +6961,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           eventPaused = false;
           return;
         }
-        else if (mapShown)
+        else if (hintPictureClosed)
         {
           advanceCommand();
         }
@@ -6987,16 +6969,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         
       case 23:
         advanceCommand();
-        pageSize = difficulty;
+        savedHeroKind = heroKind;
         cancelPressed = false;
         selectedIndex = playerUnit.offsetX;
         targetIndex = playerUnit.offsetY;
         pathX = new int[spriteCount];
         pathY = new int[spriteCount];
-        for (int i19 = 0; i19 < spriteCount; i19++)
+        for (int i = 0; i < spriteCount; i++)
         {
-          pathX[i19] = enemyUnits[i19].offsetX;
-          pathY[i19] = enemyUnits[i19].groundY;
+          pathX[i] = spritePool[i].offsetX;
+          pathY[i] = spritePool[i].groundY;
         }
         hoverIndex = playerUnit.getRequestedFrame();
         tickCount = command[1];
@@ -7004,14 +6986,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         animFrame = command[3];
         keyCodes = new int[command[3]];
         keyStates = new int[command[3]];
-        for (int i20 = 0; i20 < keyCodes.length; i20++)
+        for (int i = 0; i < keyCodes.length; i++)
         {
-          keyCodes[i20] = command[4 + i20];
+          keyCodes[i] = command[4 + i];
         }
 
-        for (int i21 = 0; i21 < keyStates.length; i21++)
+        for (int i = 0; i < keyStates.length; i++)
         {
-          keyStates[i21] = command[6 + i21];
+          keyStates[i] = command[6 + i];
         }
         if (confirmPressed)
         {
@@ -7028,16 +7010,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         
       case 24:
         advanceCommand();
-        pageSize = difficulty;
+        savedHeroKind = heroKind;
         cancelPressed = true;
         selectedIndex = playerUnit.offsetX;
         targetIndex = playerUnit.offsetY;
         pathX = new int[spriteCount];
         pathY = new int[spriteCount];
-        for (int i22 = 0; i22 < spriteCount; i22++)
+        for (int i = 0; i < spriteCount; i++)
         {
-          pathX[i22] = enemyUnits[i22].offsetX;
-          pathY[i22] = enemyUnits[i22].groundY;
+          pathX[i] = spritePool[i].offsetX;
+          pathY[i] = spritePool[i].groundY;
         }
         hoverIndex = playerUnit.getRequestedFrame();
         tickCount = command[1];
@@ -7045,14 +7027,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         animFrame = command[3];
         keyCodes = new int[command[3]];
         keyStates = new int[command[3]];
-        for (int i23 = 0; i23 < keyCodes.length; i23++)
+        for (int i = 0; i < keyCodes.length; i++)
         {
-          keyCodes[i23] = command[4 + i23];
+          keyCodes[i] = command[4 + i];
         }
 
-        for (int i24 = 0; i24 < keyStates.length; i24++)
+        for (int i = 0; i < keyStates.length; i++)
         {
-          keyStates[i24] = command[6 + i24];
+          keyStates[i] = command[6 + i];
         }
         tipText = readString(command[8]);
         tipIndex = command[9];
@@ -7075,17 +7057,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
       case 27:
         // 队友格已满时先询问是否开启新的队友格
-        if (playerSkills.size == volume)
+        if (pets.size == partySlots)
         {
-          if (!statusMenuOpen)
+          if (!slotOfferDeclined)
           {
-            itemMenuOpen = true;
+            slotOfferOpen = true;
             confirmLabels = wrapText("\u961f\u53cb\u683c\u5df2\u6ee1\uff0c\u65e0\u6cd5\u63a5\u7eb3\u65b0\u961f\u53cb\u3002\u5f00\u542f5\u4e2a\u961f\u53cb\u683c\uff0c\u5171\u97002500\u91d1\u5e01\u3002\u662f\u5426\u5f00\u542f\uff1f",
                 font, 310, '~');
             return;
           }
-          statusMenuOpen = false;
-          itemMenuOpen = false;
+          slotOfferDeclined = false;
+          slotOfferOpen = false;
           advanceCommand();
           return;
         }
@@ -7104,56 +7086,56 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           switch (command[1])
           {
             case 0:
-              difficulty = 4;
+              heroKind = 4;
               break;
             case 1:
-              difficulty = 7;
+              heroKind = 7;
               break;
             case 2:
-              difficulty = 8;
+              heroKind = 8;
               break;
             case 3:
-              difficulty = 9;
+              heroKind = 9;
               break;
             case 4:
-              difficulty = 10;
+              heroKind = 10;
               break;
           }
-          if (difficulty != 4)
+          if (heroKind != 4)
           {
-            for (int i15 = 0; i15 < equipItems.size; i15++)
+            for (int i = 0; i < treasures.size; i++)
             {
-              Unit unit8;
+              Unit treasure;
 
-              if ((unit8 = (Unit) equipItems.get(i15)).alive)
+              if ((treasure = (Unit) treasures.get(i)).alive)
               {
-                unit8.alive = false;
+                treasure.alive = false;
               }
             }
 
-            for (int i16 = 0; i16 < equipItems.size; i16++)
+            for (int i = 0; i < treasures.size; i++)
             {
-              Unit unit9 = (Unit) equipItems.get(i16);
-              if (difficulty == (byte) unit9.heroKind)
+              Unit treasure = (Unit) treasures.get(i);
+              if (heroKind == (byte) treasure.heroKind)
               {
-                difficulty = (byte) unit9.heroKind;
-                unit9.alive = true;
+                heroKind = (byte) treasure.heroKind;
+                treasure.alive = true;
               }
             }
           } else
           {
-            for (int i17 = 0; i17 < equipItems.size; i17++)
+            for (int i = 0; i < treasures.size; i++)
             {
-              Unit unit10;
+              Unit treasure;
 
-              if ((unit10 = (Unit) equipItems.get(i17)).alive)
+              if ((treasure = (Unit) treasures.get(i)).alive)
               {
-                unit10.alive = false;
+                treasure.alive = false;
               }
             }
           }
           
-          if (difficulty != playerUnit.kind)
+          if (heroKind != playerUnit.kind)
           {
             Counters.ensureHero();
           }
@@ -7171,7 +7153,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           eventPaused = false;
           return;
         }
-        if (hintShown)
+        if (tipClosed)
         {
           hideTip();
           advanceCommand();
@@ -7185,7 +7167,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           eventPaused = false;
           return;
         }
-        if (hintShown)
+        if (tipClosed)
         {
           hideTip();
           advanceCommand();
@@ -7211,18 +7193,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         
       case 34:
         advanceCommand();
-        Counters s5;
-        if ((s5 = findSprite(command[2])).kind == -1 || s5.kind == 4)
+        Counters wavedSprite;
+        if ((wavedSprite = findSprite(command[2])).kind == -1 || wavedSprite.kind == 4)
         {
-          s5 = playerUnit;
+          wavedSprite = playerUnit;
         }
         if (command[1] == 0)
         {
-          s5.waving = true;
-          s5.wavePeriod = command[3] + command[4];
+          wavedSprite.waving = true;
+          wavedSprite.wavePeriod = command[3] + command[4];
           try
           {
-            shadowImage = Image.createImage(s5.width, s5.height);
+            shadowImage = Image.createImage(wavedSprite.width, wavedSprite.height);
             shadowGraphics = shadowImage.getGraphics();
             waveEffect = new WaveEffect(shadowImage);
           }
@@ -7231,7 +7213,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             e1.printStackTrace();
           }
           
-          s5.flashTicks = command[4];
+          wavedSprite.flashTicks = command[4];
           waveEffect.speed = command[5];
           WaveEffect.setSpeedDivisor(command[6]);
           return;
@@ -7243,7 +7225,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (shadowGraphics != null)
           shadowGraphics = null;
 
-        s5.waving = false;
+        wavedSprite.waving = false;
         return;
         
       case 35:
@@ -7308,9 +7290,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
       case 39:
       {
-        ActorState actorState = (ActorState) playerSkills.get(command[1]);
-        ActorState actorState2 = null;
-        actorState.items.add(skillTable[command[2]]);
+        ActorState pet = (ActorState) pets.get(command[1]);
+        pet.items.add(skillTable[command[2]]);
         advanceCommand();
         return;
       }
@@ -7327,28 +7308,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       return off;
     } else
     {
-      flagIndex = readByteAt(mapData, off);
+      scriptCount = readByteAt(mapData, off);
       off += 1;
-      eventScripts = new short[flagIndex][][];
-      eventArgs = new short[flagIndex];
+      eventScripts = new short[scriptCount][][];
+      eventArgs = new short[scriptCount];
       for (int i = 0; i < eventScripts.length; i++)
       {
         eventArgs[i] = readShortAt(mapData, off);
         off += 2;
-        int j = readShortAt(mapData, off);
+        int commandCount = readShortAt(mapData, off);
         off += 2;
-        eventScripts[i] = new short[j][];
-        for (int k = 0; k < j; k++)
+        eventScripts[i] = new short[commandCount][];
+        for (int k = 0; k < commandCount; k++)
         {
-          byte l = readByteAt(mapData, off);
+          byte opcode = readByteAt(mapData, off);
           off += 1;
-          int i1 = readByteAt(mapData, off) + 1;
+          int length = readByteAt(mapData, off) + 1;
           off += 1;
-          eventScripts[i][k] = new short[i1];
-          eventScripts[i][k][0] = l;
-          for (int j1 = 1; j1 < i1; j1++)
+          eventScripts[i][k] = new short[length];
+          eventScripts[i][k][0] = opcode;
+          for (int arg = 1; arg < length; arg++)
           {
-            eventScripts[i][k][j1] = (short) readShortAt(mapData, off);
+            eventScripts[i][k][arg] = readShortAt(mapData, off);
             off += 2;
           }
 
@@ -7681,7 +7662,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
   }
 
-// ---- piece 11 ----
 	private void drawLoadingBar(Graphics graphics) {
 		if (!npcVisible) {
 			return;
@@ -7852,10 +7832,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	}
 
     public static void drawImageFrame(Graphics graphics, Image image, int x, int y,
-				int width, int height, int color, int color2) {
-		graphics.setColor(color);
+				int width, int height, int fillColor, int borderColor) {
+		graphics.setColor(fillColor);
 		graphics.fillRect(x, y, width, height);
-		graphics.setColor(color2);
+		graphics.setColor(borderColor);
 		graphics.drawRect(x - 1, y - 1, width + 1,
 				height + 1);
 		if (image != null) {
@@ -8309,7 +8289,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		}
 	}
 
-// ---- piece 12 ----
 	private static void handlePageKey() {
 		if (GameCanvas.isKeyPressed(144)) {
 			if (GameCanvas.boxX != -1) {
@@ -8441,7 +8420,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	private static void hideMessage() {
 		GameCanvas.popupShown = false;
 		GameCanvas.popupLines = null;
-		reserveList.removeAt(0);
+		messages.removeAt(0);
 	}
 
 	private static void drawMessage(Graphics g) {// 画长信息
@@ -8467,22 +8446,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public static void showTip(String msg) {
 		GameCanvas.alertShown = true;
 		GameCanvas.alertText = msg;
-		GameCanvas.hintShown = false;
+		GameCanvas.tipClosed = false;
 		GameCanvas.alertTimer = 0;
-		GameCanvas.hintTimer = (320 - GameCanvas.font.stringWidth(msg)) / 2;
+		GameCanvas.tipX = (320 - GameCanvas.font.stringWidth(msg)) / 2;
 		GameCanvas.resetKeyState();
 	}
 
 	private static void hideTip() {// 隐藏信息提示
 		GameCanvas.alertShown = false;
 		GameCanvas.alertText = null;
-		GameCanvas.hintShown = true;
+		GameCanvas.tipClosed = true;
 		GameCanvas.alertTimer = 0;
 	}
 
 	private static void drawTip(Graphics g) {// 画信息提示
 		drawImageFrame(g, null, 0, noticeY, 320, noticeHeight, 15393994, 16711552);
-		drawOutlinedText(g, GameCanvas.alertText, GameCanvas.hintTimer, noticeTextY);
+		drawOutlinedText(g, GameCanvas.alertText, GameCanvas.tipX, noticeTextY);
 	}
 
 	private static void updateTip() {// 实现每帧更新
@@ -8497,7 +8476,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		GameCanvas.noticeShown = true;
 		GameCanvas.noticeText = msg;
 		GameCanvas.noticeTimer = 0;
-		GameCanvas.noticeColor = (320 - GameCanvas.font.stringWidth(msg)) / 2;
+		GameCanvas.bannerX = (320 - GameCanvas.font.stringWidth(msg)) / 2;
 		GameCanvas.resetKeyState();
 	}
 
@@ -8508,88 +8487,88 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	}
 
 	private static void drawBanner(Graphics g) {// 画横幅提示
-		drawRaisedPanel(g, getCachedImage(94), noticeColor - 10, 0, font.stringWidth(noticeText) + 20, buttonHeight, 10723207, 16711552);
-		drawOutlinedText(g, GameCanvas.noticeText, GameCanvas.noticeColor, 5);
+		drawRaisedPanel(g, getCachedImage(94), bannerX - 10, 0, font.stringWidth(noticeText) + 20, buttonHeight, 10723207, 16711552);
+		drawOutlinedText(g, GameCanvas.noticeText, GameCanvas.bannerX, 5);
 		if (GameCanvas.noticeTimer++ > 45)
 			GameCanvas.hideBanner();
 	}
 
 	private static void showScroll(String text) {// 显示滚动字幕
-		GameCanvas.questLines = wrapText(text, GameCanvas.font, 294, '^');
-		GameCanvas.questScroll = 240 - GameCanvas.questLines.length * (GameCanvas.lineHeight + 2) >> 1;
-		GameCanvas.questCount = GameCanvas.questLines.length * (GameCanvas.lineHeight + 2);
-		GameCanvas.questTop = GameCanvas.questLines.length;
-		GameCanvas.questIndex = 0;
-		GameCanvas.questShown = true;
-		GameCanvas.questUpdated = false;
+		GameCanvas.scrollLines = wrapText(text, GameCanvas.font, 294, '^');
+		GameCanvas.scrollTextY = 240 - GameCanvas.scrollLines.length * (GameCanvas.lineHeight + 2) >> 1;
+		GameCanvas.scrollHeight = GameCanvas.scrollLines.length * (GameCanvas.lineHeight + 2);
+		GameCanvas.scrollLineCount = GameCanvas.scrollLines.length;
+		GameCanvas.scrollRevealed = 0;
+		GameCanvas.scrollShown = true;
+		GameCanvas.scrollDone = false;
 		GameCanvas.resetKeyState();
 	}
 
 	private static void hideScroll() {// 隐藏滚动字幕
-		GameCanvas.questShown = false;
-		GameCanvas.questUpdated = true;
-		GameCanvas.questIndex = 0;
-		GameCanvas.questLines = null;
-		GameCanvas.questScroll = 0;
+		GameCanvas.scrollShown = false;
+		GameCanvas.scrollDone = true;
+		GameCanvas.scrollRevealed = 0;
+		GameCanvas.scrollLines = null;
+		GameCanvas.scrollTextY = 0;
 	}
 
 	private static void drawScroll(Graphics g) {// 画滚动字幕
 		g.setColor(0);
 		g.fillRect(0, 0, 320, 240);
 		g.setColor(16777215);
-		g.setClip(0, GameCanvas.questScroll, 320, GameCanvas.questIndex);
-		for (int i = 0; i < GameCanvas.questTop; ++i) {
-			g.drawString(GameCanvas.questLines[i], 12, GameCanvas.questScroll + i * (GameCanvas.lineHeight + 2), 0);
+		g.setClip(0, GameCanvas.scrollTextY, 320, GameCanvas.scrollRevealed);
+		for (int i = 0; i < GameCanvas.scrollLineCount; ++i) {
+			g.drawString(GameCanvas.scrollLines[i], 12, GameCanvas.scrollTextY + i * (GameCanvas.lineHeight + 2), 0);
 		}
 		g.setClip(0, 0, 320, 240);
 	}
 
 	private static void updateScroll() {// 检查确认按键
 		if (GameCanvas.isKeyPressed(144)) {
-			if (GameCanvas.questIndex < GameCanvas.questCount)
-				GameCanvas.questIndex = GameCanvas.questCount;
+			if (GameCanvas.scrollRevealed < GameCanvas.scrollHeight)
+				GameCanvas.scrollRevealed = GameCanvas.scrollHeight;
 			else
-				GameCanvas.questUpdated = true;
+				GameCanvas.scrollDone = true;
 			GameCanvas.resetKeyState();
-		} else if (GameCanvas.questIndex < GameCanvas.questCount)
-			GameCanvas.questIndex++;
+		} else if (GameCanvas.scrollRevealed < GameCanvas.scrollHeight)
+			GameCanvas.scrollRevealed++;
 	}
 
 	private static void showHint(int imageIndex, boolean hasText, String text) {// 显示过场图提示信息
-		GameCanvas.logShown = true;
-		GameCanvas.logIndex = 0;
-		GameCanvas.mapShown = false;
+		GameCanvas.hintPictureShown = true;
+		GameCanvas.hintPictureTick = 0;
+		GameCanvas.hintPictureClosed = false;
 		if (imageIndex != -1) {
-			GameCanvas.mapImage = null;
+			GameCanvas.hintImage = null;
 			try {
-				GameCanvas.mapImage = Image.createImage("/hint" + imageIndex + ".png");
+				GameCanvas.hintImage = Image.createImage("/hint" + imageIndex + ".png");
 			} catch (IOException e) {
 			}
-			if (GameCanvas.mapImage != null) {
-				GameCanvas.mapY = 320 - GameCanvas.mapImage.getWidth() >> 1;
-				GameCanvas.mapScale = 240 - GameCanvas.mapImage.getHeight() >> 1;
+			if (GameCanvas.hintImage != null) {
+				GameCanvas.hintImageX = 320 - GameCanvas.hintImage.getWidth() >> 1;
+				GameCanvas.hintImageY = 240 - GameCanvas.hintImage.getHeight() >> 1;
 			}
 		}
-		GameCanvas.mapLoaded = hasText;
-		if (GameCanvas.mapLoaded) {
-			GameCanvas.logLines = wrapText(text, GameCanvas.font, 294, '^');
-			if (GameCanvas.mapImage != null)
-				GameCanvas.mapX = GameCanvas.mapScale + GameCanvas.mapImage.getHeight() + 5;
+		GameCanvas.hintHasText = hasText;
+		if (GameCanvas.hintHasText) {
+			GameCanvas.hintLines = wrapText(text, GameCanvas.font, 294, '^');
+			if (GameCanvas.hintImage != null)
+				GameCanvas.hintTextY = GameCanvas.hintImageY + GameCanvas.hintImage.getHeight() + 5;
 			else
-				GameCanvas.mapX = 240 - GameCanvas.logLines.length * (GameCanvas.lineHeight + 2) >> 1;
+				GameCanvas.hintTextY = 240 - GameCanvas.hintLines.length * (GameCanvas.lineHeight + 2) >> 1;
 		}
 	}
 
 	private static void hideHint() {// 隐藏过场图
-		if (GameCanvas.weatherTimer >= 10)
-			GameCanvas.weatherTimer = 0;
-		GameCanvas.mapImage = null;
-		GameCanvas.mapX = 0;
-		GameCanvas.mapY = 0;
-		GameCanvas.mapScale = 0;
-		GameCanvas.logLines = null;
-		GameCanvas.mapShown = true;
-		GameCanvas.logShown = false;
+		if (GameCanvas.transitionStep >= 10)
+			GameCanvas.transitionStep = 0;
+		GameCanvas.hintImage = null;
+		GameCanvas.hintTextY = 0;
+		GameCanvas.hintImageX = 0;
+		GameCanvas.hintImageY = 0;
+		GameCanvas.hintLines = null;
+		GameCanvas.hintPictureClosed = true;
+		GameCanvas.hintPictureShown = false;
 		if (GameCanvas.eventType == 14) {
 			GameCanvas.player = null;
 			GameCanvas.tutorialDone = false;
@@ -8601,68 +8580,68 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 	private static void drawHint(Graphics g) {// 过场图
 		fillScreen(g, 0);
-		if (GameCanvas.mapImage != null)
-			g.drawImage(GameCanvas.mapImage, GameCanvas.mapY, GameCanvas.mapScale, 20);
-		if (GameCanvas.mapLoaded) {
+		if (GameCanvas.hintImage != null)
+			g.drawImage(GameCanvas.hintImage, GameCanvas.hintImageX, GameCanvas.hintImageY, 20);
+		if (GameCanvas.hintHasText) {
 			g.setColor(16777215);
-			for (int i = 0; i < GameCanvas.logLines.length; ++i) {
-				g.drawString(GameCanvas.logLines[i], 10, GameCanvas.mapX + i * (GameCanvas.lineHeight + 2), 20);
+			for (int i = 0; i < GameCanvas.hintLines.length; ++i) {
+				g.drawString(GameCanvas.hintLines[i], 10, GameCanvas.hintTextY + i * (GameCanvas.lineHeight + 2), 20);
 			}
 		}
-		GameCanvas.logIndex++;
-		if (GameCanvas.logIndex > 60)
+		GameCanvas.hintPictureTick++;
+		if (GameCanvas.hintPictureTick > 60)
 			GameCanvas.hideHint();
 	}
 
 	private static void updateHint() {
-		if (GameCanvas.logIndex > 20 && GameCanvas.isKeyPressed(144))
+		if (GameCanvas.hintPictureTick > 20 && GameCanvas.isKeyPressed(144))
 			GameCanvas.hideHint();
 	}
 
 	private static void resetFade() {// 设置过场效果为默认状态
-		GameCanvas.weatherType = -1;
-		GameCanvas.weatherTimer = 0;
-		GameCanvas.mapScrolling = true;
-		GameCanvas.mapFollow = false;
+		GameCanvas.transitionType = -1;
+		GameCanvas.transitionStep = 0;
+		GameCanvas.transitionRunning = true;
+		GameCanvas.transitionDone = false;
 	}
 
 	private static void startFade(int type) {// 开始过场
 		if (type == 0)
-			raining = false;
-		GameCanvas.weatherType = type;
-		GameCanvas.weatherTimer = 10;
+			blackedOut = false;
+		GameCanvas.transitionType = type;
+		GameCanvas.transitionStep = 10;
 		if (type % 2 == 1)
-			GameCanvas.weatherTimer = 0;
-		GameCanvas.mapScrolling = true;
-		GameCanvas.mapFollow = false;
+			GameCanvas.transitionStep = 0;
+		GameCanvas.transitionRunning = true;
+		GameCanvas.transitionDone = false;
 	}
 
 	private static void updateFade() {
-		if (GameCanvas.mapScrolling)
-			if (GameCanvas.weatherType % 2 == 1) {
-				GameCanvas.weatherTimer++;
-				if (GameCanvas.weatherTimer >= 10) {
-					GameCanvas.mapFollow = true;
-					GameCanvas.mapScrolling = false;
-					GameCanvas.weatherTimer = 10;
-					raining = true;
+		if (GameCanvas.transitionRunning)
+			if (GameCanvas.transitionType % 2 == 1) {
+				GameCanvas.transitionStep++;
+				if (GameCanvas.transitionStep >= 10) {
+					GameCanvas.transitionDone = true;
+					GameCanvas.transitionRunning = false;
+					GameCanvas.transitionStep = 10;
+					blackedOut = true;
 				}
 			} else {
-				GameCanvas.weatherTimer--;
-				if (GameCanvas.weatherTimer < 0) {
-					GameCanvas.mapFollow = true;
-					GameCanvas.mapScrolling = false;
-					GameCanvas.weatherTimer = 0;
+				GameCanvas.transitionStep--;
+				if (GameCanvas.transitionStep < 0) {
+					GameCanvas.transitionDone = true;
+					GameCanvas.transitionRunning = false;
+					GameCanvas.transitionStep = 0;
 				}
 			}
 	}
 
 	private static void drawFade(Graphics g) {// 画过场
-		if (GameCanvas.weatherType == -1)
+		if (GameCanvas.transitionType == -1)
 			return;
 		g.setColor(0);
-		int progress = Math.min(GameCanvas.weatherTimer * 65536 / 10, 65536);
-		if (!GameCanvas.mapFollow)
+		int progress = Math.min(GameCanvas.transitionStep * 65536 / 10, 65536);
+		if (!GameCanvas.transitionDone)
 			for (int row = 0; row < 20; ++row)
 				for (int column = 0; column < 15; ++column) {
 					int x = 320 * column / 15, y = 240 * row / 20, bw = 320 * (column + 1) / 15 - x,
@@ -8670,70 +8649,70 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					g.fillRect(x + 0, y + 0, bw * Math.min(progress + rowProg, 65536) / 65536,
 							bh * Math.min(progress + rowProg, 65536) / 65536);
 				}
-		else if (GameCanvas.weatherType % 2 == 1)
+		else if (GameCanvas.transitionType % 2 == 1)
 			g.fillRect(0, 0, 320, 240);
 	}
 
 	private static void startFlash(int duration) {// 开始闪屏效果
-		GameCanvas.snowing = true;
-		GameCanvas.lightning = false;
-		GameCanvas.flashTimer = 0;
-		GameCanvas.shakeTimer = duration;
+		GameCanvas.flashing = true;
+		GameCanvas.flashDone = false;
+		GameCanvas.flashTick = 0;
+		GameCanvas.flashDuration = duration;
 	}
 
 	private static void stopFlash() {// 停止闪屏效果
-		GameCanvas.snowing = false;
-		GameCanvas.lightning = true;
-		GameCanvas.flashTimer = -1;
-		GameCanvas.shakeTimer = -1;
+		GameCanvas.flashing = false;
+		GameCanvas.flashDone = true;
+		GameCanvas.flashTick = -1;
+		GameCanvas.flashDuration = -1;
 	}
 
-	private static void drawFlash2(Graphics g) {// 画闪屏效果
-		if (GameCanvas.flashTimer % 2 != 0) {
+	private static void drawFlashOverlay(Graphics g) {// 画闪屏效果
+		if (GameCanvas.flashTick % 2 != 0) {
 			g.setColor(16777215);
 			g.fillRect(0, 0, 320, 240);
 		}
-		if (GameCanvas.flashTimer++ > GameCanvas.shakeTimer)
-			GameCanvas.lightning = true;
+		if (GameCanvas.flashTick++ > GameCanvas.flashDuration)
+			GameCanvas.flashDone = true;
 	}
 
-	private static void startShake(int duration) {
-		GameCanvas.fadingIn = true;
-		GameCanvas.fadingOut = false;
-		GameCanvas.shakeX = 0;
-		GameCanvas.shakeY = duration;
+	private static void startWait(int duration) {
+		GameCanvas.waiting = true;
+		GameCanvas.waitDone = false;
+		GameCanvas.waitTick = 0;
+		GameCanvas.waitDuration = duration;
 	}
 
-	private static void stopShake() {
-		GameCanvas.fadingIn = false;
-		GameCanvas.fadingOut = true;
-		GameCanvas.shakeX = -1;
-		GameCanvas.shakeY = -1;
+	private static void stopWait() {
+		GameCanvas.waiting = false;
+		GameCanvas.waitDone = true;
+		GameCanvas.waitTick = -1;
+		GameCanvas.waitDuration = -1;
 	}
 
-	private static void updateShake() {// 检查等待时间
-		if (GameCanvas.shakeX++ > GameCanvas.shakeY)
-			GameCanvas.fadingOut = true;
+	private static void updateWait() {// 检查等待时间
+		if (GameCanvas.waitTick++ > GameCanvas.waitDuration)
+			GameCanvas.waitDone = true;
 	}
 
 	public static void startQuake(int maxTick) {// 开始昏迷效果
-		GameCanvas.fadeDone = true;
-		GameCanvas.screenBlack = false;
-		GameCanvas.fadeLevel = 0;
-		GameCanvas.fadeSpeed = maxTick;
+		GameCanvas.quaking = true;
+		GameCanvas.quakeDone = false;
+		GameCanvas.quakeTick = 0;
+		GameCanvas.quakeDuration = maxTick;
 	}
 
 	public static void stopQuake() {// 停止眩晕效果
-		GameCanvas.fadeDone = false;
-		GameCanvas.screenBlack = true;
-		GameCanvas.fadeLevel = -1;
-		GameCanvas.fadeSpeed = -1;
+		GameCanvas.quaking = false;
+		GameCanvas.quakeDone = true;
+		GameCanvas.quakeTick = -1;
+		GameCanvas.quakeDuration = -1;
 	}
 
 	private static void drawQuake(Graphics g) {// 画昏迷效果
-		g.translate(GameCanvas.fadeSteps[GameCanvas.fadeLevel % 2], GameCanvas.flashSteps[GameCanvas.fadeLevel % 2]);
-		if (GameCanvas.fadeLevel++ > GameCanvas.fadeSpeed) {
-			GameCanvas.screenBlack = true;
+		g.translate(GameCanvas.quakeOffsetsX[GameCanvas.quakeTick % 2], GameCanvas.quakeOffsetsY[GameCanvas.quakeTick % 2]);
+		if (GameCanvas.quakeTick++ > GameCanvas.quakeDuration) {
+			GameCanvas.quakeDone = true;
 			g.translate(0, 0);
 		}
 	}
@@ -8754,22 +8733,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 	public static boolean addItem(int index, boolean showNotice) {
 		int reserved = 0;
-		if (selectedInfo != null)
+		if (armor != null)
 			reserved++;
-		if (compareInfo != null)
+		if (weapon != null)
 			reserved++;
-		if (inventory.count + currentPlace.size - reserved < 20) {
+		if (inventory.count + equipment.size - reserved < 20) {
 			if (showNotice)
 				showTip(new StringBuffer("获得").append(itemInfos[index].label).toString());
-			new Equipment();
 			Equipment item;
 			(item = itemInfos[index].copy()).type = (short) index;
 			item.slot = itemInfos[index].slot;
 			++playTime;
 			item.id = playTime;
-			currentPlace.add(item);
+			equipment.add(item);
 		}
-		if (inventory.count + currentPlace.size - reserved == 20) {
+		if (inventory.count + equipment.size - reserved == 20) {
 			addMessage("背包已满。");
 		}
 		return true;
@@ -8837,24 +8815,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 	private static void addEquip(int index, boolean showNotice) {
 		Unit equip = unitTable[index];
-		if (equipItems.size == 0) {
+		if (treasures.size == 0) {
 			int factor = 2, lv = equip.level;
 			while (lv > 1) {
 				factor = factor * 2;
 				lv--;
 			}
 			equip.nextExp = 10 * factor;
-			equipItems.add(equip);
+			treasures.add(equip);
 			if (showNotice)
 				addMessage(new StringBuffer("获得").append(equip.title).toString());
-		} else if (GameCanvas.containsItem(equipItems, equip) == false) {
+		} else if (GameCanvas.containsItem(treasures, equip) == false) {
 			int factor = 2, lv = equip.level;
 			while (lv > 1) {
 				factor = factor * 2;
 				lv--;
 			}
 			equip.nextExp = 10 * factor;
-			equipItems.add(equip);
+			treasures.add(equip);
 			if (showNotice)
 				addMessage(new StringBuffer("获得").append(equip.title).toString());
 		} else if (showNotice)
@@ -8896,10 +8874,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				hero.side = 0;
 			else
 				hero.side = 1;
-			hero.queueOrder = playerSkills.size;
-			if (playerSkills.isEmpty() && cancelPressed)
+			hero.queueOrder = pets.size;
+			if (pets.isEmpty() && cancelPressed)
 				hero.dead = true;
-			playerSkills.add(hero);
+			pets.add(hero);
 			if (!showNotice)
 				return;
 			GameCanvas.addMessage(new StringBuffer(String.valueOf(hero.title)).append("加入队伍").toString());
@@ -8960,7 +8938,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			GameCanvas.categoryItems.add(GameCanvas.itemTable[Integer.parseInt(this.nameChoices[i])]);
 		for (int i = 0; i < this.nameParts.length; i++)
 			GameCanvas.categoryItems.add(GameCanvas.itemInfos[Integer.parseInt(this.nameParts[i])]);
-		GameCanvas.battleTurn = 0;
+		GameCanvas.itemCursor = 0;
 		GameCanvas.nameEditing = true;
 		GameCanvas.nameEntered = false;
 		this.enterMode((byte) 19, 4);
@@ -8980,7 +8958,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		}
 	}
 
-// ---- piece 3 ----
 	// Sets the bonus that matches the unit's kind, scaled by its level.
 	private static void applyUnitBonus(Unit unit) {
 		if (unit != null) {
@@ -9071,8 +9048,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				player.maxHp = evaluateExpression(player, 5, mapTable[0].hpGrowth);
 				evaluateExpression(player, 5, mapTable[0].critAttackGrowth);
 				player.critRate = mapTable[0].critRate;
-				updateSlotStats(selectedInfo, null);
-				updateSlotStats(compareInfo, null);
+				updateSlotStats(armor, null);
+				updateSlotStats(weapon, null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -9086,9 +9063,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			}
 		} else {
 			if (type == 1) {
-				for (int i = 0; i < playerSkills.size; i++) {
+				for (int i = 0; i < pets.size; i++) {
 					ActorState state;
-					if ((state = (ActorState) playerSkills.get(i)).dead) {
+					if ((state = (ActorState) pets.get(i)).dead) {
 						state.level += amount;
 						state.nextExp = state.level * 10;
 
@@ -9116,9 +9093,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				return;
 			}
 			if (type == 2) {
-				for (int i = 0; i < equipItems.size; i++) {
+				for (int i = 0; i < treasures.size; i++) {
 					Unit unit;
-					if ((unit = (Unit) equipItems.get(i)).alive) {
+					if ((unit = (Unit) treasures.get(i)).alive) {
 						unit.level += amount;
 						int remaining = unit.level;
 						int factor = 2;
@@ -9240,29 +9217,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				handleSaveResult();
 				return;
 			}
-			if (logShown) {
+			if (hintPictureShown) {
 				updateHint();
 				return;
 			}
 			if (saveDone) {
 				return;
 			}
-			if (!npcMoving && !fadingIn && !splashDone) {
-				if (itemMenuOpen) {
+			if (!npcMoving && !waiting && !splashDone) {
+				if (slotOfferOpen) {
 					if (isKeyPressed(64)) {
 						if (!eventRunning) {
-							itemMenuOpen = false;
+							slotOfferOpen = false;
 							return;
 						}
-						itemMenuOpen = false;
-						statusMenuOpen = true;
+						slotOfferOpen = false;
+						slotOfferDeclined = true;
 						return;
 					}
 					if (isKeyPressed(32)) {
 						if (money >= 2500) {
-							volume += 5;
+							partySlots += 5;
 							money -= 2500;
-							itemMenuOpen = false;
+							slotOfferOpen = false;
 							return;
 						}
 						addMessage("\u91d1\u94b1\u4e0d\u8db3");
@@ -9325,7 +9302,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 							}
 							break;
 						case 15:
-							handleKeys2();
+							handleCategoryMenuKeys();
 							return;
 						case 16:
 							handleEquipKeys();
@@ -9406,8 +9383,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			paintWorld(g);
 			drawSaveDialog(g);
 		} else {
-			if (!reserveList.isEmpty() && boxX == -1 && !popupShown) {
-				showMessage(((Message) reserveList.get(0)).text);
+			if (!messages.isEmpty() && boxX == -1 && !popupShown) {
+				showMessage(((Message) messages.get(0)).text);
 			}
 
 			switch (eventType) {
@@ -9489,7 +9466,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				case 15:
 					paintWorld(g);
 					drawTitleMenu(g);
-					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !slotOfferOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9497,7 +9474,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				case 16:
 					paintWorld(g);
 					drawStatusPanel(g, 176);
-					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !slotOfferOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9507,9 +9484,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					if (actionChosen) {
 						drawPartyPanel(g, 176, actionQueue);
 					} else {
-						drawPartyPanel(g, 176, playerSkills);
+						drawPartyPanel(g, 176, pets);
 					}
-					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !slotOfferOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9517,7 +9494,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				case 18:
 					paintWorld(g);
 					drawPartyScreen(g, 176);
-					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !slotOfferOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9525,7 +9502,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				case 19:
 					paintWorld(g);
 					drawItemPanel(g, 176);
-					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !slotOfferOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9533,7 +9510,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				case 25:
 					paintWorld(g);
 					drawSaveMenu(g);
-					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !slotOfferOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9548,7 +9525,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					}
 					break;
 				case 30:
-					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !slotOfferOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9556,7 +9533,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				case 39:
 					paintWorld(g);
 					drawWeddingScreen(g, 176);
-					if (reserveList.isEmpty() && !itemMenuOpen && !systemMenuOpen) {
+					if (messages.isEmpty() && !slotOfferOpen && !systemMenuOpen) {
 						drawHomeIcon(g, 0, 240);
 						drawRightIcon(g, 320, 240);
 					}
@@ -9571,11 +9548,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 		if (!keyPressed) {
 			if (!categoryOpen) {
-				if (mapScrolling) {
+				if (transitionRunning) {
 					updateFade();
 					drawFade(g);
 				}
-				if (raining && !npcMoving) {
+				if (blackedOut && !npcMoving) {
 					g.setColor(0);
 					g.fillRect(0, 0, 320, 240);
 				}
@@ -9583,15 +9560,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					handlePageKey();
 					drawDialog(g, false);
 				}
-				if (questShown) {
+				if (scrollShown) {
 					updateScroll();
 					drawScroll(g);
 				}
-				if (logShown) {
+				if (hintPictureShown) {
 					drawHint(g);
 				}
-				if (snowing) {
-					drawFlash2(g);
+				if (flashing) {
+					drawFlashOverlay(g);
 				}
 				if (saveExists) {
 					drawMenu(g);
@@ -9602,7 +9579,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				drawTip(g);
 			}
 
-			if (itemMenuOpen && confirmLabels != null) {
+			if (slotOfferOpen && confirmLabels != null) {
 				int boxHeight = lineHeight * (confirmLabels.length + 1) + 10;
 				int boxTop = 120 - boxHeight / 2;
 				drawImageFrame(g, null, 0, boxTop, 320, boxHeight, 15393994, 16711552);
@@ -9652,12 +9629,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	}
 
 	public final void paint(Graphics g) {
-		if (fadeDone) {
+		if (quaking) {
 			drawQuake(g);
 		}
 		applyShake(g);
-		if (fadingIn) {
-			updateShake();
+		if (waiting) {
+			updateWait();
 		}
 		drawTransition(g);
 	}
@@ -9700,22 +9677,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 	// Offsets the whole frame by a step of the current shake pattern.
 	private void applyShake(Graphics g) {
-		if (choiceCount != 0) {
+		if (shakeRepeats != 0) {
 			byte dx = 0;
 			byte dy = 0;
 			byte[] offsets = new byte[]{-4, 4, -2, 2, -1, 1};
-			switch (lastChoice) {
+			switch (shakeType) {
 				case 1:
-					dx = offsets[promptChoice];
+					dx = offsets[shakeTick];
 					break;
 				case 2:
 					offsets = new byte[]{-4, 4, -2, 2, -1, 1};
-					dy = offsets[promptChoice];
+					dy = offsets[shakeTick];
 					break;
 				case 3:
 					offsets = new byte[]{1, -1, -1, 0, 0, 0};
-					dx = offsets[promptChoice];
-					dy = offsets[promptChoice];
+					dx = offsets[shakeTick];
+					dy = offsets[shakeTick];
 					break;
 				case 4:
 					offsets = new byte[]{1, -1};
@@ -9729,12 +9706,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			}
 
 			g.translate(dx, dy);
-			if (promptChoice++ > offsets.length - 2) {
-				promptChoice = 0;
-				if (choiceCount != -1) {
-					--choiceCount;
-					if (choiceCount == 0) {
-						choiceCount = 0;
+			if (shakeTick++ > offsets.length - 2) {
+				shakeTick = 0;
+				if (shakeRepeats != -1) {
+					--shakeRepeats;
+					if (shakeRepeats == 0) {
+						shakeRepeats = 0;
 					}
 				}
 
@@ -9774,7 +9751,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		return shadowImage;
 	}
 
-// ---- piece 5 ----
     private static void drawTitleMenu(Graphics g) {
         drawFramedButton(g, 92, 16, 136, 208, 15191170, 0);
         drawImageFrame(g, null, 108, 41, 104, 150, 12751406, 0);
@@ -9784,7 +9760,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         g.drawImage(getCachedImage(35), 92, 16, 0);
         for (int i = 0; i < categoryLabels.length; i++) {
             drawPanelWithCorners(g, getCachedImage(98), 119, 65 + i * 27, 80, 25, 16116396, 12751406);
-            if (selectionTimer == i) {
+            if (categoryCursor == i) {
                 drawImageFrame(g, null, 123, 69 + i * 27, 72, 17, 13620169, 12751406);
                 drawSmallText(g, categoryLabels[i], (320 - 15 * categoryLabels[i].length()) / 2 + 2, 71 + i * 27, 13);
             } else
@@ -9825,14 +9801,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
     }
 
-    private void handleKeys2() {
+    private void handleCategoryMenuKeys() {
         if (isKeyPressed(260)) {
-            if (--selectionTimer < 0)
-                selectionTimer = categoryCount - 1;
+            if (--categoryCursor < 0)
+                categoryCursor = categoryCount - 1;
         } else if (isKeyPressed(2056)) {
-            selectionTimer = (byte) ((selectionTimer + 1) % categoryCount);
+            categoryCursor = (byte) ((categoryCursor + 1) % categoryCount);
         } else if (isKeyPressed(176)) {
-            handleMenuAction(selectionTimer);
+            handleMenuAction(categoryCursor);
         } else if (isKeyPressed(64))
             enterMode((byte) 10, 2);
     }
@@ -9983,10 +9959,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         g.fillRect(178, 100, 50, 20);
         for (int i = 0; i < 2; i++)
             g.drawImage(getCachedImage(150), 182 + i * 25, 101, 0);
-        if (compareInfo != null)
-            g.drawImage(getCachedImage(equipmentIcons[(itemInfos[compareInfo.type]).icon]), 183, 102, 0);
-        if (selectedInfo != null)
-            g.drawImage(getCachedImage(equipmentIcons[(itemInfos[selectedInfo.type]).icon]), 208, 102, 0);
+        if (weapon != null)
+            g.drawImage(getCachedImage(equipmentIcons[(itemInfos[weapon.type]).icon]), 183, 102, 0);
+        if (armor != null)
+            g.drawImage(getCachedImage(equipmentIcons[(itemInfos[armor.type]).icon]), 208, 102, 0);
         drawSelectionFrame(g, 182, 101, cursorMode, 25, 0);
         drawTile(g, 0, getCachedImage(157), 172, 106, 0, 0, 5, 7);
         drawTile(g, 0, getCachedImage(157), 230, 106, 2, 0, 5, 7);
@@ -10012,56 +9988,56 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         g.setColor(37119);
         g.fillRect(112, 168, player.mp * 40 / player.maxMp, 10);
         drawSmallText(g, "\u653b\u51fb", 172, 146, 1);
-        drawNumber(g, getCachedImage(20), String.valueOf(player.totalAttack(findActiveSprite())), "0123456789/+", 202, 147, 6, 9, 0, 0, String.valueOf(player.totalAttack(findActiveSprite())).length());
+        drawNumber(g, getCachedImage(20), String.valueOf(player.totalAttack(findActiveTreasure())), "0123456789/+", 202, 147, 6, 9, 0, 0, String.valueOf(player.totalAttack(findActiveTreasure())).length());
         drawSmallText(g, "\u9632\u5fa1", 172, 166, 1);
-        drawNumber(g, getCachedImage(20), String.valueOf(player.totalDefense(findActiveSprite())), "0123456789/+", 202, 167, 6, 9, 0, 0, String.valueOf(player.totalDefense(findActiveSprite())).length());
+        drawNumber(g, getCachedImage(20), String.valueOf(player.totalDefense(findActiveTreasure())), "0123456789/+", 202, 167, 6, 9, 0, 0, String.valueOf(player.totalDefense(findActiveTreasure())).length());
         drawNumber(g, getCachedImage(20), String.valueOf(player.hp) + "/" + String.valueOf(player.maxHp), "0123456789/+", 112, 146, 6, 9, 0, 0, (String.valueOf(player.hp) + "/" + String.valueOf(player.maxHp)).length());
         drawNumber(g, getCachedImage(20), String.valueOf(player.mp) + "/" + String.valueOf(player.maxMp), "0123456789/+", 112, 166, 6, 9, 0, 0, (String.valueOf(player.mp) + "/" + String.valueOf(player.maxMp)).length());
         drawSmallText(g, "\u91d1\u5e01", 152, 208, 15);
         drawNumber(g, getCachedImage(20), String.valueOf(money), "0123456789/+", 182, 209, 6, 9, 0, 0, String.valueOf(money).length());
-        (findActorByType(difficulty)).paintFrame(g, 127, 101, 7, false, false, false);
+        (findActorByType(heroKind)).paintFrame(g, 127, 101, 7, false, false, false);
         g.setColor(10723207);
         g.fillRect(178, 31, 60, 23);
         drawLargeText(g, "\u674e\u8f9e\u4e91", 182, 34, 1);
     }
 
-    public final void drawPartyPanel(Graphics g, int width, ObjectList actorStates) {
-        int rowIndex2;
+    public final void drawPartyPanel(Graphics g, int width, ObjectList party) {
+        int col;
         drawFramedButton(g, 72, 16, 176, 208, 15191170, 0);
         g.setClip(82, 31, 320, 60);
-        int numRows = damageType / 5;
+        int numRows = partyCursor / 5;
         int rowOffset = (numRows == 0) ? 1 : numRows;
         int i;
         for (i = 0; i < 9; i++) {
-            for (rowIndex2 = 0; rowIndex2 < 5; rowIndex2++) {
-                g.drawImage(getCachedImage(150), 82 + rowIndex2 * 30, 31 + i * 30 - (rowOffset - 1) * 30, 0);
-                if (i * 5 + rowIndex2 < actorStates.size) {
-                    ActorState actorState = (ActorState) actorStates.get(i * 5 + rowIndex2);
-                    g.drawImage(getCachedImage(fighterIcons[actorState.kind]), 82 + rowIndex2 * 30 + 1, 31 + i * 30 + 1 - (rowOffset - 1) * 30, 0);
+            for (col = 0; col < 5; col++) {
+                g.drawImage(getCachedImage(150), 82 + col * 30, 31 + i * 30 - (rowOffset - 1) * 30, 0);
+                if (i * 5 + col < party.size) {
+                    ActorState actorState = (ActorState) party.get(i * 5 + col);
+                    g.drawImage(getCachedImage(fighterIcons[actorState.kind]), 82 + col * 30 + 1, 31 + i * 30 + 1 - (rowOffset - 1) * 30, 0);
                     if (!this.actionChosen && actorState.dead) {
-                        g.drawImage(getCachedImage(154), 82 + (i * 5 + rowIndex2) % 5 * 30 + 10, 31 + (i * 5 + rowIndex2) / 5 * 30 - (rowOffset - 1) * 30 + 9, 0);
+                        g.drawImage(getCachedImage(154), 82 + (i * 5 + col) % 5 * 30 + 10, 31 + (i * 5 + col) / 5 * 30 - (rowOffset - 1) * 30 + 9, 0);
                     }
-                } else if (i * 5 + rowIndex2 >= volume) {
-                    g.drawImage(getCachedImage(151), 82 + rowIndex2 * 30, 31 + i * 30 - (rowOffset - 1) * 30, 0);
+                } else if (i * 5 + col >= partySlots) {
+                    g.drawImage(getCachedImage(151), 82 + col * 30, 31 + i * 30 - (rowOffset - 1) * 30, 0);
                 }
             }
         }
         g.setClip(0, 0, 320, 240);
         g.setColor(10723207);
         g.fillRect(80, 84, width - 16, 25);
-        for (rowIndex2 = 0; rowIndex2 < 3; rowIndex2++) {
-            g.drawImage(getCachedImage(150), 152 + rowIndex2 * 30, 111, 0);
-            if (!actorStates.isEmpty() && damageType < actorStates.size) {
-                ActorState actorState = (ActorState) actorStates.get(damageType);
-                if (rowIndex2 < actorState.buffs.size) {
-                    Quest quest = (Quest) actorState.buffs.get(rowIndex2);
-                    g.drawImage(getCachedImage(talentIcons[quest.kind]), 152 + rowIndex2 * 30 + 1, 112, 0);
+        for (col = 0; col < 3; col++) {
+            g.drawImage(getCachedImage(150), 152 + col * 30, 111, 0);
+            if (!party.isEmpty() && partyCursor < party.size) {
+                ActorState actorState = (ActorState) party.get(partyCursor);
+                if (col < actorState.buffs.size) {
+                    Quest quest = (Quest) actorState.buffs.get(col);
+                    g.drawImage(getCachedImage(talentIcons[quest.kind]), 152 + col * 30 + 1, 112, 0);
                 }
             }
         }
         drawFramedBox(g, 227, 26, 3, 50);
         g.setColor(5520157);
-        g.fillRect(228, 34 + damageType / 5 * 4, 7, 5);
+        g.fillRect(228, 34 + partyCursor / 5 * 4, 7, 5);
         g.setColor(10723207);
         g.fillRect(80, 151, width - 16, 40);
         g.fillRect(80, 193, width - 16, lineHeight);
@@ -10069,8 +10045,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         g.setClip(0, 0, 320, 240);
         ActorState currentActor = null;
         drawSmallText(g, "\u7b49\u7ea7", 82, 116, 13);
-        if (!actorStates.isEmpty() && damageType < actorStates.size)
-            currentActor = (ActorState) actorStates.get(damageType);
+        if (!party.isEmpty() && partyCursor < party.size)
+            currentActor = (ActorState) party.get(partyCursor);
         drawImageFrame(g, null, 127, 139, width - 70, 6, 10723207, -1);
         drawSmallText(g, "\u7ecf\u9a8c", 82, 136, 13);
         if (currentActor != null) {
@@ -10080,7 +10056,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             drawNumber(g, getCachedImage(20), String.valueOf(currentActor.exp) + "/" + String.valueOf(currentActor.nextExp), "0123456789/+", 132, 136, 6, 9, 0, 0, (String.valueOf(currentActor.exp) + "/" + String.valueOf(currentActor.nextExp)).length());
             drawScaledText(g, currentActor.title, 84, 87, 0, 13);
         }
-        if (!this.skillMenuOpen) {
+        if (!this.talentsOpen) {
             drawSmallText(g, "\u751f\u547d", 82, 156, 9);
             drawSmallText(g, "\u9b54\u529b", 82, 176, 10);
             drawSmallText(g, "\u653b\u51fb", 172, 156, 1);
@@ -10091,40 +10067,40 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 drawNumber(g, getCachedImage(20), String.valueOf(currentActor.hp) + "/" + String.valueOf(currentActor.maxHp), "0123456789/+", 112, 156, 6, 9, 0, 0, (String.valueOf(currentActor.hp) + "/" + String.valueOf(currentActor.maxHp)).length());
                 drawNumber(g, getCachedImage(20), String.valueOf(currentActor.mp) + "/" + String.valueOf(currentActor.maxMp), "0123456789/+", 112, 176, 6, 9, 0, 0, (String.valueOf(currentActor.mp) + "/" + String.valueOf(currentActor.maxMp)).length());
             }
-            if (criticalHit) {
+            if (slotMenuOpen) {
                 if (this.actionChosen) {
-                    drawImageFrame(g, getCachedImage(94), 77 + damageType % 5 * 30 + 9, 26 + damageType / 5 * 30 + 9 - (rowOffset - 1) * 30, 40, 55, 10723207, 0);
+                    drawImageFrame(g, getCachedImage(94), 77 + partyCursor % 5 * 30 + 9, 26 + partyCursor / 5 * 30 + 9 - (rowOffset - 1) * 30, 40, 55, 10723207, 0);
                     g.setColor(14604995);
-                    g.fillRect(82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + this.skillIndex * 15 - (rowOffset - 1) * 30, 30, 15);
-                    drawSmallText(g, "\u9009\u62e9", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 - (rowOffset - 1) * 30, 13);
-                    drawSmallText(g, "\u5929\u8d4b", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 15 - (rowOffset - 1) * 30, 13);
-                    drawSmallText(g, "\u53d6\u6d88", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 30 - (rowOffset - 1) * 30, 13);
-                } else if (((ActorState) playerSkills.get(damageType)).dead) {
-                    drawImageFrame(g, getCachedImage(94), 77 + damageType % 5 * 30 + 9, 26 + damageType / 5 * 30 + 9 - (rowOffset - 1) * 30, 40, 55, 10723207, 0);
+                    g.fillRect(82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 + this.skillIndex * 15 - (rowOffset - 1) * 30, 30, 15);
+                    drawSmallText(g, "\u9009\u62e9", 82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 - (rowOffset - 1) * 30, 13);
+                    drawSmallText(g, "\u5929\u8d4b", 82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 + 15 - (rowOffset - 1) * 30, 13);
+                    drawSmallText(g, "\u53d6\u6d88", 82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 + 30 - (rowOffset - 1) * 30, 13);
+                } else if (((ActorState) pets.get(partyCursor)).dead) {
+                    drawImageFrame(g, getCachedImage(94), 77 + partyCursor % 5 * 30 + 9, 26 + partyCursor / 5 * 30 + 9 - (rowOffset - 1) * 30, 40, 55, 10723207, 0);
                     g.setColor(14604995);
-                    g.fillRect(82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + this.skillIndex * 15 - (rowOffset - 1) * 30, 30, 15);
-                    drawSmallText(g, "\u4f11\u606f", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 - (rowOffset - 1) * 30, 13);
-                    drawSmallText(g, "\u5929\u8d4b", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 15 - (rowOffset - 1) * 30, 13);
-                    drawSmallText(g, "\u53d6\u6d88", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 30 - (rowOffset - 1) * 30, 13);
+                    g.fillRect(82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 + this.skillIndex * 15 - (rowOffset - 1) * 30, 30, 15);
+                    drawSmallText(g, "\u4f11\u606f", 82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 - (rowOffset - 1) * 30, 13);
+                    drawSmallText(g, "\u5929\u8d4b", 82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 + 15 - (rowOffset - 1) * 30, 13);
+                    drawSmallText(g, "\u53d6\u6d88", 82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 + 30 - (rowOffset - 1) * 30, 13);
                 } else {
-                    drawImageFrame(g, getCachedImage(94), 77 + damageType % 5 * 30 + 9, 26 + damageType / 5 * 30 + 9 - (rowOffset - 1) * 30, 40, 70, 10723207, 0);
+                    drawImageFrame(g, getCachedImage(94), 77 + partyCursor % 5 * 30 + 9, 26 + partyCursor / 5 * 30 + 9 - (rowOffset - 1) * 30, 40, 70, 10723207, 0);
                     g.setColor(14604995);
-                    g.fillRect(82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + this.skillIndex * 15 - (rowOffset - 1) * 30, 30, 15);
-                    drawSmallText(g, "\u51fa\u6218", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 - (rowOffset - 1) * 30, 13);
-                    drawSmallText(g, "\u5929\u8d4b", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 15 - (rowOffset - 1) * 30, 13);
-                    drawSmallText(g, "\u89e3\u96c7", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 30 - (rowOffset - 1) * 30, 13);
-                    drawSmallText(g, "\u53d6\u6d88", 82 + damageType % 5 * 30 + 9, 31 + damageType / 5 * 30 + 9 + 45 - (rowOffset - 1) * 30, 13);
+                    g.fillRect(82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 + this.skillIndex * 15 - (rowOffset - 1) * 30, 30, 15);
+                    drawSmallText(g, "\u51fa\u6218", 82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 - (rowOffset - 1) * 30, 13);
+                    drawSmallText(g, "\u5929\u8d4b", 82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 + 15 - (rowOffset - 1) * 30, 13);
+                    drawSmallText(g, "\u89e3\u96c7", 82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 + 30 - (rowOffset - 1) * 30, 13);
+                    drawSmallText(g, "\u53d6\u6d88", 82 + partyCursor % 5 * 30 + 9, 31 + partyCursor / 5 * 30 + 9 + 45 - (rowOffset - 1) * 30, 13);
                 }
-            } else if (damageType / 5 > 1) {
-                drawSelectionFrame(g, 82, 31 - (damageType / 5 - 1) * 30, damageType, 30, 30);
+            } else if (partyCursor / 5 > 1) {
+                drawSelectionFrame(g, 82, 31 - (partyCursor / 5 - 1) * 30, partyCursor, 30, 30);
             } else {
-                drawSelectionFrame(g, 82, 31, damageType, 30, 30);
+                drawSelectionFrame(g, 82, 31, partyCursor, 30, 30);
             }
             scrollingTexts[0].drawScrolling(g, "\u5de6\u53f3\u952e\u9009\u62e9\u961f\u53cb,\u786e\u8ba4\u952e\u67e5\u770b\u8be6\u60c5\u3002", 82, 193, font, width - 16, lineHeight / lineHeight);
         } else {
             drawSelectionFrame(g, 152, 111, this.itemIndex, 30, 0);
-            if (!actorStates.isEmpty()) {
-                ActorState actorState = (ActorState) actorStates.get(damageType);
+            if (!party.isEmpty()) {
+                ActorState actorState = (ActorState) party.get(partyCursor);
                 if (itemIndex < actorState.buffs.size) {
                     Quest quest = (Quest) actorState.buffs.get(itemIndex);
                     scrollingTexts[0].drawScrolling(g, String.valueOf(quest.name) + ":" + quest.description, 82, 156, font, width - 16, 40 / lineHeight);
@@ -10135,8 +10111,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             scrollingTexts[1].drawScrolling(g, "\u5de6\u53f3\u952e\u67e5\u770b\u961f\u53cb\u5929\u8d4b\u8be6\u60c5\u3002", 82, 193, font, width - 16, lineHeight / lineHeight);
         }
     }
-
-    // ---- joined: members that callers use and that no piece wrote ----
 
     // Splits a text at each separator and wraps what is left to the given pixel width.
     public static String[] wrapText(String text, Font f, int width, char separator) {
@@ -10236,7 +10210,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     private static void clearShakeState() {
-        stopShake();
+        stopWait();
         stopQuake();
     }
 

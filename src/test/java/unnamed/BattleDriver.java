@@ -22,7 +22,7 @@ final class BattleDriver {
     static boolean wheelReady(BattleScreen b) {
         return GameCanvas.eventType == 28 && b != null && !Main.screen.npcMoving && b.stage == 0 && b.menuFrame == 6
                 && !b.busy && !b.enemyBusy && !b.enemyTurn && !GameCanvas.popupShown
-                && GameCanvas.reserveList.isEmpty();
+                && GameCanvas.messages.isEmpty();
     }
 
     /** Waits until the battle asks the given side for a command. */
@@ -92,7 +92,7 @@ final class BattleDriver {
         GameDriver.press(GameDriver.FIRE);
         if (checkedClosely) {
             assertEquals(7, b.stage); // the bag's potions
-            assertEquals("\u56de\u8840\u4e39", ((Item) GameCanvas.categoryItems.get(GameCanvas.battleTurn)).name);
+            assertEquals("\u56de\u8840\u4e39", ((Item) GameCanvas.categoryItems.get(GameCanvas.itemCursor)).name);
         }
         GameDriver.press(GameDriver.FIRE); // its options
         GameDriver.press(GameDriver.FIRE); // \u4f7f\u7528
@@ -129,9 +129,9 @@ final class BattleDriver {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("no roaming monster came near");
             Counters monster = null;
-            for (int i = 0; i < GameCanvas.allyCount; i++)
-                if (GameCanvas.enemyUnits[i] != null && GameCanvas.enemyUnits[i].kind == 118)
-                    monster = GameCanvas.enemyUnits[i];
+            for (int i = 0; i < GameCanvas.activeSpriteCount; i++)
+                if (GameCanvas.spritePool[i] != null && GameCanvas.spritePool[i].kind == 118)
+                    monster = GameCanvas.spritePool[i];
             Counters hero = GameCanvas.playerUnit;
             if (monster == null || hero == null || monster.hasFlag(16) || GameCanvas.eventRunning
                     || Main.screen.npcMoving) {

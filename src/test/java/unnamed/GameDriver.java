@@ -68,7 +68,7 @@ final class GameDriver {
             if (GameCanvas.splashDone || GameCanvas.popupShown) {
                 press(FIRE);
                 quiet = 0;
-            } else if (GameCanvas.eventRunning || !GameCanvas.reserveList.isEmpty() || GameCanvas.alertShown
+            } else if (GameCanvas.eventRunning || !GameCanvas.messages.isEmpty() || GameCanvas.alertShown
                     || Main.screen.npcMoving) {
                 pause(100);
                 quiet = 0;
@@ -98,7 +98,7 @@ final class GameDriver {
 
     /** Reads the queued messages away as a player does: each shown, then dismissed with FIRE. */
     static void dismissMessages() {
-        while (!GameCanvas.reserveList.isEmpty()) {
+        while (!GameCanvas.messages.isEmpty()) {
             waitUntil(new Condition() {
                 public boolean holds() {
                     return GameCanvas.popupShown;
@@ -190,9 +190,9 @@ final class GameDriver {
     }
 
     static Counters findObject(int kind) {
-        for (int i = 0; i < GameCanvas.allyCount; i++)
-            if (GameCanvas.enemyUnits[i].kind == kind)
-                return GameCanvas.enemyUnits[i];
+        for (int i = 0; i < GameCanvas.activeSpriteCount; i++)
+            if (GameCanvas.spritePool[i].kind == kind)
+                return GameCanvas.spritePool[i];
         throw new AssertionError("no object of kind " + kind + " on the map");
     }
 
